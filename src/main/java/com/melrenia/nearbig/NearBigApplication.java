@@ -3,6 +3,7 @@ package com.melrenia.nearbig;
 import android.support.multidex.MultiDexApplication;
 
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.nearbig.protocol.DebugMsgSender;
 import com.melrenia.util.Foreground;
 
@@ -58,6 +59,7 @@ public class NearBigApplication extends MultiDexApplication implements Foregroun
         Foreground.get().addListener(this);
 		
         ACRA.init(this);
+        ACRA.getConfig().setFormUri(ServerInfo.DEBUG_LOG_URL);
         DebugMsgSender yourSender = new DebugMsgSender(this.getApplicationContext());
         // The custom sender replaces the default ACRA sender.
         ACRA.getErrorReporter().setReportSender(yourSender);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.PowerManager;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.manager.PresenceManager;
 import com.melrenia.nearbig.protocol.ChatProtocolHelper;
@@ -65,7 +66,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 	}	
 	
     private final boolean _bDEBUG = false;
-	public static final String RVZ_HOST = "punch.example";
+	public static final String RVZ_HOST = ServerInfo.PUNCH_SVR;
 	public static final int RVZ_PORT = 3008;
 
 	public static final String SEP_TOK = "\t";

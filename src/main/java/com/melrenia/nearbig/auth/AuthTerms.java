@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.nearbig.listener.CustmDialogListener;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.PropertyUtil;
@@ -197,7 +198,7 @@ public class AuthTerms extends Activity implements AuthDefines, CustmDialogListe
         wvAG1.setVerticalScrollBarEnabled(true);
 
         // The configured language code selects the language of the terms page.
-        wvAG1.loadUrl("http://terms.example/agree/agree1.jsp?langCode=" + NMConfiguration.getInstance(this).getSlanguageCode());
+        wvAG1.loadUrl(ServerInfo.AUTHTERM_URL + "/agree1.jsp?langCode=" + NMConfiguration.getInstance(this).getSlanguageCode());
     }
 
 
@@ -213,7 +214,7 @@ public class AuthTerms extends Activity implements AuthDefines, CustmDialogListe
         wvAG2.setHorizontalScrollBarEnabled(true);
         wvAG2.setVerticalScrollBarEnabled(true);
 
-        wvAG2.loadUrl("http://terms.example/agree/agree2.jsp?langCode=" + NMConfiguration.getInstance(this).getSlanguageCode());
+        wvAG2.loadUrl(ServerInfo.AUTHTERM_URL + "/agree2.jsp?langCode=" + NMConfiguration.getInstance(this).getSlanguageCode());
     }
 
 

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.protocol.AttachFileRequest;
 import com.melrenia.nearbig.protocol.PRSData;
@@ -49,7 +50,7 @@ public class PresenceManager {
 	public static final int 	PRSCMD_QUERYUSER = 0x192;
 	public static final int 	PRSCMD_CLEARCHACHE = 0x1EA;
 
-	public static final String _serverHost = "prs.server.example";
+	public static final String _serverHost = ServerInfo.PRS_SVR;
 	public static final int _port = 3000;
 
 	private static PresenceManager _instance = null;

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.chat.ChatTools;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.nearbig.data.AttachFileInfo;
 import com.melrenia.nearbig.data.BoardItem;
 import com.melrenia.nearbig.data.FileItem;
@@ -40,7 +41,7 @@ public class AttachFileRequest {
 	protected static final int AUTHENTICATED = 4;
 	protected static final int LISTENING = 5;	
 	
-	private String SVR_URI = "fileserver.example";
+	private String SVR_URI = ServerInfo.FILE_SVR;
 	private int SVR_PORT = 30301;
 	
 	private long gpk;

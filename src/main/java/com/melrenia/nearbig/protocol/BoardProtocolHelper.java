@@ -4,6 +4,7 @@ import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.board.BoardTools;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.nearbig.moim.MoimTools;
 import com.melrenia.util.ByteUtils;
 import com.melrenia.util.SocketUtil;
@@ -40,9 +41,9 @@ public class BoardProtocolHelper {
 		
 		try {			
 			SocketUtil su = new SocketUtil();
-			byte[] bParams = req.getEncParams4Tcp("ADT_KEY_PLACEHOLDER");
+			byte[] bParams = req.getEncParams4Tcp("ADT_KEY_PLACEHOL");
 			byte[] bParamSize = ByteUtils.toBytes(bParams.length);
-			sc = SocketChannel.open(new InetSocketAddress("board.example", 40003));
+			sc = SocketChannel.open(new InetSocketAddress(ServerInfo.BOARD_SVR, ServerInfo.BOARD_SVR_PORT));
 			
 			// write: 4바이트 길이 + 본문
 			ByteBuffer bb = ByteBuffer.allocate(bParams.length+4);
@@ -119,7 +120,7 @@ public class BoardProtocolHelper {
 		}
 		
 		// The response is built with the same key string that encoded the request.
-		return new BoardResponse("ADT_KEY_PLACEHOLDER", strRcvMsg);
+		return new BoardResponse("ADT_KEY_PLACEHOL", strRcvMsg);
 	}
 	
 	/**
@@ -439,7 +440,7 @@ public class BoardProtocolHelper {
 				String strRcvMsg = "resCode=80001"
 						+ "&resMsg="+ByteUtils.toHexString(msg.getBytes());
 				e.printStackTrace();
-				return new BoardResponse("ADT_KEY_PLACEHOLDER", strRcvMsg);
+				return new BoardResponse("ADT_KEY_PLACEHOL", strRcvMsg);
 			}
 			
 			// Each non-null attachment value is taken back from oriThumbs after encoding. Null
@@ -565,7 +566,7 @@ public class BoardProtocolHelper {
 				String strRcvMsg = "resCode=80001"
 						+ "&resMsg="+ByteUtils.toHexString(msg.getBytes());
 				e.printStackTrace();
-				return new BoardResponse("ADT_KEY_PLACEHOLDER", strRcvMsg);
+				return new BoardResponse("ADT_KEY_PLACEHOL", strRcvMsg);
 			}
 			
 			if(fNames != null) fNames = oriThumbs[0];
@@ -709,7 +710,7 @@ public class BoardProtocolHelper {
 				String strRcvMsg = "resCode=80001"
 						+ "&resMsg="+ByteUtils.toHexString(msg.getBytes());
 				e.printStackTrace();
-				return new BoardResponse("ADT_KEY_PLACEHOLDER", strRcvMsg);
+				return new BoardResponse("ADT_KEY_PLACEHOL", strRcvMsg);
 			}
 			
 			if(fNames != null) fNames = oriThumbs[0];
@@ -796,7 +797,7 @@ public class BoardProtocolHelper {
 				String strRcvMsg = "resCode=80001"
 						+ "&resMsg="+ByteUtils.toHexString(msg.getBytes());
 				e.printStackTrace();
-				return new BoardResponse("ADT_KEY_PLACEHOLDER", strRcvMsg);
+				return new BoardResponse("ADT_KEY_PLACEHOL", strRcvMsg);
 			}
 			
 			if(fNames != null) fNames = oriThumbs[0];

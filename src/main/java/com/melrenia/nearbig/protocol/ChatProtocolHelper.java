@@ -3,6 +3,7 @@ package com.melrenia.nearbig.protocol;
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.util.ByteUtils;
 import com.melrenia.util.SocketUtil;
 
@@ -43,7 +44,7 @@ public class ChatProtocolHelper {
             byte[] bParamSize = ByteUtils.toBytes(bParams.length);
 
             //소켓채널
-            sc = SocketChannel.open(new InetSocketAddress("server.example", 40001));
+            sc = SocketChannel.open(new InetSocketAddress(ServerInfo.CHAT_SVR, ServerInfo.CHAT_SVR_PORT));
             //전송할 데이터: 4바이트 길이 + 본문
             ByteBuffer bb = ByteBuffer.allocate(bParams.length + 4);
             bb.put(bParamSize);

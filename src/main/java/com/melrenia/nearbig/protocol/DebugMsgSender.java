@@ -1,6 +1,7 @@
 package com.melrenia.nearbig.protocol;
 
 import android.content.Context;
+import com.melrenia.nearbig.conf.ServerInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
@@ -24,7 +25,7 @@ import org.apache.http.params.HttpParams;
 
 public class DebugMsgSender extends AsyncTask<String, Void, HttpResponse> implements ReportSender {
 	public static final String TAG = "DebugSender";
-	public static String _svrHttpURL = "http://debug.example/moim_admin/clientRealLog.jsp";
+	public static String _svrHttpURL = ServerInfo.DEBUG_LOG_URL;
 	private Context _context;
 	
 	

@@ -3,6 +3,7 @@ package com.melrenia.nearbig.protocol;
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.util.ByteUtils;
 import com.melrenia.util.SocketUtil;
 
@@ -31,7 +32,7 @@ public class JiinProtocolHelper {
 			su = new SocketUtil();
 			param = req.getEncParams4Tcp("YOUR_16_BYTE_KEY");
 			packetSize = ByteUtils.toBytes(param.length);
-			sc = SocketChannel.open(new InetSocketAddress("protocol.example", 40004));
+			sc = SocketChannel.open(new InetSocketAddress(ServerInfo.JIIN_SVR, ServerInfo.JIIN_SVR_PORT));
 			ByteBuffer bb = ByteBuffer.allocate(param.length + 4);
 			bb.put(packetSize);
 			bb.put(param);

@@ -5,6 +5,7 @@ import android.os.Build;
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.util.ByteUtils;
 import com.melrenia.util.DateTimeUtil;
 import com.melrenia.util.EzAddrUtil;
@@ -32,7 +33,7 @@ public class MoimProtocolHelper
 			SocketUtil su = new SocketUtil();
 			byte[] bParams = req.getEncParams4Tcp("SERVICE_KEY_HERE");
 			byte[] bParamSize = ByteUtils.toBytes(bParams.length);
-			sc = SocketChannel.open(new InetSocketAddress("service.example", 40002));
+			sc = SocketChannel.open(new InetSocketAddress(ServerInfo.MOIM_SVR, ServerInfo.MOIM_SVR_PORT));
 			ByteBuffer b = ByteBuffer.allocate(4 + bParams.length);
 			b.put(bParamSize);
 			b.put(bParams);

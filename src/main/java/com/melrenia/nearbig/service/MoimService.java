@@ -26,6 +26,7 @@ import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.board.BoardListViewLmFragment;
 import com.melrenia.nearbig.chat.ChatViewActivity;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.nearbig.data.ChatRoomInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
@@ -192,7 +193,7 @@ public class MoimService extends Service implements Runnable {
 			// The UDP poller is created once and kept across onStart calls. run() creates it too
 			// if it is still missing.
 			if ( pollingUDP == null ) {
-				pollingUDP = new PollingUDP("udp-host.example"
+				pollingUDP = new PollingUDP(ServerInfo.POOLING_SVR
                         , 30001
                         , "DIEKLKJLSKJEIFTH"
                         , conf.getUDPK());
@@ -427,7 +428,7 @@ public class MoimService extends Service implements Runnable {
 	@Override
 	public void run() {
         if( pollingUDP == null ) {
-            pollingUDP = new PollingUDP("udp-host.example"
+            pollingUDP = new PollingUDP(ServerInfo.POOLING_SVR
                     , 30001
                     , "DIEKLKJLSKJEIFTH"
                     , conf.getUDPK());

@@ -9,6 +9,7 @@ import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.PopupWebViewDialog;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.manager.JiinDataManager;
@@ -405,7 +406,7 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 			    		&& "11251".equals(_res.getResCode()) 
 			    		&& numberOfParams > 2 
 			    		&& "0".equals(params[2]) ) {
-			    	showWebViewUrl = "http://app.example/nbm/cer/cca.jsp?u="
+			    	showWebViewUrl = ServerInfo.COMPANY_JOIN_URL + "?u="
 			    			+ NMConfiguration.getInstance(_context).getUOPK() + "&g=" + params[1];
 			    }
 

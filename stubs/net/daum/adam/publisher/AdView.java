@@ -1,0 +1,26 @@
+// Stand-in for Daum AdAm's banner AdView: an empty view, since no ad network is reachable here.
+package net.daum.adam.publisher;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+	private String clientId;
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setClientId(String id) {
+		clientId = id;
+	}
+
+	public void resume() {
+	}
+
+	public void pause() {
+	}
+
+	public void destroy() {
+	}
+}
