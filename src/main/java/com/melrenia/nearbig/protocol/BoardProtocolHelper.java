@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.UnresolvedAddressException;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -28,6 +30,16 @@ import java.util.regex.Matcher;
 public class BoardProtocolHelper {
 	private static final String TAG = "BoardProtocol";
 	private static final int RES_READ_CHUNK = 8192;
+
+	// The served twitter-text has no "distinct" extractor: its hashtags in order, each value once.
+	private static List<Extractor.Entity> extractHashtagsWithIndicesDistinct(Extractor extr, String text) {
+		List<Extractor.Entity> tags = new ArrayList<Extractor.Entity>();
+		HashSet<String> seen = new HashSet<String>();
+		for (Extractor.Entity e : extr.extractHashtagsWithIndices(text)) {
+			if (seen.add(e.getValue())) tags.add(e);
+		}
+		return tags;
+	}
 	
 	/**
 	 * Sends one request over a new TCP connection and returns the reply. The connection is opened
@@ -394,7 +406,7 @@ public class BoardProtocolHelper {
 			// which is a cheap check to make first.
 			if((contents.indexOf('#') > -1) || (contents.indexOf('＃') > -1)) {
 				Extractor hashTagExtr = new Extractor();
-				List<Extractor.Entity> hashEntity = hashTagExtr.extractHashtagsWithIndicesDistinct(contents);
+				List<Extractor.Entity> hashEntity = extractHashtagsWithIndicesDistinct(hashTagExtr, contents);
 
 				int size = (hashEntity != null)?hashEntity.size():0;
 				for(int idx = 0; idx < size; idx++) {
@@ -531,7 +543,7 @@ public class BoardProtocolHelper {
 			if(matcher.find()) findQS = "1";
 			if((contents.indexOf('#') > -1) || (contents.indexOf('＃') > -1)) {
 				Extractor hashTagExtr = new Extractor();
-				List<Extractor.Entity> hashEntity = hashTagExtr.extractHashtagsWithIndicesDistinct(contents);
+				List<Extractor.Entity> hashEntity = extractHashtagsWithIndicesDistinct(hashTagExtr, contents);
 
 				int size = (hashEntity != null)?hashEntity.size():0;
 				for(int idx = 0; idx < size; idx++) {

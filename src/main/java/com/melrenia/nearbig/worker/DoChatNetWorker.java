@@ -163,7 +163,7 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                     _sendMsgID = strData[4];
                     BaseMember[] bmlist = null;
                     bmlist = _roomInfo.getChatMembers();
-                    long masterUOPK = BaseMember.getUopk(bmlist, -1);
+                    long[] masterUOPK = BaseMember.getUopk(bmlist, -1);
                     int type = 0;
                     try {
                         type = Integer.parseInt(strData[5]);

@@ -1,0 +1,170 @@
+package com.melrenia.util;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+/**
+ * Solar (Gregorian) and Korean lunar dates, lunar years 1841 to 2101.
+ *
+ * kk holds, for each lunar year from 1841, twelve codes for months 1 to 12: 1 = 29 days, 2 = 30
+ * days; 3 to 6 = the month is followed by a leap month, with (month, leap month) lengths 3 (29,29),
+ * 4 (29,30), 5 (30,29), 6 (30,30). Lunar 1841-01-01 is solar 1841-01-23. The table was computed from
+ * new moons and solar terms in Korean time (ICU's Dangi calendar).
+ */
+public class SunLunarConverter {
+
+	private static final int BASE_YEAR = 1841;
+	private static final String TABLE =
+		"124112121212 221211212121 222121412121 221212121212 121221212121 " +
+		"212152122121 211212122212 121121212221 212321212122 212112112212 " +
+		"221211232122 212211212112 212212121212 121212521212 112122122121 " +
+		"211212122212 121152121222 121121122122 212112112122 216112112122 " +
+		"122121212112 212122152112 122121221212 112121221221 211241221221 " +
+		"211211221222 121121121222 122321121221 222112112121 222121211521 " +
+		"221221212112 121221212212 112124212212 112121212221 211211212221 " +
+		"221151212212 221121121212 221212112121 224212112121 212212212112 " +
+		"121212522121 121212122122 112112122212 211232122122 211211212122 " +
+		"212121121212 221521121212 212212112121 212212121215 212122121212 " +
+		"121212122122 112115221222 112112121222 121211212122 212151212122 " +
+		"122121121212 122121212121 215221212121 212121221212 121121252212 " +
+		"121121212221 212112121222 121232112212 221211211221 221221121212 " +
+		"122412121212 121212212121 211221212212 151212122212 121121212221 " +
+		"212115122122 212112112212 221211211212 221251212112 212212121212 " +
+		"121212212121 232122122121 211212122212 121121522122 121121122122 " +
+		"212112112122 212232112122 122121212112 212122121211 212521221212 " +
+		"112121221221 211212122122 151211221222 121121121222 122115121221 " +
+		"222112112121 222121211212 122161212112 121221221212 112121221221 " +
+		"214121212221 211211212221 221121412212 221121121212 221212112121 " +
+		"221224112121 212212212112 121212212212 112412122122 112112122212 " +
+		"211211212212 251211212122 212121121212 221212321212 212212112121 " +
+		"212212121212 121242121212 121122122122 112112122122 214112121222 " +
+		"121211212122 212121152122 122121121212 122121212121 212125212121 " +
+		"212121221212 121121221221 212321212221 212112121222 121211211222 " +
+		"125211211221 221221121212 122121521212 121212212121 211221212212 " +
+		"121152122212 121121212221 212112112221 221512112212 221211211212 " +
+		"221212152112 212212121211 221212212121 211216122121 211212122122 " +
+		"121121122122 212321122122 212112112122 212211211522 122121211212 " +
+		"122122121211 212215221212 112121221221 211212122122 121151221222 " +
+		"121121121222 122112112122 125212112121 222121211212 122122152112 " +
+		"121221212212 112121221221 211232212221 211211212221 221121121221 " +
+		"222321121212 221212112121 221221211212 152212121212 121212212211 " +
+		"212121522122 112112122212 211211212212 221151212122 212121121212 " +
+		"212212112121 216212112121 212212121212 121212125212 121121222121 " +
+		"212112122122 211232121222 121211212122 212121121212 212521121212 " +
+		"122121212121 212122121212 152121221212 121121221221 212115212221 " +
+		"212112121222 121211211222 122151211221 221221121122 121221212121 " +
+		"215212212121 211212212212 121121212252 121121212221 212112112212 " +
+		"221214112212 221211211212 221212121121 221252121211 212212212121 " +
+		"211212212212 151212122122 121121122122 212112321222 212112112122 " +
+		"212211211212 212241211212 122122121211 212122122121 214121221221 " +
+		"211211222122 121121161222 121121121222 122112112122 122124112121 " +
+		"222121211212 122121221121 212421212211 212121221221 211211221222 " +
+		"123211212221 221121121221 221212321212 221212112121 221221211212 " +
+		"121252121212 121212212121 212121212212 211512122212 211211212212 " +
+		"221121152122 212121121212 212212112121 212215212121 212122121212 " +
+		"121212122121 212321222121 212112122122 121211212122 215211212122 " +
+		"212121121122 122212321212 122121212121 212122121212 121161221212 " +
+		"121121221221 212112121222 121512112222 121211211221 222121151221 " +
+		"221212121122 121221212121 212124212121 211212212212 121121212221 " +
+		"212321212221 212112112212 221211211221 225211211212 221212121121 " +
+		"221221521211 ";
+
+	public static final int[] kk = new int[TABLE.length() / 13 * 12];
+	static {
+		int n = 0;
+		for (int i = 0; i < TABLE.length(); i++) {
+			char c = TABLE.charAt(i);
+			if (c != ' ') kk[n++] = c - '0';
+		}
+	}
+
+	private boolean _isLeap = false;
+
+	/** Whether the last sol2lun result is a leap month. */
+	public boolean isLeap() {
+		return _isLeap;
+	}
+
+	private static int monthDays(int code) {
+		return (code == 1 || code == 3 || code == 4) ? 29 : 30;
+	}
+
+	private static int leapDays(int code) {
+		return (code == 3 || code == 5) ? 29 : 30;
+	}
+
+	private static int yearDays(int year) {
+		int sum = 0;
+		for (int m = 0; m < 12; m++) {
+			int code = kk[(year - BASE_YEAR) * 12 + m];
+			sum += monthDays(code) + (code > 2 ? leapDays(code) : 0);
+		}
+		return sum;
+	}
+
+	private static Calendar base() {
+		Calendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		c.clear();
+		c.set(BASE_YEAR, Calendar.JANUARY, 23);
+		return c;
+	}
+
+	private static String ymd(int y, int m, int d) {
+		return String.format("%04d%02d%02d", y, m, d);
+	}
+
+	/** Solar yyyyMMdd to lunar yyyyMMdd. */
+	public String sol2lun(String ymd) {
+		return sol2lun(ymd.substring(0, 4), ymd.substring(4, 6), ymd.substring(6, 8));
+	}
+
+	public String sol2lun(String year, String month, String day) {
+		return sol2lun(Integer.parseInt(year.trim()), Integer.parseInt(month.trim()), Integer.parseInt(day.trim()));
+	}
+
+	public String sol2lun(int year, int month, int day) {
+		Calendar c = base();
+		long baseMs = c.getTimeInMillis();
+		c.set(year, month - 1, day);
+		int days = (int) ((c.getTimeInMillis() - baseMs) / 86400000L);
+
+		int y = BASE_YEAR;
+		while (days >= yearDays(y)) {
+			days -= yearDays(y);
+			y++;
+		}
+		_isLeap = false;
+		int m = 0;
+		for (; m < 12; m++) {
+			int code = kk[(y - BASE_YEAR) * 12 + m];
+			if (days < monthDays(code)) break;
+			days -= monthDays(code);
+			if (code > 2) {
+				if (days < leapDays(code)) {
+					_isLeap = true;
+					break;
+				}
+				days -= leapDays(code);
+			}
+		}
+		return ymd(y, m + 1, days + 1);
+	}
+
+	/** Lunar date (leap month when isLeap) to solar yyyyMMdd. */
+	public String lun2sol(int year, int month, int day, boolean isLeap) {
+		int days = 0;
+		for (int y = BASE_YEAR; y < year; y++) days += yearDays(y);
+		for (int m = 0; m < month - 1; m++) {
+			int code = kk[(year - BASE_YEAR) * 12 + m];
+			days += monthDays(code) + (code > 2 ? leapDays(code) : 0);
+		}
+		int code = kk[(year - BASE_YEAR) * 12 + month - 1];
+		if (isLeap && code > 2) days += monthDays(code);
+		days += day - 1;
+
+		Calendar c = base();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		return ymd(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+	}
+}
