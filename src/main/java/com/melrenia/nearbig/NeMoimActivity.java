@@ -357,10 +357,10 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 			if (NMConfiguration.getInstance(this).getUOPK() > 0) {
 				int _firstWorkJobStep = PropertyUtil.getInstance(this).getPropertyInt("firstWorkJob", 0);
 				if (_firstWorkJobStep < 12) {
-					Intent itfw = new Intent(getString(R.string.BCMSG_FIRSTWORK));
-					itfw.setClass(NeMoimActivity.this, MoimReceiver.class);
-					itfw.putExtra("fwcommand", "_2");
-					sendBroadcast(itfw);
+					Intent itfw2 = new Intent(getString(R.string.BCMSG_FIRSTWORK));
+					itfw2.setClass(NeMoimActivity.this, MoimReceiver.class);
+					itfw2.putExtra("fwcommand", "_2");
+					sendBroadcast(itfw2);
 				}
 
 				RSATools.checkSecurKey(NeMoimActivity.this, false, null);
