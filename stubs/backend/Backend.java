@@ -463,12 +463,22 @@ public final class Backend {
 		try { return Long.parseLong(s.trim()); } catch (Exception e) { return -1; }
 	}
 
+	static long parse16(String s) {
+		try { return Long.parseLong(s.trim(), 16); } catch (Exception e) { return -1; }
+	}
+
 	private static String html(String title, String body) {
 		return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title + "</h3>" + body + "</body></html>";
 	}
 
 	static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	static byte[] readBytes(ByteBuffer b, int n) {
+		byte[] x = new byte[Math.max(0, Math.min(n, b.remaining()))];
+		b.get(x);
+		return x;
 	}
 
 	static byte[] readAll(InputStream in, int n) throws java.io.IOException {

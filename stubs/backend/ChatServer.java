@@ -181,6 +181,29 @@ final class ChatServer extends Backend.Svc {
 		return res;
 	}
 
+	/** A finished chat upload (FileServer) becomes a file message of its room ("11"). */
+	static String fileMessage(FileServer.F f, Backend.User u) {
+		Room room = rooms.get(f.room);
+		if (room == null || !room.members.contains(u.uopk)) return "You are not in this chat room.";
+		Map<String, Object> e = event(room, room.members, "11");
+		sender(e, room, u);
+		boolean secure = f.isSecure == 1;
+		e.put("fileKind", f.type);
+		e.put("fileNum", f.id);
+		e.put("fileName", secure ? hex(f.name) : new String(f.name));
+		e.put("message", secure ? hex(f.msg) : new String(f.msg));
+		e.put("PI2", f.size);
+		e.put("PI4", f.timer);
+		e.put("PI5", secure ? 1 : 0);
+		e.put("PL1", f.secKeyVer);
+		e.put("inEmo", f.emoticon);
+		byte[] t = f.type == 1 ? FileServer.thumb(f.id) : null;
+		e.put("existThumbnail", t != null ? 1 : 0);
+		MoimServer.thumb(e, t);
+		f.msgId = (Long) e.get("msgId");
+		return null;
+	}
+
 	/** Stores a message for every member of the room and tells their devices. */
 	private Map<String, Object> message(Room room, Backend.User u, String outputMode, Backend.Req r) {
 		Map<String, Object> e = event(room, room.members, outputMode);
@@ -362,7 +385,7 @@ final class ChatServer extends Backend.Svc {
 				if (f == null) continue;
 				Backend.User other = f.owner == u.uopk ? null : db.users.get(f.owner);
 				if (other != null || cmd != 159) fileEvent(other != null ? other : u, cmd == 157 ? "158" : String.valueOf(cmd), u, r.dev, f)
-						.put("PS2", cmd == 156 ? Backend.HOST + ":" + PunchServer.port : "");
+						.put("PS1", info);
 			}
 			return res;
 		}
@@ -380,7 +403,8 @@ final class ChatServer extends Backend.Svc {
 			return res;
 		}
 		}
-		return res; // 100, 160, 170, 180: presence and relay are handled by the punch server
+		if (cmd == 180) PunchServer.bookRelay(r.dev, r.s("PS1"));
+		return res; // 100, 160, 170: presence is kept by the PRS server
 	}
 
 	private static void addFiles(SGroup g, Backend.User u, Backend.Device d, String fNames) {
@@ -399,10 +423,19 @@ final class ChatServer extends Backend.Svc {
 		}
 	}
 
-	private static Map<String, Object> fileEvent(Backend.User to, String outputMode, Backend.User from, Backend.Device d, SFile f) {
+	/** An event for one account outside any room (file requests, punch log-in, relay). */
+	static Map<String, Object> direct(Backend.User to, String outputMode) {
 		Map<String, Object> e = new LinkedHashMap<>();
 		e.put("outputMode", outputMode);
 		e.put("msgId", db.id());
+		e.put("#to", Set.of(to.uopk));
+		events.add(e);
+		db.notify(to, Backend.CHAT);
+		return e;
+	}
+
+	private static Map<String, Object> fileEvent(Backend.User to, String outputMode, Backend.User from, Backend.Device d, SFile f) {
+		Map<String, Object> e = direct(to, outputMode);
 		e.put("senderUopk", from.uopk);
 		e.put("senderUdpk", d == null ? 0 : d.udpk);
 		e.put("senderPhone", from.phone);
@@ -411,9 +444,6 @@ final class ChatServer extends Backend.Svc {
 		e.put("fileUid", f.uid);
 		e.put("fileName", f.name);
 		e.put("PI3", now());
-		e.put("#to", Set.of(to.uopk));
-		events.add(e);
-		db.notify(to, Backend.CHAT);
 		return e;
 	}
 }

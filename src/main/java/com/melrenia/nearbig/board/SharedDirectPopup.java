@@ -306,7 +306,7 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
                     mMoimAdapter.clear();
                     resetTargetDisplay();
                 }else{
-                    ArrayList<BaseMember> members=(ArrayList<BaseMember>)data.getParcelableArrayListExtra("_selItems");
+                    ArrayList<BaseMember> members=data.getParcelableArrayListExtra("_selItems");
                     if(members != null){
                         for(int i=0;i<members.size();i++){
                             addMember(members.get(i),false);
@@ -315,7 +315,7 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
                     }
                 }
             }else if(requestCode==ACT_REQUEST_SETMOIM){
-                ArrayList<MoimInfo> moims=(ArrayList<MoimInfo>)data.getParcelableArrayListExtra("_retVal");
+                ArrayList<MoimInfo> moims=data.getParcelableArrayListExtra("_retVal");
                 mMoimAdapter.clear();
                 if(moims != null){
                 	for(int i=0;i<moims.size();i++){
@@ -332,7 +332,7 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
                 mTvSns.setText(selSnsName);
             }else if(requestCode == ACT_REQUEST_SETWIFI){
             	
-            	ArrayList<BaseMember> members=(ArrayList<BaseMember>)data.getParcelableArrayListExtra("_selItems");
+            	ArrayList<BaseMember> members=data.getParcelableArrayListExtra("_selItems");
                 mAdapter.clear();
                 if(members != null){
                     for(int i=0;i<members.size();i++){

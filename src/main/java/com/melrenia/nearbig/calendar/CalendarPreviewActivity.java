@@ -138,7 +138,7 @@ public class CalendarPreviewActivity extends EzActivity implements CustmDialogLi
 						if(val != null){
 							Calendar tcal2 = DateTimeUtil.toCalendarGMTZero(val, "yyyyMMddHHmmss");
 							tme = tcal2.getTimeInMillis();
-							checkQry = " and end="+tme;
+							checkQry += " and end="+tme;
 							ContentUris.appendId(uri, tme);
 						}
 					}

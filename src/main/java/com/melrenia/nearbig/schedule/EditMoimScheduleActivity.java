@@ -937,7 +937,7 @@ public class EditMoimScheduleActivity extends EzActivity implements AsyncTaskerU
 					//종료일 을 비교해본다.
 					String tempRepeatStopYmd=(String)tvRepeatStop.getTag(R.id.NearBig_TagKey0);
 					if (tempRepeatStopYmd !=null && DateTimeUtil.isValid(tempRepeatStopYmd,"yyyyMMdd")){
-						Calendar untilCal=DateTimeUtil.toCalendarGMTZero(tempRepeatStopYmd+"235959" ,"yyyyMMddHHmm");
+						Calendar untilCal=DateTimeUtil.toCalendarGMTZero(tempRepeatStopYmd+"235959" ,"yyyyMMddHHmmss");
 						scheduleLastTime =untilCal.getTimeInMillis();						
 						// The repeat end must not fall before the first start. Equal times are
 						// accepted.
@@ -1232,7 +1232,7 @@ public class EditMoimScheduleActivity extends EzActivity implements AsyncTaskerU
 							
 							ImageView tmptBtnSetlocation = (ImageView)findViewById(R.id.btnSetLocation);
 							tmptBtnSetlocation.setSelected(false);
-							TextView tvLocname = (TextView)findViewById(R.id.tvLocname);
+							TextView tvLocname = (TextView)findViewById(R.id.tvLocName);
 							tvLocname.setText(_tempLocName);
 			
 						}

@@ -373,9 +373,9 @@ public class MoimScheduleUtil {
 		        	evRecur.byday[0] = stCal.get(Calendar.DAY_OF_WEEK);
 		        }
 		        
-		        // Interval above 1: the first loop scans the rest of the start's week. It stops on
-		        // Saturday, or does not run at all when the next day is Sunday. Then (interval-1)
-		        // weeks are skipped, seven days are scanned, and the skip repeats.
+		        // Interval above 1: the first loop scans the rest of the start's week and leaves the
+		        // cursor on the next Sunday, or does not run at all when the next day is Sunday. Then
+		        // (interval-1) weeks are skipped, seven days are scanned, and the skip repeats.
 		        if(evRecur.interval > 1){
             		stCal.add(Calendar.DATE, 1);
             		while(stCal.getTimeInMillis() < untilCal.getTimeInMillis()
@@ -391,6 +391,7 @@ public class MoimScheduleUtil {
 	            		}
 	            		
 	            		if(stCal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY){
+	            			stCal.add(Calendar.DATE, 1);
 	            			break;
 	            		}
 	            		else{
@@ -691,7 +692,7 @@ public class MoimScheduleUtil {
 		            		// getActualMaximum gives the length of the visited month, 28 to 31.
 		            		int lastDate = stCal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		            		for(int j = 0; j < evRecur.bymonthdayCount; ++j){
-		            			if(lastDate <= evRecur.bymonthday[j]){
+		            			if(evRecur.bymonthday[j] <= lastDate){
 			            			stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
 					        		
 			            			addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 
@@ -735,7 +736,7 @@ public class MoimScheduleUtil {
 	            		while(stCal.getTimeInMillis() < untilCal.getTimeInMillis()){
 		            		int lastDate = stCal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		            		for(int j = 0; j < evRecur.bymonthdayCount; ++j){
-		            			if(lastDate <= evRecur.bymonthday[j]){
+		            			if(evRecur.bymonthday[j] <= lastDate){
 					        		
 		            				stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
 					        		
@@ -756,13 +757,17 @@ public class MoimScheduleUtil {
             else if(evRecur.freq == 7){	// yearly
             	
 		        // A yearly rule with no BYMONTHDAY, BYSETPOS or BYDAY falls back to the start's
-		        // day of month.
+		        // day of month, and without BYMONTH to the start's month.
 		        if(evRecur.bymonthdayCount < 1 && evRecur.bysetposCount < 1
 		           &&
 		           evRecur.bydayCount < 1){
 		        	evRecur.bymonthdayCount = 1;
 		        	evRecur.bymonthday = new int[1];
 		        	evRecur.bymonthday[0] = stCal.get(Calendar.DATE);
+		        	if(evRecur.bymonthCount < 1){
+		        		evRecur.bymonthCount = 1;
+		        		evRecur.bymonth = new int[]{stCal.get(Calendar.MONTH)+1};
+		        	}
 		        }
 		        
 		        if(evRecur.bymonthdayCount > 0){
@@ -799,7 +804,7 @@ public class MoimScheduleUtil {
 			            		for(int i = 0; i < evRecur.bymonthCount; ++i){
 			            			if(month == evRecur.bymonth[i]){
 					            		for(int j = 0; j < evRecur.bymonthdayCount; ++j){
-					            			if(lastDate <= evRecur.bymonthday[j]){
+					            			if(evRecur.bymonthday[j] <= lastDate){
 					            				stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
 							        			addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 
 									            		stCal.getTimeInMillis(), 
@@ -841,7 +846,7 @@ public class MoimScheduleUtil {
 	                		while(stCal.getTimeInMillis() < untilCal.getTimeInMillis()){
 			            		int lastDate = stCal.getActualMaximum(Calendar.DAY_OF_MONTH);
 					            for (int j = 0; j < evRecur.bymonthdayCount; ++j) {
-					                if (lastDate <= evRecur.bymonthday[j]) {
+					                if (evRecur.bymonthday[j] <= lastDate) {
 					                    stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
 
 							        	addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 
@@ -892,7 +897,7 @@ public class MoimScheduleUtil {
 			            		for(int i = 0; i < evRecur.bymonthCount; ++i){
 			            			if(month == evRecur.bymonth[i]){
 					            		for(int j = 0; j < evRecur.bymonthdayCount; ++j){
-					            			if(lastDate <= evRecur.bymonthday[j]){
+					            			if(evRecur.bymonthday[j] <= lastDate){
 					            				stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
 							        			addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 
 									            		stCal.getTimeInMillis(), 
@@ -942,7 +947,7 @@ public class MoimScheduleUtil {
 	                		while(stCal.getTimeInMillis() < untilCal.getTimeInMillis()){
 			            		int lastDate = stCal.getActualMaximum(Calendar.DAY_OF_MONTH);
 					            for (int j = 0; j < evRecur.bymonthdayCount; ++j) {
-					                if (lastDate <= evRecur.bymonthday[j]) {
+					                if (evRecur.bymonthday[j] <= lastDate) {
 					                    stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
 
 							        	addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 

@@ -1048,7 +1048,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
                                 _tempLocName = "";
                                 ImageView ib = (ImageView) findViewById(R.id.btnSetLocation);
                                 ib.setSelected(false);
-                                TextView etLocName = (TextView) findViewById(R.id.tvLocname);
+                                TextView etLocName = (TextView) findViewById(R.id.tvLocName);
                                 etLocName.setText(_tempLocName);
 				            }
 				        })
