@@ -31,25 +31,24 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class Backend {
 	public static final String HOST = "127.0.0.1";
-	/** Kept in the system properties so that start() stays idempotent across class loaders. */
-	private static final String RUNNING = "nearbig.backend", OUTBOX = "nearbig.backend.sms";
+	/** A flag in the system properties, so that start() stays idempotent across class loaders. */
+	private static final String RUNNING = "nearbig.backend", OUTBOX = "nearbig.backend.sms.";
 
 	static final Store db = new Store();
+	private static final List<Closeable> open = new ArrayList<>();
 
 	private Backend() {}
 
 	/** Starts every service on 127.0.0.1 and points the app's hosts here; does nothing when running. */
 	public static synchronized void start() {
-		if (System.getProperties().get(RUNNING) != null) return;
+		if (System.getProperty(RUNNING) != null) return;
 		if (System.getProperty("nearbig.server") == null) System.setProperty("nearbig.server", HOST);
-		final List<Closeable> open = new ArrayList<>();
 		try {
 			open.add(tcp(ServerInfo.MOIM_SVR_PORT, new MoimServer()));
 			open.add(tcp(ServerInfo.BOARD_SVR_PORT, new BoardServer()));
@@ -61,27 +60,21 @@ public final class Backend {
 			open.add(poll(ServerInfo.POOLING_SVR_PORT));
 			open.add(web(ServerInfo.WEB_PORT));
 		} catch (Exception e) {
-			close(open);
+			stop();
 			throw new IllegalStateException("backend could not start: " + e, e);
 		}
-		System.getProperties().put(OUTBOX, db.outbox);
-		System.getProperties().put(RUNNING, (Runnable) () -> close(open));
+		System.setProperty(RUNNING, HOST);
 	}
 
 	public static synchronized void stop() {
-		Object r = System.getProperties().remove(RUNNING);
-		if (r instanceof Runnable) ((Runnable) r).run();
+		for (Closeable c : open) try { c.close(); } catch (Exception e) {}
+		open.clear();
+		System.clearProperty(RUNNING);
 	}
 
 	/** The last text the service sent to this phone number or mail address (certification numbers). */
-	@SuppressWarnings("unchecked")
 	public static String lastMessageTo(String address) {
-		Object o = System.getProperties().get(OUTBOX);
-		return o instanceof Map ? ((Map<String, String>) o).get(address) : null;
-	}
-
-	private static void close(List<Closeable> open) {
-		for (Closeable c : open) try { c.close(); } catch (Exception e) {}
+		return System.getProperty(OUTBOX + address);
 	}
 
 	static Thread daemon(String name, Runnable r) {
@@ -320,9 +313,7 @@ public final class Backend {
 		final Map<Long, User> users = new LinkedHashMap<>();
 		final Map<Long, Device> devices = new LinkedHashMap<>();
 		final Map<String, String> certs = new HashMap<>();
-		final Map<String, String> outbox = new ConcurrentHashMap<>();
 		final List<String[]> reports = new ArrayList<>(); // crash reports, spam reports, service questions
-		final Map<Long, String[]> notices = new LinkedHashMap<>(), faqs = new LinkedHashMap<>();
 		String appVer = "", appDate = "";
 
 		long id() { return ++nextId; }
@@ -364,7 +355,7 @@ public final class Backend {
 		}
 
 		void sms(String to, String text) {
-			outbox.put(to, text);
+			System.setProperty(OUTBOX + to, text);
 			System.out.println("[backend] message to " + to + ": " + text);
 		}
 	}
@@ -435,10 +426,6 @@ public final class Backend {
 				x.getRequestBody().transferTo(bo);
 				if (bo.size() > 0) db.reports.add(new String[] {"crash", bo.toString()});
 				body = "OK";
-			} else if (path.startsWith("/noti/") || path.startsWith("/faq/")) {
-				String[] n = (path.startsWith("/noti/") ? db.notices : db.faqs).get(parse(path.substring(path.lastIndexOf('/') + 1)));
-				if (n == null) status = 404;
-				body = n == null ? html("Not found", "") : html(n[0], "<p>" + esc(n[1]) + "</p>");
 			} else {
 				status = 404;
 				body = html("Not found", "");

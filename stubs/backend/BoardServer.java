@@ -130,7 +130,7 @@ final class BoardServer extends Backend.Svc {
 				m.put("write_phone", o.phone);
 				m.put("write_name", o.memberName());
 				m.put("PI1", e.getValue());
-				m.put("PI2", JiinServer.fType(u, o) == 9 ? 1 : 0);
+				m.put("PI2", JiinServer.fType(u, o) == 5 ? 1 : 0);
 			}
 			return res;
 		}
@@ -158,25 +158,26 @@ final class BoardServer extends Backend.Svc {
 		return p.writer == u.uopk || visible(p.targets, p.writer, u);
 	}
 
+	/** Target types as ProtocolTools writes them: 0 all, 1 group, 2 member (-1 friends), 3 only me, 10 SNS, 11 Wi-Fi, 20 phone. */
 	static boolean visible(String targets, long writer, Backend.User u) {
 		if (writer == u.uopk || targets == null || targets.trim().length() == 0 || targets.trim().equals("0")) return true;
 		Backend.User w = db.users.get(writer);
 		for (String t : targets.split("%")) {
 			String[] f = t.split(";");
-			long key = f.length > 1 ? Backend.parse(f[1]) : -1;
-			switch (f[0].trim()) {
-			case "0": case "10": case "11": return true; // everyone, SNS, people at the tagged Wi-Fi
+			long key = f.length > 1 ? Backend.parse(f[1]) : Backend.parse(f[0]);
+			switch (f.length > 1 ? f[0].trim() : "") {
+			case "0": case "10": return true;
 			case "1": {
 				MoimServer.Moim m = MoimServer.moims.get(key);
 				MoimServer.Member x = m == null ? null : m.member(u.uopk);
 				if (x != null && x.status > 0) return true;
 				break;
 			}
-			case "2": if (w != null && w.friends.contains(u.uopk)) return true; break;
-			case "3": break; // only the writer
+			case "2": case "11": if (key == u.uopk || key == -1 && (f[0].equals("11") || w != null && w.friends.contains(u.uopk))) return true; break;
+			case "3": break;
+			case "20": if (Backend.samePhone(f[1], u.phone)) return true; break;
 			default: if (key == u.uopk) return true;
 			}
-			for (int i = 2; i < f.length; i++) if (Backend.parse(f[i]) == u.uopk) return true;
 		}
 		return false;
 	}
@@ -250,7 +251,7 @@ final class BoardServer extends Backend.Svc {
 		m.put("PBX1", p.encTitle);
 		m.put("PBX2", p.encContents);
 		m.put("PL2", p.secKeyVer);
-		m.put("PI6", w != null && JiinServer.fType(u, w) == 9 ? 1 : 0);
+		m.put("PI6", w != null && JiinServer.fType(u, w) == 5 ? 1 : 0);
 		thumbs(m, p.fileIds, "existThumbnail");
 	}
 
@@ -337,7 +338,7 @@ final class BoardServer extends Backend.Svc {
 		m.put("PS6", c.isSecret);
 		m.put("PBX1", c.encContents);
 		m.put("PL4", c.secKeyVer);
-		m.put("PI9", w != null && JiinServer.fType(u, w) == 9 ? 1 : 0);
+		m.put("PI9", w != null && JiinServer.fType(u, w) == 5 ? 1 : 0);
 		thumbs(m, c.fileIds, "PI3");
 	}
 

@@ -47,12 +47,12 @@ final class FileServer {
 				while (true) { // AttachFileRequest may send several chunks over one connection
 					int len = in.readInt();
 					byte[] frame = Backend.readAll(in, len);
-					byte[] answer = answer(ByteBuffer.wrap(frame, 18, len - 18).slice());
+					byte[] answer = answer(ByteBuffer.wrap(frame, 14, len - 14).slice());
 					out.writeInt(answer.length);
 					out.write(answer);
 					out.flush();
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) { if (!(e instanceof java.io.EOFException)) e.printStackTrace(); }
 		});
 	}
 

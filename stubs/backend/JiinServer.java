@@ -16,6 +16,7 @@ final class JiinServer extends Backend.Svc {
 	/** uopk -> phones from that user's address book; uopk pair -> friendship state. */
 	static final Map<Long, Map<String, String>> contacts = new LinkedHashMap<>();
 	static final Map<String, Integer> requests = new LinkedHashMap<>(); // "from>to" -> request time
+	static final java.util.Set<String> refused = new java.util.HashSet<>(); // "who>whom"
 
 	JiinServer() {
 		super("YOUR_16_BYTE_KEY", "cgName", "sname,scValue,lineMsg");
@@ -122,7 +123,10 @@ final class JiinServer extends Backend.Svc {
 			for (String t : r.s("targetUopks").split("%")) {
 				Backend.User o = db.users.get(Backend.parse(t));
 				if (o == null || o == u) continue;
-				if ("2".equals(mode)) unfriend(u, o);
+				if ("2".equals(mode)) {
+					if (requests.containsKey(o.uopk + ">" + u.uopk)) refused.add(u.uopk + ">" + o.uopk);
+					unfriend(u, o);
+				}
 				else if (requests.remove(o.uopk + ">" + u.uopk) != null || o.autoFriends == 0 && !"11".equals(mode)) befriend(u, o);
 				else if (!u.friends.contains(o.uopk)) {
 					requests.put(u.uopk + ">" + o.uopk, (int) now());
@@ -168,11 +172,12 @@ final class JiinServer extends Backend.Svc {
 		return l;
 	}
 
-	/** 9 friends, 1 asked by me, 5 asking me, 0 none. */
+	/** As ProtocolTools reads it: 5 friends, 1 asked by me, 6 asking me, 8 refused, 0 none. */
 	static int fType(Backend.User me, Backend.User o) {
-		if (me.friends.contains(o.uopk)) return 9;
+		if (me.friends.contains(o.uopk)) return 5;
 		if (requests.containsKey(me.uopk + ">" + o.uopk)) return 1;
-		if (requests.containsKey(o.uopk + ">" + me.uopk)) return 5;
+		if (requests.containsKey(o.uopk + ">" + me.uopk)) return 6;
+		if (refused.contains(o.uopk + ">" + me.uopk)) return 8;
 		return 0;
 	}
 
@@ -192,6 +197,8 @@ final class JiinServer extends Backend.Svc {
 	}
 
 	private static void befriend(Backend.User a, Backend.User b) {
+		refused.remove(a.uopk + ">" + b.uopk);
+		refused.remove(b.uopk + ">" + a.uopk);
 		requests.remove(a.uopk + ">" + b.uopk);
 		requests.remove(b.uopk + ">" + a.uopk);
 		a.friends.add(b.uopk);

@@ -73,36 +73,28 @@ final class MoimServer extends Backend.Svc {
 	Backend.Res handle(Backend.Req r) {
 		Backend.Res res = new Backend.Res();
 		int cmd = r.cmd();
+		version(r);
 		switch (cmd) {
 		case 1: return requestCert(r, res);
 		case 2: case 3: return register(r, res, cmd);
 		case 5: return r.t("cerNum").equals(db.certs.get(r.s("shphone"))) ? res : res.err("11", "The certification number does not match.");
 		case 8: return findPassword(r, res);
 		case 51:
-			res.add(51).put("appVer", db.appVer.length() > 0 ? db.appVer : "V0");
-			res.recs.get(0).put("serviceDate", db.appDate.length() > 0 ? db.appDate : "20000101");
+			res.add(51).put("appVer", "V" + db.appVer);
+			res.recs.get(0).put("serviceDate", db.appDate.isEmpty() ? today() : db.appDate);
 			return res;
-		case 901: {
+		case 901: { // nothing publishes notices or FAQs here, so there are none to count or list
 			Map<String, Object> m = res.add(901);
-			m.put("newNotiCnt", newer(db.notices, r.l("lastNotiId", 0)));
-			m.put("newFaqCnt", newer(db.faqs, r.l("lastFaqId", 0)));
+			m.put("newNotiCnt", 0);
+			m.put("newFaqCnt", 0);
 			return res;
 		}
-		case 911: case 921: return items(r, res, cmd == 911 ? db.notices : db.faqs, cmd);
-		case 912: case 922: {
-			String[] n = (cmd == 912 ? db.notices : db.faqs).get(r.l("itemId", -1));
-			if (n == null) return res.err("12", "No such item.");
-			Map<String, Object> m = res.add(cmd);
-			m.put("itemId", r.l("itemId", -1));
-			m.put("itemTitle", n[0]);
-			m.put("content", n[1]);
-			return res;
-		}
+		case 911: case 921: return res;
+		case 912: case 922: return res.err("12", "No such item.");
 		case 951: case 961: case 965: case 966: return res; // no banners, linked apps or images are published
 		}
 		Backend.User u = r.user;
 		if (u == null) return res.err("5", "This device is not registered.");
-		if (cmd != 0) version(r);
 		switch (cmd) {
 		case 0: {
 			long last = r.l("lastMsgId", 0);
@@ -165,8 +157,9 @@ final class MoimServer extends Backend.Svc {
 			for (Moim m : moims.values()) {
 				Member me = m.member(u.uopk);
 				if (me == null || (m.owner != u.uopk && !m.active)) continue;
-				boolean pending = me.status == 0 && m.owner != u.uopk, asked = me.status == -4;
-				if (cmd == 301 && !asked || cmd == 321 && pending || cmd == 325 && asked) info(res.add(cmd == 301 ? 301 : cmd), m, me, u);
+				boolean pending = me.status == 0 && m.owner != u.uopk, asked = me.status == -4, refused = me.status == -1;
+				if (cmd == 301 && !asked && !refused || cmd == 321 && pending || cmd == 325 && asked || cmd == 331 && refused)
+					info(res.add(cmd), m, me, u);
 			}
 			if (cmd == 301) res.add(100).put("lastMsgId", u.moimSeq);
 			return res;
@@ -192,16 +185,26 @@ final class MoimServer extends Backend.Svc {
 		if (m == null) return res.err("12", "The group does not exist.");
 		Member me = m.member(u.uopk);
 		switch (cmd) {
-		case 102: case 201: // accept (1) or refuse (2) a group: the owner's accept opens it
-			if (me == null) return res.err("12", "You are not invited to this group.");
-			if ("1".equals(r.s("moimStatus"))) {
-				me.status = m.owner == u.uopk ? 2 : 1;
-				if (!m.active && m.owner == u.uopk) {
-					m.active = true;
-					for (Member x : m.members) if (x.status == 0 && x.uopk > 0) invite(m, x, u);
-				} else changed(m, me, "U");
-			} else if (m.owner == u.uopk) deleteMoim(m);
-			else leave(m, u);
+		case 102: // the owner opens the group it made (1), or deletes it (2)
+			if (me == null) return res.err("12", "You are not in this group.");
+			if (!"1".equals(r.s("moimStatus"))) {
+				if (m.owner == u.uopk) deleteMoim(m); else leave(m, u);
+			} else if (m.owner == u.uopk && !m.active) {
+				m.active = true;
+				me.status = 2;
+				for (Member x : m.members) if (x.status == 0 && x.uopk > 0) invite(m, x, u);
+			}
+			return res;
+		case 201: // an invited member joins (0) or refuses (1)
+			if (me == null || me.status == 2) return res.err("12", "You are not invited to this group.");
+			me.status = "0".equals(r.s("moimStatus")) ? 1 : -1;
+			changed(m, me, me.status > 0 ? "U" : "D");
+			if (me.status > 0) {
+				info(res.add(301), m, me, u);
+				Map<String, Object> e = res.add(303);
+				e.put("gpk", m.gpk);
+				e.put("targetUsers", memberLines(m, false));
+			}
 			return res;
 		case 103: {
 			Member to = m.member(r.l("targetUopk", -1));
@@ -217,6 +220,10 @@ final class MoimServer extends Backend.Svc {
 				e.put("memberCnt", m.members.size());
 				e.put("acceptMemberCnt", m.accepted());
 			}
+			Map<String, Object> e = res.add(353);
+			e.put("gpk", m.gpk);
+			e.put("modifyUsers", line(to, "U") + line(me, "U"));
+			e.put("lastMsgId", u.moimSeq);
 			return res;
 		}
 		case 105: return changeInfo(r, res, m, u);
@@ -225,6 +232,9 @@ final class MoimServer extends Backend.Svc {
 		case 121: case 1121: {
 			if (me == null || me.status < 1 || (m.addmemType == 1 && m.owner != u.uopk)) return res.err("14", "You cannot invite to this group.");
 			addMembers(m, r.s("targetUsers"), u);
+			Map<String, Object> e = res.add(121);
+			e.put("gpk", m.gpk);
+			e.put("targetUsers", memberLines(m, false));
 			return res;
 		}
 		case 122: {
@@ -328,7 +338,7 @@ final class MoimServer extends Backend.Svc {
 		if (r.p.containsKey("afMode")) u.autoFriends = r.i("afMode", 0);
 		for (int i = 0; i < 3; i++) if (r.p.containsKey("PS" + (i + 1))) u.allow[i == 0 ? 1 : i == 1 ? 0 : 3] = r.s("PS" + (i + 1));
 		Backend.Device d = null;
-		for (Backend.Device x : db.devices.values()) if (x.clientId.length() > 0 && x.clientId.equals(r.s("clientId"))) d = x;
+		for (Backend.Device x : db.devices.values()) if (x.user == u && x.clientId.equals(r.s("clientId"))) d = x;
 		if (d == null) {
 			d = new Backend.Device();
 			d.udpk = db.id();
@@ -337,7 +347,6 @@ final class MoimServer extends Backend.Svc {
 		}
 		d.user = u;
 		db.certs.remove(phone);
-		version(r);
 		Map<String, Object> m = res.add(2);
 		m.put("uopk", u.uopk);
 		m.put("udpk", d.udpk);
@@ -363,13 +372,17 @@ final class MoimServer extends Backend.Svc {
 		return res;
 	}
 
-	/** Remembers the newest app version the clients report, and when it first appeared. */
+	/** Remembers the newest app version the clients report ("001004_A_1"), and the day it first appeared. */
 	private static void version(Backend.Req r) {
-		String v = r.s("version").split("[;|_]")[0];
+		String v = r.s("version").split("_")[0];
 		if (v.length() > 0 && v.compareToIgnoreCase(db.appVer) > 0) {
 			db.appVer = v;
-			db.appDate = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+			db.appDate = today();
 		}
+	}
+
+	private static String today() {
+		return new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
 	}
 
 	private Backend.Res setProfile(Backend.Req r, Backend.Res res, Backend.User u) {
@@ -465,12 +478,17 @@ final class MoimServer extends Backend.Svc {
 
 	/** Tells the other members that a member was added (A), updated (U) or dropped (D). */
 	private void changed(Moim m, Member who, String how) {
-		String line = how + ";" + who.uopk + ";" + who.phone + ";" + hex(who.name.getBytes()) + ";" + (how.equals("D") ? 0 : Math.max(0, who.status)) + ";%";
+		String line = line(who, how);
 		for (Member x : m.members) if (x.uopk > 0 && x.uopk != who.uopk && x.status > 0) {
 			Map<String, Object> e = db.moimEvent(db.users.get(x.uopk), "353");
 			e.put("gpk", m.gpk);
 			e.put("modifyUsers", line);
 		}
+	}
+
+	/** "A|U|D;uopk;phone;hex(name);status;hex(cdName)%" */
+	private static String line(Member who, String how) {
+		return how + ";" + who.uopk + ";" + who.phone + ";" + hex(who.name.getBytes()) + ";" + (how.equals("D") ? 0 : Math.max(0, who.status)) + ";%";
 	}
 
 	private void leave(Moim m, Backend.User u) {
@@ -637,26 +655,6 @@ final class MoimServer extends Backend.Svc {
 		if (photo == null) return;
 		List<byte[]> l = (List<byte[]>) e.computeIfAbsent("#thumbs", k -> new ArrayList<byte[]>());
 		l.add(photo);
-	}
-
-	private static int newer(Map<Long, String[]> items, long last) {
-		int n = 0;
-		for (long id : items.keySet()) if (id > last) n++;
-		return n;
-	}
-
-	private static Backend.Res items(Backend.Req r, Backend.Res res, Map<Long, String[]> items, int cmd) {
-		long last = r.l("lastItemId", 0);
-		int size = Math.max(1, r.i("pageSize", 20)), n = 0;
-		List<Long> ids = new ArrayList<>(items.keySet());
-		java.util.Collections.reverse(ids);
-		for (long id : ids) if (last <= 0 || id < last) {
-			if (n++ == size) { res.existNP = "Y"; break; }
-			Map<String, Object> m = res.add(cmd);
-			m.put("itemId", id);
-			m.put("itemTitle", items.get(id)[0]);
-		}
-		return res;
 	}
 
 	// ------------------------------------------------------------------ schedules

@@ -22,6 +22,7 @@ public class PHMember
 	int								conType;
 	public InetAddress[]			addrs;
 	public int						port;
+	public int						lpfpPort;				/* the peer's TCP (LPFP) file port */
 	int								have_address;
 
 	// for transfer

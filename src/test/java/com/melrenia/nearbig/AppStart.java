@@ -31,11 +31,7 @@ import java.util.regex.Pattern;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		try {
-			Class.forName("backend.Backend").getMethod("start").invoke(null);
-		} catch (ClassNotFoundException e) {
-			System.out.println("START: the backend replacement is not built yet");
-		}
+		backend.Backend.start();
 		String name = System.getProperty("activity", "");
 		if (name.isEmpty()) name = launcher();
 		if (name.startsWith(".")) name = "com.melrenia.nearbig" + name;

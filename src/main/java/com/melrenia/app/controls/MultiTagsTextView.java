@@ -140,7 +140,7 @@ public abstract class MultiTagsTextView extends MultiAutoCompleteTextView {
 	/** The filter gets the token without its first character when that is a mark such as '@'. */
 	@Override
 	protected void performFiltering(CharSequence text, int start, int end, int keyCode) {
-		if (start < end && !Character.isLetterOrDigit(text.charAt(start))) start++;
+		if (start >= 0 && start < end && !Character.isLetterOrDigit(text.charAt(start))) start++;
 		super.performFiltering(text, start, end, keyCode);
 	}
 

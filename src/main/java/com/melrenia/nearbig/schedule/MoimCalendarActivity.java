@@ -1,6 +1,6 @@
 package com.melrenia.nearbig.schedule;
 
-import android.app.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
@@ -219,7 +219,7 @@ public class MoimCalendarActivity extends EzActivity implements AsyncTaskerUILis
 
 		caldroidFragment.setArguments(args);
 
-		FragmentTransaction t = getFragmentManager().beginTransaction();
+		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 		t.replace(R.id.moim_calendar_activity_calendar, caldroidFragment);
 		t.commit();
 

@@ -173,6 +173,7 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 	    
 	    TextView tvModifyLoc = (TextView) _headerLayout.findViewById(R.id.tvModifyLoc);
 	    tvModifyLoc.setOnClickListener(this);
+	    _headerLayout.findViewById(R.id.btnSearch).setOnClickListener(this);
 
 	    FragmentManager fm;
         // Before Lollipop the map fragment lives in the activity's fragment manager, after it in

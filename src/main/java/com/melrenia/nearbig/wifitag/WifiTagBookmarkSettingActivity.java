@@ -840,7 +840,7 @@ class MyDragShadowBuilder extends View.DragShadowBuilder {
 					int curLoc = 0;
 					int fileType = 1; // 이미지 파일
 					
-					fileReq = new AttachFileRequest( WifiTagBookmarkSettingActivity.this, false, "YOUR_ATTACH_FILE_KEY" );
+					fileReq = new AttachFileRequest( WifiTagBookmarkSettingActivity.this, false, "YOUR_ATTACH_FILE" );
 					
 					// 파일을 버퍼 크기 단위로 나눠서 업로드
 					while( ( nRead = filein.read( byteArraySRC ) ) != -1 ) {

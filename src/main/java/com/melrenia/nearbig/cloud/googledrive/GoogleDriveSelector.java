@@ -343,7 +343,7 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 			} else if (_command.equals(CMD_COPYFILE)) {
 
 				@SuppressWarnings("unchecked")
-				ArrayList<FileItem> arrayFileItem = (ArrayList<FileItem>) getIntent().getParcelableArrayListExtra("_fileItems");
+				ArrayList<FileItem> arrayFileItem = getIntent().getParcelableArrayListExtra("_fileItems");
 
 				int i = 0;
 				String errorMsg = null;
