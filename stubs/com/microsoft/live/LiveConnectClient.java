@@ -37,10 +37,14 @@ public class LiveConnectClient {
 		return (f.isDirectory() ? "folder." : "file.") + Base64.encodeToString(rel.getBytes(), B64);
 	}
 
-	/** The file an id or a "file:" source names. */
+	/** The file an id, "me/skydrive" or a "file:" source names. */
 	private File file(String id) throws LiveOperationException {
 		File f = null;
-		if (id.startsWith("file:"))
+		if (id.startsWith("/"))
+			id = id.substring(1);
+		if (id.equals(HOME))
+			f = root;
+		else if (id.startsWith("file:"))
 			f = new File(Uri.parse(id).getPath());
 		else if (id.startsWith("folder.") || id.startsWith("file."))
 			f = new File(root, new String(Base64.decode(id.substring(id.indexOf('.') + 1), B64)));

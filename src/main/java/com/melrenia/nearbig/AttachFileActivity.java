@@ -490,7 +490,7 @@ public class AttachFileActivity extends EzActivity
     }
     
     @Override
-    public Object onRetainNonConfigurationInstance() {
+    public Object onRetainCustomNonConfigurationInstance() {
         Log.d(LOG_TAG,"onRetainNonConfigurationInstance called");
         // The playback position and path are handed to the next instance across a configuration
         // change.

@@ -1,11 +1,11 @@
 package com.melrenia.nearbig;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.util.AndroidTools;
 
-public class EzActivity extends Activity implements NearbigDef {
+public class EzActivity extends FragmentActivity implements NearbigDef {
 	
 	// 실행모드 ExecMode
 	protected int _execMode=0;

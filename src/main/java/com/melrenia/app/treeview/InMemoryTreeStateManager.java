@@ -3,6 +3,7 @@ package com.melrenia.app.treeview;
 import android.database.DataSetObserver;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,8 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
 	private final Node<T> root = new Node<T>(null, null, -1);
 	private final Map<T, Node<T>> nodes = new HashMap<T, Node<T>>();
 	private final List<DataSetObserver> observers = new ArrayList<DataSetObserver>();
+	/** The visible nodes, made again after each change. */
+	private List<T> visibleList;
 
 	private Node<T> getNode(T id) {
 		if (id == null) return root;
@@ -68,6 +71,7 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
 			int index = afterChild == null ? p.children.size() : p.children.indexOf(getNode(afterChild)) + 1;
 			p.children.add(index, node);
 			nodes.put(newChild, node);
+			visibleList = null;
 		}
 		notifyChanged();
 	}
@@ -75,6 +79,7 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
 	public void expandDirectChildren(T id) {
 		synchronized (this) {
 			getNode(id).expanded = true;
+			visibleList = null;
 		}
 		notifyChanged();
 	}
@@ -82,6 +87,7 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
 	public void collapseChildren(T id) {
 		synchronized (this) {
 			collapse(getNode(id));
+			visibleList = null;
 		}
 		notifyChanged();
 	}
@@ -95,14 +101,18 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
 		synchronized (this) {
 			root.children.clear();
 			nodes.clear();
+			visibleList = null;
 		}
 		notifyChanged();
 	}
 
 	public synchronized List<T> getVisibleList() {
-		List<T> list = new ArrayList<T>();
-		addVisible(root, list);
-		return list;
+		if (visibleList == null) {
+			List<T> list = new ArrayList<T>();
+			addVisible(root, list);
+			visibleList = Collections.unmodifiableList(list);
+		}
+		return visibleList;
 	}
 
 	private void addVisible(Node<T> node, List<T> list) {

@@ -74,7 +74,7 @@ public class CalendarPreviewActivity extends EzActivity implements CustmDialogLi
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.calendar_view);
+		setContentView(R.layout.calendar_event_view);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar_left);
 
 		mListView = (ListView) findViewById(R.id.mylist);

@@ -67,7 +67,7 @@ public class CalendarViewActivity extends EzActivity {
         // The custom title feature has to be requested before super.onCreate and setContentView,
         // and the title layout can only be set after the content view exists.
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.calendar_view);
+        setContentView(R.layout.calendar_event_view);
         
     	getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar_left);                
         Button btnLeft = (Button)findViewById(R.id.ctbar_btnleft);
