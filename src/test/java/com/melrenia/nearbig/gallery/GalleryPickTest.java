@@ -1,0 +1,81 @@
+package com.melrenia.nearbig.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import com.melrenia.nearbig.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Picking photos as the board's "attach photos" does: EzImagePicker over the phone's gallery (EzGalleryPicker). */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryPickTest {
+	static File[] photos;
+
+	/** The phone's media store, holding the test's photos. */
+	public static class Media extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (int i = 0; uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && i < photos.length; i++)
+				c.newRow().add(MediaStore.Images.Media.DATA, photos[i].getPath()).add(MediaStore.Images.Media._ID, i + 1)
+						.add(MediaStore.Images.Media.SIZE, photos[i].length())
+						.add(MediaStore.Images.Media.DATE_MODIFIED, photos[i].lastModified() / 1000);
+			return c;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void photosCheckedInTheGalleryAreHandedBack() throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
+		dir.mkdirs();
+		photos = new File[] { new File(dir, "a.jpg"), new File(dir, "b.jpg") };
+		for (File f : photos)
+			Files.write(f.toPath(), new byte[] { 1 });
+		Robolectric.setupContentProvider(Media.class, "media");
+
+		EzImagePicker picker = Robolectric.buildActivity(EzImagePicker.class,
+				new Intent(Action.ACTION_MULTIPLE_PICK).putExtra("ezgallery.set.maxitems", 9)).setup().get();
+		Intent toGallery = shadowOf(picker).getNextStartedActivity();
+		EzGalleryPicker gallery = Robolectric.buildActivity(EzGalleryPicker.class, toGallery).setup().visible().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+		ListView list = (ListView) gallery.findViewById(R.id.listview);
+		assertEquals(2, list.getAdapter().getCount()); // the day's header and one row of photos
+		list.getAdapter().getView(0, null, list).findViewById(R.id.header_check).performClick();
+		gallery.findViewById(R.id.ctbar_btnright).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+
+		shadowOf(picker).receiveResult(toGallery, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+		picker.findViewById(R.id.ctbar_btnright).performClick();
+		String[] paths = shadowOf(picker).getResultIntent().getStringArrayExtra("ezgallery.return.paths");
+		assertEquals(new HashSet<>(Arrays.asList(photos[0].getPath(), photos[1].getPath())), new HashSet<>(Arrays.asList(paths)));
+	}
+}

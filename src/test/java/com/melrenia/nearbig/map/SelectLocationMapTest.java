@@ -1,0 +1,81 @@
+package com.melrenia.nearbig.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.melrenia.nearbig.R;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Picking a place: a long press on the map names the place, and a tap on its name hands it back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SelectLocationMapTest.CityHallGeocoder.class)
+public class SelectLocationMapTest {
+
+	/** The device's geocoder knows one address wherever it is asked. */
+	@Implements(Geocoder.class)
+	public static class CityHallGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.US);
+			a.setAddressLine(0, "Korea Sejong-daero 110");
+			a.setCountryName("Korea");
+			a.setFeatureName("110");
+			return Arrays.asList(a);
+		}
+	}
+
+	@Test
+	public void longPressedPlaceIsHandedBackWithItsAddress() throws Exception {
+		SelectLocationMapActivity a = Robolectric.buildActivity(SelectLocationMapActivity.class, new Intent()).setup().get();
+		View map = ((ViewGroup) a._mapFragment.getView()).getChildAt(0);
+		int x = map.getWidth() / 2 + 40, y = map.getHeight() / 2 + 30;
+		LatLng pressed = a._mapFragment.getMap().getProjection().fromScreenLocation(new Point(x, y));
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, x, y, 0));
+		map.performLongClick();
+
+		TextView name = null;
+		for (int i = 0; i < 500 && name == null; i++, Thread.sleep(10)) {	// the address is looked up in the background
+			shadowOf(Looper.getMainLooper()).idle();
+			name = (TextView) a.findViewById(R.id.loc_name);
+		}
+		assertEquals("Sejong-daero", name.getText().toString());
+		((View) name.getParent()).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Intent picked = shadowOf(a).getResultIntent();
+		assertEquals(pressed.latitude, picked.getDoubleExtra("_selectLatitude", 999), 1e-9);
+		assertEquals(pressed.longitude, picked.getDoubleExtra("_selectLongitude", 999), 1e-9);
+		assertEquals("Sejong-daero", picked.getStringExtra("_selectLocName"));
+	}
+}
