@@ -91,7 +91,7 @@ public class AppStart {
 
 	private static String launcher() throws Exception {
 		String m = new String(java.nio.file.Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()), "UTF-8");
-		Matcher am = Pattern.compile("<activity\\b[^>]*android:name=\"([^\"]+)\"[^>]*>(.*?)</activity>", Pattern.DOTALL).matcher(m);
+		Matcher am = Pattern.compile("<activity\\b[^>]*android:name=\"([^\"]+)\"[^>]*[^/]>(.*?)</activity>", Pattern.DOTALL).matcher(m);
 		while (am.find()) {
 			if (am.group(2).contains("android.intent.category.LAUNCHER")) return am.group(1);
 		}
