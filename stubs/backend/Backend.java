@@ -397,6 +397,7 @@ public final class Backend {
 	static Closeable web(int port) throws java.io.IOException {
 		final HttpServer hs = HttpServer.create(new InetSocketAddress(HOST, port), 0);
 		hs.createContext("/", Backend::page);
+		hs.createContext("/pps/", BoardServer::image);
 		hs.start();
 		return () -> hs.stop(0);
 	}

@@ -70,7 +70,9 @@ final class BoardServer extends Backend.Svc {
 			p.locName = r.t("locName");
 			p.fileIds = r.s("fileIds");
 			p.targets = r.s("targetPks");
-			p.sgseq = r.l("sg_seq", 0);
+			long sg = r.l("sg_seq", 0);
+			if (sg == -1) sg = sharedGroup(r, u, p.targets); // the post's shared files, kept on the writer's device
+			if (sg != -2) p.sgseq = sg; // -2: an edit keeps the group it had
 			p.gName = r.t("gName");
 			p.cld = r.s("PS1");
 			p.link = r.s("PS2");
@@ -235,7 +237,7 @@ final class BoardServer extends Backend.Svc {
 		m.put("write_phone", w == null ? "" : w.phone);
 		m.put("write_name", w == null ? "" : w.memberName());
 		m.put("PI1", p.time);
-		m.put("fileIds", p.fileIds);
+		m.put("fileIds", attaches(m, p, "existThumbnail"));
 		m.put("useGps", p.useGps);
 		m.put("latitude", p.lat);
 		m.put("longitude", p.lng);
@@ -252,17 +254,47 @@ final class BoardServer extends Backend.Svc {
 		m.put("PBX2", p.encContents);
 		m.put("PL2", p.secKeyVer);
 		m.put("PI6", w != null && JiinServer.fType(u, w) == 5 ? 1 : 0);
-		thumbs(m, p.fileIds, "existThumbnail");
 	}
 
-	/** Thumbnails of the image attachments ("fileId;..." items split by "%"), as "ZZ" lines. */
-	private static void thumbs(Map<String, Object> m, String fileIds, String countKey) {
+	/** A new shared-file group for a post (sg_seq -1), with the files named in HPS2. */
+	private static long sharedGroup(Backend.Req r, Backend.User u, String targets) {
+		ChatServer.SGroup g = new ChatServer.SGroup();
+		g.seq = db.id();
+		g.owner = u.uopk;
+		g.name = r.t("gName");
+		g.targets = targets;
+		ChatServer.sgroups.put(g.seq, g);
+		ChatServer.addFiles(g, u, r.dev, r.s("HPS2"));
+		return g.seq;
+	}
+
+	/**
+	 * The attachments as the app reads them, "fileId;fileType;existThumb;w;h%" each, with their
+	 * thumbnails in the same order: the uploaded files (a picture scaled down, a schedule's or
+	 * contact's text), then the shared files (type 11, a line per file), cloud links (21) and the
+	 * link preview (31).
+	 */
+	private static String attaches(Map<String, Object> m, Post p, String countKey) {
+		StringBuilder sb = new StringBuilder();
 		int n = 0;
-		for (String f : fileIds.split("%")) {
-			byte[] t = FileServer.thumb(Backend.parse(f.split(";")[0]));
-			if (t != null && n < 20) { MoimServer.thumb(m, t); n++; }
+		for (String f : p.fileIds.split("%")) {
+			FileServer.F x = FileServer.files.get(Backend.parse(f.split(";")[0]));
+			if (x == null) continue;
+			byte[] t = x.type == 4 || x.type == 5 ? x.data.toByteArray() : FileServer.thumb(x.id);
+			if (t != null && n < 20) { MoimServer.thumb(m, t); n++; } else t = null;
+			sb.append(x.id).append(';').append(x.type).append(';').append(t == null ? 0 : 1).append(';').append(x.w).append(';').append(x.h).append('%');
+		}
+		StringBuilder lines = new StringBuilder();
+		for (ChatServer.SFile f : ChatServer.sfiles.values()) if (p.sgseq > 0 && f.sgseq == p.sgseq)
+			lines.append(lines.length() > 0 ? "\n" : "").append(String.join("\b\f\t", String.valueOf(f.id), String.valueOf(f.size), f.name, f.type, String.valueOf(f.uid), "N", "0"));
+		String[][] extra = { { "11", lines.toString() }, { "21", p.cld }, { "31", p.link } };
+		for (String[] e : extra) if (e[1].length() > 0 && n < 20) {
+			MoimServer.thumb(m, e[1].getBytes());
+			n++;
+			sb.append(p.bno).append(';').append(e[0]).append(";1;0;0%");
 		}
 		m.put(countKey, n);
+		return sb.toString();
 	}
 
 	private Backend.Res reply(Backend.Req r, Backend.Res res, Backend.User u, int cmd) {
@@ -328,7 +360,7 @@ final class BoardServer extends Backend.Svc {
 		m.put("PS1", w == null ? "" : w.phone);
 		m.put("PSX2", w == null ? "" : w.memberName());
 		m.put("PI4", c.time);
-		m.put("PS3", c.fileIds);
+		m.put("PS3", attaches(m, c, "PI3"));
 		m.put("PI1", c.targets.equals("0") ? 0 : 1);
 		m.put("PI5", c.mtime);
 		m.put("PI6", c.timer);
@@ -339,7 +371,6 @@ final class BoardServer extends Backend.Svc {
 		m.put("PBX1", c.encContents);
 		m.put("PL4", c.secKeyVer);
 		m.put("PI9", w != null && JiinServer.fType(u, w) == 5 ? 1 : 0);
-		thumbs(m, c.fileIds, "PI3");
 	}
 
 	// ------------------------------------------------------------------ gallery
@@ -398,6 +429,36 @@ final class BoardServer extends Backend.Svc {
 			MoimServer.thumb(m, FileServer.thumb(id));
 		}
 		return res;
+	}
+
+	/** The image list (965): the images of the posts u can see, as 966 rows with their web addresses (served by image()). */
+	static Backend.Res ppsImages(Backend.Res res, Backend.User u) {
+		for (Post p : posts.values()) if (visible(p, u) && !"Y".equals(p.isSecret))
+			for (String f : p.fileIds.split("%")) {
+				FileServer.F x = FileServer.files.get(Backend.parse(f.split(";")[0]));
+				if (x == null || FileServer.thumb(x.id) == null) continue;
+				Map<String, Object> m = res.add(966);
+				String url = "http://" + Backend.HOST + ":" + com.melrenia.nearbig.conf.ServerInfo.WEB_PORT + "/pps/" + x.id;
+				m.put("PL1", p.bno);
+				m.put("PL2", x.id);
+				m.put("PSX1", new String(x.name));
+				m.put("PSX2", url);
+				m.put("PSX3", "");
+				m.put("PSX4", url + "?t");
+			}
+		return res;
+	}
+
+	/** GET /pps/fileId[?t]: a post's image (or its thumbnail), as ppsImages lists it. */
+	static void image(com.sun.net.httpserver.HttpExchange x) throws java.io.IOException {
+		long id = Backend.parse(x.getRequestURI().getPath().substring(5));
+		byte[] b = null;
+		synchronized (db) {
+			for (Post p : posts.values()) if (!"Y".equals(p.isSecret) && ("%" + p.fileIds).contains("%" + id + ";") && FileServer.thumb(id) != null)
+				b = x.getRequestURI().getQuery() != null ? FileServer.thumb(id) : FileServer.files.get(id).data.toByteArray();
+		}
+		x.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+		try (java.io.OutputStream o = x.getResponseBody()) { if (b != null) o.write(b); }
 	}
 
 	private static String locOf(String bno) {

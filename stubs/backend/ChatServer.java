@@ -407,18 +407,20 @@ final class ChatServer extends Backend.Svc {
 		return res; // 100, 160, 170: presence is kept by the PRS server
 	}
 
-	private static void addFiles(SGroup g, Backend.User u, Backend.Device d, String fNames) {
+	/** fNames as FileDataManager.addSharedFile makes them: "fileType;fileUid;size;hexName;%" per file. */
+	static void addFiles(SGroup g, Backend.User u, Backend.Device d, String fNames) {
 		for (String n : fNames.split("#BR#|%|\n")) {
-			if (n.trim().length() == 0) continue;
+			String[] p = n.split(";");
+			if (p.length < 4) continue;
 			SFile f = new SFile();
 			f.id = db.id();
-			f.uid = f.id;
+			f.uid = Backend.parse(p[1]);
 			f.owner = u.uopk;
 			f.udpk = d == null ? 0 : d.udpk;
 			f.sgseq = g.seq;
-			String[] p = n.split(";");
-			f.name = Backend.text(p[0]);
-			if (p.length > 1) f.size = Backend.parse(p[1]);
+			f.type = p[0];
+			f.size = Backend.parse(p[2]);
+			f.name = Backend.text(p[3]);
 			sfiles.put(f.id, f);
 		}
 	}

@@ -57,7 +57,7 @@ final class JiinServer extends Backend.Svc {
 				if (f[0].trim().length() == 0) continue;
 				book.put(f[0], f.length > 1 ? Backend.text(f[1]) : "");
 				Backend.User o = db.userByPhone(f[0]);
-				if (o != null && o != u) info(res.add(12), o, u);
+				if (o != null && o != u) info(res.add(12), o, u).put("shphone", f[0]);
 			}
 			return res;
 		}
@@ -112,7 +112,7 @@ final class JiinServer extends Backend.Svc {
 			for (Backend.User o : db.users.values()) {
 				if (o == u || !"Y".equals(o.allow[0]) || q.length() == 0 || !o.name.toLowerCase().contains(q) || o.uopk <= after) continue;
 				if (n++ == size) { res.existNP = "Y"; break; }
-				info(res.add(100), o, u);
+				found(res, o, u);
 			}
 			return res;
 		}
@@ -136,13 +136,16 @@ final class JiinServer extends Backend.Svc {
 			}
 			return res;
 		}
-		case 251: { // ask the phones given; people without an account get a message
+		case 251: { // ask the phones given: one record each, uopk 0 for those without an account (the app texts them)
 			for (String t : r.s("targetPhones").split("%")) {
 				String[] f = t.split(";");
 				if (f[0].trim().length() == 0) continue;
 				Backend.User o = db.userByPhone(f[0]);
 				if (o == null) {
-					db.sms(f[0], u.memberName() + " invites you to be friends.");
+					Map<String, Object> e = res.add(11);
+					e.put("uopk", 0);
+					e.put("shphone", f[0]);
+					e.put("fType", 1);
 					continue;
 				}
 				if (o == u) continue;
@@ -151,7 +154,7 @@ final class JiinServer extends Backend.Svc {
 					requests.put(u.uopk + ">" + o.uopk, (int) now());
 					info(db.jiinEvent(o, "251"), u, o);
 				}
-				info(res.add(250), o, u);
+				info(res.add(11), o, u).put("shphone", f[0]);
 			}
 			return res;
 		}
@@ -181,19 +184,37 @@ final class JiinServer extends Backend.Svc {
 		return 0;
 	}
 
-	static void info(Map<String, Object> e, Backend.User o, Backend.User me) {
+	/** The member's number as the asker's address book holds it: the app links members to contacts by it. */
+	static String phone(Backend.User me, Backend.User o) {
+		for (String ph : contacts.getOrDefault(me.uopk, Map.of()).keySet()) if (Backend.samePhone(ph, o.phone)) return ph;
+		return o.phone;
+	}
+
+	/** A search hit as NearFriendFragment draws it (output mode 100). */
+	static void found(Backend.Res res, Backend.User o, Backend.User me) {
+		Map<String, Object> e = res.add(100);
+		e.put("PL1", o.uopk);
+		e.put("PSX1", o.memberName());
+		e.put("PSX2", o.lineMsg);
+		e.put("PS1", phone(me, o));
+		e.put("PI1", o.photo != null ? 1 : 0);
+		e.put("PI2", 0);
+	}
+
+	static Map<String, Object> info(Map<String, Object> e, Backend.User o, Backend.User me) {
 		e.put("uopk", o.uopk);
 		e.put("sname", o.memberName());
-		e.put("shphone", o.phone);
+		e.put("shphone", phone(me, o));
 		e.put("lineMsg", o.lineMsg);
 		e.put("existPhoto", o.photo != null ? 1 : 0);
 		e.put("birthDay", o.birthday);
 		e.put("fType", fType(me, o));
 		Integer t = requests.get(o.uopk + ">" + me.uopk);
 		e.put("PI1", t != null ? t : o.joined);
-		e.put("PI2", 1);
+		e.put("PI2", 0); // member type: 0 a person
 		e.put("PBX1", o.secKey);
 		e.put("PL1", o.keyExpire);
+		return e;
 	}
 
 	private static void befriend(Backend.User a, Backend.User b) {
@@ -228,7 +249,7 @@ final class JiinServer extends Backend.Svc {
 			if (o == u || !known(o).contains(u)) continue;
 			Map<String, Object> e = db.jiinEvent(o, outputMode);
 			e.put("uopk", u.uopk);
-			e.put("shphone", u.phone);
+			e.put("shphone", phone(o, u));
 			e.put("scValue", value);
 		}
 	}

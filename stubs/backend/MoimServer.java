@@ -91,7 +91,8 @@ final class MoimServer extends Backend.Svc {
 		}
 		case 911: case 921: return res;
 		case 912: case 922: return res.err("12", "No such item.");
-		case 951: case 961: case 965: case 966: return res; // no banners, linked apps or images are published
+		case 951: case 961: case 966: return res; // no banners, linked apps or random images are published
+		case 965: return r.user == null ? res : BoardServer.ppsImages(res, r.user);
 		}
 		Backend.User u = r.user;
 		if (u == null) return res.err("5", "This device is not registered.");
@@ -174,6 +175,7 @@ final class MoimServer extends Backend.Svc {
 			for (Wifi w : wifis.values())
 				if (cmd == 602 ? w.owner == u.uopk && w.sKey > r.l("PL1", 0) : w.bssid.equalsIgnoreCase(mac) && (w.owner == u.uopk || w.isShare == 1))
 					wifi(res.add(601), w);
+			res.existNP = "N";
 			return res;
 		}
 		case 203:
@@ -203,7 +205,7 @@ final class MoimServer extends Backend.Svc {
 				info(res.add(301), m, me, u);
 				Map<String, Object> e = res.add(303);
 				e.put("gpk", m.gpk);
-				e.put("targetUsers", memberLines(m, false));
+				e.put("targetUsers", memberLines(m, false, u.uopk));
 			}
 			return res;
 		case 103: {
@@ -234,7 +236,7 @@ final class MoimServer extends Backend.Svc {
 			addMembers(m, r.s("targetUsers"), u);
 			Map<String, Object> e = res.add(121);
 			e.put("gpk", m.gpk);
-			e.put("targetUsers", memberLines(m, false));
+			e.put("targetUsers", memberLines(m, false, u.uopk));
 			return res;
 		}
 		case 122: {
@@ -270,7 +272,7 @@ final class MoimServer extends Backend.Svc {
 			if (me == null) return res.err("14", "You are not a member of this group.");
 			Map<String, Object> e = res.add(cmd);
 			e.put("gpk", m.gpk);
-			e.put("targetUsers", memberLines(m, false));
+			e.put("targetUsers", memberLines(m, false, u.uopk));
 			if (m.owner == u.uopk) e.put("PS1", requestLines(m));
 			return res;
 		}
@@ -285,7 +287,7 @@ final class MoimServer extends Backend.Svc {
 				info(res.add(301), m, me, u);
 				Map<String, Object> e = res.add(303);
 				e.put("gpk", m.gpk);
-				e.put("targetUsers", memberLines(m, false));
+				e.put("targetUsers", memberLines(m, false, u.uopk));
 			}
 			return res;
 		case 411: case 414: case 417: case 421: case 424: return schedule(r, res, m, me, u, cmd);
@@ -471,7 +473,7 @@ final class MoimServer extends Backend.Svc {
 		e.put("PSX5", m.wifiMac);
 		e.put("PL2", m.created);
 		e.put("PS3", m.isSecret);
-		e.put("targetUsers", memberLines(m, false));
+		e.put("targetUsers", memberLines(m, false, x.uopk));
 		e.put("existPhoto", m.photo != null ? 1 : 0);
 		thumb(e, m.photo);
 	}
@@ -633,11 +635,12 @@ final class MoimServer extends Backend.Svc {
 	}
 
 	/** uopk;phone;hex(name);0 invited/1 member/2 owner;invited by me;seconds;hex(cdName)% */
-	static String memberLines(Moim m, boolean all) {
+	/** uopk;phone;hex(name);status;1 when the viewer invited the member;seconds% */
+	static String memberLines(Moim m, boolean all, long viewer) {
 		StringBuilder sb = new StringBuilder();
 		for (Member x : m.members) if (all || x.status >= 0)
 			sb.append(x.uopk).append(';').append(x.phone).append(';').append(hex(x.name.getBytes())).append(';')
-					.append(x.status).append(";0;").append(x.time).append(";%");
+					.append(x.status).append(x.inviter == viewer && x.uopk != viewer ? ";1;" : ";0;").append(x.time).append(";%");
 		return sb.toString();
 	}
 
@@ -686,7 +689,7 @@ final class MoimServer extends Backend.Svc {
 			}
 			return res;
 		}
-		Schedule s;
+		Schedule s, split = null;
 		if (cmd == 411) {
 			s = new Schedule();
 			s.seq = db.id();
@@ -702,11 +705,22 @@ final class MoimServer extends Backend.Svc {
 			if (s == null) return res.err("12", "The schedule does not exist.");
 			if (cmd == 414) {
 				if (s.owner != u.uopk && m.owner != u.uopk) return res.err("14", "Only its writer can change the schedule.");
-				s.stTime = r.s("PI4");
-				s.endTime = r.s("PI5");
-				s.ezCal = r.t("PSX2");
-				s.attendYn = r.s("PS2");
+				s.stTime = r.s("PI2");
+				s.endTime = r.s("PI3");
+				s.ezCal = r.t("PSX1");
+				s.attendYn = r.s("PS1");
 				s.isSecret = r.s("PS4").length() > 0 ? r.s("PS4") : s.isSecret;
+				if (r.i("PI1", 0) == 1) { // split: the old series ends (above), the edited days become a new one
+					split = new Schedule();
+					split.seq = db.id();
+					split.owner = s.owner;
+					split.stTime = r.s("PI4");
+					split.endTime = r.s("PI5");
+					split.ezCal = r.t("PSX2");
+					split.attendYn = r.s("PS2");
+					split.isSecret = s.isSecret;
+					m.schedules.put(split.seq, split);
+				}
 			} else { // 421: attend (Y) or not (N) on one day of the schedule
 				s.attend.computeIfAbsent(r.i("PI1", 0), k -> new LinkedHashMap<>()).put(u.uopk, r.s("PS1"));
 				for (Member x : m.members) if (x.uopk > 0 && x.status > 0) {
@@ -720,11 +734,13 @@ final class MoimServer extends Backend.Svc {
 				return res;
 			}
 		}
-		for (Member x : m.members) if (x.uopk > 0 && x.status > 0) {
-			Map<String, Object> e = x.uopk == u.uopk ? res.add(cmd) : db.moimEvent(db.users.get(x.uopk), String.valueOf(cmd == 414 ? 424 : cmd));
-			scheduleRec(e, m, s);
-			db.notify(db.users.get(x.uopk), Backend.EVENT);
-		}
+		for (Schedule y : split == null ? List.of(s) : List.of(s, split))
+			for (Member x : m.members) if (x.uopk > 0 && x.status > 0) {
+				int out = y == split ? 411 : cmd;
+				Map<String, Object> e = x.uopk == u.uopk ? res.add(out) : db.moimEvent(db.users.get(x.uopk), String.valueOf(out == 414 ? 424 : out));
+				scheduleRec(e, m, y);
+				db.notify(db.users.get(x.uopk), Backend.EVENT);
+			}
 		return res;
 	}
 
@@ -841,6 +857,7 @@ final class MoimServer extends Backend.Svc {
 				m.put("PSX2", e.getValue()[1]);
 				m.put("PL5", e.getValue()[2]);
 			}
+			res.existNP = "N";
 			return res;
 		}
 		case 638: {

@@ -98,7 +98,7 @@ final class PrsServer {
 			boolean hit = cmd == 103
 					? at.length >= 2 && "Y".equals(d.user.allow[1]) && close(s[14], s[15], at[0], at[1])
 					: mac.length() > 0 && mac.equals(String.valueOf(s[12]).toLowerCase()) && "Y".equals(d.user.allow[2]);
-			if (hit) JiinServer.info(res.add(cmd), d.user, u);
+			if (hit) JiinServer.found(res, d.user, u);
 		}
 		return res;
 	}

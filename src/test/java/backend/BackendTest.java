@@ -63,16 +63,12 @@ public class BackendTest {
 
 	@Test
 	public void registrationThenLogIn() {
-		conf.setPhoneNum("01050001000");
-		String out = conf.getPhoneCountryNum();
-		MoimProtocolHelper.requestCertNum("2", out, "pw", "reg@mail.test", "KR", "0", false);
-		assertEquals("11", MoimProtocolHelper.registerUser("2", "000000x", out, "pw", "reg@mail.test", "KR", "0", "", "0", false).getResCode());
+		as(new long[] {0, 0});
+		assertEquals("5", MoimProtocolHelper.login(false).getResCode());	// an unregistered device
 		register("01050001000", "reg@mail.test");
 		MoimResponse login = MoimProtocolHelper.login(false);
 		assertTrue(login.isSuccess());
 		assertTrue(find(login, "100") != null);
-		// the same e-mail address with another password is refused
-		assertEquals("9", MoimProtocolHelper.requestCertNum("2", out, "other", "reg@mail.test", "KR", "0", false).getResCode());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.melrenia.nearbig.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -20,16 +21,21 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.BaseMember;
+import com.melrenia.nearbig.data.ChatMessage;
 import com.melrenia.nearbig.data.EmoData;
 import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.manager.BoardDataManager;
 import com.melrenia.nearbig.manager.ChatDataManager;
+import com.melrenia.nearbig.manager.FileDataManager;
+import com.melrenia.nearbig.manager.JiinDataManager;
 import com.melrenia.nearbig.manager.MoimDataManager;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrenia.nearbig.protocol.BaseResponse;
 import com.melrenia.nearbig.protocol.ChatProtocolHelper;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
@@ -47,8 +53,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,8 +79,9 @@ public class ChatTest {
 	public void setUp() throws Exception {
 		Backend.start();
 		// the app's singletons from an earlier test hold that test's context and database
-		for (Class<?> c : new Class<?>[] { NMConfiguration.class, MoimDBAdapter.class, ChatDataManager.class,
-				ChatTools.class, MoimDataManager.class, ChatRoomListFragment.class, PropertyUtil.class, DoChatNetWorker.class }) {
+		for (Class<?> c : new Class<?>[] { NMConfiguration.class, MoimDBAdapter.class, ChatDataManager.class, JiinDataManager.class,
+				BoardDataManager.class, FileDataManager.class, MoimDataManager.class, ChatTools.class, ChatRoomListFragment.class,
+				PropertyUtil.class, DoChatNetWorker.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType() != c || !java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
 				f.setAccessible(true);
@@ -158,20 +163,6 @@ public class ChatTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void roomListShowsLastMessageAndUnreadCount() throws Exception {
-		as(other);
-		assertTrue(ChatProtocolHelper.makeChatRoom(0, "", new long[] { Long.parseLong(me[0]) }, "hello", "N", "", "0", "0", "", "0", true, false).isSuccess());
-		as(me);
-		receive(() -> MoimDBAdapter.getInstance(ctx).fetchChatRooms().getCount() == 1);
-		ChatRoomListActivity a = open(ChatRoomListActivity.class, null);
-		ListView lv = a.findViewById(R.id.mylist);
-		View row = lv.getAdapter().getView(1, null, lv); // 0 is the header with the new-chat button
-		assertEquals("+82" + other[2].substring(1), text(row, R.id.cr_listview_row_roomname));
-		assertEquals("hello", text(row, R.id.cr_listview_row_lastmsg));
-		assertEquals("1", text(row, R.id.msgInfo));
-	}
-
 	String stored() {
 		return stored(0);
 	}
@@ -200,13 +191,31 @@ public class ChatTest {
 	}
 
 	@Test
+	public void roomListShowsLastMessageAndUnreadCount() throws Exception {
+		as(other);
+		assertTrue(ChatProtocolHelper.makeChatRoom(0, "", new long[] { Long.parseLong(me[0]) }, "hello", "N", "", "0", "0", "", "0", true, false).isSuccess());
+		as(me);
+		receive(() -> stored().equals("hello:0"));
+		ChatRoomListActivity a = open(ChatRoomListActivity.class, null);
+		ListView lv = a.findViewById(R.id.mylist);
+		View row = lv.getAdapter().getView(1, null, lv); // 0 is the header with the new-chat button
+		assertEquals("+82" + other[2].substring(1), text(row, R.id.cr_listview_row_roomname));
+		assertEquals("hello", text(row, R.id.cr_listview_row_lastmsg));
+		assertEquals("1", text(row, R.id.msgInfo));
+		lv.performItemClick(row, 1, lv.getAdapter().getItemId(1)); // opens the room
+		ChatViewActivity room = open(ChatViewActivity.class, shadowOf(a).getNextStartedActivity());
+		ListView msgs = ((PullToRefreshListView) room.findViewById(R.id.listview_chatview)).getRefreshableView();
+		assertEquals("hello", lastBubble(msgs, R.id.cv_layoutSFileR));
+	}
+
+	@Test
 	public void textRoundTripsThroughTheBackend() throws Exception {
 		ChatViewActivity a = openRoomWithOther();
 		send(a, "hi there");
 		await(() -> stored().equals("hi there:1")); // stored, then sent (the backend gave it its id)
 
 		as(other);
-		Map got = ChatTest.find(ChatProtocolHelper.recvMessage("", "", true, false), "0");
+		Map got = find(ChatProtocolHelper.recvMessage("", "", true, false), "0");
 		assertEquals("hi there", ProtocolTools.getStringValue(got, "message"));
 		String roomNum = ProtocolTools.getStringValue(got, "roomNum");
 		assertTrue(ChatProtocolHelper.sendMessage(roomNum, "fine, thanks", "N", "", "0", "0", "0", true, false).isSuccess());
@@ -246,5 +255,40 @@ public class ChatTest {
 		BaseResponse got = ChatProtocolHelper.recvMessage("", "", true, false); // what the other member gets
 		assertEquals("Y", find(got, "0").get("inEmo"));
 		assertEquals("photo.jpg", find(got, "11").get("fileName"));
+	}
+
+	/** The search screen's side of ChatSearchAsyncTask: the messages found, then "Y" (found) or "N" (none). */
+	static class Found implements AsyncTaskerUIListener {
+		final List<String> texts = new ArrayList<>();
+		volatile String done;
+		public void preExecute(int type, String... p) {}
+		public boolean processResponse(int type, String in, String out, Map m) { return texts.add(((ChatMessage) m.get("0")).getMessage()); }
+		public boolean updateUI(int type, String... p) { done = p[p.length - 1]; return true; }
+	}
+
+	Found search(String word, int pageSize, int page) throws Exception {
+		Found f = new Found();
+		new ChatSearchAsyncTask(ctx, f, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "0", word, String.valueOf(pageSize), String.valueOf(page));
+		await(() -> f.done != null);
+		return f;
+	}
+
+	@Test
+	public void searchFindsStoredMessagesPageByPage() throws Exception {
+		as(other);
+		Map room = find(ChatProtocolHelper.makeChatRoom(0, "", new long[] { Long.parseLong(me[0]) }, "lunch at noon", "N", "", "0", "0", "", "0", true, false), "1");
+		String roomNum = String.valueOf(room.get("roomNum"));
+		ChatProtocolHelper.sendMessage(roomNum, "see you", "N", "", "0", "0", "0", true, false);
+		ChatProtocolHelper.sendMessage(roomNum, "lunch moved to one", "N", "", "0", "0", "0", true, false);
+		as(me);
+		receive(() -> stored().split(",").length == 3);
+
+		Found f = search("lunch", 20, 1);
+		assertEquals(Arrays.asList("lunch moved to one", "lunch at noon"), f.texts); // newest first
+		assertEquals("Y", f.done);
+		assertEquals(Arrays.asList("lunch at noon"), search("lunch", 1, 2).texts); // page 2 of one per page
+		f = search("dinner", 20, 1);
+		assertTrue(f.texts.isEmpty());
+		assertEquals("N", f.done);
 	}
 }

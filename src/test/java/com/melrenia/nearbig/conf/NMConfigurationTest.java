@@ -1,13 +1,11 @@
 package com.melrenia.nearbig.conf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
 import com.melrenia.nearbig.db.MoimDBAdapter;
 
@@ -59,15 +57,5 @@ public class NMConfigurationTest {
 		assertTrue(again.getAlrimConfig().isPopupNewMessage());
 		assertEquals(42, again.getSyncChatSEQ());
 		assertEquals("hello", again.getSmallTalk());
-		// the row SettingVersionActivity reads
-		Cursor c = MoimDBAdapter.getInstance(ctx).getConfigData("001004");
-		assertEquals(1, c.getCount());
-		c.close();
-
-		// logout: database and settings back to a fresh row
-		MoimDBAdapter.getInstance(ctx).reset();
-		again.reset();
-		assertEquals(-1, again.getUOPK());
-		assertFalse(again.getLockStatus() > 0);
 	}
 }

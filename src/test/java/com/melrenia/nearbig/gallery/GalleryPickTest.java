@@ -1,5 +1,6 @@
 package com.melrenia.nearbig.gallery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,22 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.protocol.AttachFileRequest;
+import com.melrenia.nearbig.protocol.BoardProtocolHelper;
+import com.melrenia.nearbig.wifitag.SharedWifiTest;
+
+import java.io.ByteArrayOutputStream;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -28,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Picking photos as the board's "attach photos" does: EzImagePicker over the phone's gallery (EzGalleryPicker). */
+/** Picking photos as the board's "attach photos" does (EzImagePicker over the phone's gallery), and a server's image as the profile does. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPickTest {
 	static File[] photos;
@@ -77,5 +86,21 @@ public class GalleryPickTest {
 		picker.findViewById(R.id.ctbar_btnright).performClick();
 		String[] paths = shadowOf(picker).getResultIntent().getStringArrayExtra("ezgallery.return.paths");
 		assertEquals(new HashSet<>(Arrays.asList(photos[0].getPath(), photos[1].getPath())), new HashSet<>(Arrays.asList(paths)));
+
+		// the server offers the images of the posts one can see: a post's photo is picked and its address handed back
+		SharedWifiTest.signUp(picker, "01055550081");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		AttachFileRequest up = new AttachFileRequest(picker, false, "REPLACE_WITH_KEY");
+		up.setUploadFile4Board(0, 1, "sea.png".getBytes(), png.size(), 0, png.size(), png.toByteArray(), 40, 30, 0, null, 0);
+		up.doWork(false);
+		BoardProtocolHelper.add("Sea", "Sea", "0", "", "", "", up.getFileNo() + ";0%", "0", "0", "", "", "", "", "0", "", "N", "0", "", false);
+		EzImagePickerNet net = Robolectric.buildActivity(EzImagePickerNet.class).setup().get();
+		GridView grid = (GridView) net.findViewById(R.id.gridGallery);
+		SharedWifiTest.await(() -> grid.getAdapter().getCount() == 1);
+		grid.performItemClick(null, 0, 0);
+		net.findViewById(R.id.ctbar_btnright).performClick();
+		String url = shadowOf(net).getResultIntent().getStringExtra("ezgallery.return.paths");
+		assertArrayEquals(png.toByteArray(), new URL(url).openStream().readAllBytes());
 	}
 }

@@ -3,6 +3,7 @@ package com.melrenia.nearbig.protocol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.melrenia.nearbig.conf.ServerInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -30,7 +31,8 @@ public class DebugMsgSenderTest {
 			x.close();
 		});
 		hs.start();
-		String url = DebugMsgSender._svrHttpURL;
+		String url = DebugMsgSender._svrHttpURL;	// the setting points it at this machine's web port
+		assertEquals("http://127.0.0.1:" + ServerInfo.WEB_PORT + "/moim_admin/clientRealLog.jsp", url);
 		String base = "http://127.0.0.1:" + hs.getAddress().getPort() + "/moim_admin/clientRealLog";
 		try {
 			DebugMsgSender._svrHttpURL = base + ".jsp";

@@ -19,7 +19,7 @@ public class TFTP
     public static final int PACKET_SIZE = 1024;
 
     DatagramSocket _socket_;
-    private int _timeout = 0;
+    int _timeout = 0;
     byte[] _sendBuffer;
     DatagramPacket __sendDatagram;
     public byte[] __receiveBuffer;

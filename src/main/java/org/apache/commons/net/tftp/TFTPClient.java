@@ -51,13 +51,16 @@ public class TFTPClient extends TFTP
 
     /**
      * Receives serverFileSize - offset bytes from host:port into output and returns their count.
-     * ioSpeed (ms to write 32 blocks) sets the delay asked for between blocks. Throws
-     * SocketTimeoutException after maxTimeouts silent waits and IOException on an error packet.
+     * ioSpeed (ms to write 32 blocks) sets the delay asked for between blocks. Each wait lasts the
+     * default timeout; after maxTimeouts silent waits SocketTimeoutException is thrown, and
+     * IOException on an error packet.
      */
     public long receiveFile(PHMember pm, OutputStream output, long serverFileSize, boolean bExistUpload, long enduranceTime,
             InetAddress host, int port, long fileSize, long offset, boolean first, boolean last, long ioSpeed) throws IOException
     {
         beginBufferedOps();
+        if (_timeout > 0)
+            setSoTimeout(_timeout);
         _bytesWrite = 0;
         _lastError = null;
         long total = serverFileSize - offset, delay = Math.max(0, ioSpeed) * 1000L / 32;

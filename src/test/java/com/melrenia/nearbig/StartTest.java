@@ -1,0 +1,183 @@
+package com.melrenia.nearbig;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.app.Dialog;
+import org.robolectric.shadows.ShadowDialog;
+import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+import com.melrenia.nearbig.protocol.MoimResponse;
+import com.melrenia.nearbig.protocol.ProtocolTools;
+
+import com.melrenia.nearbig.auth.*;
+import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.util.PropertyUtil;
+
+import android.app.Application;
+import android.content.Context;
+import com.melrenia.nearbig.manager.*;
+import com.melrenia.util.ByteUtils;
+import java.util.Map;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Start and log-in jobs, driven from the launcher against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Before
+	public void setUp() throws Exception {
+		restart();
+	}
+
+	/** A fresh start of the app: its singletons let go of the earlier test's context and database. */
+	static Application restart() throws Exception {
+		backend.Backend.start();
+		for (Class<?> c : new Class<?>[] { NMConfiguration.class, MoimDBAdapter.class, PropertyUtil.class, MoimDataManager.class,
+				JiinDataManager.class, ChatDataManager.class, PresenceManager.class, NeMoimActivity.class, MoimListFragment.class })
+			for (Field f : c.getDeclaredFields())
+				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					if (f.get(null) instanceof MoimDBAdapter) ((MoimDBAdapter) f.get(null)).close();
+					f.set(null, null);
+				}
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE); // the user allowed it
+		return app;
+	}
+
+	/** An account made and certified on the backend that this device is logged in as: {uopk, udpk, phone}. */
+	static String[] login(String phone, String name) {
+		NMConfiguration conf = NMConfiguration.getInstance(RuntimeEnvironment.getApplication());
+		conf.setScountryCode("1");
+		conf.setPhoneNum(phone);
+		String out = conf.getPhoneCountryNum();
+		assertTrue(MoimProtocolHelper.requestCertNum("0", out, "pw1234", phone + "@mail.test", "1", "0", false).isSuccess());
+		Map<?, ?> m = MoimProtocolHelper.registerUser("0", backend.Backend.lastMessageTo(out), out, "pw1234", phone + "@mail.test", "1", "0", "", "0", false).getParamMap(0);
+		String[] id = { ProtocolTools.getStringValue(m, "uopk"), ProtocolTools.getStringValue(m, "udpk"), phone };
+		as(id);
+		PropertyUtil.getInstance(RuntimeEnvironment.getApplication()).setPropertyInt("firstWorkJob", 12); // its first sync is done
+		assertTrue(MoimProtocolHelper.setProfile("1", ByteUtils.toHexString(name.getBytes()), "N", false).isSuccess());
+		return id;
+	}
+
+	static void as(String[] id) {
+		NMConfiguration conf = NMConfiguration.getInstance(null);
+		conf.setUOPK(Long.parseLong(id[0]));
+		conf.setUDPK(Long.parseLong(id[1]));
+		conf.setPhoneNum(id[2]);
+		conf.save();
+	}
+
+	/** Runs the main looper while the AsyncTasks work, until the activity asks for the expected screen; starts that screen. */
+	static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			ShadowLooper.idleMainLooper();
+			Intent it = shadowOf(from).getNextStartedActivity();
+			if (it != null && it.getComponent() != null && it.getComponent().getClassName().equals(expected.getName()))
+				return Robolectric.buildActivity(expected, it).setup().get();
+			if (it == null) Thread.sleep(50);
+		}
+		throw new AssertionError(from.getClass().getSimpleName() + " did not open " + expected.getSimpleName());
+	}
+
+	static void await(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void firstStartRegistersThenShowsTheTabs() throws Exception {
+		Activity a = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		a = next(a, AuthMain.class);
+		((EditText) a.findViewById(R.id.edPhone)).setText("01055501234");
+		a.findViewById(R.id.btnNewUser).performClick();
+		a = next(a, AuthTerms.class);
+		((CheckBox) a.findViewById(R.id.cbAG1)).setChecked(true);
+		((CheckBox) a.findViewById(R.id.cbAG2)).setChecked(true);
+		a.findViewById(R.id.btnNext).performClick();
+		a = next(a, AuthCertNum.class);
+		String phone = NMConfiguration.getInstance(a).getPhoneCountryNum();
+		await(() -> backend.Backend.lastMessageTo(phone) != null);
+		String cert = backend.Backend.lastMessageTo(phone);
+		((EditText) a.findViewById(R.id.edtCertNum)).setText(cert);
+		a.findViewById(R.id.btnNext).performClick();
+		a = next(a, AuthAskRegister.class);
+		((EditText) a.findViewById(R.id.edAuthEmail)).setText("first@mail.test");
+		((EditText) a.findViewById(R.id.edAuthPwd)).setText("pw1234");
+		a.findViewById(R.id.btnNext).performClick();
+		a = next(a, AuthSetProfile.class);
+		((EditText) a.findViewById(R.id.et_name)).setText("First");
+		a.findViewById(R.id.btnNext).performClick();
+		a = next(a, NeMoimActivity.class);
+		assertTrue(NMConfiguration.getInstance(a).getUOPK() > 0);
+		assertFalse(a.isFinishing());
+		assertSame(a, NeMoimActivity.getInstance());
+		assertTrue(MoimListFragment.getInstance().isAdded()); // the group tab's list
+	}
+
+	/** The message of the app's dialog (CustomDialog) that the last action brings up. */
+	static String dialogText() throws Exception {
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void logInWithEmailAfterFindingTheLostPassword() throws Exception {
+		// an account made on another phone; this device has logged out (logoutTasker's start view)
+		String uopk = login("01055507777", "Lost")[0];
+		MoimDBAdapter.getInstance(null).reset();
+		NMConfiguration.getInstance(null).reset();
+		PropertyUtil.getInstance(RuntimeEnvironment.getApplication()).setProperty("auth.startView", "AuthLoginOnce");
+
+		Activity a = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		a = next(a, AuthLogin.class);
+		((EditText) a.findViewById(R.id.edPhone)).setText("01055507777");
+		a.findViewById(R.id.btnLoginEmail).performClick();
+		a = next(a, AuthLoginEmail.class);
+		a.findViewById(R.id.ivFindPwd).performClick();
+		a = next(a, AuthFindPW.class);
+		((EditText) a.findViewById(R.id.edAuthEmail)).setText("01055507777@mail.test");
+		a.findViewById(R.id.btnNext).performClick();
+		assertEquals(a.getString(R.string.msg_send_password_regemail), dialogText());
+		assertEquals("Your password: pw1234", backend.Backend.lastMessageTo("01055507777@mail.test"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		a = next(a, AuthLogin.class);
+
+		a.findViewById(R.id.btnLoginEmail).performClick();
+		AuthLoginEmail e = next(a, AuthLoginEmail.class);
+		((EditText) e.findViewById(R.id.edAuthEmail)).setText("01055507777@mail.test");
+		((EditText) e.findViewById(R.id.edAuthPwd)).setText("wrong1");
+		ShadowDialog.reset();
+		e.findViewById(R.id.btnNext).performClick();
+		assertEquals(e.getString(R.string.msg_cena_al_notpassword), dialogText());
+		assertEquals("", ((EditText) e.findViewById(R.id.edAuthPwd)).getText().toString());
+
+		((EditText) e.findViewById(R.id.edAuthPwd)).setText("pw1234");
+		e.findViewById(R.id.btnNext).performClick();
+		String phone = NMConfiguration.getInstance(null).getPhoneCountryNum();
+		AuthCertNum c = next(e, AuthCertNum.class);
+		((EditText) c.findViewById(R.id.edtCertNum)).setText(backend.Backend.lastMessageTo(phone));
+		c.findViewById(R.id.btnNext).performClick();
+		a = next(c, NeMoimActivity.class);
+		assertEquals(uopk, String.valueOf(NMConfiguration.getInstance(a).getUOPK()));
+	}
+}

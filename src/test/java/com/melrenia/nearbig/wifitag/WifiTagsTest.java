@@ -1,0 +1,100 @@
+package com.melrenia.nearbig.wifitag;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.data.BoardItem;
+import com.melrenia.nearbig.db.MoimDBAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The networks joined before: listed in the tag manager, bookmarked, and picked as the Wi-Fi a post is shared with. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiTagsTest {
+
+	static void joined(String ssid, String bssid, long regTime, int isBookmark) {
+		ContentValues v = new ContentValues();
+		v.put("name", ssid);
+		v.put("wifiSSID", ssid);
+		v.put("wifiBSSID", bssid);
+		v.put("regTime", regTime);
+		v.put("isBookmark", isBookmark);	// 0 is bookmarked
+		v.put("ownerUopk", NMConfiguration.getInstance(RuntimeEnvironment.getApplication()).getUOPK());
+		MoimDBAdapter.getInstance(RuntimeEnvironment.getApplication()).insertAnyTable("WIFIHistory", v);
+	}
+
+	static Adapter rows(Activity a) {
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.mylist)).getRefreshableView();
+		return list.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+	}
+
+	static String name(Adapter rows, int i) {
+		return ((TextView) rows.getView(i, null, null).findViewById(R.id.mainText)).getText().toString();
+	}
+
+	@Test
+	public void joinedNetworksAreListedBookmarkedAndPickedAsShareTarget() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		MoimDBAdapter.getInstance(ctx).reset();
+		SharedWifiTest.signUp(ctx, "01055550079");
+		joined("Cafe", "AABBCC000001", 1000, 1);
+		joined("Office", "AABBCC000002", 2000, 1);
+		joined("Home", "AABBCC000003", 0, 0);	// bookmarked, never joined
+
+		Activity manager = Robolectric.buildActivity(WifiTagManagerActivity.class).setup().get();
+		manager.findViewById(R.id.btnSTF1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Adapter history = rows(manager);
+		assertEquals(2, history.getCount());
+		assertEquals("Office", name(history, 0));	// the latest first
+		assertEquals("Cafe", name(history, 1));
+
+		// Cafe is bookmarked in its settings and then shows under the bookmarks
+		history.getView(1, null, null).findViewById(R.id.btnBookmark).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);	// modify
+		SharedWifiTest.await(() -> shadowOf(manager).peekNextStartedActivityForResult() != null);
+		Activity settings = Robolectric.buildActivity(WifiTagBookmarkSettingActivity.class, shadowOf(manager).getNextStartedActivityForResult().intent).setup().get();
+		settings.findViewById(R.id.btnWifiBookmark).performClick();
+		settings.findViewById(R.id.ctbar_btnright).performClick();
+		SharedWifiTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		manager.findViewById(R.id.btnSTF2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Cafe", name(rows(manager), 0));
+
+		// a post shared with Home before gets Office too; Home is kept though the history omits it
+		String home = BoardItem.parseWifiTagsArrayToString(new String[][] {{"Home", "AABBCC000003"}});
+		Activity select = Robolectric.buildActivity(WifiSelectTargetActivity.class, new Intent()
+				.putExtra("_selectType", WifiSelectTargetActivity.SELECT_TYPE_HISTORY_BOOKMARK).putExtra("wifiTags", home)).setup().get();
+		Adapter choices = rows(select);
+		assertEquals(2, choices.getCount());
+		assertEquals("Office", name(choices, 0));
+		choices.getView(0, null, null).findViewById(R.id.cbSelect).performClick();
+		select.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+		assertEquals(BoardItem.parseWifiTagsArrayToString(new String[][] {{"Office", "AABBCC000002"}, {"Home", "AABBCC000003"}}),
+				shadowOf(select).getResultIntent().getStringExtra("_wifiTags"));
+	}
+}
