@@ -204,7 +204,8 @@ final class BoardServer extends Backend.Svc {
 			if (cmd == 403 && !u.bookmarks.contains(p.bno)) continue;
 			if ((cmd == 101 || cmd == 103) && "3".equals(sType) && target > 0 // one group's posts, or one member's
 					&& (MoimServer.moims.containsKey(target) ? !(p.targets + "%").contains("1;" + target + "%") && !(p.targets + ";").contains("1;" + target + ";") : p.writer != target)) continue;
-			if (q.length() > 0 && !(p.contents + " " + p.title).toLowerCase().contains(q)) continue;
+			if (q.startsWith("#") ? java.util.Arrays.stream(p.tags.split("%")).noneMatch(t -> Backend.text(t).equalsIgnoreCase(q.substring(1))) // a tag
+					: q.length() > 0 && !(p.contents + " " + p.title).toLowerCase().contains(q)) continue;
 			if (cmd == 93 && (mac.length() == 0 || !p.wifiTags.toUpperCase().contains(mac.toUpperCase()))) continue;
 			if (cmd == 91 && "1".equals(r.s("PI2")) && !u.friends.contains(p.writer) && p.writer != u.uopk) continue;
 			if (n++ == size) { res.existNP = "Y"; break; }

@@ -770,6 +770,16 @@ final class MoimServer extends Backend.Svc {
 	// ------------------------------------------------------------------ Wi-Fi tags
 
 	private Backend.Res wifiSave(Backend.Req r, Backend.Res res, Backend.User u) {
+		int mode = r.i("PI1", 0);
+		if (mode >= 2 && mode <= 10) { // on the tags PS1 lists ("sKey%"): 2 drops the bookmark, 10 bookmarks, 3 stops sharing, 4 deletes
+			for (String k : r.s("PS1").split("%")) {
+				Wifi x = wifis.get(Backend.parse(k));
+				if (x == null || x.owner != u.uopk) continue; // another's tag is bookmarked on the device alone
+				if (mode == 4) wifis.remove(x.sKey);
+				else if (mode == 3) { x.isShare = 0; x.shareTime = 0; } else x.isBookmark = mode == 10 ? 0 : 1;
+			}
+			return res;
+		}
 		Wifi w = wifis.get(r.l("PS1", -1));
 		if (w == null) for (Wifi x : wifis.values()) if (x.owner == u.uopk && x.bssid.equalsIgnoreCase(r.t("PSX2"))) w = x;
 		if (w != null && w.owner != u.uopk) return res.err("14", "This Wi-Fi tag belongs to another member.");
@@ -842,8 +852,7 @@ final class MoimServer extends Backend.Svc {
 		if (w == null || w.isShare == 0) w = wifis.get(r.l("PL1", -1));
 		if (w == null || w.isShare == 0) return res.err("12", "The shared Wi-Fi does not exist.");
 		switch (cmd) {
-		case 631: break;
-		case 632: detail(res.add(632), w, u); return res;
+		case 631: case 632: detail(res.add(632), w, u); return res; // the full tag, as ShareWifiDetailFragment reads 631
 		case 636: {
 			for (Map.Entry<Long, String[]> e : w.reps.entrySet()) {
 				Backend.User by = db.users.get(Backend.parse(e.getValue()[0]));

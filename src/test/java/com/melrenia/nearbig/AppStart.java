@@ -32,6 +32,11 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		backend.Backend.start();
+		// the user allows what the app asks for, as on the permission dialog
+		java.util.List<String> perms = new java.util.ArrayList<String>();
+		Matcher pm = Pattern.compile("<uses-permission android:name=\"([^\"]+)\"").matcher(manifest());
+		while (pm.find()) perms.add(pm.group(1));
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(perms.toArray(new String[0]));
 		String name = System.getProperty("activity", "");
 		if (name.isEmpty()) name = launcher();
 		if (name.startsWith(".")) name = "com.melrenia.nearbig" + name;
@@ -89,8 +94,12 @@ public class AppStart {
 		}
 	}
 
+	private static String manifest() throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()), "UTF-8");
+	}
+
 	private static String launcher() throws Exception {
-		String m = new String(java.nio.file.Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()), "UTF-8");
+		String m = manifest();
 		Matcher am = Pattern.compile("<activity\\b[^>]*android:name=\"([^\"]+)\"[^>]*[^/]>(.*?)</activity>", Pattern.DOTALL).matcher(m);
 		while (am.find()) {
 			if (am.group(2).contains("android.intent.category.LAUNCHER")) return am.group(1);

@@ -4,29 +4,39 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
-import android.app.Dialog;
-import org.robolectric.shadows.ShadowDialog;
-import com.melrenia.nearbig.protocol.MoimProtocolHelper;
-import com.melrenia.nearbig.protocol.MoimResponse;
-import com.melrenia.nearbig.protocol.ProtocolTools;
 
 import com.melrenia.nearbig.auth.*;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.data.BannerItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.manager.*;
+import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+import com.melrenia.nearbig.protocol.MoimResponse;
+import com.melrenia.nearbig.protocol.ProtocolTools;
+import com.melrenia.util.AESCryptS;
+import com.melrenia.util.ByteUtils;
 import com.melrenia.util.PropertyUtil;
 
-import android.app.Application;
-import android.content.Context;
-import com.melrenia.nearbig.manager.*;
-import com.melrenia.util.ByteUtils;
-import java.util.Map;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Start and log-in jobs, driven from the launcher against the backend replacement. */
@@ -179,5 +191,65 @@ public class StartTest {
 		c.findViewById(R.id.btnNext).performClick();
 		a = next(c, NeMoimActivity.class);
 		assertEquals(uopk, String.valueOf(NMConfiguration.getInstance(a).getUOPK()));
+	}
+
+	static void type(Activity a, int... keys) {
+		for (int k : keys) a.findViewById(k).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the check runs 200 ms after the fourth digit
+	}
+
+	@Test
+	public void lockPasswordAskedAgainAfterTheBackground() throws Exception {
+		login("01055505000", "Locked");
+		NMConfiguration.getInstance(null).setLockStatus(1, "2580");
+		ActivityController<NeMoimActivity> main = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		assertNull(shadowOf(main.get()).getNextStartedActivity()); // the lock was just set: no question yet
+
+		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo(); // the home screen is on top now
+		home.topActivity = new ComponentName("android.home", "android.home.Launcher");
+		shadowOf((ActivityManager) main.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(home));
+		main.pause().stop(); // the app goes to the background
+		assertFalse(NMConfiguration.getInstance(null).isLockChecked());
+		main.restart().start().resume();
+		PasswordChecker pc = next(main.get(), PasswordChecker.class);
+		type(pc, R.id.Button01, R.id.Button01, R.id.Button01, R.id.Button01);
+		assertFalse(pc.isFinishing()); // wrong: asked again
+		type(pc, R.id.Button02, R.id.Button05, R.id.Button08, R.id.Button00);
+		assertTrue(pc.isFinishing());
+		assertTrue(NMConfiguration.getInstance(null).isLockChecked());
+	}
+
+	@Test
+	public void noticesBannersAndJoinLinksOpenWithTheirPages() throws Exception {
+		login("01055506000", "Reader");
+		NeMoimActivity main = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+
+		// a popup notice the server lists (outmode 930): shown once, then "do not show" keeps it away
+		Map<String, String> notice = new HashMap<>();
+		notice.put(MoimResponse.getKey(37), "41");
+		notice.put(MoimResponse.getKey(54), "http://notice.example/41");
+		MoimDataManager.getInstance(main).parseResponse("0", "930", notice);
+		PopupNotiviewActivity pn = Robolectric.buildActivity(PopupNotiviewActivity.class).setup().get();
+		assertEquals("http://notice.example/41", shadowOf((WebView) pn.findViewById(R.id.wvPN1)).getLastLoadedUrl());
+		pn.findViewById(R.id.cbNoShow).performClick();
+		MoimDataManager.getInstance(main).parseResponse("0", "930", notice);
+		assertTrue(NMConfiguration.getInstance(null).getPopupNoti().isEmpty());
+
+		// the banner of the day under the tabs opens its page
+		View banner = main.findViewById(R.id.ivBanner);
+		banner.setTag(new BannerItem(5, "Spring", "http://banner.example/5", 0, 0));
+		banner.performClick();
+		Dialog bd = ShadowDialog.getLatestDialog();
+		assertEquals("http://banner.example/5", shadowOf((WebView) bd.findViewById(R.id.wvPN1)).getLastLoadedUrl());
+
+		// a join link to a group this user is not in: the app opens its invitations
+		AESCryptS aes = new AESCryptS("YOUR_AES_KEY_16B");
+		aes.init("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE);
+		Intent link = new Intent().putExtra("p1", "group").putExtra("p2", aes.encodeString("777;" + System.currentTimeMillis() / 1000 + ";"));
+		WebJoinActivity join = Robolectric.buildActivity(WebJoinActivity.class, link).setup().get();
+		Intent it = shadowOf(join).getNextStartedActivity();
+		assertTrue(join.isFinishing());
+		main.onNewIntent(it); // singleTop: the running main screen takes it
+		next(main, AddrbookSelectActivity.class);
 	}
 }

@@ -2389,7 +2389,9 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					_bShowFirstJobIng = false;
 					getActivity().findViewById(R.id.layout_ing).setVisibility(View.GONE);
 				}
-				_headerLayout.setVisibility(View.VISIBLE);
+				// Only the search and Wi-Fi boards have a header; the group board has none.
+				if (_headerLayout != null)
+					_headerLayout.setVisibility(View.VISIBLE);
 			}
 			System.out.println(">>>_bShowFirstJobIng:" + _bShowFirstJobIng);
 			if(!_bShowFirstJobIng)

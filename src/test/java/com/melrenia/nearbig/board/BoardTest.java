@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import backend.Backend;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrenia.nearbig.NeMoimActivity;
+import com.melrenia.nearbig.SearchBoardActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.MoimInfo;
@@ -31,10 +35,14 @@ import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.manager.BoardDataManager;
 import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.map.SelectLocationMapTest;
+import com.melrenia.nearbig.protocol.BoardProtocolHelper;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
+import com.melrenia.nearbig.calendar.CalendarPreviewActivity;
+import com.melrenia.nearbig.gallery.ImageViewPager4BD;
 import com.melrenia.util.ByteUtils;
+import com.melrenia.util.DateTimeUtil;
 import com.melrenia.util.PropertyUtil;
 
 import java.io.File;
@@ -44,6 +52,8 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -85,26 +95,30 @@ public class BoardTest {
 		PropertyUtil.getInstance(ctx).setPropertyInt("firstWorkJob", 9); // the first sync is done
 		conf = NMConfiguration.getInstance(ctx);
 		conf.setScountryCode("KR");
-		ann = register();
-		me = register();
+		ann = register("Ann");
+		me = register("Me");
 		String gpk = ProtocolTools.getStringValue(MoimProtocolHelper.makeNewMoim("Hiking", "", ann[2] + ";" + ByteUtils.toHexString("Ann".getBytes()) + "%",
 				"0", "", "0", "1", "", "", "0", "999", "999", "", "", "", "N", "", false).getParamMap(0), "gpk");
 		MoimProtocolHelper.setPendigMoimState(gpk, "1", false);
 		as(ann);
 		assertTrue(MoimProtocolHelper.setPendingMoim(gpk, "0", false).isSuccess());
 		as(me);
-		long id = MoimDBAdapter.getInstance(ctx).insertMoim(new MoimInfo(-1, gpk, "Hiking", null, 1, Long.parseLong(me[0]), "Me", me[2], 1));
+		MoimDBAdapter db = MoimDBAdapter.getInstance(ctx); // the group as the app's sync keeps it
+		long id = db.insertMoim(new MoimInfo(-1, gpk, "Hiking", null, 1, Long.parseLong(me[0]), "Me", me[2], 1));
+		db.insertMoimMember(id, db.insertMember("Ann", ann[2], 1, 0, 0, Long.parseLong(ann[0]), 0, 0), 1, 0, 0);
 		moim = MoimDataManager.getInstance(ctx).getMoimInfo(id);
 		Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 	}
 
-	String[] register() {
+	String[] register(String name) {
 		conf.setPhoneNum("0107" + (1000000 + new Random().nextInt(8999999)));
+		conf.setUserName(name);
 		String phone = conf.getPhoneCountryNum();
 		assertTrue(MoimProtocolHelper.requestCertNum("2", phone, "pw", "", "KR", "0", false).isSuccess());
 		MoimResponse reg = MoimProtocolHelper.registerUser("2", Backend.lastMessageTo(phone), phone, "pw", "", "KR", "0", "", "0", false);
 		String[] id = { ProtocolTools.getStringValue(reg.getParamMap(0), "uopk"), ProtocolTools.getStringValue(reg.getParamMap(0), "udpk"), conf.getPhoneNum() };
 		as(id);
+		MoimProtocolHelper.setProfile("1", ByteUtils.toHexString(name.getBytes()), "0", false);
 		return id;
 	}
 
@@ -138,12 +152,22 @@ public class BoardTest {
 		return ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
 	}
 
+	static int count(Activity a) {
+		return rows(a) == null ? 0 : rows(a).getCount();
+	}
+
 	static View row(Activity a, int i) {
 		return rows(a).getView(i, null, list(a));
 	}
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static void dump(View v, String ind) {
+		String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+		System.out.println(ind + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v.getVisibility() != 0 ? " hidden" : ""));
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
 	}
 
 	/** All the texts shown under v, one line each. */
@@ -155,25 +179,31 @@ public class BoardTest {
 		return sb.toString();
 	}
 
-	/** Starts what the activity asked for with startActivityForResult, as Android would. */
-	static <T extends Activity> T opened(Activity from, Class<T> cls) {
-		IntentForResult it = shadowOf(from).peekNextStartedActivityForResult();
-		assertEquals(cls.getName(), it.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, it.intent).setup().get();
+	/** The screen the app last asked to start for a result (Robolectric keeps one list for all activities; permission requests are skipped). */
+	static IntentForResult last(Activity a) {
+		IntentForResult it = null;
+		for (IntentForResult x; (x = shadowOf(a).getNextStartedActivityForResult()) != null;) if (x.intent.getComponent() != null) it = x;
+		return it;
 	}
 
-	/** Saves the write screen and hands its result back to the board. */
-	static void save(Activity board, BoardWriteActivity w) throws InterruptedException {
-		IntentForResult it = shadowOf(board).getNextStartedActivityForResult();
+	/** Starts what the activity asked for, as Android would. */
+	static <T extends Activity> T opened(Activity from, Class<T> cls) {
+		Intent it = last(from).intent;
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, it).setup().get();
+	}
+
+	/** Saves the write screen and hands its result back to the screen that opened it. */
+	static void save(Activity from, BoardWriteActivity w) throws InterruptedException {
 		w.getWindow().findViewById(R.id.ctbar_btnright).performClick();
 		waitFor(w::isFinishing);
-		shadowOf(board).receiveResult(it.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		shadowOf(from).receiveResult(w.getIntent(), shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
 	}
 
 	/** The picker the button opens returns the result. */
 	static void pick(Activity a, int button, Intent result) {
 		a.findViewById(button).performClick();
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		shadowOf(a).receiveResult(last(a).intent, Activity.RESULT_OK, result);
 	}
 
 	File file(String name, boolean photo) throws Exception {
@@ -183,6 +213,80 @@ public class BoardTest {
 			else out.write("trail notes".getBytes());
 		}
 		return f;
+	}
+
+	Intent photo() throws Exception {
+		return new Intent().putExtra("ezgallery.return.sharetype", -2).putExtra("ezgallery.return.paths", new String[] { file("photo.jpg", true).getPath() });
+	}
+
+	static final Intent PICNIC = new Intent().putExtra("iCalendar", "T:" + ByteUtils.toHexString("Picnic".getBytes()) + ";S:20300107010000;E:20300107020000;");
+
+	@Test
+	public void readAMembersPostOpenItsPhotoAndScheduleThenLikeAndCommentOnIt() throws Exception {
+		as(ann); // Ann writes on this device
+		BoardWriteActivity w = Robolectric.buildActivity(BoardWriteActivity.class, new Intent().putExtra("_execMode", 80).putExtra("moimInfo", moim)).setup().get();
+		((TextView) w.findViewById(R.id.etMemo)).setText("View from the top");
+		pick(w, R.id.sm_share_image, photo());
+		w.findViewById(R.id.btnDocument).performClick();
+		pick(w, R.id.sm_share_item11, PICNIC);
+		w.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		waitFor(w::isFinishing);
+		as(me);
+
+		BoardListViewLmActivity board = board();
+		waitFor(() -> count(board) == 1);
+		View post = row(board, 0);
+		assertEquals("Hiking", text(post, R.id.tvOwner)); // another member's post to a group is headed by the group
+		assertEquals("Shared by Ann", text(post, R.id.tvTargets));
+		String now = DateTimeUtil.getFormatStr4List(ctx, new Date()), before = DateTimeUtil.getFormatStr4List(ctx, new Date(System.currentTimeMillis() - 60000));
+		assertTrue(text(post, R.id.tvTime), text(post, R.id.tvTime).equals(now) || text(post, R.id.tvTime).equals(before));
+		assertEquals("View from the top", text(post, R.id.tvMemo));
+		ViewGroup photos = post.findViewById(R.id.glAttachesImage);
+		assertEquals(1, photos.getChildCount());
+		photos.getChildAt(0).performClick();
+		assertEquals(ImageViewPager4BD.class.getName(), last(board).intent.getComponent().getClassName());
+		View schedule = ((ViewGroup) post.findViewById(R.id.llAttachesOther)).getChildAt(0);
+		assertTrue(texts(schedule).contains("Content: Picnic"));
+		schedule.performClick();
+		assertEquals(CalendarPreviewActivity.class.getName(), last(board).intent.getComponent().getClassName());
+
+		post.findViewById(R.id.llSympathy).performClick(); // like
+		waitFor(() -> text(row(board, 0), R.id.tvSympathy).equals("(1)"));
+		row(board, 0).findViewById(R.id.llReply).performClick(); // the first comment
+		BoardWriteActivity comment = opened(board, BoardWriteActivity.class);
+		((TextView) comment.findViewById(R.id.etMemo)).setText("Great view");
+		save(board, comment);
+		waitFor(() -> text(row(board, 0), R.id.tvReply).equals("(1)"));
+		row(board, 0).findViewById(R.id.llReply).performClick(); // the comments
+		BoardListViewLmActivity comments = opened(board, BoardListViewLmActivity.class);
+		waitFor(() -> count(comments) == 1);
+		assertEquals("Great view", text(row(comments, 0), R.id.tvMemo));
+		assertEquals("Me", text(row(comments, 0), R.id.tvOwner));
+	}
+
+	@Test
+	public void searchPostsByWordAndByTag() throws Exception {
+		for (String t : new String[] { "Sunrise hike #walk", "Walking shoes on sale #walking", "Lunch plans #food" })
+			assertTrue(BoardProtocolHelper.add("", t, "0", "", "", "", "", "1;" + moim.getGPK() + "%", "", "", null, null, null, null, "", "N", "0", null, false).isSuccess());
+		SearchBoardActivity search = Robolectric.buildActivity(SearchBoardActivity.class, new Intent(ctx, SearchBoardActivity.class)
+				.putExtra("_isPopup", true).putExtra("_execMode", 70)).setup().get(); // the main screen's search button
+		((TextView) search.findViewById(R.id.edtSearch)).setText("walk");
+		search.findViewById(R.id.btnSearch).performClick();
+		waitFor(() -> memos(search).equals(Arrays.asList("Walking shoes on sale #walking", "Sunrise hike #walk"))); // newest first
+		TextView sunrise = row(search, count(search) - 1).findViewById(R.id.tvMemo);
+		((Spanned) sunrise.getText()).getSpans(0, sunrise.length(), ClickableSpan.class)[0].onClick(sunrise); // its tag
+		waitFor(() -> memos(search).equals(Arrays.asList("Sunrise hike #walk")));
+		assertEquals("#walk", ((TextView) search.findViewById(R.id.edtSearch)).getText().toString());
+	}
+
+	/** The texts of the posts listed. */
+	static List<String> memos(Activity a) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < count(a); i++) {
+			TextView t = row(a, i).findViewById(R.id.tvMemo);
+			if (t != null) l.add(t.getText().toString());
+		}
+		return l;
 	}
 
 	@Test
@@ -195,10 +299,11 @@ public class BoardTest {
 		assertFalse(w.isFinishing());
 
 		((TextView) w.findViewById(R.id.etMemo)).setText("Trail day");
-		pick(w, R.id.sm_share_image, new Intent().putExtra("ezgallery.return.sharetype", -2).putExtra("ezgallery.return.paths", new String[] { file("photo.jpg", true).getPath() }));
+		pick(w, R.id.sm_share_image, photo());
+		w.findViewById(R.id.btnDocument).performClick(); // the drawer of attachments
 		pick(w, R.id.sm_share_item7, new Intent().putStringArrayListExtra("com.syravio.androidfilebrowser.filePathRet", new ArrayList<>(Arrays.asList(file("notes.txt", false).getPath()))));
-		w.findViewById(R.id.btnDocument).performClick(); // the drawer with the schedule item
-		pick(w, R.id.sm_share_item11, new Intent().putExtra("iCalendar", "T:" + ByteUtils.toHexString("Picnic".getBytes()) + ";S:20300107010000;E:20300107020000;"));
+		w.findViewById(R.id.btnDocument).performClick();
+		pick(w, R.id.sm_share_item11, PICNIC);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(37.566);
 		here.setLongitude(126.978);
@@ -207,8 +312,23 @@ public class BoardTest {
 		w.findViewById(R.id.btnLocation).performClick();
 		waitFor(() -> text(w.getWindow().getDecorView(), R.id.textviewLocation).contains("Sejong-daero"));
 		save(board, w);
-		waitFor(() -> rows(board).getCount() == 1);
-		View post = row(board, 0);
-		System.out.println(texts(post));
+		waitFor(() -> count(board) == 1);
+		String shown = texts(row(board, 0));
+		for (String t : new String[] { "Sejong-daero", "Trail day", "Content: Picnic", "notes.txt" }) assertTrue(shown, shown.contains(t));
+		assertEquals(1, ((ViewGroup) row(board, 0).findViewById(R.id.glAttachesImage)).getChildCount()); // the photo
+
+		row(board, 0).findViewById(R.id.ivQuickMenu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // modify
+		BoardWriteActivity edit = opened(board, BoardWriteActivity.class);
+		assertEquals("Trail day", ((TextView) edit.findViewById(R.id.etMemo)).getText().toString());
+		((TextView) edit.findViewById(R.id.etMemo)).setText("Trail day moved");
+		save(board, edit);
+		waitFor(() -> text(row(board, 0), R.id.tvMemo).equals("Trail day moved"));
+		assertTrue(texts(row(board, 0)).contains("notes.txt")); // the attachments stay
+
+		row(board, 0).findViewById(R.id.ivQuickMenu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // delete
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> count(board) == 0);
 	}
 }

@@ -81,7 +81,7 @@ public class ChatTest {
 		// the app's singletons from an earlier test hold that test's context and database
 		for (Class<?> c : new Class<?>[] { NMConfiguration.class, MoimDBAdapter.class, ChatDataManager.class, JiinDataManager.class,
 				BoardDataManager.class, FileDataManager.class, MoimDataManager.class, ChatTools.class, ChatRoomListFragment.class,
-				PropertyUtil.class, DoChatNetWorker.class }) {
+				PropertyUtil.class, DoChatNetWorker.class, ChatViewActivity.class, NeMoimActivity.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType() != c || !java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
 				f.setAccessible(true);

@@ -62,7 +62,7 @@ public class GalleryPickTest {
 	}
 
 	@Test
-	public void photosCheckedInTheGalleryAreHandedBack() throws Exception {
+	public void galleryPhotosAndAServerImageAreHandedBack() throws Exception {
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
 		dir.mkdirs();
 		photos = new File[] { new File(dir, "a.jpg"), new File(dir, "b.jpg") };

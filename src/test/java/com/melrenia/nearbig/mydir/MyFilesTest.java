@@ -52,7 +52,7 @@ public class MyFilesTest {
 	}
 
 	@Test
-	public void receivedFilesAreListedUnderTheirDay() throws Exception {
+	public void receivedFilesBrowsedFileAndAttachedTextAreShown() throws Exception {
 		Files.write(new File(conf.getNearFileSFDirPath(), "memo.txt").toPath(), "hi".getBytes());
 		MyDirViewActivity a = Robolectric.buildActivity(MyDirViewActivity.class, new Intent()).setup().visible().get();
 		idle();
@@ -62,17 +62,14 @@ public class MyFilesTest {
 		assertEquals(DateTimeUtil.getDateString(new Date()),
 				((TextView) ad.getView(0, null, list).findViewById(R.id.header_label)).getText().toString());
 		assertEquals("memo.txt", ((TextView) ad.getView(1, null, list).findViewById(R.id.tvTitle)).getText().toString());
-	}
 
-	@Test
-	public void fileCheckedInTheBrowserIsHandedBack() throws Exception {
+		// the file browser, as the cloud link screens open it for "other files": a checked file is handed back
 		File memo = new File(Environment.getExternalStorageDirectory(), "memo.txt");
 		Files.write(memo.toPath(), "hi".getBytes());
-		// As the cloud link screens open it for "other files".
 		Intent i = new Intent(FileBrowserActivity.INTENT_ACTION_SELECT_FILE).putExtra(FileBrowserActivity.fileExtFilterParameter, 0)
 				.putExtra(FileBrowserActivity.selectTypeParameter, 1);
 		FileBrowserActivity b = Robolectric.buildActivity(FileBrowserActivity.class, i).setup().get();
-		ListView list = (ListView) b.findViewById(R.id.fileListView);
+		list = (ListView) b.findViewById(R.id.fileListView);
 		list.performItemClick(null, 0, 0); // the phone's storage
 		int pos = 0;
 		while (!list.getItemAtPosition(pos).toString().equals("memo.txt"))
@@ -82,16 +79,13 @@ public class MyFilesTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
 		assertEquals(new ArrayList<>(Arrays.asList(memo.getPath())),
 				shadowOf(b).getResultIntent().getStringArrayListExtra(FileBrowserActivity.returnFileParameter));
-	}
 
-	@Test
-	public void attachedLongTextIsShown() throws Exception {
-		// A chat message's long text, as the chat downloaded it.
+		// an attached file: a chat message's long text, as the chat downloaded it
 		Files.write(new File(conf.getNearFileTmpPath(), AttachFileInfo.getSavedFileName("5", "9", "1", null)).toPath(),
 				"a long message".getBytes());
-		Intent i = new Intent().putExtra("_execMode", 110).putExtra("roomNum", "5").putExtra("msgId", "9")
+		i = new Intent().putExtra("_execMode", 110).putExtra("roomNum", "5").putExtra("msgId", "9")
 				.putExtra("fileType", 9).putExtra("fileNo", "1");
-		AttachFileActivity a = Robolectric.buildActivity(AttachFileActivity.class, i).setup().get();
-		assertEquals("a long message", ((TextView) a.findViewById(R.id.tvMessage)).getText().toString());
+		AttachFileActivity att = Robolectric.buildActivity(AttachFileActivity.class, i).setup().get();
+		assertEquals("a long message", ((TextView) att.findViewById(R.id.tvMessage)).getText().toString());
 	}
 }

@@ -57,11 +57,12 @@ public class MoimCalendarTest {
 		assertEquals("[" + new DateTime(day) + "]", a.hasDataDates.toString());
 
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.mylist)).getRefreshableView();
-		assertEquals(2, list.getAdapter().getCount());	// the day's label, then its schedule
-		assertEquals(day, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvLabelTitle)).getText());
-		View row = list.getAdapter().getView(1, null, list);
+		int h = list.getHeaderViewsCount();	// the pull-to-refresh loading row
+		assertEquals(h + 2, list.getAdapter().getCount());	// the day's label, then its schedule
+		assertEquals(day, ((TextView) list.getAdapter().getView(h, null, list).findViewById(R.id.tvLabelTitle)).getText());
+		View row = list.getAdapter().getView(h + 1, null, list);
 		assertEquals("Picnic", ((TextView) row.findViewById(R.id.tvTitle)).getText());
-		list.performItemClick(row, 1, 1);
+		list.performItemClick(row, h + 1, h + 1);
 		Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MoimScheduleViewActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(5, ((MoimScheduleItem) open.getParcelableExtra("_moimScheduleItem")).getMsSeq());

@@ -1,5 +1,6 @@
 package com.melrenia.nearbig.cloud.onedrive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * OneDrive as the board and the file browser reach it (OneDriveLinkActivity4Direct): sign in, upload,
- * browse, save and share. The drive is the replacement's local folder.
+ * OneDrive as the board and the file browser reach it (OneDriveLinkActivity4Direct): sign in, browse,
+ * upload, save and share. The drive is the replacement's local folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveTest {
@@ -45,7 +46,6 @@ public class OneDriveTest {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		drive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "onedrive/Moim");
 		drive.mkdirs();
-		Files.write(new File(drive, "notes.txt").toPath(), "hello".getBytes());
 	}
 
 	private static void idle() {
@@ -61,22 +61,7 @@ public class OneDriveTest {
 	}
 
 	@Test
-	public void pickedFileIsUploadedIntoTheAppFolder() throws Exception {
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
-		OneDriveLinkActivity link = link(new Intent().putStringArrayListExtra("_cloudDirectUploadItem",
-				new ArrayList<>(Arrays.asList(photo.getPath()))), DialogInterface.BUTTON_POSITIVE);
-
-		assertEquals(3, new File(drive, "photo.jpg").length());
-		assertTrue(link.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(link).getResultCode());
-		ArrayList<FileItem> items = shadowOf(link).getResultIntent().getParcelableArrayListExtra("_cloudFileItem");
-		assertEquals("photo.jpg", items.get(0).fileName);
-		assertEquals(2, items.get(0).cType);
-	}
-
-	@Test
-	public void browsedFileIsSavedAndShared() throws Exception {
+	public void fileUploadedWhileBrowsingIsSavedAndShared() throws Exception {
 		OneDriveLinkActivity link = link(new Intent().putExtra("_cloudActionTo", OneDriveLinkActivity.ONEDRIVE_SELECT4DIRECT),
 				DialogInterface.BUTTON_POSITIVE);
 		Intent started = shadowOf(link).getNextStartedActivity();
@@ -86,13 +71,23 @@ public class OneDriveTest {
 		assertEquals("Moim", ((SkyDriveObject) list.getItemAtPosition(0)).getName());
 		list.performItemClick(null, 0, 0);
 		idle();
-		assertEquals("notes.txt", ((SkyDriveObject) list.getItemAtPosition(1)).getName()); // under ".."
+
+		// a file from the phone is uploaded into the open folder, which then lists it under ".."
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		sel.findViewById(R.id.btnF2).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // photos
+		shadowOf(sel).receiveResult(shadowOf(sel).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("com.syravio.androidfilebrowser.filePathRet", new ArrayList<>(Arrays.asList(photo.getPath()))));
+		idle();
+		assertEquals(3, new File(drive, "photo.jpg").length());
+		assertEquals("photo.jpg", ((SkyDriveObject) list.getItemAtPosition(1)).getName());
 
 		list.getAdapter().getView(1, null, list).findViewById(R.id.CheckBox01).performClick();
 		sel.findViewById(R.id.btnF3).performClick();
 		idle();
-		File saved = new File(NMConfiguration.getInstance(sel).getNearFileSFDirPath(), "notes.txt");
-		assertEquals("hello", new String(Files.readAllBytes(saved.toPath())));
+		File saved = new File(NMConfiguration.getInstance(sel).getNearFileSFDirPath(), "photo.jpg");
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(saved.toPath()));
 
 		list.getAdapter().getView(1, null, list).findViewById(R.id.CheckBox01).performClick();
 		sel.findViewById(R.id.ctbar_btnright).performClick();
@@ -102,8 +97,8 @@ public class OneDriveTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(link).getResultCode());
 		assertEquals(26, shadowOf(link).getResultIntent().getIntExtra("_cloudActionTo", 0));
 		FileItem item = shared.<FileItem>getParcelableArrayListExtra("_cloudFileItem").get(0);
-		assertEquals("notes.txt", item.fileName);
-		assertTrue(item.downUrl, item.downUrl.endsWith("/onedrive/Moim/notes.txt"));
+		assertEquals("photo.jpg", item.fileName);
+		assertTrue(item.downUrl, item.downUrl.endsWith("/onedrive/Moim/photo.jpg"));
 	}
 
 	@Test

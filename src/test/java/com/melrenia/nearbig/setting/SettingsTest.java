@@ -1,0 +1,319 @@
+package com.melrenia.nearbig.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import com.melrenia.nearbig.NeMoimActivity;
+import com.melrenia.nearbig.PasswordChecker;
+import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.data.MoimInfo;
+import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+import com.melrenia.nearbig.protocol.ProtocolTools;
+import com.melrenia.util.ByteUtils;
+import com.melrenia.util.EzAddrUtil;
+import com.melrenia.util.PropertyUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The settings screens, each through the app's own classes, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	static final String PW = "pass1";
+	Context ctx;
+	NMConfiguration conf;
+
+	@Before
+	public void setUp() throws Exception {
+		Backend.start();
+		ctx = restart();
+		PropertyUtil.getInstance(ctx).setPropertyInt("firstWorkJob", 9); // the first sync is done
+		conf = NMConfiguration.getInstance(ctx);
+		conf.setScountryCode("KR");
+		register();
+	}
+
+	/** The app as after a restart: its singletons let go of the earlier context and state. */
+	public static Context restart() throws Exception {
+		for (String n : new String[] { "nearbig.conf.NMConfiguration", "nearbig.db.MoimDBAdapter", "nearbig.manager.MoimDataManager",
+				"nearbig.manager.JiinDataManager", "nearbig.manager.ChatDataManager", "nearbig.manager.PresenceManager", "util.PropertyUtil" }) {
+			Class<?> c = Class.forName("com.melrenia." + n);
+			for (Field f : c.getDeclaredFields())
+				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					if (f.get(null) instanceof MoimDBAdapter) ((MoimDBAdapter) f.get(null)).close();
+					f.set(null, null);
+				}
+		}
+		Context ctx = RuntimeEnvironment.getApplication();
+		NeMoimActivity.setContextAss(ctx); // as the running MoimService does
+		return ctx;
+	}
+
+	/** A new account (certified by the SMS the backend sent) that the app is logged in as: {uopk, udpk, phone}. */
+	public static String[] register() {
+		NMConfiguration conf = NMConfiguration.getInstance(null);
+		conf.setPhoneNum("0107" + (1000000 + new Random().nextInt(8999999)));
+		String out = conf.getPhoneCountryNum();
+		assertTrue(MoimProtocolHelper.requestCertNum("2", out, PW, "", "KR", "0", false).isSuccess());
+		Map res = MoimProtocolHelper.registerUser("2", Backend.lastMessageTo(out), out, PW, "", "KR", "0", "", "0", false).getParamMap(0);
+		String[] id = { ProtocolTools.getStringValue(res, "uopk"), ProtocolTools.getStringValue(res, "udpk"), conf.getPhoneNum() };
+		as(id);
+		return id;
+	}
+
+	static void as(String[] id) {
+		NMConfiguration conf = NMConfiguration.getInstance(null);
+		conf.setUOPK(Long.parseLong(id[0]));
+		conf.setUDPK(Long.parseLong(id[1]));
+		conf.setPhoneNum(id[2]);
+		conf.available = true; // as loading a logged-in configuration sets it
+	}
+
+	/** The group other opens with me invited; returns its key. */
+	public static String invite(String[] other, String[] me, String title) {
+		as(other);
+		String gpk = ProtocolTools.getStringValue(MoimProtocolHelper.makeNewMoim(title, "", me[2] + ";" + ByteUtils.toHexString("Me".getBytes()) + "%",
+				"0", "", "0", "1", "", "", "0", "999", "999", "", "", "", "N", "", false).getParamMap(0), "gpk");
+		assertTrue(MoimProtocolHelper.setPendigMoimState(gpk, "1", false).isSuccess());
+		as(me);
+		return gpk;
+	}
+
+	/** Runs the main looper and waits (40 s at most) until the condition holds. */
+	public static void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.getWindow().findViewById(id)).getText().toString();
+	}
+
+	static String dialogMessage() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || d.findViewById(R.id.message) == null ? "" : ((TextView) d.findViewById(R.id.message)).getText().toString();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theMenuOpensEachSettingsScreenUnderItsTitle() throws Exception {
+		Activity main = Robolectric.buildActivity(SettingMainActivity.class,
+				new Intent().putExtra("_execMode", 900).putExtra("_isPopup", true)).setup().get(); // as NeMoimActivity's menu
+		assertEquals(ctx.getString(R.string.lb_common_setting), text(main, R.id.ctbar_btnleft));
+		ViewGroup rows = (ViewGroup) ((ViewGroup) main.findViewById(R.id.fragment_place)).getChildAt(0);
+		int screens = 0;
+		for (View row : rows.getTouchables()) {
+			if (!(row instanceof TextView) || row instanceof CheckBox) continue;
+			row.performClick();
+			Intent it = shadowOf(main).getNextStartedActivity();
+			Activity screen = Robolectric.buildActivity((Class<Activity>) Class.forName(it.getComponent().getClassName()), it).setup().get();
+			if (screen.getWindow().findViewById(R.id.ctbar_btnleft) != null) // the account screen has no title bar
+				assertEquals(((TextView) row).getText().toString(), text(screen, R.id.ctbar_btnleft));
+			screens++;
+		}
+		assertEquals(10, screens);
+	}
+
+	/** Taps the profile field, types the value in SettingProfileSetActivity and hands it back as Android does. */
+	static void edit(Activity profile, int field, String value) {
+		profile.findViewById(field).performClick();
+		Intent it = shadowOf(profile).getNextStartedActivity();
+		Activity set = Robolectric.buildActivity(SettingProfileSetActivity.class, it).setup().get();
+		((EditText) set.findViewById(R.id.et_item)).setText(value);
+		set.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		shadowOf(profile).receiveResult(it, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
+	}
+
+	/** A picture in the gallery: the file and the media store row that names it. */
+	static Uri galleryPicture(File f) throws Exception {
+		picture(f);
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
+				MatrixCursor c = new MatrixCursor(cols);
+				c.addRow(new Object[] { f.getPath() });
+				return c;
+			}
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		return Uri.parse("content://media/external/images/media/1");
+	}
+
+	static void picture(File f) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	@Test
+	public void myNamePhotoAndStatusAreEditedAndSavedThroughTheBackend() throws Exception {
+		Activity profile = Robolectric.buildActivity(SettingProfileActivity.class).setup().get();
+		assertEquals(conf.getPhoneNum(), text(profile, R.id.tv_phonenum));
+		edit(profile, R.id.et_name, "Jane");
+		edit(profile, R.id.et_message, "Out hiking");
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		profile.findViewById(R.id.iv_profile).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // from the album
+		Intent pick = shadowOf(profile).getNextStartedActivity();
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPicture(new File(ctx.getCacheDir(), "me.jpg"))));
+		Intent crop = shadowOf(profile).getNextStartedActivity(); // CropImage
+		picture(new File(crop.getStringExtra("save-path")));
+		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
+
+		await(() -> "Out hiking".equals(ProtocolTools.getStringValue(MoimProtocolHelper.getProfile(false).getParamMap(0), "lineMsg")));
+		await(() -> "1".equals(ProtocolTools.getStringValue(MoimProtocolHelper.getProfile(false).getParamMap(0), "existPhoto")));
+		assertTrue(conf.getProfilePhoto() > 0);
+		assertEquals("Jane", ProtocolTools.getStringValue(MoimProtocolHelper.getProfile(false).getParamMap(0), "sname"));
+		assertEquals("Jane", text(profile, R.id.et_name));
+		assertEquals("Out hiking", conf.getSmallTalk());
+	}
+
+	@Test
+	public void aPasswordIsCutToItsLimitAndChangedOnlyWithTheRightCurrentOne() throws Exception {
+		Activity a = Robolectric.buildActivity(SettingChangePasswordActivity.class).setup().get();
+		EditText cur = a.findViewById(R.id.edtPrePwd), pw = a.findViewById(R.id.edtNewPwd), pwC = a.findViewById(R.id.edtNewPwdC);
+		pw.setText("new!pass"); // a symbol drops what is typed with it
+		assertEquals("", pw.getText().toString());
+		pw.setText("x".repeat(40));
+		assertEquals(32, pw.getText().length()); // ByteLengthFilter(32)
+		pw.setText("newpass2");
+		pwC.setText("newpass2");
+		cur.setText("wrong1");
+		a.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		String refused = MoimProtocolHelper.changePasswd("wrong1", "newpass2", false).getResMsg();
+		await(() -> dialogMessage().equals(refused));
+		cur.setText(PW);
+		a.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		await(() -> dialogMessage().equals(ctx.getString(R.string.msg_changepassword_ok)));
+		assertTrue(MoimProtocolHelper.changePasswd("newpass2", PW, false).isSuccess()); // the new one was in force
+	}
+
+	@Test
+	public void aNewPhoneNumberIsCertifiedBySmsAndKept() throws Exception {
+		Activity a = Robolectric.buildActivity(SettingChangePhoneActivity.class).setup().get();
+		String phone = "0108" + (1000000 + new Random().nextInt(8999999));
+		((EditText) a.findViewById(R.id.edPhone)).setText(phone);
+		((EditText) a.findViewById(R.id.edtAuthNewPwd)).setText(PW);
+		a.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edtCertNum) != null);
+		Dialog cert = ShadowDialog.getLatestDialog();
+		((EditText) cert.findViewById(R.id.edtCertNum)).setText(Backend.lastMessageTo(EzAddrUtil.convertInphoneToOutphone(phone, "KR")));
+		cert.findViewById(R.id.positiveButton).performClick();
+		await(() -> dialogMessage().equals(ctx.getString(R.string.msg_cens_scpa_change_phone_success)));
+		assertEquals(phone, restartConf().getPhoneNum());
+	}
+
+	static NMConfiguration restartConf() throws Exception {
+		return NMConfiguration.getInstance(restart());
+	}
+
+	@Test
+	public void alarmAndLockSettingsAreKept() throws Exception {
+		ActivityController<SettingAlrimSetActivity> alrim = Robolectric.buildActivity(SettingAlrimSetActivity.class).setup();
+		alrim.get().findViewById(R.id.alrimset_off).performClick();
+		assertFalse(alrim.get().findViewById(R.id.alrimtype_sound).isEnabled());
+		alrim.pause().stop().destroy(); // saved when the screen closes
+		Activity lock = Robolectric.buildActivity(SettingSafetyActivity.class).setup().get();
+		lock.findViewById(R.id.btnLock).performClick();
+		Intent ask = shadowOf(lock).getNextStartedActivity();
+		assertEquals(PasswordChecker.class.getName(), ask.getComponent().getClassName());
+		shadowOf(lock).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("password", "2580"));
+		assertEquals(ctx.getString(R.string.layout_ss_m3), text(lock, R.id.btnLock));
+		NMConfiguration again = restartConf();
+		assertFalse(again.getAlrimConfig().isAlrimSet());
+		assertTrue(again.getLockStatus() > 0 && again.isEqualsPw("2580"));
+	}
+
+	@Test
+	public void chatFontSizeVersionAndAQuestionToTheService() throws Exception {
+		ActivityController<SettingChatRoom> chat = Robolectric.buildActivity(SettingChatRoom.class).setup();
+		chat.get().findViewById(R.id.btnFontSize).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
+		assertEquals(ctx.getString(R.string.lb_common_size_verybig), text(chat.get(), R.id.tvFontSizeDemo));
+		chat.pause().stop().destroy(); // saved when the screen closes
+
+		Activity version = Robolectric.buildActivity(SettingVersionActivity.class).setup().get();
+		await(() -> text(version, R.id.tv_curver).length() > 0);
+		assertEquals(text(version, R.id.tv_appver), text(version, R.id.tv_curver)); // no newer version is published
+
+		Activity ask = Robolectric.buildActivity(SettingAskService.class).setup().get();
+		((EditText) ask.findViewById(R.id.edEmail)).setText("me@mail.test");
+		((EditText) ask.findViewById(R.id.edPhone)).setText("01012345678");
+		((EditText) ask.findViewById(R.id.edContents)).setText("How do I leave a group?");
+		ask.findViewById(R.id.btnSend).performClick();
+		assertEquals(ctx.getString(R.string.msg_cens_sas_userinfo_collect), dialogMessage()); // not sent without consent
+		((CheckBox) ask.findViewById(R.id.cbAgree)).setChecked(true);
+		ask.findViewById(R.id.btnSend).performClick();
+		await(() -> dialogMessage().equals(ctx.getString(R.string.msg_cens_sas_ask_receipt)));
+		assertEquals(30, restartConf().getDefChatRoomSetting().fontSize);
+	}
+
+	@Test
+	public void aDeclinedGroupIsJoinedFromTheList() throws Exception {
+		String[] me = { String.valueOf(conf.getUOPK()), String.valueOf(conf.getUDPK()), conf.getPhoneNum() };
+		String[] other = register();
+		String gpk = invite(other, me, "Hiking");
+		assertTrue(MoimProtocolHelper.setPendingMoim(gpk, "1", false).isSuccess()); // declined
+		MoimDBAdapter.getInstance(ctx).insertMoim(new MoimInfo(-1, gpk, "Hiking", null, MoimDBAdapter.MoimColumns.STATUS_REJECT,
+				Long.parseLong(other[0]), "Other", other[2], 2));
+		Activity list = Robolectric.buildActivity(MoimRejectList.class).setup().get();
+		ListView lv = list.findViewById(R.id.mylist);
+		assertEquals(1, lv.getAdapter().getCount());
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("Hiking", ((TextView) row.findViewById(R.id.mainText)).getText().toString());
+		row.findViewById(R.id.btnFNC1).performClick();
+		await(() -> dialogMessage().equals("Hiking" + ctx.getString(R.string.msg_group_join_ok)));
+		assertEquals(0, lv.getAdapter().getCount());
+	}
+}

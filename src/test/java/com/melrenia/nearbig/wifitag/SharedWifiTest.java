@@ -1,0 +1,110 @@
+package com.melrenia.nearbig.wifitag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melrenia.nearbig.NearWifiMainFragment;
+import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.data.WifiTagBookmarkItem;
+import com.melrenia.nearbig.manager.MoimDataManager;
+import com.melrenia.nearbig.map.SelectLocationMapTest;
+import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+import com.melrenia.nearbig.protocol.MoimResponse;
+import com.melrenia.util.PropertyUtil;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import backend.Backend;
+
+/** A Wi-Fi shared nearby: found in the free Wi-Fi list around the user, opened with its replies, and replied to. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SelectLocationMapTest.CityHallGeocoder.class)
+public class SharedWifiTest {
+
+	/** A new account for this device, registered as the app registers (certification number by SMS) and synced. */
+	public static void signUp(Context ctx, String phone) {
+		Backend.start();
+		NMConfiguration conf = NMConfiguration.getInstance(ctx);
+		conf.setScountryCode("82");
+		conf.setPhoneNum(phone);
+		MoimProtocolHelper.requestCertNum("0", "", "pw", "", "82", "0", false);
+		MoimResponse r = MoimProtocolHelper.registerUser("0", Backend.lastMessageTo(conf.getPhoneCountryNum()), "", "pw", "", "82", "0", "", "0", false);
+		MoimDataManager.getInstance(ctx).parseResponse("2", "2", r.getParamMap(0));
+		PropertyUtil.getInstance(ctx).setPropertyInt("firstWorkJob", 9);	// as after the first sync
+	}
+
+	public static void await(BooleanSupplier done) throws InterruptedException {	// requests run in the background
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void freeWifiNearbyOpensWithItsRepliesAndTakesANewOne() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		signUp(ctx, "01055550077");
+		assertTrue(MoimProtocolHelper.sendWifiBookMarkManage("1", "CafeNet", "AABBCC000009", "37.5", "127.0", "Jongno", "Cafe",
+				"", "pw1234", "Upstairs", "1", "1", "3", "0", "", false).isSuccess());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(37.5);
+		here.setLongitude(127.0);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+
+		// the free Wi-Fi tab looks around the user and lists what is shared there
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = host.getComponentName();
+		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, new NearWifiMainFragment()).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
+		host.findViewById(R.id.btnSTF2).performClick();
+		await(() -> host.findViewById(R.id.mylist) != null && WifiTagsTest.rows(host) != null && WifiTagsTest.rows(host).getCount() > 0);
+		View row = WifiTagsTest.rows(host).getView(0, null, null);
+		assertEquals("Cafe", ((TextView) row.findViewById(R.id.tvWifiName)).getText().toString());
+		assertEquals(ctx.getString(R.string.lb_common_password) + ": pw1234", ((TextView) row.findViewById(R.id.tvWifiPw)).getText().toString());
+		row.findViewById(R.id.llReply).performClick();
+		Intent open = shadowOf(host).getNextStartedActivityForResult().intent;
+
+		// the tag with its replies, and a new reply
+		Activity detail = Robolectric.buildActivity(ShareWifiDetailActivity.class, open).setup().get();
+		await(() -> ((TextView) detail.findViewById(R.id.tvMemo)).getText().length() > 0);	// the full tag: the list has no memo
+		assertEquals("Upstairs", ((TextView) detail.findViewById(R.id.tvMemo)).getText().toString());
+		((EditText) detail.findViewById(R.id.editMsg)).setText("Fast and free");
+		detail.findViewById(R.id.btnSendMsg).performClick();
+		await(() -> detail.findViewById(R.id.tvReplyContents) != null);
+		assertEquals("Fast and free", ((TextView) detail.findViewById(R.id.tvReplyContents)).getText().toString());
+		assertEquals("(1)", ((TextView) detail.findViewById(R.id.tvReply)).getText().toString());
+
+		detail.onBackPressed();
+		WifiTagBookmarkItem back = shadowOf(detail).getResultIntent().getParcelableExtra("_wifiBookmarkItem");
+		assertEquals(1, back.getCntReply());
+	}
+}
