@@ -348,7 +348,8 @@ final class ChatServer extends Backend.Svc {
 			for (SFile f : sfiles.values()) {
 				SGroup g = sgroups.get(f.sgseq);
 				if (g != null && g.owner != u.uopk && !BoardServer.visible(g.targets, g.owner, u)) continue;
-				if ("1".equals(r.s("sType")) && f.owner != target || first > 0 && f.id <= first) continue;
+				if ("1".equals(r.s("sType")) && (g == null || !(g.targets + "%").contains("1;" + target + "%")) // a group's files
+						|| "2".equals(r.s("sType")) && f.owner != target || first > 0 && f.id <= first) continue;
 				if (q.length() > 0 && !f.name.toLowerCase().contains(q)) continue;
 				if (n++ == size) { res.existNP = "Y"; break; }
 				Backend.User o = db.users.get(f.owner);

@@ -14,10 +14,10 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,20 +27,23 @@ import backend.Backend;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrenia.nearbig.NeMoimActivity;
-import com.melrenia.nearbig.SearchBoardActivity;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.SearchBoardActivity;
+import com.melrenia.nearbig.calendar.CalendarPreviewActivity;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.MoimInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.gallery.ImageViewPager4BD;
 import com.melrenia.nearbig.manager.BoardDataManager;
 import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.map.SelectLocationMapTest;
+import com.melrenia.nearbig.protocol.BaseResponse;
 import com.melrenia.nearbig.protocol.BoardProtocolHelper;
+import com.melrenia.nearbig.protocol.ChatProtocolHelper;
+import com.melrenia.nearbig.protocol.ChatResponse;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
-import com.melrenia.nearbig.calendar.CalendarPreviewActivity;
-import com.melrenia.nearbig.gallery.ImageViewPager4BD;
 import com.melrenia.util.ByteUtils;
 import com.melrenia.util.DateTimeUtil;
 import com.melrenia.util.PropertyUtil;
@@ -49,7 +52,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -66,6 +68,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** A group's board opened from the main screen, against the backend replacement: read, write, search, files and sharing. */
@@ -164,12 +168,6 @@ public class BoardTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	static void dump(View v, String ind) {
-		String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-		System.out.println(ind + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v.getVisibility() != 0 ? " hidden" : ""));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-	}
-
 	/** All the texts shown under v, one line each. */
 	static String texts(View v) {
 		if (v.getVisibility() != View.VISIBLE) return "";
@@ -182,7 +180,7 @@ public class BoardTest {
 	/** The screen the app last asked to start for a result (Robolectric keeps one list for all activities; permission requests are skipped). */
 	static IntentForResult last(Activity a) {
 		IntentForResult it = null;
-		for (IntentForResult x; (x = shadowOf(a).getNextStartedActivityForResult()) != null;) if (x.intent.getComponent() != null) it = x;
+		for (IntentForResult x; (x = shadowOf(a).getNextStartedActivityForResult()) != null;) if (it == null && x.intent.getComponent() != null) it = x; // newest first
 		return it;
 	}
 
@@ -219,12 +217,26 @@ public class BoardTest {
 		return new Intent().putExtra("ezgallery.return.sharetype", -2).putExtra("ezgallery.return.paths", new String[] { file("photo.jpg", true).getPath() });
 	}
 
+	Intent notes() throws Exception {
+		return new Intent().putStringArrayListExtra("com.syravio.androidfilebrowser.filePathRet", new ArrayList<>(Arrays.asList(file("notes.txt", false).getPath())));
+	}
+
+	/** The write screen as the board's "Add" opens it. */
+	BoardWriteActivity writeScreen() {
+		return Robolectric.buildActivity(BoardWriteActivity.class, new Intent().putExtra("_execMode", 80).putExtra("moimInfo", moim)).setup().get();
+	}
+
+	/** A post of mine to the group, written straight to the backend. */
+	void post(String text) {
+		assertTrue(BoardProtocolHelper.add("", text, "0", "", "", "", "", "1;" + moim.getGPK() + "%", "", "", null, null, null, null, "", "N", "0", null, false).isSuccess());
+	}
+
 	static final Intent PICNIC = new Intent().putExtra("iCalendar", "T:" + ByteUtils.toHexString("Picnic".getBytes()) + ";S:20300107010000;E:20300107020000;");
 
 	@Test
 	public void readAMembersPostOpenItsPhotoAndScheduleThenLikeAndCommentOnIt() throws Exception {
 		as(ann); // Ann writes on this device
-		BoardWriteActivity w = Robolectric.buildActivity(BoardWriteActivity.class, new Intent().putExtra("_execMode", 80).putExtra("moimInfo", moim)).setup().get();
+		BoardWriteActivity w = writeScreen();
 		((TextView) w.findViewById(R.id.etMemo)).setText("View from the top");
 		pick(w, R.id.sm_share_image, photo());
 		w.findViewById(R.id.btnDocument).performClick();
@@ -266,8 +278,7 @@ public class BoardTest {
 
 	@Test
 	public void searchPostsByWordAndByTag() throws Exception {
-		for (String t : new String[] { "Sunrise hike #walk", "Walking shoes on sale #walking", "Lunch plans #food" })
-			assertTrue(BoardProtocolHelper.add("", t, "0", "", "", "", "", "1;" + moim.getGPK() + "%", "", "", null, null, null, null, "", "N", "0", null, false).isSuccess());
+		for (String t : new String[] { "Sunrise hike #walk", "Walking shoes on sale #walking", "Lunch plans #food" }) post(t);
 		SearchBoardActivity search = Robolectric.buildActivity(SearchBoardActivity.class, new Intent(ctx, SearchBoardActivity.class)
 				.putExtra("_isPopup", true).putExtra("_execMode", 70)).setup().get(); // the main screen's search button
 		((TextView) search.findViewById(R.id.edtSearch)).setText("walk");
@@ -290,6 +301,66 @@ public class BoardTest {
 	}
 
 	@Test
+	public void shareAPostToAnotherGroupAndOutside() throws Exception {
+		String gpk = ProtocolTools.getStringValue(MoimProtocolHelper.makeNewMoim("Cycling", "", "", "0", "", "0", "1", "", "", "0", "999", "999", "", "", "", "N", "", false).getParamMap(0), "gpk");
+		MoimProtocolHelper.setPendigMoimState(gpk, "1", false);
+		MoimDBAdapter.getInstance(ctx).insertMoim(new MoimInfo(-1, gpk, "Cycling", null, 1, Long.parseLong(me[0]), "Me", me[2], 1));
+		post("Ride on Sunday");
+		BoardListViewLmActivity board = board();
+		waitFor(() -> count(board) == 1);
+
+		row(board, 0).findViewById(R.id.llShare).performClick(); // outside
+		SnsPostActivity sns = Robolectric.buildActivity(SnsPostActivity.class, shadowOf(board).getNextStartedActivity()).setup().get();
+		sns.findViewById(R.id.ll_sns_sms).performClick();
+		String sms = shadowOf(sns).getNextStartedActivity().getStringExtra("sms_body"); // the invitation with the post's link
+		assertTrue(sms, sms.contains("Ride on Sunday") && sms.contains("http://share-host.example/share/"));
+		assertTrue(sns.isFinishing());
+
+		row(board, 0).findViewById(R.id.ivQuickMenu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // share set
+		SharedDirectPopup share = opened(board, SharedDirectPopup.class);
+		share.findViewById(R.id.btnAddMoim).performClick();
+		MoimSelectActivity groups = opened(share, MoimSelectActivity.class);
+		ListView lv = groups.findViewById(R.id.mylist);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View r = lv.getAdapter().getView(i, null, lv);
+			if (text(r, R.id.mainText).equals("Cycling")) r.findViewById(R.id.radioButton01).performClick();
+		}
+		groups.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		shadowOf(share).receiveResult(groups.getIntent(), shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+		share.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		waitFor(share::isFinishing);
+		shadowOf(board).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+		assertEquals(1, BoardProtocolHelper.getListLM("3", gpk, "0", "N", "10", "", false).getSizeOfParams()); // on Cycling's board now
+	}
+
+	@Test
+	public void listAGroupsFilesAndAskForOne() throws Exception {
+		as(ann); // Ann shares a file in a post from this device
+		BoardWriteActivity w = writeScreen();
+		w.findViewById(R.id.btnDocument).performClick();
+		pick(w, R.id.sm_share_item7, notes());
+		w.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		waitFor(w::isFinishing);
+		as(me);
+
+		FileListViewActivity files = Robolectric.buildActivity(FileListViewActivity.class, new Intent().putExtra("flvMode", FileListViewActivity.FLV_LISTMOIM).putExtra("moimInfo", moim)).setup().get();
+		waitFor(() -> count(files) == 1);
+		View notes = row(files, 0);
+		assertEquals("notes.txt", text(notes, R.id.tvName));
+		assertEquals("Ann", text(notes, R.id.tvOwner));
+		ShadowStatFs.registerStats("/", 1000, 1000, 1000); // the device has room for it
+		notes.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick(); // ask Ann's device for it
+		waitFor(() -> count(files) == 1 && text(row(files, 0), R.id.tvStatus).equals(files.getString(R.string.lb_common_requesting)));
+		as(ann); // her device hears of it (the file then travels device to device)
+		ChatResponse got = ChatProtocolHelper.recvMessage("", "", true, false);
+		assertEquals("153", got.getParamMap(0).get(BaseResponse.KEY_OUTPUTMODE));
+		assertEquals("notes.txt", got.getParamMap(0).get("fileName"));
+		assertEquals(me[0], got.getParamMap(0).get("senderUopk"));
+	}
+
+	@Test
 	public void writeAPostWithAttachmentsThenEditAndDeleteIt() throws Exception {
 		BoardListViewLmActivity board = board();
 		board.getWindow().findViewById(R.id.ctbar_btnright).performClick(); // "Add"
@@ -301,7 +372,7 @@ public class BoardTest {
 		((TextView) w.findViewById(R.id.etMemo)).setText("Trail day");
 		pick(w, R.id.sm_share_image, photo());
 		w.findViewById(R.id.btnDocument).performClick(); // the drawer of attachments
-		pick(w, R.id.sm_share_item7, new Intent().putStringArrayListExtra("com.syravio.androidfilebrowser.filePathRet", new ArrayList<>(Arrays.asList(file("notes.txt", false).getPath()))));
+		pick(w, R.id.sm_share_item7, notes());
 		w.findViewById(R.id.btnDocument).performClick();
 		pick(w, R.id.sm_share_item11, PICNIC);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
