@@ -86,6 +86,7 @@ final class BoardServer extends Backend.Svc {
 			m.put("bno", p.bno);
 			m.put("sg_seq", p.sgseq);
 			tell(p, u);
+			if (cmd == 111) Backend.push(p, u);
 			return res;
 		}
 		case 116: {
@@ -200,9 +201,9 @@ final class BoardServer extends Backend.Svc {
 		Collections.reverse(l);
 		int n = 0;
 		for (Post p : l) {
-			if (last > 0 && p.bno >= last || !visible(p, u)) continue;
+			if (last > 0 && ("P".equals(r.s("listMode")) ? p.bno < last : p.bno >= last) || !visible(p, u)) continue; // P: from last on up
 			if (cmd == 403 && !u.bookmarks.contains(p.bno)) continue;
-			if ((cmd == 101 || cmd == 103) && "3".equals(sType) && target > 0 // one group's posts, or one member's
+			if ((cmd == 101 || cmd == 103) && ("3".equals(sType) || "1".equals(sType) && MoimServer.moims.containsKey(target)) && target > 0 // one group's posts (1: a group's board), or one member's
 					&& (MoimServer.moims.containsKey(target) ? !(p.targets + "%").contains("1;" + target + "%") && !(p.targets + ";").contains("1;" + target + ";") : p.writer != target)) continue;
 			if (q.startsWith("#") ? java.util.Arrays.stream(p.tags.split("%")).noneMatch(t -> Backend.text(t).equalsIgnoreCase(q.substring(1))) // a tag
 					: q.length() > 0 && !(p.contents + " " + p.title).toLowerCase().contains(q)) continue;

@@ -1,10 +1,10 @@
-// Stand-in for Daum AdAm's banner AdView: an empty view, since no ad network is reachable here.
+// Stand-in for Daum AdAm's banner AdView: an empty frame (no height), since no ad network is reachable here.
 package net.daum.adam.publisher;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	private String clientId;
 
 	public AdView(Context context) {

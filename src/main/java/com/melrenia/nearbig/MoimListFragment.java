@@ -53,6 +53,7 @@ import com.melrenia.nearbig.moim.MoimNotiActivity;
 import com.melrenia.nearbig.moim.MoimTools;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
+import com.melrenia.nearbig.schedule.MoimCalendarActivity;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.AppPermissionUtil;
@@ -777,6 +778,10 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 itTmp.putExtra("_isPopup", true);
                 itTmp.putExtra("moimInfo", selectedNode.getMoim());
                 startActivity(itTmp);
+                break;
+            case R.id.moim_ctxmenu_calendar:
+                startActivity(new Intent(getActivity(), MoimCalendarActivity.class)
+                        .putExtra("_view_type", MoimCalendarActivity.VIEW_TYPE_MOIM).putExtra("_moimInfo", selectedNode.getMoim()));
                 break;
             default:
                 break;

@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -210,7 +211,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
         	
         	_bUserRequestedAction = true;
 	        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	        intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
+	        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.melrenia.nearbig.fileprovider", new File(captureUri.getPath())));
 	        intent.putExtra("return-data", false);
 	        
 	        startActivityForResult(intent, CAMERA_CAPTURE_IMAGE);
@@ -234,7 +235,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 	        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 	        // MediaStore video quality 1 requests high quality.
 	        intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-	        intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
+	        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.melrenia.nearbig.fileprovider", new File(captureUri.getPath())));
 	        intent.putExtra("return-data", false);
 	        
 	        startActivityForResult(intent, CAMERA_CAPTURE_VIDEO);

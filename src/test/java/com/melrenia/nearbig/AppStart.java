@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
 /**
  * The app's start (README): the launcher activity of the manifest, or -Dactivity=NAME with
  * -Dextras=key=value,key2=value2, created as Android would after NearBigApplication, with the
- * backend replacement running. Prints the texts the screen shows and writes target/screen.png.
+ * backend replacement running and the phone's host parts (StartTest.phone); -Dregister=PHONE,NAME registers a new
+ * user through the screens and shows the main screen after the first sync. Prints the texts the screen shows and writes target/screen.png.
  * Not part of the test run (surefire excludes it); the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,12 @@ public class AppStart {
 		Matcher pm = Pattern.compile("<uses-permission android:name=\"([^\"]+)\"").matcher(manifest());
 		while (pm.find()) perms.add(pm.group(1));
 		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(perms.toArray(new String[0]));
+		StartTest.phone(); // the phone's address book, Google account and last known place
+		String[] reg = System.getProperty("register", "").split(",");
+		if (reg.length == 2) { // a new user registers through the screens; the main screen once the first sync is done
+			show(StartTest.register(reg[0], reg[1]));
+			return;
+		}
 		String name = System.getProperty("activity", "");
 		if (name.isEmpty()) name = launcher();
 		if (name.startsWith(".")) name = "com.melrenia.nearbig" + name;
@@ -67,6 +74,10 @@ public class AppStart {
 				ShadowLooper.idleMainLooper();
 			}
 		}
+		show(shown);
+	}
+
+	private static void show(Activity shown) throws Exception {
 		View root = shown.getWindow().getDecorView();
 		System.out.println("SCREEN: " + shown.getClass().getName());
 		printTexts(root);

@@ -1,20 +1,27 @@
 package com.melrenia.nearbig;
 
+import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melrenia.nearbig.auth.*;
@@ -27,6 +34,11 @@ import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.util.AESCryptS;
 import com.melrenia.util.ByteUtils;
+import com.melrenia.nearbig.service.MoimService;
+import com.melrenia.nearbig.worker.DoChatNetWorker;
+import com.melrenia.nearbig.worker.DoJiinNetWorker;
+import com.melrenia.nearbig.worker.DoMoimFirstTasker;
+import com.melrenia.nearbig.worker.DoMoimNetWorker;
 import com.melrenia.util.PropertyUtil;
 
 import java.lang.reflect.Field;
@@ -38,6 +50,9 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
+import host.PhoneContacts;
+import host.PhoneGeocoder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,23 +73,73 @@ public class StartTest {
 	}
 
 	/** A fresh start of the app: its singletons let go of the earlier test's context and database. */
-	static Application restart() throws Exception {
+	public static Application restart() throws Exception {
 		backend.Backend.start();
+		if (MoimService.getInstance() != null) MoimService.getInstance().setStopRun(); // the earlier app's service and tasks end with it
 		for (Class<?> c : new Class<?>[] { NMConfiguration.class, MoimDBAdapter.class, PropertyUtil.class, MoimDataManager.class,
-				JiinDataManager.class, ChatDataManager.class, PresenceManager.class, NeMoimActivity.class, MoimListFragment.class })
+				JiinDataManager.class, ChatDataManager.class, PresenceManager.class, NeMoimActivity.class, MoimListFragment.class, BannerManager.class,
+				MoimService.class, DoMoimFirstTasker.class, DoMoimNetWorker.class, DoJiinNetWorker.class, DoChatNetWorker.class })
 			for (Field f : c.getDeclaredFields())
 				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
 					f.setAccessible(true);
 					if (f.get(null) instanceof MoimDBAdapter) ((MoimDBAdapter) f.get(null)).close();
 					f.set(null, null);
 				}
+		Field working = DoMoimFirstTasker.class.getDeclaredField("_bImWorking"); // no first sync runs in a new process
+		working.setAccessible(true);
+		working.set(null, false);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE); // the user allowed it
 		return app;
 	}
 
-	/** An account made and certified on the backend that this device is logged in as: {uopk, udpk, phone}. */
-	static String[] login(String phone, String name) {
+	/** The phone's part that Robolectric lacks (stubs/host): its address book and call log, one Google account, a last known place. */
+	public static void phone() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (ShadowContentResolver.getProvider(ContactsContract.AUTHORITY_URI) != null) return; // in place already
+		shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS, READ_CALL_LOG, GET_ACCOUNTS, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+		ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY));
+		shadowOf(AccountManager.get(app)).addAccount(new Account("moim.user@gmail.com", "com.google"));
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(PhoneGeocoder.HOME[0]);
+		here.setLongitude(PhoneGeocoder.HOME[1]);
+		here.setTime(System.currentTimeMillis()); // a phone's fix always has its time
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+	}
+
+	/** This phone's user registers through the screens from the launcher; returns the main screen once the app's own first sync is done. */
+	public static NeMoimActivity register(String phone, String name) throws Exception {
+		phone();
+		Activity a = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		Intent gcm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // Android runs the service the launcher starts: GCM hands the device token to the app
+		Robolectric.buildService(GCMIntentService.class, gcm).create().startCommand(0, 1);
+		a = next(a, AuthMain.class);
+		((EditText) a.findViewById(R.id.edPhone)).setText(phone);
+		a.findViewById(R.id.btnNewUser).performClick();
+		a = next(a, AuthTerms.class);
+		((CheckBox) a.findViewById(R.id.cbAG1)).setChecked(true);
+		((CheckBox) a.findViewById(R.id.cbAG2)).setChecked(true);
+		a.findViewById(R.id.btnNext).performClick();
+		a = next(a, AuthCertNum.class);
+		String out = NMConfiguration.getInstance(a).getPhoneCountryNum();
+		await(() -> backend.Backend.lastMessageTo(out) != null);
+		((EditText) a.findViewById(R.id.edtCertNum)).setText(backend.Backend.lastMessageTo(out));
+		a.findViewById(R.id.btnNext).performClick();
+		a = next(a, AuthAskRegister.class);
+		((EditText) a.findViewById(R.id.edAuthEmail)).setText(phone + "@mail.test");
+		((EditText) a.findViewById(R.id.edAuthPwd)).setText("pw1234");
+		a.findViewById(R.id.btnNext).performClick();
+		a = next(a, AuthSetProfile.class);
+		((EditText) a.findViewById(R.id.et_name)).setText(name);
+		a.findViewById(R.id.btnNext).performClick();
+		NeMoimActivity main = next(a, NeMoimActivity.class);
+		PropertyUtil p = PropertyUtil.getInstance(main);
+		await(() -> p.getPropertyInt("firstWorkJob", 0) == 12 && p.getPropertyInt("sync.slow", 0) == 1 && !DoMoimFirstTasker.isWorking());
+		return main;
+	}
+
+	/** An account made and certified on another phone through the protocol, that this device is now logged in as: {uopk, udpk, phone}. */
+	public static String[] login(String phone, String name) {
 		NMConfiguration conf = NMConfiguration.getInstance(RuntimeEnvironment.getApplication());
 		conf.setScountryCode("1");
 		conf.setPhoneNum(phone);
@@ -82,12 +148,25 @@ public class StartTest {
 		Map<?, ?> m = MoimProtocolHelper.registerUser("0", backend.Backend.lastMessageTo(out), out, "pw1234", phone + "@mail.test", "1", "0", "", "0", false).getParamMap(0);
 		String[] id = { ProtocolTools.getStringValue(m, "uopk"), ProtocolTools.getStringValue(m, "udpk"), phone };
 		as(id);
-		PropertyUtil.getInstance(RuntimeEnvironment.getApplication()).setPropertyInt("firstWorkJob", 12); // its first sync is done
 		assertTrue(MoimProtocolHelper.setProfile("1", ByteUtils.toHexString(name.getBytes()), "N", false).isSuccess());
 		return id;
 	}
 
-	static void as(String[] id) {
+	/** This device's account: {uopk, udpk, phone}. */
+	public static String[] me() {
+		NMConfiguration conf = NMConfiguration.getInstance(null);
+		return new String[] { String.valueOf(conf.getUOPK()), String.valueOf(conf.getUDPK()), conf.getPhoneNum() };
+	}
+
+	/** Runs the MoimService that the app started (it polls the server), as Android does. */
+	public static MoimService service() {
+		for (Intent it; (it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+			if (it.getComponent().getClassName().equals(MoimService.class.getName()))
+				return Robolectric.buildService(MoimService.class, it).create().startCommand(0, 1).get();
+		throw new AssertionError("the app started no MoimService");
+	}
+
+	public static void as(String[] id) {
 		NMConfiguration conf = NMConfiguration.getInstance(null);
 		conf.setUOPK(Long.parseLong(id[0]));
 		conf.setUDPK(Long.parseLong(id[1]));
@@ -96,18 +175,36 @@ public class StartTest {
 	}
 
 	/** Runs the main looper while the AsyncTasks work, until the activity asks for the expected screen; starts that screen. */
-	static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+	public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
 		for (int i = 0; i < 400; i++) {
 			ShadowLooper.idleMainLooper();
 			Intent it = shadowOf(from).getNextStartedActivity();
-			if (it != null && it.getComponent() != null && it.getComponent().getClassName().equals(expected.getName()))
-				return Robolectric.buildActivity(expected, it).setup().get();
+			if (it != null && it.getComponent() != null && it.getComponent().getClassName().equals(expected.getName())) {
+				ActivityController<T> c = Robolectric.buildActivity(expected, it).setup();
+				opened.put(c.get(), c);
+				return c.get();
+			}
 			if (it == null) Thread.sleep(50);
 		}
 		throw new AssertionError(from.getClass().getSimpleName() + " did not open " + expected.getSimpleName());
 	}
 
-	static void await(java.util.function.BooleanSupplier done) throws Exception {
+	static final Map<Activity, ActivityController<?>> opened = new HashMap<>();
+
+	/** The user leaves a screen that next() opened for the home screen: it is paused, stopped and destroyed. */
+	public static void leave(Activity a) {
+		home();
+		opened.remove(a).pause().stop().destroy();
+	}
+
+	/** The home screen is on top now. */
+	static void home() {
+		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+		home.topActivity = new ComponentName("android.home", "android.home.Launcher");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Arrays.asList(home));
+	}
+
+	public static void await(java.util.function.BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
@@ -117,36 +214,21 @@ public class StartTest {
 
 	@Test
 	public void firstStartRegistersThenShowsTheTabs() throws Exception {
-		Activity a = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		a = next(a, AuthMain.class);
-		((EditText) a.findViewById(R.id.edPhone)).setText("01055501234");
-		a.findViewById(R.id.btnNewUser).performClick();
-		a = next(a, AuthTerms.class);
-		((CheckBox) a.findViewById(R.id.cbAG1)).setChecked(true);
-		((CheckBox) a.findViewById(R.id.cbAG2)).setChecked(true);
-		a.findViewById(R.id.btnNext).performClick();
-		a = next(a, AuthCertNum.class);
-		String phone = NMConfiguration.getInstance(a).getPhoneCountryNum();
-		await(() -> backend.Backend.lastMessageTo(phone) != null);
-		String cert = backend.Backend.lastMessageTo(phone);
-		((EditText) a.findViewById(R.id.edtCertNum)).setText(cert);
-		a.findViewById(R.id.btnNext).performClick();
-		a = next(a, AuthAskRegister.class);
-		((EditText) a.findViewById(R.id.edAuthEmail)).setText("first@mail.test");
-		((EditText) a.findViewById(R.id.edAuthPwd)).setText("pw1234");
-		a.findViewById(R.id.btnNext).performClick();
-		a = next(a, AuthSetProfile.class);
-		((EditText) a.findViewById(R.id.et_name)).setText("First");
-		a.findViewById(R.id.btnNext).performClick();
-		a = next(a, NeMoimActivity.class);
-		assertTrue(NMConfiguration.getInstance(a).getUOPK() > 0);
-		assertFalse(a.isFinishing());
-		assertSame(a, NeMoimActivity.getInstance());
-		assertTrue(MoimListFragment.getInstance().isAdded()); // the group tab's list
+		NeMoimActivity main = register("01055501234", "First"); // returns once the app's own first sync is done
+		assertTrue(NMConfiguration.getInstance(main).getUOPK() > 0);
+		assertSame(main, NeMoimActivity.getInstance());
+		TabHost tabs = main.findViewById(android.R.id.tabhost);
+		assertEquals(5, tabs.getTabWidget().getTabCount()); // the tab bar
+		tabs.setCurrentTab(NeMoimActivity.TAB_MOIM);
+		int shown = 0;
+		for (int i = 0; i < tabs.getTabContentView().getChildCount(); i++)
+			if (tabs.getTabContentView().getChildAt(i).getVisibility() == View.VISIBLE) shown++;
+		assertEquals(1, shown); // one tab at a time
+		assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_group).getVisibility());
 	}
 
 	/** The message of the app's dialog (CustomDialog) that the last action brings up. */
-	static String dialogText() throws Exception {
+	public static String dialogText() throws Exception {
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
@@ -200,14 +282,13 @@ public class StartTest {
 
 	@Test
 	public void lockPasswordAskedAgainAfterTheBackground() throws Exception {
-		login("01055505000", "Locked");
+		register("01055505000", "Locked");
 		NMConfiguration.getInstance(null).setLockStatus(1, "2580");
 		ActivityController<NeMoimActivity> main = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-		assertNull(shadowOf(main.get()).getNextStartedActivity()); // the lock was just set: no question yet
+		for (Intent it; (it = shadowOf(main.get()).getNextStartedActivity()) != null;) // the lock was just set: no question yet
+			assertNotEquals(PasswordChecker.class.getName(), it.getComponent().getClassName());
 
-		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo(); // the home screen is on top now
-		home.topActivity = new ComponentName("android.home", "android.home.Launcher");
-		shadowOf((ActivityManager) main.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(home));
+		home();
 		main.pause().stop(); // the app goes to the background
 		assertFalse(NMConfiguration.getInstance(null).isLockChecked());
 		main.restart().start().resume();

@@ -1,10 +1,10 @@
-// Stand-in for Google Mobile Ads' banner AdView: an empty view, since no ad network is reachable here.
+// Stand-in for Google Mobile Ads' banner AdView: an empty frame (no height), since no ad network is reachable here.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	private String adUnitId;
 
 	public AdView(Context context) {

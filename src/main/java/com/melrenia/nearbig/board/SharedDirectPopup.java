@@ -316,7 +316,6 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
                 }
             }else if(requestCode==ACT_REQUEST_SETMOIM){
                 ArrayList<MoimInfo> moims=data.getParcelableArrayListExtra("_retVal");
-                mMoimAdapter.clear();
                 if(moims != null){
                 	for(int i=0;i<moims.size();i++){
 	                    addMoim(moims.get(i));

@@ -57,6 +57,9 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
 
     ArrayList<WifiTagBookmarkItem> itemList;
 
+    /** The page's rows, read on the worker's thread, that updateUI puts in itemList. */
+    private final ArrayList<Runnable> pageRows = new ArrayList<Runnable>();
+
     private boolean _hasNextPage = false;
 
     /**
@@ -631,7 +634,8 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
 
                     // A page row with the same sKey as the connected network replaces the local
                     // item in place at index 0, keeping the local _id and the current-network
-                    // flag.
+                    // flag. The adapter's list is changed in updateUI, on the main thread.
+                    pageRows.add(new Runnable() { public void run() {
                     if (_connectedItem != null && _connectedItem.isCurrentWifi() &&
                             _connectedItem.getsKey() == tempItem.getsKey()) {
                         tempItem.setId(_connectedItem.getId());
@@ -643,7 +647,6 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
 
                         itemList.add(0, _connectedItem);
 
-                        return true;
                     } else {
                         // When the connected network is no longer current, its stale local entry
                         // is dropped so the server row is not listed twice.
@@ -654,8 +657,9 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                         // Each call handles one row and only appends it. The adapter is notified
                         // once, in updateUI, after the page completes.
                         itemList.add(tempItem);
-                        return true;
                     }
+                    }});
+                    return true;
                 }
             }
 
@@ -751,6 +755,8 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                     return true;
                 }
             } else if (strData[0].equals(String.valueOf(602))) {
+                for (Runnable r : pageRows) r.run();
+                pageRows.clear();
 
                 // Without this check a late page response would touch the list view after the
                 // fragment was detached.

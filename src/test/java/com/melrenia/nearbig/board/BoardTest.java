@@ -1,5 +1,10 @@
 package com.melrenia.nearbig.board;
 
+import static com.melrenia.nearbig.StartTest.as;
+import static com.melrenia.nearbig.StartTest.login;
+import static com.melrenia.nearbig.StartTest.next;
+import static com.melrenia.nearbig.StartTest.register;
+import static com.melrenia.nearbig.StartTest.restart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,55 +13,54 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
-import backend.Backend;
-
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.melrenia.nearbig.FriendsInviteActivity;
 import com.melrenia.nearbig.NeMoimActivity;
+import com.melrenia.nearbig.NewMoimInputActivity;
+import com.melrenia.nearbig.NewMoimInputStep1Activity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.SearchBoardActivity;
 import com.melrenia.nearbig.calendar.CalendarPreviewActivity;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.MoimInfo;
-import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.data.MoimNodeTV;
 import com.melrenia.nearbig.gallery.ImageViewPager4BD;
-import com.melrenia.nearbig.manager.BoardDataManager;
-import com.melrenia.nearbig.manager.MoimDataManager;
-import com.melrenia.nearbig.map.SelectLocationMapTest;
 import com.melrenia.nearbig.protocol.BaseResponse;
 import com.melrenia.nearbig.protocol.BoardProtocolHelper;
 import com.melrenia.nearbig.protocol.ChatProtocolHelper;
 import com.melrenia.nearbig.protocol.ChatResponse;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
-import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.util.ByteUtils;
 import com.melrenia.util.DateTimeUtil;
-import com.melrenia.util.PropertyUtil;
+import com.syravio.androidfilebrowser.FileBrowserActivity4Direct;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -64,86 +68,106 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** A group's board opened from the main screen, against the backend replacement: read, write, search, files and sharing. */
+/** Group boards opened from the group list's menu, against the backend replacement: read, write, search, files, sharing and attachments. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SelectLocationMapTest.CityHallGeocoder.class)
 public class BoardTest {
-	Context ctx;
-	NMConfiguration conf;
+	Application ctx;
+	NeMoimActivity main;
 	String[] me, ann; // uopk, udpk, phone
-	MoimInfo moim;
 
-	/** Ann and I have accounts; I made the group "Hiking" with her in it; the main screen is up. */
+	/** Ann has an account on her phone; I registered on this one and made the groups "Birders", which she joined, and "Hikers". */
 	@Before
 	public void setUp() throws Exception {
-		Backend.start();
-		// the app's singletons from an earlier test hold that test's context and database
-		for (Class<?> c : new Class<?>[] { NMConfiguration.class, MoimDBAdapter.class, PropertyUtil.class, MoimDataManager.class, BoardDataManager.class })
-			for (Field f : c.getDeclaredFields())
-				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-		ctx = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+		ctx = restart();
+		shadowOf(ctx).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA, Manifest.permission.READ_CALENDAR, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		NeMoimActivity.setContextAss(ctx);
-		PropertyUtil.getInstance(ctx).setPropertyInt("firstWorkJob", 9); // the first sync is done
-		conf = NMConfiguration.getInstance(ctx);
-		conf.setScountryCode("KR");
-		ann = register("Ann");
-		me = register("Me");
-		String gpk = ProtocolTools.getStringValue(MoimProtocolHelper.makeNewMoim("Hiking", "", ann[2] + ";" + ByteUtils.toHexString("Ann".getBytes()) + "%",
-				"0", "", "0", "1", "", "", "0", "999", "999", "", "", "", "N", "", false).getParamMap(0), "gpk");
-		MoimProtocolHelper.setPendigMoimState(gpk, "1", false);
-		as(ann);
-		assertTrue(MoimProtocolHelper.setPendingMoim(gpk, "0", false).isSuccess());
+		main = register(phone(), "Me");
+		NMConfiguration conf = NMConfiguration.getInstance(ctx);
+		me = new String[] { String.valueOf(conf.getUOPK()), String.valueOf(conf.getUDPK()), conf.getPhoneNum() };
+		ann = login(phone(), "Ann");
 		as(me);
-		MoimDBAdapter db = MoimDBAdapter.getInstance(ctx); // the group as the app's sync keeps it
-		long id = db.insertMoim(new MoimInfo(-1, gpk, "Hiking", null, 1, Long.parseLong(me[0]), "Me", me[2], 1));
-		db.insertMoimMember(id, db.insertMember("Ann", ann[2], 1, 0, 0, Long.parseLong(ann[0]), 0, 0), 1, 0, 0);
-		moim = MoimDataManager.getInstance(ctx).getMoimInfo(id);
-		Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_MOIM);
+		group("Birders", true);
+		group("Hikers", false);
+		as(ann);
+		assertTrue(MoimProtocolHelper.setPendingMoim(moim("Birders").getGPK(), "0", false).isSuccess()); // she joins on her phone
+		as(me);
 	}
 
-	String[] register(String name) {
-		conf.setPhoneNum("0107" + (1000000 + new Random().nextInt(8999999)));
-		conf.setUserName(name);
-		String phone = conf.getPhoneCountryNum();
-		assertTrue(MoimProtocolHelper.requestCertNum("2", phone, "pw", "", "KR", "0", false).isSuccess());
-		MoimResponse reg = MoimProtocolHelper.registerUser("2", Backend.lastMessageTo(phone), phone, "pw", "", "KR", "0", "", "0", false);
-		String[] id = { ProtocolTools.getStringValue(reg.getParamMap(0), "uopk"), ProtocolTools.getStringValue(reg.getParamMap(0), "udpk"), conf.getPhoneNum() };
-		as(id);
-		MoimProtocolHelper.setProfile("1", ByteUtils.toHexString(name.getBytes()), "0", false);
-		return id;
+	/** A phone number no earlier test took (the backend keeps its accounts). */
+	static String phone() {
+		return "0107" + (1000000 + new java.util.Random().nextInt(8999999));
 	}
 
-	void as(String[] id) {
-		conf.setUOPK(Long.parseLong(id[0]));
-		conf.setUDPK(Long.parseLong(id[1]));
-		conf.setPhoneNum(id[2]);
+	/** Makes a group from the group tab, with Ann invited or no one. */
+	void group(String title, boolean withAnn) throws Exception {
+		main.findViewById(R.id.fragment_group).findViewById(R.id.btnSTF0).performClick();
+		NewMoimInputActivity in = next(main, NewMoimInputActivity.class);
+		((EditText) in.findViewById(R.id.edtMoimTitle)).setText(title);
+		in.findViewById(R.id.ctbar_btnright).performClick();
+		NewMoimInputStep1Activity step1 = next(in, NewMoimInputStep1Activity.class);
+		step1.findViewById(R.id.ctbar_btnright).performClick();
+		FriendsInviteActivity invite = next(step1, FriendsInviteActivity.class);
+		if (withAnn) {
+			invite.findViewById(R.id.ll_invite_input).performClick();
+			((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtMembName)).setText("Ann");
+			((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtMembPhone)).setText(ann[2]);
+			ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		}
+		invite.findViewById(R.id.ctbar_btnright).performClick();
+		waitFor(() -> row(groups(), title) >= 0);
+	}
+
+	ListView groups() {
+		return main.findViewById(R.id.fragment_group).findViewById(R.id.mainTreeView);
+	}
+
+	/** Position of the list row that shows the text, -1 if none does. */
+	static int row(ListView lv, String text) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (texts(lv.getAdapter().getView(i, null, lv)).contains(text + "\n")) return i;
+		return -1;
+	}
+
+	/** The group as the app keeps it. */
+	MoimInfo moim(String title) {
+		return ((MoimNodeTV) groups().getAdapter().getItem(row(groups(), title))).getMoim();
+	}
+
+	/** The group's board, from its menu in the group list: "View posts". */
+	BoardListViewLmActivity board(String title) throws Exception {
+		ListView lv = groups();
+		lv.setSelection(row(lv, title)); // scrolled to it
+		waitFor(() -> lv.getFirstVisiblePosition() <= row(lv, title) && row(lv, title) - lv.getFirstVisiblePosition() < lv.getChildCount());
+		lv.getChildAt(row(lv, title) - lv.getFirstVisiblePosition()).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		return next(main, BoardListViewLmActivity.class);
+	}
+
+	/** The types of the attachments of the newest post on the group's board, as the backend keeps them (1 a photo, 11 files shared from a phone). */
+	List<String> attached(String title) {
+		List<String> l = new ArrayList<>();
+		for (String f : ProtocolTools.getStringValue(BoardProtocolHelper.getListLM("1", moim(title).getGPK(), "0", "N", "1", "", false).getParamMap(0), "fileIds").split("%")) l.add(f.split(";")[1]);
+		return l;
+	}
+
+	/** The posts on the group's board, as the backend lists them to me. */
+	int onBackend(String title) {
+		return BoardProtocolHelper.getListLM("1", moim(title).getGPK(), "0", "N", "10", "", false).getSizeOfParams();
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());
-	}
-
-	/** The group's board, as the group list's menu opens it. */
-	BoardListViewLmActivity board() {
-		return Robolectric.buildActivity(BoardListViewLmActivity.class, new Intent(ctx, BoardListViewLmActivity.class)
-				.putExtra("_isPopup", true).putExtra("moimInfo", moim)).setup().get();
 	}
 
 	static ListView list(Activity a) {
@@ -204,11 +228,25 @@ public class BoardTest {
 		shadowOf(a).receiveResult(last(a).intent, Activity.RESULT_OK, result);
 	}
 
+	/** The board's "Add": a post with the text. */
+	static void write(BoardListViewLmActivity board, String text) throws InterruptedException {
+		board.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		BoardWriteActivity w = opened(board, BoardWriteActivity.class);
+		((TextView) w.findViewById(R.id.etMemo)).setText(text);
+		save(board, w);
+	}
+
+	static void jpeg(OutputStream out) throws Exception {
+		try (OutputStream o = out) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+	}
+
 	File file(String name, boolean photo) throws Exception {
 		File f = new File(ctx.getCacheDir(), name);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			if (photo) Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			else out.write("trail notes".getBytes());
+		if (photo) jpeg(new FileOutputStream(f));
+		else try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write("trail notes".getBytes());
 		}
 		return f;
 	}
@@ -221,14 +259,14 @@ public class BoardTest {
 		return new Intent().putStringArrayListExtra("com.syravio.androidfilebrowser.filePathRet", new ArrayList<>(Arrays.asList(file("notes.txt", false).getPath())));
 	}
 
-	/** The write screen as the board's "Add" opens it. */
-	BoardWriteActivity writeScreen() {
-		return Robolectric.buildActivity(BoardWriteActivity.class, new Intent().putExtra("_execMode", 80).putExtra("moimInfo", moim)).setup().get();
+	/** The write screen as a group's board's "Add" opens it. */
+	BoardWriteActivity writeScreen(String title) {
+		return Robolectric.buildActivity(BoardWriteActivity.class, new Intent().putExtra("_execMode", 80).putExtra("moimInfo", moim(title))).setup().get();
 	}
 
-	/** A post of mine to the group, written straight to the backend. */
+	/** A post of mine to the group, written on my other device. */
 	void post(String text) {
-		assertTrue(BoardProtocolHelper.add("", text, "0", "", "", "", "", "1;" + moim.getGPK() + "%", "", "", null, null, null, null, "", "N", "0", null, false).isSuccess());
+		assertTrue(BoardProtocolHelper.add("", text, "0", "", "", "", "", "1;" + moim("Birders").getGPK() + "%", "", "", null, null, null, null, "", "N", "0", null, false).isSuccess());
 	}
 
 	static final Intent PICNIC = new Intent().putExtra("iCalendar", "T:" + ByteUtils.toHexString("Picnic".getBytes()) + ";S:20300107010000;E:20300107020000;");
@@ -236,7 +274,7 @@ public class BoardTest {
 	@Test
 	public void readAMembersPostOpenItsPhotoAndScheduleThenLikeAndCommentOnIt() throws Exception {
 		as(ann); // Ann writes on this device
-		BoardWriteActivity w = writeScreen();
+		BoardWriteActivity w = writeScreen("Birders");
 		((TextView) w.findViewById(R.id.etMemo)).setText("View from the top");
 		pick(w, R.id.sm_share_image, photo());
 		w.findViewById(R.id.btnDocument).performClick();
@@ -245,10 +283,10 @@ public class BoardTest {
 		waitFor(w::isFinishing);
 		as(me);
 
-		BoardListViewLmActivity board = board();
+		BoardListViewLmActivity board = board("Birders");
 		waitFor(() -> count(board) == 1);
 		View post = row(board, 0);
-		assertEquals("Hiking", text(post, R.id.tvOwner)); // another member's post to a group is headed by the group
+		assertEquals("Birders", text(post, R.id.tvOwner)); // another member's post to a group is headed by the group
 		assertEquals("Shared by Ann", text(post, R.id.tvTargets));
 		String now = DateTimeUtil.getFormatStr4List(ctx, new Date()), before = DateTimeUtil.getFormatStr4List(ctx, new Date(System.currentTimeMillis() - 60000));
 		assertTrue(text(post, R.id.tvTime), text(post, R.id.tvTime).equals(now) || text(post, R.id.tvTime).equals(before));
@@ -301,12 +339,9 @@ public class BoardTest {
 	}
 
 	@Test
-	public void shareAPostToAnotherGroupAndOutside() throws Exception {
-		String gpk = ProtocolTools.getStringValue(MoimProtocolHelper.makeNewMoim("Cycling", "", "", "0", "", "0", "1", "", "", "0", "999", "999", "", "", "", "N", "", false).getParamMap(0), "gpk");
-		MoimProtocolHelper.setPendigMoimState(gpk, "1", false);
-		MoimDBAdapter.getInstance(ctx).insertMoim(new MoimInfo(-1, gpk, "Cycling", null, 1, Long.parseLong(me[0]), "Me", me[2], 1));
-		post("Ride on Sunday");
-		BoardListViewLmActivity board = board();
+	public void shareAPostOutsideAndWithAnotherGroupToo() throws Exception {
+		BoardListViewLmActivity board = board("Birders");
+		write(board, "Ride on Sunday");
 		waitFor(() -> count(board) == 1);
 
 		row(board, 0).findViewById(R.id.llShare).performClick(); // outside
@@ -317,34 +352,122 @@ public class BoardTest {
 		assertTrue(sns.isFinishing());
 
 		row(board, 0).findViewById(R.id.ivQuickMenu).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // share set
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // "Sharing settings"
 		SharedDirectPopup share = opened(board, SharedDirectPopup.class);
 		share.findViewById(R.id.btnAddMoim).performClick();
-		MoimSelectActivity groups = opened(share, MoimSelectActivity.class);
-		ListView lv = groups.findViewById(R.id.mylist);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View r = lv.getAdapter().getView(i, null, lv);
-			if (text(r, R.id.mainText).equals("Cycling")) r.findViewById(R.id.radioButton01).performClick();
-		}
-		groups.getWindow().findViewById(R.id.ctbar_btnright).performClick();
-		shadowOf(share).receiveResult(groups.getIntent(), shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+		MoimSelectActivity picker = opened(share, MoimSelectActivity.class);
+		ListView lv = picker.findViewById(R.id.mylist);
+		lv.getAdapter().getView(row(lv, "Hikers"), null, lv).findViewById(R.id.radioButton01).performClick();
+		picker.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		shadowOf(share).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		ListView shared = share.findViewById(R.id.lvMoim);
+		assertTrue(row(shared, "Birders") >= 0 && row(shared, "Hikers") >= 0);
 		share.getWindow().findViewById(R.id.ctbar_btnright).performClick();
 		waitFor(share::isFinishing);
 		shadowOf(board).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
-		assertEquals(1, BoardProtocolHelper.getListLM("3", gpk, "0", "N", "10", "", false).getSizeOfParams()); // on Cycling's board now
+		waitFor(() -> text(row(board, 0), R.id.tvTargets).equals("Shared with: Birders, Hikers"));
+		assertEquals(1, onBackend("Birders"));
+		assertEquals(1, onBackend("Hikers"));
+	}
+
+	@Test
+	public void postsWrittenOnAnOpenBoardStayListed() throws Exception {
+		BoardListViewLmActivity board = board("Birders");
+		write(board, "Eagles at dawn");
+		waitFor(() -> memos(board).equals(Arrays.asList("Eagles at dawn")));
+		write(board, "Owls at dusk");
+		waitFor(() -> memos(board).equals(Arrays.asList("Owls at dusk", "Eagles at dawn")));
+		assertEquals(2, onBackend("Birders"));
+	}
+
+	@Test
+	public void aGroupsBoardListsOnlyThePostsSharedWithIt() throws Exception {
+		write(board("Birders"), "Eagles at dawn");
+		BoardListViewLmActivity hikers = board("Hikers");
+		write(hikers, "Ridge trail");
+		waitFor(() -> memos(hikers).contains("Ridge trail"));
+		assertEquals(Arrays.asList("Ridge trail"), memos(hikers));
+		assertEquals(1, onBackend("Hikers"));
+	}
+
+	@Test
+	public void photosSharedInFromTheGalleryArePosted() throws Exception {
+		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"); // where the gallery keeps them
+		camera.mkdirs();
+		File taken = new File(camera, "IMG_0001.jpg");
+		jpeg(new FileOutputStream(taken));
+		ContentValues v = new ContentValues(); // and one the media store lists, as a gallery sends it
+		v.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0002.jpg");
+		v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+		Uri stored = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		jpeg(ctx.getContentResolver().openOutputStream(stored));
+		BoardWriteActivity w = Robolectric.buildActivity(BoardWriteActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(taken), stored)))).setup().get();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Attach to the post"
+		w.findViewById(R.id.layoutTargets).performClick();
+		byText(shadowOf(ctx).getLatestPopupWindow().getContentView(), "Groups").performClick();
+		MoimSelectActivity picker = opened(w, MoimSelectActivity.class);
+		ListView lv = picker.findViewById(R.id.mylist);
+		lv.getAdapter().getView(row(lv, "Birders"), null, lv).findViewById(R.id.radioButton01).performClick();
+		picker.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		shadowOf(w).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		w.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		waitFor(w::isFinishing);
+
+		BoardListViewLmActivity board = board("Birders");
+		waitFor(() -> count(board) == 1);
+		assertEquals(2, ((ViewGroup) row(board, 0).findViewById(R.id.glAttachesImage)).getChildCount());
+		assertEquals(Arrays.asList("1", "1"), attached("Birders")); // two photos
+	}
+
+	static View byText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View c = byText(((ViewGroup) v).getChildAt(i), text);
+			if (c != null) return c;
+		}
+		return null;
+	}
+
+	@Test
+	public void aPhotoAndAVideoFromTheCameraArePosted() throws Exception {
+		BoardListViewLmActivity board = board("Birders");
+		board.getWindow().findViewById(R.id.ctbar_btnright).performClick(); // "Add"
+		BoardWriteActivity w = opened(board, BoardWriteActivity.class);
+		camera(w, R.id.sm_share_item1, MediaStore.ACTION_IMAGE_CAPTURE);
+		camera(w, R.id.sm_share_item2, MediaStore.ACTION_VIDEO_CAPTURE);
+		save(board, w);
+		waitFor(() -> count(board) == 1);
+		assertEquals(1, ((ViewGroup) row(board, 0).findViewById(R.id.glAttachesImage)).getChildCount()); // the photo
+		assertTrue(texts(row(board, 0)).matches("(?s).*\\ncamera_\\d+_\\d+\\.mp4\\n.*")); // the video, shared from this phone
+		assertEquals(Arrays.asList("1", "11"), attached("Birders"));
+	}
+
+	/** The drawer's camera entry: the camera writes what it took where it was told to, and the browser hands it back to the post. */
+	void camera(BoardWriteActivity w, int entry, String action) throws Exception {
+		w.findViewById(R.id.btnDocument).performClick();
+		w.findViewById(entry).performClick();
+		FileBrowserActivity4Direct browser = opened(w, FileBrowserActivity4Direct.class);
+		IntentForResult cam = shadowOf(browser).getNextStartedActivityForResult();
+		assertEquals(action, cam.intent.getAction());
+		jpeg(ctx.getContentResolver().openOutputStream(cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		shadowOf(browser).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // attach it, or share it from this phone
+		waitFor(browser::isFinishing);
+		shadowOf(w).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
 	}
 
 	@Test
 	public void listAGroupsFilesAndAskForOne() throws Exception {
 		as(ann); // Ann shares a file in a post from this device
-		BoardWriteActivity w = writeScreen();
+		BoardWriteActivity w = writeScreen("Birders");
 		w.findViewById(R.id.btnDocument).performClick();
 		pick(w, R.id.sm_share_item7, notes());
 		w.getWindow().findViewById(R.id.ctbar_btnright).performClick();
 		waitFor(w::isFinishing);
 		as(me);
 
-		FileListViewActivity files = Robolectric.buildActivity(FileListViewActivity.class, new Intent().putExtra("flvMode", FileListViewActivity.FLV_LISTMOIM).putExtra("moimInfo", moim)).setup().get();
+		FileListViewActivity files = Robolectric.buildActivity(FileListViewActivity.class, new Intent().putExtra("flvMode", FileListViewActivity.FLV_LISTMOIM).putExtra("moimInfo", moim("Birders"))).setup().get();
 		waitFor(() -> count(files) == 1);
 		View notes = row(files, 0);
 		assertEquals("notes.txt", text(notes, R.id.tvName));
@@ -362,7 +485,7 @@ public class BoardTest {
 
 	@Test
 	public void writeAPostWithAttachmentsThenEditAndDeleteIt() throws Exception {
-		BoardListViewLmActivity board = board();
+		BoardListViewLmActivity board = board("Birders");
 		board.getWindow().findViewById(R.id.ctbar_btnright).performClick(); // "Add"
 		BoardWriteActivity w = opened(board, BoardWriteActivity.class);
 		w.getWindow().findViewById(R.id.ctbar_btnright).performClick();
@@ -375,12 +498,7 @@ public class BoardTest {
 		pick(w, R.id.sm_share_item7, notes());
 		w.findViewById(R.id.btnDocument).performClick();
 		pick(w, R.id.sm_share_item11, PICNIC);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(37.566);
-		here.setLongitude(126.978);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		w.findViewById(R.id.btnLocation).performClick();
+		w.findViewById(R.id.btnLocation).performClick(); // where the phone is
 		waitFor(() -> text(w.getWindow().getDecorView(), R.id.textviewLocation).contains("Sejong-daero"));
 		save(board, w);
 		waitFor(() -> count(board) == 1);

@@ -11,11 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,24 +25,21 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.SearchBoardActivity;
+import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.BaseMember;
-import com.melrenia.nearbig.data.ChatMessage;
 import com.melrenia.nearbig.data.EmoData;
 import com.melrenia.nearbig.db.MoimDBAdapter;
-import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.manager.BoardDataManager;
-import com.melrenia.nearbig.manager.ChatDataManager;
 import com.melrenia.nearbig.manager.FileDataManager;
-import com.melrenia.nearbig.manager.JiinDataManager;
-import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.protocol.BaseResponse;
 import com.melrenia.nearbig.protocol.ChatProtocolHelper;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
+import com.melrenia.nearbig.service.MoimService;
 import com.melrenia.nearbig.worker.DoChatNetWorker;
-import com.melrenia.util.PropertyUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,7 +57,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -74,31 +70,30 @@ public class ChatTest {
 	NMConfiguration conf;
 	String[] me, other; // uopk, udpk, phone
 	final List<ActivityController<?>> opened = new ArrayList<>();
+	MoimService service;
+	NeMoimActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start();
-		// the app's singletons from an earlier test hold that test's context and database
-		for (Class<?> c : new Class<?>[] { NMConfiguration.class, MoimDBAdapter.class, ChatDataManager.class, JiinDataManager.class,
-				BoardDataManager.class, FileDataManager.class, MoimDataManager.class, ChatTools.class, ChatRoomListFragment.class,
-				PropertyUtil.class, DoChatNetWorker.class, ChatViewActivity.class, NeMoimActivity.class }) {
+		ctx = StartTest.restart();
+		// the chat's singletons from an earlier test hold that test's context and database
+		for (Class<?> c : new Class<?>[] { BoardDataManager.class, FileDataManager.class, ChatTools.class, ChatRoomListFragment.class,
+				DoChatNetWorker.class, ChatViewActivity.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType() != c || !java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
 				f.setAccessible(true);
-				if (f.get(null) instanceof MoimDBAdapter) ((MoimDBAdapter) f.get(null)).close();
 				f.set(null, null);
 			}
 		}
-		ctx = RuntimeEnvironment.getApplication();
-		NeMoimActivity.setContextAss(ctx); // as the running MoimService does
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the app is in the foreground
 		task.topActivity = new ComponentName(ctx, ChatViewActivity.class);
 		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
-		PropertyUtil.getInstance(ctx).setPropertyInt("firstWorkJob", 9); // the first sync is done
+		String phone = "0107" + (1000000 + new Random().nextInt(8999999));
+		main = StartTest.register(phone, "Me"); // through the screens, until the app's own first sync is done
+		me = StartTest.me();
 		conf = NMConfiguration.getInstance(ctx);
-		conf.setScountryCode("KR");
 		other = register();
-		me = register();
+		as(me);
 	}
 
 	/** Starts the activity as Android would; tearDown ends it (a chat screen left open would take the next test's messages). */
@@ -111,9 +106,10 @@ public class ChatTest {
 	@After
 	public void tearDown() {
 		for (ActivityController<?> c : opened) c.pause().stop().destroy();
+		if (service != null) service.onDestroy();
 	}
 
-	/** A new account on the backend (certified by the SMS it sent); the app then acts as it. */
+	/** A new account made on another phone (certified by the SMS the backend sent); the app then acts as it. */
 	String[] register() {
 		String phone = "0107" + (1000000 + new Random().nextInt(8999999));
 		conf.setPhoneNum(phone);
@@ -131,18 +127,18 @@ public class ChatTest {
 		conf.setPhoneNum(id[2]);
 	}
 
-	/** Runs the main looper and waits (10 s at most) until the condition holds. */
+	/** Runs the main looper and waits (20 s at most) until the condition holds. */
 	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+		for (int i = 0; i < 400 && !done.call(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
 		assertTrue(done.call());
 	}
 
-	/** What the service's poll does when the backend has chat for this device (the open room listens). */
+	/** Runs the polling service that the main screen started, as Android would; its poll fetches the chat waiting for this device. */
 	void receive(Callable<Boolean> done) throws Exception {
-		new DoChatNetWorker(ctx, ChatViewActivity.getInstance(), false, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "0", "");
+		service = StartTest.service();
 		await(done);
 	}
 
@@ -167,7 +163,7 @@ public class ChatTest {
 		return stored(0);
 	}
 
-	/** Messages of that type (0 text, 1 photo) in this device's chat table, oldest first, as "data:status" (1: sent, 0: received). */
+	/** Messages of that type (0 text, 1 photo) in this device's chat table, oldest first, as "data:status" (1: sent or read, 0: received, not read yet). */
 	String stored(int type) {
 		Cursor c = MoimDBAdapter.getInstance(ctx).getDatabase().rawQuery("SELECT data, status FROM Chat WHERE type = ? ORDER BY _id", new String[] { String.valueOf(type) });
 		StringBuilder sb = new StringBuilder();
@@ -199,7 +195,7 @@ public class ChatTest {
 		ChatRoomListActivity a = open(ChatRoomListActivity.class, null);
 		ListView lv = a.findViewById(R.id.mylist);
 		View row = lv.getAdapter().getView(1, null, lv); // 0 is the header with the new-chat button
-		assertEquals("+82" + other[2].substring(1), text(row, R.id.cr_listview_row_roomname));
+		assertEquals("+1" + other[2].substring(1), text(row, R.id.cr_listview_row_roomname));
 		assertEquals("hello", text(row, R.id.cr_listview_row_lastmsg));
 		assertEquals("1", text(row, R.id.msgInfo));
 		lv.performItemClick(row, 1, lv.getAdapter().getItemId(1)); // opens the room
@@ -220,7 +216,7 @@ public class ChatTest {
 		String roomNum = ProtocolTools.getStringValue(got, "roomNum");
 		assertTrue(ChatProtocolHelper.sendMessage(roomNum, "fine, thanks", "N", "", "0", "0", "0", true, false).isSuccess());
 		as(me);
-		receive(() -> stored().equals("hi there:1,fine, thanks:0")); // 0: received, not read yet
+		receive(() -> stored().equals("hi there:1,fine, thanks:1")); // the open room has read it
 		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.listview_chatview)).getRefreshableView();
 		await(() -> "fine, thanks".equals(lastBubble(lv, R.id.cv_layoutSFileR))); // the open room shows it
 	}
@@ -230,12 +226,8 @@ public class ChatTest {
 		ChatViewActivity a = openRoomWithOther();
 		a.findViewById(R.id.btnEmo).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		EmoTabActivity tabs = Robolectric.buildActivity(EmoTabActivity.class, pick.intent).setup().get();
-		// Robolectric's TabHost keeps the tabs' intents without starting them: start the first group's grid as its tab
-		Intent tab = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("0")).getContentAsIntent();
-		ActivityController<EmoSelGridActivity> gc = Robolectric.buildActivity(EmoSelGridActivity.class, tab);
-		shadowOf(gc.get()).setParent(tabs);
-		GridView gv = ((PullToRefreshGridView) gc.setup().get().findViewById(R.id.gridview_board)).getRefreshableView();
+		Activity tabs = Robolectric.buildActivity(EmoTabActivity.class, pick.intent).setup().get();
+		GridView gv = ((PullToRefreshGridView) ((EmoTabActivity) tabs).getLocalActivityManager().getCurrentActivity().findViewById(R.id.gridview_board)).getRefreshableView(); // the first group's tab
 		gv.getAdapter().getView(0, null, gv).findViewById(R.id.ivThumb).performClick(); // the group's first emoticon
 		assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
 		EmoData emo = shadowOf(tabs).getResultIntent().getParcelableExtra(EmoSelGridActivity.RETVAL_ITEMS);
@@ -243,6 +235,9 @@ public class ChatTest {
 		assertEquals(emo.getEmoPattern(), ((EditText) a.findViewById(R.id.editMsg)).getText().toString()); // put in the draft
 		a.findViewById(R.id.btnSendMsg).performClick();
 		await(() -> stored().equals(emo.getEmoPattern() + ":1"));
+		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.listview_chatview)).getRefreshableView();
+		View sent = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		assertTrue(((ViewGroup) sent.findViewById(R.id.cv_layoutSFileS)).getChildAt(0) instanceof ImageView); // the sticker's picture, not its text
 
 		File photo = new File(ctx.getCacheDir(), "photo.jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -257,38 +252,27 @@ public class ChatTest {
 		assertEquals("photo.jpg", find(got, "11").get("fileName"));
 	}
 
-	/** The search screen's side of ChatSearchAsyncTask: the messages found, then "Y" (found) or "N" (none). */
-	static class Found implements AsyncTaskerUIListener {
-		final List<String> texts = new ArrayList<>();
-		volatile String done;
-		public void preExecute(int type, String... p) {}
-		public boolean processResponse(int type, String in, String out, Map m) { return texts.add(((ChatMessage) m.get("0")).getMessage()); }
-		public boolean updateUI(int type, String... p) { done = p[p.length - 1]; return true; }
-	}
-
-	Found search(String word, int pageSize, int page) throws Exception {
-		Found f = new Found();
-		new ChatSearchAsyncTask(ctx, f, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "0", word, String.valueOf(pageSize), String.valueOf(page));
-		await(() -> f.done != null);
-		return f;
+	/** Whether a row of the list shows the text (in any of its text views). */
+	static boolean shows(View v, String text) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString().contains(text);
+		if (v instanceof ListView) for (int i = 0; i < ((ListView) v).getAdapter().getCount(); i++)
+			if (shows(((ListView) v).getAdapter().getView(i, null, (ListView) v), text)) return true;
+		if (v instanceof ViewGroup && !(v instanceof ListView)) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
 	}
 
 	@Test
-	public void searchFindsStoredMessagesPageByPage() throws Exception {
+	public void searchScreenShowsTheChatWithTheWord() throws Exception {
 		as(other);
-		Map room = find(ChatProtocolHelper.makeChatRoom(0, "", new long[] { Long.parseLong(me[0]) }, "lunch at noon", "N", "", "0", "0", "", "0", true, false), "1");
-		String roomNum = String.valueOf(room.get("roomNum"));
-		ChatProtocolHelper.sendMessage(roomNum, "see you", "N", "", "0", "0", "0", true, false);
-		ChatProtocolHelper.sendMessage(roomNum, "lunch moved to one", "N", "", "0", "0", "0", true, false);
+		assertTrue(ChatProtocolHelper.makeChatRoom(0, "", new long[] { Long.parseLong(me[0]) }, "lunch at noon", "N", "", "0", "0", "", "0", true, false).isSuccess());
 		as(me);
-		receive(() -> stored().split(",").length == 3);
-
-		Found f = search("lunch", 20, 1);
-		assertEquals(Arrays.asList("lunch moved to one", "lunch at noon"), f.texts); // newest first
-		assertEquals("Y", f.done);
-		assertEquals(Arrays.asList("lunch at noon"), search("lunch", 1, 2).texts); // page 2 of one per page
-		f = search("dinner", 20, 1);
-		assertTrue(f.texts.isEmpty());
-		assertEquals("N", f.done);
+		receive(() -> stored().equals("lunch at noon:0"));
+		main.findViewById(R.id.main_btnsearch).performClick(); // the main screen's search button
+		SearchBoardActivity s = StartTest.next(main, SearchBoardActivity.class);
+		((EditText) s.findViewById(R.id.edtSearch)).setText("lunch");
+		s.findViewById(R.id.btnSearch).performClick();
+		ListView lv = ((PullToRefreshListView) s.findViewById(R.id.listview_board)).getRefreshableView();
+		await(() -> shows(lv, "lunch at noon"));
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.StartTest;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,16 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /** Picking a place: a long press on the map names the place, and a tap on its name hands it back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SelectLocationMapTest.CityHallGeocoder.class)
 public class SelectLocationMapTest {
 
-	/** The device's geocoder knows one address wherever it is asked. */
+	/** One address wherever asked; the board and Wi-Fi tests still use it (until they take the phone's geocoder, stubs/host). */
 	@Implements(Geocoder.class)
 	public static class CityHallGeocoder {
 		@Implementation
@@ -55,6 +54,7 @@ public class SelectLocationMapTest {
 
 	@Test
 	public void longPressedPlaceIsHandedBackWithItsAddress() throws Exception {
+		StartTest.phone(); // the phone's geocoder and last known place
 		SelectLocationMapActivity a = Robolectric.buildActivity(SelectLocationMapActivity.class, new Intent()).setup().get();
 		View map = ((ViewGroup) a._mapFragment.getView()).getChildAt(0);
 		int x = map.getWidth() / 2 + 40, y = map.getHeight() / 2 + 30;

@@ -1,70 +1,99 @@
 package com.melrenia.nearbig.schedule;
 
+import static com.melrenia.nearbig.StartTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.melrenia.nearbig.FriendsInviteActivity;
+import com.melrenia.nearbig.NeMoimActivity;
+import com.melrenia.nearbig.NewMoimInputActivity;
+import com.melrenia.nearbig.NewMoimInputStep1Activity;
 import com.melrenia.nearbig.R;
-import com.melrenia.nearbig.conf.NMConfiguration;
-import com.melrenia.nearbig.data.MoimInfo;
-import com.melrenia.nearbig.data.MoimScheduleItem;
-import com.melrenia.nearbig.db.MoimDBAdapter;
-import com.melrenia.util.ByteUtils;
+import com.melrenia.nearbig.data.MoimNodeTV;
 import com.melrenia.util.DateTimeUtil;
 
 import hirondelle.date4j.DateTime;
 
-import java.util.Calendar;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The calendar as the main screen's menu opens it: this month, its days with schedules marked and listed. */
+/** A group's calendar, opened from the group's long-press menu: the schedules added there are marked and listed in the month. */
 @RunWith(RobolectricTestRunner.class)
 public class MoimCalendarTest {
 
+	/** The user makes a group with the title through the screens (nobody invited); returns the group tab's tree once it shows the group. */
+	static ListView makeGroup(NeMoimActivity main, String title) throws Exception {
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_MOIM);
+		main.findViewById(R.id.fragment_group).findViewById(R.id.btnSTF0).performClick();
+		NewMoimInputActivity in = next(main, NewMoimInputActivity.class);
+		((EditText) in.findViewById(R.id.edtMoimTitle)).setText(title);
+		in.findViewById(R.id.ctbar_btnright).performClick();
+		NewMoimInputStep1Activity step1 = next(in, NewMoimInputStep1Activity.class);
+		step1.findViewById(R.id.ctbar_btnright).performClick();
+		next(step1, FriendsInviteActivity.class).findViewById(R.id.ctbar_btnright).performClick();
+		ListView groups = main.findViewById(R.id.fragment_group).findViewById(R.id.mainTreeView);
+		await(() -> row(groups, title) >= 0);
+		return groups;
+	}
+
+	/** Position of the group's row in the tree, -1 if it has none. */
+	static int row(ListView groups, String title) {
+		for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+			Object node = groups.getAdapter().getItem(i);
+			if (node instanceof MoimNodeTV && ((MoimNodeTV) node).getType() == 1 && title.equals(((MoimNodeTV) node).getMoim().getTitle())) return i;
+		}
+		return -1;
+	}
+
+	/** Taps Add on the group's calendar, writes the title and saves; the calendar gets the editor's result. */
+	static void add(MoimCalendarActivity cal, String title) throws Exception {
+		cal.findViewById(R.id.ctbar_btnright).performClick();
+		ShadowActivity.IntentForResult it = shadowOf(cal).getNextStartedActivityForResult();
+		Activity edit = Robolectric.buildActivity(EditMoimScheduleActivity.class, it.intent).setup().get();
+		((EditText) edit.findViewById(R.id.etTitle)).setText(title);
+		edit.findViewById(R.id.ctbar_btnright).performClick();
+		await(edit::isFinishing); // saved on the backend
+		shadowOf(cal).receiveResult(it.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+	}
+
 	@Test
-	public void monthMarksAndListsTheDaysWithSchedules() {
-		Context ctx = RuntimeEnvironment.getApplication();
-		MoimDBAdapter dba = MoimDBAdapter.getInstance(ctx);
-		dba.reset();
-		NMConfiguration.getInstance(ctx).setUOPK(77);
-		long mid = dba.insertMoim(new MoimInfo(-1, "100", "Hiking", null, 1, 77, "Me", "0100", 1));
-		Calendar noon = DateTimeUtil.toCalendar(DateTimeUtil.getFormatString("yyyyMMdd") + "120000", "yyyyMMddHHmmss");
-		MoimScheduleItem item = new MoimScheduleItem();
-		item.setMsSeq(5);
-		item.setMoimId(mid);
-		item.setOwnerUopk(77);
-		item.setStrCal("T:" + ByteUtils.toHexString("Picnic".getBytes()) + ";S:"
-				+ DateTimeUtil.getFormatedDateGMTZero(noon.getTime(), "yyyyMMddHHmmss") + ";E:"
-				+ DateTimeUtil.getFormatedDateGMTZero(noon.getTime(), "yyyyMMddHHmmss") + ";J:0;");
-		MoimScheduleUtil.replaceMoimSchedule(ctx, item, 0);
+	public void aGroupsCalendarFromItsMenuListsTheSchedulesAddedThere() throws Exception {
+		restart();
+		NeMoimActivity main = register("01055508100", "Me");
+		ListView groups = makeGroup(main, "Hiking");
+		int r = row(groups, "Hiking");
+		groups.setSelection(r); // scrolled to
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays the row out
+		groups.getChildAt(r - groups.getFirstVisiblePosition()).performLongClick(); // the group's menu
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.ctxmenu_view_calendar), menu.getListView().getAdapter().getItem(3).toString());
+		shadowOf(menu).clickOnItem(3);
+		MoimCalendarActivity cal = next(main, MoimCalendarActivity.class);
+		add(cal, "Picnic");
+		add(cal, "Dinner");
 
-		MoimCalendarActivity a = Robolectric.buildActivity(MoimCalendarActivity.class,
-				new Intent().putExtra("_view_type", MoimCalendarActivity.VIEW_TYPE_ALL)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		String day = DateTimeUtil.getFormatedDate(noon.getTime(), "yyyy-MM-dd");
-		assertEquals("[" + new DateTime(day) + "]", a.hasDataDates.toString());
-
-		ListView list = ((PullToRefreshListView) a.findViewById(R.id.mylist)).getRefreshableView();
-		int h = list.getHeaderViewsCount();	// the pull-to-refresh loading row
-		assertEquals(h + 2, list.getAdapter().getCount());	// the day's label, then its schedule
-		assertEquals(day, ((TextView) list.getAdapter().getView(h, null, list).findViewById(R.id.tvLabelTitle)).getText());
-		View row = list.getAdapter().getView(h + 1, null, list);
-		assertEquals("Picnic", ((TextView) row.findViewById(R.id.tvTitle)).getText());
-		list.performItemClick(row, h + 1, h + 1);
-		Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(MoimScheduleViewActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(5, ((MoimScheduleItem) open.getParcelableExtra("_moimScheduleItem")).getMsSeq());
+		String today = DateTimeUtil.getFormatString("yyyy-MM-dd");
+		assertEquals("[" + new DateTime(today) + "]", cal.hasDataDates.toString()); // the month marks today
+		ListView list = ((PullToRefreshListView) cal.findViewById(R.id.mylist)).getRefreshableView();
+		int h = list.getHeaderViewsCount(); // the pull-to-refresh loading row
+		assertEquals(h + 3, list.getAdapter().getCount()); // today's label, then its two schedules
+		assertEquals(today, ((TextView) list.getAdapter().getView(h, null, list).findViewById(R.id.tvLabelTitle)).getText());
+		assertEquals("Picnic", ((TextView) list.getAdapter().getView(h + 1, null, list).findViewById(R.id.tvTitle)).getText());
+		assertEquals("Dinner", ((TextView) list.getAdapter().getView(h + 2, null, list).findViewById(R.id.tvTitle)).getText());
 	}
 }

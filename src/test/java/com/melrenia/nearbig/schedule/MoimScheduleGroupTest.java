@@ -17,24 +17,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.Backend;
-
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
-import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.data.MoimInfo;
+import com.melrenia.nearbig.data.MoimNodeTV;
 import com.melrenia.nearbig.data.MoimScheduleItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
-import com.melrenia.nearbig.manager.MoimDataManager;
-import com.melrenia.nearbig.protocol.MoimProtocolHelper;
-import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
-import com.melrenia.util.ByteUtils;
 import com.melrenia.util.DateTimeUtil;
-import com.melrenia.util.PropertyUtil;
 
 import java.util.Date;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import kankan.wheel.widget.WheelView;
@@ -44,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A group's schedules through the backend replacement: add, repeat and edit one; attend one and list who attends. */
@@ -53,28 +46,12 @@ public class MoimScheduleGroupTest {
 	Context ctx;
 	MoimInfo moim;
 
-	/** A registered account (certified by the SMS the backend sent) that owns an open group. */
+	/** This phone's user (a new number each test: the backend keeps the accounts) registers through the screens and makes a group there. */
 	@Before
-	public void signUpAndOpenAGroup() {
-		Backend.start();
-		ctx = RuntimeEnvironment.getApplication();
-		NeMoimActivity.setContextAss(ctx);	// as the running MoimService does
-		MoimDBAdapter.getInstance(ctx).reset();
-		PropertyUtil.getInstance(ctx).setPropertyInt("firstWorkJob", 9);	// the first sync is done
-		NMConfiguration conf = NMConfiguration.getInstance(ctx);
-		conf.setScountryCode("KR");
-		conf.setPhoneNum("01060009000");
-		conf.setUserName("Me");
-		String phone = conf.getPhoneCountryNum();
-		assertTrue(MoimProtocolHelper.requestCertNum("2", phone, "pw", "", "KR", "0", false).isSuccess());
-		MoimResponse reg = MoimProtocolHelper.registerUser("2", Backend.lastMessageTo(phone), phone, "pw", "", "KR", "0", "", "0", false);
-		conf.setUOPK(ProtocolTools.getLongValue(reg.getParamMap(0), "uopk", 0));
-		conf.setUDPK(ProtocolTools.getLongValue(reg.getParamMap(0), "udpk", 0));
-		String gpk = ProtocolTools.getStringValue(MoimProtocolHelper.makeNewMoim("Hiking", "", "", "0", "", "0", "1", "", "", "0",
-				"999", "999", "", "", "", "N", "", false).getParamMap(0), "gpk");
-		MoimProtocolHelper.setPendigMoimState(gpk, "1", false);
-		long id = MoimDBAdapter.getInstance(ctx).insertMoim(new MoimInfo(-1, gpk, "Hiking", null, 1, conf.getUOPK(), "Me", phone, 1));
-		moim = MoimDataManager.getInstance(ctx).getMoimInfo(id);
+	public void signUpAndMakeAGroup() throws Exception {
+		ctx = StartTest.restart();
+		ListView groups = MoimCalendarTest.makeGroup(StartTest.register("0106" + (1000000 + new Random().nextInt(8999999)), "Me"), "Hiking");
+		moim = ((MoimNodeTV) groups.getAdapter().getItem(MoimCalendarTest.row(groups, "Hiking"))).getMoim();
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -100,6 +77,15 @@ public class MoimScheduleGroupTest {
 		return picker;
 	}
 
+	/** The key of the group's one schedule, as the app stored it. */
+	long msSeq() {
+		Cursor c = MoimDBAdapter.getInstance(ctx).getDatabase().rawQuery("select msSeq from MoimSchedule", null);
+		c.moveToFirst();
+		long msSeq = c.getLong(0);
+		c.close();
+		return msSeq;
+	}
+
 	String days() {
 		Cursor c = MoimDBAdapter.getInstance(ctx).getDatabase().rawQuery("select stTime from MoimScheduleDay order by stTime limit 3", null);
 		StringBuilder days = new StringBuilder();
@@ -123,10 +109,7 @@ public class MoimScheduleGroupTest {
 		assertEquals("20300107 10:00|20300114 10:00|20300121 10:00|", days());
 
 		// the whole series opened again shows its lunar date; a new title is saved and the days stay
-		Cursor c = MoimDBAdapter.getInstance(ctx).getDatabase().rawQuery("select msSeq from MoimSchedule", null);
-		c.moveToFirst();
-		long msSeq = c.getLong(0);
-		c.close();
+		long msSeq = msSeq();
 		edit = Robolectric.buildActivity(EditMoimScheduleActivity.class, new Intent().putExtra("_moimInfo", moim)
 				.putExtra("_moimScheduleItem", MoimScheduleUtil.getMoimScheduleItemAndFirstDay(ctx, msSeq))).setup().get();
 		String shown = ((TextView) edit.findViewById(R.id.tvStDate)).getText().toString();
@@ -139,20 +122,13 @@ public class MoimScheduleGroupTest {
 
 	@Test
 	public void viewAScheduleAttendAndListWhoAttends() throws Exception {
-		long st = System.currentTimeMillis() / 1000 + 86400;
-		String ezCal = "T:" + ByteUtils.toHexString("Picnic".getBytes()) + ";S:" + DateTimeUtil.getFormatedDateGMTZero(new Date(st * 1000), "yyyyMMddHHmmss")
-				+ ";E:" + DateTimeUtil.getFormatedDateGMTZero(new Date(st * 1000 + 3600000), "yyyyMMddHHmmss") + ";J:0;";
-		MoimResponse added = MoimProtocolHelper.addMoimSchedule(moim.getGPK(), "" + st, "" + (st + 3600), ezCal, "Y", "N", "N", "0", "", "", false);
-		MoimScheduleItem item = new MoimScheduleItem();	// stored as MoimDataManager stores the reply
-		item.setMsSeq(ProtocolTools.getLongValue(added.getParamMap(0), "PL2", 0));
-		item.setMoimId(moim.getId());
-		item.setOwnerUopk(NMConfiguration.getInstance(ctx).getUOPK());
-		item.setStrCal(ezCal);
-		item.setAttendYn("Y");
-		MoimScheduleUtil.replaceMoimSchedule(ctx, item, 0);
+		Activity edit = Robolectric.buildActivity(EditMoimScheduleActivity.class, new Intent().putExtra("_moimInfo", moim)).setup().get();
+		((EditText) edit.findViewById(R.id.etTitle)).setText("Picnic");
+		((CheckBox) edit.findViewById(R.id.cbAttend)).setChecked(true);	// the members are asked who attends
+		save(edit);
 
 		Activity view = Robolectric.buildActivity(MoimScheduleViewActivity.class, new Intent().putExtra("_moimInfo", moim)
-				.putExtra("_moimScheduleItem", MoimScheduleUtil.getMoimScheduleItemAndFirstDay(ctx, item.getMsSeq()))).setup().get();
+				.putExtra("_moimScheduleItem", MoimScheduleUtil.getMoimScheduleItemAndFirstDay(ctx, msSeq()))).setup().get();
 		final TextView attending = (TextView) view.findViewById(R.id.tvAttendYList);
 		assertEquals("Picnic", ((TextView) view.findViewById(R.id.etTitle)).getText().toString());
 		assertEquals("0", attending.getText().toString());
