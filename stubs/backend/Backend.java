@@ -360,6 +360,31 @@ public final class Backend {
 		}
 	}
 
+	// ------------------------------------------------------------------ push (GCM)
+
+	/**
+	 * Sends an event to the account's device through the GCM stand-in when the account has a token,
+	 * as the data GCMIntentService reads: s (C chat, M moim, B board), av, msg (URL-encoded), rm, mi, bno, gpk, tuopk.
+	 */
+	static void push(User to, Object... kv) {
+		if (to == null || to.pushToken.isEmpty()) return;
+		Map<String, String> data = new LinkedHashMap<>();
+		for (int i = 0; i + 1 < kv.length; i += 2) data.put(String.valueOf(kv[i]), String.valueOf(kv[i + 1]));
+		data.computeIfPresent("msg", (k, v) -> java.net.URLEncoder.encode(v, java.nio.charset.StandardCharsets.UTF_8));
+		com.google.android.gcm.GCMRegistrar.send(to.pushToken, data);
+	}
+
+	/** A chat message to the other members of its room. */
+	static void push(Set<Long> to, User from, Map<String, Object> msg) {
+		for (long t : to) if (t != from.uopk) push(db.users.get(t), "s", "C", "rm", msg.get("roomNum"), "mi", msg.get("msgId"), "msg", from.memberName() + ":" + msg.get("message"));
+	}
+
+	/** A new post to everyone it is shared with. */
+	static void push(BoardServer.Post p, User by) {
+		for (User o : db.users.values()) if (o != by && BoardServer.visible(p, o))
+			push(o, "s", "B", "av", "Y", "bno", p.bno, "tuopk", by.uopk, "msg", by.memberName() + ":" + (p.title.isEmpty() ? p.contents : p.title));
+	}
+
 	// ------------------------------------------------------------------ UDP polling
 
 	/**
@@ -422,6 +447,8 @@ public final class Backend {
 						: "<p>" + esc(u.memberName()) + " asks to register the group <b>" + esc(m.title)
 							+ "</b> as a company group. The request is on record.</p>");
 				if (u != null && m != null) db.reports.add(new String[] {"company", String.valueOf(u.uopk), String.valueOf(m.gpk)});
+			} else if (Operator.item(path) != null) { // a popup notice's or a banner's page
+				body = html(Operator.item(path)[3], Operator.item(path)[4]);
 			} else if (path.endsWith("/clientRealLog.jsp")) {
 				ByteArrayOutputStream bo = new ByteArrayOutputStream();
 				x.getRequestBody().transferTo(bo);

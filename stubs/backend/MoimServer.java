@@ -83,16 +83,10 @@ final class MoimServer extends Backend.Svc {
 			res.add(51).put("appVer", "V" + db.appVer);
 			res.recs.get(0).put("serviceDate", db.appDate.isEmpty() ? today() : db.appDate);
 			return res;
-		case 901: { // nothing publishes notices or FAQs here, so there are none to count or list
-			Map<String, Object> m = res.add(901);
-			m.put("newNotiCnt", 0);
-			m.put("newFaqCnt", 0);
-			return res;
-		}
-		case 911: case 921: return res;
-		case 912: case 922: return res.err("12", "No such item.");
-		case 951: case 961: case 966: return res; // no banners, linked apps or random images are published
+		case 53: case 901: case 911: case 912: case 921: case 922: case 951: case 327: case 391: case 392: return Operator.answer(r, res, cmd);
+		case 961: return res; // operator.txt publishes no linked apps
 		case 965: return r.user == null ? res : BoardServer.ppsImages(res, r.user);
+		case 966: if (r.user != null) java.util.Collections.shuffle(BoardServer.ppsImages(res, r.user).recs); return res;
 		}
 		Backend.User u = r.user;
 		if (u == null) return res.err("5", "This device is not registered.");
@@ -152,7 +146,6 @@ final class MoimServer extends Backend.Svc {
 			}
 			return res;
 		case 26: res.add(26).put("PS1", String.join("%", u.follows) + (u.follows.isEmpty() ? "" : "%")); return res;
-		case 53: return res; // moim notices other than the sync events are not kept
 		case 101: return newMoim(r, res, u);
 		case 301: case 321: case 325: case 331: {
 			for (Moim m : moims.values()) {
@@ -162,10 +155,10 @@ final class MoimServer extends Backend.Svc {
 				if (cmd == 301 && !asked && !refused || cmd == 321 && pending || cmd == 325 && asked || cmd == 331 && refused)
 					info(res.add(cmd), m, me, u);
 			}
+			if (cmd == 301) Operator.channels(res, u);
 			if (cmd == 301) res.add(100).put("lastMsgId", u.moimSeq);
 			return res;
 		}
-		case 327: return res; // no channels
 		case 341: return search(r, res, u);
 		case 930: db.reports.add(new String[] {"spam", String.valueOf(u.uopk), r.s("PS1"), r.s("PI1")}); return res;
 		case 931: db.reports.add(new String[] {"ask", String.valueOf(u.uopk), r.t("uEmail"), r.t("contents"), r.s("fileIds")}); return res;
@@ -173,7 +166,7 @@ final class MoimServer extends Backend.Svc {
 		case 602: case 603: {
 			String mac = r.t("PSX1");
 			for (Wifi w : wifis.values())
-				if (cmd == 602 ? w.owner == u.uopk && w.sKey > r.l("PL1", 0) : w.bssid.equalsIgnoreCase(mac) && (w.owner == u.uopk || w.isShare == 1))
+				if (cmd == 602 ? w.owner == u.uopk && w.sKey > r.l("PL1", 0) && (r.i("PI2", 1) != 2 || w.isShare == 1) : w.bssid.equalsIgnoreCase(mac) && (w.owner == u.uopk || w.isShare == 1))
 					wifi(res.add(601), w);
 			res.existNP = "N";
 			return res;
@@ -183,6 +176,7 @@ final class MoimServer extends Backend.Svc {
 			return res;
 		}
 		if (cmd >= 621 && cmd <= 653) return shareWifi(r, res, u, cmd);
+		if (Operator.find("channel", r.l("gpk", -1)) != null) return Operator.channel(r, res, u, cmd);
 		Moim m = moims.get(r.l("gpk", -1));
 		if (m == null) return res.err("12", "The group does not exist.");
 		Member me = m.member(u.uopk);
@@ -297,9 +291,9 @@ final class MoimServer extends Backend.Svc {
 
 	// ------------------------------------------------------------------ accounts
 
+	/** The number goes to the phone in hand; cerMode 3 (a new number in the settings) names it in preShphone, while cerMode 2 names the account's number before. */
 	private static String phoneKey(Backend.Req r) {
-		String mode = r.s("cerMode");
-		return ("2".equals(mode) || "3".equals(mode)) && r.s("preShphone").length() > 0 ? r.s("preShphone") : r.s("shphone");
+		return "3".equals(r.s("cerMode")) && r.s("preShphone").length() > 0 ? r.s("preShphone") : r.s("shphone");
 	}
 
 	/** Checks the account the request names, then sends a new certification number by SMS. */
@@ -319,13 +313,14 @@ final class MoimServer extends Backend.Svc {
 	private Backend.Res register(Backend.Req r, Backend.Res res, int cmd) {
 		String phone = phoneKey(r), mode = r.s("cerMode"), email = r.t("uEmail");
 		if (cmd == 2 && !r.s("cerNum").equals(db.certs.get(phone))) return res.err("11", "The certification number does not match.");
-		Backend.User u = email.length() > 0 ? db.userByEmail(email) : db.userByPhone(phone);
+		Backend.User u = email.length() > 0 ? db.userByEmail(email) : db.userByPhone(r.p.containsKey("preShphone") ? r.s("preShphone") : phone);
 		if (u == null && r.user != null && "4".equals(mode)) u = r.user;
 		if (u != null && u.pwd.length() > 0 && !u.pwd.equals(r.t("pwd"))) return res.err("9", "The password is not correct.");
 		if (u == null) {
 			if (cmd == 3) return res.err("12", "There is no such account.");
 			u = new Backend.User();
 			u.uopk = db.id();
+			u.moimSeq = db.id(); // the server's message number when the account is made
 			db.users.put(u.uopk, u);
 		}
 		if (phone.length() > 0) u.phone = phone;
@@ -476,6 +471,7 @@ final class MoimServer extends Backend.Svc {
 		e.put("targetUsers", memberLines(m, false, x.uopk));
 		e.put("existPhoto", m.photo != null ? 1 : 0);
 		thumb(e, m.photo);
+		Backend.push(db.users.get(x.uopk), "s", "M", "gpk", m.gpk, "msg", (by == null ? "" : by.memberName()) + ":" + m.title);
 	}
 
 	/** Tells the other members that a member was added (A), updated (U) or dropped (D). */
@@ -835,10 +831,11 @@ final class MoimServer extends Backend.Svc {
 		for (Wifi w : wifis.values()) if (w.isShare == 1) shared.add(w);
 		if (cmd == 621 || cmd == 622 || cmd == 633) {
 			String q = (cmd == 633 ? "" : r.t("PSX1")).toLowerCase(), mac = cmd == 633 ? r.t("PSX1") : "";
+			String zone = r.s(cmd == 621 ? "PS2" : "PS1"), point = r.s(cmd == 621 ? "PS1" : "PS2"); // 633 sends neither
 			int size = Math.max(1, r.i("PI1", 50)), page = Math.max(1, r.i("PI2", 1)), n = 0;
 			List<Wifi> hit = new ArrayList<>();
 			for (Wifi w : shared)
-				if ((q.length() == 0 || (w.name + w.ssid + w.locName).toLowerCase().contains(q)) && (mac.length() == 0 || w.bssid.equalsIgnoreCase(mac))) hit.add(w);
+				if ((q.length() == 0 || (w.name + w.ssid + w.locName).toLowerCase().contains(q)) && (mac.length() == 0 || w.bssid.equalsIgnoreCase(mac)) && near(w, zone, point)) hit.add(w);
 			if (cmd == 622) {
 				Map<String, Object> e = res.add(622);
 				e.put("PI1", hit.size());
@@ -893,6 +890,19 @@ final class MoimServer extends Backend.Svc {
 		}
 		counts(res.add(631), w, u);
 		return res;
+	}
+
+	/** Whether the tag lies in the zone "lat1%lng1%lat2%lng2%", or else near the point "lat%lng%" (about 1 km, as PrsServer). */
+	private static boolean near(Wifi w, String zone, String point) {
+		String[] z = zone.split("[%;,]"), p = point.split("[%;,]");
+		try {
+			double lat = Double.parseDouble(w.lat), lng = Double.parseDouble(w.lng);
+			if (z.length >= 4) return Math.min(Double.parseDouble(z[0]), Double.parseDouble(z[2])) <= lat && lat <= Math.max(Double.parseDouble(z[0]), Double.parseDouble(z[2]))
+					&& Math.min(Double.parseDouble(z[1]), Double.parseDouble(z[3])) <= lng && lng <= Math.max(Double.parseDouble(z[1]), Double.parseDouble(z[3]));
+			return p.length < 2 || Math.abs(lat - Double.parseDouble(p[0])) < 0.01 && Math.abs(lng - Double.parseDouble(p[1])) < 0.01;
+		} catch (NumberFormatException e) {
+			return z.length < 4 && p.length < 2;
+		}
 	}
 
 	private static void counts(Map<String, Object> e, Wifi w, Backend.User u) {

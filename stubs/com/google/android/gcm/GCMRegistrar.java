@@ -1,6 +1,8 @@
 // Replacement for Google Cloud Messaging's GCMRegistrar (not served). There is no push server:
 // register makes a device token on this device, keeps it, and hands it to the app's
-// <package>.GCMIntentService (onRegistered); unregister drops it (onUnregistered).
+// <package>.GCMIntentService (onRegistered); unregister drops it (onUnregistered). send is GCM's
+// delivery: the backend replacement hands it a token's message, which reaches the device that
+// holds the token as a RECEIVE intent to the same service.
 package com.google.android.gcm;
 
 import android.content.ComponentName;
@@ -8,12 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class GCMRegistrar {
 	private static final String PREFS = "com.google.android.gcm";
 	private static final String KEY_REG_ID = "regId";
+	/** The devices that registered, by token. */
+	private static final Map<String, Context> devices = new ConcurrentHashMap<>();
 
 	private GCMRegistrar() {
 	}
@@ -38,13 +46,25 @@ public final class GCMRegistrar {
 	public static void register(Context context, String... senderIds) {
 		String regId = UUID.randomUUID().toString().replace("-", "");
 		prefs(context).edit().putString(KEY_REG_ID, regId).commit();
+		devices.put(regId, context.getApplicationContext());
 		send(context, "registration_id", regId);
 	}
 
 	public static void unregister(Context context) {
 		String regId = getRegistrationId(context);
 		prefs(context).edit().remove(KEY_REG_ID).commit();
+		devices.remove(regId);
 		send(context, "unregistered", regId);
+	}
+
+	/** Delivers a message (its data, key by key) to the device holding the token, on its main thread; false when none does. */
+	public static boolean send(String regId, Map<String, String> data) {
+		final Context context = devices.get(regId);
+		if (context == null) return false;
+		final Intent intent = new Intent(GCMBaseIntentService.ACTION_RECEIVE);
+		for (Map.Entry<String, String> e : data.entrySet()) intent.putExtra(e.getKey(), e.getValue());
+		new Handler(Looper.getMainLooper()).post(() -> GCMBaseIntentService.runIntentInService(context, intent, serviceClassName(context)));
+		return true;
 	}
 
 	private static void send(Context context, String key, String value) {

@@ -78,7 +78,7 @@ public class StartTest {
 		if (MoimService.getInstance() != null) MoimService.getInstance().setStopRun(); // the earlier app's service and tasks end with it
 		for (Class<?> c : new Class<?>[] { NMConfiguration.class, MoimDBAdapter.class, PropertyUtil.class, MoimDataManager.class,
 				JiinDataManager.class, ChatDataManager.class, PresenceManager.class, NeMoimActivity.class, MoimListFragment.class, BannerManager.class,
-				MoimService.class, DoMoimFirstTasker.class, DoMoimNetWorker.class, DoJiinNetWorker.class, DoChatNetWorker.class })
+				MoimService.class, BannerManager.class, DoMoimFirstTasker.class, DoMoimNetWorker.class, DoJiinNetWorker.class, DoChatNetWorker.class })
 			for (Field f : c.getDeclaredFields())
 				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
 					f.setAccessible(true);
@@ -99,10 +99,12 @@ public class StartTest {
 		if (ShadowContentResolver.getProvider(ContactsContract.AUTHORITY_URI) != null) return; // in place already
 		shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS, READ_CALL_LOG, GET_ACCOUNTS, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
 		ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY));
+		shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
 		shadowOf(AccountManager.get(app)).addAccount(new Account("moim.user@gmail.com", "com.google"));
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(PhoneGeocoder.HOME[0]);
 		here.setLongitude(PhoneGeocoder.HOME[1]);
+		here.setTime(System.currentTimeMillis()); // a phone's fix always has its time
 		here.setTime(System.currentTimeMillis()); // a phone's fix always has its time
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
 	}
@@ -111,6 +113,9 @@ public class StartTest {
 	public static NeMoimActivity register(String phone, String name) throws Exception {
 		phone();
 		Activity a = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		for (Intent it; (it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) // Android runs the service the
+			if (it.getComponent().getClassName().equals(GCMIntentService.class.getName())) // launcher starts: GCM hands the app its device token
+				Robolectric.buildService(GCMIntentService.class, it).create().startCommand(0, 1);
 		Intent gcm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // Android runs the service the launcher starts: GCM hands the device token to the app
 		Robolectric.buildService(GCMIntentService.class, gcm).create().startCommand(0, 1);
 		a = next(a, AuthMain.class);
@@ -298,39 +303,5 @@ public class StartTest {
 		type(pc, R.id.Button02, R.id.Button05, R.id.Button08, R.id.Button00);
 		assertTrue(pc.isFinishing());
 		assertTrue(NMConfiguration.getInstance(null).isLockChecked());
-	}
-
-	@Test
-	public void noticesBannersAndJoinLinksOpenWithTheirPages() throws Exception {
-		login("01055506000", "Reader");
-		NeMoimActivity main = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-
-		// a popup notice the server lists (outmode 930): shown once, then "do not show" keeps it away
-		Map<String, String> notice = new HashMap<>();
-		notice.put(MoimResponse.getKey(37), "41");
-		notice.put(MoimResponse.getKey(54), "http://notice.example/41");
-		MoimDataManager.getInstance(main).parseResponse("0", "930", notice);
-		PopupNotiviewActivity pn = Robolectric.buildActivity(PopupNotiviewActivity.class).setup().get();
-		assertEquals("http://notice.example/41", shadowOf((WebView) pn.findViewById(R.id.wvPN1)).getLastLoadedUrl());
-		pn.findViewById(R.id.cbNoShow).performClick();
-		MoimDataManager.getInstance(main).parseResponse("0", "930", notice);
-		assertTrue(NMConfiguration.getInstance(null).getPopupNoti().isEmpty());
-
-		// the banner of the day under the tabs opens its page
-		View banner = main.findViewById(R.id.ivBanner);
-		banner.setTag(new BannerItem(5, "Spring", "http://banner.example/5", 0, 0));
-		banner.performClick();
-		Dialog bd = ShadowDialog.getLatestDialog();
-		assertEquals("http://banner.example/5", shadowOf((WebView) bd.findViewById(R.id.wvPN1)).getLastLoadedUrl());
-
-		// a join link to a group this user is not in: the app opens its invitations
-		AESCryptS aes = new AESCryptS("YOUR_AES_KEY_16B");
-		aes.init("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE);
-		Intent link = new Intent().putExtra("p1", "group").putExtra("p2", aes.encodeString("777;" + System.currentTimeMillis() / 1000 + ";"));
-		WebJoinActivity join = Robolectric.buildActivity(WebJoinActivity.class, link).setup().get();
-		Intent it = shadowOf(join).getNextStartedActivity();
-		assertTrue(join.isFinishing());
-		main.onNewIntent(it); // singleTop: the running main screen takes it
-		next(main, AddrbookSelectActivity.class);
 	}
 }

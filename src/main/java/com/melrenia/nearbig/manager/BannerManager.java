@@ -96,7 +96,9 @@ public class BannerManager extends BaseManager {
 	public void loadBannerInfo()
 	{
 		// Builds cumulative weights from itemRt, e.g. rates 30, 50, 20 give 30, 80, 100. If the
-		// first row's itemFlg is "1", only that banner is kept, with weight 100.
+		// first row's itemFlg is "1", only that banner is kept, with weight 100. No banner today
+		// leaves none: the weights of an earlier load would name banners that are gone.
+		weight = null;
 		boolean bFirst = true;
 		MoimDBAdapter dba = MoimDBAdapter.getInstance(_context);
 		Cursor c = dba.getTodayBannerInfo();

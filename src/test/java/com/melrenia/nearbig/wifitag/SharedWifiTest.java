@@ -1,5 +1,8 @@
 package com.melrenia.nearbig.wifitag;
 
+import static com.melrenia.nearbig.StartTest.as;
+import static com.melrenia.nearbig.StartTest.login;
+import static com.melrenia.nearbig.StartTest.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,13 +21,11 @@ import android.widget.TextView;
 
 import com.melrenia.nearbig.NearWifiMainFragment;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.WifiTagBookmarkItem;
-import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.map.SelectLocationMapTest;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
-import com.melrenia.nearbig.protocol.MoimResponse;
-import com.melrenia.util.PropertyUtil;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -36,24 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import backend.Backend;
-
 /** A Wi-Fi shared nearby: found in the free Wi-Fi list around the user, opened with its replies, and replied to. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SelectLocationMapTest.CityHallGeocoder.class)
 public class SharedWifiTest {
-
-	/** A new account for this device, registered as the app registers (certification number by SMS) and synced. */
-	public static void signUp(Context ctx, String phone) {
-		Backend.start();
-		NMConfiguration conf = NMConfiguration.getInstance(ctx);
-		conf.setScountryCode("82");
-		conf.setPhoneNum(phone);
-		MoimProtocolHelper.requestCertNum("0", "", "pw", "", "82", "0", false);
-		MoimResponse r = MoimProtocolHelper.registerUser("0", Backend.lastMessageTo(conf.getPhoneCountryNum()), "", "pw", "", "82", "0", "", "0", false);
-		MoimDataManager.getInstance(ctx).parseResponse("2", "2", r.getParamMap(0));
-		PropertyUtil.getInstance(ctx).setPropertyInt("firstWorkJob", 9);	// as after the first sync
-	}
 
 	public static void await(BooleanSupplier done) throws InterruptedException {	// requests run in the background
 		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
@@ -63,12 +50,20 @@ public class SharedWifiTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** A Wi-Fi tag of the account this device acts as: shared (1) or not (0). */
+	static void tag(String ssid, String bssid, String lat, String lng, String name, String isShare) {
+		assertTrue(MoimProtocolHelper.sendWifiBookMarkManage("1", ssid, bssid, lat, lng, "Jongno", name, "", "pw1234", "Upstairs", "1", isShare, "3", "0", "", false).isSuccess());
+	}
+
 	@Test
 	public void freeWifiNearbyOpensWithItsRepliesAndTakesANewOne() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		signUp(ctx, "01055550077");
-		assertTrue(MoimProtocolHelper.sendWifiBookMarkManage("1", "CafeNet", "AABBCC000009", "37.5", "127.0", "Jongno", "Cafe",
-				"", "pw1234", "Upstairs", "1", "1", "3", "0", "", false).isSuccess());
+		Context ctx = StartTest.restart();
+		NMConfiguration conf = NMConfiguration.getInstance(register("01055550077", "Near"));
+		String[] me = {String.valueOf(conf.getUOPK()), String.valueOf(conf.getUDPK()), conf.getPhoneNum()};
+		login("01055550076", "Far");
+		tag("PortNet", "AABBCC000008", "35.1", "129.0", "Harbour", "1"); // shared far away, in another city
+		as(me);
+		tag("CafeNet", "AABBCC000009", "37.5", "127.0", "Cafe", "1");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -87,6 +82,7 @@ public class SharedWifiTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		host.findViewById(R.id.btnSTF2).performClick();
 		await(() -> host.findViewById(R.id.mylist) != null && WifiTagsTest.rows(host) != null && WifiTagsTest.rows(host).getCount() > 0);
+		assertEquals(1, WifiTagsTest.rows(host).getCount()); // only what is shared around here
 		View row = WifiTagsTest.rows(host).getView(0, null, null);
 		assertEquals("Cafe", ((TextView) row.findViewById(R.id.tvWifiName)).getText().toString());
 		assertEquals(ctx.getString(R.string.lb_common_password) + ": pw1234", ((TextView) row.findViewById(R.id.tvWifiPw)).getText().toString());
@@ -106,5 +102,17 @@ public class SharedWifiTest {
 		detail.onBackPressed();
 		WifiTagBookmarkItem back = shadowOf(detail).getResultIntent().getParcelableExtra("_wifiBookmarkItem");
 		assertEquals(1, back.getCntReply());
+	}
+
+	@Test
+	public void theSharedTabListsOnlyTheSharedTags() throws Exception {
+		StartTest.restart();
+		register("01055550075", "Sharer");
+		tag("CafeNet", "AABBCC000007", "37.5", "127.0", "Cafe", "1");
+		tag("HomeNet", "AABBCC000006", "37.5", "127.0", "Home", "0"); // kept, not shared
+		Activity manager = Robolectric.buildActivity(WifiTagManagerActivity.class).setup().get(); // opens on the Shared tab
+		await(() -> WifiTagsTest.rows(manager) != null && WifiTagsTest.rows(manager).getCount() > 0);
+		assertEquals(1, WifiTagsTest.rows(manager).getCount());
+		assertEquals("Cafe", WifiTagsTest.name(WifiTagsTest.rows(manager), 0));
 	}
 }

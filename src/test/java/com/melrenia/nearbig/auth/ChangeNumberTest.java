@@ -1,0 +1,76 @@
+package com.melrenia.nearbig.auth;
+
+import static com.melrenia.nearbig.StartTest.await;
+import static com.melrenia.nearbig.StartTest.login;
+import static com.melrenia.nearbig.StartTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.melrenia.nearbig.NeMoimActivity;
+import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.StartTest;
+import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+import com.melrenia.nearbig.protocol.ProtocolTools;
+import com.melrenia.util.ByteUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A user whose phone number changed takes the account to the new number from the first screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangeNumberTest {
+	/** Hands the result of the screen that finished back to the one that started it. */
+	static void back(Activity caller, Activity done) throws Exception {
+		await(done::isFinishing);
+		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	@Test
+	public void theAccountMovesToTheNewNumber() throws Exception {
+		StartTest.restart();
+		String uopk = login("01055508000", "Mover")[0]; // the account, made on the old phone with the old number
+		MoimDBAdapter.getInstance(null).reset(); // this new phone has none yet
+		NMConfiguration.getInstance(null).reset();
+
+		Activity a = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		AuthMain main = next(a, AuthMain.class);
+		((EditText) main.findViewById(R.id.edPhone)).setText("01055508001");
+		main.findViewById(R.id.btnPrevUser).performClick(); // "My phone number changed"
+		AuthTerms terms = next(main, AuthTerms.class);
+		((CheckBox) terms.findViewById(R.id.cbAG1)).setChecked(true);
+		((CheckBox) terms.findViewById(R.id.cbAG2)).setChecked(true);
+		terms.findViewById(R.id.btnNext).performClick();
+		AuthCertNum cert = next(terms, AuthCertNum.class);
+		String phone = NMConfiguration.getInstance(cert).getPhoneCountryNum(); // the new number gets the certification number
+		await(() -> backend.Backend.lastMessageTo(phone) != null);
+		((EditText) cert.findViewById(R.id.edtCertNum)).setText(backend.Backend.lastMessageTo(phone));
+		cert.findViewById(R.id.btnNext).performClick();
+		back(terms, cert);
+		back(main, terms);
+
+		AuthChangeNum change = next(main, AuthChangeNum.class);
+		((EditText) change.findViewById(R.id.edPrevPhone)).setText("01055508000");
+		((EditText) change.findViewById(R.id.edAuthEmail)).setText("01055508000@mail.test");
+		((EditText) change.findViewById(R.id.edAuthPwd)).setText("pw1234");
+		change.findViewById(R.id.btnNext).performClick();
+		NeMoimActivity moved = next(change, NeMoimActivity.class);
+		assertEquals(uopk, String.valueOf(NMConfiguration.getInstance(moved).getUOPK()));
+
+		// the account now answers to the new number: a friend's invitation to it reaches the account
+		login("01055508002", "Friend");
+		String gpk = ProtocolTools.getStringValue(MoimProtocolHelper.makeNewMoim("Movers", "", "01055508001;" + ByteUtils.toHexString("M".getBytes()) + "%",
+				"0", "", "0", "1", "", "", "0", "999", "999", "", "", "", "N", "", false).getParamMap(0), "gpk");
+		String members = ProtocolTools.getStringValue(MoimProtocolHelper.getMoimMembers(gpk, false).getParamMap(0), "targetUsers");
+		assertTrue(members, members.contains("%" + uopk + ";"));
+	}
+}
