@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.melrenia.nearbig.data.WifiTagBookmarkItem;
 import com.melrenia.nearbig.wifitag.ShareWifiDetailActivity;
-import com.melrenia.nearbig.wifitag.SharedWifiTest;
 
 import java.util.Arrays;
 
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -51,8 +49,8 @@ public class NearWifiTest {
 
 	@Test
 	public void connectTabShowsTheNetworkAndAScannedOneIsJoined() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		SharedWifiTest.signUp(ctx, "01055550078");
+		Context ctx = StartTest.restart();
+		StartTest.register("01055550078", "Near");
 		onWifi(ctx, "HomeNet", "aa:bb:cc:00:00:01");
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();	// the screen is on top
 		task.topActivity = new ComponentName(ctx, NearWifiSearchActivity.class);

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.protocol.AttachFileRequest;
 import com.melrenia.nearbig.protocol.BoardProtocolHelper;
 import com.melrenia.nearbig.wifitag.SharedWifiTest;
@@ -63,6 +64,7 @@ public class GalleryPickTest {
 
 	@Test
 	public void galleryPhotosAndAServerImageAreHandedBack() throws Exception {
+		StartTest.restart();
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
 		dir.mkdirs();
 		photos = new File[] { new File(dir, "a.jpg"), new File(dir, "b.jpg") };
@@ -88,7 +90,7 @@ public class GalleryPickTest {
 		assertEquals(new HashSet<>(Arrays.asList(photos[0].getPath(), photos[1].getPath())), new HashSet<>(Arrays.asList(paths)));
 
 		// the server offers the images of the posts one can see: a post's photo is picked and its address handed back
-		SharedWifiTest.signUp(picker, "01055550081");
+		StartTest.register("01055550081", "Picker");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		AttachFileRequest up = new AttachFileRequest(picker, false, "REPLACE_WITH_KEY");

@@ -87,10 +87,9 @@ public class SharedWifiTest {
 		assertEquals("Cafe", ((TextView) row.findViewById(R.id.tvWifiName)).getText().toString());
 		assertEquals(ctx.getString(R.string.lb_common_password) + ": pw1234", ((TextView) row.findViewById(R.id.tvWifiPw)).getText().toString());
 		row.findViewById(R.id.llReply).performClick();
-		Intent open = shadowOf(host).getNextStartedActivityForResult().intent;
 
 		// the tag with its replies, and a new reply
-		Activity detail = Robolectric.buildActivity(ShareWifiDetailActivity.class, open).setup().get();
+		Activity detail = StartTest.next(host, ShareWifiDetailActivity.class);
 		await(() -> ((TextView) detail.findViewById(R.id.tvMemo)).getText().length() > 0);	// the full tag: the list has no memo
 		assertEquals("Upstairs", ((TextView) detail.findViewById(R.id.tvMemo)).getText().toString());
 		((EditText) detail.findViewById(R.id.editMsg)).setText("Fast and free");

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.BoardItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
@@ -54,9 +54,8 @@ public class WifiTagsTest {
 
 	@Test
 	public void joinedNetworksAreListedBookmarkedAndPickedAsShareTarget() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		MoimDBAdapter.getInstance(ctx).reset();
-		SharedWifiTest.signUp(ctx, "01055550079");
+		StartTest.restart();
+		StartTest.register("01055550079", "Tagger");
 		joined("Cafe", "AABBCC000001", 1000, 1);
 		joined("Office", "AABBCC000002", 2000, 1);
 		joined("Home", "AABBCC000003", 0, 0);	// bookmarked, never joined
@@ -72,8 +71,7 @@ public class WifiTagsTest {
 		// Cafe is bookmarked in its settings and then shows under the bookmarks
 		history.getView(1, null, null).findViewById(R.id.btnBookmark).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);	// modify
-		SharedWifiTest.await(() -> shadowOf(manager).peekNextStartedActivityForResult() != null);
-		Activity settings = Robolectric.buildActivity(WifiTagBookmarkSettingActivity.class, shadowOf(manager).getNextStartedActivityForResult().intent).setup().get();
+		Activity settings = StartTest.next(manager, WifiTagBookmarkSettingActivity.class); // past the first sync's popup notice
 		settings.findViewById(R.id.btnWifiBookmark).performClick();
 		settings.findViewById(R.id.ctbar_btnright).performClick();
 		SharedWifiTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton) != null);
