@@ -210,11 +210,13 @@ final class ChatServer extends Backend.Svc {
 		sender(e, room, u);
 		boolean secure = "1".equals(r.s("PI2")) || outputMode.equals("14") || outputMode.equals("15");
 		e.put("message", secure || !r.p.containsKey("message") ? r.s("message") : r.t("message"));
+		if (outputMode.equals("14")) e.put("message", sharedFiles(u, r.s("message")));
 		e.put("inEmo", r.s("inEmo"));
 		e.put("PI4", room.timer);
 		e.put("PI5", "1".equals(r.s("PI2")) ? 1 : 0);
 		e.put("PL1", r.l("PL1", 0));
 		e.put("readCnt", room.members.size() - 1);
+		Backend.push(room.members, u, e);
 		return e;
 	}
 
@@ -373,6 +375,7 @@ final class ChatServer extends Backend.Svc {
 				if (f == null) continue;
 				Map<String, Object> e = fileEvent(db.users.get(f.owner), "153", u, r.dev, f);
 				e.put("PI4", r.i("PI1", -1));
+				if (cmd == 151) continue; // one file: the app needs no record (DoChatNetWorker answers -1004)
 				Map<String, Object> m = res.add(151);
 				m.put("fileId", f.id);
 				m.put("retKind", 0);
@@ -380,13 +383,15 @@ final class ChatServer extends Backend.Svc {
 			return res;
 		}
 		case 154: case 156: case 157: case 159: { // deny, accept, cancel, done: the other side hears of it
+			// per file: 154 "kind;fileId;fileUid;udpk", 156 "fileId;udpk;...", 157 "fileId", 159 "fileId;profile code"
 			String info = cmd == 154 ? r.s("rejectInfos") : cmd == 156 ? r.s("acceptInfos") : cmd == 157 ? r.s("fileIds") : r.s("PS1");
-			for (String id : info.replaceAll("[^0-9]+", " ").trim().split(" ")) {
-				SFile f = sfiles.get(Backend.parse(id));
+			for (String t : info.split("%")) {
+				String[] p = (t + ";;;;").split(";");
+				SFile f = sfiles.get(Backend.parse(p[cmd == 154 ? 1 : 0]));
 				if (f == null) continue;
-				Backend.User other = f.owner == u.uopk ? null : db.users.get(f.owner);
-				if (other != null || cmd != 159) fileEvent(other != null ? other : u, cmd == 157 ? "158" : String.valueOf(cmd), u, r.dev, f)
-						.put("PS1", info);
+				Backend.Device d = db.devices.get(Backend.parse(p[cmd == 154 ? 3 : 1])); // the requester, named by the owner
+				Backend.User other = f.owner != u.uopk ? db.users.get(f.owner) : d == null ? null : d.user;
+				if (other != null) fileEvent(other, cmd == 157 ? "158" : String.valueOf(cmd), u, r.dev, f).put("PS1", info);
 			}
 			return res;
 		}
@@ -424,6 +429,19 @@ final class ChatServer extends Backend.Svc {
 			f.name = Backend.text(p[3]);
 			sfiles.put(f.id, f);
 		}
+	}
+
+	/** A shared-file message "sg_seq;fileUid[;name as the app gives it in secure rooms]%" as the receivers read it: "fileId;fType;hexName;size;udpk%". */
+	private static String sharedFiles(Backend.User u, String message) {
+		StringBuilder sb = new StringBuilder();
+		for (String t : message.split("%")) {
+			String[] p = t.split(";");
+			for (SFile f : sfiles.values())
+				if (p.length > 1 && f.owner == u.uopk && f.sgseq == Backend.parse(p[0]) && f.uid == Backend.parse(p[1]))
+					sb.append(f.id).append(';').append(f.type).append(';').append(p.length > 2 ? p[2] : hex(f.name.getBytes())).append(';')
+							.append(f.size).append(';').append(f.udpk).append('%');
+		}
+		return sb.toString();
 	}
 
 	/** An event for one account outside any room (file requests, punch log-in, relay). */

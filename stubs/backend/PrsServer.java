@@ -30,9 +30,11 @@ final class PrsServer {
 				try {
 					DatagramPacket p = new DatagramPacket(buf, buf.length);
 					ds.receive(p);
-					String cmd = new String(Backend.aes(KEY, false, java.util.Arrays.copyOf(p.getData(), p.getLength()))).trim();
-					for (String reply : answer(cmd, p.getAddress())) {
-						byte[] out = Backend.aes(KEY, true, reply.getBytes());
+					byte[] in = java.util.Arrays.copyOf(p.getData(), p.getLength());
+					boolean plain = in.length > 2 && in[0] == '^' && in[in.length - 1] == '\n'; // failed punch ids come unencrypted
+					String cmd = new String(plain ? in : Backend.aes(KEY, false, in)).trim();
+					for (String reply : answer(cmd, p.getAddress())) { // "&" and "^" are answered unencrypted
+						byte[] out = plain || cmd.startsWith("&") ? reply.getBytes() : Backend.aes(KEY, true, reply.getBytes());
 						ds.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
 					}
 				} catch (Exception e) {}
@@ -61,6 +63,19 @@ final class PrsServer {
 				for (int i = 0; i < f.length && i < REGISTER.length; i++) if (REGISTER[i] >= 0) s[REGISTER[i]] = f[i];
 				s[9] = ext;
 				out.add("O:" + ext + ";60;" + s[13]);
+			} else if (cmd.startsWith("&")) { // punch id: "&udpk;punchId[,target;failed punch id,...]"; "O" and the targets' punch ids
+				String[] f = cmd.substring(1).split(",");
+				long udpk = Backend.parse16(f[0].split(";")[0]);
+				if (!db.devices.containsKey(udpk)) { out.add("X"); return out; }
+				presence.computeIfAbsent(udpk, k -> new String[17])[13] = f[0].split(";", -1)[1];
+				StringBuilder sb = new StringBuilder("O");
+				for (int i = 1; i < f.length; i++) {
+					String[] s = presence.get(Backend.parse16(f[i].split(";")[0]));
+					if (s != null && s[13] != null) sb.append(f[i].split(";")[0]).append(';').append(s[13]).append(',');
+				}
+				out.add(sb.toString());
+			} else if (cmd.startsWith("^")) { // failed punch ids sent again: answered, nothing to keep
+				out.add("O");
 			} else if (cmd.startsWith("?") || cmd.startsWith("@")) { // who: one "*" record per known device, then "end"
 				for (String t : cmd.substring(1).split("[;\t]")) {
 					String[] s = presence.get(Backend.parse16(t.split(",")[0]));

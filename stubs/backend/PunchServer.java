@@ -30,6 +30,8 @@ final class PunchServer {
 	private static final Map<Long, Object[]> online = new LinkedHashMap<>();
 	/** "a>b" -> the UDP registration of a for b: [prs info, lpfp port, priority, version, observed address]. */
 	private static final Map<String, String[]> udp = new LinkedHashMap<>();
+	/** "a>b": a asked (h) for b, who is here and was told ("7"). */
+	private static final java.util.Set<String> asked = new java.util.HashSet<>();
 	/** relay key -> the first relay connection waiting for its peer. */
 	private static final Map<String, Socket> waiting = new LinkedHashMap<>();
 
@@ -43,7 +45,7 @@ final class PunchServer {
 					DatagramPacket p = new DatagramPacket(buf, buf.length);
 					ds.receive(p);
 					String m = new String(Backend.aes(KEY, false, java.util.Arrays.copyOf(p.getData(), p.getLength())));
-					byte[] ok = Backend.aes(KEY, true, "O".getBytes());
+					byte[] ok = "O".getBytes(); // read unencrypted (PunchClient.sendUDP2PunchServer)
 					ds.send(new DatagramPacket(ok, ok.length, p.getSocketAddress()));
 					if (m.startsWith(">") || m.startsWith("<")) registered(m.substring(1).split("\t"), (InetSocketAddress) p.getSocketAddress());
 				} catch (Exception e) {}
@@ -103,12 +105,16 @@ final class PunchServer {
 						if (online(Backend.parse(w)) && Backend.parse(w) != me) ok.append('\t').append(w).append(",1");
 					send(me, ok.toString());
 				} else if (c == '>' || c == ']' || c == 'h') { // who it wants: pair with those logged in
-					for (String w : t) {
+					// "]" and "h" first give the sender's (new) punch id, "h" with its state
+					if (c == ']') synchronized (online) { online.put(me, new Object[] {out, t[0]}); }
+					for (String w : c == '>' ? t : java.util.Arrays.copyOfRange(t, 1, t.length)) {
 						long other = Backend.parse(w.split(",")[0]);
 						if (other <= 0 || other == me) continue;
 						if (c == 'h' && !w.contains(",")) {
-							if (online(other)) send(other, "7" + me + ",1");
-							else askLogin(other, me);
+							if (!online(other)) askLogin(other, me);
+							else synchronized (asked) { // the other hears once; its own ask back answers it
+								if (!asked.remove(other + ">" + me) && asked.add(me + ">" + other)) send(other, "7" + me + ",1");
+							}
 						} else if (online(other)) {
 							send(me, "@" + other + "," + punchId(other) + ",1");
 							send(other, "2" + me + "," + punchId(me) + ",1");

@@ -3376,6 +3376,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 					pm.addrs[0] = PRSData.parsePRSFormatAddr(oppPRS.objectAt(7));
 					if(!bTCPOnly) pm.port = udpPort;
 					
+					pm.prsData     = oppPRS;
 					pm.prsStatus   = status;
 					pm.lpfpPort  = lpfpPort;
 					pm.fromUdpk     = fromUdpk;

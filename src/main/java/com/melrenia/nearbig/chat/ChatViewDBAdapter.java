@@ -1228,9 +1228,9 @@ public class ChatViewDBAdapter extends CursorAdapter {
 			parentView.findViewById(R.id.layoutStatus).setVisibility(View.VISIBLE);
 			ProgressBar pbStatus = (ProgressBar) parentView.findViewById(R.id.pbStatus);
 			if(PunchClient.getInstance(null) != null) {
-				PunchClient.getInstance(null).setSHStatus(pbStatus, fitem.ownerUopk, fitem.fileid, fitem.shstatus, MoimDBAdapter.getInstance(context).getSHTransferPercent(fitem.ownerUopk, fitem.fileid));
+				PunchClient.getInstance(null).setSHStatus(pbStatus, fitem.ownerUdpk, fitem.fileid, fitem.shstatus, MoimDBAdapter.getInstance(context).getSHTransferPercent(fitem.ownerUdpk, fitem.fileid));
 			} else {
-				int transper = MoimDBAdapter.getInstance(context).getSHTransferPercent(fitem.ownerUopk, fitem.fileid);
+				int transper = MoimDBAdapter.getInstance(context).getSHTransferPercent(fitem.ownerUdpk, fitem.fileid);
 	            if (transper > 0) {
 	                pbStatus.setProgress(transper);
 	                pbStatus.setVisibility(View.VISIBLE);
