@@ -5,18 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,17 +24,16 @@ import android.widget.TextView;
 
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.BaseMember;
+import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.protocol.JiinProtocolHelper;
-import com.melrenia.nearbig.protocol.MoimProtocolHelper;
-import com.melrenia.nearbig.worker.DoMoimFirstTasker;
-import com.melrenia.util.ByteUtils;
+import com.melrenia.nearbig.setting.SettingMainActivity;
+import com.melrenia.nearbig.worker.DoJiinNetWorker;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,33 +46,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** The friends part's jobs: friends list, address book and call log, invitations, nearby search. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
-	/** The phone's contacts and call log: one raw contact, phone row and call a person, ids from 1. */
-	public static class PhoneBook extends ContentProvider {
-		static String[][] people;
-
-		@Override
-		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-			if (cols == null) cols = new String[] {CallLog.Calls._ID, CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE};
-			MatrixCursor c = new MatrixCursor(cols);
-			String path = uri.getPath();
-			boolean rows = path.equals("/calls") || path.startsWith("/raw_contacts") || path.startsWith("/data") && !path.endsWith("emails");
-			for (int i = 0; rows && i < people.length; i++) {
-				if (sel != null && sel.contains("contact_id") && !sel.replaceAll("\\D", "").equals(String.valueOf(i + 1))) continue;
-				Object[] row = new Object[cols.length];
-				for (int j = 0; j < cols.length; j++)
-					row[j] = cols[j].matches("display_name|name") ? people[i][0] : cols[j].matches("data1|number") ? people[i][1] : (Object) (i + 1);
-				c.addRow(row);
-			}
-			return c;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues v) { return Uri.withAppendedPath(uri, "99"); }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	Application app;
 	NMConfiguration conf;
 
@@ -83,44 +55,49 @@ public class FriendsTest {
 		conf = NMConfiguration.getInstance(app);
 	}
 
-	long[] register(String phone) {
-		conf.setPhoneNum(phone);
-		String out = conf.getPhoneCountryNum();
-		MoimProtocolHelper.requestCertNum("2", out, "pw", phone + "@frnd.test", "KR", "0", false);
-		Map m = MoimProtocolHelper.registerUser("2", backend.Backend.lastMessageTo(out), out, "pw", phone + "@frnd.test", "KR", "0", "", "0", false).getParamMap(0);
-		long[] id = {Long.parseLong(m.get("uopk").toString()), Long.parseLong(m.get("udpk").toString())};
-		as(phone, id);
-		return id;
-	}
-
-	void as(String phone, long[] id) {
-		conf.setPhoneNum(phone);
-		conf.setUOPK(id[0]);
-		conf.setUDPK(id[1]);
-	}
-
 	/**
-	 * Signs up this phone (base + "0", adding friends automatically), two members who ask it to be
-	 * friends (base + "1", "2") and one who does not (base + "3", named "Park Jisung" on the server);
-	 * the address book holds those three. The app's first run then builds its members from both.
+	 * The phone's address book holds three people (base + "1", "2", "3"), each with one call in the
+	 * call log, newest first. This phone's user (base + "0") registers, adding friends automatically; then the three sign up on
+	 * their phones, the first two asking to be friends ("Park Jisung" does not). The app hears of
+	 * them through its service's poll.
 	 */
 	void signUpWithContacts(String base) throws Exception {
-		NeMoimActivity.setContextAss(app); // as the app's service does
-		conf.setScountryCode("KR");
-		conf.setAutoFriendsMode(0, false);
-		long[] me = register(base + "0");
-		for (int i = 1; i <= 3; i++) {
-			register(base + i);
-			if (i < 3) JiinProtocolHelper.sendFrndsReq("+82" + base.substring(1) + "0%", false);
-			else MoimProtocolHelper.setProfile("1", ByteUtils.toHexString("Park Jisung".getBytes()), "0", false);
+		StartTest.phone();
+		String[][] people = {{"김민수", base + "1"}, {"Lee Young", base + "2"}, {"박지성", base + "3"}};
+		for (int i = 0; i < people.length; i++) {
+			ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+			ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
+			ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(Phone.RAW_CONTACT_ID, 0)
+					.withValue(Phone.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, people[i][0]).build());
+			ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(Phone.RAW_CONTACT_ID, 0)
+					.withValue(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, people[i][1]).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+			app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+			ContentValues call = new ContentValues();
+			call.put(CallLog.Calls.NUMBER, people[i][1]);
+			call.put(CallLog.Calls.CACHED_NAME, people[i][0]);
+			call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+			call.put(CallLog.Calls.DATE, System.currentTimeMillis() - i * 60000);
+			app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
 		}
-		as(base + "0", me);
-		conf.save();
-		PhoneBook.people = new String[][] {{"김민수", base + "1"}, {"Lee Young", base + "2"}, {"박지성", base + "3"}};
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-		Robolectric.setupContentProvider(PhoneBook.class, CallLog.AUTHORITY);
-		new DoMoimFirstTasker(app, null, false).execute(DoMoimFirstTasker.CMD_BUILD_MEMBERS).get();
+		StartTest.register(base + "0", "Me");
+		Activity settings = Robolectric.buildActivity(SettingMainActivity.class).setup().get(); // "add friends automatically"
+		settings.findViewById(R.id.cb_autofriends).performClick();
+		StartTest.await(DoJiinNetWorker::canWork);
+		String[] me = StartTest.me();
+		String out = conf.getPhoneCountryNum();
+		for (int i = 1; i <= 3; i++) {
+			StartTest.login(base + i, i < 3 ? "Friend " + i : "Park Jisung"); // on their phones
+			if (i < 3) JiinProtocolHelper.sendFrndsReq(out + "%", false);
+		}
+		StartTest.as(me);
+		StartTest.service();
+		StartTest.await(() -> {
+			Cursor c = MoimDBAdapter.getInstance(app).getDatabase().rawQuery("select count(*) from Members where status=1 and fstatus=9", null);
+			c.moveToFirst();
+			int friends = c.getInt(0);
+			c.close();
+			return friends == 2;
+		});
 	}
 
 	/** The names on the person rows of a list: rows whose rowId view is shown. */
@@ -142,7 +119,7 @@ public class FriendsTest {
 		ListView lv = a.findViewById(R.id.lv_addrbook);
 		// the two friends under their address-book names; the member who did not ask is no friend
 		List<String> all = names(lv, R.id.layout_addr);
-		assertTrue(all.containsAll(List.of("김민수", "Lee Young")));
+		assertTrue(all.toString(), all.containsAll(List.of("김민수", "Lee Young")));
 		assertFalse(all.contains("박지성"));
 		EditText search = a.findViewById(R.id.edtSearch);
 		search.setText("Young");
@@ -228,10 +205,9 @@ public class FriendsTest {
 		ListView proposed = ((PullToRefreshListView) near.findViewById(R.id.mylist)).getRefreshableView();
 		assertEquals(List.of("박지성"), names(proposed, R.id.layout_addr));
 		// the member search finds the server's members by name: a stranger under the name he gave, a contact under the contact's
-		long[] me = {conf.getUOPK(), conf.getUDPK()};
-		register("01075000004");
-		MoimProtocolHelper.setProfile("1", ByteUtils.toHexString("Jisung Stranger".getBytes()), "0", false);
-		as("01075000000", me);
+		String[] me = StartTest.me();
+		StartTest.login("01075000004", "Jisung Stranger"); // on another phone
+		StartTest.as(me);
 		Activity search = Robolectric.buildActivity(NearFriendActivity.class, new Intent(app, NearFriendActivity.class).putExtra("_execMode", 201)).setup().get();
 		ListView found = ((PullToRefreshListView) search.findViewById(R.id.mylist)).getRefreshableView();
 		((EditText) found.findViewById(R.id.edtSearch)).setText("jisung");

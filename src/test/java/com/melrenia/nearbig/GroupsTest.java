@@ -20,13 +20,13 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrenia.app.badge.BadgeTabManager;
 import com.melrenia.app.cropimage.CropImage;
+import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.MoimInfo;
 import com.melrenia.nearbig.data.MoimNodeTV;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.moim.MoimNotiActivity;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 import com.melrenia.nearbig.protocol.ProtocolTools;
-import com.melrenia.nearbig.worker.DoMoimNetWorker;
 import com.melrenia.util.ByteUtils;
 
 import java.io.File;
@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,15 +81,15 @@ public class GroupsTest {
 
 	@Test
 	public void myGroupsAsATreeWithTheInvitationsBadge() throws Exception {
-		String[] me = login("01055503000", "Me");
-		login("01055504000", "Other");
-		group("Climbers", "+11055503000");
-		group("Runners", "+11055503000");
+		NeMoimActivity main = register("01055503000", "Me");
+		String[] me = me();
+		String phone = NMConfiguration.getInstance(null).getPhoneCountryNum();
+		login("01055504000", "Other"); // on another phone
+		group("Climbers", phone);
+		group("Runners", phone);
 		as(me);
-
-		NeMoimActivity main = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_MOIM);
-		new DoMoimNetWorker(RuntimeEnvironment.getApplication(), main.getMoimUIListener(), false).execute("0"); // the service's poll
+		service(); // the app's service polls the server
 		await(() -> BadgeTabManager.getInstance().getBadgeNumAtIndex(NeMoimActivity.TAB_MOIM) == 2);
 		assertEquals("2", ((TextView) main.findViewById(R.id.tvBadgeReqMoims)).getText().toString());
 		ListView groups = main.findViewById(R.id.fragment_group).findViewById(R.id.mainTreeView);
@@ -113,8 +112,7 @@ public class GroupsTest {
 
 	@Test
 	public void makeAGroupWithPhotoAndMemberThenSeeItInTheList() throws Exception {
-		login("01055501000", "Owner");
-		NeMoimActivity main = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		NeMoimActivity main = register("01055501000", "Owner"); // a new user, right after the app's own first sync
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_MOIM);
 		main.findViewById(R.id.fragment_group).findViewById(R.id.btnSTF0).performClick();
 		NewMoimInputActivity in = next(main, NewMoimInputActivity.class);
@@ -162,12 +160,12 @@ public class GroupsTest {
 
 	@Test
 	public void noticesOfAChannelTheServerDoesNotHaveCloseWithItsMessage() throws Exception {
-		login("01055507000", "Reader");
+		register("01055507000", "Reader");
 		MoimInfo channel = new MoimInfo(1, "0", "News", "", MoimDBAdapter.MoimColumns.STATUS_ACCEPTED, 0, "", "", 1, 1, -1);
 		channel.moimType = MoimDBAdapter.MoimColumns.MOIMTYPE_CHANNEL;
 		channel.moimCopk = 12; // as the list's channel row sends it
 		MoimNotiActivity noti = Robolectric.buildActivity(MoimNotiActivity.class, new Intent().putExtra("moimInfo", channel)).setup().get();
-		assertEquals("The group does not exist.", dialogText());
+		assertEquals("The channel is closed.", dialogText()); // as the backend answers for a channel it does not have
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		assertTrue(noti.isFinishing());
 	}

@@ -9,7 +9,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -26,13 +24,10 @@ import android.widget.TextView;
 
 import com.melrenia.nearbig.auth.*;
 import com.melrenia.nearbig.conf.NMConfiguration;
-import com.melrenia.nearbig.data.BannerItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.manager.*;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
-import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
-import com.melrenia.util.AESCryptS;
 import com.melrenia.util.ByteUtils;
 import com.melrenia.nearbig.service.MoimService;
 import com.melrenia.nearbig.worker.DoChatNetWorker;
@@ -47,8 +42,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.crypto.Cipher;
 
 import host.PhoneContacts;
 import host.PhoneGeocoder;
@@ -78,7 +71,7 @@ public class StartTest {
 		if (MoimService.getInstance() != null) MoimService.getInstance().setStopRun(); // the earlier app's service and tasks end with it
 		for (Class<?> c : new Class<?>[] { NMConfiguration.class, MoimDBAdapter.class, PropertyUtil.class, MoimDataManager.class,
 				JiinDataManager.class, ChatDataManager.class, PresenceManager.class, NeMoimActivity.class, MoimListFragment.class, BannerManager.class,
-				MoimService.class, BannerManager.class, DoMoimFirstTasker.class, DoMoimNetWorker.class, DoJiinNetWorker.class, DoChatNetWorker.class })
+				MoimService.class, DoMoimFirstTasker.class, DoMoimNetWorker.class, DoJiinNetWorker.class, DoChatNetWorker.class })
 			for (Field f : c.getDeclaredFields())
 				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
 					f.setAccessible(true);
@@ -105,7 +98,6 @@ public class StartTest {
 		here.setLatitude(PhoneGeocoder.HOME[0]);
 		here.setLongitude(PhoneGeocoder.HOME[1]);
 		here.setTime(System.currentTimeMillis()); // a phone's fix always has its time
-		here.setTime(System.currentTimeMillis()); // a phone's fix always has its time
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
 	}
 
@@ -116,8 +108,6 @@ public class StartTest {
 		for (Intent it; (it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) // Android runs the service the
 			if (it.getComponent().getClassName().equals(GCMIntentService.class.getName())) // launcher starts: GCM hands the app its device token
 				Robolectric.buildService(GCMIntentService.class, it).create().startCommand(0, 1);
-		Intent gcm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // Android runs the service the launcher starts: GCM hands the device token to the app
-		Robolectric.buildService(GCMIntentService.class, gcm).create().startCommand(0, 1);
 		a = next(a, AuthMain.class);
 		((EditText) a.findViewById(R.id.edPhone)).setText(phone);
 		a.findViewById(R.id.btnNewUser).performClick();

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,38 +17,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.StartTest;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** Picking a place: a long press on the map names the place, and a tap on its name hands it back. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectLocationMapTest {
-
-	/** One address wherever asked; the board and Wi-Fi tests still use it (until they take the phone's geocoder, stubs/host). */
-	@Implements(Geocoder.class)
-	public static class CityHallGeocoder {
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			Address a = new Address(Locale.US);
-			a.setAddressLine(0, "Korea Sejong-daero 110");
-			a.setCountryName("Korea");
-			a.setFeatureName("110");
-			return Arrays.asList(a);
-		}
-	}
 
 	@Test
 	public void longPressedPlaceIsHandedBackWithItsAddress() throws Exception {

@@ -21,11 +21,11 @@ import android.os.BatteryManager;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.melrenia.nearbig.GCMIntentService;
+import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.setting.SettingsTest;
 import com.melrenia.util.AndroidTools;
-import com.melrenia.util.PropertyUtil;
 
 import java.util.List;
 
@@ -49,14 +49,12 @@ public class BackgroundTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend.Backend.start();
-		ctx = SettingsTest.restart();
-		PropertyUtil.getInstance(ctx).setPropertyInt("firstWorkJob", 9); // the first sync is done
-		PropertyUtil.getInstance(ctx).setPropertyInt("sync.slow", 1);
-		NMConfiguration.getInstance(ctx).setScountryCode("KR");
-		NMConfiguration.getInstance(ctx).setSyncMoimSEQ("1"); // synced once
-		other = SettingsTest.register();
-		me = SettingsTest.register();
+		ctx = StartTest.restart();
+		StartTest.leave(StartTest.register("0107" + (1000000 + new java.util.Random().nextInt(8999999)), "Me")); // then leaves the app
+		me = StartTest.me();
+		other = SettingsTest.register(); // on another phone
+		StartTest.as(me);
+		while (shadowOf((android.app.Application) ctx).getNextStartedService() != null); // what the main screen started
 		nm = ctx.getSystemService(NotificationManager.class);
 	}
 
@@ -76,10 +74,8 @@ public class BackgroundTest {
 	public void theServicePollsTheServerAndAnInvitationBecomesANotification() throws Exception {
 		SettingsTest.invite(other, me, "Hiking");
 		ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // MoimReceiver keeps the service running
-		await(() -> shadowOf((android.app.Application) ctx).peekNextStartedService() != null);
-		Intent start = shadowOf((android.app.Application) ctx).getNextStartedService();
-		assertEquals(MoimService.class.getName(), start.getComponent().getClassName());
-		service = Robolectric.buildService(MoimService.class, start).create().startCommand(0, 1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		StartTest.service(); // the one MoimReceiver started
 		await(() -> invitedTo("Hiking")); // polled (UDP), synced and notified
 	}
 

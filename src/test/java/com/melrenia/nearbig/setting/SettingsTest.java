@@ -26,17 +26,18 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import com.melrenia.app.badge.BadgeTabManager;
+import com.melrenia.nearbig.AddrbookSelectActivity;
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.PasswordChecker;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.conf.NMConfiguration;
-import com.melrenia.nearbig.data.MoimInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.util.ByteUtils;
 import com.melrenia.util.EzAddrUtil;
-import com.melrenia.util.PropertyUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,18 +62,16 @@ import org.robolectric.shadows.ShadowLooper;
 /** The settings screens, each through the app's own classes, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	static final String PW = "pass1";
+	static final String PW = "pw1234"; // as StartTest.register gives it
 	Context ctx;
 	NMConfiguration conf;
+	NeMoimActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start();
-		ctx = restart();
-		PropertyUtil.getInstance(ctx).setPropertyInt("firstWorkJob", 9); // the first sync is done
+		ctx = StartTest.restart();
+		main = StartTest.register("0107" + (1000000 + new Random().nextInt(8999999)), "Me"); // after the app's own first sync
 		conf = NMConfiguration.getInstance(ctx);
-		conf.setScountryCode("KR");
-		register();
 	}
 
 	/** The app as after a restart: its singletons let go of the earlier context and state. */
@@ -92,7 +91,7 @@ public class SettingsTest {
 		return ctx;
 	}
 
-	/** A new account (certified by the SMS the backend sent) that the app is logged in as: {uopk, udpk, phone}. */
+	/** A new account made on another phone (certified by the SMS the backend sent) that the app is switched to: {uopk, udpk, phone}. */
 	public static String[] register() {
 		NMConfiguration conf = NMConfiguration.getInstance(null);
 		conf.setPhoneNum("0107" + (1000000 + new Random().nextInt(8999999)));
@@ -248,7 +247,7 @@ public class SettingsTest {
 		a.getWindow().findViewById(R.id.ctbar_btnright).performClick();
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edtCertNum) != null);
 		Dialog cert = ShadowDialog.getLatestDialog();
-		((EditText) cert.findViewById(R.id.edtCertNum)).setText(Backend.lastMessageTo(EzAddrUtil.convertInphoneToOutphone(phone, "KR")));
+		((EditText) cert.findViewById(R.id.edtCertNum)).setText(Backend.lastMessageTo(EzAddrUtil.convertInphoneToOutphone(phone, conf.getScountryCode())));
 		cert.findViewById(R.id.positiveButton).performClick();
 		await(() -> dialogMessage().equals(ctx.getString(R.string.msg_cens_scpa_change_phone_success)));
 		assertEquals(phone, restartConf().getPhoneNum());
@@ -301,12 +300,23 @@ public class SettingsTest {
 
 	@Test
 	public void aDeclinedGroupIsJoinedFromTheList() throws Exception {
-		String[] me = { String.valueOf(conf.getUOPK()), String.valueOf(conf.getUDPK()), conf.getPhoneNum() };
-		String[] other = register();
-		String gpk = invite(other, me, "Hiking");
-		assertTrue(MoimProtocolHelper.setPendingMoim(gpk, "1", false).isSuccess()); // declined
-		MoimDBAdapter.getInstance(ctx).insertMoim(new MoimInfo(-1, gpk, "Hiking", null, MoimDBAdapter.MoimColumns.STATUS_REJECT,
-				Long.parseLong(other[0]), "Other", other[2], 2));
+		String[] me = StartTest.me();
+		invite(register(), me, "Hiking");
+		StartTest.service(); // the invitation comes with the app's poll
+		await(() -> BadgeTabManager.getInstance().getBadgeNumAtIndex(NeMoimActivity.TAB_MOIM) == 1);
+		main.findViewById(R.id.main_slidemenu).performClick(); // the invitations in the side drawer: the group's page, decline
+		main.findViewById(R.id.ll_request_moims).performClick();
+		Activity invited = StartTest.next(main, AddrbookSelectActivity.class);
+		ListView inv = invited.findViewById(R.id.lv_addrbook);
+		for (int i = 0; i < inv.getAdapter().getCount(); i++) {
+			View r = inv.getAdapter().getView(i, null, inv);
+			if (r.findViewById(R.id.tvAddrbookName) != null && "Hiking".equals(((TextView) r.findViewById(R.id.tvAddrbookName)).getText().toString()))
+				r.findViewById(R.id.btnGroupInfo).performClick();
+		}
+		Activity page = StartTest.next(invited, SettingProfileActivity.class);
+		page.findViewById(R.id.btnNegative).performClick();
+		await(() -> dialogMessage().equals("Hiking" + ctx.getString(R.string.msg_group_reject_ok)));
+
 		Activity list = Robolectric.buildActivity(MoimRejectList.class).setup().get();
 		ListView lv = list.findViewById(R.id.mylist);
 		assertEquals(1, lv.getAdapter().getCount());

@@ -24,7 +24,6 @@ import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.WifiTagBookmarkItem;
-import com.melrenia.nearbig.map.SelectLocationMapTest;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 
 import java.util.Arrays;
@@ -35,11 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A Wi-Fi shared nearby: found in the free Wi-Fi list around the user, opened with its replies, and replied to. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SelectLocationMapTest.CityHallGeocoder.class)
 public class SharedWifiTest {
 
 	public static void await(BooleanSupplier done) throws InterruptedException {	// requests run in the background
