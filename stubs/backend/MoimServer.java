@@ -658,6 +658,20 @@ final class MoimServer extends Backend.Svc {
 
 	// ------------------------------------------------------------------ schedules
 
+	/** A new schedule of the group, kept under a new number. */
+	static Schedule schedule(Moim m, long owner, String stTime, String endTime, String ezCal, String attendYn, String isSecret) {
+		Schedule s = new Schedule();
+		s.seq = db.id();
+		s.owner = owner;
+		s.stTime = stTime;
+		s.endTime = endTime;
+		s.ezCal = ezCal;
+		s.attendYn = attendYn;
+		s.isSecret = isSecret;
+		m.schedules.put(s.seq, s);
+		return s;
+	}
+
 	private Backend.Res schedule(Backend.Req r, Backend.Res res, Moim m, Member me, Backend.User u, int cmd) {
 		if (me == null || me.status < 1) return res.err("14", "You are not a member of this group.");
 		if (cmd == 424) {
@@ -687,15 +701,7 @@ final class MoimServer extends Backend.Svc {
 		}
 		Schedule s, split = null;
 		if (cmd == 411) {
-			s = new Schedule();
-			s.seq = db.id();
-			s.owner = u.uopk;
-			s.stTime = r.s("PI1");
-			s.endTime = r.s("PI2");
-			s.ezCal = r.t("PSX1");
-			s.attendYn = r.s("PS1");
-			s.isSecret = r.s("PS3").length() > 0 ? r.s("PS3") : "N";
-			m.schedules.put(s.seq, s);
+			s = schedule(m, u.uopk, r.s("PI1"), r.s("PI2"), r.t("PSX1"), r.s("PS1"), r.s("PS3").length() > 0 ? r.s("PS3") : "N");
 		} else {
 			s = m.schedules.get(r.l("PL1", -1));
 			if (s == null) return res.err("12", "The schedule does not exist.");
@@ -707,15 +713,7 @@ final class MoimServer extends Backend.Svc {
 				s.attendYn = r.s("PS1");
 				s.isSecret = r.s("PS4").length() > 0 ? r.s("PS4") : s.isSecret;
 				if (r.i("PI1", 0) == 1) { // split: the old series ends (above), the edited days become a new one
-					split = new Schedule();
-					split.seq = db.id();
-					split.owner = s.owner;
-					split.stTime = r.s("PI4");
-					split.endTime = r.s("PI5");
-					split.ezCal = r.t("PSX2");
-					split.attendYn = r.s("PS2");
-					split.isSecret = s.isSecret;
-					m.schedules.put(split.seq, split);
+					split = schedule(m, s.owner, r.s("PI4"), r.s("PI5"), r.t("PSX2"), r.s("PS2"), s.isSecret);
 				}
 			} else { // 421: attend (Y) or not (N) on one day of the schedule
 				s.attend.computeIfAbsent(r.i("PI1", 0), k -> new LinkedHashMap<>()).put(u.uopk, r.s("PS1"));
