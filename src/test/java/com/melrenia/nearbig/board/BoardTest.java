@@ -25,7 +25,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,11 +32,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.melrenia.nearbig.FriendsInviteActivity;
 import com.melrenia.nearbig.NeMoimActivity;
-import com.melrenia.nearbig.NewMoimInputActivity;
-import com.melrenia.nearbig.NewMoimInputStep1Activity;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.schedule.MoimCalendarTest;
 import com.melrenia.nearbig.SearchBoardActivity;
 import com.melrenia.nearbig.calendar.CalendarPreviewActivity;
 import com.melrenia.nearbig.conf.NMConfiguration;
@@ -93,8 +90,8 @@ public class BoardTest {
 		ann = login(phone(), "Ann");
 		as(me);
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_MOIM);
-		group("Birders", true);
-		group("Hikers", false);
+		MoimCalendarTest.makeGroup(main, "Birders", "Ann", ann[2]);
+		MoimCalendarTest.makeGroup(main, "Hikers");
 		as(ann);
 		assertTrue(MoimProtocolHelper.setPendingMoim(moim("Birders").getGPK(), "0", false).isSuccess()); // she joins on her phone
 		as(me);
@@ -103,25 +100,6 @@ public class BoardTest {
 	/** A phone number no earlier test took (the backend keeps its accounts). */
 	static String phone() {
 		return "0107" + (1000000 + new java.util.Random().nextInt(8999999));
-	}
-
-	/** Makes a group from the group tab, with Ann invited or no one. */
-	void group(String title, boolean withAnn) throws Exception {
-		main.findViewById(R.id.fragment_group).findViewById(R.id.btnSTF0).performClick();
-		NewMoimInputActivity in = next(main, NewMoimInputActivity.class);
-		((EditText) in.findViewById(R.id.edtMoimTitle)).setText(title);
-		in.findViewById(R.id.ctbar_btnright).performClick();
-		NewMoimInputStep1Activity step1 = next(in, NewMoimInputStep1Activity.class);
-		step1.findViewById(R.id.ctbar_btnright).performClick();
-		FriendsInviteActivity invite = next(step1, FriendsInviteActivity.class);
-		if (withAnn) {
-			invite.findViewById(R.id.ll_invite_input).performClick();
-			((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtMembName)).setText("Ann");
-			((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtMembPhone)).setText(ann[2]);
-			ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		}
-		invite.findViewById(R.id.ctbar_btnright).performClick();
-		waitFor(() -> row(groups(), title) >= 0);
 	}
 
 	ListView groups() {

@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MoimCalendarTest {
 
-	/** The user makes a group with the title through the screens (nobody invited); returns the group tab's tree once it shows the group. */
-	static ListView makeGroup(NeMoimActivity main, String title) throws Exception {
+	/** The user makes a group with the title through the screens, inviting the one {name, phone} given or nobody; returns the group tab's tree once it shows the group. */
+	public static ListView makeGroup(NeMoimActivity main, String title, String... invitee) throws Exception {
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_MOIM);
 		main.findViewById(R.id.fragment_group).findViewById(R.id.btnSTF0).performClick();
 		NewMoimInputActivity in = next(main, NewMoimInputActivity.class);
@@ -45,7 +45,14 @@ public class MoimCalendarTest {
 		in.findViewById(R.id.ctbar_btnright).performClick();
 		NewMoimInputStep1Activity step1 = next(in, NewMoimInputStep1Activity.class);
 		step1.findViewById(R.id.ctbar_btnright).performClick();
-		next(step1, FriendsInviteActivity.class).findViewById(R.id.ctbar_btnright).performClick();
+		FriendsInviteActivity invite = next(step1, FriendsInviteActivity.class);
+		if (invitee.length == 2) {
+			invite.findViewById(R.id.ll_invite_input).performClick();
+			((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtMembName)).setText(invitee[0]);
+			((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtMembPhone)).setText(invitee[1]);
+			ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		}
+		invite.findViewById(R.id.ctbar_btnright).performClick();
 		ListView groups = main.findViewById(R.id.fragment_group).findViewById(R.id.mainTreeView);
 		await(() -> row(groups, title) >= 0);
 		return groups;
