@@ -207,7 +207,7 @@ final class BoardServer extends Backend.Svc {
 					&& (MoimServer.moims.containsKey(target) ? !(p.targets + "%").contains("1;" + target + "%") && !(p.targets + ";").contains("1;" + target + ";") : p.writer != target)) continue;
 			if (q.startsWith("#") ? java.util.Arrays.stream(p.tags.split("%")).noneMatch(t -> Backend.text(t).equalsIgnoreCase(q.substring(1))) // a tag
 					: q.length() > 0 && !(p.contents + " " + p.title).toLowerCase().contains(q)) continue;
-			if (cmd == 93 && (mac.length() == 0 || !p.wifiTags.toUpperCase().contains(mac.toUpperCase()))) continue;
+			if (cmd == 93 && (mac.length() == 0 || java.util.Arrays.stream(p.wifiTags.split("%")).noneMatch(t -> t.split(";").length > 1 && Backend.text(t.split(";")[1]).equalsIgnoreCase(mac)))) continue; // ssidHex;bssidHex%
 			if (cmd == 91 && "1".equals(r.s("PI2")) && !u.friends.contains(p.writer) && p.writer != u.uopk) continue;
 			if (n++ == size) { res.existNP = "Y"; break; }
 			post(res.add(103), p, u);

@@ -365,7 +365,8 @@ final class MoimServer extends Backend.Svc {
 		Backend.User u = db.userByEmail(r.t("uEmail"));
 		if (u == null || ("1".equals(r.s("scMode")) && !Backend.samePhone(u.phone, r.s("preShphone"))))
 			return res.err("12", "There is no account with this e-mail address.");
-		db.sms(u.email, "Your password: " + u.pwd);
+		u.pwd = String.format("%08d", random.nextInt(100000000)); // a new password replaces the old one
+		db.sms(u.email, "Your new password: " + u.pwd);
 		return res;
 	}
 
@@ -521,6 +522,12 @@ final class MoimServer extends Backend.Svc {
 			case "2": m.memo = text(c[1]); break;
 			case "3": m.photo = c[1].length() > 0 ? Backend.unhex(c[1]) : null; modPhoto = 1; break;
 			case "4": m.addmemType = (int) Backend.parse(text(c[1])); break;
+			case "5": m.allowSearch = (int) Backend.parse(text(c[1])); break;
+			case "6": m.shareJoinType = (int) Backend.parse(text(c[1])); break;
+			case "7": m.sharePw = text(c[1]); break;
+			case "8": m.hint = text(c[1]); break;
+			case "12": m.wifiSsid = text(c[1]); break;
+			case "13": m.wifiMac = text(c[1]); break;
 			}
 		}
 		for (Member x : m.members) if (x.uopk > 0 && x.status > 0) {
@@ -566,7 +573,7 @@ final class MoimServer extends Backend.Svc {
 			m.members.add(me);
 		}
 		me.time = now();
-		if (cmd == 222 || m.shareJoinType == 0) { // open groups take members at once
+		if (cmd == 222 || m.shareJoinType == 0 || m.shareJoinType == 3) { // open and auto-confirm groups take members at once
 			me.status = 1;
 			changed(m, me, "A");
 			Map<String, Object> e = db.moimEvent(u, "371");

@@ -1,6 +1,6 @@
 // Plain stand-in of the host: the phone's geocoder (a Robolectric shadow of Geocoder). It knows a few places
-// and answers the nearest one for a point, and those whose address has the name asked for; HOME is the
-// phone's last known location.
+// and answers the nearest one for a point, and those whose address has the name asked for (none for a blank
+// name); HOME is the phone's last known location.
 package host;
 
 import android.location.Address;
@@ -50,7 +50,7 @@ public class PhoneGeocoder {
 	protected List<Address> getFromLocationName(String name, int max) {
 		List<Address> l = new ArrayList<Address>();
 		for (Object[] p : PLACES)
-			if (l.size() < max && place(p).getAddressLine(0).toLowerCase(Locale.US).contains(name.toLowerCase(Locale.US))) l.add(place(p));
+			if (l.size() < max && name.trim().length() > 0 && place(p).getAddressLine(0).toLowerCase(Locale.US).contains(name.toLowerCase(Locale.US))) l.add(place(p));
 		return l;
 	}
 }

@@ -181,7 +181,7 @@ public class FriendsListFragment extends EzFragment implements AdapterView.OnIte
             // threshold as initHeaderView, loadAddrData and reloadRun.
             if (PropertyUtil.getInstance(activityPopup_).getPropertyInt("firstWorkJob", 0) >= 3) {
                 _bShowFirstJobIng = false;
-                getActivity().findViewById(R.id.layout_ing).setVisibility(View.GONE);
+                getView().findViewById(R.id.layout_ing).setVisibility(View.GONE);
             }
         }
 
@@ -854,7 +854,7 @@ public class FriendsListFragment extends EzFragment implements AdapterView.OnIte
         if (_bShowFirstJobIng && _buttonLayout != null) {
             if (PropertyUtil.getInstance(activityPopup_).getPropertyInt("firstWorkJob", 0) >= 3) {
                 _bShowFirstJobIng = false;
-                getActivity().findViewById(R.id.layout_ing).setVisibility(View.GONE);
+                getView().findViewById(R.id.layout_ing).setVisibility(View.GONE);
             }
         }
 

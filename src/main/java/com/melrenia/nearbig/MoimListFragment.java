@@ -1021,7 +1021,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
             int fwj = PropertyUtil.getInstance(activityPopup_).getPropertyInt("firstWorkJob", 0);
             if (fwj >= 4) {
                 _bShowFirstJobIng = false;
-                getActivity().findViewById(R.id.layout_ing).setVisibility(View.GONE);
+                getView().findViewById(R.id.layout_ing).setVisibility(View.GONE);
             }
         }
 

@@ -20,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melrenia.nearbig.conf.NMConfiguration;
@@ -61,7 +62,7 @@ public class FriendsTest {
 	 * their phones, the first two asking to be friends ("Park Jisung" does not). The app hears of
 	 * them through its service's poll.
 	 */
-	void signUpWithContacts(String base) throws Exception {
+	NeMoimActivity signUpWithContacts(String base) throws Exception {
 		StartTest.phone();
 		String[][] people = {{"김민수", base + "1"}, {"Lee Young", base + "2"}, {"박지성", base + "3"}};
 		for (int i = 0; i < people.length; i++) {
@@ -79,7 +80,8 @@ public class FriendsTest {
 			call.put(CallLog.Calls.DATE, System.currentTimeMillis() - i * 60000);
 			app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
 		}
-		StartTest.register(base + "0", "Me");
+		NeMoimActivity main = StartTest.register(base + "0", "Me");
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_FRNDS); // the user looks at the friends tab
 		Activity settings = Robolectric.buildActivity(SettingMainActivity.class).setup().get(); // "add friends automatically"
 		settings.findViewById(R.id.cb_autofriends).performClick();
 		StartTest.await(DoJiinNetWorker::canWork);
@@ -98,6 +100,7 @@ public class FriendsTest {
 			c.close();
 			return friends == 2;
 		});
+		return main;
 	}
 
 	/** The names on the person rows of a list: rows whose rowId view is shown. */
@@ -113,7 +116,9 @@ public class FriendsTest {
 
 	@Test
 	public void friendsFromContactsAndMembersAreListedAndSearched() throws Exception {
-		signUpWithContacts("0107200000");
+		NeMoimActivity main = signUpWithContacts("0107200000");
+		ListView tab = main.findViewById(R.id.fragment_friends).findViewById(R.id.lv_addrbook); // the friends tab fills after the poll, untouched
+		StartTest.await(() -> names(tab, R.id.layout_addr).containsAll(List.of("김민수", "Lee Young")));
 		Activity a = Robolectric.buildActivity(FriendsListActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ListView lv = a.findViewById(R.id.lv_addrbook);

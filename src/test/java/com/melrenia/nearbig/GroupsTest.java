@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,10 +30,10 @@ import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.moim.MoimNotiActivity;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 import com.melrenia.nearbig.protocol.ProtocolTools;
+import com.melrenia.nearbig.wifitag.WifiSelectTargetActivity;
 import com.melrenia.util.ByteUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -39,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,7 +91,8 @@ public class GroupsTest {
 		group("Runners", phone);
 		as(me);
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_MOIM);
-		service(); // the app's service polls the server
+		assertEquals(View.GONE, main.findViewById(R.id.fragment_group).findViewById(R.id.layout_ing).getVisibility()); // the first sync is done
+		service(); // the app's service polls the server, started once
 		await(() -> BadgeTabManager.getInstance().getBadgeNumAtIndex(NeMoimActivity.TAB_MOIM) == 2);
 		assertEquals("2", ((TextView) main.findViewById(R.id.tvBadgeReqMoims)).getText().toString());
 		ListView groups = main.findViewById(R.id.fragment_group).findViewById(R.id.mainTreeView);
@@ -113,25 +116,25 @@ public class GroupsTest {
 	@Test
 	public void makeAGroupWithPhotoAndMemberThenSeeItInTheList() throws Exception {
 		NeMoimActivity main = register("01055501000", "Owner"); // a new user, right after the app's own first sync
+		NearWifiTest.onWifi(main, "HomeNet", "aa:bb:cc:00:00:01"); // the phone joins a Wi-Fi, which the app keeps as joined
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_MOIM);
 		main.findViewById(R.id.fragment_group).findViewById(R.id.btnSTF0).performClick();
 		NewMoimInputActivity in = next(main, NewMoimInputActivity.class);
 		((EditText) in.findViewById(R.id.edtMoimTitle)).setText("Hikers");
 
-		// photo: picked from the album (the gallery app tells its file), then cropped on the crop screen
+		// photo: picked from the album (a picture in the phone's media store), then cropped on the crop screen
 		in.findViewById(R.id.iv_profile).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = shadowOf(in).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File photo = new File(in.getCacheDir(), "hike.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.DISPLAY_NAME, "hike.jpg");
+		v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+		Uri picked = in.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		try (OutputStream out = in.getContentResolver().openOutputStream(picked)) {
 			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		Uri picked = Uri.parse("content://gallery.app/images/7");
-		RoboCursor media = new RoboCursor();
-		media.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-		media.setResults(new Object[][] { { photo.getPath() } });
-		shadowOf(in.getContentResolver()).setCursor(picked, media);
 		shadowOf(in).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		Intent cropIt = shadowOf(in).getNextStartedActivity();
 		CropImage crop = Robolectric.buildActivity(CropImage.class, cropIt).setup().get();
@@ -140,6 +143,14 @@ public class GroupsTest {
 
 		in.findViewById(R.id.ctbar_btnright).performClick();
 		NewMoimInputStep1Activity step1 = next(in, NewMoimInputStep1Activity.class);
+		step1.findViewById(R.id.cbIsSearch).performClick(); // others may find it
+		step1.findViewById(R.id.cbAddWifiInfo).performClick(); // its Wi-Fi, picked from the joined ones
+		Intent pickWifi = shadowOf(step1).getNextStartedActivityForResult().intent;
+		WifiSelectTargetActivity wifis = Robolectric.buildActivity(WifiSelectTargetActivity.class, pickWifi).setup().get();
+		ListView joined = ((PullToRefreshListView) wifis.findViewById(R.id.mylist)).getRefreshableView();
+		joined.getAdapter().getView(row(joined, "HomeNet"), null, joined).findViewById(R.id.rbSelect).performClick();
+		wifis.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		shadowOf(step1).receiveResult(pickWifi, shadowOf(wifis).getResultCode(), shadowOf(wifis).getResultIntent());
 		step1.findViewById(R.id.ctbar_btnright).performClick();
 		FriendsInviteActivity invite = next(step1, FriendsInviteActivity.class);
 		invite.findViewById(R.id.ll_invite_input).performClick();
@@ -156,6 +167,15 @@ public class GroupsTest {
 		main.findViewById(R.id.ll_sent_moims).performClick();
 		SentMoimListActivity sent = next(main, SentMoimListActivity.class);
 		assertTrue(row(((PullToRefreshListView) sent.findViewById(R.id.listview_board)).getRefreshableView(), "Friend") >= 0);
+
+		// the Nearby tab's Wi-Fi spots list the groups of the Wi-Fi the phone is on
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the main screen is on top
+		task.topActivity = main.getComponentName();
+		shadowOf(main.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_WIFI);
+		View near = main.findViewById(R.id.fragment_wifi);
+		near.findViewById(R.id.button_layout_wifitab).findViewById(R.id.btnSTF2).performClick();
+		await(() -> near.findViewById(R.id.mylist) != null && row(((PullToRefreshListView) near.findViewById(R.id.mylist)).getRefreshableView(), "Hikers") >= 0);
 	}
 
 	@Test

@@ -13,9 +13,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,8 +47,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import host.PhoneCalendar;
 import host.PhoneContacts;
 import host.PhoneGeocoder;
+import host.PhoneMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Start and log-in jobs, driven from the launcher against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,12 +93,22 @@ public class StartTest {
 		return app;
 	}
 
-	/** The phone's part that Robolectric lacks (stubs/host): its address book and call log, one Google account, a last known place. */
+	/** The phone's part that Robolectric lacks (stubs/host): its address book and call log, calendar, media store, one Google account,
+	 * a last known place, free storage, and its Wi-Fi (MyWifi) with this machine's address. */
 	public static void phone() {
 		Application app = RuntimeEnvironment.getApplication();
 		if (ShadowContentResolver.getProvider(ContactsContract.AUTHORITY_URI) != null) return; // in place already
-		shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS, READ_CALL_LOG, GET_ACCOUNTS, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+		shadowOf(app).grantPermissions(READ_CONTACTS, WRITE_CONTACTS, READ_CALL_LOG, GET_ACCOUNTS, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION,
+				READ_CALENDAR, WRITE_CALENDAR, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
 		ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY));
+		Robolectric.setupContentProvider(PhoneCalendar.class, CalendarContract.AUTHORITY);
+		Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // 2 GB of 4 free
+		NearWifiTest.onWifi(app, "MyWifi", "aa:bb:cc:00:00:99");
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007F; // 127.0.0.1
+		dhcp.netmask = 0x000000FF;
+		shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
 		shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
 		shadowOf(AccountManager.get(app)).addAccount(new Account("moim.user@gmail.com", "com.google"));
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -153,12 +170,21 @@ public class StartTest {
 		return new String[] { String.valueOf(conf.getUOPK()), String.valueOf(conf.getUDPK()), conf.getPhoneNum() };
 	}
 
-	/** Runs the MoimService that the app started (it polls the server), as Android does. */
+	/** Runs the MoimService that the app started (it polls the server), as Android does: created once, then each start the app asks for
+	 * reaches that service while the main looper runs; fails when the starts do not stop. */
 	public static MoimService service() {
-		for (Intent it; (it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
-			if (it.getComponent().getClassName().equals(MoimService.class.getName()))
-				return Robolectric.buildService(MoimService.class, it).create().startCommand(0, 1).get();
-		throw new AssertionError("the app started no MoimService");
+		for (int round = 0, id = 0; round < 5; round++) {
+			boolean started = false;
+			for (Intent it; (it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+				if (it.getComponent().getClassName().equals(MoimService.class.getName())) {
+					if (MoimService.getInstance() == null) Robolectric.buildService(MoimService.class, it).create();
+					MoimService.getInstance().onStartCommand(it, 0, ++id);
+					started = true;
+				}
+			if (!started && MoimService.getInstance() != null) return MoimService.getInstance();
+			ShadowLooper.idleMainLooper();
+		}
+		throw new AssertionError(MoimService.getInstance() == null ? "the app started no MoimService" : "the app starts MoimService again and again");
 	}
 
 	public static void as(String[] id) {
@@ -247,20 +273,22 @@ public class StartTest {
 		((EditText) a.findViewById(R.id.edAuthEmail)).setText("01055507777@mail.test");
 		a.findViewById(R.id.btnNext).performClick();
 		assertEquals(a.getString(R.string.msg_send_password_regemail), dialogText());
-		assertEquals("Your password: pw1234", backend.Backend.lastMessageTo("01055507777@mail.test"));
+		String mailed = backend.Backend.lastMessageTo("01055507777@mail.test"); // a new password, now the account's
+		assertTrue(mailed.startsWith("Your new password: "));
+		String newPwd = mailed.substring("Your new password: ".length());
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		a = next(a, AuthLogin.class);
 
 		a.findViewById(R.id.btnLoginEmail).performClick();
 		AuthLoginEmail e = next(a, AuthLoginEmail.class);
 		((EditText) e.findViewById(R.id.edAuthEmail)).setText("01055507777@mail.test");
-		((EditText) e.findViewById(R.id.edAuthPwd)).setText("wrong1");
+		((EditText) e.findViewById(R.id.edAuthPwd)).setText("pw1234"); // the old password is refused
 		ShadowDialog.reset();
 		e.findViewById(R.id.btnNext).performClick();
 		assertEquals(e.getString(R.string.msg_cena_al_notpassword), dialogText());
 		assertEquals("", ((EditText) e.findViewById(R.id.edAuthPwd)).getText().toString());
 
-		((EditText) e.findViewById(R.id.edAuthPwd)).setText("pw1234");
+		((EditText) e.findViewById(R.id.edAuthPwd)).setText(newPwd);
 		e.findViewById(R.id.btnNext).performClick();
 		String phone = NMConfiguration.getInstance(null).getPhoneCountryNum();
 		AuthCertNum c = next(e, AuthCertNum.class);

@@ -15,6 +15,7 @@ import com.melrenia.nearbig.data.AlrimConfig;
 import com.melrenia.nearbig.data.ChatRoomSetting;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.RefreshUIListener;
+import com.melrenia.nearbig.service.MoimService;
 import com.melrenia.punch.PunchStatus;
 import com.melrenia.util.EzAddrUtil;
 import com.melrenia.util.PropertyUtil;
@@ -482,8 +483,9 @@ public class NMConfiguration {
 	public void setPunchLogout() { punchLogoutChanged = 1; }
 	public void setPunchLogoutOK() { punchLogoutChanged = 0; }
 
+	/** Starts MoimService only when it is not running: each start broadcasts PRS 401, whose receiver calls this again. */
 	public void startMoimMonitorService(Context context) {
-		context.startService(new Intent().setClassName(context, "com.melrenia.nearbig.service.MoimService"));
+		if (!MoimService.isRunning()) context.startService(new Intent().setClassName(context, "com.melrenia.nearbig.service.MoimService"));
 	}
 
 	// ---- storage

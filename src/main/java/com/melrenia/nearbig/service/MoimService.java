@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import com.melrenia.nearbig.FriendsListFragment;
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.NearBigApplication;
 import com.melrenia.nearbig.R;
@@ -1460,7 +1461,7 @@ public class MoimService extends Service implements Runnable {
         if( bRecved && DoJiinNetWorker.canWork() && (firstWorkJobStep >= 3) ) {
             AsyncTaskerUIListener moimListener = null;
             if( NeMoimActivity.getInstance() != null )
-                moimListener = NeMoimActivity.getInstance().getMoimUIListener();
+                moimListener = FriendsListFragment.getInstance(); // the friends list refreshes after the sync, as GCMIntentService's "J"
             if(Build.VERSION.SDK_INT >= 11)
                 new DoJiinNetWorker(_context.getApplicationContext(), moimListener, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(0));
             else

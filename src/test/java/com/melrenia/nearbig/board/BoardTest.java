@@ -370,7 +370,7 @@ public class BoardTest {
 
 	@Test
 	public void photosSharedInFromTheGalleryArePosted() throws Exception {
-		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"); // where the gallery keeps them
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"); // where the gallery keeps them
 		camera.mkdirs();
 		File taken = new File(camera, "IMG_0001.jpg");
 		jpeg(new FileOutputStream(taken));

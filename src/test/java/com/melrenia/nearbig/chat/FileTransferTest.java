@@ -1,17 +1,11 @@
 package com.melrenia.nearbig.chat;
 
-import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +20,6 @@ import com.melrenia.nearbig.board.FileListViewActivity;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.BaseMember;
 import com.melrenia.nearbig.db.MoimDBAdapter;
-import com.melrenia.nearbig.service.MoimService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,8 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Peer-to-peer file transfer from a 1:1 chat between two phones. This JVM is phone B, the receiver,
@@ -97,29 +88,6 @@ public class FileTransferTest {
 		t.start();
 	}
 
-	/** What the phone has and Robolectric lacks: free storage, and a Wi-Fi network (this machine's) with an address. */
-	static void phone(Application app) {
-		shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE); // the user allowed it
-		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // 2 GB of 4 free
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007F; // 127.0.0.1
-		dhcp.netmask = 0x000000FF;
-		shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
-	}
-
-	/** The app's service, started as Android does from the intent the app asked for. */
-	static void startService(Application app) {
-		Intent it;
-		while ((it = shadowOf(app).getNextStartedService()) != null)
-			if (it.getComponent() != null && it.getComponent().getClassName().equals(MoimService.class.getName())) {
-				Robolectric.buildService(MoimService.class, it).create().startCommand(0, 1);
-				return;
-			}
-		fail("the app did not start its service");
-	}
-
 	static String query(String sql, String... args) {
 		Cursor c = MoimDBAdapter.getInstance(null).getDatabase().rawQuery(sql, args);
 		String v = c.moveToFirst() ? c.getString(0) : null;
@@ -137,11 +105,10 @@ public class FileTransferTest {
 	public void aFileSharedInAChatArrivesWhenTheReceiverTapsIt() throws Exception {
 		File dir = Files.createTempDirectory("phones").toFile();
 		System.setProperty(DIR, dir.getPath());
-		Application app = StartTest.restart();
+		StartTest.restart();
 		sms(true);
-		phone(app);
 		NeMoimActivity main = StartTest.register("01055502000", "Bee");
-		startService(app);
+		StartTest.service();
 		NMConfiguration conf = NMConfiguration.getInstance(main);
 
 		// phone A: the app's classes in a second JVM, with its own Robolectric, database and files
@@ -198,11 +165,10 @@ public class FileTransferTest {
 	public static class PhoneA {
 		@Test
 		public void sharesAFile() throws Exception {
-			Application app = StartTest.restart();
+			StartTest.restart();
 			sms(false);
-			phone(app);
-			NeMoimActivity main = StartTest.register("01055502001", "Ace");
-			startService(app);
+				NeMoimActivity main = StartTest.register("01055502001", "Ace");
+			StartTest.service();
 			String[] b = System.getProperty("p2p.to").split(";");
 			BaseMember bm = new BaseMember(b[1], "Bee");
 			bm.setUOPK(Long.parseLong(b[0]));

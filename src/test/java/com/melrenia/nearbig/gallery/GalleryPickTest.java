@@ -5,22 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.protocol.AttachFileRequest;
 import com.melrenia.nearbig.protocol.BoardProtocolHelper;
+import com.melrenia.nearbig.setting.SettingAskService;
+import com.melrenia.nearbig.setting.SettingMainActivity;
 import com.melrenia.nearbig.wifitag.SharedWifiTest;
 
 import java.io.ByteArrayOutputStream;
@@ -36,44 +34,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** Picking photos as the board's "attach photos" does (EzImagePicker over the phone's gallery), and a server's image as the profile does. */
+/** Picking the phone's photos (EzImagePicker over its media store) to attach them, and a server's image as the profile does. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPickTest {
-	static File[] photos;
-
-	/** The phone's media store, holding the test's photos. */
-	public static class Media extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (int i = 0; uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && i < photos.length; i++)
-				c.newRow().add(MediaStore.Images.Media.DATA, photos[i].getPath()).add(MediaStore.Images.Media._ID, i + 1)
-						.add(MediaStore.Images.Media.SIZE, photos[i].length())
-						.add(MediaStore.Images.Media.DATE_MODIFIED, photos[i].lastModified() / 1000);
-			return c;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void galleryPhotosAndAServerImageAreHandedBack() throws Exception {
 		StartTest.restart();
-		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
+		NeMoimActivity main = StartTest.register("01055550081", "Picker");
+		File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM); // the phone's camera pictures
 		dir.mkdirs();
-		photos = new File[] { new File(dir, "a.jpg"), new File(dir, "b.jpg") };
+		File[] photos = { new File(dir, "a.jpg"), new File(dir, "b.jpg") };
 		for (File f : photos)
 			Files.write(f.toPath(), new byte[] { 1 });
-		Robolectric.setupContentProvider(Media.class, "media");
 
-		EzImagePicker picker = Robolectric.buildActivity(EzImagePicker.class,
-				new Intent(Action.ACTION_MULTIPLE_PICK).putExtra("ezgallery.set.maxitems", 9)).setup().get();
+		main.findViewById(R.id.main_slidemenu).performClick(); // the menu's settings: "Ask the service", attach photos
+		main.findViewById(R.id.ll_setting).performClick();
+		Activity settings = StartTest.next(main, SettingMainActivity.class);
+		settings.findViewById(R.id.tvSetAsk).performClick();
+		Activity ask = StartTest.next(settings, SettingAskService.class);
+		ask.findViewById(R.id.btnImage).performClick();
+		EzImagePicker picker = StartTest.next(ask, EzImagePicker.class);
 		Intent toGallery = shadowOf(picker).getNextStartedActivity();
 		EzGalleryPicker gallery = Robolectric.buildActivity(EzGalleryPicker.class, toGallery).setup().visible().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -90,7 +71,6 @@ public class GalleryPickTest {
 		assertEquals(new HashSet<>(Arrays.asList(photos[0].getPath(), photos[1].getPath())), new HashSet<>(Arrays.asList(paths)));
 
 		// the server offers the images of the posts one can see: a post's photo is picked and its address handed back
-		StartTest.register("01055550081", "Picker");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		AttachFileRequest up = new AttachFileRequest(picker, false, "REPLACE_WITH_KEY");

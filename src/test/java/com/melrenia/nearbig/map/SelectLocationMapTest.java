@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
@@ -22,8 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Picking a place: a long press on the map names the place, and a tap on its name hands it back. */
+/** Picking a place: a blank search finds nothing, a long press on the map names the place, and a tap on its name hands it back. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectLocationMapTest {
 
@@ -31,6 +33,11 @@ public class SelectLocationMapTest {
 	public void longPressedPlaceIsHandedBackWithItsAddress() throws Exception {
 		StartTest.phone(); // the phone's geocoder and last known place
 		SelectLocationMapActivity a = Robolectric.buildActivity(SelectLocationMapActivity.class, new Intent()).setup().get();
+		AlertDialog maps = ShadowAlertDialog.getLatestAlertDialog(); // Play services' own question
+		a.findViewById(R.id.btnSearch).performClick(); // a blank search finds nothing
+		for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == maps; i++, Thread.sleep(10)) shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.msg_search_noresult, ""), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		View map = ((ViewGroup) a._mapFragment.getView()).getChildAt(0);
 		int x = map.getWidth() / 2 + 40, y = map.getHeight() / 2 + 30;
 		LatLng pressed = a._mapFragment.getMap().getProjection().fromScreenLocation(new Point(x, y));

@@ -9,14 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -55,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -169,22 +166,14 @@ public class SettingsTest {
 		shadowOf(profile).receiveResult(it, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
 	}
 
-	/** A picture in the gallery: the file and the media store row that names it. */
-	static Uri galleryPicture(File f) throws Exception {
-		picture(f);
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
-				MatrixCursor c = new MatrixCursor(cols);
-				c.addRow(new Object[] { f.getPath() });
-				return c;
-			}
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		});
-		return Uri.parse("content://media/external/images/media/1");
+	/** A picture a camera app saved in the phone's gallery: its media store row and file. */
+	Uri galleryPicture() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.DISPLAY_NAME, "me.jpg");
+		v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+		Uri u = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, ctx.getContentResolver().openOutputStream(u));
+		return u;
 	}
 
 	static void picture(File f) throws Exception {
@@ -205,7 +194,7 @@ public class SettingsTest {
 		profile.findViewById(R.id.iv_profile).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // from the album
 		Intent pick = shadowOf(profile).getNextStartedActivity();
-		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPicture(new File(ctx.getCacheDir(), "me.jpg"))));
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
 		Intent crop = shadowOf(profile).getNextStartedActivity(); // CropImage
 		picture(new File(crop.getStringExtra("save-path")));
 		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);

@@ -17,13 +17,18 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melrenia.nearbig.NearWifiMainFragment;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.conf.NMConfiguration;
+import com.melrenia.nearbig.data.BoardItem;
 import com.melrenia.nearbig.data.WifiTagBookmarkItem;
+import com.melrenia.nearbig.protocol.BoardProtocolHelper;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 
 import java.util.Arrays;
@@ -106,9 +111,18 @@ public class SharedWifiTest {
 		register("01055550075", "Sharer");
 		tag("CafeNet", "AABBCC000007", "37.5", "127.0", "Cafe", "1");
 		tag("HomeNet", "AABBCC000006", "37.5", "127.0", "Home", "0"); // kept, not shared
+		String cafe = BoardItem.parseWifiTagsArrayToString(new String[][] {{"CafeNet", "AABBCC000007"}});
+		for (String text : new String[] {"Fast", "Quiet"}) // two posts tagged with Cafe, written on my other device
+			assertTrue(BoardProtocolHelper.add("", text, "0", "", "", "", "", "0;%", "", "", null, null, null, null, cafe, "N", "0", null, false).isSuccess());
 		Activity manager = Robolectric.buildActivity(WifiTagManagerActivity.class).setup().get(); // opens on the Shared tab
 		await(() -> WifiTagsTest.rows(manager) != null && WifiTagsTest.rows(manager).getCount() > 0);
 		assertEquals(1, WifiTagsTest.rows(manager).getCount());
 		assertEquals("Cafe", WifiTagsTest.name(WifiTagsTest.rows(manager), 0));
+
+		// Cafe's board lists the posts tagged with it
+		((PullToRefreshListView) manager.findViewById(R.id.mylist)).getRefreshableView().performItemClick(null, 1, 0); // under the list's header
+		Activity board = StartTest.next(manager, WifiViewType1Activity.class);
+		ListView posts = ((PullToRefreshListView) board.findViewById(R.id.listview_board)).getRefreshableView();
+		await(() -> posts.getAdapter() != null && ((HeaderViewListAdapter) posts.getAdapter()).getWrappedAdapter().getCount() == 2);
 	}
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The networks joined before: listed in the tag manager, bookmarked, and picked as the Wi-Fi a post is shared with. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,9 @@ public class WifiTagsTest {
 	@Test
 	public void joinedNetworksAreListedBookmarkedAndPickedAsShareTarget() throws Exception {
 		StartTest.restart();
+		StartTest.phone();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)); // on mobile data: no Wi-Fi joined now
 		StartTest.register("01055550079", "Tagger");
 		joined("Cafe", "AABBCC000001", 1000, 1);
 		joined("Office", "AABBCC000002", 2000, 1);
