@@ -5,14 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,8 +28,6 @@ import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.wifitag.WifiSelectTargetActivity;
 import com.melrenia.util.ByteUtils;
 
-import java.io.OutputStream;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,14 +121,7 @@ public class GroupsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = shadowOf(in).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.Images.Media.DISPLAY_NAME, "hike.jpg");
-		v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
-		Uri picked = in.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		try (OutputStream out = in.getContentResolver().openOutputStream(picked)) {
-			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(in).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(in).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(StartTest.galleryPicture("hike.jpg", 400, 300)));
 		Intent cropIt = shadowOf(in).getNextStartedActivity();
 		CropImage crop = Robolectric.buildActivity(CropImage.class, cropIt).setup().get();
 		byText(crop.getWindow().getDecorView(), crop.getString(R.string.lb_save)).performClick();
@@ -169,9 +155,7 @@ public class GroupsTest {
 		assertTrue(row(((PullToRefreshListView) sent.findViewById(R.id.listview_board)).getRefreshableView(), "Friend") >= 0);
 
 		// the Nearby tab's Wi-Fi spots list the groups of the Wi-Fi the phone is on
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the main screen is on top
-		task.topActivity = main.getComponentName();
-		shadowOf(main.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
+		StartTest.onTop(main.getComponentName());
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_WIFI);
 		View near = main.findViewById(R.id.fragment_wifi);
 		near.findViewById(R.id.button_layout_wifitab).findViewById(R.id.btnSTF2).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -52,9 +51,7 @@ public class NearWifiTest {
 		Context ctx = StartTest.restart();
 		StartTest.register("01055550078", "Near");
 		onWifi(ctx, "HomeNet", "aa:bb:cc:00:00:01");
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();	// the screen is on top
-		task.topActivity = new ComponentName(ctx, NearWifiSearchActivity.class);
-		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		StartTest.onTop(new ComponentName(ctx, NearWifiSearchActivity.class));	// the screen is on top
 		Activity near = Robolectric.buildActivity(NearWifiSearchActivity.class, new Intent().putExtra("_execMode", 202).putExtra("_isPopup", true)).setup().get();
 		near.findViewById(R.id.btnSTF1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -10,10 +10,14 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.DhcpInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -40,6 +44,7 @@ import com.melrenia.nearbig.worker.DoMoimFirstTasker;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
 import com.melrenia.util.PropertyUtil;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -220,9 +225,27 @@ public class StartTest {
 
 	/** The home screen is on top now. */
 	static void home() {
-		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-		home.topActivity = new ComponentName("android.home", "android.home.Launcher");
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Arrays.asList(home));
+		onTop(new ComponentName("android.home", "android.home.Launcher"));
+	}
+
+	/** The screen the user sees now, as the running task's top activity. */
+	public static void onTop(ComponentName screen) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = screen;
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
+	}
+
+	/** A picture a camera app saved in the phone's gallery, a JPEG of the given size: its media store URI. */
+	public static Uri galleryPicture(String name, int width, int height) throws Exception {
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+		v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri picture = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		try (OutputStream out = cr.openOutputStream(picture)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return picture;
 	}
 
 	public static void await(java.util.function.BooleanSupplier done) throws Exception {

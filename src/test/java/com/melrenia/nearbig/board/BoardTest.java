@@ -1,6 +1,7 @@
 package com.melrenia.nearbig.board;
 
 import static com.melrenia.nearbig.StartTest.as;
+import static com.melrenia.nearbig.StartTest.galleryPicture;
 import static com.melrenia.nearbig.StartTest.login;
 import static com.melrenia.nearbig.StartTest.next;
 import static com.melrenia.nearbig.StartTest.register;
@@ -14,7 +15,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -374,11 +374,7 @@ public class BoardTest {
 		camera.mkdirs();
 		File taken = new File(camera, "IMG_0001.jpg");
 		jpeg(new FileOutputStream(taken));
-		ContentValues v = new ContentValues(); // and one the media store lists, as a gallery sends it
-		v.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0002.jpg");
-		v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
-		Uri stored = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		jpeg(ctx.getContentResolver().openOutputStream(stored));
+		Uri stored = galleryPicture("IMG_0002.jpg", 64, 48); // and one the media store lists, as a gallery sends it
 		BoardWriteActivity w = Robolectric.buildActivity(BoardWriteActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(taken), stored)))).setup().get();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Attach to the post"

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -85,9 +84,7 @@ public class ChatTest {
 				f.set(null, null);
 			}
 		}
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the app is in the foreground
-		task.topActivity = new ComponentName(ctx, ChatViewActivity.class);
-		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		StartTest.onTop(new ComponentName(ctx, ChatViewActivity.class)); // the app is in the foreground
 		String phone = "0107" + (1000000 + new Random().nextInt(8999999));
 		main = StartTest.register(phone, "Me"); // through the screens, until the app's own first sync is done
 		me = StartTest.me();

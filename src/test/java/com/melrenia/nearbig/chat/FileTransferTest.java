@@ -167,7 +167,7 @@ public class FileTransferTest {
 		public void sharesAFile() throws Exception {
 			StartTest.restart();
 			sms(false);
-				NeMoimActivity main = StartTest.register("01055502001", "Ace");
+			NeMoimActivity main = StartTest.register("01055502001", "Ace");
 			StartTest.service();
 			String[] b = System.getProperty("p2p.to").split(";");
 			BaseMember bm = new BaseMember(b[1], "Bee");

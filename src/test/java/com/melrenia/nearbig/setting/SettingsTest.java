@@ -9,12 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -166,16 +163,6 @@ public class SettingsTest {
 		shadowOf(profile).receiveResult(it, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
 	}
 
-	/** A picture a camera app saved in the phone's gallery: its media store row and file. */
-	Uri galleryPicture() throws Exception {
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.Images.Media.DISPLAY_NAME, "me.jpg");
-		v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
-		Uri u = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, ctx.getContentResolver().openOutputStream(u));
-		return u;
-	}
-
 	static void picture(File f) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -194,7 +181,7 @@ public class SettingsTest {
 		profile.findViewById(R.id.iv_profile).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // from the album
 		Intent pick = shadowOf(profile).getNextStartedActivity();
-		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(StartTest.galleryPicture("me.jpg", 64, 64)));
 		Intent crop = shadowOf(profile).getNextStartedActivity(); // CropImage
 		picture(new File(crop.getStringExtra("save-path")));
 		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -31,7 +30,6 @@ import com.melrenia.nearbig.data.WifiTagBookmarkItem;
 import com.melrenia.nearbig.protocol.BoardProtocolHelper;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -77,9 +75,7 @@ public class SharedWifiTest {
 
 		// the free Wi-Fi tab looks around the user and lists what is shared there
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = host.getComponentName();
-		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		StartTest.onTop(host.getComponentName());
 		host.getFragmentManager().beginTransaction().add(android.R.id.content, new NearWifiMainFragment()).commitNow();
 		shadowOf(Looper.getMainLooper()).idle();
 		host.findViewById(R.id.btnSTF2).performClick();
