@@ -166,7 +166,7 @@ final class BoardServer extends Backend.Svc {
 		if (writer == u.uopk || targets == null || targets.trim().length() == 0 || targets.trim().equals("0")) return true;
 		Backend.User w = db.users.get(writer);
 		for (String t : targets.split("%")) {
-			String[] f = t.split(";");
+			String[] f = t.split(";", -1);
 			long key = f.length > 1 ? Backend.parse(f[1]) : Backend.parse(f[0]);
 			switch (f.length > 1 ? f[0].trim() : "") {
 			case "0": case "10": return true;

@@ -26,6 +26,8 @@ final class Operator {
 	static final Map<String, List<String[]>> items = new LinkedHashMap<>();
 	/** "channel;uopk" of the accounts that left a channel. */
 	static final Set<String> left = new HashSet<>();
+	/** The operator's account, the channels' owner: Backend.Store.id() gives users ids above it. */
+	static final long UOPK = 1000;
 
 	static {
 		try {
@@ -178,7 +180,7 @@ final class Operator {
 			e.put("gpk", c[0]);
 			e.put("title", c[3]);
 			e.put("memo", c[4]);
-			e.put("owner_uopk", 0);
+			e.put("owner_uopk", UOPK);
 			e.put("owner_name", "Moim");
 			e.put("owner_phone", "");
 			e.put("memberCnt", db.users.size());

@@ -114,18 +114,38 @@ public class FriendsTest {
 		return names;
 	}
 
+	/** The address book as the invitation opens it: the named contact checked, done; the screen's result. */
+	static Intent pick(Activity book, String name) {
+		ListView lv = book.findViewById(R.id.lv_addrbook);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			TextView tv = row.findViewById(R.id.tvAddrbookName);
+			if (tv != null && tv.getText().toString().equals(name)) row.findViewById(R.id.cbAddrbook).performClick();
+		}
+		book.findViewById(R.id.ctbar_btnright).performClick();
+		return shadowOf(book).getResultIntent();
+	}
+
 	@Test
 	public void friendsFromContactsAndMembersAreListedAndSearched() throws Exception {
 		NeMoimActivity main = signUpWithContacts("0107200000");
 		ListView tab = main.findViewById(R.id.fragment_friends).findViewById(R.id.lv_addrbook); // the friends tab fills after the poll, untouched
 		StartTest.await(() -> names(tab, R.id.layout_addr).containsAll(List.of("김민수", "Lee Young")));
+		assertFalse(names(tab, R.id.layout_addr).contains("박지성")); // the member who did not ask is no friend
+		// the tab's invite button, from the address book: 박지성 (who adds friends automatically) is listed as the answer comes
+		main.findViewById(R.id.fragment_friends).findViewById(R.id.btnSTF0).performClick();
+		Activity invite = StartTest.next(main, FriendsInviteActivity.class);
+		invite.findViewById(R.id.ll_invite_addrbook).performClick();
+		Intent book = shadowOf(invite).getNextStartedActivity();
+		shadowOf(invite).receiveResult(book, Activity.RESULT_OK, pick(Robolectric.buildActivity(AddrbookSelectActivity.class, book).setup().get(), "박지성"));
+		StartTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvMain) != null); // the answer
+		assertTrue(names(tab, R.id.layout_addr).contains("박지성"));
 		Activity a = Robolectric.buildActivity(FriendsListActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ListView lv = a.findViewById(R.id.lv_addrbook);
-		// the two friends under their address-book names; the member who did not ask is no friend
+		// the three friends under their address-book names
 		List<String> all = names(lv, R.id.layout_addr);
-		assertTrue(all.toString(), all.containsAll(List.of("김민수", "Lee Young")));
-		assertFalse(all.contains("박지성"));
+		assertTrue(all.toString(), all.containsAll(List.of("김민수", "Lee Young", "박지성")));
 		EditText search = a.findViewById(R.id.edtSearch);
 		search.setText("Young");
 		assertEquals(List.of("Lee Young"), names(lv, R.id.layout_addr));
@@ -138,15 +158,7 @@ public class FriendsTest {
 		signUpWithContacts("0107300000");
 		// the address book as the invitation opens it: check 박지성, done
 		Intent pick = new Intent(app, AddrbookSelectActivity.class).putExtra("_execMode", 10).putExtra("_isGroupViewFirst", false);
-		Activity a = Robolectric.buildActivity(AddrbookSelectActivity.class, pick).setup().get();
-		ListView lv = a.findViewById(R.id.lv_addrbook);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			TextView name = row.findViewById(R.id.tvAddrbookName);
-			if (name != null && name.getText().toString().equals("박지성")) row.findViewById(R.id.cbAddrbook).performClick();
-		}
-		a.findViewById(R.id.ctbar_btnright).performClick();
-		ArrayList<BaseMember> picked = shadowOf(a).getResultIntent().getParcelableArrayListExtra("_selItems");
+		ArrayList<BaseMember> picked = pick(Robolectric.buildActivity(AddrbookSelectActivity.class, pick).setup().get(), "박지성").getParcelableArrayListExtra("_selItems");
 		assertEquals("박지성", picked.get(0).getName());
 		// the call log: check the first call, done
 		Activity calls = Robolectric.buildActivity(CallLogSelectActivity.class, new Intent(app, CallLogSelectActivity.class).setAction("ez.ACTION_MULTIPLE_PICK")).setup().get();

@@ -89,6 +89,7 @@ public class GroupsTest {
 		await(() -> BadgeTabManager.getInstance().getBadgeNumAtIndex(NeMoimActivity.TAB_MOIM) == 2);
 		assertEquals("2", ((TextView) main.findViewById(R.id.tvBadgeReqMoims)).getText().toString());
 		ListView groups = main.findViewById(R.id.fragment_group).findViewById(R.id.mainTreeView);
+		assertEquals(groups.getTop(), main.findViewById(R.id.fragment_group).findViewById(R.id.button_layout).getTop()); // the fixed bar floats over the list's header bar: one bar shown
 		assertEquals(-1, row(groups, "Climbers")); // only invited: not yet in my tree
 
 		// join Climbers from the invitations in the side drawer

@@ -2,6 +2,7 @@ package com.melrenia.nearbig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +16,16 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.melrenia.nearbig.data.BoardItem;
 import com.melrenia.nearbig.data.WifiTagBookmarkItem;
+import com.melrenia.nearbig.protocol.BoardProtocolHelper;
 import com.melrenia.nearbig.wifitag.ShareWifiDetailActivity;
+import com.melrenia.nearbig.wifitag.WifiViewType1Activity;
 
 import java.util.Arrays;
 
@@ -79,5 +86,21 @@ public class NearWifiTest {
 		WifiConfiguration saved = wm.getConfiguredNetworks().get(0);
 		assertEquals("\"CafeNet\"", saved.SSID);
 		assertEquals("\"pw1234\"", saved.preSharedKey);
+	}
+
+	@Test
+	public void theWifisBoardShowsWhatAnotherUserThereWroteForAll() throws Exception {
+		StartTest.restart();
+		StartTest.register("01055550079", "Guest"); // on MyWifi (StartTest.phone)
+		String[] me = StartTest.me();
+		StartTest.login("01055550080", "Writer");
+		String here = BoardItem.parseWifiTagsArrayToString(new String[][] {{"MyWifi", "AABBCC000099"}});
+		for (String text : new String[] {"Fast", "Quiet"}) // written on the Wi-Fi's board, for everyone
+			assertTrue(BoardProtocolHelper.add("", text, "0", "", "", "", "", "0;%", "", "", null, null, null, null, here, "N", "0", null, false).isSuccess());
+		StartTest.as(me);
+		Activity board = Robolectric.buildActivity(WifiViewType1Activity.class, new Intent().putExtra("_execMode", 701)
+				.putExtra("wifi_SSID", "MyWifi").putExtra("wifi_BSSID", "AABBCC000099").putExtra("_isPopup", true)).setup().get();
+		ListView posts = ((PullToRefreshListView) board.findViewById(R.id.listview_board)).getRefreshableView();
+		StartTest.await(() -> posts.getAdapter() != null && ((HeaderViewListAdapter) posts.getAdapter()).getWrappedAdapter().getCount() == 2);
 	}
 }

@@ -432,6 +432,9 @@ public class JiinDataManager extends BaseManager {
 					//변경된 주소록 반영 요청 완료 목록 제거
 					removeReqJiin(uopk);
 					PropertyUtil.getInstance(_context).setPropertyInt("rc.reqfrndsbyme", 0);
+					if (FriendsListFragment.getInstance() != null) {
+						FriendsListFragment.getInstance().refreshUI(2);
+					}
 				}
 			} else if (outmode.equals("50")){
 				//Response of OtherUser's Profile

@@ -91,6 +91,11 @@ public class ShareWifiDetailFragment extends EzFragment implements
 	private PullToRefreshListView mListview;
 	private ShareWifiRepListAdapter mAdapter;
 	ArrayList<ShareWifiRepItem> itemList;
+	/**
+	 * The reply rows of the page being loaded, gathered by processResponse and added to itemList in
+	 * updateUI.
+	 */
+	private ArrayList<ShareWifiRepItem> _repPage = new ArrayList<ShareWifiRepItem>();
 
 	/**
 	 * -1 means no bookmark or share change is pending.
@@ -210,10 +215,11 @@ public class ShareWifiDetailFragment extends EzFragment implements
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						// A pull-down starts over. The page goes back to 1 and the rows are
-						// cleared before the request, because processResponse appends each reply
-						// row to itemList as it arrives.
+						// cleared before the request, because updateUI appends each page's reply
+						// rows to itemList.
 						_pageNo = 1;
 						itemList.clear();
+						mAdapter.notifyDataSetChanged();
 						// From API 11, AsyncTask.execute runs tasks one at a time on a shared
 						// serial executor. The thread pool lets these requests run alongside other
 						// tasks.
@@ -703,6 +709,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 
 				_pageNo = 1;
 				itemList.clear();
+				mAdapter.notifyDataSetChanged();
 				if (Build.VERSION.SDK_INT >= 11) {
 					new DoMoimNetWorker(activityPopup_, this, true)
 							.executeOnExecutor(
@@ -1204,7 +1211,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 							resParams, "PSX2"));
 					tempRepItem.setWriteTime(ProtocolTools.getLongValue(
 							resParams, "PL5", -1));
-					itemList.add(tempRepItem);
+					_repPage.add(tempRepItem);
 					return true;
 				} else if (outmode.equals("631")) {
 					long tempWifiKey = ProtocolTools.getLongValue(resParams,
@@ -1343,6 +1350,8 @@ public class ShareWifiDetailFragment extends EzFragment implements
 					// up is turned off by dropping to PULL_FROM_START.
 					_hasNextPage = strData[4].equals("Y") ? true : false;
 					initHeaderData();
+					itemList.addAll(_repPage);
+					_repPage.clear();
 					mAdapter.notifyDataSetChanged();
 					mListview.onRefreshComplete();
 					if (_hasNextPage) {
@@ -1492,6 +1501,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 
 						_pageNo = 1;
 						itemList.clear();
+						mAdapter.notifyDataSetChanged();
 						if (Build.VERSION.SDK_INT >= 11) {
 							new DoMoimNetWorker(activityPopup_, this, true)
 									.executeOnExecutor(

@@ -25,6 +25,7 @@ import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.WebJoinActivity;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.moim.MoimNotiActivity;
+import com.melrenia.nearbig.schedule.MoimCalendarTest;
 import com.melrenia.nearbig.service.MoimService;
 import com.melrenia.util.AESCryptS;
 
@@ -125,10 +126,15 @@ public class OperatorContentTest {
 		await(() -> faqs.getAdapter().getCount() == 2);
 		assertTrue(rows(faqs), rows(faqs).contains("My phone number changed. What now?\n"));
 
-		// the operator's channel in the group list, with its notices
+		// the operator's channel in the group list once, beside groups with invitees who have no account yet, with its notices
+		MoimCalendarTest.makeGroup(main, "Hiking", "Kim", "01055506101");
+		MoimCalendarTest.makeGroup(main, "Chess", "Lee", "01055506102");
+		main = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get(); // the app opens again
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(NeMoimActivity.TAB_MOIM);
 		ListView groups = main.findViewById(R.id.fragment_group).findViewById(R.id.mainTreeView);
 		await(() -> rows(groups).contains("Moim News\n"));
+		String row = "Moim News\nThe operator's notices and news.\n"; // the channel's row, under its section's header
+		assertEquals(rows(groups), rows(groups).indexOf(row), rows(groups).lastIndexOf(row));
 		tap(groups, "Moim News");
 		ListView channel = next(main, MoimNotiActivity.class).findViewById(R.id.mainTreeView);
 		await(() -> channel.getAdapter().getCount() == 2);

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -96,9 +97,24 @@ public class SharedWifiTest {
 		assertEquals("Fast and free", ((TextView) detail.findViewById(R.id.tvReplyContents)).getText().toString());
 		assertEquals("(1)", ((TextView) detail.findViewById(R.id.tvReply)).getText().toString());
 
+		// a second reply while the list is laid out: each step of the main thread falls between a measure and a layout
+		ListView replies = ((PullToRefreshListView) detail.findViewById(R.id.mylist)).getRefreshableView();
+		int rows = replies.getCount();
+		((EditText) detail.findViewById(R.id.editMsg)).setText("Quiet too");
+		detail.findViewById(R.id.btnSendMsg).performClick();
+		for (int i = 0; i < 1000 && replies.getAdapter().getCount() != rows + 1; i++) {
+			replies.forceLayout();
+			replies.measure(MeasureSpec.makeMeasureSpec(replies.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(replies.getHeight(), MeasureSpec.EXACTLY));
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			replies.layout(replies.getLeft(), replies.getTop(), replies.getRight(), replies.getBottom());
+		}
+		assertEquals(rows + 1, replies.getCount());
+		assertEquals("(2)", ((TextView) detail.findViewById(R.id.tvReply)).getText().toString());
+
 		detail.onBackPressed();
 		WifiTagBookmarkItem back = shadowOf(detail).getResultIntent().getParcelableExtra("_wifiBookmarkItem");
-		assertEquals(1, back.getCntReply());
+		assertEquals(2, back.getCntReply());
 	}
 
 	@Test
