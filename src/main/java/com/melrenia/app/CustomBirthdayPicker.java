@@ -28,7 +28,7 @@ import java.util.Locale;
 
 /**
  * Dialog for choosing a birthday as month and day only, marked solar or lunar, plus a share flag.
- * The title, date and lunar state live in static fields shared by every instance, so they persist
+ * The date and lunar state live in static fields shared by every instance, so they persist
  * from one dialog to the next.
  */
 public class CustomBirthdayPicker extends Dialog implements DatePicker.OnDateChangedListener, CompoundButton.OnCheckedChangeListener {
@@ -41,7 +41,7 @@ public class CustomBirthdayPicker extends Dialog implements DatePicker.OnDateCha
         super(context, theme);
     }
     
-    static TextView tvTitle = null;
+    TextView tvTitle = null;
     static int _monthOfYearBirth = -1;
     static int _dayOfMonthBirth = -1;
     static boolean _isLunar = false;
@@ -57,15 +57,14 @@ public class CustomBirthdayPicker extends Dialog implements DatePicker.OnDateCha
     /**
      * Expects the layout returned by getBirthday: char 0 is 'L' for lunar, chars 2-3 the month,
      * 4-5 the day, and char 7 the share flag. Input shorter than 6 chars throws. A non-lunar
-     * string never unchecks cbLunar, and when the length is not 8 the share box is left as it was.
+     * string unchecks cbLunar, and when the length is not 8 the share box is left as it was.
      */
     public void setBirthday(String ezBirthForm) {
         CheckBox cbLunar = (CheckBox) findViewById(R.id.cbLunar);
         CheckBox cbShare = (CheckBox) findViewById(R.id.cbShare);
         DatePicker datePicker = (DatePicker) findViewById(R.id.birthday);
         
-        if(ezBirthForm.charAt(0)=='L')
-            cbLunar.setChecked(true);
+        cbLunar.setChecked(ezBirthForm.charAt(0)=='L');
         
         int m = ToolTip.getIntValue(ezBirthForm.substring(2,4));
         int d = ToolTip.getIntValue(ezBirthForm.substring(4, 6));
@@ -264,10 +263,15 @@ public class CustomBirthdayPicker extends Dialog implements DatePicker.OnDateCha
             }
         }
     	
-    	// Unlike getBirthday, nothing falls back to the picker here: 0 is stored for any value
-    	// that could not be read.
-    	_monthOfYearBirth = month;
-    	_dayOfMonthBirth = day;
+    	// As in getBirthday, the picker's own state is used when either value could not be
+    	// read.
+    	if(month > 0 && day > 0) {
+    	    _monthOfYearBirth = month;
+    	    _dayOfMonthBirth = day;
+    	} else {
+    	    _monthOfYearBirth = datePicker.getMonth() + 1;
+    	    _dayOfMonthBirth = datePicker.getDayOfMonth();
+    	}
     	_isLunar = isChecked;
     	
         Date dateBirth = DateTimeUtil.getNow("1970", String.valueOf(_monthOfYearBirth), String.valueOf(_dayOfMonthBirth)).getTime();
@@ -411,7 +415,7 @@ public class CustomBirthdayPicker extends Dialog implements DatePicker.OnDateCha
             dialog.addContentView(layout, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // set the dialog title
-            tvTitle = ((TextView) layout.findViewById(com.facebook.android.R.id.title));
+            dialog.tvTitle = ((TextView) layout.findViewById(com.facebook.android.R.id.title));
             
             // set the confirm button
             if (positiveButtonText != null) {
@@ -445,7 +449,7 @@ public class CustomBirthdayPicker extends Dialog implements DatePicker.OnDateCha
             				public void onClick(View v) {
             					neutralButtonClickListener.onClick(
             							dialog,
-            							DialogInterface.BUTTON_NEGATIVE);
+            							DialogInterface.BUTTON_NEUTRAL);
             				}
             			});
             		}
@@ -556,12 +560,13 @@ public class CustomBirthdayPicker extends Dialog implements DatePicker.OnDateCha
         }
         
         /**
-         * Writes the shared static month and day that create uses to initialise the picker, so
+         * Writes the shared static month, day and lunar state that create uses to initialise the picker, so
          * call it before create. The month is one-based.
          */
         public Builder setDateBirth(int nM, int nD, boolean isLunar) {
             _monthOfYearBirth = nM;
             _dayOfMonthBirth = nD;
+            _isLunar = isLunar;
                 
             return this;
         }

@@ -192,6 +192,16 @@ public class SettingsTest {
 		assertEquals("Jane", ProtocolTools.getStringValue(MoimProtocolHelper.getProfile(false).getParamMap(0), "sname"));
 		assertEquals("Jane", text(profile, R.id.et_name));
 		assertEquals("Out hiking", conf.getSmallTalk());
+
+		// a solar birthday is kept; trying the lunar box once and cancelling does not make it lunar
+		profile.findViewById(R.id.btnBirth).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		profile.findViewById(R.id.btnBirth).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.cbLunar).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+		profile.findViewById(R.id.btnBirth).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		assertTrue(conf.getBirthday(), conf.getBirthday().startsWith("S;"));
 	}
 
 	@Test
