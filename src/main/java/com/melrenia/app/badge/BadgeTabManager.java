@@ -20,12 +20,17 @@ public class BadgeTabManager {
 	}
 
 	public void setBadgeAtIndex(int num, int index) {
-		mCounts.put(index, num);
+		synchronized (mCounts) {
+			mCounts.put(index, num);
+		}
 		if (mTabWidget != null) mTabWidget.postInvalidate();
 	}
 
 	public int getBadgeNumAtIndex(int index) {
-		Integer n = mCounts.get(index);
+		Integer n;
+		synchronized (mCounts) {
+			n = mCounts.get(index);
+		}
 		return n == null ? 0 : n;
 	}
 }
