@@ -44,7 +44,7 @@ public class QuickSearchTextView extends MultiTagsTextView {
 				// The '\b' before each '@' lets findTokenStart tell a finished token from a new
 				// '@'; the trailing space ends it for findTokenEnd.
 				SpannableString spec = new SpannableString('\b' + "@" + text + '\b' + "@ ");
-				TextUtils.copySpansFrom((Spanned) text, 0, text.length(), Object.class, spec, 0);
+				TextUtils.copySpansFrom((Spanned) text, 0, text.length(), Object.class, spec, 2);
 				return spec;
 			} else {
 				return ('\b' + "@" + text + '\b' + "@ ");
@@ -143,6 +143,7 @@ public class QuickSearchTextView extends MultiTagsTextView {
 		        	holder.icon.setImageDrawable(item.getIcon());	
 		        	holder.icon.setVisibility(View.VISIBLE);
 		        } else if (item.getPhotoId() >= 0) { 	// Load photo imageView
+		        	holder.icon.setVisibility(View.VISIBLE);
 					byte[] blob = MoimDBAdapter.getInstance(getContext()).getPhoto(item.getPhotoId(), "9");
 					if (blob != null) {
 						Bitmap bmp = ImageUtils.SafeDecodeBitmapArray(blob, 100, 100);
