@@ -33,6 +33,7 @@ import com.melrenia.util.DateTimeUtil;
 import com.melrenia.util.ImageUtils;
 import com.melrenia.util.ToolTip;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
@@ -698,8 +699,6 @@ public class AddrbookAdapter extends CursorAdapter implements OnClickListener, S
             		if( this._execType == 2 || this._execType == 3 ){
             			tvPhone.setVisibility(View.VISIBLE);                        
             			tvPhone.setText( c.getProfileInfo() );
-            			if( this._execType == 3 )
-            				tvPhone.setText("RKRKRKRRK");
             		}else if( this._execType == 7 && strCreateTimeAndJoinedMemberCnt != null && strCreateTimeAndJoinedMemberCnt.length() > 0 ){
                 		tvPhone.setText( strCreateTimeAndJoinedMemberCnt );                        
                 		tvPhone.setVisibility(View.VISIBLE);                        
@@ -976,7 +975,15 @@ public class AddrbookAdapter extends CursorAdapter implements OnClickListener, S
         if (input == null) {
             return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon);
         }
+        try {
             return BitmapFactory.decodeStream(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
     
     @Override

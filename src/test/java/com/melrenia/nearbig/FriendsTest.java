@@ -30,10 +30,12 @@ import com.melrenia.nearbig.protocol.JiinProtocolHelper;
 import com.melrenia.nearbig.setting.SettingMainActivity;
 import com.melrenia.nearbig.worker.DoJiinNetWorker;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.melrenia.util.DateTimeUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -214,7 +216,7 @@ public class FriendsTest {
 
 	@Test
 	public void membersAreProposedAndFoundByName() throws Exception {
-		signUpWithContacts("0107500000");
+		NeMoimActivity main = signUpWithContacts("0107500000");
 		// the people tab of the nearby search proposes the contact with an account who is no friend yet
 		Activity near = Robolectric.buildActivity(NearSearchActivity.class).setup().get();
 		near.findViewById(R.id.btnSTF1).performClick();
@@ -224,6 +226,7 @@ public class FriendsTest {
 		// the member search finds the server's members by name: a stranger under the name he gave, a contact under the contact's
 		String[] me = StartTest.me();
 		StartTest.login("01075000004", "Jisung Stranger"); // on another phone
+		JiinProtocolHelper.setAutoFriends("1", false); // he answers friend requests himself
 		StartTest.as(me);
 		Activity search = Robolectric.buildActivity(NearFriendActivity.class, new Intent(app, NearFriendActivity.class).putExtra("_execMode", 201)).setup().get();
 		ListView found = ((PullToRefreshListView) search.findViewById(R.id.mylist)).getRefreshableView();
@@ -236,5 +239,28 @@ public class FriendsTest {
 			names = names(found, R.id.ll_main);
 		}
 		assertTrue(names.containsAll(List.of("Jisung Stranger", "박지성")));
+		// asked there to be a friend, the stranger is listed among the requests I sent, with the time of asking
+		for (int i = 0; i < found.getAdapter().getCount(); i++) {
+			View row = found.getAdapter().getView(i, null, found);
+			if (row.findViewById(R.id.ll_main) != null && ((TextView) row.findViewById(R.id.tvAddrbookName)).getText().toString().equals("Jisung Stranger"))
+				row.findViewById(R.id.btnFRNDS).performClick();
+		}
+		long[] asked = new long[1];
+		StartTest.await(() -> {
+			Cursor c = MoimDBAdapter.getInstance(app).getDatabase().rawQuery("select frndsTime from Members where fstatus=1", null);
+			asked[0] = c.moveToFirst() ? c.getLong(0) : 0;
+			c.close();
+			return asked[0] > 0;
+		});
+		main.findViewById(R.id.main_slidemenu).performClick(); // the side drawer
+		main.findViewById(R.id.ll_request_friends_byme).performClick();
+		ListView byMe = StartTest.next(main, AddrbookSelectActivity.class).findViewById(R.id.lv_addrbook);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < byMe.getAdapter().getCount(); i++) {
+			View row = byMe.getAdapter().getView(i, null, byMe);
+			if (row.findViewById(R.id.layout_addr).getVisibility() == View.VISIBLE)
+				rows.add(((TextView) row.findViewById(R.id.tvAddrbookName)).getText() + " " + ((TextView) row.findViewById(R.id.tvAddrbookPhone)).getText());
+		}
+		assertEquals(List.of("Jisung Stranger " + DateTimeUtil.getFormatStr4List(app, new Date(asked[0]))), rows);
 	}
 }
