@@ -1298,6 +1298,8 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				// The group adapter is built once, so group checks survive switches between groups
 				// and contacts.
 				if (mAdapter4Groups == null) {
+					if (_contactUtils == null)
+						return;
 					ArrayList<ContactUtils.AddrGroup> list = _contactUtils.getGroups4Attaches();
 					mAdapter4Groups = new AddrbookAdapter4Groups(this, R.layout.addrbook_listview_row, list, null);
 				}
@@ -1307,6 +1309,11 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 			} else {
 				// _groupId is -1 after the "all groups" header row is tapped.
+				if (mDBCursor != null) {
+					if (!mDBCursor.isClosed())
+						mDBCursor.close();
+					mDBCursor = null;
+				}
 				mDBCursor = _contactUtils.getOEMAddrs(Long.toString(_groupId), search);
 				resetListView = true;
 			}
@@ -1949,7 +1956,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 					// The default message is built from the first name and the count of the
 					// others. Example: five contacts give the first name and 4.
-					if (sendMsg.length() == 0)
+					if (sendMsg.length() == 0 && _checkedItems.length > 0)
 						sendMsg = getString(R.string.lb_roomname_multi, _checkedItems[0].getName(), _checkedItems.length - 1);
 				} else {
 					if (_checkedItems.length > 1)
@@ -2009,10 +2016,11 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				// 10개 이상의 contact은 파일로 변경하여 전송한다.
 				{
 					// The file is named from the current time in milliseconds. A write failure is
-					// only printed, and the path is still returned.
+					// printed and the selection is cancelled.
 					String vcardFileName = "SDA_" + System.currentTimeMillis(); // random name
 					File vcardFile = new File(NMConfiguration.getInstance(AddrbookSelectActivity.this).getNearFileTmpPath(), vcardFileName);
 					FileOutputStream fos = null;
+					boolean bWritten = false;
 					try {
 						fos = new FileOutputStream(vcardFile);
 						fos.write(header.getBytes());
@@ -2033,12 +2041,25 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 						}
 						fos.flush();
 						fos.close();
+						bWritten = true;
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (fos != null) {
+							try {
+								fos.close();
+							} catch (Exception e) {
+							}
+						}
 					}
 
-					intentRetVal.putExtra("_vcardBody", msgOver10);
-					intentRetVal.putExtra("_vcardFile", vcardFile.getAbsolutePath());
+					if (bWritten) {
+						intentRetVal.putExtra("_vcardBody", msgOver10);
+						intentRetVal.putExtra("_vcardFile", vcardFile.getAbsolutePath());
+					} else {
+						vcardFile.delete();
+						intentRetVal = null;
+					}
 				}
 			}
 			// UI 저장
@@ -2094,7 +2115,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 			// Command 1 returns the chat payload to the caller. Saving shows a confirmation that
 			// finishes with RESULT_OK.
 			if (_command == 1) {
-				setResult(RESULT_OK, intentRetVal);
+				setResult(intentRetVal != null ? RESULT_OK : RESULT_CANCELED, intentRetVal);
 				finish();
 			} else {
 				saveOK();
@@ -2845,6 +2866,8 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				if (_contactUtils == null)
 					_contactUtils = new ContactUtils(AddrbookSelectActivity.this, null, null, true, this);
 				AppPermissionUtil.sendIntentCheckAddrbook(AddrbookSelectActivity.this);
+				if (_execMode == 40)
+					loadAddrData(_searchText);
 			} else { // 권한 허용 안됨
 				setResult(RESULT_CANCELED);
 				finish();
