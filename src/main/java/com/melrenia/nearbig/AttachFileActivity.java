@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Map;
@@ -238,6 +239,7 @@ public class AttachFileActivity extends EzActivity
 			    					ShowMessage(getString(R.string.msg_common_save));
 		    					} else if (fileType== 2) {
 	    							String uri = insertVideo();
+	    							if (uri == null) return;
 	    							Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 	    							i.setData(Uri.parse(uri));
 	    							sendBroadcast(i);
@@ -364,6 +366,8 @@ public class AttachFileActivity extends EzActivity
         	loadVCards();
         } else if (fileType == 0) {
         	loadFile();
+        } else if (fileType == 5) {
+        	loadCalendar();
 		} else if (fileType == 50) {
         	videoView.setVisibility(View.GONE);
         	ViewTouchImage iv = (ViewTouchImage)findViewById(R.id.iv_recvfile);
@@ -385,13 +389,14 @@ public class AttachFileActivity extends EzActivity
 			if (file.exists()) {
 				try {
 					FileInputStream fis = new FileInputStream(file);
+					InputStreamReader reader = new InputStreamReader(fis);
 					StringBuilder sbBuf = new StringBuilder();
-					byte[] buffer = new byte[10000];
+					char[] buffer = new char[10000];
 					int nRead;
 					for (;;) {
-						nRead = fis.read(buffer);
+						nRead = reader.read(buffer);
 						if (nRead == -1) break;
-						sbBuf.append(new String(buffer, 0, nRead));
+						sbBuf.append(buffer, 0, nRead);
 					}
 					fis.close();
 					
@@ -484,6 +489,8 @@ public class AttachFileActivity extends EzActivity
             os.close();
         } catch (Exception e) {
             Log.e(LOG_TAG,"exception while writing video: ",e);
+            getContentResolver().delete(uri, null, null);
+            return null;
         }   
 
         return uri.toString();
@@ -494,7 +501,8 @@ public class AttachFileActivity extends EzActivity
         Log.d(LOG_TAG,"onRetainNonConfigurationInstance called");
         // The playback position and path are handed to the next instance across a configuration
         // change.
-        videoPosition=videoView.getCurrentPosition();
+        if (videoView != null)
+        	videoPosition=videoView.getCurrentPosition();
         Bundle data = new Bundle();
         data.putString("LOCATION", videoLocation);
         data.putInt("POSITION", videoPosition);
@@ -868,8 +876,9 @@ public class AttachFileActivity extends EzActivity
             	// Old rows for this (etype, eno) are removed first, so parsing the same file again
             	// replaces its rows instead of adding duplicates.
             	dba.deleteRecvVCard(etype, eno);
+            	BufferedReader in = null;
             	try {
-	            	BufferedReader in = new BufferedReader(new FileReader(filePath));
+	            	in = new BufferedReader(new FileReader(filePath));
 	            	String line;
 	            	int iline = 0;
     				while ((line = in.readLine()) != null) {
@@ -887,6 +896,10 @@ public class AttachFileActivity extends EzActivity
             		e.printStackTrace();
             	} finally {
             		dba.endTrans();
+            		if (in != null)
+            			try {
+            				in.close();
+            			} catch (Exception e) {}
             	}
             }
             

@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -2097,11 +2098,12 @@ public class MoimDataManager extends BaseManager {
 		
 		try {
 			fis = _context.openFileInput(filename);
-			byte[] buffer = new byte[1024];
+			InputStreamReader reader = new InputStreamReader(fis);
+			char[] buffer = new char[1024];
 			int num = -1;
 			
-			while ((num = fis.read(buffer)) != -1) {
-				fileContent.append(new String(buffer, 0, num));
+			while ((num = reader.read(buffer)) != -1) {
+				fileContent.append(buffer, 0, num);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

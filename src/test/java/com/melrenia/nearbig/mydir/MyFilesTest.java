@@ -20,6 +20,7 @@ import com.melrenia.util.DateTimeUtil;
 import com.syravio.androidfilebrowser.FileBrowserActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -87,5 +88,16 @@ public class MyFilesTest {
 				.putExtra("fileType", 9).putExtra("fileNo", "1");
 		AttachFileActivity att = Robolectric.buildActivity(AttachFileActivity.class, i).setup().get();
 		assertEquals("a long message", ((TextView) att.findViewById(R.id.tvMessage)).getText().toString());
+	}
+
+	@Test
+	public void aLongAttachedTextInKoreanIsShownWhole() throws Exception {
+		String text = "\uC548\uB155 ".repeat(3000); // 21000 bytes in UTF-8, more than one read
+		Files.write(new File(conf.getNearFileTmpPath(), AttachFileInfo.getSavedFileName("5", "9", "1", null)).toPath(),
+				text.getBytes(StandardCharsets.UTF_8));
+		Intent i = new Intent().putExtra("_execMode", 110).putExtra("roomNum", "5").putExtra("msgId", "9")
+				.putExtra("fileType", 9).putExtra("fileNo", "1");
+		AttachFileActivity att = Robolectric.buildActivity(AttachFileActivity.class, i).setup().get();
+		assertEquals(text, ((TextView) att.findViewById(R.id.tvMessage)).getText().toString());
 	}
 }
