@@ -14,8 +14,8 @@ import com.melrenia.util.AppPermissionUtil;
 
 public class FriendsListActivity extends Activity {
 	/**
-	 * This is set in onCreate and never cleared. It returns null until the first instance is
-	 * created.
+	 * This is set in onCreate and cleared in onDestroy. It returns null until the first instance
+	 * is created.
 	 */
 	private static FriendsListActivity _instance=null;
 	public static FriendsListActivity getInstance() {
@@ -36,6 +36,12 @@ public class FriendsListActivity extends Activity {
         setContentView(R.layout.frndslist_activity);
         _instance = this;
     }
+	@Override
+	protected void onDestroy() {
+		if (_instance == this)
+			_instance = null;
+		super.onDestroy();
+	}
 	public void updateBadgeInfo() {
 	}
 	

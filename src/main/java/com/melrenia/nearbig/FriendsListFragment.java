@@ -163,6 +163,15 @@ public class FriendsListFragment extends EzFragment implements AdapterView.OnIte
     }
 
     @Override
+    public void onDestroy() {
+        if (mDBCursor != null && !mDBCursor.isClosed())
+            mDBCursor.close();
+        if (_instance == this)
+            _instance = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
@@ -209,6 +218,8 @@ public class FriendsListFragment extends EzFragment implements AdapterView.OnIte
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         Cursor c = (Cursor) mLvAddrbook.getAdapter().getItem(info.position);
+        if (c == null)
+            return;
 
         long _id = c.getLong(c.getColumnIndex("_id"));
 

@@ -253,8 +253,8 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.treeview_activity, container, false);
         setHasOptionsMenu(true);//메뉴 사용
-        // Static reference returned by getInstance. It is set on every view creation and not
-        // cleared in this class.
+        // Static reference returned by getInstance. It is set on every view creation and
+        // cleared when this fragment is destroyed.
         _instance = this;
         // When the fragment is hosted inside NeMoimActivity, that parent is used for dialogs,
         // preferences and network workers. Otherwise the fragment's own activity is used.
@@ -382,6 +382,13 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
         } else {
             flinging = true;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (_instance == this)
+            _instance = null;
+        super.onDestroy();
     }
 
     @Override

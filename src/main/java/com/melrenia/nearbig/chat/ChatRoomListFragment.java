@@ -104,6 +104,13 @@ public class ChatRoomListFragment extends EzFragment implements
 		super.onDestroy();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (_instance == this)
+			_instance = null;
+		super.onDestroy();
+	}
+
 	/**
 	 * The button exists twice: the fixed _buttonLayout, which hides on scroll-down, and a copy
 	 * added as the list header that scrolls with the rows. Both route to onClick.
