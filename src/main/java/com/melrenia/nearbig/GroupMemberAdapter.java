@@ -202,6 +202,7 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 		if ( _execMode != 505 && _execMode != 507 &&
 			_bShowCheckBox )
 		{
+			cb.setVisibility(View.VISIBLE);
 			if ( this.hashDataInfos.containsKey(entry.getId()) == true )
 				cb.setChecked(true);
 			else
@@ -302,6 +303,8 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 					tvReqMsg.setText(entry.getReqMsg());
 					tvReqMsg.setVisibility(View.VISIBLE);
 				}
+				else
+					tvReqMsg.setVisibility(View.GONE);
 			}
 			else if ( ( _execMode == 505 && _execMode != 507 ) || 
 					joinInfo != 0xffd3d3d3 ||
