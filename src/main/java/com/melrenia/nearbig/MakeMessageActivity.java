@@ -98,16 +98,23 @@ public class MakeMessageActivity extends EzActivity implements View.OnClickListe
 				// overwritten.
 				String strFile = NMConfiguration.getInstance(MakeMessageActivity.this).getNearFileSFDirPath() + File.separator + parenttxt + ".txt";
 				File f = new File(strFile);
-				FileOutputStream fo;
+				FileOutputStream fo = null;
 				try
 				{
 					fo = new FileOutputStream(f);
 					fo.write( content.getBytes() );
 					fo.flush();
 				}
-				catch (Exception e ) {}
+				catch (Exception e ) { return; }
+				finally
+				{
+					if ( fo != null )
+					{
+						try { fo.close(); } catch (Exception e ) {}
+					}
+				}
 				
-				// Write errors are swallowed above. A missing or empty file here means the screen
+				// A write error above, or a missing or empty file here, means the screen
 				// silently stays open.
 				if ( f.exists() == true && f.length() > 0L )
 				{
