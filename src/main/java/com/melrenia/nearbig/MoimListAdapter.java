@@ -892,19 +892,39 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 
 	/**
 	 * On HONEYCOMB and later, the task runs on the thread pool executor instead of the default
-	 * serial one. selectedNode must keep pointing at this group until updateUI runs, because a
-	 * deleted reply removes that group. Starting a second reload first moves it to the newer
-	 * group.
+	 * serial one. Each task gets its own listener that points selectedNode at its group just
+	 * before updateUI runs, because a deleted reply removes that group.
 	 */
 	private void reloadPlusMoimMembers(MoimNodeTV id) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new DoMoimNetWorker(activity, this, true).executeOnExecutor(
+			new DoMoimNetWorker(activity, reloadListener(id), true).executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR,	Integer.toString(323), id.getMoim().getGPK());
 		} else {
-			new DoMoimNetWorker(activity, this, true).execute(
+			new DoMoimNetWorker(activity, reloadListener(id), true).execute(
 				Integer.toString(323), id.getMoim().getGPK());
 		}
 		selectedNode = id;
+	}
+
+	private AsyncTaskerUIListener reloadListener(final MoimNodeTV id) {
+		return new AsyncTaskerUIListener() {
+			@Override
+			public void preExecute(int cmdType, String ... strData) {
+				MoimListAdapter.this.preExecute(cmdType, strData);
+			}
+
+			@Override
+			public boolean updateUI(int cmdType, String ... strData) {
+				selectedNode = id;
+				return MoimListAdapter.this.updateUI(cmdType, strData);
+			}
+
+			@Override
+			@SuppressWarnings("rawtypes")
+			public boolean processResponse(int cmdType, String _command, String outmode, Map _resParam) {
+				return MoimListAdapter.this.processResponse(cmdType, _command, outmode, _resParam);
+			}
+		};
 	}
 
 	/* (non-Javadoc)
