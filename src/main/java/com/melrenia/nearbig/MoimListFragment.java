@@ -575,6 +575,9 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
         // Once a header is added, getAdapter returns the header-wrapping adapter, so info.position
         // already counts the header row.
         selectedNode = (MoimNodeTV) adapter.getItem(info.position);
+        if (selectedNode == null) {
+            return;
+        }
         if (selectedNode.getType() == 1) { //groupactivity context menu
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.moim_context_menu, menu);
@@ -838,7 +841,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                     _progressDlg.setMessage(getString(R.string.msg_common_member_checking));
                     _progressDlg.setIndeterminate(false);
                     // The spinner stays up until updateUI receives the command-121 result and
-                    // dismisses it.
+                    // dismisses it, or until the secret key check below fails.
                     _progressDlg.show();
 
                     StringBuilder sbTargetSecret = new StringBuilder();
@@ -847,6 +850,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                     if ("Y".equals(selectedNode.getMoim().isSecret)) {
                         tempMoimSecKeysItem = selectedNode.getMoim().getLastSecKeyItem();
                         if (tempMoimSecKeysItem == null || tempMoimSecKeysItem.getSecretKey() == null || tempMoimSecKeysItem.getSecretKey().length <= 1) {
+                            _progressDlg.dismiss();
                             showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_error_notexist_secretkey_groupinvite));
                             return;
                         }
@@ -1420,6 +1424,9 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                                     .parseInt(lastViewNotiSeqAndNewCntAndTitle[1]);
                             lastNotiTitle = lastViewNotiSeqAndNewCntAndTitle[2];
                         } catch (Exception e) {
+                            lastViewNotiSeq = 0;
+                            noViewNotiCnt = 0;
+                            lastNotiTitle = "";
                         }
                     } else {
                         lastViewNotiSeq = 0;
