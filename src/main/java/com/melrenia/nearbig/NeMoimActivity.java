@@ -2484,13 +2484,17 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 	};
 	
 	@Override
-	public void notify(int notiType, long owner, String notiInfo, int notiFileTransRate) {
-		_BNnotiType = notiType;
-		_BNnotiOwner = owner;
-		_BNnotiInfo = notiInfo;
-		_BNnotiFileTransRate = notiFileTransRate;
-
-		handlerNeMoim.post(bannerNotifyRun);
+	public void notify(final int notiType, final long owner, final String notiInfo, final int notiFileTransRate) {
+		handlerNeMoim.post(new Runnable() {
+			@Override
+			public void run() {
+				_BNnotiType = notiType;
+				_BNnotiOwner = owner;
+				_BNnotiInfo = notiInfo;
+				_BNnotiFileTransRate = notiFileTransRate;
+				bannerNotifyRun.run();
+			}
+		});
 	}
 	
 	@Override

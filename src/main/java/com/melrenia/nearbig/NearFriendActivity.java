@@ -101,14 +101,10 @@ public class NearFriendActivity extends Activity implements BannerManager.Banner
    	public void onPause() {
 		if (adView != null) {
 			adView.pause();
-			
-			adView = null;
 		}
 		
 		if (adMob != null) {
 			adMob.pause();
-			
-			adMob = null;
 		}
 		
 		super.onPause();
@@ -159,8 +155,8 @@ public class NearFriendActivity extends Activity implements BannerManager.Banner
      */
     Handler handlerBanner = new Handler();
     /**
-     * These hold the last notification. A second notify before the runnable runs overwrites them,
-     * so only the latest values are shown.
+     * These hold the last notification. They are written on the main thread just before each view
+     * update, so the latest values are shown last.
      */
     private int _BNnotiType;
 	private long _BNnotiOwner;
@@ -245,15 +241,19 @@ public class NearFriendActivity extends Activity implements BannerManager.Banner
 	}
 
 	@Override
-	public void notify(int notiType, long owner, String notiInfo, int notiFileTransRate) {		
-		// notify may be called off the main thread, so it only stores values and posts the view
-		// update.
-		_BNnotiType = notiType;
-		_BNnotiOwner = owner;
-		_BNnotiInfo = notiInfo;
-		_BNnotiFileTransRate = notiFileTransRate;
-		
-		handlerBanner.post(bannerNotifyRun);
+	public void notify(final int notiType, final long owner, final String notiInfo, final int notiFileTransRate) {		
+		// notify may be called off the main thread, so it posts the values, which are stored and
+		// shown on the main thread.
+		handlerBanner.post(new Runnable() {
+			@Override
+			public void run() {
+				_BNnotiType = notiType;
+				_BNnotiOwner = owner;
+				_BNnotiInfo = notiInfo;
+				_BNnotiFileTransRate = notiFileTransRate;
+				bannerNotifyRun.run();
+			}
+		});
 	}
 
 	@Override

@@ -266,16 +266,21 @@ public class NearWifiSearchActivity extends Activity implements View.OnClickList
 
     /**
      * The arguments are stored in fields and applied on the handler's thread. The handler was
-     * created with the activity, so the update runs on the main thread. If several notifies arrive
-     * before a post runs, every posted run shows the latest values.
+     * created with the activity, so the update runs on the main thread, and each notify shows its
+     * own values.
      */
     @Override
-    public void notify(int notiType, long owner, String notiInfo, int notiFileTransRate) {
-        _BNnotiType = notiType;
-        _BNnotiOwner = owner;
-        _BNnotiInfo = notiInfo;
-        _BNnotiFileTransRate = notiFileTransRate;
-        handlerBanner.post(bannerNotifyRun);
+    public void notify(final int notiType, final long owner, final String notiInfo, final int notiFileTransRate) {
+        handlerBanner.post(new Runnable() {
+            @Override
+            public void run() {
+                _BNnotiType = notiType;
+                _BNnotiOwner = owner;
+                _BNnotiInfo = notiInfo;
+                _BNnotiFileTransRate = notiFileTransRate;
+                bannerNotifyRun.run();
+            }
+        });
     }
 
     private Runnable bannerNotifyRun = new Runnable() {

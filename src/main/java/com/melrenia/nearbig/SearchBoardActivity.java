@@ -309,16 +309,20 @@ public class SearchBoardActivity extends Activity implements View.OnClickListene
 	};
 	
 	/**
-	 * Stores the values in fields and posts one shared Runnable, so a second notify before it runs
-	 * overwrites the first and only the latest values are drawn.
+	 * Posts the values with the view update, so each notification is stored in the fields and
+	 * drawn on the handler's thread.
 	 */
-	public void notify(int notiType,long owner,String notiInfo,int notiFileTransRate) {
-		_BNnotiType = notiType;
-		_BNnotiOwner = owner;
-		_BNnotiInfo = notiInfo;
-		_BNnotiFileTransRate = notiFileTransRate;
-					
-		handlerBanner.post(bannerNotifyRun);
+	public void notify(final int notiType,final long owner,final String notiInfo,final int notiFileTransRate) {
+		handlerBanner.post(new Runnable() {
+			@Override
+			public void run() {
+				_BNnotiType = notiType;
+				_BNnotiOwner = owner;
+				_BNnotiInfo = notiInfo;
+				_BNnotiFileTransRate = notiFileTransRate;
+				bannerNotifyRun.run();
+			}
+		});
 	}
 	
 	/**

@@ -245,8 +245,8 @@ public class BoardListViewLmActivity extends Activity implements BannerManager.B
 	};	
 	
 	/**
-	 * Written by notify and read later on the handler thread. A second notify before the post runs
-	 * overwrites them, so only the latest values are shown.
+	 * Written on the handler thread by each notify's own post, just before the view update that
+	 * reads them.
 	 */
 	private int _BNnotiType;			// 채널정보
 	private long _BNnotiOwner;
@@ -304,15 +304,20 @@ public class BoardListViewLmActivity extends Activity implements BannerManager.B
 	};
 	
 	@Override
-	public void notify(int notiType, long owner, String notiInfo, int notiFileTransRate) {
+	public void notify(final int notiType, final long owner, final String notiInfo, final int notiFileTransRate) {
 		
-		_BNnotiType = notiType;
-		_BNnotiOwner = owner;
-		_BNnotiInfo = notiInfo;
-		_BNnotiFileTransRate = notiFileTransRate;
-		// View updates are posted so they run on the handler's thread, whichever thread called
-		// notify.
-		handlerBanner.post(bannerNotifyRun);
+		// The values are posted with the view update so they are stored and shown on the
+		// handler's thread, whichever thread called notify.
+		handlerBanner.post(new Runnable() {
+			@Override
+			public void run() {
+				_BNnotiType = notiType;
+				_BNnotiOwner = owner;
+				_BNnotiInfo = notiInfo;
+				_BNnotiFileTransRate = notiFileTransRate;
+				bannerNotifyRun.run();
+			}
+		});
 	}
 	
 	@Override

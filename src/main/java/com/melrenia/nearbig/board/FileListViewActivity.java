@@ -3116,14 +3116,18 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 	private int _BNnotiFileTransRate;
 
 	@Override
-	public void notify(int notiType, long owner, String notiInfo, int notiFileTransRate)
+	public void notify(final int notiType, final long owner, final String notiInfo, final int notiFileTransRate)
 	{
-		_BNnotiType = notiType;
-		// The values are kept in fields and read later on the UI thread. A second notify before
-		// the post runs overwrites them, so only the latest is shown.
-		_BNnotiInfo = notiInfo;
-		_BNnotiFileTransRate = notiFileTransRate;
-		handlerBanner.post(bannerNotifyRun);
+		// Each notice posts its own values, which are stored and shown on the handler's thread.
+		handlerBanner.post(new Runnable() {
+			@Override
+			public void run() {
+				_BNnotiType = notiType;
+				_BNnotiInfo = notiInfo;
+				_BNnotiFileTransRate = notiFileTransRate;
+				bannerNotifyRun.run();
+			}
+		});
 	}
 
 	@Override

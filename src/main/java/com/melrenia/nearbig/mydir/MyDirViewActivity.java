@@ -987,18 +987,21 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 	
 
 	/**
-	 * Stores the latest values and posts to a handler created with the activity, so views are
-	 * touched only on the UI thread. If several notifications arrive before the runnable runs,
-	 * every post shows the most recent values.
+	 * Posts the values to a handler created with the activity, so views are touched only on the
+	 * UI thread, and each notification shows its own values.
 	 */
 	@Override
-	public void notify(int notiType, long owner, final String notiInfo, final int notiFileTransRate) {
-		_BNnotiType = notiType;
-		_BNnotiOwner = owner;
-		_BNnotiInfo = notiInfo;
-		_BNnotiFileTransRate = notiFileTransRate;
-		
-		handlerBanner.post(bannerNotifyRun);
+	public void notify(final int notiType, final long owner, final String notiInfo, final int notiFileTransRate) {
+		handlerBanner.post(new Runnable() {
+			@Override
+			public void run() {
+				_BNnotiType = notiType;
+				_BNnotiOwner = owner;
+				_BNnotiInfo = notiInfo;
+				_BNnotiFileTransRate = notiFileTransRate;
+				bannerNotifyRun.run();
+			}
+		});
 	}
 
 	@Override

@@ -1104,12 +1104,18 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 	};
 
 	@Override
-	public void notify(int notiType, long owner, String notiInfo, int notiFileTransRate) {
-		_BNnotiType = notiType;
-		_BNnotiOwner = owner;
-		_BNnotiInfo = notiInfo;
-		_BNnotiFileTransRate = notiFileTransRate;
-		handlerBanner.post(bannerNotifyRun);
+	public void notify(final int notiType, final long owner, final String notiInfo, final int notiFileTransRate) {
+		// Each notice posts its own values, which are stored and shown on the handler's thread.
+		handlerBanner.post(new Runnable() {
+			@Override
+			public void run() {
+				_BNnotiType = notiType;
+				_BNnotiOwner = owner;
+				_BNnotiInfo = notiInfo;
+				_BNnotiFileTransRate = notiFileTransRate;
+				bannerNotifyRun.run();
+			}
+		});
 	}
 
 	@Override

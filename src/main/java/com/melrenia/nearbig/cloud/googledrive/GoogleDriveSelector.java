@@ -1190,14 +1190,19 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 
 	// /////// BannerMangerNotifyListner
 	@Override
-	public void notify(int notiType, long owner, String notiInfo, int notiFileTransRate) {
-		// Stores the latest values and draws them later on the handler's thread. A second call
-		// before the runnable runs replaces these values, so only the latest notice is shown.
-		_BNnotiType = notiType;
-		_BNnotiOwner = owner;
-		_BNnotiInfo = notiInfo;
-		_BNnotiFileTransRate = notiFileTransRate;
-		handlerBanner.post(bannerNotifyRun);
+	public void notify(final int notiType, final long owner, final String notiInfo, final int notiFileTransRate) {
+		// Posts the values with the view update, so each notice is stored and drawn on the
+		// handler's thread.
+		handlerBanner.post(new Runnable() {
+			@Override
+			public void run() {
+				_BNnotiType = notiType;
+				_BNnotiOwner = owner;
+				_BNnotiInfo = notiInfo;
+				_BNnotiFileTransRate = notiFileTransRate;
+				bannerNotifyRun.run();
+			}
+		});
 	}
 
 	@Override

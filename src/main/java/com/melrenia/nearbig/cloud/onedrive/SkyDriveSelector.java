@@ -1437,15 +1437,18 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
     private int     _BNnotiFileTransRate;
 
     @Override
-    public void notify(int notiType, long owner, String notiInfo, int notiFileTransRate) {
-        _BNnotiType = notiType;
-        _BNnotiOwner = owner;
-        _BNnotiInfo = notiInfo;
-        _BNnotiFileTransRate = notiFileTransRate;
-        // notify only records the values and posts the UI update. The handler was created when the
-        // activity object was built, so it runs on that thread's looper. Several notify calls that
-        // arrive before the runnable runs show only the latest values.
-        handlerBanner.post(bannerNotifyRun);
+    public void notify(final int notiType, final long owner, final String notiInfo, final int notiFileTransRate) {
+        // Each notice posts its own values, which are stored and shown on the handler's thread.
+        handlerBanner.post(new Runnable() {
+            @Override
+            public void run() {
+                _BNnotiType = notiType;
+                _BNnotiOwner = owner;
+                _BNnotiInfo = notiInfo;
+                _BNnotiFileTransRate = notiFileTransRate;
+                bannerNotifyRun.run();
+            }
+        });
     }
     Handler    handlerBanner = new Handler();
     private Runnable bannerNotifyRun = new Runnable() {

@@ -725,8 +725,7 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 	Handler handlerBanner = new Handler();
 
 	/**
-	 * Reads the fields at run time, so when several notify calls queue up before it runs, the
-	 * latest values are shown for each.
+	 * Reads the fields that each notify's own post sets just before it runs.
 	 */
 	private Runnable bannerNotifyRun = new Runnable() {
 		public void run() {
@@ -772,14 +771,18 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 	};
 
 	@Override
-	public void notify(int notiType, long owner, String notiInfo, int notiFileTransRate) {
-		_BNnotiType = notiType;
-		_BNnotiOwner = owner;
-		_BNnotiInfo = notiInfo;
-		_BNnotiFileTransRate = notiFileTransRate;
-		// notify may be called off the main thread. Posting moves the view work onto the thread
-		// that created handlerBanner.
-		handlerBanner.post(bannerNotifyRun);
+	public void notify(final int notiType, final long owner, final String notiInfo, final int notiFileTransRate) {
+		// Each notice posts its own values, which are stored and shown on the handler's thread.
+		handlerBanner.post(new Runnable() {
+			@Override
+			public void run() {
+				_BNnotiType = notiType;
+				_BNnotiOwner = owner;
+				_BNnotiInfo = notiInfo;
+				_BNnotiFileTransRate = notiFileTransRate;
+				bannerNotifyRun.run();
+			}
+		});
 	}
 
 	@Override
