@@ -341,7 +341,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 							new DoJiinNetWorker(activityPopup_, NearFriendFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 									new String[]{Integer.toString(102),wifi_BSSID,_pageSize4USER,((_lastWifiUser!=null)?String.valueOf(_lastWifiUser.getUOPK()):"")});
 						} else new DoJiinNetWorker(activityPopup_, NearFriendFragment.this, true).execute(new String[]{Integer.toString(102),
-								wifi_BSSID, _pageSize4USER, _pageSize4USER, (_lastWifiUser!=null)?String.valueOf(_lastWifiUser.getUOPK()):""});
+								wifi_BSSID, _pageSize4USER, (_lastWifiUser!=null)?String.valueOf(_lastWifiUser.getUOPK()):""});
 					} else if(_lastReqCommand == 147 && _hasNextPage == true) {
 						// The fileid of the last row is sent as the position to continue from. It
 						// is -1 when the list is empty.
@@ -983,6 +983,9 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 	}
 	private Runnable changeAPRun = new Runnable() {
 		public void run() {
+			_idxSMAPMemb = -1;
+			_idxSMAPSFile = -1;
+			_idxWifiSFile = -1;
 			changeWifiTarget();
 		}
 	};
