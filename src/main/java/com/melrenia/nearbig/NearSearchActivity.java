@@ -167,14 +167,10 @@ public class NearSearchActivity extends Activity implements View.OnClickListener
 	public void onPause() {
 		if (adView != null) {
 			adView.pause();
-			
-			adView = null;
 		}
 		
 		if (adMob != null) {
 			adMob.pause();
-			
-			adMob = null;
 		}
 		
 		super.onPause();
@@ -232,7 +228,8 @@ public class NearSearchActivity extends Activity implements View.OnClickListener
      */
     Handler handlerBanner = new Handler();
     /**
-     * These hold the last notification. A later notify before the post runs overwrites them.
+     * These hold the last notification. They are written on the main thread just before each view
+     * update.
      */
     private int _BNnotiType;
 	private long _BNnotiOwner;
@@ -317,13 +314,19 @@ public class NearSearchActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void notify(int notiType, long owner, String notiInfo, int notiFileTransRate) {		
-		_BNnotiType = notiType;
-		_BNnotiOwner = owner;
-		_BNnotiInfo = notiInfo;
-		_BNnotiFileTransRate = notiFileTransRate;
-		
-		handlerBanner.post(bannerNotifyRun);
+	public void notify(final int notiType, final long owner, final String notiInfo, final int notiFileTransRate) {		
+		// The values are posted with the update, so each notification is stored and shown on the
+		// main thread.
+		handlerBanner.post(new Runnable() {
+			@Override
+			public void run() {
+				_BNnotiType = notiType;
+				_BNnotiOwner = owner;
+				_BNnotiInfo = notiInfo;
+				_BNnotiFileTransRate = notiFileTransRate;
+				bannerNotifyRun.run();
+			}
+		});
 	}
 
 	@Override
