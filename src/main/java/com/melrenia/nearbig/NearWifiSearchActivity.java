@@ -166,11 +166,9 @@ public class NearWifiSearchActivity extends Activity implements View.OnClickList
     public void onPause() {
         if (adView != null) {
             adView.pause();
-            adView = null;
         }
         if (adMob != null) {
             adMob.pause();
-            adMob = null;
         }
         super.onPause();
     }

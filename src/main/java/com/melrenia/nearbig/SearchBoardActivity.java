@@ -184,11 +184,9 @@ public class SearchBoardActivity extends Activity implements View.OnClickListene
 	public void onPause() {
 		if (adView!=null) {
 			adView.pause();
-			adView = null;
 		}
 		if (adMob!=null) {
 			adMob.pause();
-			adMob = null;
 		}
 		super.onPause();
 	}	
@@ -212,7 +210,7 @@ public class SearchBoardActivity extends Activity implements View.OnClickListene
 	}
 	
     public void requestAdView() {       
-        // No-op once onPause has cleared adMob, and skipped while the ad is already on screen.
+        // Skipped while the ad is already on screen.
         if (adMob!=null && !adMob.isShown()) {
             adMob.loadAd(NMConfiguration.ADMOB_REQUEST);
         }

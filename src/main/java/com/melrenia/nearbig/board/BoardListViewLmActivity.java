@@ -125,15 +125,11 @@ public class BoardListViewLmActivity extends Activity implements BannerManager.B
 	
 	@Override
     public void onPause() {
-    	// The ad views are dropped after pausing, so a later onResume or onDestroy finds nothing
-    	// to act on.
     	if(adView != null) {
     		adView.pause();
-    		adView = null;
     	}
     	if (adMob != null) {
     		adMob.pause();
-    		adMob = null;
     	}
     	
     	super.onPause();
