@@ -311,16 +311,15 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 	
 	@Override
 	public void onResume() {
-		// Only mode 212 listens for refresh events from here. changeWifiTarget also registers on
+		// Refresh events are listened for while resumed. changeWifiTarget also registers on
 		// every reload.
-		if (_execMode == 212)
-			NMConfiguration.getInstance(activityPopup_).setRefreshListener(this);
+		NMConfiguration.getInstance(activityPopup_).setRefreshListener(this);
 		super.onResume();
 	}
 	
 	@Override
 	public void onPause() {
-
+		NMConfiguration.getInstance(activityPopup_).setRefreshListener(this, true);
 		super.onPause();
 	}
 
@@ -369,6 +368,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 			// Index 0 is the BSSID and index 1 the SSID.
 			String[] wifiInfo4Prs = NetUtils.Get_WIFIInfo4PRS(activityPopup_);
 			wifi_BSSID = wifiInfo4Prs[0];
+			wifi_SSID = wifiInfo4Prs[1];
 			
 			String orgSSID = wifiInfo4Prs[1];
 			tvWifiName.setText(wifiInfo4Prs[1]);
@@ -428,6 +428,9 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 			mAdapterWifi.clear();
 		}
 		initWifiInfo();
+		_idxLabelGroup = -1;
+		_idxLabelMember = -1;
+		_idxLabelSfile = -1;
 		_cntGroup4Allview = 0;
 		_cntMember4Allview = 0;
 		_cntSfile4Allview = 0;
