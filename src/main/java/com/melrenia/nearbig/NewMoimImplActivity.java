@@ -85,7 +85,7 @@ public class NewMoimImplActivity extends EzActivity implements AsyncTaskerUIList
 							dba.beginTrans();
 				
 							long reqtime = System.currentTimeMillis();
-							long ret=0;
+							long ret=1;
 							ArrayList<String> insPhone = new ArrayList<String>();
 							
 							for(int i=0;i<_addrItems.size();i++){
@@ -93,8 +93,8 @@ public class NewMoimImplActivity extends EzActivity implements AsyncTaskerUIList
 								if(!insPhone.contains(bm.getPhoneNum())){
 									insPhone.add(bm.getPhoneNum());
 									
-									ret = dba.insertMoimMember(id, bm.getId(), 0,
-										1, reqtime);
+									ret = Math.min(ret, dba.insertMoimMember(id, bm.getId(), 0,
+										1, reqtime));
 									if(_addrItemsNotReg==null) _addrItemsNotReg = new ArrayList<BaseMember>();
 									_addrItemsNotReg.add(bm);
 								}
@@ -102,9 +102,14 @@ public class NewMoimImplActivity extends EzActivity implements AsyncTaskerUIList
 				            // Transaction successful.
 							if(ret>0) {
 								dba.setTransOK();
+							}else{
+								showMessageDialog(getString(R.string.msg_cen_nmia_group_make_fail_innerdberror));
+								return true;
 							}
 						}catch(Exception e){
 							System.out.println("#############err:"+e);
+							showMessageDialog(getString(R.string.msg_cen_nmia_group_make_fail_innerdberror));
+							return true;
 						}finally{
 							// End the transaction.
 							dba.endTrans();
