@@ -134,7 +134,7 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 			try {
 				byte[] getbyte = s1.getBytes("KSC5601");
 				if (getbyte.length > 400) {
-					s.delete(s.length() - 2, s.length() - 1);
+					s.delete(s.length() - 1, s.length());
 				}
 			} catch (Exception e) {
 
@@ -475,7 +475,7 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 										_reqMoim.wifiMac,
 										_reqMoim.wifiSsid,
                                         _reqMoim.isSecret,
-                                        null);
+                                        sbTargetSecret.length() > 0 ? sbTargetSecret.toString() : null);
 					} else {
 						moimWorker
 								.execute(
@@ -496,7 +496,7 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 										_reqMoim.wifiMac,
 										_reqMoim.wifiSsid,
                                         _reqMoim.isSecret,
-                                        null);
+                                        sbTargetSecret.length() > 0 ? sbTargetSecret.toString() : null);
 					}
 				}
 			});
@@ -923,7 +923,12 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 			// image 세팅
 			File imgFile = new File(uri.getPath());
 			FileInputStream fis = new FileInputStream(imgFile);
-			Bitmap imageBitmap = BitmapFactory.decodeStream(fis);
+			Bitmap imageBitmap;
+			try {
+				imageBitmap = BitmapFactory.decodeStream(fis);
+			} finally {
+				fis.close();
+			}
 			iv.setImageBitmap(imageBitmap);
 		} else {
 			iv.setImageResource(R.drawable.photo);
@@ -958,10 +963,10 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 				ContactUtils ctools = new ContactUtils(this, null, null, false);
 				long[] ids = ctools.insertContact(name, phone, null, null, null);
 				mrid = dba.insertMember(name, phone, 0, ids[0], ids[1], 0, 0, 0);
-				addMember(mrid, name, phone, true);
+				addMember(mrid, name, phone, bShowErr);
 			} else {
 				mrid = dba.insertMember(name, phone, 0, -1L, -1L, 0, 0, 0);
-				addMember(mrid, name, phone, true);
+				addMember(mrid, name, phone, bShowErr);
 			}
 		} else {
 			if (bShowErr) {
@@ -973,7 +978,7 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 			String string = c.getString(1);
 			c.close();
 
-			addMember(mrid, string, phone, true);
+			addMember(mrid, string, phone, bShowErr);
 		}
 	}
 
