@@ -757,7 +757,12 @@ public class NewMoimInputStep1Activity extends NewMoimImplActivity implements On
 
             File imgFile = new File(uri.getPath());
             FileInputStream fis = new FileInputStream(imgFile);
-            Bitmap imageBitmap = BitmapFactory.decodeStream(fis);
+            Bitmap imageBitmap;
+            try {
+                imageBitmap = BitmapFactory.decodeStream(fis);
+            } finally {
+                fis.close();
+            }
             iv.setImageBitmap(imageBitmap);
 
         } else {
