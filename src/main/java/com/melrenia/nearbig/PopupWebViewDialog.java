@@ -216,7 +216,12 @@ public class PopupWebViewDialog extends Dialog {
 							int which){
 						result.confirm();
 					}
-			}).create().show();
+			})
+				.setOnCancelListener(new DialogInterface.OnCancelListener(){
+					public void onCancel(DialogInterface dialog){
+						result.confirm();
+					}
+				}).create().show();
 			// Returning true means the dialog handles the alert. The result must be confirmed, or
 			// the page's script stays blocked.
 			return true;
@@ -240,6 +245,11 @@ public class PopupWebViewDialog extends Dialog {
 					public void onClick(DialogInterface dialog,
 							int which){
 						// Cancel resolves the page's confirm() as false.
+						result.cancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener(){
+					public void onCancel(DialogInterface dialog){
 						result.cancel();
 					}
 				})
