@@ -40,7 +40,7 @@ public class PopviewAlrimActivity extends Activity {
 		lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		// Dims the screen behind only slightly.
 		lpWindow.dimAmount = 0.01f;
-		lpWindow.windowAnimations = android.R.anim.accelerate_interpolator;
+		lpWindow.windowAnimations = android.R.style.Animation_Dialog;
 		getWindow().setAttributes(lpWindow);
 		
 		setContentView(R.layout.popview_alrim);
