@@ -143,6 +143,8 @@ public class SentMoimListActivity extends EzActivity implements
 		
 		isTopActivity = false;
 		_instance = null;
+		if (mDBCursor != null && !mDBCursor.isClosed())
+			mDBCursor.close();
 
 		super.onDestroy();
 	}
@@ -256,17 +258,27 @@ public class SentMoimListActivity extends EzActivity implements
 		// as a retry.
 		if ( view.getId() == R.id.btnFNC ) 
 		{
-			// updateUI later acts on this field, so it holds whichever row was tapped last.
+			// updateUI later acts on the cancelled row, which this request's listener puts in
+			// _cancelItem just before.
 			_selectedItem = (_sentUserItem)view.getTag();
+			final _sentUserItem cancelItem = _selectedItem;
+			AsyncTaskerUIListener l = new AsyncTaskerUIListener() {
+				public void preExecute(int cmdType, String... strData) {}
+				public boolean processResponse(int cmdType, String _command, String outmode, Map resParams) { return false; }
+				public boolean updateUI(int cmdType, String... strData) {
+					_cancelItem = cancelItem;
+					return SentMoimListActivity.this.updateUI(cmdType, strData);
+				}
+			};
 			// The target format is uopk;phone%, for example uopk 42 and phone 0101234 give
 			// "42;0101234%".
 			String targetUsers = _selectedItem.uopk + ";" + _selectedItem.phone + "%";
 			// From API 11 plain execute runs tasks one at a time, so the thread pool is chosen
 			// explicitly.
 			if(Build.VERSION.SDK_INT >= 11)
-				new DoMoimNetWorker(this,this,true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(122),String.valueOf(_selectedItem.gpk),targetUsers});
+				new DoMoimNetWorker(this,l,true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(122),String.valueOf(_selectedItem.gpk),targetUsers});
 			else
-				new DoMoimNetWorker(this,this,true).execute(new String[]{Integer.toString(122),String.valueOf(_selectedItem.gpk),targetUsers});
+				new DoMoimNetWorker(this,l,true).execute(new String[]{Integer.toString(122),String.valueOf(_selectedItem.gpk),targetUsers});
 		}
 		else 
 		{
@@ -342,8 +354,8 @@ public class SentMoimListActivity extends EzActivity implements
 			   				
 					// Local data is only changed after the server confirms the cancel. The member
 					// count is recomputed after the delete, then both lists reload.
-					MoimDBAdapter.getInstance(this).deleteMoimMember(_selectedItem.moimID, _selectedItem.memberID);
-					MoimDBAdapter.getInstance(this).updateMoimMemCount(_selectedItem.moimID);
+					MoimDBAdapter.getInstance(this).deleteMoimMember(_cancelItem.moimID, _cancelItem.memberID);
+					MoimDBAdapter.getInstance(this).updateMoimMemCount(_cancelItem.moimID);
 					
 					if(MoimListFragment.getInstance()!=null) MoimListFragment.getInstance().refreshUI(2, "refreshData");
 					refreshList(true);
@@ -384,9 +396,14 @@ public class SentMoimListActivity extends EzActivity implements
 	}
 	
 	/**
-	 * Set in onClick and read in updateUI.
+	 * Set in onClick.
 	 */
 	private _sentUserItem _selectedItem	= null;
+
+	/**
+	 * Set by each cancel request's listener just before updateUI reads it.
+	 */
+	private _sentUserItem _cancelItem = null;
 
 	private ListAdapter	_prevAdapter = null;
 

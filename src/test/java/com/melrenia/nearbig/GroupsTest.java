@@ -25,6 +25,7 @@ import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.moim.MoimNotiActivity;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 import com.melrenia.nearbig.protocol.ProtocolTools;
+import com.melrenia.nearbig.schedule.MoimCalendarTest;
 import com.melrenia.nearbig.wifitag.WifiSelectTargetActivity;
 import com.melrenia.util.ByteUtils;
 
@@ -105,6 +106,7 @@ public class GroupsTest {
 		groups.getAdapter().getView(r, null, groups).findViewById(R.id.treeview_list_item_image_layout).performClick();
 		await(() -> groups.getAdapter().getCount() > r + 1);
 		assertTrue(row(groups, main.getString(R.string.lb_common_group)) < r); // under the groups heading
+		groups.showContextMenuForChild(groups.getChildAt(0)); // a long press on the list's header bar: no menu, no crash
 	}
 
 	@Test
@@ -161,6 +163,22 @@ public class GroupsTest {
 		View near = main.findViewById(R.id.fragment_wifi);
 		near.findViewById(R.id.button_layout_wifitab).findViewById(R.id.btnSTF2).performClick();
 		await(() -> near.findViewById(R.id.mylist) != null && row(((PullToRefreshListView) near.findViewById(R.id.mylist)).getRefreshableView(), "Hikers") >= 0);
+	}
+
+	@Test
+	public void cancellingOneSentInvitationLeavesTheOthers() throws Exception {
+		NeMoimActivity main = register("01055508000", "Owner");
+		MoimCalendarTest.makeGroup(main, "Cooks", "Kim", "01055508001");
+		MoimCalendarTest.makeGroup(main, "Bakers", "Lee", "01055508002");
+		main.findViewById(R.id.main_slidemenu).performClick();
+		main.findViewById(R.id.ll_sent_moims).performClick();
+		SentMoimListActivity sent = next(main, SentMoimListActivity.class);
+		ListView lv = ((PullToRefreshListView) sent.findViewById(R.id.listview_board)).getRefreshableView();
+		byText(lv.getAdapter().getView(row(lv, "Kim"), null, lv), sent.getString(R.string.lb_reqcancel)).performClick();
+		byText(lv.getAdapter().getView(row(lv, "Lee"), null, lv), sent.getString(R.string.lb_reqretry)).performClick(); // before the answer: Lee is asked again by SMS
+		await(() -> row(lv, "Kim") < 0 || row(lv, "Lee") < 0);
+		assertEquals(-1, row(lv, "Kim"));
+		assertTrue(row(lv, "Lee") >= 0);
 	}
 
 	@Test
