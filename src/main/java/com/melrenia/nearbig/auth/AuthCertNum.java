@@ -56,14 +56,14 @@ public class AuthCertNum extends Activity implements AuthDefines, AsyncTaskerUIL
 						msgs[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
 						String smsMsg = msgs[i].getDisplayMessageBody();
 						// Only parts containing the "[NearBig]" marker are used. The code is the
-						// trimmed text after the first ':' found from sfi+10 on. For a marker at
-						// index 0, the search starts at index 10, one past the 9-character marker.
+						// trimmed text after the first ':' found from sfi+9 on. For a marker at
+						// index 0, the search starts at index 9, just past the 9-character marker.
 						int sfi = smsMsg.indexOf("[NearBig]");
 						if(sfi >= 0) {
 							
 							int fi;
 							// 인증번호는 ':' 뒤에 온다
-							if((fi = smsMsg.indexOf(":", sfi+10)) > 0) {
+							if((fi = smsMsg.indexOf(":", sfi+9)) > 0) {
 								EditText edCertNum = (EditText)findViewById(R.id.edtCertNum);
 								edCertNum.setText(smsMsg.substring(fi+1).trim());
 							}
@@ -85,6 +85,7 @@ public class AuthCertNum extends Activity implements AuthDefines, AsyncTaskerUIL
 	
 
 	private Button btnSendSMS = null;
+	private CountDownTimer _countDownTimer = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -239,6 +240,9 @@ public class AuthCertNum extends Activity implements AuthDefines, AsyncTaskerUIL
 		if(_isRegisterSMS) {
 			unregisterReceiver(_authSMSRecver);
 		}
+		if(_countDownTimer != null) {
+			_countDownTimer.cancel();
+		}
 		
 		super.onDestroy();
 	}
@@ -296,6 +300,7 @@ public class AuthCertNum extends Activity implements AuthDefines, AsyncTaskerUIL
             	btnSendSMS.setText(getString(R.string.lb_sendsms));
             }
         };
+        _countDownTimer = conutdownTimer;
         conutdownTimer.start();		
 	}
 	
