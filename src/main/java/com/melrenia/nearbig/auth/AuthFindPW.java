@@ -145,7 +145,7 @@ public class AuthFindPW extends EzActivity implements AuthDefines, View.OnClickL
 	@Override
 	public boolean updateUI(int cmdType, String... strData) {
 		boolean handled = false;		
-		System.out.println("AuthLogin: updateUI called:" + strData[0]);
+		System.out.println("AuthLogin: updateUI called:" + (strData == null ? null : strData[0]));
 		if(strData == null) {
 		} else {
 			int cmd = 0;

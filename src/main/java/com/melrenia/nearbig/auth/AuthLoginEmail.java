@@ -250,7 +250,7 @@ public class AuthLoginEmail extends EzActivity implements AuthDefines, View.OnCl
 	@Override
 	public boolean updateUI(int cmdType, String... strData) {
 		boolean handled = false;		
-		System.out.println("AuthLogin: updateUI called:" + strData[0]);
+		System.out.println("AuthLogin: updateUI called:" + (strData == null ? null : strData[0]));
 		if(strData == null) {
 		} else {
 			int cmd = 0;
@@ -306,7 +306,7 @@ public class AuthLoginEmail extends EzActivity implements AuthDefines, View.OnCl
 				}
 			}else if(strData[1].equals("13")){
 				_dlgMessage = getString(R.string.msg_cena_al_already_email);
-				showCustomDialog(DIALOG_ID_CHANGELOGIN);
+				showCustomDialog(DIALOG_ID_ERRMSG);
 			}else if(strData[1].equals("9")){
 				_dlgMessage = getString(R.string.msg_cena_al_notpassword);
 				showCustomDialog(DIALOG_ID_ERRMSG);

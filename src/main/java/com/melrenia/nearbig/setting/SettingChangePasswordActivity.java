@@ -176,7 +176,7 @@ public class SettingChangePasswordActivity extends EzActivity implements
 	public boolean updateUI(int cmdtype, String... strData) {
 		boolean bret = false;
 		System.out
-				.println("SettingChangAccountActivity: updateUI called:" + strData[0]);
+				.println("SettingChangAccountActivity: updateUI called:" + (strData == null ? null : strData[0]));
 		if (strData != null) {
 			String cmd = strData[0].trim();
 			if (cmd.equals(Integer.toString(14)))// password change result

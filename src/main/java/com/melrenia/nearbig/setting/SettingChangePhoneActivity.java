@@ -317,7 +317,7 @@ public class SettingChangePhoneActivity extends EzActivity implements OnClickLis
 	@Override
 	public boolean updateUI(int cmdtype, String... strData) {
 		boolean bret = false;
-		System.out.println("SettingChangePhoneActivity: updateUI called:" + strData[0]);
+		System.out.println("SettingChangePhoneActivity: updateUI called:" + (strData == null ? null : strData[0]));
 		if (strData != null) {
 			int cmd = ToolTip.getIntValue(strData[0], 0);
 			// Only commands 12 and 1 are handled. Others are ignored but still return true.
