@@ -95,8 +95,10 @@ public class AuthMain extends EzActivity implements AuthDefines, View.OnClickLis
 
         // 국가코드 설정
         EzCountryCodeUtil.CountryCodeAdapter ccAdapter = EzCountryCodeUtil.getCountryCodeAdapter(this);
-        // Preselects the spinner entry for the device locale's country, e.g. "KR".
-        _curHpInfo._selectedIndexCC = ccAdapter.getPositionByCountryCode(countrycode);
+        // Without incoming phone info, preselects the spinner entry for the device locale's country, e.g. "KR".
+        if (hp == null) {
+            _curHpInfo._selectedIndexCC = ccAdapter.getPositionByCountryCode(countrycode);
+        }
 
         Spinner spPhoneCountry = (Spinner)findViewById(R.id.spPhoneCountry);
         spPhoneCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
