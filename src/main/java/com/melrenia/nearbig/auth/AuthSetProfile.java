@@ -262,23 +262,33 @@ public class AuthSetProfile extends EzActivity implements View.OnClickListener, 
         if((requestCode == PICK_FROM_ALBUM || requestCode == PICK_FROM_CAMERA) && resultCode == RESULT_OK)
 		{
 			if (intent != null) {        
-				mImageCaptureUri = intent.getData();
+				Uri pickedUri = intent.getData();
+				if (pickedUri == null) {
+					return;
+				}
 		        
 				String[] proj = { MediaStore.Images.Media.DATA };
-				Cursor actualimagecursor = getContentResolver().query(mImageCaptureUri,proj,null,null,null);
+				Cursor actualimagecursor = getContentResolver().query(pickedUri,proj,null,null,null);
+				if (actualimagecursor == null) {
+					return;
+				}
 				int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				actualimagecursor.moveToFirst();
-				String img_path = actualimagecursor.getString(actual_image_column_index);
-				mImageCaptureUri =Uri.parse(img_path);
+				String img_path = null;
+				if (actualimagecursor.moveToFirst()) {
+					img_path = actualimagecursor.getString(actual_image_column_index);
+				}
 				actualimagecursor.close();
+				if (img_path == null) {
+					return;
+				}
+				mImageCaptureUri =Uri.parse(img_path);
 			
 				// goto CROP....
 				Intent intentCrop = new Intent(this, CropImage.class);
 				intentCrop.putExtra("image-path", this.mImageCaptureUri.getPath());
 	            try {
 					// Every crop writes to the same fixed file, overwriting the previous result.
-					// If the file cannot be created, mImageCaptureUri still holds the picked
-					// image, so save-path becomes that image's own path.
+					// If the file cannot be created, the crop is not started.
 					String url="myprofile";
 					File saveFile = new File(Environment.getExternalStorageDirectory(), url);
 	                saveFile.createNewFile();
@@ -286,6 +296,7 @@ public class AuthSetProfile extends EzActivity implements View.OnClickListener, 
 	            }
 	            catch (Exception e) {
 	            	e.printStackTrace();
+	            	return;
 	            }
 				intentCrop.putExtra("save-path", this.mImageCaptureUri.getPath());
 				// The crop output is a 640 by 640 square with a 1:1 aspect ratio.
@@ -303,11 +314,13 @@ public class AuthSetProfile extends EzActivity implements View.OnClickListener, 
         }  
         else if(requestCode == PICK_FROM_PPSIMAGE && resultCode == RESULT_OK) 
         {
-			// Only network URLs are loaded here. mImageCaptureUri is not changed by this branch.
+			// Only network URLs are loaded here, and mImageCaptureUri is pointed at the chosen URL.
 			String imgUrl=intent.getStringExtra("ezgallery.return.paths");
 			ImageView view=(ImageView)findViewById(R.id.iv_profile);
 
 			if (imgUrl!=null && URLUtil.isNetworkUrl(imgUrl)) {
+				mImageCaptureUri =Uri.parse(imgUrl);
+				mImageCaptureBitmap=null;
 				Glide.with(this).load(imgUrl)
 					.asBitmap()
 					.toBytes(CompressFormat.JPEG, 90)
@@ -447,8 +460,6 @@ public class AuthSetProfile extends EzActivity implements View.OnClickListener, 
 				} 					 				
  				 
 				if (mImageCaptureUri !=null) {
-					profileInfo[index++]="3"; // image
-
 					// network image: save it to the local profile photo file first
 					if (URLUtil.isNetworkUrl(mImageCaptureUri.toString()))
 					{
@@ -474,6 +485,7 @@ public class AuthSetProfile extends EzActivity implements View.OnClickListener, 
 	                    	fout.close();                    	
 	                    } catch(Exception e) {
 	                    	e.printStackTrace();
+	                    	myProfilPhotoFile.delete(); // no partial file is sent
 	                    }  
 	                    
 	                    mImageCaptureUri =Uri.fromFile(myProfilPhotoFile);	
@@ -483,20 +495,24 @@ public class AuthSetProfile extends EzActivity implements View.OnClickListener, 
 					
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					
-					ImageUtils.makeJPEGUploadDecodeBitmapFile(mImageCaptureUri.getPath(), stream);
-					byte[] byteArrayThumb =stream.toByteArray();
-					profileInfo[index++]=ByteUtils.toHexString(byteArrayThumb);
-					
-					// The new photo row is inserted before the old one is deleted, and conf still
-					// holds the old id at the deletePhoto call. Calling setProfilePhoto first
-					// would delete the row just inserted.
-					long id=MoimDBAdapter.getInstance(this).insertPhoto(2, byteArrayThumb);
-					if(conf.getProfilePhoto()>0) {
-						MoimDBAdapter.getInstance(this).deletePhoto(conf.getProfilePhoto());	
-					}					 
-					conf.setProfilePhoto((int) id);
-					
-					upValues.put("profilePhoto",(int) id);
+					// A missing or undecodable file (e.g. a failed save above) sends no image, so
+					// the stored photo is kept.
+					if (ImageUtils.makeJPEGUploadDecodeBitmapFile(mImageCaptureUri.getPath(), stream) != null) {
+						profileInfo[index++]="3"; // image
+						byte[] byteArrayThumb =stream.toByteArray();
+						profileInfo[index++]=ByteUtils.toHexString(byteArrayThumb);
+						
+						// The new photo row is inserted before the old one is deleted, and conf still
+						// holds the old id at the deletePhoto call. Calling setProfilePhoto first
+						// would delete the row just inserted.
+						long id=MoimDBAdapter.getInstance(this).insertPhoto(2, byteArrayThumb);
+						if(conf.getProfilePhoto()>0) {
+							MoimDBAdapter.getInstance(this).deletePhoto(conf.getProfilePhoto());	
+						}					 
+						conf.setProfilePhoto((int) id);
+						
+						upValues.put("profilePhoto",(int) id);
+					}
 					 
 					// The UOPK-named file is only a staging copy. Once its bytes are in the
 					// database it is removed, whether it came from a network image here or from
@@ -706,6 +722,7 @@ public class AuthSetProfile extends EzActivity implements View.OnClickListener, 
             File imgFile=new File(mImageCaptureUri.getPath());
             FileInputStream fis = new FileInputStream(imgFile);
             Bitmap imageBitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             
             mImageCaptureBitmap=imageBitmap;
             

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A user whose phone number changed takes the account to the new number from the first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +75,37 @@ public class ChangeNumberTest {
 				"0", "", "0", "1", "", "", "0", "999", "999", "", "", "", "N", "", false).getParamMap(0), "gpk");
 		String members = ProtocolTools.getStringValue(MoimProtocolHelper.getMoimMembers(gpk, false).getParamMap(0), "targetUsers");
 		assertTrue(members, members.contains("%" + uopk + ";"));
+	}
+
+	@Test
+	public void theChosenCountryStaysWhenTheUserComesBackFromTheTerms() throws Exception {
+		StartTest.restart();
+		StartTest.phone();
+		Activity a = Robolectric.buildActivity(NeMoimActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		AuthMain main = next(a, AuthMain.class);
+		Spinner sp = main.findViewById(R.id.spPhoneCountry);
+		int korea = ((com.melrenia.util.EzCountryCodeUtil.CountryCodeAdapter) sp.getAdapter()).getPositionByCountryCode("KR");
+		sp.setSelection(korea); // not the phone's own country (US)
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((EditText) main.findViewById(R.id.edPhone)).setText("01055508200");
+		main.findViewById(R.id.btnNewUser).performClick();
+		AuthTerms terms = next(main, AuthTerms.class);
+		terms.onBackPressed();
+		AuthMain again = next(terms, AuthMain.class);
+		assertEquals(korea, ((Spinner) again.findViewById(R.id.spPhoneCountry)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void aCameraThatReturnsNoPictureLeavesTheProfileScreenWorking() throws Exception {
+		StartTest.restart();
+		login("01055508100", "Camera");
+		AuthSetProfile p = Robolectric.buildActivity(AuthSetProfile.class).setup().get();
+		p.findViewById(R.id.iv_profile).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1); // camera
+		Intent camera = shadowOf(p).getNextStartedActivity();
+		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent()); // the camera app hands back no picture
+		((EditText) p.findViewById(R.id.et_name)).setText("Camera");
+		p.findViewById(R.id.btnNext).performClick();
+		next(p, NeMoimActivity.class);
 	}
 }
