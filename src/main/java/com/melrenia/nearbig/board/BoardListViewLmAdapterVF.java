@@ -431,6 +431,15 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 				if(bitem.parentbno <= 0) {
 					drawableBoardAtt = R.drawable.box_border_shadow_corners;
 					holder.tvDivider.setVisibility(View.GONE);
+					if(_execMode != 71) {
+						convertView.setBackgroundColor(Color.TRANSPARENT);
+					}
+					holder.llHeader.setBackgroundColor(Color.TRANSPARENT);
+					holder.layoutBody.setBackgroundColor(Color.TRANSPARENT);
+					holder.llAttachesOther.setBackgroundColor(Color.TRANSPARENT);
+					holder.llAttachesImage.setBackgroundColor(Color.TRANSPARENT);
+					holder.llAttachesImageGrid.setBackgroundColor(Color.TRANSPARENT);
+					holder.tvMargin.setBackgroundColor(Color.TRANSPARENT);
 				}
 				else {
 					// Only modes 68 and 69 restyle replies. The reply background is pushed onto
@@ -2116,6 +2125,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 							for (int i = 0; i < line.length; i++) {
 								FileItem fitem = ChatTools.getFileItem4Cloud(bmOwner.getUOPK(), -1, bmOwner.getPhoneNum(), bmOwner.getName(), bitem.chatMessage.roomNum, msgId, line[i],
 										bitem.chatMessage.isSecureRoom, chatRoomSecKeysItem != null ? chatRoomSecKeysItem.getSecretKey() : null);
+								if (fitem == null) continue;
 								View vv = mInflater.inflate(R.layout.file_item_row4chat, null, false);
 								makeCloudFileUI(context, fitem, vv);
 
