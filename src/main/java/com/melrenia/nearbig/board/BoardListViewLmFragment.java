@@ -432,7 +432,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
             // offered only when the current user owns the parent and the pressed item belongs to
             // someone else.
             if(_execMode==68) {
-                if(_parentBoardItem.ownerUopk==NMConfiguration.getInstance(activityPopup_).getUDPK()
+                if(_parentBoardItem.ownerUopk==NMConfiguration.getInstance(activityPopup_).getUOPK()
                         && _selBoardItem.ownerUopk!=_parentBoardItem.ownerUopk) {
                     items = new String[3];
                     items[1] = getString(R.string.lb_common_delete);
@@ -5426,7 +5426,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					// If this check holds, sfileDNInfo is always written, together with any
 					// changed profile fields. Otherwise only changed profile fields are written,
 					// and only when at least one differs (316).
-					if(StringUtil.equalsIgnoreCase(bi.sfileDnInfo, sfileDnInfo, true)) {
+					if(!StringUtil.equalsIgnoreCase(bi.sfileDnInfo, sfileDnInfo, true)) {
 						bi.sfileDnInfo = sfileDnInfo;
 						ContentValues setValues = new ContentValues();
 						if(sfileDnInfo != null)
