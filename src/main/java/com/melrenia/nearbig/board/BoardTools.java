@@ -61,6 +61,7 @@ import com.leocardz.link.preview.library.TextCrawler;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1014,7 +1015,7 @@ public class BoardTools {
 		ssb.setSpan(new RelativeSizeSpan(1.3f), msi, mei, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		//enlarge day
 		msi = mei + 1;
-		mei = msi + (cDate.get(Calendar.DAY_OF_MONTH) >= 9 ? 2: 1);
+		mei = msi + (cDate.get(Calendar.DAY_OF_MONTH) >= 10 ? 2: 1);
 		ssb.setSpan(new RelativeSizeSpan(1.3f), msi, mei, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		//Left align
 		ssb.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -1328,12 +1329,13 @@ public class BoardTools {
 				
 				try {
 					FileInputStream fis = new FileInputStream(f);
-					byte[] buf = new byte[100000];
+					InputStreamReader reader = new InputStreamReader(fis);
+					char[] buf = new char[100000];
 					while(true) {
-						int nr = fis.read(buf);
+						int nr = reader.read(buf);
 						if(nr == -1)
 							break;
-						sb.append(new String(buf, 0, nr));
+						sb.append(buf, 0, nr);
 					}
 					fis.close();
 				}catch(Exception e) {
@@ -1475,7 +1477,7 @@ public class BoardTools {
 					if(line.length > 0){
 						StringBuilder sbMsg = new StringBuilder();
 						FileItem fitem;
-						int size = 0;
+						long size = 0;
 						int i = 0;
 						for(i=0; i<line.length; i++) {
 							fitem = BoardItem.getCloudFileItem(bitem, line[i]);
