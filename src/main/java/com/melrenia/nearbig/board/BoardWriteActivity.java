@@ -693,6 +693,9 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 					// type 9 attachment under "_longTextSRC", e.g. a 1500-char memo sends 1000 and
 					// attaches all 1500. Because _attachFiles is then non-empty, the save takes
 					// the uploader path.
+					for (int ia = _attachFiles.size() - 1; ia >= 0; ia--) {
+						if (_attachFiles.get(ia).type == 9) _attachFiles.remove(ia);
+					}
 					if(memo != null && memo.length() > 1000 ){
 						_memo4sending = memo.substring(0, 1000);
 						
@@ -1116,6 +1119,9 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 				// vCards and others keep the URI. text/x-vcalendar content URIs are dropped from
 				// every list.
 				if("content".equalsIgnoreCase(uriImg[idx].getScheme())){
+					String realPath = getRealPathFromURI(uriImg[idx]);
+					if(realPath != null && isInAppDataDir(Uri.fromFile(new File(realPath))))
+						continue;
 					if(getContentResolver().getType(uriImg[idx]).startsWith("image/")) {
 						tempArrImg.add(getRealPathFromURI(uriImg[idx]));
 						arrExtraFilePath.add(getRealPathFromURI(uriImg[idx]));
@@ -1392,6 +1398,8 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                 shareMenu[2] = tempShareMenu[3];
                 shareMenu[3] = tempShareMenu[4];
                 shareMenu[4] = tempShareMenu[5];
+                shareMenu[5] = tempShareMenu[6];
+                shareMenu[6] = tempShareMenu[7];
             	menuTargetsItems = new ActionItem[shareMenu.length];
                 _quickMenuTargets = new QuickAction(this, 2, false);
                 int index = 0;
@@ -1699,9 +1707,11 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
             String[] proj = { MediaStore.Images.Media.DATA };
             Cursor cursor = cr.query(contentUri, proj, null, null, null);
             int column_index
-                    = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+                    = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0) {
+                cursor.moveToFirst();
+                result = cursor.getString(column_index);
+            }
             cursor.close();
         } else if ("file".equalsIgnoreCase(contentUri.getScheme())) {
             result = contentUri.getPath();
@@ -2244,8 +2254,10 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 					btnDelAtt.setTag( att );
 					btnDelAtt.setOnClickListener( this );
 					
+					llimg.setTag( att );
 					_llAttachesImageLL.addView( llimg );
 					_attachFiles.add( att );
+					_cntAttachImage++;
 				}
 					break;
 
@@ -2293,6 +2305,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 						_attachFiles.remove( aItem );
 					}
 					_llAttachesImageLL.removeAllViews();
+					_cntAttachImage = 0;
 					// falls through: the returned images are added afterwards
 					
 				case 1: {
@@ -2348,7 +2361,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 						
 						//bmp 파일의 크기를 조절하라 
 						BitmapFactory.Options options = new BitmapFactory.Options();
-						options.inJustDecodeBounds = true;
+						options.inJustDecodeBounds = false;
 						Bitmap bmpThumb = MediaStore.Video.Thumbnails.getThumbnail( getContentResolver(), gID, MediaStore.Video.Thumbnails.MINI_KIND, options );
 
 						// The thumbnail is fitted into a square three quarters of the view width.
@@ -4113,6 +4126,16 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                 else
                     setLocationInfo(true, getString(R.string.msg_gps_hasnoinfo));
             }
+            else if (strData[0].equals("dn_longtext"))
+            {
+                String morefile = NMConfiguration.getInstance(this).getNearFileTmpPath() + File.separator +
+                        BoardItem.getCacheFileName(_boardItemMody.getRealBNO(), _boardItemMody.parentbno, _boardItemMody.longTextFileId, null);
+                if (new File(morefile).exists())
+                {
+                    _boardItemMody.contents = BoardTools.makeMoreText(this, -1, _boardItemMody.contents, _boardItemMody.getRealBNO(), morefile, null).toString();
+                    _edMemo.setText(_boardItemMody.contents);
+                }
+            }
             else if (strData[0].equals("dn_vcard"))
             {
                 ArrayList<ContactItem> arrItem = new ArrayList<ContactItem>();
@@ -4149,7 +4172,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                             NMConfiguration.getInstance(this).setLastBoardTimerSet(_timerSet);
                             NMConfiguration.getInstance(this).save();
 
-                            if (_sg_seq.equals("-2") && _cmd == 115)
+                            if (_sg_seq.equals("-2") && _cmd == 215)
                                 MoimDBAdapter.getInstance(this).deleteSGroup(_boardItemMody.sgroup_id);
 
                             Intent it = new Intent();

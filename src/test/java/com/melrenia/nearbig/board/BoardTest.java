@@ -359,6 +359,19 @@ public class BoardTest {
 	}
 
 	@Test
+	public void aLongPostIsEditedWithAllItsText() throws Exception {
+		BoardListViewLmActivity board = board("Birders");
+		String text = "Trail log " + "x".repeat(1500) + " the end";
+		write(board, text);
+		waitFor(() -> count(board) == 1);
+		for (File f : new File(NMConfiguration.getInstance(ctx).getNearFileTmpPath()).listFiles()) f.delete(); // the phone's cache was cleared
+		row(board, 0).findViewById(R.id.ivQuickMenu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // modify: the rest of the text comes down again
+		BoardWriteActivity edit = opened(board, BoardWriteActivity.class);
+		waitFor(() -> ((TextView) edit.findViewById(R.id.etMemo)).getText().toString().equals(text));
+	}
+
+	@Test
 	public void aGroupsBoardListsOnlyThePostsSharedWithIt() throws Exception {
 		write(board("Birders"), "Eagles at dawn");
 		BoardListViewLmActivity hikers = board("Hikers");
