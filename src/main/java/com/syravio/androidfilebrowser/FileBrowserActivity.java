@@ -1236,9 +1236,9 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
                     else if(currentAction==SELECT_FILE)
                     { 
                     	
-                    	if(dir.isFile())
+                    	if(sel.isFile())
                     	{
-                    		if(dir.length()==0){
+                    		if(sel.length()==0){
                     			showReadableFile = false;
                     		}
                     	}

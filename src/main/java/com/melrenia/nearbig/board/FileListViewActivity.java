@@ -601,9 +601,9 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 						final File sel = new File(dir, filename);
 
 						boolean showReadableFile = sel.canRead();
-						if (dir.isFile())
+						if (sel.isFile())
 						{
-							if (dir.length() == 0)
+							if (sel.length() == 0)
 								showReadableFile = false;
 						}
 
@@ -2627,7 +2627,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 				}
 
 
-				FileDataManager.getInstance(this).checkSharedRelation(_selFileItem.ownerUopk);
+				FileDataManager.getInstance(this).checkSharedRelation(_selFileItem.ownerUdpk);
 			}
 
 			bRet = false;
