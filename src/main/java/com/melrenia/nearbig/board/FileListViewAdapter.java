@@ -211,6 +211,7 @@ public class FileListViewAdapter extends ArrayAdapter<FileItem> implements OnCli
 		if(ai.fType != 9) {
 			convertView.findViewById(R.id.layoutInfo).setVisibility(View.VISIBLE);
 			TextView tvFSzie = (TextView) convertView.findViewById(R.id.tvSize);
+			tvFSzie.setVisibility(View.VISIBLE);
 			if(ai.dstatus == 'S')
 				tvFSzie.setText(AndroidTools.getFileSizeDisplayed(ai.fileSize)+" "+context.getString(R.string.lb_common_send));
 			else 	tvFSzie.setText(AndroidTools.getFileSizeDisplayed(ai.fileSize));
@@ -298,6 +299,7 @@ public class FileListViewAdapter extends ArrayAdapter<FileItem> implements OnCli
 							// text.
 							convertView.findViewById(R.id.layoutStatus).setVisibility(View.VISIBLE);
 							convertView.findViewById(R.id.tvStatus).setVisibility(View.GONE);
+							ivStatus.setVisibility(View.VISIBLE);
 							if(ai.cType >= 0) {
 								ivStatus.setImageResource(R.drawable.prs_green);
 							}else {
@@ -323,6 +325,7 @@ public class FileListViewAdapter extends ArrayAdapter<FileItem> implements OnCli
 		}
 		
 		// Icon precedence is cloud type, then directory, then extension.
+		Glide.clear(ivFIcon);
 		if(ai.cType >= 0) {
 			ivFIcon.setImageResource(BoardTools.getCloudIcon(ai.cType));
 		}else if(ai.fType == 9) {
