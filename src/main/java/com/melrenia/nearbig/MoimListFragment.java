@@ -1829,7 +1829,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
         // A response that triggers an upgrade or auth step is consumed before any dispatch.
         if (strData.length > 1
                 && AndroidTools.checkUpgradeNAuth(activityPopup_, strData[1],
-                strData[2])) {
+                strData.length > 2 ? strData[2] : null)) {
             return true;
         }
         String cmd = strData[0].trim();

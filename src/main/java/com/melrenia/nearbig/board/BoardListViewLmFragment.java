@@ -5974,7 +5974,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		}
 		if (strData.length > 1) {
 			// upgrade required or authentication failed
-			if (AndroidTools.checkUpgradeNAuth(activityPopup_, strData[1], strData[2])) {
+			if (AndroidTools.checkUpgradeNAuth(activityPopup_, strData[1], strData.length > 2 ? strData[2] : null)) {
 				return true;
 			}
 		}

@@ -136,7 +136,7 @@ public class MoimSelectActivity extends EzActivity implements AsyncTaskerUIListe
 		BadgeButton btnSF1 = (BadgeButton) _buttonLayout.findViewById(R.id.btnSTF1);
 		// Updates the tab backgrounds, then reloads the list for the current _groupTargetType. The
 		// adapter is cleared first so the two lists never mix.
-		if( _groupTargetType == 1 ) {
+		if( _groupTargetType != 1 ) {
 			btnSF0.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_subtab_checked));
 			btnSF1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_subtab_selector));
 		}else {
@@ -198,7 +198,7 @@ public class MoimSelectActivity extends EzActivity implements AsyncTaskerUIListe
 		if(strData != null) {
 			
 			// If checkUpgradeNAuth returns true the screen closes before any command handling.
-			if( strData.length > 1 && AndroidTools.checkUpgradeNAuth(this, strData[1], strData[2]) ) {
+			if( strData.length > 1 && AndroidTools.checkUpgradeNAuth(this, strData[1], strData.length > 2 ? strData[2] : null) ) {
 				finish();
 
 				ret = true;

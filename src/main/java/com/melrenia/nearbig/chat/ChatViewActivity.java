@@ -3370,7 +3370,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 		if (strData == null) return false;
 
 		// 버전에러를 처리한다.
-		if (strData.length > 1 && AndroidTools.checkUpgradeNAuth(this, strData[1],strData[2])) {
+		if (strData.length > 1 && AndroidTools.checkUpgradeNAuth(this, strData[1],strData.length > 2 ? strData[2] : null)) {
 			finish();
 			return true;
 		}
