@@ -141,10 +141,9 @@ public class MoimSelectAdapter extends ArrayAdapter<MoimInfo> implements View.On
 				if (isChecked)
 					mCheckMoim.put(m.getId(), m);
 
-				if (_rbPrev != null)
+				if (_rbPrev != null && _rbPrev != rb)
 					_rbPrev.setChecked(false);
-				else
-					notifyDataSetChanged();
+				notifyDataSetChanged();
 
 				_rbPrev = rb;
 			}
