@@ -157,10 +157,11 @@ public class CalendarListActivity extends EzActivity {
 				dTime = new Date(tcal.getTimeInMillis());
 			}
 			
-			// Only the day of month is compared. cDate starts at 0, which no day of month equals,
+			// Year, month and day are compared as one key. cDate starts at 0, which no such key equals,
 			// so the first event always gets a label.
-			if (cDate != dTime.getDate()) {
-				cDate = dTime.getDate();
+			int dKey = dTime.getYear() * 10000 + dTime.getMonth() * 100 + dTime.getDate();
+			if (cDate != dKey) {
+				cDate = dKey;
 				mAdapter.addItem(TYPE_LABEL_DATE, "-3", DateTimeUtil.getFormatedDate(dTime, strDateFormat2), null, null, false, false);
 			}
 			
