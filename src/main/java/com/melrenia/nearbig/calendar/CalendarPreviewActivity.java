@@ -253,7 +253,7 @@ public class CalendarPreviewActivity extends EzActivity implements CustmDialogLi
 				// older platforms: drop INTERVAL from yearly rules
 				int i = val.indexOf("INTERVAL");
 				if(i > 0){
-					String rem = val.substring(i, val.indexOf(";", i + 8) + 1);
+					String rem = val.indexOf(";", i + 8) < 0 ? val.substring(i) : val.substring(i, val.indexOf(";", i + 8) + 1);
 					val = val.replace(rem, "");
 				}
 			}
@@ -275,7 +275,7 @@ public class CalendarPreviewActivity extends EzActivity implements CustmDialogLi
 
 	/**
 	 * All-day shows the start date only. Otherwise it shows "start ~ end", where the end omits
-	 * year and month when they match the start, and shows only the time when the day of month
+	 * year and month when they match the start, and shows only the time when the whole date
 	 * matches.
 	 */
 	public String getDateDesc(boolean isAllDay, Date start, Date end){
@@ -288,7 +288,7 @@ public class CalendarPreviewActivity extends EzActivity implements CustmDialogLi
 				sb.append(DateTimeUtil.getFormatedDate(end, getString(R.string.lb_common_timeview_y)+" "));
 			if(start.getMonth() != end.getMonth())
 				sb.append(DateTimeUtil.getFormatedDate(end, getString(R.string.lb_common_timeview_m)+" "));
-			if(start.getDate() != end.getDate())
+			if(start.getDate() != end.getDate() || start.getMonth() != end.getMonth() || start.getYear() != end.getYear())
 				sb.append(DateTimeUtil.getFormatedDate(end, getString(R.string.lb_common_timeview_deahm)));
 			else
 				sb.append(DateTimeUtil.getFormatedDate(end, getString(R.string.lb_common_timeview_hm)));
