@@ -127,7 +127,7 @@ public class CalendarViewActivity extends EzActivity {
         
         StringBuilder sbCal = new StringBuilder();        
         
-        if(instanceCursor  != null) {
+        if(instanceCursor  != null && instanceCursor.moveToFirst()) {
             instanceCursor.moveToFirst();
             
             int colEvent_id = instanceCursor.getColumnIndex("event_id");
@@ -158,7 +158,7 @@ public class CalendarViewActivity extends EzActivity {
             mAdapter.addItem(text, null);
             // Text values are sent as hex of their default-charset bytes, so a ':' or ';' typed by
             // the user cannot break the KEY:value; framing.
-            sbCal.append("T:").append(ByteUtils.toHexString(text.getBytes())).append(";");
+            sbCal.append("T:").append(ByteUtils.toHexString((text != null ? text : "").getBytes())).append(";");
             
             Date dtstart = new Date(instanceCursor.getLong(colDtstart));
             long lend = instanceCursor.getLong(colDtend);
@@ -185,10 +185,9 @@ public class CalendarViewActivity extends EzActivity {
             }
             
             if(allday) {
-                // When dtend is 0 this condition holds for any positive start, so the
-                // duration-based end above is never used for all-day events. Such events end on
-                // the start day at 235959, e.g. "yyyyMMdd" + "235959".
-                if(lend <= dtstart.getTime()) {
+                // When the end is not after the start, the event ends on the start day at
+                // 235959, e.g. "yyyyMMdd" + "235959".
+                if(dtend.getTime() <= dtstart.getTime()) {
                     sbCal.append("E:").append(DateTimeUtil.getFormatedDateGMTZero(dtstart, "yyyyMMdd") + "235959").append(";");
                 } else {
                     sbCal.append("E:").append(DateTimeUtil.getFormatedDateGMTZero(dtend, "yyyyMMddHHmmss")).append(";");
@@ -300,7 +299,7 @@ public class CalendarViewActivity extends EzActivity {
 	        if(start.getMonth() != end.getMonth()) {
 	            sb.append(DateTimeUtil.getFormatedDate(end, getString(R.string.lb_common_timeview_m) + " "));
 	        }
-	        if(start.getDate() != end.getDate()) {
+	        if(start.getDate() != end.getDate() || start.getMonth() != end.getMonth() || start.getYear() != end.getYear()) {
 	            sb.append(DateTimeUtil.getFormatedDate(end, getString(R.string.lb_common_timeview_deahm)));
 	        } else {
 	            sb.append(DateTimeUtil.getFormatedDate(end, getString(R.string.lb_common_timeview_hm)));
