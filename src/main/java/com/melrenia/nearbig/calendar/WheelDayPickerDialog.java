@@ -355,6 +355,9 @@ public class WheelDayPickerDialog extends DialogFragment {
 			// A new adapter is needed because arrMonth's length changes between 12 and 13 entries.
 			adapterMonth = new ArrayWheelAdapter<String>(context, arrMonth.toArray(new String[0]));
 			wvMonth.setViewAdapter(adapterMonth);
+			if(wvMonth.getCurrentItem()>=arrMonth.size()) {
+				wvMonth.setCurrentItem(0);
+			}
 			changeMonth();
 		} else {
 			arrMonth.clear();
@@ -365,6 +368,10 @@ public class WheelDayPickerDialog extends DialogFragment {
 
 			adapterMonth = new ArrayWheelAdapter<String>(context, arrMonth.toArray(new String[0]));
 			wvMonth.setViewAdapter(adapterMonth);
+			if(wvMonth.getCurrentItem()>=arrMonth.size()) {
+				wvMonth.setCurrentItem(0);
+			}
+			changeMonth();
 		}
 	}
 	

@@ -121,6 +121,39 @@ public class MoimScheduleGroupTest {
 	}
 
 	@Test
+	public void aLunarSchedulesRepeatEndIsShownAsTheLunarDatePicked() throws Exception {
+		Activity edit = Robolectric.buildActivity(EditMoimScheduleActivity.class, new Intent().putExtra("_moimInfo", moim)).setup().get();
+		((EditText) edit.findViewById(R.id.etTitle)).setText("Picnic");
+		View day = pick(edit, R.id.tvStDate, "DayPickerDialog", new int[] { R.id.wvYear, R.id.wvMonth, R.id.wvDay }, 2030 - 1900, 0, 6);
+		((CheckBox) day.findViewById(R.id.cb_lunar)).setChecked(true);
+		day.findViewById(R.id.positiveButton).performClick();
+		edit.findViewById(R.id.tvRepeatRule).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);	// every week on its weekday
+		edit.findViewById(R.id.tvRepeatStop).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);	// until a date, lunar like the start
+		shadowOf(Looper.getMainLooper()).idle();
+		((DialogFragment) edit.getFragmentManager().findFragmentByTag("DayPickerDialog")).getView().findViewById(R.id.positiveButton).performClick();
+		String until = ((TextView) edit.findViewById(R.id.tvRepeatStop)).getText().toString();
+		save(edit);
+
+		Intent open = new Intent().putExtra("_moimInfo", moim).putExtra("_moimScheduleItem", MoimScheduleUtil.getMoimScheduleItemAndFirstDay(ctx, msSeq()));
+		assertEquals(until, ((TextView) Robolectric.buildActivity(EditMoimScheduleActivity.class, open).setup().get().findViewById(R.id.tvRepeatStop)).getText().toString());
+		assertEquals(until, ((TextView) Robolectric.buildActivity(MoimScheduleViewActivity.class, open).setup().get().findViewById(R.id.tvRepeatStop)).getText().toString());
+	}
+
+	@Test
+	public void theLunarDayPickerTurnsToAYearWithoutALeapMonth() throws Exception {
+		Activity edit = Robolectric.buildActivity(EditMoimScheduleActivity.class, new Intent().putExtra("_moimInfo", moim)).setup().get();
+		View day = pick(edit, R.id.tvStDate, "DayPickerDialog", new int[] { R.id.wvYear, R.id.wvMonth, R.id.wvDay }, 2025 - 1900, 6, 0);
+		((CheckBox) day.findViewById(R.id.cb_lunar)).setChecked(true);	// lunar 2025 has thirteen months, a leap sixth one
+		((WheelView) day.findViewById(R.id.wvMonth)).setCurrentItem(12);	// its last, the twelfth month
+		((WheelView) day.findViewById(R.id.wvYear)).setCurrentItem(2024 - 1900);	// lunar 2024 has twelve
+		day.findViewById(R.id.positiveButton).performClick();
+		String shown = ((TextView) edit.findViewById(R.id.tvStDate)).getText().toString();
+		assertTrue(shown, shown.startsWith("2024.01."));
+	}
+
+	@Test
 	public void viewAScheduleAttendAndListWhoAttends() throws Exception {
 		Activity edit = Robolectric.buildActivity(EditMoimScheduleActivity.class, new Intent().putExtra("_moimInfo", moim)).setup().get();
 		((EditText) edit.findViewById(R.id.etTitle)).setText("Picnic");
