@@ -10,7 +10,7 @@ import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 
 /**
- * getInstance returns null until onCreate has finished once.
+ * getInstance returns null until onCreate has finished, and again once the activity is destroyed.
  */
 public class ChatRoomListActivity extends Activity {
 
@@ -37,6 +37,14 @@ public class ChatRoomListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chatroom_activity);
 		_instance = this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (_instance == this) {
+			_instance = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
