@@ -101,7 +101,7 @@ public class ChatRoomListFragment extends EzFragment implements
 		if (mAdapter != null && mAdapter.getCursor() != null) {
 			mAdapter.getCursor().close();
 		}
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -315,6 +315,8 @@ public class ChatRoomListFragment extends EzFragment implements
 	public void onCreateContextMenu(ContextMenu menu, View view,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		if (info.position < mLvChatRoom.getHeaderViewsCount())
+			return;
 		// position - 1 skips the list header added in initHeaderView.
 		Cursor c = (Cursor) mAdapter.getItem(info.position - 1);
 		int idxC = c.getColumnIndex("_id");

@@ -191,6 +191,8 @@ public class ChatTest {
 		receive(() -> stored().equals("hello:0"));
 		ChatRoomListActivity a = open(ChatRoomListActivity.class, null);
 		ListView lv = a.findViewById(R.id.mylist);
+		ShadowLooper.idleMainLooper();
+		lv.getChildAt(0).performLongClick(); // the header has no menu
 		View row = lv.getAdapter().getView(1, null, lv); // 0 is the header with the new-chat button
 		assertEquals("+1" + other[2].substring(1), text(row, R.id.cr_listview_row_roomname));
 		assertEquals("hello", text(row, R.id.cr_listview_row_lastmsg));
@@ -199,6 +201,17 @@ public class ChatTest {
 		ChatViewActivity room = open(ChatViewActivity.class, shadowOf(a).getNextStartedActivity());
 		ListView msgs = ((PullToRefreshListView) room.findViewById(R.id.listview_chatview)).getRefreshableView();
 		assertEquals("hello", lastBubble(msgs, R.id.cv_layoutSFileR));
+	}
+
+	@Test
+	public void longPressOnAMessageKeepsTheChatShown() throws Exception {
+		ChatViewActivity a = openRoomWithOther();
+		send(a, "keep me");
+		await(() -> stored().equals("keep me:1"));
+		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.listview_chatview)).getRefreshableView();
+		View row = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		((ViewGroup) row.findViewById(R.id.cv_layoutSFileS)).getChildAt(0).performLongClick(); // the copy/delete menu
+		assertEquals("keep me", lastBubble(lv, R.id.cv_layoutSFileS));
 	}
 
 	@Test
