@@ -161,6 +161,9 @@ public class ChatSearchAsyncTask extends AsyncTask<String, Integer, Long> {
 	 */
 	private int processResponseChatMessage(Cursor cursor) {		
 		if(cursor == null || cursor.getCount() <= 0){
+			if(cursor != null){
+				cursor.close();
+			}
 
 			return -1;
 		}
