@@ -460,6 +460,7 @@ public class ChatTools {
 					fileName = aes.decodeString(tok[2].trim());
 				} catch (Exception e) {
 					e.printStackTrace();
+					return null;
 				}
 			} else {
 				fileName = new String(ByteUtils.toBytesFromHexString(tok[2].trim()));
@@ -509,6 +510,8 @@ public class ChatTools {
 					fileKey = ByteUtils.toHexString(aes.decodeByte(ByteUtils.toBytesFromHexString(tok[5].trim())));
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
 			}
     	} else {
     		filename = new String(ByteUtils.toBytesFromHexString(tok[3].trim()));
@@ -1185,6 +1188,9 @@ public class ChatTools {
 		
 		if (rcuri == null) {
 			rcuri = gname+"_"+name+"."+ext;
+			if (rcuri.indexOf('/') >= 0 || rcuri.indexOf(File.separatorChar) >= 0) {
+				throw new IOException("invalid emoticon name");
+			}
 			File emofile = new File(NMConfiguration.getInstance(_context).getDnEmoDirPath(), rcuri);
 			if (!emofile.exists()) { 
 				emofile.delete();
