@@ -1029,8 +1029,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				AlertDialog alert = builder.create();
 				alert.show();
 				// The dialog's click handler reads only _lcParams and lcAttachFilInfo, never the
-				// cursor, so the cursor can be closed as soon as the dialog is shown.
-				c.close();
+				// cursor. The cursor belongs to the adapter, so it is left open here.
 			}
 			return true;
 		}
@@ -1500,10 +1499,10 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
         }
         else {
             _roomInfo = _manager.getRoomInfo(roomID, true);
-            String roomNum = _roomInfo.getRoomNum();
+            String roomNum = _roomInfo != null ? _roomInfo.getRoomNum() : null;
             // A room with no number gets a 14-digit timestamp and is registered as a temporary
             // room.
-            if(roomNum == null || roomNum.length() == 0) {
+            if(_roomInfo != null && (roomNum == null || roomNum.length() == 0)) {
                 _roomInfo.setRoomNum(DateTimeUtil.getFormatString("yyyyMMddHHmmss"), true);
                 _manager.addTempRoom(_roomInfo);
             }
@@ -2875,6 +2874,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				showCustomDialog(getString(R.string.msg_error_file_select4send), 0, null);	//0은 아무런 일도 안한다.
 				return;
 			} else {
+				afd.close();
 				sendedFile 	= 	getFileName( gID, attType);
 				sendMsg = new ChatMessage(ownerPhone, resultUri.toString(), null, attType, -1, _roomInfo.getCountofChatMembers(), System.currentTimeMillis());
 				
