@@ -1972,7 +1972,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 					// An emoticon message is "\b(" ... ")" with its only ')' at the end. A known
 					// emoticon of kind 1 adds nothing and drops the bubble background. Other kinds
 					// add an image, or fall back to text when the image fails to load.
-					if (data.charAt(0) == '\b' && data.charAt(1) == '(' && data.charAt(data.length() - 1) == ')' && data.indexOf(')', 1) == data.length() - 1) {
+					if (data.length() > 1 && data.charAt(0) == '\b' && data.charAt(1) == '(' && data.charAt(data.length() - 1) == ')' && data.indexOf(')', 1) == data.length() - 1) {
 						EmoData emo = ctools.findEmoticon(data);
 						if (emo != null) {
 							bSpannableSet = false;
@@ -2222,7 +2222,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 					// Null text on the receive side is shown as an empty message.
 					if (data == null) {
 						data = "";
-					} else if (data.charAt(0) == '\b' && data.charAt(1) == '(' && data.charAt(data.length() - 1) == ')' && data.indexOf(')', 1) == data.length() - 1) {
+					} else if (data.length() > 1 && data.charAt(0) == '\b' && data.charAt(1) == '(' && data.charAt(data.length() - 1) == ')' && data.indexOf(')', 1) == data.length() - 1) {
 						EmoData emo = ctools.findEmoticon(data);
 						if (emo != null) {
 							bSpannableSet = false;

@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -249,6 +250,9 @@ public class ChatViewDBAdapter extends CursorAdapter {
             
             TextView tvLabel = (TextView) v.findViewById(R.id.cv_label);
             tvLabel.setVisibility(View.VISIBLE);
+            tvLabel.setOnClickListener(null);
+            tvLabel.setClickable(false);
+            tvLabel.setTag(null);
             // Type 8 is the date divider.
             if (type == 8) {
             	String strDateFormat = NeMoimActivity.getContext().getString(R.string.lb_common_timeview_ymde);
@@ -573,7 +577,8 @@ public class ChatViewDBAdapter extends CursorAdapter {
                 	// Stays true unless the message is a recognised emoticon drawn as an image.
                 	boolean bSpannableSet = true;
                 	// check emoticon
-                	if (data.charAt(0) == 8 && data.charAt(1) == '(' && 
+                	if (data == null) data = "";
+                	if (data.length() > 1 && data.charAt(0) == 8 && data.charAt(1) == '(' && 
                 			data.charAt(data.length()-1) == ')' && data.indexOf(')', 1)==data.length()-1) {
                 		// emoticon "^H(EMO)"
                 		EmoData emo = ctools.findEmoticon(data);
@@ -635,6 +640,7 @@ public class ChatViewDBAdapter extends CursorAdapter {
 
                 // show status
                 FrameLayout sentok = (FrameLayout) v.findViewById(R.id.cv_sentok);
+                removeAttachFilePbar((ProgressBar) v.findViewById(R.id.cv_sendProgress));
                 ImageButton sentfail = (ImageButton) v.findViewById(R.id.cv_sentfail);
                 // Status 2 is a failed send. The retry button carries a ChatMessage with the key
                 // version, plus the photo id for type 1, so the message can be sent again.
@@ -875,8 +881,9 @@ public class ChatViewDBAdapter extends CursorAdapter {
             		
             		if (type == 4) // 파일
 					{
-						// Name and size come from the AttachFileInfo tagged on the data layout. A
-						// new one is built from this row's data only when no tag is set.
+						// Name and size come from an AttachFileInfo built from this row's data. The
+						// data layout's tag may belong to another message, so it is cleared first.
+						datalayoutR.setTag(null);
 						AttachFileInfo ati = (AttachFileInfo) datalayoutR.getTag();
 						if (ati == null) // no info
 						{
@@ -938,6 +945,7 @@ public class ChatViewDBAdapter extends CursorAdapter {
 				        			ToolTip.getLongValue(_roomInfo.getRoomNum()), msgId, 
 				        			line[i], _roomInfo.isSecure, chatRoomSecKeysItem != null ? chatRoomSecKeysItem.getSecretKey() : null);
 				        	
+				        	if (fitem == null) continue;
 				        	View vv = mInflater.inflate(R.layout.file_item_row4chat, null, false);
 				        	makeCloudFileUI(context, fitem, vv);
                         	vv.setClickable(true);
@@ -1009,7 +1017,7 @@ public class ChatViewDBAdapter extends CursorAdapter {
                 	// check emoticon
                     if (data == null)
                     	data = "";
-                	else if (data.charAt(0) == 8 && data.charAt(1) == '(' && 
+                	else if (data.length() > 1 && data.charAt(0) == 8 && data.charAt(1) == '(' && 
         			data.charAt(data.length()-1) == ')' && data.indexOf(')', 1)==data.length()-1) {
                 		// emoticon "^H(EMO)"
                 		EmoData emo = ctools.findEmoticon(data);
@@ -1349,6 +1357,12 @@ public class ChatViewDBAdapter extends CursorAdapter {
     		_cacheAFPBar.remove(Long.valueOf(msgno));
     	} else {
     		_cacheAFPBar.put(Long.valueOf(msgno), new SoftReference<ProgressBar>(pbar));
+    	}
+    }
+    private void removeAttachFilePbar(ProgressBar pbar) {
+    	Iterator<Map.Entry<Long, SoftReference<ProgressBar>>> it = _cacheAFPBar.entrySet().iterator();
+    	while (it.hasNext()) {
+    		if (it.next().getValue().get() == pbar) it.remove();
     	}
     }
 }
