@@ -160,7 +160,7 @@ public class EmoSelGridActivity extends EzActivity {
 				dispNum = 9;
 			} else {
 				loadEmoData();
-				if ( _emoData.kind == 1 ) {
+				if ( _emoData != null && _emoData.kind == 1 ) {
 					dispNum = 5;
 				}
 			}
