@@ -72,7 +72,7 @@ public class PopupWebViewDialog extends Dialog {
 			WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
 			lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			lpWindow.dimAmount = 0.3f;
-			lpWindow.windowAnimations = android.R.anim.accelerate_interpolator;
+			lpWindow.windowAnimations = android.R.style.Animation_Dialog;
 			getWindow().setAttributes(lpWindow);
 		}
 		setContentView(R.layout.popup_webview_dialog);

@@ -49,7 +49,7 @@ public class EmoTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 			WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
 			lpWindow.flags =  WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			lpWindow.dimAmount = 0;
-			lpWindow.windowAnimations = android.R.anim.accelerate_interpolator;
+			lpWindow.windowAnimations = android.R.style.Animation_Dialog;
 			getWindow().setAttributes(lpWindow);
 		}
 		_viewType = getIntent().getIntExtra("_viewType", 0);
