@@ -81,10 +81,23 @@ public abstract class GoogleAccount {
 
 									onAuthToken(activity, callback);
 								}
-							} catch (Exception e) {
-								// Failures are only logged here. The callback is not invoked, so
-								// the caller receives no result on this path.
+							} catch (OperationCanceledException e) {
+								// Failures are logged and reported with the same codes as
+								// chooseAccount.
+								if (callback != null)
+									callback.onConnected(-1);
+							} catch (AuthenticatorException e) {
 								Log.e(TAG, e.getMessage(), e);
+								if (callback != null)
+									callback.onConnected(-2);
+							} catch (IOException e) {
+								Log.e(TAG, e.getMessage(), e);
+								if (callback != null)
+									callback.onConnected(-3);
+							} catch (Exception e) {
+								Log.e(TAG, e.getMessage(), e);
+								if (callback != null)
+									callback.onConnected(-9);
 							}
 						}
 					}, null);
@@ -113,8 +126,21 @@ public abstract class GoogleAccount {
 
 									onAuthToken(activity, callback);
 								}
+							} catch (OperationCanceledException e) {
+								if (callback != null)
+									callback.onConnected(-1);
+							} catch (AuthenticatorException e) {
+								Log.e(TAG, e.getMessage(), e);
+								if (callback != null)
+									callback.onConnected(-2);
+							} catch (IOException e) {
+								Log.e(TAG, e.getMessage(), e);
+								if (callback != null)
+									callback.onConnected(-3);
 							} catch (Exception e) {
 								Log.e(TAG, e.getMessage(), e);
+								if (callback != null)
+									callback.onConnected(-9);
 							}
 						}
 					}, null);
