@@ -159,6 +159,7 @@ public class DropBoxLinkActivity extends EzActivity implements OnClickListener, 
 			if (DropBoxTools.getInstance(this).checkLogin(false)) {
 				if (_bDirectUpload) {
 					if (!_bLaunchedAction4Direct) {
+						_bLaunchedAction4Direct = true;
 						ArrayList<File> upFiles = new ArrayList<File>();
 						for (String filePath : _fileUploadList) {
 							upFiles.add(new File(filePath));
@@ -184,6 +185,11 @@ public class DropBoxLinkActivity extends EzActivity implements OnClickListener, 
 		} else if (_checkActionTo == DROPBOX_SELECT4DIRECT || _checkActionTo == DROPBOX_SELECT) {
 			if (DropBoxTools.getInstance(this).checkLogin(false)) {
 				if (!_bLaunchedAction4Direct) {
+					if (_checkActionTo == DROPBOX_SELECT) {
+						_checkActionTo = -1;
+					} else {
+						_bLaunchedAction4Direct = true;
+					}
 					Intent i = new Intent(this, DropBoxSelector.class);
 					startActivityForResult(i, 0x16);
 				}
@@ -199,13 +205,14 @@ public class DropBoxLinkActivity extends EzActivity implements OnClickListener, 
 		} else if (_checkActionTo == DROPBOX_COPY_DIRECT) {
 			if (DropBoxTools.getInstance(this).checkLogin(false)) {
 				if (!_bLaunchedAction4Direct) {
+					_bLaunchedAction4Direct = true;
 					Intent i = new Intent(this, DropBoxSelector.class);
 					i.putExtra("_execMode", 103);
 					i.putParcelableArrayListExtra("_fileItems", getIntent().getParcelableArrayListExtra("_fileItems"));
 					startActivityForResult(i, 0x16);
 				}
 			} else {
-				if (_checkActionTo == DROPBOX_SELECT4DIRECT) {
+				if (_checkActionTo == DROPBOX_COPY_DIRECT) {
 					if (bFirstDirectLoginCheck) {
 						bFirstDirectLoginCheck = false;
 					} else {
