@@ -30,6 +30,9 @@ public class DropboxAPI<SESS_T extends Session> {
 	public enum ThumbSize { ICON_128x128 }
 	public enum ThumbFormat { JPEG }
 
+	/** The most entries a folder's listing returns when the caller gives no limit of its own. */
+	public static final int METADATA_DEFAULT_LIMIT = 25000;
+
 	public static class Entry {
 		public String path;
 		public boolean isDir;

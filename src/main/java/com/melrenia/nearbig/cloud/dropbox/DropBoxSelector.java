@@ -223,12 +223,10 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 	public void onPause() {
 		if(adView != null) {
 			adView.pause();
-			adView = null;
 		}
 
 		if(adMob != null) {
 			adMob.pause();
-			adMob = null;
 		}
 
 		super.onPause();
@@ -255,9 +253,9 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean status;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// At the root, back is not consumed here and no folder is popped.
+			// At the root, back goes to the default handling and no folder is popped.
 			if (mPrevFolderIds.isEmpty()) {
-				status = false;
+				status = super.onKeyDown(keyCode, event);
 			} else {
 				loadFolder(mPrevFolderIds.pop());
 				status = true;
@@ -550,8 +548,8 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 
 	/**
 	 * Runs one command per execute() call. params[0] is a CMD_ value, and CMD_NEWFOLDER also takes
-	 * the new folder's path in params[1]. The activity's checked set and adapter list are read and
-	 * changed from the background thread.
+	 * the new folder's path in params[1]. The activity's checked set is read from the background
+	 * thread; a new entry list is built there and replaces the adapter's list in onPostExecute.
 	 */
 	class DropBoxNetWorker extends AsyncTask<String, String, Integer> {
 		
@@ -571,6 +569,7 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 		private ArrayList<FileItem>	mResultItems;
 		private Account	_accountDB;
 		private boolean		_bSpinnerPrs;
+		private ArrayList<Entry>	_loadedObjs;
 
 		public DropBoxNetWorker(boolean	bSpinnerPrs) {
 			super();
@@ -638,12 +637,12 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 						}
 					}
 
-					// Asks for the folder's children (list = true) with a file limit of 100. The
-					// result replaces the adapter's list in place on this background thread, and
-					// the list view is only told about it in onPostExecute.
-					Entry entries = mDBApi.metadata(mCurrentFolderId, 100, null, true, null);
+					// Asks for the folder's children (list = true) with the library's default file
+					// limit. The result is built in a new list on this background thread, and it
+					// replaces the adapter's list in onPostExecute.
+					Entry entries = mDBApi.metadata(mCurrentFolderId, DropboxAPI.METADATA_DEFAULT_LIMIT, null, true, null);
 					
-					ArrayList<Entry> dropboxObjs = mAdapter.getDropBoxObjs();
+					ArrayList<Entry> dropboxObjs = new ArrayList<Entry>();
 					
 					// Two passes over the same contents put directories first and then files, each
 					// in server order. Deleted entries are dropped in both passes.
@@ -660,11 +659,11 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 							dropboxObjs.add(e);
 						}
 					}
+					_loadedObjs = dropboxObjs;
 
 				} catch (Exception e) {
 					// Any failure, including the create or move step, becomes the message shown in
-					// onPostExecute. The adapter list may then be left cleared or only partly
-					// filled.
+					// onPostExecute. The adapter list is then left as it was.
 					e.printStackTrace();
 					_resultErrorMsg = String.format(getString(R.string.lb_err_net), e.getMessage());
 				}
@@ -690,7 +689,7 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 					}
 				}
 			} else if (_command.equals(CMD_DELETEFILE)) {
-				ArrayList<Entry>	dropboxObjs = mAdapter.getDropBoxObjs();
+				ArrayList<Entry>	dropboxObjs = new ArrayList<Entry>(mAdapter.getDropBoxObjs());
 				Enumeration<Entry> checkedObject = mObjsChecked.elements();
 				DropBoxTools dbTool = DropBoxTools.getInstance(DropBoxSelector.this);
 				while(checkedObject.hasMoreElements()) {
@@ -704,6 +703,7 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 						e.printStackTrace();
 					}
 				}
+				_loadedObjs = dropboxObjs;
 			} else if (_command.equals(CMD_SAVEFILE)) {
 				mAdapter.getDropBoxObjs();
 				Enumeration<Entry> checkedObject = mObjsChecked.elements();
@@ -714,9 +714,9 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 					// Each file starts at 0 and is forced to 100 after its download, whether or
 					// not it succeeded.
 					publishProgress(new String[]{"progress", Long.toString(0L), _entryCurrentDown.fileName()});
+					// A local file with the same name in the save folder is overwritten.
+					File saveFile = new File(saveDir, _entryCurrentDown.fileName());
 					try {
-						// A local file with the same name in the save folder is overwritten.
-						File saveFile = new File(saveDir, _entryCurrentDown.fileName());
 						OutputStream out = new FileOutputStream(saveFile);
 						try {
 							dbTool.getApi().getFile(_entryCurrentDown.path, null, out, new ProgressListener() {
@@ -732,6 +732,8 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 					}
 					catch (Exception e) {
 						e.printStackTrace();
+						saveFile.delete();
+						_resultErrorMsg = String.format(getString(R.string.lb_err_net), e.getMessage());
 					}
 					publishProgress(new String[]{"progress", Long.toString(100L), _entryCurrentDown.fileName()});
 				}
@@ -774,9 +776,9 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 				}
 				
 				try {
-					Entry entries = mDBApi.metadata(mCurrentFolderId, 100, null, true, null);
+					Entry entries = mDBApi.metadata(mCurrentFolderId, DropboxAPI.METADATA_DEFAULT_LIMIT, null, true, null);
 					
-					ArrayList<Entry> dropboxObjs = mAdapter.getDropBoxObjs();
+					ArrayList<Entry> dropboxObjs = new ArrayList<Entry>();
 					
 					dropboxObjs.clear();
 					for(i = 0; i < entries.contents.size(); i++) {
@@ -791,6 +793,7 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 							dropboxObjs.add(e);
 						}
 					}
+					_loadedObjs = dropboxObjs;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -816,6 +819,10 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 				_progressDlg = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (_loadedObjs != null) {
+				mAdapter.getDropBoxObjs().clear();
+				mAdapter.getDropBoxObjs().addAll(_loadedObjs);
 			}
 			if (_resultErrorMsg != null) {
 				// Only a successful copy routes the dialog to this activity's CustmDialogListener.
@@ -880,7 +887,7 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 	}
 
 	/**
-	 * Owns the entry list that DropBoxNetWorker fills in place.
+	 * Owns the entry list that DropBoxNetWorker replaces in onPostExecute.
 	 */
 	private class DropBoxListAdapter extends BaseAdapter {
 

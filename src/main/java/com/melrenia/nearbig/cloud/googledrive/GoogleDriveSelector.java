@@ -101,8 +101,8 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 
 	/**
 	 * Runs a single Drive command, given as params[0], off the UI thread, then updates the list,
-	 * the dialogs and the quota label in onPostExecute. It reads and rewrites the activity's list
-	 * and selection fields directly.
+	 * the dialogs and the quota label in onPostExecute. It reads the activity's selection fields
+	 * directly; a new list is built here and replaces the adapter's list in onPostExecute.
 	 */
 	class GoogleDriveNetWorker extends AsyncTask<String, String, Integer> {
 
@@ -124,6 +124,7 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 		private About _aboutDrive = null;
 		private ArrayList<FileItem> mResultItems = null;
 		private String _resultErrorMsg = null;
+		private ArrayList<File> _loadedObjs = null;
 
 		private boolean _bSpinnerPrs = true;
 
@@ -217,9 +218,8 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 					}
 
 					// After creating a folder or moving files, the current folder is listed again.
-					// The list is cleared first, so if the query throws, the view is left empty.
-					ArrayList<File> listObjs = mAdapter.getListObjs();
-					listObjs.clear();
+					// If the query throws, the view keeps the old list and the error is shown.
+					ArrayList<File> listObjs = new ArrayList<File>();
 
 					Drive.Files.List list = mService.files().list();
 					// Lists the direct children of the current folder only. The id is wrapped in
@@ -239,8 +239,10 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 							listObjs.add(result.get(i));
 						}
 					}
+					_loadedObjs = listObjs;
 				} catch (Exception e) {
 					e.printStackTrace();
+					_resultErrorMsg = String.format(getString(R.string.lb_err_net), e.getMessage());
 				}
 
 			} else if (_command.equals(CMD_GETSHARELINK)) {
@@ -276,7 +278,7 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 
 			} else if (_command.equals(CMD_DELETEFILE)) {
 
-				ArrayList<File> listObjs = mAdapter.getListObjs();
+				ArrayList<File> listObjs = new ArrayList<File>(mAdapter.getListObjs());
 				Enumeration<File> checkedObject = mObjsChecked.elements();
 				while (checkedObject.hasMoreElements()) {
 					File entry = checkedObject.nextElement();
@@ -289,6 +291,7 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 						e.printStackTrace();
 					}
 				}
+				_loadedObjs = listObjs;
 			} else if (_command.equals(CMD_SAVEFILE)) {
 
 				mAdapter.getListObjs();
@@ -301,10 +304,11 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 
 					publishProgress(new String[] { "progress", Long.toString(0L), entry.getTitle() });
 
+					java.io.File saveFile = null;
 					try {
 
 						long ltotal = 0;
-						java.io.File saveFile = resolveSaveFile(saveDir, entry.getTitle());
+						saveFile = resolveSaveFile(saveDir, entry.getTitle());
 						// The stream is kept in a field so the Cancel button, running on the UI
 						// thread, can close it. Closing it makes the blocked read below throw,
 						// which ends this file's loop.
@@ -333,6 +337,9 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (saveFile != null)
+							saveFile.delete();
+						_resultErrorMsg = String.format(getString(R.string.lb_err_net), e.getMessage());
 					}
 
 					// Sent even when the download failed, so the bar always finishes at 100 before
@@ -383,8 +390,7 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 				}
 
 				try {
-					ArrayList<File> listObjs = mAdapter.getListObjs();
-					listObjs.clear();
+					ArrayList<File> listObjs = new ArrayList<File>();
 
 					Drive.Files.List list = mService.files().list();
 					list.setQ("\"" + mCurrentFolderId + "\" in parents");
@@ -400,6 +406,7 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 							listObjs.add(result.get(i));
 						}
 					}
+					_loadedObjs = listObjs;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -445,6 +452,10 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 					AndroidTools.showCustomDialog(GoogleDriveSelector.this, 9001, _resultErrorMsg);
 				}
 				_resultErrorMsg = null;
+			}
+			if (_loadedObjs != null) {
+				mAdapter.getListObjs().clear();
+				mAdapter.getListObjs().addAll(_loadedObjs);
 			}
 
 			// Sharing ends the activity and returns the collected items under "_cloudFileItem".
@@ -607,12 +618,10 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 	public void onPause() {
 		if (adView != null) {
 			adView.pause();
-			adView = null;
 		}
 
 		if (adMob != null) {
 			adMob.pause();
-			adMob = null;
 		}
 
 		super.onPause();
@@ -644,13 +653,14 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back climbs one folder while the stack holds one. For the back key, super is never
-		// called.
+		// Back climbs one folder while the stack holds one. At the root it goes to super.
 		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!mPrevFolderIds.isEmpty()) {
 				loadFolder(mPrevFolderIds.pop());
 				handled = true;
+			} else {
+				handled = super.onKeyDown(keyCode, event);
 			}
 		} else {
 			handled = super.onKeyDown(keyCode, event);
