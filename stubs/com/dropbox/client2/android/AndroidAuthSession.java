@@ -45,6 +45,22 @@ public class AndroidAuthSession implements Session {
 		return token;
 	}
 
+	/** Links the session to a token stored earlier; its files are in the same folder as after startOAuth2Authentication. */
+	public void setOAuth2AccessToken(String accessToken) {
+		token = accessToken;
+		try {
+			Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+			root = new File(app.getFilesDir(), "dropbox");
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("No application to hold the Dropbox folder.", e);
+		}
+		root.mkdirs();
+	}
+
+	/** This store issues no OAuth1 pairs (see AccessTokenPair), so a pair links nothing. */
+	public void setAccessTokenPair(AccessTokenPair accessTokenPair) {
+	}
+
 	public String getOAuth2AccessToken() {
 		return token;
 	}

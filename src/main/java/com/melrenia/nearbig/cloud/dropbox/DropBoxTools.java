@@ -58,7 +58,18 @@ public class DropBoxTools {
 		if (mDBApi == null) {
 			AppKeyPair appKeys = new AppKeyPair(APP_KEY, APP_SECRET);
 			AndroidAuthSession session = new AndroidAuthSession(appKeys, ACCESS_TYPE);
+			SharedPreferences prefs = _context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+			String key = prefs.getString(ACCESS_KEY_NAME, null);
+			String secret = prefs.getString(ACCESS_SECRET_NAME, null);
+			if (key != null && secret != null && key.length() > 0 && secret.length() > 0) {
+				if (key.equals("oauth2:")) {
+					session.setOAuth2AccessToken(secret);
+				} else {
+					session.setAccessTokenPair(new AccessTokenPair(key, secret));
+				}
+			}
 			mDBApi = new DropboxAPI<AndroidAuthSession>(session);
+			mDropBoxLoggedIn = session.isLinked();
 		}
 	}
 
