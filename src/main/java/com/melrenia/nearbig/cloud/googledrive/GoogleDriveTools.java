@@ -204,6 +204,8 @@ public class GoogleDriveTools extends GoogleAccount {
 					}
 
 		        } catch (IOException e) {
+		        	Log.e(TAG, "Drive connect failed", e);
+		        	_RootFolderId = null;
 				}
 				// Always true, because IOExceptions are swallowed above; onPostExecute judges
 				// success by _RootFolderId instead.
@@ -221,8 +223,8 @@ public class GoogleDriveTools extends GoogleAccount {
 				}
 				
 				if(_callback != null){
-					// Success means only that the root id was read; the app folder id may still be
-					// null.
+					// Success means the root id was read and the app folder was found or
+					// created; any I/O failure clears the root id.
 					if(_RootFolderId != null){
 						_callback.onConnected(0);
 					}else{
