@@ -87,15 +87,16 @@ public class DropBoxUploadTask extends AsyncTask<Void, Long, Boolean> {
 	            }
 	        });
 
-			// cancel(true) interrupts the background thread. The listener gets code 20 with null
-			// data, which means no result.
+			// cancel(true) interrupts the background thread, and onCancelled gives the listener code
+			// 20 with null data, which means no result. The button reports it only when the task
+			// had already ended.
 			_progressDlg.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getString(R.string.lb_cancel), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // We canceled the operation to denote it's not running anymore.
-                    DropBoxUploadTask.this.cancel(true);
-                    if (_listener != null)
+                    boolean cancelled = DropBoxUploadTask.this.cancel(true);
+                    if (_listener != null && !cancelled)
             			_listener.updateUI(20, null);
                 }
             });

@@ -14,6 +14,8 @@ import com.melrenia.nearbig.listener.AsyncTaskerUIListenerExt;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.ToolTip;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 import com.google.api.client.http.InputStreamContent;
@@ -90,8 +92,8 @@ public class GoogleDriveUploadTask extends AsyncTask<Void, Long, Boolean>{
 							e.printStackTrace();
 						}
 					}
-					cancel(true);
-					if(_listener != null){
+					boolean cancelled = cancel(true);
+					if(_listener != null && !cancelled){
 						_listener.updateUI(20, null);
 					}
 				}
@@ -169,6 +171,14 @@ public class GoogleDriveUploadTask extends AsyncTask<Void, Long, Boolean>{
 	        	e.printStackTrace();
 	        }catch(Exception e){
 	        	e.printStackTrace();
+	        }finally{
+	        	if(_mediaContent != null){
+	        		try{
+	        			_mediaContent.getInputStream().close();
+	        		}catch(Exception e){
+	        			e.printStackTrace();
+	        		}
+	        	}
 	        }
 		}
 		
@@ -207,6 +217,10 @@ public class GoogleDriveUploadTask extends AsyncTask<Void, Long, Boolean>{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if(!(e instanceof GoogleJsonResponseException)
+						|| ((GoogleJsonResponseException) e).getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND){
+					return false;
+				}
 			}
 
 		}

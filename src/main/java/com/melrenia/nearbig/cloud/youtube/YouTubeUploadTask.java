@@ -107,6 +107,7 @@ public class YouTubeUploadTask extends AsyncTask<Void, Long, String> {
 		for( int i=0; i < mFileList.size(); i++ ) {
 			mediaFile = mFileList.get(i);
 			long fileSize = mediaFile.length();
+			InputStreamContent mediaContent = null;
 			try {
 				// Add extra information to the video before uploading.
 				Video videoObjectDefiningMetadata = new Video();
@@ -132,7 +133,7 @@ public class YouTubeUploadTask extends AsyncTask<Void, Long, String> {
 	
 				videoObjectDefiningMetadata.setSnippet(snippet);
 	
-				InputStreamContent mediaContent = new InputStreamContent(
+				mediaContent = new InputStreamContent(
 						VIDEO_FILE_FORMAT, new BufferedInputStream(new FileInputStream(mediaFile)));
 				// The length comes from the size read before the stream was opened.
 				mediaContent.setLength(fileSize);
@@ -212,6 +213,13 @@ public class YouTubeUploadTask extends AsyncTask<Void, Long, String> {
 	            e.printStackTrace();
 			} catch (Exception se) {
 				se.printStackTrace();
+			} finally {
+				if( mediaContent != null ) {
+					try {
+						mediaContent.getInputStream().close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return errMsg;
