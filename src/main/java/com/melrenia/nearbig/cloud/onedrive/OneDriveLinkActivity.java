@@ -50,6 +50,7 @@ implements View.OnClickListener, AsyncTaskerUIListenerExt
 	protected int _checkActionTo = -1;
 	protected boolean _bDirectUpload = false;
 	protected ArrayList<String> _fileUploadList = null;
+	private boolean _authStarted = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -135,7 +136,10 @@ implements View.OnClickListener, AsyncTaskerUIListenerExt
 	@Override
 	protected void onStart(){
 		super.onStart();
-		// Runs on every onStart and first tries a cached session. If that fails, only the direct
+		if (_authStarted)
+			return;
+		_authStarted = true;
+		// Runs on the first onStart only and first tries a cached session. If that fails, only the direct
 		// modes fall through to an interactive login; the menu mode logs in on the first click
 		// instead.
 		OneDriveConfig.getInstance().getAuthClient().initialize(Arrays.asList(OneDriveConfig.SCOPES)

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -99,6 +100,24 @@ public class OneDriveTest {
 		FileItem item = shared.<FileItem>getParcelableArrayListExtra("_cloudFileItem").get(0);
 		assertEquals("photo.jpg", item.fileName);
 		assertTrue(item.downUrl, item.downUrl.endsWith("/onedrive/Moim/photo.jpg"));
+	}
+
+	@Test
+	public void backingOutOfTheDriveDoesNotOpenItAgain() {
+		ActivityController<OneDriveLinkActivity4Direct> c = Robolectric.buildActivity(OneDriveLinkActivity4Direct.class,
+				new Intent().putExtra("_cloudActionTo", OneDriveLinkActivity.ONEDRIVE_SELECT4DIRECT)).setup();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		OneDriveLinkActivity link = c.get();
+		Intent started = shadowOf(link).getNextStartedActivity();
+		c.pause().stop(); // the drive covers the link screen, and the user backs out of it
+		c.restart().start();
+		shadowOf(link).receiveResult(started, Activity.RESULT_CANCELED, null);
+		c.resume();
+		idle();
+		assertTrue(link.isFinishing());
+		assertEquals(null, shadowOf(link).getNextStartedActivity());
 	}
 
 	@Test
