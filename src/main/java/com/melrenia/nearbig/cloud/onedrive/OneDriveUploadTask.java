@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.KeyEvent;
 
 import com.melrenia.nearbig.R;
@@ -83,27 +84,30 @@ public class OneDriveUploadTask {
       	});
         _progressDlg.show();
         
-        // Look up (or create) the upload folder on a worker thread and wait for the result
+        // Look up (or create) the upload folder on a worker thread, then start the upload on this thread
         if( mUploadFolderId == null ) {
-			// execute() blocks the calling thread until the worker finishes checkUploadFolder().
-			// The lookup does network calls, so it cannot run on this thread.
-			final Object _waitSync = new Object();
+			// The lookup does network calls, so it cannot run on this thread. The upload is
+			// started back on this thread once checkUploadFolder() finishes.
+			final Handler handler = new Handler();
 			Thread iThread = new Thread(new Runnable() {
 				public void run() {
 					mUploadFolderId = checkUploadFolder();
-					synchronized(_waitSync) {
-						_waitSync.notify();
-					}
+					handler.post(new Runnable() {
+						public void run() {
+							startUpload();
+						}
+					});
 				}
 			});
 			iThread.start();
-
-			synchronized(_waitSync) {
-				try {
-					_waitSync.wait();
-				} catch( Exception e ) {e.printStackTrace(); }
-			}
+		} else {
+			startUpload();
 		}
+	}
+
+	private void startUpload() {
+		if( !_progressDlg.isShowing() )
+			return;
         
         // If no folder was found or created, files go to the drive root.
         if( mUploadFolderId == null )
