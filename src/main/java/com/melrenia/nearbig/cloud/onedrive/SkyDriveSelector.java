@@ -292,15 +292,12 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
 
     @Override
     public void onPause() {
-        // Ad views are paused and their references dropped. After the first pause, onResume and
-        // onDestroy find them null and skip them.
+        // Ad views are paused here and resumed in onResume. They are destroyed in onDestroy.
         if (adView != null) {
             adView.pause();
-            adView = null;
         }
         if (adMob != null) {
             adMob.pause();
-            adMob = null;
         }
         super.onPause();
     }
@@ -327,10 +324,10 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         boolean z;
 		if (keyCode==KeyEvent.KEYCODE_BACK) {
-			// Back first walks up the folder history. At the root the key is reported as unhandled
-			// and is not passed to super.onKeyDown.
+			// Back first walks up the folder history. At the root the key is passed to
+			// super.onKeyDown.
 			if (mPrevFolderIds.isEmpty()) {
-                z = false;
+                z = super.onKeyDown(keyCode, event);
 			} else {
 				loadFolder(mPrevFolderIds.pop());
                 z = true;
@@ -999,8 +996,9 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
                             : smallSource != null ? smallSource : null;
                     if (source != null) {
                         // The row view as it is at request time is captured, and the decoded
-                        // bitmap is set on that view.
+                        // bitmap is set on that view while it still shows this photo.
                         final View v = mView;
+                        v.setTag(R.id.thumbnail, photo);
                         new AsyncTask<String, Long, Bitmap>() {
                             @Override
                             protected Bitmap doInBackground(String... params) {
@@ -1008,17 +1006,26 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
                                 try {
                                     // The download is synchronous here because this already runs
                                     // on a background thread. Any failure leaves the bitmap null,
-                                    // and null is then passed to setImageBitmap.
+                                    // and the row then keeps the generic icon.
                                     LiveDownloadOperation operation = mClient.download(params[0]);
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inPurgeable = true;
-                                    bitmap = BitmapFactory.decodeStream(operation.getStream(), null, options);
+                                    InputStream stream = operation.getStream();
+                                    try {
+                                        bitmap = BitmapFactory.decodeStream(stream, null, options);
+                                    } finally {
+                                        stream.close();
+                                    }
                                 } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                                 return bitmap;
                             }
                             @Override
                             protected void onPostExecute(final Bitmap result) {
+                                if (result == null || v.getTag(R.id.thumbnail) != photo) {
+                                    return;
+                                }
                                 ImageView imgView = (ImageView)v.findViewById(R.id.thumbnail);
                                 imgView.setImageBitmap(result);
                             }
@@ -1054,6 +1061,7 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
                 }
 
                 private void setIcon(final int iconResId) {
+                    mView.setTag(R.id.thumbnail, null);
                     CheckImageView img = (CheckImageView) mView.findViewById(R.id.thumbnail);
                     img.setImageResource(iconResId);
                     img.setSelectable(false);
@@ -1122,6 +1130,7 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
         private ArrayList<FileItem> mResultItems = null;
         private String _command;
         private String _resultErrorMsg = null;
+        private ArrayList<SkyDriveObject> mDeletedObjs = new ArrayList<>();
 
         public SkyDriveNetWorker() {
         }
@@ -1144,13 +1153,14 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
                     JSONObject body = new JSONObject();
                     body.put("name", params[1]);
                     // The new folder is created inside the folder being shown. Failures are
-                    // swallowed, and the folder list is reloaded either way.
+                    // reported, and the folder list is reloaded either way.
                     if (mCurrentFolderId.equals(HOME_FOLDER)) {
                         LiveOperation operation = mClient.post(HOME_FOLDER, body);
                     } else {
                         LiveOperation operation = mClient.post(mCurrentFolderId, body);
                     }
                 } catch (Exception exception) {
+                    _resultErrorMsg = netErrorText(exception);
                 }
             } else if (_command.equals(CMD_MOVEFILE)) {
                 Enumeration<SkyDriveObject> checkedObject = mObjsChecked.elements();
@@ -1166,6 +1176,7 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
                             mRootFolderId = result.optString("id");
                         } catch (Exception e) {
                             e.printStackTrace();
+                            _resultErrorMsg = netErrorText(e);
                         }
                     }
                     movedFolder = mRootFolderId;
@@ -1176,6 +1187,7 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
                         LiveOperation operation = mClient.move(entry.getId(), movedFolder);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        _resultErrorMsg = netErrorText(e);
                     }
                 }
             } else if (_command.equals(CMD_GETSHARELINK)) {
@@ -1192,24 +1204,25 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
                         LiveOperation operation = mClient.get(item.getId() + "/shared_read_link");
                         JSONObject result = operation.getResult();
                         // replaceFirst takes a regular expression. Here it swaps only the first
-                        // "redir" in the link for "download". If the request throws, downUrl is
-                        // left unset, but the item is still added to the result.
+                        // "redir" in the link for "download". If the request throws, the item is
+                        // left out of the result and the error is shown.
                         fitem.downUrl = result.optString("link").replaceFirst("redir", "download");
+                        mResultItems.add(fitem);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        _resultErrorMsg = netErrorText(e);
                     }
-                    mResultItems.add(fitem);
                 }
             } else if (_command.equals(CMD_DELETEFILE)) {
-                ArrayList<SkyDriveObject> lists = mAdapter.getSkyDriveObjs();
+                ArrayList<SkyDriveObject> lists = mDeletedObjs;
                 Enumeration<SkyDriveObject> checkedObject = mObjsChecked.elements();
                 while (checkedObject.hasMoreElements()) {
                     final SkyDriveObject entry = checkedObject.nextElement();
                     try {
                         LiveOperation operation = mClient.delete(entry.getId());
-                        // An entry leaves the displayed list only when delete returned without
-                        // throwing. Entries whose delete failed stay listed.
-                        lists.remove(entry);
+                        // An entry is marked to leave the displayed list only when delete returned
+                        // without throwing. Entries whose delete failed stay listed.
+                        lists.add(entry);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1311,7 +1324,7 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
                 bSetMove = false;
                 mObjsChecked.clear();
                 loadFolder(mCurrentFolderId);
-            } else if (_command.equals(CMD_GETSHARELINK)) {
+            } else if (_command.equals(CMD_GETSHARELINK) && mResultItems.size() == mObjsChecked.size()) {
                 Intent data = new Intent();
                 data.putExtra("_cloudFileItem", mResultItems);
                 SkyDriveSelector.this.setResult(RESULT_OK, data);
@@ -1319,6 +1332,7 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
             } else if (_command.equals(CMD_DELETEFILE)) {
                 // After a delete the list is redrawn from the local list, not reloaded from the
                 // server. checkParentFolder also refreshes the quota shown in the title.
+                mAdapter.getSkyDriveObjs().removeAll(mDeletedObjs);
                 mObjsChecked.clear();
                 mAdapter.notifyDataSetChanged();
                 checkParentFolder();
@@ -1335,6 +1349,13 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
             _progressDlg = null;
 
             super.onCancelled();
+        }
+
+        private String netErrorText(final Exception e) {
+            if (e.getMessage() != null) {
+                return SkyDriveSelector.this.getString(R.string.lb_err_net, e.getMessage());
+            }
+            return SkyDriveSelector.this.getString(R.string.msg_error_unprepared);
         }
     }
 
