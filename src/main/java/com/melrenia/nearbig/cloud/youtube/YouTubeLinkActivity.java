@@ -80,6 +80,9 @@ public class YouTubeLinkActivity extends EzActivity implements AsyncTaskerUIList
         	YouTubeTools.getInstance(this).initAccount(this, _appName, this);
 		} else if( _checkActionTo == YOUTUBE_SELECT ) {
 			YouTubeTools.getInstance(this).initAccount(this, _appName, this);
+		} else if( _checkActionTo == YOUTUBE_UPLOAD ) {
+			_progressDlg.dismiss();
+			launchFileBrowser(_fileSelectType);
 		}
         
         _appName = this.getString(R.string.app_name);
