@@ -209,11 +209,9 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 	public void onPause() {
 		if (adView != null) {
 			adView.pause();
-			adView = null;
 		}
 		if (adMob != null) {
 			adMob.pause();
-			adMob = null;
 		}
 		super.onPause();
 	}
@@ -232,6 +230,10 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 			adMob.destroy();
 			adMob = null;
 		}
+		for (YouTubeThumbnailLoader loader : mAdapter.thumbnailViewToLoaderMap.values()) {
+			loader.release();
+		}
+		mAdapter.thumbnailViewToLoaderMap.clear();
 		super.onDestroy();
 	}
 
@@ -240,7 +242,7 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mPrevFolderIds.isEmpty()) {
-				handled = false;
+				handled = super.onKeyDown(keyCode, event);
 			} else {
 				loadVideos(mPrevFolderIds.pop());
 				handled = true;
@@ -474,6 +476,9 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 		private ProgressDialog _progressDlg;
 
 		private ArrayList<FileItem> mResultItems = null;
+		private ArrayList<VideoEntry> mLoadedItems = null;
+		private String mLoadError = null;
+		private boolean mNoChannel = false;
 
 		public YouTubeNetWorker() {
 		}
@@ -501,8 +506,8 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 					// ID of the channel's playlist that their videos have been
 					// uploaded to, and another to fetch the actual playlist
 					// items stored in that playlist.
-					ArrayList<VideoEntry> listObjs = mAdapter.getListObjs();
-					listObjs.clear();
+					ArrayList<VideoEntry> listObjs = new ArrayList<VideoEntry>();
+					mLoadedItems = listObjs;
 
 					// The channel's contentDetails holds the id of its uploads playlist. The
 					// playlist query below needs that id.
@@ -513,7 +518,9 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 
 					List<Channel> channelsList = channelResult.getItems();
 
-					if (channelsList != null) {
+					if (channelsList == null || channelsList.isEmpty()) {
+						mNoChannel = true;
+					} else {
 						// Only the first channel of the signed-in account is used.
 						String uploadPlaylistId = channelsList.get(0).getContentDetails().getRelatedPlaylists().getUploads();
 
@@ -556,6 +563,7 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mLoadError = e.toString();
 				}
 			} else if (_command.equals(CMD_GETSHARELINK)) { // 2.다운로드링크얻기
 				mResultItems = new ArrayList<FileItem>();
@@ -574,7 +582,8 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 					mResultItems.add(fitem);
 				}
 			} else if (_command.equals(CMD_DELETEFILE)) {// 5.파일삭제
-				ArrayList<VideoEntry> listObjs = mAdapter.getListObjs();
+				ArrayList<VideoEntry> listObjs = new ArrayList<VideoEntry>(mAdapter.getListObjs());
+				mLoadedItems = listObjs;
 				Enumeration<VideoEntry> checkedObject = mObjsChecked.elements();
 				while (checkedObject.hasMoreElements()) {
 					VideoEntry entry = checkedObject.nextElement();
@@ -616,10 +625,25 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 				YouTubeSelector.this.finish();
 
 			} else if (_command.equals(CMD_DELETEFILE)) {
+				ArrayList<VideoEntry> listObjs = mAdapter.getListObjs();
+				listObjs.clear();
+				listObjs.addAll(mLoadedItems);
 				mObjsChecked.clear();
 				mAdapter.notifyDataSetChanged();
 			} else {
+				if (mLoadedItems != null) {
+					ArrayList<VideoEntry> listObjs = mAdapter.getListObjs();
+					listObjs.clear();
+					listObjs.addAll(mLoadedItems);
+				}
 				mAdapter.notifyDataSetChanged();
+				if (!YouTubeSelector.this.isFinishing()) {
+					if (mNoChannel) {
+						AndroidTools.showCustomDialog(YouTubeSelector.this, 9002, 401, getResources().getString(R.string.msg_error_youtube_signup_required), YouTubeSelector.this);
+					} else if (mLoadError != null) {
+						AndroidTools.showCustomDialog(YouTubeSelector.this, 9001, mLoadError);
+					}
+				}
 			}
 		}
 
