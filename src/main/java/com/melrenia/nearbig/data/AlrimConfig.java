@@ -198,9 +198,14 @@ public class AlrimConfig {
 			
 			if (_soundType == 0) {
 				try {
+					if (mp != null) mp.release();
 					mp = new MediaPlayer();
 					AssetFileDescriptor afd = _context.getAssets().openFd(_soundInfo);
-		            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					try {
+		            	mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					} finally {
+						afd.close();
+					}
 		            mp.setAudioStreamType(AudioManager.STREAM_ALARM);
 		            mp.setLooping(false);
 		            mp.prepare();
