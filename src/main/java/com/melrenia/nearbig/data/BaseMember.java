@@ -280,8 +280,8 @@ public class BaseMember implements Parcelable
 		dest.writeInt(_type);
 		dest.writeString(_birthday);
 		// The length is written first so the reader can size the array before readByteArray fills
-		// it. A null thumbnail is sent as length 0.
-		if(thumbData != null)
+		// it. A null or empty thumbnail is sent as length 0.
+		if(thumbData != null && thumbData.length > 0)
 		{
 			dest.writeInt(thumbData.length);
 			dest.writeByteArray(thumbData);

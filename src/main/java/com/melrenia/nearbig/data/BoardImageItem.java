@@ -83,9 +83,9 @@ public class BoardImageItem implements Parcelable
 		dest.writeInt(symCnt);
 		dest.writeInt(isSymed);
 		dest.writeInt(existNextPage);
-		// Length first so the reader can allocate the array before readByteArray. A null thumbnail
-		// is sent as 0.
-		if(byteArrayThumb != null)
+		// Length first so the reader can allocate the array before readByteArray. A null or empty
+		// thumbnail is sent as 0.
+		if(byteArrayThumb != null && byteArrayThumb.length > 0)
 		{
 			dest.writeInt(byteArrayThumb.length);
 			dest.writeByteArray(byteArrayThumb);
