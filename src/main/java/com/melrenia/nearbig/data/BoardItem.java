@@ -127,6 +127,7 @@ public class BoardItem implements android.os.Parcelable {
 		this.symCnt = symCnt;
 		
 		this.existThumbnail = existThumb;
+		this.hasShareFile = hasShareFile;
 		
 		// Only a positive fileId creates attachments; otherwise biAttachFiles stays null.
 		if (fileId > 0) {
@@ -439,7 +440,8 @@ public class BoardItem implements android.os.Parcelable {
     
     /**
      * For each attachment, this deletes the exact name built without a filename. If that file is
-     * missing, it deletes every file in tmpDir whose name starts with that name.
+     * missing, it deletes every file in tmpDir whose name starts with that name and does not go on
+     * with a digit, so "bi_42" never takes "bi_420".
      */
     public static void deleteTmpFiles(BoardItem bitem, String tmpDir) {
 		if (bitem.biAttachFiles != null) {
@@ -461,7 +463,8 @@ public class BoardItem implements android.os.Parcelable {
 					if (files != null) {						
 						for (int i = 0; i < files.length; i++) {
 							f = files[i];
-							if (f.exists()) {
+							String rest = f.getName().substring(swFname.length());
+							if (f.exists() && (rest.length() == 0 || !Character.isDigit(rest.charAt(0)))) {
 								f.delete();
 							}
 						}
