@@ -79,6 +79,7 @@ public class ChatRoomInfo implements Parcelable {
 	
 	public ChatRoomInfo(Parcel in) {
 		readFromParcel(in);
+		_defrs = NMConfiguration.getInstance(null).getDefChatRoomSetting();
 	}
 	
 	public int getStatus() {
@@ -280,7 +281,8 @@ public class ChatRoomInfo implements Parcelable {
 		_hashNotMoimMember =-1;
 		// A member with the same uopk is replaced by the new object, in both indexes when the id
 		// is above 0.
-		if(mChatMembersUopk.containsKey(member.getUOPK())) mChatMembersUopk.remove(member.getUOPK());
+		BaseMember old = mChatMembersUopk.remove(member.getUOPK());
+		if(old != null && old.getId() > 0) mChatMembersID.remove(old.getId());
 		mChatMembersUopk.put(member.getUOPK(), member);
 		if(member.getId() > 0) {
 			if(mChatMembersID.containsKey(member.getId())) mChatMembersID.remove(member.getId());
@@ -379,6 +381,7 @@ public class ChatRoomInfo implements Parcelable {
 	}
 	
 	public void resetChatMembers(){
+		_hashNotMoimMember =-1;
 		mChatMembersUopk.clear();
 		mChatMembersID.clear();	
 	}
