@@ -45,6 +45,8 @@ public class VCardInfo implements Parcelable {
 		dest.writeString(rcinfo);
 		dest.writeLong(msgid);
 		dest.writeString(vardFile);
+		dest.writeString(title);
+		dest.writeString(grouptype);
 	}
 
 	protected void readFromParcel(Parcel in) {
@@ -55,6 +57,8 @@ public class VCardInfo implements Parcelable {
 		rcinfo = in.readString();
 		msgid = in.readLong();
 		vardFile = in.readString();
+		title = in.readString();
+		grouptype = in.readString();
 	}
 
 	public static final Creator<VCardInfo> CREATOR = new Creator() {
