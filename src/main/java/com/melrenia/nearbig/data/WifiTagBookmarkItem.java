@@ -516,6 +516,15 @@ public class WifiTagBookmarkItem implements Parcelable {
 	}
 
 	/**
+	 * equals can match on either sKey or id, so no single key can be hashed. A constant keeps every
+	 * pair of equal items in the same bucket.
+	 */
+	@Override
+	public int hashCode() {
+		return 0;
+	}
+
+	/**
 	 * 첨부파일의 캐시 파일 이름을 만든다.
 	 * @param sKey - 사용되지 않는다.
 	 * @param isThumb - 썸네일 파일이면 true
