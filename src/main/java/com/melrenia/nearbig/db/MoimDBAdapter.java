@@ -1976,7 +1976,7 @@ public class MoimDBAdapter {
 							.append("uopk")
 							.append(" FROM ").append("Members")
 							.append(" WHERE ").append("phone")
-							.append(" IN (").append(toSqlLiteral(searchKeyword)).append(")");
+							.append(" IN (").append(searchExtraInfo).append(")");
 						
 				}
 			
@@ -3125,7 +3125,7 @@ public class MoimDBAdapter {
 					.append(" m ").append("LEFT OUTER JOIN ")
 					.append("MoimMembers")
 					.append(" mm ")
-					.append("ON m.").append("_id").append("=").append("mm.").append("moimID")
+					.append("ON m.").append("_id").append("=").append("mm.").append("memberID")
 									
 				.append(" WHERE m.").append("recordPID").append("=").append(
 						recordPID)
@@ -3373,7 +3373,7 @@ public class MoimDBAdapter {
 		if (bExceptionGroupMember) {
 			// 그룹원 제외 
 			sbQuery
-					.append(" EXCEPT ")
+					.append(" AND _id NOT IN (")
 					.append(" SELECT ")
 					.append("A.")
 					.append("_id")
@@ -3388,7 +3388,7 @@ public class MoimDBAdapter {
 					.append("memberID")
 					.append(" AND A.")
 					.append("phone")
-					.append(" = ?");
+					.append(" = ?)");
 		}
 		// One bind value per "?", so the phone is passed twice when the second SELECT is appended.
 		String[] args = bExceptionGroupMember
@@ -3616,8 +3616,11 @@ public class MoimDBAdapter {
 		{
 			mCursor.moveToFirst();
 		}
-		else
+		else {
+			if (mCursor != null)
+				mCursor.close();
 			mCursor = null;
+		}
 
 		return mCursor;
 
@@ -5468,7 +5471,7 @@ public class MoimDBAdapter {
 
 		//아무데도 없는 파일들을 Sharedfile에서 삭제한다.
 		String delqry = "_id IN (" + fidMarks+")"+
-		" AND NOT EXISTS (SELECT 1 FROM SGFMap WHERE fid IN ("+fidMarks+"))";
+		" AND NOT EXISTS (SELECT 1 FROM SGFMap WHERE fid=SFile._id AND fid IN ("+fidMarks+"))";
 		// fidMarks appears twice in delqry, so the ids are bound twice. For fids "3, 7" the args
 		// are {"3","7","3","7"}.
 		String[] delArgs = new String[fidArgs.length * 2];
@@ -7190,8 +7193,8 @@ public class MoimDBAdapter {
             if (oldVersion < 118) {
                 db.execSQL("update Members set ordertag = ordertag + 100 where ordertag >= 0 and ordertag <= 13;");
                 db.execSQL("update Members set ordertag = ordertag - 12 where ordertag >= 14 and ordertag <= 15;");
-                db.execSQL("update Members set ordertag = 1 where ordertag = 16;");
                 db.execSQL("update Members set ordertag = 0 where ordertag = 16 and length(name) > 0 and substr(name,1,1) >= \'0\' and substr(name,1,1) <= \'9\';");
+                db.execSQL("update Members set ordertag = 1 where ordertag = 16;");
                 // Has to run after the updates for 14, 15 and 16, because the parked 100 to 113
                 // range cannot collide with their new values 1 to 3.
                 db.execSQL("update Members set ordertag = ordertag - 96 where ordertag >= 100 and ordertag <= 113;");
