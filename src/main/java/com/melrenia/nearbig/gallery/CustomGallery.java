@@ -79,7 +79,7 @@ public class CustomGallery implements Parcelable
         dest.writeString(thumbPath);
         // The length goes first so readFromParcel knows whether to allocate. A null array and an
         // empty array are both written as 0, and both read back as null.
-        if(thumbData != null)
+        if(thumbData != null && thumbData.length > 0)
         {
         	dest.writeInt(thumbData.length);
         	dest.writeByteArray(thumbData);
