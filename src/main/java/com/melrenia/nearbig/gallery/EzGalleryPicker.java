@@ -377,6 +377,7 @@ public class EzGalleryPicker extends Activity implements EzGalleryDefines,
 					Cursor videocursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
 							columns, null, null, orderBy);
 
+					try {
 					if (videocursor != null && videocursor.getCount() > 0) {
 						int dataColumnIndex 	= 0;
 						long _id				= 0;
@@ -414,7 +415,9 @@ public class EzGalleryPicker extends Activity implements EzGalleryDefines,
 							cursorMap.put(lbDate, cursor);
 						}
 					}
+					} finally {
 					videocursor.close();
+					}
 				} else {
 					final String[] columns = { MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID ,
 							MediaStore.Video.Media.SIZE };
@@ -425,6 +428,7 @@ public class EzGalleryPicker extends Activity implements EzGalleryDefines,
 					Cursor videocursor = contentResolver.query(
 							MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, null, null, orderBy);
 
+					try {
 					if (videocursor != null && videocursor.getCount() > 0) {
 						int dataColumnIndex = 0;
 						long _id			= 0;
@@ -459,7 +463,9 @@ public class EzGalleryPicker extends Activity implements EzGalleryDefines,
 							cursorMap.put(lbDir, cursor);
 						}
 					}
+					} finally {
 					videocursor.close();
+					}
 
 				}
 			} else {
@@ -478,6 +484,7 @@ public class EzGalleryPicker extends Activity implements EzGalleryDefines,
 					Cursor imagecursor = contentResolver.query(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null,
 							null, orderBy);
+					try {
 					if (imagecursor != null && imagecursor.getCount() > 0) {
 						
 						int dataColumnIndex 	= 0;
@@ -509,7 +516,9 @@ public class EzGalleryPicker extends Activity implements EzGalleryDefines,
 							cursorMap.put(lbDate, cursor);
 						}
 					}
+					} finally {
 					imagecursor.close();
+					}
 				} else {
 					final String[] columns = { MediaStore.Images.Media.DATA,
 							MediaStore.Images.Media._ID, MediaStore.Images.Media.SIZE };
@@ -520,6 +529,7 @@ public class EzGalleryPicker extends Activity implements EzGalleryDefines,
 					Cursor imagecursor = contentResolver
 							.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									columns, null, null, orderBy);
+					try {
 					if (imagecursor != null && imagecursor.getCount() > 0) {
 						int dataColumnIndex = 0;
 						long _id	= 0;
@@ -547,7 +557,9 @@ public class EzGalleryPicker extends Activity implements EzGalleryDefines,
 							cursorMap.put(lbDir, cursor);
 						}
 					}
+					} finally {
 					imagecursor.close();
+					}
 				}
 			}
 		} catch (Exception e) {
