@@ -200,6 +200,7 @@ public class EzImageAdapter extends BaseDynamicGridAdapter  {
 		} else {
 			if (item.fid > 0) {
 				// item carries its own thumbnail bytes; decode them instead of loading the file
+				Glide.clear(holder.imgQueue);
 				Bitmap bmpImg = ImageUtils.SafeDecodeBitmapArray(item.thumbData, 100, 100);
 					try {
 						holder.imgQueue.setImageBitmap(bmpImg);
