@@ -274,6 +274,7 @@ public class EzImagePicker extends EzActivity implements EzGalleryDefines, Adapt
 				mImageCaptureUri = Uri.fromFile (saveFile);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 		    intent.putExtra ("save-path", mImageCaptureUri.getPath ());
 		    intent.putExtra("scale",false);
