@@ -27,6 +27,8 @@ public class ImageViewDialog extends DialogFragment {
 
     private File imageFile = null;
 
+    private static final String STATE_IMAGE_FILE = "imageFile";
+
     /**
      * The framework re-creates fragments through this no-argument constructor.
      */
@@ -44,6 +46,20 @@ public class ImageViewDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, com.melrenia.nearbig.R.style.FULLSCREEN_DIALOG);
+        if (savedInstanceState != null && imageFile == null) {
+            String path = savedInstanceState.getString(STATE_IMAGE_FILE);
+            if (path != null) {
+                imageFile = new File(path);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (imageFile != null) {
+            outState.putString(STATE_IMAGE_FILE, imageFile.getAbsolutePath());
+        }
     }
 
     @Override
