@@ -299,7 +299,7 @@ public class AttachFileActivity extends EzActivity
 	    								File srcF = new File(filePath);
 	    								if (srcF.exists())
 	    									AndroidTools.copyFile(srcF, saveF);
-	    								addImage2Gallery(saveF, ImageUtils.GetImageMimeType(saveName));
+	    								addImage2Gallery(saveF, ImageUtils.GetImageMimeType(saveF.getPath()));
 	    							} else {
 			    						addImage2Gallery(new File(filePath), ImageUtils.GetImageMimeType(filePath));
 	    							}

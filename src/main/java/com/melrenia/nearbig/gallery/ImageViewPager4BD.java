@@ -134,7 +134,7 @@ public class ImageViewPager4BD extends EzActivity implements ViewPager.OnPageCha
 					String filePath = NMConfiguration.getInstance(ImageViewPager4BD.this).getNearFileTmpPath() + File.separator + url;
 					String savePath = NMConfiguration.getInstance(ImageViewPager4BD.this).getNearFileSFDirPath() + File.separator + url;
 					
-					String mimeType = ImageUtils.GetImageMimeType(savePath);
+					String mimeType = ImageUtils.GetImageMimeType(filePath);
 					
 					String ext = ToolTip.getFileExtention(savePath);
 					if (ext.length()==0){
@@ -146,7 +146,7 @@ public class ImageViewPager4BD extends EzActivity implements ViewPager.OnPageCha
 
 					// The file is copied and added to the gallery only when the destination does
 					// not exist yet. The toast shows either way, so saving the same image twice
-					// reports success without copying again. Any exception skips the toast.
+					// reports success without copying again. Any exception shows a failure toast.
 					if (!to.exists()){
 						AndroidTools.copyFile(src, to);
 						addImage2Gallery(to, mimeType);
@@ -154,6 +154,7 @@ public class ImageViewPager4BD extends EzActivity implements ViewPager.OnPageCha
 					Toast.makeText(ImageViewPager4BD.this, R.string.msg_common_save, Toast.LENGTH_SHORT).show();
 				} catch (Exception e){
 					e.printStackTrace();
+					Toast.makeText(ImageViewPager4BD.this, R.string.msg_common_save_fail, Toast.LENGTH_SHORT).show();
 				}
 			}  
 		});     
