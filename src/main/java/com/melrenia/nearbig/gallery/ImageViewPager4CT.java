@@ -127,6 +127,7 @@ public class ImageViewPager4CT extends EzActivity implements PullToRefreshBase.O
 						Toast.makeText(ImageViewPager4CT.this, R.string.msg_common_save, Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(ImageViewPager4CT.this, R.string.msg_common_save_fail, Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					// Only the missing permissions are requested, with request code 0.
@@ -168,10 +169,13 @@ public class ImageViewPager4CT extends EzActivity implements PullToRefreshBase.O
 						_adapter.addAll(getChatRoomImages(), false);
 						// Gives -1 when no loaded image has the selected message id.
 						int itemPos = _adapter.getItemPosition(selectedID);
+						if (itemPos < 0 && _adapter.getCount() > 0)
+							itemPos = 0;
 						_pullToRefreshViewPager.getRefreshableView().setCurrentItem(itemPos);
 						setPageInfo(itemPos, _adapter.getCount());
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			};
 		};
