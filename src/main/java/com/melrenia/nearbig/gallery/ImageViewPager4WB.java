@@ -139,10 +139,10 @@ public class ImageViewPager4WB extends EzActivity implements ViewPager.OnPageCha
 					// directory differs.
 					filePath = NMConfiguration.getInstance(ImageViewPager4WB.this).getNearFileTmpPath()+File.separator+url;
 					savePath = NMConfiguration.getInstance(ImageViewPager4WB.this).getNearFileSFDirPath()+File.separator+url;
-					mimeType = ImageUtils.GetImageMimeType(savePath);
+					mimeType = ImageUtils.GetImageMimeType(filePath);
 					String ext = ToolTip.getFileExtention(savePath);
 					// When the name has no extension, one is appended from the MIME type detected
-					// for the path.
+					// from the temp copy.
 					if(ext.length()==0){
 						savePath += "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
 					}
@@ -151,8 +151,8 @@ public class ImageViewPager4WB extends EzActivity implements ViewPager.OnPageCha
 					File to = new File(savePath);
 					
 					// An existing target is neither copied again nor re-registered with
-					// MediaStore, but the toast still shows. Any exception is only printed, and
-					// then no toast appears.
+					// MediaStore, but the toast still shows. Any exception is printed and a
+					// failure toast is shown.
 					if(!to.exists()){
 						AndroidTools.copyFile(src,to);
 						addImage2Gallery(to, mimeType);
@@ -162,6 +162,7 @@ public class ImageViewPager4WB extends EzActivity implements ViewPager.OnPageCha
 					
 				}catch(Exception e){
 					e.printStackTrace();
+					Toast.makeText(ImageViewPager4WB.this, R.string.msg_common_save_fail, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
