@@ -79,9 +79,9 @@ public class SectionedGridViewAdapter extends BaseAdapter implements EzGalleryDe
 			throw new IllegalArgumentException("Griditem size cannot be greater that list item row size");
 		}
 
-		if ((viewType == 1) && (selectedSection == null)) {
-			childSpacing = MIN_SPACING;
-		} else {
+		// Children per row are computed in every mode, since setViewType can switch from the
+		// folder list to a section.
+		{
 			// Children per row come from integer division; an exact fit drops one child so the
 			// leftover width (one full item) can become gaps. Example: 720 / 100 gives 7 with 20
 			// left, and 600 / 100 gives 5 with 100 left. gridItemSizeW must be above zero.
@@ -102,13 +102,19 @@ public class SectionedGridViewAdapter extends BaseAdapter implements EzGalleryDe
 				numberOfChildrenInRow = numberOfChildrenInRow - redundantChildrenCountInRow;
 				reminder += this.gridItemSizeW * redundantChildrenCountInRow;
 				numberOfSpacings = numberOfChildrenInRow - 1;
+				if (numberOfSpacings <= 0) {
+					// A row that fits only one child has no gaps.
+					numberOfChildrenInRow = 1;
+					numberOfSpacings = 0;
+					break;
+				}
 				childSpacing = reminder / numberOfSpacings;
 				redundantChildrenCountInRow++;
 			}
 			// Whatever the loop computed, every gap is then set to MIN_SPACING. Only the child
 			// count from the loop is kept.
 			childSpacing = MIN_SPACING;
-			int childSpacingRem = reminder % numberOfSpacings;
+			int childSpacingRem = (numberOfSpacings > 0) ? reminder % numberOfSpacings : 0;
 
 			childrenSpacing = new int[numberOfSpacings];
 			for (int i = 0; i < numberOfSpacings; i++) {
@@ -503,7 +509,7 @@ public class SectionedGridViewAdapter extends BaseAdapter implements EzGalleryDe
 			_checkedList.remove(sectionName);
 			for (int i = 0; i < nCount; i++) {
 				String key = ButtonViewHolder.toOwnName(sectionName, i);
-				if (_checkedList.contains(key)) {
+				if (_checkedList.contains(key) && !_prevCheckedList.contains(key)) {
 					_checkedList.remove(key);
 					_realCheckedItems--;
 				}
@@ -511,7 +517,13 @@ public class SectionedGridViewAdapter extends BaseAdapter implements EzGalleryDe
 		} else {
 			// 갤러리 데이터에서만 카운팅
 			// Max. 제한
-			if (maxSelectedItems > 0 && (_realCheckedItems + nCount > maxSelectedItems)) {
+			int nNew = 0;
+			for (int i = 0; i < nCount; i++) {
+				if (!_checkedList.contains(ButtonViewHolder.toOwnName(sectionName, i))) {
+					nNew++;
+				}
+			}
+			if (maxSelectedItems > 0 && (_realCheckedItems + nNew > maxSelectedItems)) {
 				String msg = String.format(mContext.getString(R.string.msg_cenb_bwa_attimage_maxcnt), maxSelectedItems);
 				AndroidTools.showCustomDialog(mContext, 9001, msg);
 			} else {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -84,5 +85,34 @@ public class GalleryPickTest {
 		net.findViewById(R.id.ctbar_btnright).performClick();
 		String url = shadowOf(net).getResultIntent().getStringExtra("ezgallery.return.paths");
 		assertArrayEquals(png.toByteArray(), new URL(url).openStream().readAllBytes());
+	}
+
+	@Test
+	public void selectingTheWholeDayCountsPhotosAlreadyPickedOnce() throws Exception {
+		StartTest.restart();
+		NeMoimActivity main = StartTest.register("01055550082", "Picker");
+		File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
+		dir.mkdirs();
+		for (String name : new String[] { "c.jpg", "d.jpg", "e.jpg", "f.jpg" })
+			Files.write(new File(dir, name).toPath(), new byte[] { 1 });
+
+		main.findViewById(R.id.main_slidemenu).performClick(); // "Ask the service" takes up to 5 photos
+		main.findViewById(R.id.ll_setting).performClick();
+		Activity settings = StartTest.next(main, SettingMainActivity.class);
+		settings.findViewById(R.id.tvSetAsk).performClick();
+		Activity ask = StartTest.next(settings, SettingAskService.class);
+		ask.findViewById(R.id.btnImage).performClick();
+		EzImagePicker picker = StartTest.next(ask, EzImagePicker.class);
+		EzGalleryPicker gallery = Robolectric.buildActivity(EzGalleryPicker.class, shadowOf(picker).getNextStartedActivity()).setup().visible().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+		// two of the day's four photos are picked one by one, then the whole day: four photos in all
+		ListView list = (ListView) gallery.findViewById(R.id.listview);
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(1, null, list).findViewById(R.id.row_item);
+		row.getChildAt(0).performClick();
+		row.getChildAt(2).performClick();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.header_check).performClick();
+		gallery.findViewById(R.id.ctbar_btnright).performClick();
+		assertEquals(4, shadowOf(gallery).getResultIntent().getParcelableArrayListExtra(EzGalleryDefines.RETURN_DATA_PARAM_ITEMS).size());
 	}
 }
