@@ -12,6 +12,7 @@ import com.melrenia.util.ToolTip;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -24,6 +25,7 @@ public class AttachFileFetcher implements DataFetcher<InputStream> {
     private Context _context;
     public String _savedFilePath;
     private String _myIds = null;
+    private InputStream _stream = null;
     public AttachFileFetcher(Context context, AttachFileInfo afi, String roomNum) {
         _context = context;
         _afi = afi;
@@ -34,12 +36,13 @@ public class AttachFileFetcher implements DataFetcher<InputStream> {
     public InputStream loadData(Priority priority) throws Exception {
         AttachFileRequest _request = new AttachFileRequest(_context, false, "DIEKLKJLSKJEIFTH");
         int offset = 0;
+        boolean complete = false;
         if(_afi != null) {
             // getId() is also the cache path, so a file already on disk skips the network
             // entirely.
             File imgFile = new File(getId());
             if(imgFile.exists()) {
-                return new FileInputStream(imgFile);
+                return _stream = new FileInputStream(imgFile);
             }
 
             String targetFileName = AttachFileInfo.getSavedFileName(_roomNum, String.valueOf(_afi.msgId),
@@ -65,6 +68,7 @@ public class AttachFileFetcher implements DataFetcher<InputStream> {
                     int fileSize = _request.getFileSize();
 
                     if (offset >= fileSize) {
+                        complete = true;
                         break;
                     } else if (offset < fileSize) {
                         continue;
@@ -78,7 +82,7 @@ public class AttachFileFetcher implements DataFetcher<InputStream> {
                 _request.forceDisconnect();
             }
 
-            if(_request.getResCode() == 0) {
+            if(complete && _request.getResCode() == 0) {
                 String filePath = _request.getSavedFilePath();
                 File sf = new File(filePath);
                 File df = new File(NMConfiguration.getInstance(_context).getNearFileTmpPath() + File.separator + targetFileName);
@@ -86,10 +90,10 @@ public class AttachFileFetcher implements DataFetcher<InputStream> {
                 // hits the exists() check.
                 sf.renameTo(df);
                 _savedFilePath = df.getAbsolutePath();
-                return new FileInputStream(df);
+                return _stream = new FileInputStream(df);
             }
         }
-        // Reached when _afi is null or the final result code is non-zero.
+        // Reached when _afi is null or the download did not complete.
         return null;
     }
 
@@ -115,7 +119,14 @@ public class AttachFileFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void cleanup() {
-
+        if(_stream != null) {
+            try {
+                _stream.close();
+            } catch(IOException e) {
+                e.printStackTrace();
+            }
+            _stream = null;
+        }
     }
 
     @Override
