@@ -11,6 +11,7 @@ import com.melrenia.nearbig.protocol.AttachFileRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -25,6 +26,7 @@ public class BIAttachFileFetcher implements DataFetcher<InputStream> {
     private Context _context;
     private boolean _isThumb;
     private String _myIds = null;
+    private InputStream _stream = null;
     public BIAttachFileFetcher(Context context, BIAttachFile bafi, boolean isThumb, long targetMoimID)
     {
         _context = context;
@@ -39,6 +41,7 @@ public class BIAttachFileFetcher implements DataFetcher<InputStream> {
     public InputStream loadData(Priority priority) throws Exception {
         AttachFileRequest _request = new AttachFileRequest(_context, false, "DIEKLKJLSKJEIFTH");
         int offset = 0;
+        boolean complete = false;
         if(_bafi != null) {
             // The getId() cache path is checked first, and an existing file means no request is
             // made.
@@ -46,7 +49,7 @@ public class BIAttachFileFetcher implements DataFetcher<InputStream> {
             String ifn = imgFile.getName();
             String ipath = imgFile.getAbsolutePath();
             if(imgFile.exists()) {
-                return new FileInputStream(imgFile);
+                return _stream = new FileInputStream(imgFile);
             }
 
             boolean isReply = false;
@@ -84,6 +87,7 @@ public class BIAttachFileFetcher implements DataFetcher<InputStream> {
                     // With 600000-byte chunks of a 1000000-byte file, offset goes 0, 600000,
                     // 1000000 and the loop stops.
                     if (offset >= fileSize) {
+                        complete = true;
                         break;
                     } else if (offset < fileSize) {
                         continue;
@@ -91,15 +95,19 @@ public class BIAttachFileFetcher implements DataFetcher<InputStream> {
                 }
             }catch(Exception e) {
                 e.printStackTrace();
+                throw e;
             }
             finally {
                 _request.forceDisconnect();
+                // The download is written straight to the getId() path, so a partial file is
+                // removed to keep the next load from serving it.
+                if(!complete) imgFile.delete();
             }
 
-            if(_request.getResCode() == 0) {
+            if(complete && _request.getResCode() == 0) {
                 // There is no rename here. The file is read back from the getId() path, and
                 // FileInputStream throws if nothing is there.
-                return new FileInputStream(imgFile);
+                return _stream = new FileInputStream(imgFile);
             }
         }
         return null;
@@ -122,7 +130,14 @@ public class BIAttachFileFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void cleanup() {
-
+        if(_stream != null) {
+            try {
+                _stream.close();
+            } catch(IOException e) {
+                e.printStackTrace();
+            }
+            _stream = null;
+        }
     }
 
     @Override
