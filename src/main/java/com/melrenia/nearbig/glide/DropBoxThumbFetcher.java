@@ -5,6 +5,7 @@ import com.bumptech.glide.load.data.DataFetcher;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -14,6 +15,7 @@ public class DropBoxThumbFetcher implements DataFetcher<InputStream> {
 
     String _model; // Dropbox path prefixed with "DropBox:"
     DropboxAPI<AndroidAuthSession> mApi;
+    private InputStream stream;
 
     public DropBoxThumbFetcher(String model, DropboxAPI<AndroidAuthSession> api) {
         _model = model;
@@ -25,6 +27,7 @@ public class DropBoxThumbFetcher implements DataFetcher<InputStream> {
         // replace() removes every "DropBox:" occurrence, not only a leading one.
         String topath = _model.replace("DropBox:", "");
         InputStream is = mApi.getThumbnailStream(topath, DropboxAPI.ThumbSize.ICON_128x128, DropboxAPI.ThumbFormat.JPEG);
+        stream = is;
 
 
         return is;
@@ -39,7 +42,14 @@ public class DropBoxThumbFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void cleanup() {
-
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // ignored
+            }
+            stream = null;
+        }
     }
 
     @Override
