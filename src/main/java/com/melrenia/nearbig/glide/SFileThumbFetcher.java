@@ -10,6 +10,7 @@ import com.melrenia.nearbig.protocol.AttachFileRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -21,6 +22,7 @@ public class SFileThumbFetcher implements DataFetcher<InputStream> {
     private FileItem _fitem;
     private Context _context;
     private String _myIds = null;
+    private InputStream _stream = null;
     public SFileThumbFetcher(Context context, FileItem fitem) {
         _context = context;
         _fitem = fitem;
@@ -34,7 +36,7 @@ public class SFileThumbFetcher implements DataFetcher<InputStream> {
             // An existing preview file is returned with no request made.
             File imgFile = new File(getId());
             if(imgFile.exists()) {
-                return new FileInputStream(imgFile);
+                return _stream = new FileInputStream(imgFile);
 
             }
 
@@ -72,7 +74,7 @@ public class SFileThumbFetcher implements DataFetcher<InputStream> {
             if(_request.getResCode() == 0) {
                 // Opened only after a zero result code, and FileInputStream throws if the path is
                 // missing.
-                return new FileInputStream(new File(getId()));
+                return _stream = new FileInputStream(new File(getId()));
             }
         }
 
@@ -95,7 +97,14 @@ public class SFileThumbFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void cleanup() {
-
+        if(_stream != null) {
+            try {
+                _stream.close();
+            } catch(IOException e) {
+                e.printStackTrace();
+            }
+            _stream = null;
+        }
     }
 
     @Override
