@@ -92,11 +92,14 @@ public class BoardDataManager extends BaseManager {
                                     _selBoardItem.symCnt = symCnt;
                             }
                     } else if(outmode.equals("419")) {
-                            // Only the stored property is replaced. _bookmarkList keeps its
-                            // current contents, and the next saveBookmark writes over this value.
+                            // The stored property is replaced and _bookmarkList is reloaded
+                            // from it.
                             String bnos = ProtocolTools.getStringValue(resParams, "PS1");
-                            if(bnos != null)
+                            if(bnos != null) {
                                     PropertyUtil.getInstance(_context).setProperty("bookmark.boardlist", bnos);
+                                    _bookmarkList.clear();
+                                    loadBookmark();
+                            }
 
                     }
             }
