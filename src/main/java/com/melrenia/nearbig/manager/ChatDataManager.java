@@ -344,6 +344,14 @@ public class ChatDataManager extends BaseManager {
 		return dba.updateChatMessage(msgID, initialValues) > 0;
 	}
 
+	private void setChatMessageSentByMsgId(long roomID, long sMsgId, long regDate) {
+		ContentValues initialValues = new ContentValues();
+		initialValues.put("status", 1);
+		initialValues.put("createTime", regDate);
+		MoimDBAdapter.getInstance(_context).updateAnyTable("Chat",
+				"roomID=" + roomID + " AND msgID=" + sMsgId, null, initialValues);
+	}
+
 	public boolean setChatMessageId(long msgID, long sMsgId, long regDate) {
 		MoimDBAdapter dba = MoimDBAdapter.getInstance(_context);
 		if (dba.checkDuplicateChatMsgId(msgID, sMsgId) == true) { // 발송 meg가 이미
@@ -747,8 +755,12 @@ public class ChatDataManager extends BaseManager {
 		if ((System.currentTimeMillis() - _roomInfo.getRefreshTime()) > refreshTime) {
 			_roomInfoRF = getRoomInfo(_roomInfo.getID(), true);
 
-			if (_roomInfo.isTempRoom())
-				_roomInfoRF.setRoomNum(_roomInfo.getRoomNum(), true);
+			if (_roomInfoRF != null) {
+				if (_roomInfo.isTempRoom())
+					_roomInfoRF.setRoomNum(_roomInfo.getRoomNum(), true);
+				_roomInfoRF.bIsActive = _roomInfo.bIsActive;
+				_roomInfo = _roomInfoRF;
+			}
 		}
 
 		return _roomInfo;
@@ -1200,7 +1212,7 @@ public class ChatDataManager extends BaseManager {
 
 					if (roomID > 0 && MoimDBAdapter.getInstance(_context).isExistChatMsgId(roomID, msgId)) {
 						// already stored: mark as sent
-						setChatMessageSent(msgId, reqDate);
+						setChatMessageSentByMsgId(roomID, msgId, reqDate);
 						conf.setSyncChatSEQ(msgId);
 						roomID = -1;
 					} 
@@ -1259,7 +1271,7 @@ public class ChatDataManager extends BaseManager {
 						if (roomInfo == null) {
 							if (ChatViewActivity.getInstance() != null) {
 								ChatRoomInfo ri = ChatViewActivity.getInstance().getChatRoomInfo();
-								if (ri.getRoomNum().equals(roomNum)) {
+								if (ri != null && ri.getRoomNum().equals(roomNum)) {
 									roomInfo = ri;
 									bActiveRoom = roomInfo.bIsActive;
 								}
@@ -1688,7 +1700,7 @@ public class ChatDataManager extends BaseManager {
 					}
 
 					if (roomID > 0 && MoimDBAdapter.getInstance(_context).isExistChatMsgId(roomID, msgId)) {
-						setChatMessageSent(msgId, reqDate);
+						setChatMessageSentByMsgId(roomID, msgId, reqDate);
 						conf.setSyncChatSEQ(msgId);
 						roomID = -1;
 					} 
@@ -1750,7 +1762,7 @@ public class ChatDataManager extends BaseManager {
 						if (roomInfo == null) {
 							if (ChatViewActivity.getInstance() != null) {
 								ChatRoomInfo ri = ChatViewActivity.getInstance().getChatRoomInfo();
-								if (ri.getRoomNum().equals(roomNum)) {
+								if (ri != null && ri.getRoomNum().equals(roomNum)) {
 									roomInfo = ri;
 									bInRoom = true;
 									bActiveRoom = roomInfo.bIsActive;
@@ -1759,6 +1771,12 @@ public class ChatDataManager extends BaseManager {
 							
 							if (roomInfo == null)
 								roomInfo = getRoomInfo(roomNum);
+						}
+						
+						if (roomInfo == null) {
+							if (isNew == 0)
+								conf.setSyncChatSEQ(msgId);
+							return roomID;
 						}
 						
 						ChatMessage mesg = null;
@@ -1851,7 +1869,7 @@ public class ChatDataManager extends BaseManager {
 							mesg.timerSet = timerSet;
 							mesg.encoded = encoded;
 							mesg.secKeyVer = secKeyVer;
-							long msgID = addMessage(roomID, mesg, 0, status, isNew, bActiveRoom); 
+							long msgID = addMessage(roomID, mesg, urcnt, status, isNew, bActiveRoom); 
 							mesg.setID(msgID);
 						} 
 						else if (fileKind == 2) {
@@ -1862,7 +1880,7 @@ public class ChatDataManager extends BaseManager {
 							mesg.timerSet = timerSet;
 							mesg.encoded = encoded;
 							mesg.secKeyVer = secKeyVer;
-							long msgID = addMessage(roomID, mesg, 0, status, isNew, bActiveRoom); 
+							long msgID = addMessage(roomID, mesg, urcnt, status, isNew, bActiveRoom); 
 							mesg.setID(msgID);
 						}
 						else if (fileKind != 3) {
@@ -1874,7 +1892,7 @@ public class ChatDataManager extends BaseManager {
 								mesg.timerSet = timerSet;
 								mesg.encoded = encoded;
 								mesg.secKeyVer = secKeyVer;
-								long msgID = addMessage(roomID, mesg, 0, status, isNew, bActiveRoom); 
+								long msgID = addMessage(roomID, mesg, urcnt, status, isNew, bActiveRoom); 
 								mesg.setID(msgID);
 							}
 							else {
@@ -1885,12 +1903,13 @@ public class ChatDataManager extends BaseManager {
 								mesg.timerSet = timerSet;
 								mesg.encoded = encoded;
 								mesg.secKeyVer = secKeyVer;
-								long msgID = addMessage(roomID, mesg, 0, status, isNew, bActiveRoom); 
+								long msgID = addMessage(roomID, mesg, urcnt, status, isNew, bActiveRoom); 
 								mesg.setID(msgID);
 							}
 						}
 						
-						_recvlastMesg.put(roomID, mesg);
+						if (mesg != null)
+							_recvlastMesg.put(roomID, mesg);
 						if (isNew == 0)
 							conf.setSyncChatSEQ(msgId);
 						
@@ -2442,8 +2461,8 @@ public class ChatDataManager extends BaseManager {
 			}
 			bm._keyExpire = c.getLong(c.getColumnIndex("keyExpire"));
 			bm._secureKey = c.getString(c.getColumnIndex("secKey"));
-			c.close();
 		}
+		c.close();
 		
 		return bm;
 	}
