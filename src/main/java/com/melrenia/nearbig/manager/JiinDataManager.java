@@ -484,8 +484,8 @@ public class JiinDataManager extends BaseManager {
 					
 					int frndsStatus = ProtocolTools.getMemberFrndsStatusByFType(fType);
 					setValues.put("fstatus", frndsStatus);
-					if (frndsStatus == 9) {
-						setValues.put("frndsTime", System.currentTimeMillis());
+					if (frndsStatus == 9 && reqFrndsTime <= 0) {
+						reqFrndsTime = System.currentTimeMillis();
 					}
 					
 					if (birthday != null && birthday.length() > 0){
@@ -1265,6 +1265,7 @@ public class JiinDataManager extends BaseManager {
 				// example, 250 qualifying rows give lines of 100, 100 and 50 entries. Phones of
 				// four characters or fewer are skipped.
 				Cursor c = mDBAdapter.fetchMembers(3, null);
+				try {
 				while (!c.isAfterLast()){
 					phone = c.getString(0);
 					if (phone != null && phone.length() > 4){
@@ -1292,7 +1293,9 @@ public class JiinDataManager extends BaseManager {
 					}
 					c.moveToNext();
 				}
-				c.close();
+				} finally {
+					c.close();
+				}
 				
 				if (sbR.length() > 0){
 					sbR.append("\r\n");
@@ -1561,12 +1564,19 @@ public class JiinDataManager extends BaseManager {
 				if (pfPhoto1.exists()){
 					pfPhoto1.delete();
 				}
+				FileOutputStream fout = null;
 				try{
-					FileOutputStream fout = new FileOutputStream(pfPhoto1);
-					fout.write(byteArrayThumb);
-					fout.flush();
-					fout.close();
-				} catch (Exception e){}
+					if (byteArrayThumb != null){
+						fout = new FileOutputStream(pfPhoto1);
+						fout.write(byteArrayThumb);
+						fout.flush();
+					}
+				} catch (Exception e){
+					Log.e(LOG_TAG, e.toString());
+					pfPhoto1.delete();
+				} finally {
+					try {if (fout != null) fout.close();} catch (Exception e1){}
+				}
 			}
 		}
 		
