@@ -476,6 +476,7 @@ public class MoimDataManager extends BaseManager {
 							Cursor rc = mDBAdapter.fetchChatRoom(moimRoomID);
 							if (rc != null) {
 								moimChatPhotoId = rc.getLong(13);
+								rc.close();
 							}
 							if (byteArrayThumb != null && byteArrayThumb.length > 0) {
 								Bitmap bitmap = BitmapFactory.decodeByteArray(byteArrayThumb, 0, byteArrayThumb.length);						
@@ -760,7 +761,7 @@ public class MoimDataManager extends BaseManager {
 				req.setParam(MoimRequest.getKey(0), moimKey);
 				req.setParam(MoimRequest.getKey(10), "1");
 				String jobdata = req.toParamString();
-				mDBAdapter.addJob(303, 1, 4, jobdata);
+				mDBAdapter.addJob(304, 1, 4, jobdata);
 			} else {
 				ContentValues initialValues = new ContentValues();
 				initialValues.put("ownerUOPK", ownerUopk);
@@ -2024,7 +2025,9 @@ public class MoimDataManager extends BaseManager {
 					name = dba.getMemberNameByPhone(membs[0]);
 				} 
 
-				if (name.equals(membs[0])) {
+				if (name == null) {
+					name = membs[0];
+				} else if (name.equals(membs[0])) {
 					name = new String(ByteUtils.toBytesFromHexString(membs[1].trim()));
 				}
 				mi++;
