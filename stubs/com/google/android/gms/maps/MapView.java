@@ -64,6 +64,9 @@ public class MapView extends FrameLayout {
 		});
 	}
 
+	public void onCreate(android.os.Bundle savedInstanceState) {
+	}
+
 	public void onResume() {
 	}
 

@@ -22,9 +22,28 @@ public class MySupportMapFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     _mapView = new MapView(getActivity());
+    _mapView.onCreate(savedInstanceState);
     TouchableWrapper touchView = new TouchableWrapper(getActivity());
     touchView.addView(_mapView);
     return touchView;
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    _mapView.onResume();
+  }
+
+  @Override
+  public void onPause() {
+    _mapView.onPause();
+    super.onPause();
+  }
+
+  @Override
+  public void onDestroyView() {
+    _mapView.onDestroy();
+    super.onDestroyView();
   }
 
   /**
