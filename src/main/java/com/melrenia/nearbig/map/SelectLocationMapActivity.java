@@ -310,6 +310,8 @@ public class SelectLocationMapActivity extends FragmentActivity implements Locat
       // setUpMapIfNeeded above has usually set mMap already. This reassignment reads the same
       // fragment's map.
       mMap = _mapFragment.getMap();
+      mMap.setOnMapLongClickListener(this);
+      mMap.setOnInfoWindowClickListener(this);
       
       mMap.clear();
       
@@ -415,8 +417,15 @@ public class SelectLocationMapActivity extends FragmentActivity implements Locat
   @Override
   public void onResume() {
     super.onResume();
-    // Only the my-location layer is switched on here. Location updates are requested only from
-    // initMapProvider.
+    // The my-location layer is switched on here, and location updates removed in onPause are
+    // requested again from the enabled provider.
+    if(locationManager != null) {
+      if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, this);
+      } else if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, this);
+      }
+    }
     if((locationManager != null) && (mMap != null)) {
       mMap.setMyLocationEnabled(true);
     }
@@ -618,7 +627,7 @@ public class SelectLocationMapActivity extends FragmentActivity implements Locat
    */
   protected void resetMyPos() {
     
-    if (isLoadMyPos) {
+    if (isLoadMyPos && mMap != null) {
         // The cached branch needs both a position and an address, so no reverse lookup is needed.
         if (_myposLatLng != null && _myAddress != null) {
           
