@@ -238,12 +238,13 @@ public class MoimNotiActivity extends EzActivity implements View.OnClickListener
     };
 
     /**
-     * One response slot shared by every DoMoimNotiTasker. doInBackground writes it and
-     * onPostExecute reads it.
+     * Not read by DoMoimNotiTasker, which holds its own response in a field of the same name.
+     * doInBackground writes that field and onPostExecute of the same task reads it.
      */
     private MoimResponse		_res		= null; 
     private class DoMoimNotiTasker extends AsyncTask<String, Integer, Long> {
     	private int		_command; 
+    	private MoimResponse		_res		= null;
        
         @Override
    		protected void onPreExecute() {
@@ -365,11 +366,12 @@ public class MoimNotiActivity extends EzActivity implements View.OnClickListener
 				}
 			}
 			
-			updateUI(Integer.toString(_command), _res.getResCode(), _res.getResMsg());
+			if (_res != null)
+				updateUI(Integer.toString(_command), _res.getResCode(), _res.getResMsg());
 			
 			// Only list requests update paging. The flag turns false only on result code "0" with
 			// ExistNP "N"; any other outcome keeps it true so the next scroll asks again.
-			if ("391".equals(Integer.toString(_command))) {
+			if (_res != null && "391".equals(Integer.toString(_command))) {
 				if ("0".equals(_res.getResCode()) && "N".equals(_res.getExistNP())) {
 					_existNextPage = false;
 				} else { 
