@@ -53,7 +53,7 @@ public class MoimNotiAdapter extends AbstractTreeViewAdapter<MoimNotiItemNodeTV>
 		Drawable drawable;
 		switch(treeNodeInfo.getLevel()) {
 			case 0:		// group level
-				drawable = new ColorDrawable(0x50C2FF);
+				drawable = new ColorDrawable(0xff50C2FF);
 				break;
 			case 1:		// content level
 				drawable = new ColorDrawable(0xffffffff);	// WHITE
