@@ -72,6 +72,7 @@ public class MyDirDateViewAdapter  extends BaseAdapter
 		if ( prevSelectedFilePath != null ) {
 			this.prevSelectedFilePath.addAll(Arrays.asList(prevSelectedFilePath));
 		}
+		markPrevSelected();
 
 		if (gridItemSizeW > listItemRowWidth) {
 			throw new IllegalArgumentException("Griditem size cannot be greater that list item row size");
@@ -98,7 +99,7 @@ public class MyDirDateViewAdapter  extends BaseAdapter
 			// adds their width back to the remainder, until the gap reaches MIN_SPACING. The
 			// division needs numberOfChildrenInRow - 1 above zero, so a row must keep at least two
 			// children.
-			while(childSpacing < MIN_SPACING){
+			while(childSpacing < MIN_SPACING && numberOfChildrenInRow - toReduce > 1){
 				numberOfChildrenInRow = numberOfChildrenInRow - toReduce;
 				reminder = reminder + (toReduce * gridItemSizeW);
 		  /* Calculate size of spacing */
@@ -133,6 +134,21 @@ public class MyDirDateViewAdapter  extends BaseAdapter
 		// Checked keys are "section:position" pairs into the old cursors, so they are dropped
 		// along with them.
 		_checkedList.clear();
+		markPrevSelected();
+	}
+
+	private void markPrevSelected() {
+		_prevCheckedList.clear();
+		if ( prevSelectedFilePath.isEmpty() || sectionCursors == null ) return;
+		for (String key : sectionCursors.keySet()) {
+			Cursor c = sectionCursors.get(key);
+			if ( c == null ) continue;
+			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+				if ( prevSelectedFilePath.contains(c.getString(0)) ) {
+					_prevCheckedList.add(ButtonViewHolder.toOwnName(key, c.getPosition()));
+				}
+			}
+		}
 	}
 
 	@Override
