@@ -187,6 +187,9 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 		if (adMob != null) {
 			adMob.pause();
         }
+		// Released while finishing, before the screen below resumes and sets its own listener.
+		if (isFinishing())
+			BannerManager.getInstance(this).setBannerListener(null);
 		super.onPause();
 	}
 
@@ -206,11 +209,17 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 			 adMob.destroy();
 			 adMob = null;
        }
+		if (mLogcatter != null) {
+			mLogcatter.stopCatter();
+			mLogcatter = null;
+		}
 		super.onDestroy();
 	}
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenuInfo menuInfo) {
+		if (_selectedItem == null)
+			return;
 		MenuInflater milfter = getMenuInflater();
 		milfter.inflate(R.menu.file_context_menu, menu);
 		File file = new File(_selectedItem.getFilePath(cursorMap) );
@@ -311,6 +320,9 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 4444) {
+				if (mLogcatter != null) {
+					mLogcatter.stopCatter();
+				}
 				mLogcatter = new LogcatProcessor() {
 					@Override
 					public void onError(String msg, Throwable e) {
@@ -643,7 +655,7 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 		    		 public boolean accept(File dir, String filename) {
 		    		  File sel = new File(dir, filename);
 		    		  boolean showReadableFile = sel.canRead();
-		    		  if( dir.isFile() && dir.length() == 0 )
+		    		  if( sel.isFile() && sel.length() == 0 )
 		    			  showReadableFile = false;
 		    		  if( sel.isDirectory() ) {
 		    			  showReadableFile = false;
