@@ -55,7 +55,7 @@ public class AttachFileRequest {
 	private SocketAdapter sc = null;
 	private OutputStream os = null;
 	private InputStream is = null;
-	private Timer timer = new Timer();
+	private static final Timer timer = new Timer(true);
 	private String inputMode;
 	
 	private Context _context;
@@ -168,6 +168,8 @@ public class AttachFileRequest {
 		gpk = no;
 		this.msgid = msgid;
 		if (fileoffset == 0) {
+			_SRFileInfo = new SRFileInfo(fileno, regDate, fileoffset, filesplitsize);
+		} else if (_SRFileInfo == null) {
 			_SRFileInfo = new SRFileInfo(fileno, regDate, fileoffset, filesplitsize);
 		} else {
 			SRFileInfo uf = _SRFileInfo;
@@ -647,7 +649,7 @@ public class AttachFileRequest {
 					Cipher cipher = aes.init("AES/ECB/PKCS7Padding", Cipher.DECRYPT_MODE);
 					ByteArrayInputStream bins = new ByteArrayInputStream(recvfile, 0, flen);
 					CipherInputStream cis = new CipherInputStream(bins, cipher);
-					fos = new FileOutputStream(thumbF, true);
+					fos = new FileOutputStream(thumbF, false);
 					byte[] b = new byte[8];
                     int nr;
                     while ((nr = cis.read(b)) != -1) {
@@ -657,7 +659,7 @@ public class AttachFileRequest {
                     fos.flush();          
 					fos.close();
 				} else {
-					fos = new FileOutputStream(thumbF, true);
+					fos = new FileOutputStream(thumbF, false);
 					fos.write(recvfile, 0, flen);
 					fos.flush();
 					fos.close();
@@ -680,7 +682,7 @@ public class AttachFileRequest {
 			File thumbF = new File(FileItem.getPrevImagePath(NMConfiguration.getInstance(_context).getDnTempDirPath4Preview(), _SRFileInfo.fileno, false));
 			FileOutputStream fos = null;
 			try {
-				fos = new FileOutputStream(thumbF, true);
+				fos = new FileOutputStream(thumbF, false);
 				fos.write(recvfile, 0, fsize);
 				fos.flush();
 				fos.close();	
@@ -723,13 +725,17 @@ public class AttachFileRequest {
 			uf.setFileSize(fileSize);
 			uf.setOffset(offset);
 			uf.setDatalen(curSize);
+			FileOutputStream fOut = null;
 			try {
-				FileOutputStream fOut = this._context.openFileOutput(new String(uf.filename), Context.MODE_PRIVATE);
+				fOut = this._context.openFileOutput(new String(uf.filename), Context.MODE_PRIVATE);
 				fOut.write(extBuf, rawFileInfoPosition, curSize);
 				fOut.flush();
 				fOut.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
+			} finally {
+				if (fOut != null) fOut.close();
 			}
 		} else {
 			int fSize = ByteUtils.Bytes2Int(extBuf[rawFileInfoPosition++], extBuf[rawFileInfoPosition++], extBuf[rawFileInfoPosition++], extBuf[rawFileInfoPosition++]);
@@ -1022,9 +1028,13 @@ public class AttachFileRequest {
 	
 	protected byte[] receive() throws IOException {
 		byte[] bytes = new byte[4];
-		int bytesRead = is.read(bytes, 0, 4);
-		if (bytesRead != 4) {
-			throw new IOException ("Cannot read message size");
+		int bytesRead = 0;
+		while (bytesRead < 4) {
+			int n = is.read(bytes, bytesRead, 4 - bytesRead);
+			if (n < 0) {
+				throw new IOException ("Cannot read message size");
+			}
+			bytesRead += n;
 		}
 		int size = ByteUtils.Bytes2Int(bytes);
 
@@ -1367,7 +1377,7 @@ public class AttachFileRequest {
 			baos.write(ByteUtils.toBytes(fSplitSize), 0, 4); 
 			baos.write(filedata, 0, fSplitSize); //filedata
 
-			baos.write(ByteUtils.toBytes(timerSet), 0, 4); //4 filetimerset
+			baos.write(ByteUtils.toBytes((int) timerSet), 0, 4); //4 filetimerset
 			baos.write(ByteUtils.toBytes(isSecure), 0, 4); //4 isSecure
 			
 			if (extradata != null) {
