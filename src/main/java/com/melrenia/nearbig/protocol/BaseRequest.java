@@ -68,7 +68,7 @@ public abstract class BaseRequest {
 
 			if (nvstr != null) {
 				for (int i = 0; i < nvstr.length; i++) {
-					String[] nv = nvstr[i].split("=");
+					String[] nv = nvstr[i].split("=", 2);
 
 					if (nv != null && nv.length == 2) {
 						setParam(nv[0], nv[1]);
