@@ -156,6 +156,7 @@ public class ChatRequest extends BaseRequest {
 			encParams= crypt.encodeString(sb.toString()); 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		params.append("&" + HKEY_HTTPPARAM + "=" + encParams);
 		return params.toString().getBytes();
@@ -201,6 +202,7 @@ public class ChatRequest extends BaseRequest {
 			encParams= crypt.encodeString(sb.toString()); 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		_newEncParam.add(new BasicNameValuePair(HKEY_HTTPPARAM, encParams));
 		return _newEncParam;
