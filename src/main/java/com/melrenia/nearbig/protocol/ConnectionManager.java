@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -24,6 +26,11 @@ public class ConnectionManager {
 	 */
 	public SocketAdapter openSocketConnection(String host, int port, int timeout, boolean bSSL) throws IOException {
 		Socket s = bSSL ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+		if (s instanceof SSLSocket && android.os.Build.VERSION.SDK_INT >= 24) { // the setter exists from API 24
+			SSLParameters params = ((SSLSocket) s).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) s).setSSLParameters(params);
+		}
 		try {
 			s.connect(new InetSocketAddress(host, port), timeout);
 		} catch (IOException e) {
