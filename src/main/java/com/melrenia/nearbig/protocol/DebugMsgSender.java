@@ -121,6 +121,8 @@ public class DebugMsgSender extends AsyncTask<String, Void, HttpResponse> implem
         String shphone = "ACRA"; //sender phone
 		String msg = report.toString();
 		
-		doPostHttp(shphone, msg);
+		if (!doPostHttp(shphone, msg)) {
+			throw new ReportSenderException("Crash report upload failed");
+		}
 	}
 }
