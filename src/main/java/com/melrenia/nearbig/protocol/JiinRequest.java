@@ -88,7 +88,7 @@ public class JiinRequest extends BaseRequest{
 			aes.init("AES/ECB/PKCS5Padding", 1);	// 1: 암호화 모드
 	    	encParams = aes.encodeString(sb.toString());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
     	_newEncParam.add(new BasicNameValuePair(HKEY_HTTPPARAM, encParams));
@@ -138,7 +138,7 @@ public class JiinRequest extends BaseRequest{
 			aes.init("AES/ECB/PKCS5Padding", 1);	// 1: 암호화 모드
 	    	encParams = aes.encodeString(sb.toString());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 	    params.append("&"+HKEY_HTTPPARAM + "=" + encParams);
