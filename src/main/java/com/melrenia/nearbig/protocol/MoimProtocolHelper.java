@@ -53,8 +53,8 @@ public class MoimProtocolHelper
 				int n = chunk.position();
 				bRes.write(chunk.array(), 0, n);
 				remaining -= n;
-				if (n == 0 || chunk.hasRemaining())
-					break;
+				if (n == 0)
+					throw new IOException("incomplete response: " + remaining + " bytes missing");
 			}
 			sss = new String(bRes.toByteArray());
 		} catch (IOException e) 
