@@ -132,7 +132,7 @@ public class BoardRequest extends BaseRequest implements BoardParams {
   	  	 	aes.init ("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE);		
   	  	 	encParams = aes.encodeString(sb.toString());
   		} catch (Exception e) {
-  			e.printStackTrace();
+  			throw new IllegalStateException(e);
   		}		
 
 		_newEncParam.add(new BasicNameValuePair(HKEY_HTTPPARAM, encParams));			
@@ -194,7 +194,7 @@ public class BoardRequest extends BaseRequest implements BoardParams {
   	  	 	aes.init ("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE);		
   	  	 	encParams = aes.encodeString(sb.toString());
   		} catch (Exception e) {
-  			e.printStackTrace();
+  			throw new IllegalStateException(e);
   		}		
 
   		params.append("&" + HKEY_HTTPPARAM + "=" + encParams);

@@ -191,7 +191,7 @@ public static String getKey(int ikey){
             aes.init("AES/ECB/PKCS5Padding", 1);
             encParams = aes.encodeString(sb.toString());
         }catch(Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         _newEncParam.add(new BasicNameValuePair(HKEY_HTTPPARAM,encParams));
@@ -242,7 +242,7 @@ public static String getKey(int ikey){
             aes.init("AES/ECB/PKCS5Padding", 1);
             encParams = aes.encodeString(sb.toString());
         }catch(Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         params.append("&"+ HKEY_HTTPPARAM +"=" + encParams);
