@@ -237,12 +237,12 @@ public class PRSData {
 		sb.append(lastPRS.objectAt(PRSData.PD_UDPK));
 		// Copies only fields 1 to 12, never PD_PUNCHID or PD_NET_STATUS. Fields the rule excepts
 		// are left out, except the public address, which is always kept. Missing fields are
-		// appended as the text "null".
+		// appended as empty fields.
 		for (int i=1; i < 13; i++) {
 			if (rule.isExceptField(i) && i != PRSData.PD_PUBLIC_ADDR) {
 				continue;
 			}
-			sb.append(SEP_TOK).append(lastPRS.objectAt(i));
+			sb.append(SEP_TOK).append(lastPRS.objectAt(i) != null ? lastPRS.objectAt(i) : "");
 		}
 		return sb.toString();
     }
