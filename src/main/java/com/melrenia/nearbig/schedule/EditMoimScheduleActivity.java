@@ -358,9 +358,9 @@ public class EditMoimScheduleActivity extends EzActivity implements AsyncTaskerU
 					if (isLunar){
 						SunLunarConverter sunLunarConverter = new SunLunarConverter();
 						String solDate =DateTimeUtil.getFormatedDate(untilCal.getTime(), "yyyyMMdd"); 
-						sunLunarConverter.sol2lun(solDate.substring(0,4),solDate.substring(4,6), solDate.substring(6,8) );
+						String lunDate = sunLunarConverter.sol2lun(solDate);
 						boolean isLeap = sunLunarConverter.isLeap();					
-						tvRepeatStop.setText(String.format("%04d.%02d.%02d(%s)", Integer.parseInt(solDate.substring(0, 4)),Integer.parseInt(solDate.substring(4, 6)),Integer.parseInt(solDate.substring(6, 8)), ((isLeap)?getString(R.string.lb_common_leapshort):getString(R.string.lb_common_lunarshort)) ));
+						tvRepeatStop.setText(String.format("%04d.%02d.%02d(%s)", Integer.parseInt(lunDate.substring(0, 4)),Integer.parseInt(lunDate.substring(4, 6)),Integer.parseInt(lunDate.substring(6, 8)), ((isLeap)?getString(R.string.lb_common_leapshort):getString(R.string.lb_common_lunarshort)) ));
 						tvRepeatStop.setTag(R.id.NearBig_TagKey0, solDate);
 						tvRepeatStop.setTag(R.id.NearBig_TagKey1, "UNTIL="+tepmRepeatStopTime);
 					} else {
@@ -982,7 +982,7 @@ public class EditMoimScheduleActivity extends EzActivity implements AsyncTaskerU
 					MoimScheduleDayItem msDayItem=_moimScheduleItem.getMoimScheduleDayItemList()[0];
 					Map<String, String> params = ProtocolTools.parseCalendar(_moimScheduleItem.getStrCal());
 					String oldStartParam = params.get("S");
-					Calendar tscal=DateTimeUtil.toCalendar(oldStartParam, "yyyyMMddHHmmss");
+					Calendar tscal="1".equals(params.get("J")) ? DateTimeUtil.toCalendar(oldStartParam, "yyyyMMddHHmmss") : DateTimeUtil.toCalendarGMTZero(oldStartParam, "yyyyMMddHHmmss");
 					
 					if (msDayItem.getStTime()*1000L > tscal.getTimeInMillis()) {
 						tempModType="1";
@@ -1234,6 +1234,7 @@ public class EditMoimScheduleActivity extends EzActivity implements AsyncTaskerU
 							tmptBtnSetlocation.setSelected(false);
 							TextView tvLocname = (TextView)findViewById(R.id.tvLocName);
 							tvLocname.setText(_tempLocName);
+							tvLocname.setTag(R.id.NearBig_TagKey0, null);
 			
 						}
 					}
