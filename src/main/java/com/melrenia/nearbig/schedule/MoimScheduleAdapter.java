@@ -283,7 +283,7 @@ public class MoimScheduleAdapter extends ArrayAdapter<ListDataObject> implements
             final int count = getCount();
             for (int i = 0; i < count; i++) {
                 // 중복 금지
-                if (hashDataInfos.containsKey(i) == false) {
+                if (getItem(i).itemObj instanceof MoimScheduleItem && hashDataInfos.containsKey(i) == false) {
                     // Keyed by getMsSeq(), so a repeated schedule replaces its entry rather than
                     // adding another.
                     hashDataInfos.put(((MoimScheduleItem)getItem(i).itemObj).getMsSeq(), (MoimScheduleItem)getItem(i).itemObj);
