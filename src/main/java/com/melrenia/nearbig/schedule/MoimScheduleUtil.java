@@ -530,9 +530,9 @@ public class MoimScheduleUtil {
 	            		}
 
 		        		// Once the first block has crossed into a new month, the cursor moves
-		        		// interval minus two further months; interval 2 adds no months.
+		        		// interval minus one further months; interval 2 skips one month.
 		        		if(month != stCal.get(Calendar.MONTH)+1){
-		        			stCal.add(Calendar.MONTH, evRecur.interval-1-1);
+		        			stCal.add(Calendar.MONTH, evRecur.interval-1);
 		        		}
 		        		
 	            		while(stCal.getTimeInMillis() < untilCal.getTimeInMillis()){
@@ -557,7 +557,7 @@ public class MoimScheduleUtil {
 	        				stCal.add(Calendar.DATE, 1);
 			        		// The same jump is applied each time a day step enters a new month.
 			        		if(month != stCal.get(Calendar.MONTH)+1){
-			        			stCal.add(Calendar.MONTH, evRecur.interval-1-1);
+			        			stCal.add(Calendar.MONTH, evRecur.interval-1);
 			        		}
 	        			}
 	            	}
@@ -640,7 +640,7 @@ public class MoimScheduleUtil {
 	            		
 
 		        		if(month != stCal.get(Calendar.MONTH)+1){
-		        			stCal.add(Calendar.MONTH, evRecur.interval-1-1);
+		        			stCal.add(Calendar.MONTH, evRecur.interval-1);
 		        		}
 	            		while(stCal.getTimeInMillis() < untilCal.getTimeInMillis()){
 							weekOfMonth = stCal.get(Calendar.WEEK_OF_MONTH);
@@ -659,7 +659,7 @@ public class MoimScheduleUtil {
 		            		
 		            		stCal.add(Calendar.DATE, 1);
 			        		if(month != stCal.get(Calendar.MONTH)+1){
-			        			stCal.add(Calendar.MONTH, evRecur.interval-1-1);
+			        			stCal.add(Calendar.MONTH, evRecur.interval-1);
 			        		}
 	            		}
 	            	}
@@ -1188,8 +1188,8 @@ public class MoimScheduleUtil {
 
 	                		while(stCal.getTimeInMillis() < untilCal.getTimeInMillis()){
 			            		year = stCal.get(Calendar.YEAR);
-			            		for(int j = 0; j < evRecur.bysetposCount; ++j){
-			            			if(stCal.get(Calendar.WEEK_OF_YEAR) == evRecur.bysetpos[j]
+			            		for(int j = 0; j < evRecur.bydayCount; ++j){
+			            			if(stCal.get(Calendar.WEEK_OF_YEAR) == evRecur.bydayNum[j]
 					            			&& stCal.get(Calendar.DAY_OF_WEEK) == EventRecurrence.day2CalendarDay(evRecur.byday[j])){
 					                    addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 
 					                            stCal.getTimeInMillis(), 
@@ -1610,7 +1610,7 @@ public class MoimScheduleUtil {
                     moimScheduleDayItem.setSearchDay(searchDay);
                 }
                 else{
-                    moimScheduleDayItem.setSearchDay(DateTimeUtil.getFormatedDate(new Date(moimScheduleDayItem.getStTime()), "yyyyMMdd"));
+                    moimScheduleDayItem.setSearchDay(DateTimeUtil.getFormatedDate(new Date(moimScheduleDayItem.getStTime() * 1000), "yyyyMMdd"));
                 }
                 
                 moimScheduleItem.setStrCal(mDBCursor.getString(7));

@@ -55,5 +55,8 @@ public class MoimScheduleRepeatTest {
 		r.parse("FREQ=MONTHLY;WKST=SU;BYDAY=2TU;");
 		r.until = "20250401T000000Z";
 		assertEquals("20250107 20250204 20250304", days(4, "20250107", r.toString()));
+		// the same every second month
+		assertEquals("20250107 20250304 20250506",
+				days(5, "20250107", "INTERVAL=2;FREQ=MONTHLY;WKST=SU;BYDAY=2TU;UNTIL=20250601T000000Z"));
 	}
 }
