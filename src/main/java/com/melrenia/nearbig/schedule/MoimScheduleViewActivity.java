@@ -52,6 +52,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Read-only view of one moim schedule, or of a member's birthday entry when the item's type is 52.
@@ -381,9 +382,9 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 							boolean isLeap = sunLunarConverter.isLeap();
 							
 							tvRepeatStop.setText(String.format("%04d.%02d.%02d(%s)",
-									Integer.parseInt(solDate.substring(0, 4)),
-									Integer.parseInt(solDate.substring(4, 6)),
-									Integer.parseInt(solDate.substring(6, 8)),
+									Integer.parseInt(lunDate.substring(0, 4)),
+									Integer.parseInt(lunDate.substring(4, 6)),
+									Integer.parseInt(lunDate.substring(6, 8)),
 											(isLeap?getString(R.string.lb_common_leapshort):getString(R.string.lb_common_lunarshort))));
 							
 							tvRepeatStop.setTag(R.id.NearBig_TagKey0, solDate);
@@ -595,12 +596,14 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					// replaces it on the next line, so the shown time is that of this occurrence.
 					Calendar calendarSt = DateTimeUtil.toCalendarGMTZero(val5,"yyyyMMddHHmmss");
 					calendarSt.setTimeInMillis(_msDayItem.getStTime()*1000L);
+					calendarSt.setTimeZone(TimeZone.getDefault());
 					
 					lstart = calendarSt.getTimeInMillis();
 					
 					String val6 = (String)params.get("E");
 					Calendar calendarEnd = DateTimeUtil.toCalendarGMTZero(val6,"yyyyMMddHHmmss");
 					calendarEnd.setTimeInMillis(_msDayItem.getEndTime()*1000L);
+					calendarEnd.setTimeZone(TimeZone.getDefault());
 					
 					// A timed entry over several days shows both date and time at each end. A
 					// same-day entry shows "date a h:mm~a h:mm".
@@ -702,9 +705,9 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 							boolean isLeap = sunLunarConverter.isLeap();
 							
 							tvRepeatStop.setText(String.format("%04d.%02d.%02d(%s)",
-									Integer.parseInt(solDate.substring(0, 4)),
-									Integer.parseInt(solDate.substring(4, 6)),
-									Integer.parseInt(solDate.substring(6, 8)),
+									Integer.parseInt(lunDate.substring(0, 4)),
+									Integer.parseInt(lunDate.substring(4, 6)),
+									Integer.parseInt(lunDate.substring(6, 8)),
 							(isLeap?getString(R.string.lb_common_leapshort):getString(R.string.lb_common_lunarshort))));
 							
 							tvRepeatStop.setTag(R.id.NearBig_TagKey0, solDate);
