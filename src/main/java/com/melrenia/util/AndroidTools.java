@@ -3080,7 +3080,7 @@ public class AndroidTools {
 		  
 		    // Counts as charging when charging, or when plugged in and full.
 		    boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
-		    	|| (plugged > -1 && status == BatteryManager.BATTERY_STATUS_FULL);
+		    	|| (plugged > 0 && status == BatteryManager.BATTERY_STATUS_FULL);
 		    
 		    if (! isCharging){
 		    	// Missing extras give -1/-1 = 1, so the result is 100.
@@ -3114,7 +3114,7 @@ public class AndroidTools {
 		    int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 		  
 		    // Charging gives 100. Recharge-only while not charging gives -100.
-		    boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || (plugged > -1 && status == BatteryManager.BATTERY_STATUS_FULL);
+		    boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || (plugged > 0 && status == BatteryManager.BATTERY_STATUS_FULL);
 		    //Connected charging 
 		    if (isCharging){
 		    	presentBattery = 100;

@@ -82,9 +82,9 @@ public class BatteryMonitorReceiver extends BroadcastReceiver {
 					int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 					
 					// EXTRA_PLUGGED defaults to -1 when absent. A full battery counts as charging
-					// only if the plugged extra is present.
+					// only if a power source is plugged in.
 					boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
-			                plugged > -1 && status == BatteryManager.BATTERY_STATUS_FULL;
+			                plugged > 0 && status == BatteryManager.BATTERY_STATUS_FULL;
 			        float batteryPct = 0;
 			        // While charging the value stays 100, so uploads are never stopped then.
 			        int presentBattery = 100;
