@@ -115,6 +115,7 @@ public class MoimReceiver extends WakefulBroadcastReceiver implements AsyncTaske
 											else {
 												tempNeedGps = true;
 											}
+											if(cursor != null) cursor.close();
 										}
 										if(!tempNeedGps) {
 											ContentValues initialValues = new ContentValues();
