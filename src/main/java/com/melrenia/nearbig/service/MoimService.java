@@ -349,7 +349,8 @@ public class MoimService extends Service implements Runnable {
 
     /**
      * Every SHistory download not currently running is removed from DownloadManager and queued
-     * again under the current wifi-only setting. The new id is stored in sgseq and tracked.
+     * again under the current wifi-only setting. The new id is stored in sgseq and tracked; a
+     * running download keeps its id and stays tracked.
      */
     public void resetDownloadCheck4WifiOption() {
         _checkDownloadManagerIdsList.clear();
@@ -384,6 +385,8 @@ public class MoimService extends Service implements Runnable {
                                     "_id=" + shid, null, initialValues);
                             addDownloadCheck(dmid);
                         }
+                    } else {
+                        addDownloadCheck(dmid);
                     }
                     c.moveToNext();
                 }
@@ -545,6 +548,7 @@ public class MoimService extends Service implements Runnable {
 				}
 
                 if( isNetworkAvailable() ){
+                    Cursor c = null;
                     try {
                         // iJobId stays -1 until the first job cursor is read, so this purge of
                         // finished jobs, jobs tried more than twice and jobs older than two days
@@ -568,7 +572,7 @@ public class MoimService extends Service implements Runnable {
                             limitJob = 10;
                         }
 
-                        Cursor c = dba.getJob(-1, limitJob);
+                        c = dba.getJob(-1, limitJob);
                         if( iJobId < 0 ){
                             iJobId = c.getColumnIndex("_id");
                             iJobCmd = c.getColumnIndex("command");
@@ -763,6 +767,9 @@ public class MoimService extends Service implements Runnable {
                     } catch (Exception e) {
 
                         Log.w("MoimService", e);
+                        if( c != null && !c.isClosed() ) {
+                            c.close();
+                        }
                     }
 
                     try {
@@ -1204,7 +1211,7 @@ public class MoimService extends Service implements Runnable {
                                 long totalbyte = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                 // The percent is bytes so far over total; 250 of 1000 bytes gives
                                 // 25.
-                                int tp = (int)(100 * tranbyte/totalbyte);
+                                int tp = (totalbyte > 0) ? (int)(100 * tranbyte/totalbyte) : 0;
                                 BannerManager.getInstance(_context).notify(9, 0, title, tp);
                             }
                             cursor.moveToNext();
