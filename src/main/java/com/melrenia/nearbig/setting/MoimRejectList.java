@@ -48,14 +48,34 @@ public class MoimRejectList extends Activity implements AsyncTaskerUIListener {
 	public static MoimRejectList getInstance() {
 		return _instance;
 	}	
+
+	private AsyncTaskerUIListener listenerFor(final MoimInfo moim) {
+		return new AsyncTaskerUIListener() {
+			@Override
+			public void preExecute(int cmdType, String... strData) {
+				MoimRejectList.this.preExecute(cmdType, strData);
+			}
+
+			@Override
+			public boolean processResponse(int cmdType, String _command, String outmode, Map resParams) {
+				return MoimRejectList.this.processResponse(cmdType, _command, outmode, resParams);
+			}
+
+			@Override
+			public boolean updateUI(int cmdType, String... strData) {
+				_selMoim = moim;
+				return MoimRejectList.this.updateUI(cmdType, strData);
+			}
+		};
+	}
 	
     View.OnClickListener _buttonClick = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
 
-			// updateUI reads _selMoim when the response arrives, so a second tap before then
-			// changes which moim that response is applied to.
+			// updateUI reads _selMoim when the response arrives; each request's listener sets it
+			// back to the moim that request was made for.
 			_selMoim = (MoimInfo)v.getTag();
 			// From API 11, plain execute() runs tasks one at a time, so the thread pool executor
 			// is used to keep requests from queuing behind other AsyncTasks.
@@ -63,21 +83,21 @@ public class MoimRejectList extends Activity implements AsyncTaskerUIListener {
 				// Only btnFNC1 (join) is told apart here; any other tagged view is treated as
 				// delete.
 				if (v.getId() == R.id.btnFNC1) {
-					new DoMoimNetWorker(MoimRejectList.this,MoimRejectList.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					new DoMoimNetWorker(MoimRejectList.this,listenerFor(_selMoim), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							new String[] {Integer.toString(201), _selMoim.getGPK(), "0"});
 				}
 				else {
-					new DoMoimNetWorker(MoimRejectList.this,MoimRejectList.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					new DoMoimNetWorker(MoimRejectList.this,listenerFor(_selMoim), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							new String[] {Integer.toString(204), _selMoim.getGPK()});
 				}
 			}
 			else {
 				if (v.getId() == R.id.btnFNC1) {
-					new DoMoimNetWorker(MoimRejectList.this,MoimRejectList.this, true).execute(
+					new DoMoimNetWorker(MoimRejectList.this,listenerFor(_selMoim), true).execute(
 							new String[]{Integer.toString(201), _selMoim.getGPK(), "0"});
 				}
 				else {
-					new DoMoimNetWorker(MoimRejectList.this,MoimRejectList.this, true).execute(new String[]{ Integer.toString(204), _selMoim.getGPK()});
+					new DoMoimNetWorker(MoimRejectList.this,listenerFor(_selMoim), true).execute(new String[]{ Integer.toString(204), _selMoim.getGPK()});
 				}
 			}
 		}
