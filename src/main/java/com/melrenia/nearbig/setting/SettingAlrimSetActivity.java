@@ -364,11 +364,16 @@ public class SpinnerSoundAdapter extends ArrayAdapter<AlrimSoundItem> implements
 				mp = new MediaPlayer();
 				AssetFileDescriptor afd = SettingAlrimSetActivity.this.getAssets().openFd(items[pos].getInfo());
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mp.setAudioStreamType(AudioManager.STREAM_ALARM);
 				mp.setLooping(false);
 				mp.prepare();
 				mp.start();
 			} catch (Exception e) {
+				if (mp != null) {
+					mp.release();
+					mp = null;
+				}
 			}
 		}else
 		{
@@ -389,8 +394,11 @@ public class SpinnerSoundAdapter extends ArrayAdapter<AlrimSoundItem> implements
 	 */
 	public void endPlaying()
 	{
-		if(mp != null)
+		if(mp != null) {
 			mp.stop();
+			mp.release();
+			mp = null;
+		}
 		if(ringtone != null)
 			ringtone.stop();
 	}
