@@ -1463,7 +1463,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 	public boolean updateUI(int cmdType, String... strData) {
 		boolean ret = false;
 		if (strData != null && strData.length >= 1 ) {
-			if (strData.length > 1 && AndroidTools.checkUpgradeNAuth(NeMoimActivity.this, strData[1], strData[2]))	
+			if (strData.length > 1 && AndroidTools.checkUpgradeNAuth(NeMoimActivity.this, strData[1], strData.length > 2 ? strData[2] : null))	
 				return true;
 							
 			String cmd = strData[0].trim();

@@ -646,6 +646,8 @@ public class SettingChatRoom extends EzActivity implements AsyncTaskerUIListener
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
+				if(_prevChecked == null)
+					return;
 				int icolor = (Integer)_prevChecked.getTag();
 				
 				if(_roomInfo != null)
@@ -713,6 +715,7 @@ public class SettingChatRoom extends EzActivity implements AsyncTaskerUIListener
 				File imgf = new File(img_path);
 				if(!imgf.exists()){
 					showMessage(getString(R.string.msg_ceu_at_file_notexist));
+					actualimagecursor.close();
 					return;
 				}
 				mImageCaptureUri = Uri.parse(img_path);
@@ -850,7 +853,7 @@ public class SettingChatRoom extends EzActivity implements AsyncTaskerUIListener
 			int pos = 0;
 			// pos becomes 1 before the comparison, so entries 1 and 2 are checked for an upgrade
 			// or auth response first; if that response is handled, the screen closes.
-			if (strData.length > ++pos && AndroidTools.checkUpgradeNAuth(this, strData[pos], strData[pos+1])) {
+			if (strData.length > ++pos && AndroidTools.checkUpgradeNAuth(this, strData[pos], strData.length > pos+1 ? strData[pos+1] : null)) {
 				finish();
 				result = true;
 			}
