@@ -374,8 +374,8 @@ public class SettingNotiFaqActivity extends EzActivity
 		}
 	
 		/**
-		 * The spinner is closed first. The response is only applied on success, but updateUI
-		 * always runs. The scroll lock is released only after that.
+		 * The spinner is closed first. The response is only applied on success, and updateUI
+		 * runs whenever a response came back. The scroll lock is released only after that.
 		 */
 		@Override
 		protected void onPostExecute(Long result) {
@@ -390,7 +390,8 @@ public class SettingNotiFaqActivity extends EzActivity
 			}
 
 			// Result 처리에 따른 결과 처리
-			updateUI(new String[]{Integer.toString(_command), _res.getResCode(), _res.getResMsg()});
+			if(_res != null)
+				updateUI(new String[]{Integer.toString(_command), _res.getResCode(), _res.getResMsg()});
 
 			mLockListView = false;
 
