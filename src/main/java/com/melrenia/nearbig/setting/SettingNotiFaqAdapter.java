@@ -53,7 +53,7 @@ public class SettingNotiFaqAdapter extends AbstractTreeViewAdapter<NotiFaqItemNo
         final Drawable background;
         switch (treeNodeInfo.getLevel()) {
             case 0:
-                background = new ColorDrawable(0x50C2FF);
+                background = new ColorDrawable(0xFF50C2FF);
                 break;
             case 1:
                 background = new ColorDrawable(Color.WHITE);
