@@ -2021,6 +2021,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                     tempMoimSecKeysItem = _moimInfo.getLastSecKeyItem();
                     if (tempMoimSecKeysItem == null || tempMoimSecKeysItem.getSecretKey() == null
                             || tempMoimSecKeysItem.getSecretKey().length <= 1) {
+                        _progressDlg.dismiss();
                         showCustomDialog(1014,
                                 getString(R.string.msg_error_notexist_secretkey_groupinvite));
                         return;
@@ -2070,6 +2071,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                 // The cap counts only newly added people, e.g. 495 members plus 6 new gives 501
                 // and nothing is sent.
                 if (_moimInfo.getMemberCount() + count > 500) {
+                    _progressDlg.dismiss();
                     AndroidTools.showCustomDialog(this, 9001,
                             getString(R.string.msg_moim_maxuser, 500));
                 } else {
@@ -2693,9 +2695,9 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 						return;
 					}
 				}
-				// getIntent() returns this activity's own intent object, so the class, flags and
-				// extras set here remain on it afterwards.
-				Intent intent = getIntent();
+				// A copy of this activity's own intent is used, so the class, flags and extras
+				// set here do not remain on it afterwards.
+				Intent intent = new Intent(getIntent());
 				intent.setClass(this, FriendsInviteActivity.class);
 				intent.putExtra("_execMode", 610);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2852,7 +2854,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 						return;
 					}
 				}
-				Intent intent = getIntent();
+				Intent intent = new Intent(getIntent());
 				intent.setClass(this, FriendsInviteActivity.class);
 				intent.putExtra("_execMode", 610);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -3274,7 +3276,12 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 	{
 		File imgFile = new File(mImageCaptureUri.getPath());
 		FileInputStream fis = new FileInputStream(imgFile);
-		Bitmap imageBitmap = BitmapFactory.decodeStream(fis);
+		Bitmap imageBitmap;
+		try {
+			imageBitmap = BitmapFactory.decodeStream(fis);
+		} finally {
+			fis.close();
+		}
 		setProfilePhoto(imageBitmap, isNetwork);
 	}
 
@@ -3425,7 +3432,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 		switch (item.getItemId())
 		{
 			case 4444:
-				ToolTip.debugCursor(mAdapter.getCursor());
+				if (mAdapter != null) ToolTip.debugCursor(mAdapter.getCursor());
 				break;
 			default:
 				rstValue = super.onOptionsItemSelected(item);
@@ -3784,6 +3791,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 			fout.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			return; // a missing or partial file is not uploaded
 		}
 		
 		mImageCaptureUri = Uri.fromFile(profilPhotoFile);
