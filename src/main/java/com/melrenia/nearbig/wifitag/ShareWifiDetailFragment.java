@@ -822,14 +822,14 @@ public class ShareWifiDetailFragment extends EzFragment implements
 											String.valueOf(_wifiTagItem
 													.getWifiKey()),
 											String.valueOf(_wifiTagItem
-													.getsKey()), sendMsg.trim() });
+													.getsKey()), sendMsg });
 				} else {
 					new DoMoimNetWorker(activityPopup_, this, true)
 							.execute(new String[] {
 									Integer.toString(641),
 									String.valueOf(_wifiTagItem.getWifiKey()),
 									String.valueOf(_wifiTagItem.getsKey()),
-									sendMsg.trim() });
+									sendMsg });
 				}
 			}
 		} else if (v.getId() == R.id.btnBookmark) {
@@ -1361,6 +1361,9 @@ public class ShareWifiDetailFragment extends EzFragment implements
 						mListview.setMode(Mode.PULL_FROM_START);
 					}
 					return true;
+				} else {
+					mListview.onRefreshComplete();
+					showCustomDialog(DIALOG_ID_MSGVIEW, strData[2]);
 				}
 			} else if (strData[0].equals(String.valueOf(651))) {
 				if (isAdded()) {
