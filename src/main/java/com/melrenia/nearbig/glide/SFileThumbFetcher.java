@@ -66,6 +66,9 @@ public class SFileThumbFetcher implements DataFetcher<InputStream> {
                 }
             }catch(Exception e) {
                 e.printStackTrace();
+                // The part written so far is not kept, or the next load would serve it as whole.
+                imgFile.delete();
+                throw e;
             }
             finally {
                 _request.forceDisconnect();

@@ -10,6 +10,7 @@ import com.melrenia.nearbig.protocol.AttachFileRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -24,6 +25,7 @@ public class WIAttachFileFetcher implements DataFetcher<InputStream> {
 	private Context _context;
 	private WIAttachFile _wafi;
 	private boolean _isThumb;
+	private InputStream _stream;
 	
 	public WIAttachFileFetcher(Context context, WIAttachFile wafi, boolean isThumb){
 		_context = context;
@@ -33,7 +35,14 @@ public class WIAttachFileFetcher implements DataFetcher<InputStream> {
 	
 	@Override
 	public void cleanup() {
-		
+		if(_stream != null){
+			try{
+				_stream.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
+			_stream = null;
+		}
 	}
 
 	@Override
@@ -51,7 +60,7 @@ public class WIAttachFileFetcher implements DataFetcher<InputStream> {
 			String sfpath = imgFile.getAbsolutePath();
 			
 			if(imgFile.exists()){
-				return new FileInputStream(imgFile);
+				return _stream = new FileInputStream(imgFile);
 			}else{
 				try{
 					// chunk size per download request
@@ -75,6 +84,9 @@ public class WIAttachFileFetcher implements DataFetcher<InputStream> {
 					}while (offset < _request.getFileSize());
 				}catch(Exception e){
 					e.printStackTrace();
+					// The part written so far is not kept, or the next load would serve it as whole.
+					imgFile.delete();
+					throw e;
 				}finally{
 					// The connection is closed on every path, including after an exception.
 					_request.forceDisconnect();
@@ -83,7 +95,7 @@ public class WIAttachFileFetcher implements DataFetcher<InputStream> {
 				// Success depends only on the result code of the last response. Otherwise null is
 				// returned.
 				if(_request.getResCode() == 0){
-					return new FileInputStream(imgFile);
+					return _stream = new FileInputStream(imgFile);
 				}
 			}
 		}
