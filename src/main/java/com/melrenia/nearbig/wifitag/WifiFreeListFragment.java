@@ -686,6 +686,7 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 		
 		if(!this.isAdded())
         { 
+			if(cmdType == 1 && strData[0].equals(String.valueOf(622))) _isQueryGoing = false;
             return true;  // fragment is not attached to parent activity
         }
 		
@@ -1036,9 +1037,9 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 		// One degree of latitude is taken as 111.1 km. For example, 3.075 km gives a latitude band
 		// of ±0.0277° around the centre.
 		double shLat1 = _myposLatLng.latitude + (gpsUnitDistance)/111.1;
-		double shLon1 = _myposLatLng.longitude + (gpsUnitDistance)/(111.1/Math.cos(Math.toRadians(_myposLatLng.latitude)));
+		double shLon1 = _myposLatLng.longitude + (gpsUnitDistance)/(111.1*Math.cos(Math.toRadians(_myposLatLng.latitude)));
 		double shLat2 = _myposLatLng.latitude - (gpsUnitDistance)/111.1;
-		double shLon2 = _myposLatLng.longitude - (gpsUnitDistance)/(111.1/Math.cos(Math.toRadians(_myposLatLng.latitude)));
+		double shLon2 = _myposLatLng.longitude - (gpsUnitDistance)/(111.1*Math.cos(Math.toRadians(_myposLatLng.latitude)));
         
 		EditText edSearch = (EditText) _headerLayout.findViewById(R.id.edtSearch);
 		String searchKeyword = edSearch.getText().toString();
