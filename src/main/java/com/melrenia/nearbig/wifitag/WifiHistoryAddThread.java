@@ -88,7 +88,7 @@ public class WifiHistoryAddThread extends Thread implements AsyncTaskerUIListene
 							// From API 11 on, the request runs on the shared thread pool instead
 							// of the serial executor.
 							if (Build.VERSION.SDK_INT >= 11) {
-								new DoMoimNetWorker(context, uiListener != null ? uiListener : null, false).
+								new DoMoimNetWorker(context, uiListener != null ? this : null, false).
 										executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 												new String[]{Integer.toString(601), "101",
 														wifiInfo4Prs[1],
@@ -96,7 +96,7 @@ public class WifiHistoryAddThread extends Thread implements AsyncTaskerUIListene
 														locInfo[0], locInfo[1], locInfo[2],
 														"", "", "", "", "", "", "", "", ""});
 							} else {
-								new DoMoimNetWorker(context, uiListener != null ? uiListener : null, false).
+								new DoMoimNetWorker(context, uiListener != null ? this : null, false).
 										execute(new String[]{Integer.toString(601), "101",
 												wifiInfo4Prs[1],
 												wifiInfo4Prs[0],
