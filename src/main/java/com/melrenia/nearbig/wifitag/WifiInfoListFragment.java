@@ -416,6 +416,9 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
 
                             } else {
 
+                                if (_deleteItem != null && !DoMoimNetWorker.canWork())
+                                    return;
+
                                 // Arguments are positional: the type code is second, six blanks
                                 // follow, and the key with a trailing "%" is ninth, followed by
                                 // more blanks.
@@ -444,8 +447,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
 
                                 // Recorded after the request starts. updateUI reads _deleteMode
                                 // and _deleteItem when the 601 result comes in, so only one
-                                // pending 601 is tracked; a second tap before that result replaces
-                                // both.
+                                // pending 601 is tracked; a tap while that request runs sends nothing.
                                 _deleteMode = (tagItem.getIsBookmark() == 0 ? 3 : 4);
                                 _deleteItem = tagItem;
                             }
@@ -460,6 +462,8 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                 // Non-owners toggle the bookmark directly. isBookmark 1 sends type "10", and the
                 // row is later stored locally; any other value sends type "2", and the row is
                 // later deleted.
+                if (_deleteItem != null && !DoMoimNetWorker.canWork())
+                    return;
                 if (Build.VERSION.SDK_INT >= 11)
                     new DoMoimNetWorker(activityPopup_, (AsyncTaskerUIListener) this, true)
                             .executeOnExecutor(
@@ -905,8 +909,8 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                 if (!isAdded())
                     return true;
 
-                // A non-zero result code leaves the list, the refresh state and the paging
-                // untouched.
+                // A non-zero result code leaves the list and the paging untouched and only ends
+                // the refresh.
                 if (strData[1].equals("0")) {
 
                     // Only the exact string "Y" means another page exists.
@@ -926,6 +930,8 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                     } else {
                         mListview.setMode(Mode.PULL_FROM_START);
                     }
+                } else {
+                    mListview.onRefreshComplete();
                 }
 
             } else if (strData[0].equals(String.valueOf(651))) {
@@ -955,6 +961,12 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                 }
 
             } else if (strData[0].equals(String.valueOf(601))) {
+                if (!strData[1].equals("0")) {
+                    _deleteItem = null;
+                    if (isAdded())
+                        showCustomDialog(DIALOG_ID_MSGVIEW, strData[2]);
+                    return true;
+                }
                 // Modes 3 and 4 come from the owner's delete choice. The local database is changed
                 // before any isAdded check, so WIFIHistory follows the server result even after
                 // the fragment is gone.
