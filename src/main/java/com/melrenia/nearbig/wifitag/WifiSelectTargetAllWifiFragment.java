@@ -279,7 +279,7 @@ public class WifiSelectTargetAllWifiFragment extends EzFragment implements Adapt
 	public String getSelectedTargets() {
 		String ret = null;
 		
-		int checkedCnt = mAdapter.getCheckedItemCount();
+		int checkedCnt = (mAdapter != null) ? mAdapter.getCheckedItemCount() : 0;
 		
 		// This builds one [SSID, BSSID] row per checked item, in the adapter's order. For example,
 		// 2 checked items give a 2x2 array. It returns null when nothing is checked.

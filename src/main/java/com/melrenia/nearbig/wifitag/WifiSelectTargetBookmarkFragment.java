@@ -272,7 +272,7 @@ public class WifiSelectTargetBookmarkFragment extends EzFragment implements Adap
 		// Type 10 returns only the checked rows. Previous targets hidden from the list are
 		// dropped.
 		if (_selectType == 10) {
-			int checkedCnt = mAdapter.getCheckedItemCount();
+			int checkedCnt = (mAdapter != null) ? mAdapter.getCheckedItemCount() : 0;
 			if (mAdapter != null && checkedCnt > 0) {
 				WifiTagBookmarkItem[] checkedItems = mAdapter.getCheckedItem();
 				String [][] wifiTagsArray = new String[checkedCnt][2];
@@ -283,7 +283,7 @@ public class WifiSelectTargetBookmarkFragment extends EzFragment implements Adap
 				ret = BoardItem.parseWifiTagsArrayToString(wifiTagsArray);
 			}
 		} else {
-			int checkedCnt = mAdapter.getCheckedItemCount();
+			int checkedCnt = (mAdapter != null) ? mAdapter.getCheckedItemCount() : 0;
 			int noViewCnt = 0;
 			if (_prevNoViewTargets != null) {
 				noViewCnt = _prevNoViewTargets.length;
