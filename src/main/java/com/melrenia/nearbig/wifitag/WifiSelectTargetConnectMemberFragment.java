@@ -303,19 +303,21 @@ public class WifiSelectTargetConnectMemberFragment extends EzFragment implements
                 bm.setType(type);
                 if (bm.getId() <= 0) {
                     if (existPhoto == 1) {
+                        long photoid = -1;
                         if (!JiinDataManager.getInstance(activityPopup_).isExistsLocalCachedPhoto(uopk, true)) {
                             JiinResponse res = JiinProtocolHelper.getProfilePhoto(uopk, true, false);
-                            JiinDataManager.getInstance(activityPopup_).saveProfilePhotoLocalChache(res);
+                            photoid = JiinDataManager.getInstance(activityPopup_).saveProfilePhotoLocalChache(res);
                         }
-                        Cursor c = MoimDBAdapter.getInstance(activityPopup_).getMemberInfo(uopk);
-                        int photoIdx = c.getColumnIndex("photoID");
-                        long photoid;
-                        if (c.isNull(photoIdx)) {
-                            photoid = 0;
-                        } else {
-                            photoid = c.getLong(photoIdx);
+                        if (photoid <= 0) {
+                            Cursor c = MoimDBAdapter.getInstance(activityPopup_).getMemberInfo(uopk);
+                            int photoIdx = c.getColumnIndex("photoID");
+                            if (!c.moveToFirst() || c.isNull(photoIdx)) {
+                                photoid = 0;
+                            } else {
+                                photoid = c.getLong(photoIdx);
+                            }
+                            c.close();
                         }
-                        c.close();
                         if (photoid > 0) {
                             bm.thumbData = MoimDBAdapter.getInstance(activityPopup_).getPhoto(photoid, "9");
                         }
@@ -391,7 +393,7 @@ public class WifiSelectTargetConnectMemberFragment extends EzFragment implements
      */
     @Override
     public String getSelectedTargets() {
-        int checkedCnt = mAdapter.getCheckedItemCount();
+        int checkedCnt = (mAdapter != null) ? mAdapter.getCheckedItemCount() : 0;
         if (mAdapter != null && checkedCnt > 0) {
             BaseMember[] checkedItems = mAdapter.getCheckedItem();
             StringBuffer targetPks = new StringBuffer();
