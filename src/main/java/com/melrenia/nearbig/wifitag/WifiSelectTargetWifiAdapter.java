@@ -193,7 +193,7 @@ public class WifiSelectTargetWifiAdapter extends ArrayAdapter<WifiTagBookmarkIte
         } else {
             int iCount = getCount();
             for (int i=0; i < iCount; i++) {
-                if (!hashDataInfos.containsKey(i)) {
+                if (!hashDataInfos.containsKey(getItem(i).getWifiBSSID())) {
                     hashDataInfos.put(getItem(i).getWifiBSSID(), getItem(i));
                 }
             }
@@ -208,8 +208,8 @@ public class WifiSelectTargetWifiAdapter extends ArrayAdapter<WifiTagBookmarkIte
         WifiTagBookmarkItem item = (WifiTagBookmarkItem) v.getTag();
 
         if (v instanceof RadioButton) {
-            // Single choice: the new pick is added and the item of the earlier radio button is
-            // removed, so clicks leave at most one entry.
+            // Single choice: the new pick replaces every earlier entry, so clicks leave at most
+            // one entry.
             if (((RadioButton) v).isChecked()) {
                 if (!hashDataInfos.containsKey(item.getWifiBSSID())) {
                     hashDataInfos.put(item.getWifiBSSID(), item);
@@ -223,6 +223,8 @@ public class WifiSelectTargetWifiAdapter extends ArrayAdapter<WifiTagBookmarkIte
                     }
                     preRb.setChecked(false);
                 }
+                hashDataInfos.clear();
+                hashDataInfos.put(item.getWifiBSSID(), item);
                 preRb = (RadioButton) v;
                 notifyDataSetChanged();
             } else {

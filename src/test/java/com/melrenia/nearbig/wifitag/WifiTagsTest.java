@@ -100,5 +100,15 @@ public class WifiTagsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 		assertEquals(BoardItem.parseWifiTagsArrayToString(new String[][] {{"Office", "AABBCC000002"}, {"Home", "AABBCC000003"}}),
 				shadowOf(select).getResultIntent().getStringExtra("_wifiTags"));
+
+		// a single choice (a profile's Wi-Fi): Office replaces Cafe, the one picked before
+		Activity one = Robolectric.buildActivity(WifiSelectTargetActivity.class, new Intent().putExtra("_selectType", WifiSelectTargetActivity.SELECT_TYPE_HISTORY_ONLY_RADIO)
+				.putExtra("wifiTags", BoardItem.parseWifiTagsArrayToString(new String[][] {{"Cafe", "AABBCC000001"}}))).setup().get();
+		Adapter picks = rows(one);
+		int office = "Office".equals(name(picks, 0)) ? 0 : 1;
+		assertEquals("Office", name(picks, office));
+		picks.getView(office, null, null).findViewById(R.id.rbSelect).performClick();
+		one.getWindow().findViewById(R.id.ctbar_btnright).performClick();
+		assertEquals(BoardItem.parseWifiTagsArrayToString(new String[][] {{"Office", "AABBCC000002"}}), shadowOf(one).getResultIntent().getStringExtra("_wifiTags"));
 	}
 }
