@@ -46,6 +46,9 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
 	private Cursor mDBCursor = null;
 	private Activity activityPopup_ = null;
     ArrayList<WifiTagBookmarkItem> itemList;
+
+    /** The connected network's row, read on the worker's thread, that updateUI puts in itemList. */
+    private Runnable connectedRow = null;
     /**
      * _deleteItem is read by updateUI when a 601 result arrives, so every 601 request started here
      * sets it first.
@@ -404,7 +407,7 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
             // the field is cleared, so the next connection counts as a change.
             if(_connectedItem != null) {
                 _connectedItem.setIsCurrentWifi(false);
-                if(_connectedItem.getIsBookmark() == 1) {
+                if(_connectedItem.getIsBookmark() == 0) {
                     int tempIdx = itemList.indexOf(_connectedItem);
                     if(tempIdx > -1) {
                         // Removing the item and adding it back at the same index keeps its place
@@ -445,6 +448,8 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
 	                                intent.putExtra("_isShowShare", wifiItem.isCurrentWifi());
 	                                startActivityForResult(intent, ACT_RESULT_MODIFY);
 	                            } else {
+	                                if (_deleteItem != null && !DoMoimNetWorker.canWork())
+	                                    return;
 	                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	                                    // The second argument is "2" for shared items and "4"
 	                                    // otherwise. The key argument is the item's sKey followed
@@ -469,6 +474,8 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
 	                }
 	            } else {
 	                // Items owned by someone else can only be removed, always with type "2".
+	                if (_deleteItem != null && !DoMoimNetWorker.canWork())
+	                    return;
 	                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	                    new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(601), "2", "", "", "", "", "", "", String.valueOf(wifiItem.getsKey()) + "%", "", "", "", "", "", "", "");
 	                } else {
@@ -510,7 +517,7 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
         if(cmdType == 1) {
             if(_command.equals(String.valueOf(603)) && outmode.equals("601")) {
                 
-                WifiTagBookmarkItem tempItem = new WifiTagBookmarkItem();
+                final WifiTagBookmarkItem tempItem = new WifiTagBookmarkItem();
                 
                 tempItem.setWifiSSID(ProtocolTools.getStringValue(resParams, "PSX1"));
                 tempItem.setWifiBSSID(ProtocolTools.getStringValue(resParams, "PSX2"));
@@ -568,8 +575,9 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
                 }
                 
                 // When the answer is for the connected network, the item keeps the local id and
-                // current flag and replaces the connected item at the top. The adapter is notified
-                // in updateUI when the 603 result is "0".
+                // current flag and replaces the connected item at the top. The list is changed in
+                // updateUI, on the main thread, and the adapter notified when the 603 result is "0".
+                connectedRow = new Runnable() { public void run() {
                 if(_connectedItem != null && _connectedItem.isCurrentWifi() && _connectedItem.equals(tempItem)) {
                     tempItem.setId(_connectedItem.getId());
                     tempItem.setIsCurrentWifi(_connectedItem.isCurrentWifi());
@@ -580,6 +588,7 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
                         itemList.add(0, _connectedItem);
                     }
                 }
+                }};
                 
                 return true;
             }
@@ -666,6 +675,8 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
                 }
                 return true;
             } else if (strData[0].equals(String.valueOf(603))) {
+                if (connectedRow != null) connectedRow.run();
+                connectedRow = null;
                 if(!isAdded()) {
                     return true;
                 }
