@@ -60,6 +60,9 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
     /** The page's rows, read on the worker's thread, that updateUI puts in itemList. */
     private final ArrayList<Runnable> pageRows = new ArrayList<Runnable>();
 
+    /** The connected network's row, read on the worker's thread, that updateUI puts in itemList. */
+    private Runnable connectedRow = null;
+
     private boolean _hasNextPage = false;
 
     /**
@@ -450,6 +453,8 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                                     startActivityForResult(intent, ACT_RESULT_MODIFY);
                                 } else {
 
+                                    if (_deleteItem != null && !DoMoimNetWorker.canWork())
+                                        return;
                                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                         new DoMoimNetWorker(activityPopup_,
                                                 WifiTagShareListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -524,7 +529,7 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
             if (_command.equals(String.valueOf(603))) {
                 if( outmode.equals("601") ) {
 
-                    WifiTagBookmarkItem tempItem = new WifiTagBookmarkItem();
+                    final WifiTagBookmarkItem tempItem = new WifiTagBookmarkItem();
                     tempItem.setWifiSSID(ProtocolTools.getStringValue(resParams, "PSX1"));
                     tempItem.setWifiBSSID(ProtocolTools.getStringValue(resParams, "PSX2"));
                     tempItem.setLatitude(ProtocolTools.getDoubleValue(resParams, "PD1", 999));
@@ -587,7 +592,8 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                     }
 
                     // Matching here goes by WifiTagBookmarkItem.equals, unlike the page handler,
-                    // which compares sKey.
+                    // which compares sKey. The adapter's list is changed in updateUI, on the main thread.
+                    connectedRow = new Runnable() { public void run() {
                     if( _connectedItem != null && _connectedItem.isCurrentWifi() &&
                             _connectedItem.equals(tempItem) ) {
                         tempItem.setId(_connectedItem.getId());
@@ -598,8 +604,9 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                         // The connected network is listed at the top only if shared, unless
                         // connectItemAlwaysAdd forces it.
                         if( connectItemAlwaysAdd || _connectedItem.getIsShare() == 1 ) itemList.add(0, _connectedItem);
-                        return true;
-                    } else return true;
+                    }
+                    }};
+                    return true;
                 }
             } else if (_command.equals(String.valueOf(602))) {
                 if (outmode.equals("601")) {
@@ -677,6 +684,9 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
 		if(cmdType == 1)
 		{
 			if (strData[0].equals(String.valueOf(603))){
+                if (connectedRow != null) connectedRow.run();
+                connectedRow = null;
+
                 // Response for a detached fragment: the UI work is skipped, but it is still
                 // reported as handled.
                 if (!isAdded())
