@@ -82,7 +82,7 @@ public class WifiViewType1Activity extends Activity implements View.OnClickListe
 
 			_wifiMac = intent.getStringExtra("wifi_BSSID");
 			_wifiSsid = intent.getStringExtra("wifi_SSID");
-			String tempWifiName = intent.getStringExtra("wifi_SSID");
+			String tempWifiName = intent.getStringExtra("wifi_NAME");
 
 			// With no BSSID the extras are left as they came, and the title keeps the default
 			// Wi-Fi label.
