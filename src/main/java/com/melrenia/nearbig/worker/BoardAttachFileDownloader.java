@@ -101,8 +101,10 @@ public class BoardAttachFileDownloader extends AsyncTask<String, Integer, Intege
 					break;
 
 				// The server must answer for the offset asked. A different offset stops the loop
-				// and keeps the last result code.
+				// and is reported as code 7000 with the send-file error message.
 				if (fileReq.getOffset() != offset) {
+					_resCode = 7000;
+					_resMsg = _context.getString(R.string.msg_error_sendfile);
 					break;
 				}
 
