@@ -234,6 +234,9 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            String errMsg = _context.getString(R.string.msg_error_sendfile);
+                            _res = new ChatResponse("resCode=7000&resMsg=" + ByteUtils.toHexString(errMsg.getBytes()));
+                            break;
                         }
                     } else {
                         if (attachType == 0) {
@@ -248,11 +251,12 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                     int emoticonType = ToolTip.getIntValue(strData[8], 0);
 
                     AttachFileRequest fileReq = null;
+                    InputStream inputStream = null;
+                    AssetFileDescriptor fd = null;
                     File savefile = null;
                     File savefileSecure = null;
                     try {
                         int fileType;
-                        InputStream inputStream = null;
                         long fileLen = 0;
                         if (attachType == 0) {
                             fileType = 9;
@@ -333,7 +337,6 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                             } else {
                                 fileType = 0;
                             }
-                            AssetFileDescriptor fd = null;
                             if (fileType == 0) {
                                 File sdcard = Environment.getExternalStorageDirectory();
                                 String fullFileName = strData[4].replaceAll(sdcard.getAbsolutePath(), "");
@@ -399,7 +402,7 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                             fileReq.doWork(true);
                             nOffset += nRead;
 
-                            publishProgress((int) (100 * nOffset / fileLen));
+                            publishProgress((int) (100L * nOffset / fileLen));
 
                             if (nOffset == fileLen && fileReq.getResCode() == 0 && fileReq.getMsgId() > 0) {
                                 _res = new ChatResponse("resCode=0&resMsg=");
@@ -438,6 +441,18 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                     } finally {
                         if (fileReq != null) {
                             fileReq.forceDisconnect();
+                        }
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (Exception x) {
+                            }
+                        }
+                        if (fd != null) {
+                            try {
+                                fd.close();
+                            } catch (Exception x) {
+                            }
                         }
                     }
                 }
@@ -750,7 +765,8 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
         else
             AndroidTools.badgeCountUpdate(_context);
         NMConfiguration.getInstance(_context).saveCHSEQ();//채팅정보 저장
-        _instance = null;
+        if (_instance == this)
+            _instance = null;
         if (_jobID > 0 && _res != null) {
             if (_res.getResCode().equals("0"))
                 MoimDBAdapter.getInstance(_context).setDoneJob(_jobID);
@@ -758,7 +774,7 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                 MoimDBAdapter.getInstance(_context).setFailJob(_jobID, _res.getResCode(), _res.getResMsg());
         }
 
-        if (_res != null && _res.getESU() == 1)
+        if (_res != null && _res.getESU() == 1 && MoimService.getInstance() != null)
             MoimService.getInstance()._ncbinder.handleCommand(_context.getString(R.string.BCMSG_P2PLOGIN), "3", String.valueOf(_res.getHPL1()));
         if (ChatDataManager.getInstance(_context).isRequeryJobNeeded(true)) {
             ChatRequest req = ChatProtocolHelper.getRequest(0, false);
@@ -781,7 +797,8 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
             } catch (Exception x) {
             }
         }
-        _instance = null;
+        if (_instance == this)
+            _instance = null;
         super.onCancelled();
     }
 }
