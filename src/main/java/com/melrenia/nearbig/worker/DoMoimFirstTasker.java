@@ -89,6 +89,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
     private boolean _bProgress = false;
     private ProgressDialog _progressDlg;
     private String _command;
+    private boolean _bGateOwner = false;
 	
 	/**
 	 * bProgress is ignored, so onPreExecute never shows a dialog. The newest constructed task
@@ -257,7 +258,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 					ContentValues initialValues = new ContentValues();
 					initialValues.put("recordID", ToolTip.getLongValue(addr[1]));
 					initialValues.put("recordPID", ToolTip.getLongValue(addr[2]));
-					dba.getDatabase().update("Members", initialValues, delOEMWhere, null);
+					dba.getDatabase().update("Members", initialValues, "_id="+c.getLong(0), null);
 				}
 				
 				c.moveToNext();
@@ -388,13 +389,14 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 			checkCachedMemory();
 		} else {			
 			// At most one run at a time gets past this gate. A second concurrent run returns 0 at
-			// once. Every later return path and onPostExecute/onCancelled reset _bImWorking, so a
-			// new branch that returns must do the same.
+			// once. Every later return path and the winner's onPostExecute/onCancelled reset
+			// _bImWorking, so a new branch that returns must do the same.
 			boolean bImWinner = false;		
 			synchronized (_lockObj) {
 				if (!_bImWorking) {
 					bImWinner = true;
 					_bImWorking = true;	
+					_bGateOwner = true;
 				}
 			}
 			
@@ -738,7 +740,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 
 									// As both lists are ordered by ID, if the current snapshot item id is > current status item id
 									// we know that the status item has been deleted
-									int keyComp = snapshotKey.compareTo(statusKey);
+									int keyComp = Long.valueOf(ToolTip.getLongValue(snapshotKey)).compareTo(ToolTip.getLongValue(statusKey));
 									if (keyComp == 0) {
 										found = true;
 										Cursor c = dba.getMemberInfoByOEMKey(Long.parseLong(snapshotKey));
@@ -879,9 +881,9 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 										
 									} else if (keyComp > 0){
 										deletedPhoneItems.put(statusKey, statusVersion);
-										phoneStatus.remove(snapshotKey);
+										phoneStatus.remove(statusKey);
 										
-										setGroupSync(gids, phone, false);
+										setGroupSync(gids, statusPhone, false);
 										break;
 									} else {
 										// 새로운 항목을 발견했다.
@@ -1215,6 +1217,8 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 					_firstWorkJobStep = 1;
 					if (bUpdateFirstJobProperty)
 						PropertyUtil.getInstance(_context).setPropertyInt("firstWorkJob", _firstWorkJobStep);
+				} else if (cur != null) {
+					cur.close();
 				}
 				
 				// 1. Get Profiles
@@ -2153,6 +2157,8 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 					cursor.moveToNext();
 				} // end while
 				cursor.close();
+			} else if (cursor != null) {
+				cursor.close();
 			}
 			
 			// 일정알림 기능도 재설정
@@ -2173,7 +2179,8 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 	@Override
 	protected void onPostExecute(Long result) {
 		// Releases the single-run gate taken in doInBackground.
-		_bImWorking = false;
+		if (_bGateOwner)
+			_bImWorking = false;
 		if (_progressDlg!=null) {
 			try {
 				_progressDlg.dismiss();
@@ -2209,7 +2216,8 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 	
 	@Override
 	protected void onCancelled() {
-		_bImWorking = false;
+		if (_bGateOwner)
+			_bImWorking = false;
 		Log.d(LOG_TAG, "canceled");
 		if (_progressDlg!=null) {
 			try {
