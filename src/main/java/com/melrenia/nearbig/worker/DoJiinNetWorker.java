@@ -396,7 +396,7 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 				}
 			}
 		}
-		_instance = null;
+		if(_instance == this) _instance = null;
 		super.onPostExecute(ln);
 	}
 
@@ -410,7 +410,7 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 			}
 		}
 		// Clearing the instance lets canWork return true again after a cancel.
-		_instance = null;
+		if(_instance == this) _instance = null;
 		super.onCancelled();
 	}
 

@@ -110,6 +110,7 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 		try {
 			_command = Integer.parseInt(params[0]);
 		} catch (Exception e) {}
+		publishProgress(0);
 		if(NetUtils.isNetworkAvailable(_context)) {
 			long uopk = NMConfiguration.getInstance(NeMoimActivity.getContext()).getUOPK();
 			if ( uopk < 0 ) return 0L;
@@ -494,6 +495,9 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 	}
 
 	protected void onProgressUpdate(Integer... progress) {
+		if ( _progressDlg != null && _command == 323 ) {
+			_progressDlg.setMessage(_context.getString(R.string.msg_common_groupmember_searching));
+		}
 	}
 
 	/**
@@ -538,7 +542,7 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 
 		// Cleared before the popup below is shown, so a new worker may start while that dialog is
 		// open.
-		_instance = null;
+		if ( _instance == this ) _instance = null;
 		super.onPostExecute(result);
 		
 	    if ( showWebViewUrl != null ) {
@@ -560,7 +564,7 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 				_progressDlg = null;
 			} catch(Exception e) {}
 		}
-		_instance = null;
+		if ( _instance == this ) _instance = null;
 		super.onCancelled();
 	}
 
