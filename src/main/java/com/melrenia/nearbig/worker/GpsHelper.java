@@ -38,8 +38,8 @@ public class GpsHelper extends AsyncTask<String, Integer, Long>
 	public GpsHelper(Context context, AsyncTaskerUIListener l) {
 		this._context = context;
 		this._listener = l; 
-		// The static instance always points to the most recently constructed helper, whether or
-		// not it is running.
+		// The static instance points to the most recently constructed helper until that helper
+		// finishes or is cancelled.
 		_instance = this;
 	}
 	
@@ -112,6 +112,7 @@ public class GpsHelper extends AsyncTask<String, Integer, Long>
 	@Override
 	protected void onPostExecute(Long result) {
 		super.onPostExecute(result);
+		if(_instance == this) _instance = null;
 		if(this._listener == null) return;
 		// Only SelectLocationMapActivity consumes the address list; if it returns false, the
 		// generic path below reports status "-1" because _result is null.
@@ -140,6 +141,7 @@ public class GpsHelper extends AsyncTask<String, Integer, Long>
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		if(_instance == this) _instance = null;
 	}
 	
 	
