@@ -1092,9 +1092,9 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 			String message = params[0];
 			SmsManager smsManager = SmsManager.getDefault();
 
-			ArrayList<String> parts = null;
-			if (message.getBytes().length > 80) {
-				parts = smsManager.divideMessage(message);
+			ArrayList<String> parts = smsManager.divideMessage(message);
+			if (parts.size() < 2) {
+				parts = null;
 			}
 
 			ContentValues values = new ContentValues();

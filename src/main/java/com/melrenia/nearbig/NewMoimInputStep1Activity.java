@@ -935,12 +935,11 @@ public class NewMoimInputStep1Activity extends NewMoimImplActivity implements On
             String message = params[0];
 
             SmsManager smsManager = SmsManager.getDefault();
-            ArrayList<String> parts = null;
-            // Messages over 80 bytes in the platform default encoding are split by SmsManager and
-            // sent as multipart. For example, 30 Hangul characters in UTF-8 are 90 bytes and go
-            // multipart. The parts are computed once and reused for every recipient.
-            if(message.getBytes().length > 80) {
-                parts = smsManager.divideMessage(message);
+            // A message that SmsManager divides into more than one part is sent as multipart. The
+            // parts are computed once and reused for every recipient.
+            ArrayList<String> parts = smsManager.divideMessage(message);
+            if(parts.size() < 2) {
+                parts = null;
             }
 
             ContentValues values = new ContentValues();

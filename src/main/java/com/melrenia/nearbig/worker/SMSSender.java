@@ -54,8 +54,9 @@ public class SMSSender extends AsyncTask<String, Integer, Integer>
 		SmsManager smsManager = SmsManager.getDefault();
 		ArrayList<String> message = null;
 		// long messages are sent as multipart SMS
-		if( msg.getBytes().length > 80){
-	        message = smsManager.divideMessage(msg);
+		ArrayList<String> parts = smsManager.divideMessage(msg);
+		if( parts.size() > 1){
+	        message = parts;
 	    }
 		
 		ContentValues values = new ContentValues();
