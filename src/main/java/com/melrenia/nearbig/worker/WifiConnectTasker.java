@@ -130,7 +130,10 @@ public class WifiConnectTasker extends AsyncTask<Object, Integer, Integer>
 							_retCode = RS_FAIL_ADDCONF;
 					}else
 						_retCode = RS_NOTFOUND_WIFI;
-				}catch(Exception ex){}
+				}catch(Exception ex){
+					Log.e("WifConnectTasker", "wifi configuration failed", ex);
+					_retCode = RS_FAIL_ADDCONF;
+				}
 				
 				
 				// Any outcome other than a reconnect request ends at CT_END_RECEIVER, so the
