@@ -33,6 +33,7 @@ public class FileReceivingClient extends TCPFileTransfer
 
 	public FileReceivingClient(Context context, InetAddress serverIp, int serverPort, FileTransNotifyListener l, int priority)
 	{
+		context_ = context;
 		this.serverIp = serverIp;
 		this.serverPort = serverPort;
 		notifyLisenter_ = l;
@@ -42,6 +43,7 @@ public class FileReceivingClient extends TCPFileTransfer
 	// Constructor
 	public FileReceivingClient(Context context, Socket socket, FileTransNotifyListener l, int priority)
 	{
+		context_ = context;
 		_socket = socket;
 		notifyLisenter_ = l;
 		_priority = priority;
