@@ -174,7 +174,7 @@ public class FileSendingClient extends TCPFileTransfer implements PunchWorker
 					String myMac = NetUtils.getLocalMacAddr(context_);
 					myMac = NetUtils.convertFormatedMAC(myMac);
 
-					if (myMac != null && oppAPMac != null
+					if (lpfpPrefixCmd != null && myMac != null && oppAPMac != null
 							&& !oppAPMac.equals(myMac))
 					{
 						String sendCmd = "#" + lpfpPrefixCmd;
