@@ -259,8 +259,8 @@ public class FileReceivingServer extends TCPFileTransfer implements Runnable, Pu
 	@Override
 	public void run()
 	{
-		// Status goes TSReady, then TSConnected, then TSFileTrasnDone. The last one is set even
-		// after an error, so it does not mean success.
+		// Status goes TSReady, then TSConnected, then TSFileTrasnDone, or TSErrorEnd when accept
+		// or start throws.
 		_isWorking = true;
 		_status = TransferStatus.TSReady;
 		_currentThread = Thread.currentThread();
@@ -276,21 +276,23 @@ public class FileReceivingServer extends TCPFileTransfer implements Runnable, Pu
 			punchedMember_.cmdTime = System.currentTimeMillis();
 
 			start(_trFiles);
+			_status = TransferStatus.TSFileTrasnDone;
 		}
 		catch (IPhoneCorruptException ic)
 		{
 			ic.printStackTrace();
+			_status = TransferStatus.TSErrorEnd;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			_status = TransferStatus.TSErrorEnd;
 		}
 		finally
 		{
 			_isWorking = false;
 		}
 
-		_status = TransferStatus.TSFileTrasnDone;
 		_currentThread = null;
 	}
 }

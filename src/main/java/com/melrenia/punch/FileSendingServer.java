@@ -84,12 +84,12 @@ public class FileSendingServer extends TCPFileTransfer implements Runnable, Punc
 	public void start(String localPunch) throws Exception
 	{
 		_serverSocket = new ServerSocket(0);
-		_serverSocket.setSoTimeout(socketTimeout_);
-		_port = _serverSocket.getLocalPort();
-		if (localPunch != null)
-			sendPunchCMDLocalPort(punchedMember_.toTCPOS, _port, localPunch, false);
 		try
 		{
+			_serverSocket.setSoTimeout(socketTimeout_);
+			_port = _serverSocket.getLocalPort();
+			if (localPunch != null)
+				sendPunchCMDLocalPort(punchedMember_.toTCPOS, _port, localPunch, false);
 			_socket = _serverSocket.accept();
 			send();
 		}
@@ -146,17 +146,18 @@ public class FileSendingServer extends TCPFileTransfer implements Runnable, Punc
 			punchedMember_.transStatus = PHMember.TS_PUNCH_OK;
 			punchedMember_.cmdTime = System.currentTimeMillis();
 			send();
+			_status = TransferStatus.TSFileTrasnDone;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			_status = TransferStatus.TSErrorEnd;
 		}
 		finally
 		{
 			close();
 			_isWorking = false;
 		}
-		_status = TransferStatus.TSFileTrasnDone;
 		_currentThread = null;
 	}
 
