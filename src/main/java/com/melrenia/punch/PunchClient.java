@@ -674,6 +674,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
             while (!c.isAfterLast() && i < 100) {
                 ++i;
                 long udpk = c.getLong(iudpk);
+                regTime = c.getLong(c.getColumnIndex("regTime")) / 1000L;
                 if (!chkUdpkList.contains(udpk)) {
                     chkUdpkList.add(udpk);
                     boolean bExcept = false;
@@ -776,8 +777,9 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
                 ArrayList<PRSLinkerData> linkerList = PresenceManager.getInstance(this._context).queryLinker4PunchTransStus(reqLinker);
                 if (linkerList != null && linkerList.size() > 0) {
                     for (PRSLinkerData pld : linkerList) {
-                        if (pld.objectAt(2).equals("1") && !pld.objectAt(3).equals("0")) {}
-                        return true;
+                        if (pld.objectAt(2).equals("1") && !pld.objectAt(3).equals("0")) {
+                            return true;
+                        }
                     }
                 }
             }
@@ -1086,7 +1088,10 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 										if (validMemberIdx >= 0) {
 											this.resetFailedPunchID(dud, false);
 											if (mdb.isFailedPunchID(_myPunchID, dud, ipnk, true) == false) {
-												UDPJobWorker worker = (UDPJobWorker) getJobWorker(dud);
+												UDPJobWorker worker = null;
+												PunchJobWorker pworker = getJobWorker(dud);
+												if (pworker instanceof UDPJobWorker)
+													worker = (UDPJobWorker) pworker;
 
 												Log.d("punch", "ujw:" + worker);
 
@@ -1100,7 +1105,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 													worker = null;
 												}
 
-												if (worker == null) {
+												if (worker == null && (pworker == null || pworker instanceof UDPJobWorker)) {
 													_executorPool4UDP.execute(new UDPJobWorker(_context, 
 															dud, new punchSvrCommand(cmdChar, new String[] {pni}), validMemberIdx));
 
@@ -2606,9 +2611,11 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 
 	public void retireWinner(long key) {
 		// -1 marks "no winner"; isWinner and getWinnerJobWorker treat any key <= 0 as none.
-		if (_winnerKey == key) {
-			_winnerKey = -1;
-			_winnerWorker = null;
+		synchronized (_winnerMutext) {
+			if (_winnerKey == key) {
+				_winnerKey = -1;
+				_winnerWorker = null;
+			}
 		}
 		NMConfiguration.getInstance(_context).setPunchState(PunchStatus.Ready);
 		return;
@@ -2848,8 +2855,8 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 			long myPunchID = prsMgr.getPunchID();
 			for (int i = 0; i < targetList.size(); i++) {
 				long udpk = targetList.get(i).longValue();
-				prsMgr.getPRSInfoRightNow(udpk).getPunchID();
-				if (dba.isFailedPunchID(myPunchID, udpk, myPunchID, true)) {
+				long oppPunchID = prsMgr.getPRSInfoRightNow(udpk).getPunchID();
+				if (dba.isFailedPunchID(myPunchID, udpk, oppPunchID, true)) {
 					sbTarget.append(udpk).append("%");
 				}
 			}
@@ -3977,7 +3984,8 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								if (_peerWorker[2].isWorking()) {
 									if (!_peerWorker[2]._recvSYN) {
 										synchronized (_peerWorker[2]) {
-											_peerWorker[2].wait();
+											while (_peerWorker[2].isWorking() && !_peerWorker[2]._recvSYN)
+												_peerWorker[2].wait(500);
 										}
 									}
 								}
@@ -4163,6 +4171,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 				}catch(SocketException so){
 					so.printStackTrace();
 				} finally {
+					if(_tcpFRS != null) _tcpFRS.close();
 					_tcpFRS = null;
 				}
 			} else {
@@ -4391,7 +4400,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 
 			tcpFSC.setSocketTimeout(24000);
 			if(parent != null)
-				parent.setWorker(_tcpFRC);
+				parent.setWorker(tcpFSC);
 			// Only peers with version <= 0 keep the client in the field; for others it is
 			// reachable only through parent.
 			if(pm.version <= 0)
@@ -5470,6 +5479,12 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 					return;
 				} finally {
 					Log.d("punch", "PeerWorker End _peerType:" + _peerType + " priority:"+ _priority + " " + this);
+					if (_serverSocket != null) {
+						try {
+							_serverSocket.close();
+						} catch (Exception ex) {
+						}
+					}
 					_thisThread = null;
 				}
 			}
