@@ -151,9 +151,9 @@ abstract public class PunchJobWorker implements FileTransNotifyListener, PunchWo
         notiIntent.putExtra("ownerUopk",NMConfiguration.getInstance(_context).getUOPK());
     	notiIntent.putExtra("ownerName",NMConfiguration.getInstance(_context).getUserName());
 		
-		// Request code 0 and the same target activity make every call share one PendingIntent, so
-		// the extras of the latest call replace those seen by earlier notifications.
-		PendingIntent contentIntent = PendingIntent.getActivity(_context, 0, notiIntent,
+		// The notification id is the request code, so each notification keeps its own PendingIntent
+		// and its own extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(_context, notiID, notiIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT); //기존 PendingIntent가 있으면 extra를 갱신한다.
 		noti.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
 		
