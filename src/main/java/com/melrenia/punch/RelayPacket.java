@@ -47,8 +47,8 @@ public class RelayPacket {
 	public int read(){
 		int elem = -1;
 		if (data != null && pos < data.length) {
-			// The byte is sign-extended, so values run from -128 to 127.
-			elem = data[pos];
+			// The byte is masked to unsigned, so values run from 0 to 255.
+			elem = data[pos] & 0xFF;
 			pos++;
 		}
 		return elem;
