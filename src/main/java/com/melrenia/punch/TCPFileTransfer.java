@@ -136,6 +136,14 @@ public abstract class TCPFileTransfer implements PunchWorker {
 			do {		
 				_lastError = is.read();
 			} while (_lastError==0x16);
+			// Error replies also carry nine more bytes, the sender's flag last. A refused
+			// sub-request moves on to the next file.
+			if (_lastError==ERR_FILE_NOT_FOUND||_lastError==ERR_NO_EXTRA_DATA||_lastError==ERR_INVALID_SUBREQ) {
+				byte[] bufRest = new byte[9];
+				readBuffer(is, bufRest);
+				hasUpload = bufRest[8]>0;
+				if (_lastError==ERR_INVALID_SUBREQ) continue;
+			}
 			
 			// Keeps the 0x23 byte and reads on until CRLF or 1,024 bytes, whichever comes first,
 			// so the whole line is forwarded before the session is dropped.
@@ -159,7 +167,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 
 			} else if (_lastError==ERR_OK) {
 				// Rest of the 10-byte reply: bytes 0-7 the size, byte 8 the sender's flag that it
-				// has files to fetch from us. Only the last ERR_OK reply's flag counts, since each
+				// has files to fetch from us. Only the last reply's flag counts, since each
 				// one overwrites hasUpload.
 				byte[] bufFSize = new byte[9];
 				readBuffer(is, bufFSize);
@@ -205,7 +213,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 							if (transBytes+offset+readBytes<=fileSize)
 								output.write(buffer, 0, readBytes);
 							else
-								output.write(buffer, 0, readBytes);
+								output.write(buffer, 0, (int)(fileSize-transBytes-offset));
 							transBytes+=readBytes;
 							
 							long curTime = System.currentTimeMillis();
@@ -287,7 +295,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 			}
 		}
 		
-		// Roles swap only if every file ended normally and the last ERR_OK reply asked for it;
+		// Roles swap only if every file ended normally and the last reply asked for it;
 		// otherwise a final notice closes this side. fileSid is zeroed before the sending side
 		// starts filling it from requests.
 		if (endedWithNormal&&hasUpload) {
@@ -357,6 +365,12 @@ public abstract class TCPFileTransfer implements PunchWorker {
 				if (_lastError!=0x16)
 					break;
 			}
+			if (_lastError==ERR_FILE_NOT_FOUND||_lastError==ERR_NO_EXTRA_DATA||_lastError==ERR_INVALID_SUBREQ) {
+				byte[] bufRest = new byte[9];
+				rPacket.read(bufRest);
+				hasUpload = bufRest[8]>0;
+				if (_lastError==ERR_INVALID_SUBREQ) continue;
+			}
 			
 			if (_lastError==ERR_OK) {
 				byte[] bufFSize = new byte[9];
@@ -406,7 +420,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 							if (transBytes+offset+readBytes<=fileSize)
 								output.write(buffer, 0, readBytes);
 							else
-								output.write(buffer, 0, readBytes);
+								output.write(buffer, 0, (int)(fileSize-transBytes-offset));
 							transBytes+=readBytes;
 							
 							long curTime = System.currentTimeMillis();
@@ -995,6 +1009,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 									long diffT = System.currentTimeMillis() - chkT; 
 									if (sleepMillis>diffT)
 										Thread.sleep(sleepMillis-diffT);
+									chkT = System.currentTimeMillis();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -1175,12 +1190,14 @@ public abstract class TCPFileTransfer implements PunchWorker {
 					PunchClient.sendTCPEnc(_tos, _lPunchCmd.getBytes());
 				} catch (Exception e) { e.printStackTrace(); }
 			} else {
-				// The thread reads _tos and _lPunchCmd when it runs, not when started, so a later
-				// call before then changes what it sends; it clears both afterwards.
+				// The thread sends _tos and _lPunchCmd as they are when started; it clears both
+				// fields afterwards.
+				final java.io.BufferedOutputStream threadTos = _tos;
+				final String threadCmd = _lPunchCmd;
 				new Thread() {
 					public void run() {
 						try {
-							PunchClient.sendTCPEnc(_tos, _lPunchCmd.getBytes());
+							PunchClient.sendTCPEnc(threadTos, threadCmd.getBytes());
 						} catch (Exception e) { e.printStackTrace(); }
 						_tos = null;
 						_lPunchCmd = null;
