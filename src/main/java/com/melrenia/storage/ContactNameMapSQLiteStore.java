@@ -106,7 +106,7 @@ public class ContactNameMapSQLiteStore {
 		StringBuffer where = new StringBuffer(ID_COLUMN_NAME);
 		where.append("=?");
 
-		if (dbStore.update(tableName, cv, where.toString(), new String[] { String.valueOf(key) }) != -1) {
+		if (dbStore.update(tableName, cv, where.toString(), new String[] { String.valueOf(key) }) > 0) {
 			// 수정이 성공했음.
 			Log.d(TAG_LOG, "Update record. Key: " + key + " value: " + version + " name: " + name);
 		} else {

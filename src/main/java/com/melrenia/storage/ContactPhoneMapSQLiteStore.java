@@ -109,7 +109,7 @@ public class ContactPhoneMapSQLiteStore {
 		StringBuffer where = new StringBuffer(ID_COLUMN_NAME);
 		where.append("=?");
 
-		if (dbStore.update(tableName, cv, where.toString(), new String[] { String.valueOf(key) }) != -1) {
+		if (dbStore.update(tableName, cv, where.toString(), new String[] { String.valueOf(key) }) > 0) {
 			// 수정이 성공했음.
 			Log.d(TAG_LOG, "Update record. Key: " + key + " value: " + version + " name: " + cid + " phone: " + phone);
 		} else {
