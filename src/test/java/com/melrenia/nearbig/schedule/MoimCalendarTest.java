@@ -67,8 +67,8 @@ public class MoimCalendarTest {
 		return -1;
 	}
 
-	/** Taps Add on the group's calendar, writes the title and saves; the calendar gets the editor's result. */
-	static void add(MoimCalendarActivity cal, String title) throws Exception {
+	/** Taps Add on the group's calendar, writes the title and saves; the calendar gets the editor's result. Gives the end day the editor proposed. */
+	static String add(MoimCalendarActivity cal, String title) throws Exception {
 		cal.findViewById(R.id.ctbar_btnright).performClick();
 		ShadowActivity.IntentForResult it = shadowOf(cal).getNextStartedActivityForResult();
 		Activity edit = Robolectric.buildActivity(EditMoimScheduleActivity.class, it.intent).setup().get();
@@ -76,6 +76,7 @@ public class MoimCalendarTest {
 		edit.findViewById(R.id.ctbar_btnright).performClick();
 		await(edit::isFinishing); // saved on the backend
 		shadowOf(cal).receiveResult(it.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		return ((TextView) edit.findViewById(R.id.tvEndDate)).getText().toString();
 	}
 
 	@Test
@@ -92,13 +93,16 @@ public class MoimCalendarTest {
 		shadowOf(menu).clickOnItem(3);
 		MoimCalendarActivity cal = next(main, MoimCalendarActivity.class);
 		add(cal, "Picnic");
-		add(cal, "Dinner");
+		String end = add(cal, "Dinner");
 
 		String today = DateTimeUtil.getFormatString("yyyy-MM-dd");
-		assertEquals("[" + new DateTime(today) + "]", cal.hasDataDates.toString()); // the month marks today
+		// the month marks today, and tomorrow when the proposed hour (the next whole one) ends at midnight
+		String tomorrow = new DateTime(today).plusDays(1).format("YYYY-MM-DD");
+		boolean late = !end.equals(DateTimeUtil.getFormatString("yyyy.M.d(E)"));
+		assertEquals("[" + today + (late ? ", " + tomorrow : "") + "]", cal.hasDataDates.toString());
 		ListView list = ((PullToRefreshListView) cal.findViewById(R.id.mylist)).getRefreshableView();
 		int h = list.getHeaderViewsCount(); // the pull-to-refresh loading row
-		assertEquals(h + 3, list.getAdapter().getCount()); // today's label, then its two schedules
+		assertEquals(h + (late ? 6 : 3), list.getAdapter().getCount()); // today's label, then its two schedules (and tomorrow's)
 		assertEquals(today, ((TextView) list.getAdapter().getView(h, null, list).findViewById(R.id.tvLabelTitle)).getText());
 		assertEquals("Picnic", ((TextView) list.getAdapter().getView(h + 1, null, list).findViewById(R.id.tvTitle)).getText());
 		assertEquals("Dinner", ((TextView) list.getAdapter().getView(h + 2, null, list).findViewById(R.id.tvTitle)).getText());
