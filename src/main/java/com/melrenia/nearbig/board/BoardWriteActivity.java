@@ -1123,20 +1123,20 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 					if(realPath != null && isInAppDataDir(Uri.fromFile(new File(realPath))))
 						continue;
 					if(getContentResolver().getType(uriImg[idx]).startsWith("image/")) {
-						tempArrImg.add(getRealPathFromURI(uriImg[idx]));
-						arrExtraFilePath.add(getRealPathFromURI(uriImg[idx]));
+						tempArrImg.add(realPath);
+						arrExtraFilePath.add(realPath);
 						// Both "only" flags start true; each file clears the flag its kind rules
 						// out, so with no files both stay true.
 						isExtraOnlyMovie = false;
 					} else if(getContentResolver().getType(uriImg[idx]).startsWith("video/")) {
 						tempArrVideo.add(uriImg[idx]);
-						arrExtraFilePath.add(getRealPathFromURI(uriImg[idx]));
+						arrExtraFilePath.add(realPath);
 						isExtraOnlyImage = false;
 					} else if(getContentResolver().getType(uriImg[idx]).equals("text/x-vcard")){
 						tempArrAddr.add(uriImg[idx]);
 					} else if(!getContentResolver().getType(uriImg[idx]).equals("text/x-vcalendar")){
 						tempArrEtc.add(uriImg[idx]);
-						arrExtraFilePath.add(getRealPathFromURI(uriImg[idx]));
+						arrExtraFilePath.add(realPath);
 						isExtraOnlyImage = false;
 						isExtraOnlyMovie = false;
 					}

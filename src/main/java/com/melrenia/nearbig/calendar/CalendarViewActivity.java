@@ -128,7 +128,6 @@ public class CalendarViewActivity extends EzActivity {
         StringBuilder sbCal = new StringBuilder();        
         
         if(instanceCursor  != null && instanceCursor.moveToFirst()) {
-            instanceCursor.moveToFirst();
             
             int colEvent_id = instanceCursor.getColumnIndex("event_id");
             int colTitle = instanceCursor.getColumnIndex("title");

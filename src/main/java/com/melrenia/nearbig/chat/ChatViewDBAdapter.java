@@ -884,11 +884,7 @@ public class ChatViewDBAdapter extends CursorAdapter {
 						// Name and size come from an AttachFileInfo built from this row's data. The
 						// data layout's tag may belong to another message, so it is cleared first.
 						datalayoutR.setTag(null);
-						AttachFileInfo ati = (AttachFileInfo) datalayoutR.getTag();
-						if (ati == null) // no info
-						{
-							ati = new AttachFileInfo(msgId, type, true, data);
-						}
+						AttachFileInfo ati = new AttachFileInfo(msgId, type, true, data);
 
 						View vv = mInflater.inflate(R.layout.file_item_row4chat, null, false);
 

@@ -237,13 +237,11 @@ public class MoimNotiActivity extends EzActivity implements View.OnClickListener
         }
     };
 
-    /**
-     * Not read by DoMoimNotiTasker, which holds its own response in a field of the same name.
-     * doInBackground writes that field and onPostExecute of the same task reads it.
-     */
-    private MoimResponse		_res		= null; 
     private class DoMoimNotiTasker extends AsyncTask<String, Integer, Long> {
     	private int		_command; 
+    	/**
+    	 * doInBackground writes it and onPostExecute of the same task reads it.
+    	 */
     	private MoimResponse		_res		= null;
        
         @Override

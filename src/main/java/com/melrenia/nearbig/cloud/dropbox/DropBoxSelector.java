@@ -646,7 +646,6 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 					
 					// Two passes over the same contents put directories first and then files, each
 					// in server order. Deleted entries are dropped in both passes.
-					dropboxObjs.clear();
 					for(int i = 0; i < entries.contents.size(); i++) {
 						Entry e = entries.contents.get(i);
 						if(!e.isDeleted && e.isDir) {
@@ -780,7 +779,6 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 					
 					ArrayList<Entry> dropboxObjs = new ArrayList<Entry>();
 					
-					dropboxObjs.clear();
 					for(i = 0; i < entries.contents.size(); i++) {
 						Entry e = entries.contents.get(i);
 						if(!e.isDeleted && e.isDir) {
