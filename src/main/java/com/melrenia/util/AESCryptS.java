@@ -26,6 +26,7 @@ public class AESCryptS {
         skeySpec = new SecretKeySpec(key, "AES");
         cipher = Cipher.getInstance(algorithm);
         cipher.init(mode, skeySpec);
+        isEncMode = (mode == Cipher.ENCRYPT_MODE);
 
         return cipher;
     }
