@@ -476,9 +476,11 @@ public class AttachFileActivity extends EzActivity
         // content URI is what the scanner broadcast receives.
         Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         
+        InputStream is = null;
+        OutputStream os = null;
         try {
-            InputStream is = new FileInputStream(filePath);
-            OutputStream os = getContentResolver().openOutputStream(uri);
+            is = new FileInputStream(filePath);
+            os = getContentResolver().openOutputStream(uri);
             byte[] buffer = new byte[4096]; // just a buffer
             int len;
             while( (len=is.read(buffer)) != -1){
@@ -489,6 +491,8 @@ public class AttachFileActivity extends EzActivity
             os.close();
         } catch (Exception e) {
             Log.e(LOG_TAG,"exception while writing video: ",e);
+            try { if (is != null) is.close(); } catch (Exception ce) {}
+            try { if (os != null) os.close(); } catch (Exception ce) {}
             getContentResolver().delete(uri, null, null);
             return null;
         }   

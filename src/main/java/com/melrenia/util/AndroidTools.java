@@ -173,7 +173,8 @@ public class AndroidTools {
 		if(notiedMessageID.contains(nid)){
 			return true;
 		}else{
-			notiedMessageID.add(instIdx++, nid);
+			if(notiedMessageID.size() > instIdx)	notiedMessageID.set(instIdx++, nid);
+			else									notiedMessageID.add(instIdx++, nid);
 			instIdx%=10;
 		}
 		return false;
@@ -277,9 +278,9 @@ public class AndroidTools {
 	  	  contentView.setTextViewText(R.id.nttime, DateTimeUtil.getFormatString("a h:mm"));
 
 	  	  // PendingIntents match on the intent's action, data, type, class and categories plus the
-	  	  // request code, never on extras. With request code 0, FLAG_UPDATE_CURRENT puts this
-	  	  // call's extras into the one shared PendingIntent.
-	  	  PendingIntent contentIntent = PendingIntent.getActivity(_context, 0,it, PendingIntent.FLAG_UPDATE_CURRENT); 
+	  	  // request code, never on extras. The notification id is the request code, so
+	  	  // FLAG_UPDATE_CURRENT puts this call's extras only into the PendingIntent of that id.
+	  	  PendingIntent contentIntent = PendingIntent.getActivity(_context, _id,it, PendingIntent.FLAG_UPDATE_CURRENT); 
 	  	  
 	  	  int notiIconRid = R.drawable.icon;
 	  	  // From API 21 the status bar draws the small icon from its alpha channel only, so a
@@ -312,7 +313,7 @@ public class AndroidTools {
 	  	  
 	      // The popup needs the screen off, the popup option on, and a non-empty message. msg was
 	      // already replaced by the default text when empty.
-	      if(!isScreenOn && conf.getAlrimConfig().isPopupScreenOff() &&  msg != null && msg.length() != 0){
+	      if(!isScreenOn && conf.getAlrimConfig() != null && conf.getAlrimConfig().isPopupScreenOff() &&  msg != null && msg.length() != 0){
 	  	  	/********* screen off 일 때 알림을 보여준다 *******/
 	  	  	String[] tokens = msg.split(":");
 
@@ -322,7 +323,7 @@ public class AndroidTools {
 	  	  	_wl.acquire(5000);
 				  	  	
 	  	  	KeyguardManager km = (KeyguardManager)_context.getSystemService(Context.KEYGUARD_SERVICE);
-	  	  	_kl = km.newKeyguardLock("NearBig");
+	  	  	if(_kl == null)	_kl = km.newKeyguardLock("NearBig");
 	  	  	// The keyguard stays lifted until restoreScreenOff calls reenableKeyguard on this same
 	  	  	// lock object.
 	  	  	_kl.disableKeyguard();
@@ -360,7 +361,7 @@ public class AndroidTools {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void showNotify(Context _context, int _ID, String sv, String mi, Intent it, String notiTitle, String notiMsg, boolean bFirst){
 		final NMConfiguration conf = NMConfiguration.getInstance(_context);
-		Log.d("moim", "conf:" + conf.getAlrimConfig() + " " + conf.getAlrimConfig().isAlrimSet());
+		Log.d("moim", "conf:" + conf.getAlrimConfig() + " " + (conf.getAlrimConfig() != null && conf.getAlrimConfig().isAlrimSet()));
 		if(!(conf.getAlrimConfig() != null && conf.getAlrimConfig().isAlrimSet() ) )
 			return;
 		
@@ -386,7 +387,7 @@ public class AndroidTools {
 	  	  contentView.setTextViewText(R.id.nttime, DateTimeUtil.getFormatString("a h:mm"));
 	  	  contentView.setViewVisibility(R.id.ntcount, View.INVISIBLE);
 	  	  // FLAG_ONE_SHOT allows the PendingIntent to be sent only once.
-	  	  PendingIntent contentIntent = PendingIntent.getActivity(_context, 0,it, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT); 
+	  	  PendingIntent contentIntent = PendingIntent.getActivity(_context, _ID,it, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT); 
 	  	  
 	  	  int notiIconRid = R.drawable.icon;
 	  	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -450,7 +451,7 @@ public class AndroidTools {
 	  	  	_wl.acquire(5000);
 				  	  	
 	  	  	KeyguardManager km = (KeyguardManager)_context.getSystemService(Context.KEYGUARD_SERVICE);
-	  	  	_kl = km.newKeyguardLock("NearBig");
+	  	  	if(_kl == null)	_kl = km.newKeyguardLock("NearBig");
 	  	  	_kl.disableKeyguard();
 			        
 			PopviewAlrimActivity.setExecIntent(it);
@@ -483,7 +484,7 @@ public class AndroidTools {
 		it.putExtra("SHOWTAB_MAIN", 10);
 			
 		final NMConfiguration conf = NMConfiguration.getInstance(_context);
-		Log.d("moim", "conf:" + conf.getAlrimConfig() + " " + conf.getAlrimConfig().isAlrimSet());
+		Log.d("moim", "conf:" + conf.getAlrimConfig() + " " + (conf.getAlrimConfig() != null && conf.getAlrimConfig().isAlrimSet()));
 		if(!(conf.getAlrimConfig() != null && conf.getAlrimConfig().isAlrimSet() ) )
 			return;
 		
@@ -543,7 +544,7 @@ public class AndroidTools {
 	  	  	_wl.acquire(5000);
 				  	  	
 	  	  	KeyguardManager km = (KeyguardManager)_context.getSystemService(Context.KEYGUARD_SERVICE);
-	  	  	_kl = km.newKeyguardLock("NearBig");
+	  	  	if(_kl == null)	_kl = km.newKeyguardLock("NearBig");
 	  	  	_kl.disableKeyguard();
 			        
 			PopviewAlrimActivity.setExecIntent(it);
@@ -862,7 +863,7 @@ public class AndroidTools {
 	    	  criteria.setSpeedRequired(false); 
 	    	  criteria.setCostAllowed(true); 
 	    	  provider = lm.getBestProvider(criteria, true); 
-	    	  Location location = lm.getLastKnownLocation(provider); 
+	    	  Location location = provider != null ? lm.getLastKnownLocation(provider) : null; 
 	    	   
 	    	  // locationBest is never assigned in this method. isBetterLocation therefore returns
 	    	  // true for any non-null fix and false for null.
@@ -887,10 +888,11 @@ public class AndroidTools {
 	    	    	        int LAC = gsmCellLocation.getLac(); 
 	    
 	    	    	        String urlString = "http://www.google.com/glm/mmap"; 
+	    	    			HttpURLConnection httpConn = null;
 	    	    			try { 
 	    	    					URL url = new URL(urlString); 
 	    	    					URLConnection conn = url.openConnection(); 
-	    	    					HttpURLConnection httpConn = (HttpURLConnection)conn; 
+	    	    					httpConn = (HttpURLConnection)conn; 
 
 	    	    					
 	    	    					httpConn.setRequestMethod("POST"); 
@@ -929,6 +931,7 @@ public class AndroidTools {
 	    	    			} 
 	    	    			catch ( MalformedURLException e ) { e.printStackTrace(); } 
 	    	    			catch ( IOException e ) { e.printStackTrace(); } 
+	    	    			finally { if(httpConn != null) httpConn.disconnect(); }
 	    	    	    } 
 	    	    	  else if ( cellLocation instanceof CdmaCellLocation ) { 
 	    	    	        CdmaCellLocation cdmaCellLocation = (CdmaCellLocation)cellLocation; 
@@ -1119,6 +1122,7 @@ public class AndroidTools {
         	int i = rrule.indexOf("INTERVAL");
         	if(i>0){
         		int e = rrule.indexOf(";", i+8);
+        		if(e < 0)	e = rrule.length() - 1;
         		String rem = rrule.substring(i,e+1);
         		rrule = rrule.replace(rem, "");
         	}
@@ -1488,14 +1492,20 @@ public class AndroidTools {
 	 */
 	public static void copyFile(File src, File dst) throws IOException {
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    try {
+	        OutputStream out = new FileOutputStream(dst);
+	        try {
+	            byte[] buf = new byte[1024];
+	            int len;
+	            while ((len = in.read(buf)) > 0) {
+	                out.write(buf, 0, len);
+	            }
+	        } finally {
+	            out.close();
+	        }
+	    } finally {
+	        in.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	public static int getFileExtentionIcon(String fileName, int iconType){
@@ -2082,6 +2092,7 @@ public class AndroidTools {
     					file = null;
     			}
     			if(file != null && file.exists()){
+    				final File verifiedFile = file;
     				// List mode 2 asks whether to open or delete the entry instead of opening
     				// right away.
     				if(flvMode == 2){
@@ -2092,7 +2103,7 @@ public class AndroidTools {
     						new DialogInterface.OnClickListener() {
     							public void onClick(DialogInterface dialog, int which) {
     								dialog.dismiss();
-    								File openFile = new File(NMConfiguration.getInstance(context).getNearFileSFDirPath(), fileItem.fileName);
+    								File openFile = verifiedFile;
     								openLinkApp(context, openFile);
     						}})
     					.setNegativeButton(R.string.lb_dellist,
@@ -2205,7 +2216,7 @@ public class AndroidTools {
 		        					if(preWifiOnly != newWifiOnly){
 		        						if(MoimService.getInstance() != null)		MoimService.getInstance().resetDownloadCheck4WifiOption();
 		    		     				  int nSHJob = MoimDBAdapter.getInstance(((CustomShareFileDialog)dialog).getContext()).getCountSHJob(99);
-		    		     				  if(nSHJob>0){
+		    		     				  if(nSHJob>0 && MoimService.getInstance() != null){
 		    		     					  //화면에 재 로그인 알람메세지를 보여준다.
 											MoimService.getInstance()._ncbinder.handleCommand(((CustomShareFileDialog)dialog).getContext().getString(R.string.BCMSG_P2PLOGIN));
 		    		     				  }
@@ -2759,7 +2770,7 @@ public class AndroidTools {
 		if(ca != null && ca.moveToFirst()){
 			id = ca.getInt(ca.getColumnIndex(MediaStore.Images.Media._ID));
 		}
-		ca.close();
+		if(ca != null)	ca.close();
 		Bitmap bitmap;
 		// A MediaStore match uses its micro thumbnail rotated by EXIF. Otherwise the file is
 		// decoded at most 300x300; both results are cut to 60x60.
@@ -2847,7 +2858,7 @@ public class AndroidTools {
 		if(ca != null && ca.moveToFirst()){
 			id = ca.getInt(ca.getColumnIndex(MediaStore.Video.Media._ID));
 		}
-		ca.close();
+		if(ca != null)	ca.close();
 		Bitmap bmpThumb = null;
 		if(id > 0){
 			// Tries the micro thumbnail, then mini, then decodes the video itself.
@@ -2875,7 +2886,7 @@ public class AndroidTools {
 	}
 
 	public static String getBirthdayDisplay(Context context, String ezBirth){
-		if(ezBirth == null || ezBirth.length() < 5)
+		if(ezBirth == null || ezBirth.length() < 6)
 			return "";
 		StringBuilder sbBirth = new StringBuilder();
 		// A leading 'L' adds the lunar mark. Month is read from chars 2–3 and day from 4–5.

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.melrenia.nearbig.protocol.BoardProtocolHelper;
 import com.melrenia.nearbig.protocol.ChatProtocolHelper;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 import com.melrenia.nearbig.protocol.ProtocolTools;
+import com.melrenia.util.AndroidTools;
 import com.melrenia.util.ByteUtils;
 
 import java.net.URLDecoder;
@@ -68,5 +70,16 @@ public class PushTest {
 		assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(-1)); // the post is notified
 		TextView invitations = main.findViewById(R.id.tvBadgeReqMoims);
 		await(() -> "1".equals(invitations.getText().toString())); // the invitation, synced on its push
+	}
+
+	@Test
+	public void eachPushedChatNotificationOpensItsOwnRoom() throws Exception {
+		Application app = StartTest.restart();
+		NMConfiguration.getInstance(app).setUOPK(77);
+		for (String rm : new String[] {"11", "12"}) // two rooms' messages, notified only ("av" F)
+			Robolectric.buildService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+					.putExtra("s", "C").putExtra("av", "F").putExtra("rm", rm).putExtra("msg", "hi")).create().startCommand(0, 1);
+		Notification older = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(AndroidTools.getChatRNUMNotiID("11"));
+		assertEquals("11", shadowOf(older.contentIntent).getSavedIntent().getStringExtra("roomNum")); // tapping it opens room 11
 	}
 }
