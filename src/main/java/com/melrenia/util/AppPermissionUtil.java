@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.widget.Toast;
 
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.service.MoimReceiver;
@@ -47,7 +48,12 @@ public class AppPermissionUtil {
 	@TargetApi(23)
 	public static void requestPermission(Activity activity, String msg, String[] permission, int requestCode) {
 		if (msg != null && msg.length() > 0) {
-			activity.shouldShowRequestPermissionRationale(msg);
+			for (String p : permission) {
+				if (activity.shouldShowRequestPermissionRationale(p)) {
+					Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+					break;
+				}
+			}
 		}
 		
 		activity.requestPermissions(permission, requestCode);
