@@ -37,7 +37,7 @@ public class AppRestartUtil {
 				Log.e(TAG, "Was not able to restart application, Context null");
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "Was not able to restart application");
+			Log.e(TAG, "Was not able to restart application", e);
 		}
 	}
 }
