@@ -653,8 +653,8 @@ public class ImageUtils
 		            fout.write(baos.toByteArray());
 		            fout.flush();
 		        
-		            upImageInfo.imgWidth = bfo.outWidth;
-		            upImageInfo.imgHeight = bfo.outHeight;
+		            upImageInfo.imgWidth = tempBitmap.getWidth();
+		            upImageInfo.imgHeight = tempBitmap.getHeight();
 		        }
 	        }
 	    }
