@@ -143,6 +143,7 @@ public class NetUtils {
             File f = new File("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state");
             if (f.exists() && f.isFile() && f.canRead()) {
                 RandomAccessFile reader = new RandomAccessFile(f, "r");
+                try {
 				boolean done = false;
 				while (!done) {
 					String line = reader.readLine();
@@ -163,6 +164,9 @@ public class NetUtils {
 						}
 					}
 				}
+                } finally {
+                    reader.close();
+                }
             }
         } catch (FileNotFoundException e) {
         } catch (IOException ex) {
@@ -207,13 +211,13 @@ public class NetUtils {
 			try {
 	            NetworkInterface ifc = NetworkInterface.getByInetAddress(localAddr);
 	            if (null != ifc) {
-	            	InterfaceAddress intfAddr = null;
-	            	// For IPv4 with more than one interface address, the second entry is used.
-	            	// Otherwise the first is used.
-	            	if (!(localAddr instanceof Inet6Address) && (ifc.getInterfaceAddresses().size() != 1)) {
-	            		intfAddr = ifc.getInterfaceAddresses().get(1);
-	            	} else {
-	            		intfAddr = ifc.getInterfaceAddresses().get(0);
+	            	InterfaceAddress intfAddr = ifc.getInterfaceAddresses().get(0);
+	            	// For IPv4 the entry holding localAddr is used, as IPv6 entries may come
+	            	// before it. Otherwise the first is used.
+	            	for (InterfaceAddress ia : ifc.getInterfaceAddresses()) {
+	            		if (!(localAddr instanceof Inet6Address) && localAddr.equals(ia.getAddress())) {
+	            			intfAddr = ia;
+	            		}
 	            	}
 	            	prefixLenth = intfAddr.getNetworkPrefixLength();
 	            }
@@ -319,7 +323,7 @@ public class NetUtils {
         DhcpInfo dhcpInfo=wMgr.getDhcpInfo();
         
         // A zero netmask means DHCP gave none, so null is returned.
-        return (dhcpInfo.netmask>0) ? intToIP(dhcpInfo.netmask) : null;
+        return (dhcpInfo.netmask != 0) ? intToIP(dhcpInfo.netmask) : null;
 	}
 	
 	public static String GetBSSID_WIFI4PRS(Context context) {
