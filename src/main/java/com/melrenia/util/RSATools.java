@@ -121,7 +121,7 @@ public class RSATools {
 		int nReg = PropertyUtil.getInstance(actContext).getPropertyInt(PropertyUtil.PPARAM_SEC_REGISTER, 0);
 		long curTime4Sec   = System.currentTimeMillis()/1000;
 		// Case 0 falls into case 1 so a freshly generated key is sent in the same call. Case 1
-		// continues into case 2 unless the direct registration succeeded.
+		// continues into case 2 only when the direct registration failed.
 		switch(nReg) {
 		  case  0 :
 				RSATools rsaTools = new RSATools();
@@ -156,9 +156,10 @@ public class RSATools {
 						MoimService.getInstance().wakeUpJob();
 					}
 					PropertyUtil.getInstance(actContext).setPropertyInt(PropertyUtil.PPARAM_SEC_REGISTER, 2);		
+					break;
 				}
 		  case  2 :
-				// Reached from case 1 on every path except a successful direct registration, and
+				// Reached from case 1 only when the direct registration failed, and
 				// also for a stored 2. The state then becomes 1.
 				PropertyUtil.getInstance(actContext).setPropertyInt(PropertyUtil.PPARAM_SEC_REGISTER, 1);		
 				break;
