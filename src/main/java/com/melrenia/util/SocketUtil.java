@@ -62,11 +62,12 @@ public class SocketUtil
 	 
 	            if (rec != 0) {
 	                retryCount = 0;
+	            } else {
+	                // Progress resets the counter to 0; only empty waits count. With nTryCount 3
+	                // and a 1000 ms timeout, about 3 s in a row with no data fails, before or
+	                // after a partial read. With nTryCount ≤ 0 nothing is read.
+	                retryCount++;
 	            }
-	            // Progress resets the counter to 0 and then to 1. With nTryCount 3 and a 1000 ms
-	            // timeout, about 3 s with no data at the start fails, but after a partial read
-	            // only 2 more empty waits are allowed. With nTryCount ≤ 0 nothing is read.
-	            retryCount++;
 	            len  += rec;
 	        }
 	        isSuccess = (len==readLength?true:false);
