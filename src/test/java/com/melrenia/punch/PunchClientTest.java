@@ -47,7 +47,7 @@ public class PunchClientTest {
 		MoimDBAdapter.getInstance(app).insertSHistory(v);
 	}
 
-	/** The UDP way of a punched pair: the TFTP server resumes a file at the offset asked for, and refuses an unknown one. */
+	/** The UDP way of a punched pair: the TFTP server resumes a file at the offset asked for, and refuses an unknown one or one already whole. */
 	@Test
 	public void tftpOverAPunchedSocketResumesAndRefuses() throws Exception {
 		byte[] data = new byte[50000];
@@ -72,9 +72,11 @@ public class PunchClientTest {
 		tftp.setRawSocket(client);
 		tftp.setSoTimeout(3000);
 		tftp.beginBufferedOps();
-		// requests are "fileId|offset|more|ioSpeed": an unknown file, then the bytes from 1000 on as the last file
+		// requests are "fileId|offset|more|ioSpeed": an unknown file, one from its end, then the bytes from 1000 on as the last file
 		tftp.bufferedSend(new TFTPReadRequestPacket(lo, server.getLocalPort(), 1, "78|0|1|1", 1));
 		assertEquals(TFTPErrorPacket.FILE_NOT_FOUND, ((TFTPErrorPacket) tftp.bufferedReceive()).getError());
+		tftp.bufferedSend(new TFTPReadRequestPacket(lo, server.getLocalPort(), 1, "77|50000|1|1", 1)); // a file already whole: nothing more, serving goes on
+		assertEquals(8, ((TFTPErrorPacket) tftp.bufferedReceive()).getError());
 		tftp.bufferedSend(new TFTPReadRequestPacket(lo, server.getLocalPort(), 11, "77|1000|0|1", 1));
 		TFTPDataPacket info = (TFTPDataPacket) tftp.bufferedReceive();
 		assertEquals(data.length, ByteUtils.Bytes2Long(info.getData(), 6));

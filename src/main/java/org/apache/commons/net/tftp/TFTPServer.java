@@ -619,6 +619,10 @@ implements Runnable
                     transferTftp_.bufferedSend(err);
                     throw new TFTPPacketException("FILE_NOT_FOUND", TFTPErrorPacket.FILE_NOT_FOUND);
                 }
+                catch(TFTPPacketException e)
+                {
+                    throw e;
+                }
                 catch(Exception e)
                 {
                     // Any other failure goes to the peer as UNDEFINED but is rethrown as
@@ -800,7 +804,7 @@ implements Runnable
                                 // at the requested offset; with offset 0, block 5 starts at byte
                                 // 3960. A rewind happens only for blocks past the last
                                 // acknowledged one.
-                                long moveNum = rrp.getOffset() + (ack.getBlockNumber() - 1) * 990;
+                                long moveNum = rrp.getOffset() + (ack.getBlockNumber() - 1) * 990L;
                                 bis = new BufferedInputStream(Channels.newInputStream(raf.getChannel().position(moveNum)), 63360);
                                 block = ack.getBlockNumber();
                             }
@@ -812,7 +816,7 @@ implements Runnable
                             // An ack for block n covers blocks 1..n. Example: with size 2000 and
                             // offset 0, the blocks carry 990, 990 and 20 bytes; ack 3 gives 2970,
                             // clamped to 2000, which ends the loop.
-                            long byteSize = rrp.getOffset() + lastAckBlock * 990;
+                            long byteSize = rrp.getOffset() + lastAckBlock * 990L;
                             if ( byteSize > size ) byteSize = size;
 
                             rrp.setSentLength(byteSize);
