@@ -140,6 +140,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
     private int _showAttachMenu = 0;
     
     private int _musicOrderType = 0; //0: all, 1: by folder, 2: recently added
+    private boolean _musicViewReady = false;
     
     
     ArrayList<String> _checkedFileItems = new ArrayList<String>();
@@ -748,8 +749,9 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
         	
 			// The music screen is set up once. Later calls only update the tabs and run the query
 			// again.
-			if(adapter==null)
+			if(!_musicViewReady)
 			{
+				_musicViewReady = true;
 	            createFileListAdapter();
 	    		initializeButtons();
 	            initializeFileListView();
@@ -889,7 +891,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
         	            folderListCursor.moveToNext();
         	        }
         	    }
-        	    folderListCursor.close();
+        	    if ( null != folderListCursor ) folderListCursor.close();
         	    Collections.sort(fileList, new ItemFileNameComparator());
     		}
     		else
@@ -1191,6 +1193,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
         {
     		// Row order must match _sdCardDir: position 0 is the device storage, position 1 the
     		// external card.
+    		fileList.clear();
     		fileList.add(0, new FBItem(getString(R.string.lb_sdcard_device), R.drawable.ftype_dir, false));
     		
     		if(_sdCardDir[1]!=null && _sdCardDir[1].exists())
@@ -2048,7 +2051,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 							// neither, row 7 becomes 9 and opens the message screen.
 							if(attAddrbook<=0)
 								launchFnc++;
-							if(attCalendar<=0)
+							if(attCalendar<=0 && launchFnc>=8)
 								launchFnc++;
 							
 							if(launchFnc==7){

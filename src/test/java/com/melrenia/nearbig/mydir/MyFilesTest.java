@@ -91,6 +91,16 @@ public class MyFilesTest {
 	}
 
 	@Test
+	public void documentsFromTheCategoryMenuListOnlyTheStorages() {
+		FileBrowserActivity b = Robolectric.buildActivity(FileBrowserActivity.class,
+				new Intent(FileBrowserActivity.INTENT_ACTION_SELECT_FILE)).setup().get();
+		ListView list = (ListView) b.findViewById(R.id.fileListView);
+		list.performItemClick(null, 2, 2); // Documents
+		assertEquals(1, list.getCount());
+		assertEquals(b.getString(R.string.lb_sdcard_device), list.getItemAtPosition(0).toString());
+	}
+
+	@Test
 	public void aLongAttachedTextInKoreanIsShownWhole() throws Exception {
 		String text = "\uC548\uB155 ".repeat(3000); // 21000 bytes in UTF-8, more than one read
 		Files.write(new File(conf.getNearFileTmpPath(), AttachFileInfo.getSavedFileName("5", "9", "1", null)).toPath(),
