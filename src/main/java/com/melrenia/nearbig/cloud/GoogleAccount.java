@@ -81,23 +81,8 @@ public abstract class GoogleAccount {
 
 									onAuthToken(activity, callback);
 								}
-							} catch (OperationCanceledException e) {
-								// Failures are logged and reported with the same codes as
-								// chooseAccount.
-								if (callback != null)
-									callback.onConnected(-1);
-							} catch (AuthenticatorException e) {
-								Log.e(TAG, e.getMessage(), e);
-								if (callback != null)
-									callback.onConnected(-2);
-							} catch (IOException e) {
-								Log.e(TAG, e.getMessage(), e);
-								if (callback != null)
-									callback.onConnected(-3);
 							} catch (Exception e) {
-								Log.e(TAG, e.getMessage(), e);
-								if (callback != null)
-									callback.onConnected(-9);
+								onFailure(e, callback);
 							}
 						}
 					}, null);
@@ -126,25 +111,24 @@ public abstract class GoogleAccount {
 
 									onAuthToken(activity, callback);
 								}
-							} catch (OperationCanceledException e) {
-								if (callback != null)
-									callback.onConnected(-1);
-							} catch (AuthenticatorException e) {
-								Log.e(TAG, e.getMessage(), e);
-								if (callback != null)
-									callback.onConnected(-2);
-							} catch (IOException e) {
-								Log.e(TAG, e.getMessage(), e);
-								if (callback != null)
-									callback.onConnected(-3);
 							} catch (Exception e) {
-								Log.e(TAG, e.getMessage(), e);
-								if (callback != null)
-									callback.onConnected(-9);
+								onFailure(e, callback);
 							}
 						}
 					}, null);
 		}
+	}
+
+	/**
+	 * Reports a failed token request: -1 for cancelled (not logged), -2 for authenticator error,
+	 * -3 for I/O error and -9 for anything else. The callback may be null.
+	 */
+	private void onFailure(Exception e, ConnectionCallbackResult callback) {
+		if (!(e instanceof OperationCanceledException))
+			Log.e(TAG, e.getMessage(), e);
+		if (callback != null)
+			callback.onConnected(e instanceof OperationCanceledException ? -1
+					: e instanceof AuthenticatorException ? -2 : e instanceof IOException ? -3 : -9);
 	}
 
 	public interface ConnectionCallbackResult {
@@ -177,22 +161,8 @@ public abstract class GoogleAccount {
 									setAuthToken(bundle
 											.getString(AccountManager.KEY_AUTHTOKEN));
 									onAuthToken(activity, callback);
-								} catch (OperationCanceledException e) {
-									// handle authorization flow cancellation
-									if (callback != null)
-										callback.onConnected(-1);
-								} catch (AuthenticatorException e) {
-									Log.e(TAG, e.getMessage(), e);
-									if (callback != null)
-										callback.onConnected(-2);
-								} catch (IOException e) {
-									Log.e(TAG, e.getMessage(), e);
-									if (callback != null)
-										callback.onConnected(-3);
 								} catch (Exception e) {
-									Log.e(TAG, e.getMessage(), e);
-									if (callback != null)
-										callback.onConnected(-9);
+									onFailure(e, callback);
 								}
 							}
 						}, null);

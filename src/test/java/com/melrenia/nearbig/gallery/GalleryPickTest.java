@@ -39,6 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 /** Picking the phone's photos (EzImagePicker over its media store) to attach them, and a server's image as the profile does. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPickTest {
+	/** The menu's settings: "Ask the service", attach photos. */
+	private static EzImagePicker askServicePicker(NeMoimActivity main) throws Exception {
+		main.findViewById(R.id.main_slidemenu).performClick();
+		main.findViewById(R.id.ll_setting).performClick();
+		Activity settings = StartTest.next(main, SettingMainActivity.class);
+		settings.findViewById(R.id.tvSetAsk).performClick();
+		Activity ask = StartTest.next(settings, SettingAskService.class);
+		ask.findViewById(R.id.btnImage).performClick();
+		return StartTest.next(ask, EzImagePicker.class);
+	}
+
 	@Test
 	public void galleryPhotosAndAServerImageAreHandedBack() throws Exception {
 		StartTest.restart();
@@ -49,13 +60,7 @@ public class GalleryPickTest {
 		for (File f : photos)
 			Files.write(f.toPath(), new byte[] { 1 });
 
-		main.findViewById(R.id.main_slidemenu).performClick(); // the menu's settings: "Ask the service", attach photos
-		main.findViewById(R.id.ll_setting).performClick();
-		Activity settings = StartTest.next(main, SettingMainActivity.class);
-		settings.findViewById(R.id.tvSetAsk).performClick();
-		Activity ask = StartTest.next(settings, SettingAskService.class);
-		ask.findViewById(R.id.btnImage).performClick();
-		EzImagePicker picker = StartTest.next(ask, EzImagePicker.class);
+		EzImagePicker picker = askServicePicker(main);
 		Intent toGallery = shadowOf(picker).getNextStartedActivity();
 		EzGalleryPicker gallery = Robolectric.buildActivity(EzGalleryPicker.class, toGallery).setup().visible().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -96,13 +101,7 @@ public class GalleryPickTest {
 		for (String name : new String[] { "c.jpg", "d.jpg", "e.jpg", "f.jpg" })
 			Files.write(new File(dir, name).toPath(), new byte[] { 1 });
 
-		main.findViewById(R.id.main_slidemenu).performClick(); // "Ask the service" takes up to 5 photos
-		main.findViewById(R.id.ll_setting).performClick();
-		Activity settings = StartTest.next(main, SettingMainActivity.class);
-		settings.findViewById(R.id.tvSetAsk).performClick();
-		Activity ask = StartTest.next(settings, SettingAskService.class);
-		ask.findViewById(R.id.btnImage).performClick();
-		EzImagePicker picker = StartTest.next(ask, EzImagePicker.class);
+		EzImagePicker picker = askServicePicker(main); // "Ask the service" takes up to 5 photos
 		EzGalleryPicker gallery = Robolectric.buildActivity(EzGalleryPicker.class, shadowOf(picker).getNextStartedActivity()).setup().visible().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
