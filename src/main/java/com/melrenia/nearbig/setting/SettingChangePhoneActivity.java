@@ -234,7 +234,7 @@ public class SettingChangePhoneActivity extends EzActivity implements OnClickLis
 		{
 			// Kept in a field so the positive button can read edtCertNum after the dialog is
 			// built.
-			mCertNumView = (View) getLayoutInflater().inflate(
+			mCertNumView = getLayoutInflater().inflate(
 					R.layout.auth_certsms, null);
 			TextView tvInfo = (TextView) mCertNumView
 					.findViewById(R.id.tvcertnum_info);

@@ -631,8 +631,8 @@ public class SettingChatRoom extends EzActivity implements AsyncTaskerUIListener
     		civ.setOnClickListener(this);
     		// A negative bgcolor, meaning an image background, leaves every swatch unchecked.
     		if(bgcolor == i) {
-    			((CheckImageView)civ).setChecked(true);
-    			_prevChecked = (CheckImageView)civ;
+    			civ.setChecked(true);
+    			_prevChecked = civ;
     		}
     		// The tag holds the colour index that the OK button stores.
     		civ.setTag(i);

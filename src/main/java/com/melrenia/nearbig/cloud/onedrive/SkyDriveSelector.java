@@ -1312,7 +1312,7 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
 
             if (_resultErrorMsg != null) {
                 AndroidTools.showCustomDialog(SkyDriveSelector.this,
-                        9001, (String)_resultErrorMsg);
+                        9001, _resultErrorMsg);
                 this._resultErrorMsg = null;
             }
 
