@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.melrenia.nearbig.NearbigDef;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.MoimInfo;
@@ -1420,8 +1421,7 @@ public class MoimDBAdapter {
 	
 	public Cursor fetchMoims(int type, int orderType) {
 		String query = getMoimQuery(type, orderType);
-		Cursor c = mDb.rawQuery(query, null);
-		return c;		
+		return mDb.rawQuery(query, null);		
 	}
 
 	public Cursor fetchMoim(long moimID) 
@@ -4062,7 +4062,7 @@ public class MoimDBAdapter {
 
 		initialValues.put("roomID", roomID);
 		initialValues.put("memberID", memberID);
-		initialValues.put("status", 0);
+		initialValues.put("status", ChatMemberColumns.STATUS_NORMAL);
 		if (firstMsgId >= 0)
 			initialValues.put("firstMsgId", firstMsgId);
 		if (lastMsgId >= 0)
@@ -4275,7 +4275,7 @@ public class MoimDBAdapter {
 	
 	public void checkChatMessageSending(long roomId){
 		ContentValues args = new ContentValues();	
-		args.put("status", 2);
+		args.put("status", ChatColumns.STATUS_SENTFAIL);
 
 		String qw = "roomID" + "=" + roomId;
 		qw += " AND " + "memberID" + "<=0 AND " + "status" + "=0";
@@ -4344,14 +4344,14 @@ public class MoimDBAdapter {
 		StringBuilder sbQuery = new StringBuilder();
 		sbQuery.append("SELECT ").append("_id").append(",ver FROM ");
 			
-		if( (execMode == 60) &&
+		if( (execMode == NearbigDef.EXEC_BOARDLIST_RECENT) &&
 			(sType == -1) ){
 			
 			sbQuery.append("Board");				
 			
 			if( fBno > 0 )
 				sbQuery.append(" WHERE ").append(qryWB);			
-		}else if( execMode == 62 ){
+		}else if( execMode == NearbigDef.EXEC_BOARDLIST_FRNDS ){
 			sbQuery.append("Board"); 
 			sbQuery.append(" WHERE ").append("uopk")
 			.append("=" + targetPk);
@@ -4359,7 +4359,7 @@ public class MoimDBAdapter {
 			if( fBno > 0 )
 				sbQuery.append(" AND ").append(qryWB);
 		}
-		else if( execMode == 63 )
+		else if( execMode == NearbigDef.EXEC_BOARDLIST_MYBOOKMARK )
 		{
 			if( sType == -1 )
 			{

@@ -24,6 +24,7 @@ import com.melrenia.app.EzButton;
 import com.melrenia.nearbig.MoimListFragment;
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.data.MoimInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
@@ -84,20 +85,20 @@ public class MoimRejectList extends Activity implements AsyncTaskerUIListener {
 				// delete.
 				if (v.getId() == R.id.btnFNC1) {
 					new DoMoimNetWorker(MoimRejectList.this,listenerFor(_selMoim), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[] {Integer.toString(201), _selMoim.getGPK(), "0"});
+							new String[] {Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM), _selMoim.getGPK(), "0"});
 				}
 				else {
 					new DoMoimNetWorker(MoimRejectList.this,listenerFor(_selMoim), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[] {Integer.toString(204), _selMoim.getGPK()});
+							new String[] {Integer.toString(MoimRequest.IMODE_MOIM_MOIM_DELETE), _selMoim.getGPK()});
 				}
 			}
 			else {
 				if (v.getId() == R.id.btnFNC1) {
 					new DoMoimNetWorker(MoimRejectList.this,listenerFor(_selMoim), true).execute(
-							new String[]{Integer.toString(201), _selMoim.getGPK(), "0"});
+							new String[]{Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM), _selMoim.getGPK(), "0"});
 				}
 				else {
-					new DoMoimNetWorker(MoimRejectList.this,listenerFor(_selMoim), true).execute(new String[]{ Integer.toString(204), _selMoim.getGPK()});
+					new DoMoimNetWorker(MoimRejectList.this,listenerFor(_selMoim), true).execute(new String[]{ Integer.toString(MoimRequest.IMODE_MOIM_MOIM_DELETE), _selMoim.getGPK()});
 				}
 			}
 		}
@@ -335,7 +336,7 @@ public class MoimRejectList extends Activity implements AsyncTaskerUIListener {
 		System.out.println("MoimListActivity: updateUI called:" + strData[0]);
         
 		String cmd = strData[0].trim();
-		if(cmd.equals(Integer.toString(201))) {
+		if(cmd.equals(Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM))) {
 			if(strData[1].equals("0")) {
 				
 				AndroidTools.showCustomDialog(MoimRejectList.this, 9001, _selMoim.getTitle()+getString(R.string.msg_group_join_ok));
@@ -375,7 +376,7 @@ public class MoimRejectList extends Activity implements AsyncTaskerUIListener {
 				AndroidTools.showCustomDialog(MoimRejectList.this, 9001, _selMoim.getTitle()+getString(R.string.msg_group_join_fail)+"("+strData[2]+")");
 			}
 		}
-		else if(cmd.equals(Integer.toString(204))) {
+		else if(cmd.equals(Integer.toString(MoimRequest.IMODE_MOIM_MOIM_DELETE))) {
 			
 			// These codes remove the local row just as a success does, with no dialog.
 			if(strData[1].equals("0") || strData[1].equals("11103") || strData[1].equals("11203") 	|| strData[1].equals("11301")) {

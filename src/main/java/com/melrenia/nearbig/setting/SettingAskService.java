@@ -36,6 +36,7 @@ import com.melrenia.nearbig.EzActivity;
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.board.BWAttachData;
+import com.melrenia.nearbig.data.AttachFileInfo;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.gallery.EzImagePicker;
 import com.melrenia.nearbig.protocol.AttachFileRequest;
@@ -223,7 +224,7 @@ public class SettingAskService extends EzActivity implements OnClickListener {
 						dialog.dismiss();
 						// Only type 1 entries are removed, which is the type every image row is
 						// created with.
-						if(attData.type == 1) {
+						if(attData.type == AttachFileInfo.TYPE_IMAGE) {
 							_llAttachesImageLL.removeView(attData.view);
 							_llAttachesImageLL.invalidate();
 							
@@ -306,7 +307,7 @@ public class SettingAskService extends EzActivity implements OnClickListener {
     		for (String imgpath : all_path) {
     			if(_llAttachesImageLL.getChildCount() < MAX_ATTACHIMAGES) { 
 					LinearLayout llimg = (LinearLayout)layoutInflater.inflate(R.layout.board_write_image, null);
-					BWAttachData att = new BWAttachData(1, imgpath, llimg, null);
+					BWAttachData att = new BWAttachData(AttachFileInfo.TYPE_IMAGE, imgpath, llimg, null);
 					ImageView ivThumb = (ImageView)llimg.findViewById(R.id.ivMemoThumb);
 					ivThumb.setImageBitmap(ImageUtils.SafeDecodeBitmapFile(imgpath, 100));
 					

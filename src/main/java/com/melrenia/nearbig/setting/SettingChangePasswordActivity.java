@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.melrenia.app.EzButton;
 import com.melrenia.nearbig.EzActivity;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.listener.CustmDialogListener;
@@ -146,7 +147,7 @@ public class SettingChangePasswordActivity extends EzActivity implements
 		DoAuthTasker task = new DoAuthTasker(this, this, true);
 		// Command 14 carries the old and new password. updateUI matches the result on the same
 		// "14".
-		task.execute(new String[] { Integer.toString(14), mPrePw, mNewPw });
+		task.execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_CHANGEPASSWD), mPrePw, mNewPw });
 	}
 
 	@Override
@@ -179,7 +180,7 @@ public class SettingChangePasswordActivity extends EzActivity implements
 				.println("SettingChangAccountActivity: updateUI called:" + (strData == null ? null : strData[0]));
 		if (strData != null) {
 			String cmd = strData[0].trim();
-			if (cmd.equals(Integer.toString(14)))// password change result
+			if (cmd.equals(Integer.toString(MoimRequest.IMODE_MOIM_CHANGEPASSWD)))// password change result
 			{
 				// "0" in strData[1] means success. Otherwise strData[2] holds the message to show.
 				if (strData[1].equals("0")) {

@@ -20,6 +20,7 @@ import com.melrenia.app.CustomDialog;
 import com.melrenia.app.EzButton;
 import com.melrenia.nearbig.EzActivity;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.worker.DoAuthTasker;
@@ -164,7 +165,7 @@ public class SettingChangePhoneActivity extends EzActivity implements OnClickLis
 		if (bCallLisenter) {
 			DoAuthTasker task = new DoAuthTasker(this, this, false);
 			task.execute(new String[] {
-					Integer.toString(1),
+					Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM),
 					"3",
 					EzAddrUtil.convertInphoneToOutphone(mNewPhone,
 							mPhoneCountryCode), mPw, "", mPhoneCountryCode,
@@ -173,7 +174,7 @@ public class SettingChangePhoneActivity extends EzActivity implements OnClickLis
 		} else {
 			DoAuthTasker task = new DoAuthTasker(this, null, false);
 			task.execute(new String[] {
-					Integer.toString(1),
+					Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM),
 					"3",
 					EzAddrUtil.convertInphoneToOutphone(mNewPhone,
 							mPhoneCountryCode), mPw, "", mPhoneCountryCode,
@@ -282,7 +283,7 @@ public class SettingChangePhoneActivity extends EzActivity implements OnClickLis
 									// password and the country code. Its result returns to
 									// updateUI as cmd 12.
 									task.execute(new String[] {
-											Integer.toString(12),
+											Integer.toString(MoimRequest.IMODE_MOIM_CHANGEPHONE),
 											_certNum,
 											mNewPhone,
 											mPw,
@@ -321,7 +322,7 @@ public class SettingChangePhoneActivity extends EzActivity implements OnClickLis
 		if (strData != null) {
 			int cmd = ToolTip.getIntValue(strData[0], 0);
 			// Only commands 12 and 1 are handled. Others are ignored but still return true.
-			if (cmd == 12)// phone change result
+			if (cmd == MoimRequest.IMODE_MOIM_CHANGEPHONE)// phone change result
 			{
 				if (strData[1].equals("0")) {
 					// Both values are set before one save, so the stored phone and country code
@@ -339,7 +340,7 @@ public class SettingChangePhoneActivity extends EzActivity implements OnClickLis
 							getString(R.string.msg_cens_scpa_change_phone_fail)
 									+ "(" + strData[2] + ")");
 				}
-			} else if (cmd == 1)// cert num send.
+			} else if (cmd == MoimRequest.IMODE_MOIM_REQ_CERTNUM)// cert num send.
 			{
 				if (strData[1].equals("0")) {
 					// A successful send (cmd 1, status "0") opens the certification-number entry

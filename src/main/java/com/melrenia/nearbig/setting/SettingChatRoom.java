@@ -39,6 +39,7 @@ import com.melrenia.nearbig.AddrbookSelectActivity;
 import com.melrenia.nearbig.BaseMemberListAdapter;
 import com.melrenia.nearbig.EzActivity;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.protocol.ChatRequest;
 import com.melrenia.nearbig.chat.ChatViewActivity;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.BaseMember;
@@ -122,9 +123,9 @@ public class SettingChatRoom extends EzActivity implements AsyncTaskerUIListener
 						 // On API 11 and later the task goes to the thread pool rather than the
 						 // default executor, so it does not wait behind other queued tasks. No UI
 						 // listener is passed because the activity finishes right after.
-						 new DoChatNetWorker(SettingChatRoom.this, null, false, null, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(3), _roomInfo.getRoomNum()});// Honeycomb
+						 new DoChatNetWorker(SettingChatRoom.this, null, false, null, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(ChatRequest.IMODE_CHAT_EXITROOM), _roomInfo.getRoomNum()});// Honeycomb
 					 } else {
-						 new DoChatNetWorker(SettingChatRoom.this, null, false, null, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(3), _roomInfo.getRoomNum()});
+						 new DoChatNetWorker(SettingChatRoom.this, null, false, null, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(ChatRequest.IMODE_CHAT_EXITROOM), _roomInfo.getRoomNum()});
 					 }
 				}
 				// A failure here is only logged, so the caller still gets the exit result and the
@@ -149,9 +150,9 @@ public class SettingChatRoom extends EzActivity implements AsyncTaskerUIListener
 				iposForceExit = i;
 				BaseMember bm = chatMembList.get(i);
 				if (Build.VERSION.SDK_INT >= 11) {
-					 new DoChatNetWorker(SettingChatRoom.this, SettingChatRoom.this, true, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(7), ""+bm.getUOPK()});
+					 new DoChatNetWorker(SettingChatRoom.this, SettingChatRoom.this, true, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(ChatRequest.IMODE_CHAT_FORCEEXIT), ""+bm.getUOPK()});
 				} else {
-					new DoChatNetWorker(SettingChatRoom.this, SettingChatRoom.this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(7), ""+bm.getUOPK()});
+					new DoChatNetWorker(SettingChatRoom.this, SettingChatRoom.this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(ChatRequest.IMODE_CHAT_FORCEEXIT), ""+bm.getUOPK()});
 				}
 			}
 		}
@@ -268,7 +269,7 @@ public class SettingChatRoom extends EzActivity implements AsyncTaskerUIListener
 							it.putExtra("gpk", _roomInfo.getGPK());
 						}
 						
-						it.putExtra("_execMode", 46);
+						it.putExtra("_execMode", EXEC_ADDRS_ADDCHATUSER4SETTING);
 						
 						// 비밀채팅 초대시
 						if(_roomInfo.isSecure == 1) {
@@ -862,7 +863,7 @@ public class SettingChatRoom extends EzActivity implements AsyncTaskerUIListener
 				try {
 					_cmd = Integer.parseInt(strData[0]);
 				} catch (Exception ex) {}
-				if (_cmd == 7) {
+				if (_cmd == ChatRequest.IMODE_CHAT_FORCEEXIT) {
 					// "0" in entry 1 of the command 7 result removes the row saved in
 					// iposForceExit.
 					if (strData[1].equals("0")) {

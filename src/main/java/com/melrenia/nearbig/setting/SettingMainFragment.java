@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.melrenia.nearbig.EzFragment;
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.protocol.JiinRequest;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.worker.DoJiinNetWorker;
 
@@ -66,7 +67,7 @@ public class SettingMainFragment extends EzFragment implements View.OnClickListe
 		if (v.getId() == R.id.cb_autofriends) {
 			int mode = ((CheckBox) v).isChecked() ? 0 : 1;
 			NMConfiguration.getInstance(getActivity()).setAutoFriendsMode(mode, true);
-			new DoJiinNetWorker(getActivity(), null, false).execute(Integer.toString(200), Integer.toString(mode));
+			new DoJiinNetWorker(getActivity(), null, false).execute(Integer.toString(JiinRequest.IMODE_JIIN_AUTOFRNDS), Integer.toString(mode));
 			return;
 		}
 		for (int i = 0; i < ROWS.length; i++) {

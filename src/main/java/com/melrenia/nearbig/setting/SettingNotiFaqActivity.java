@@ -25,6 +25,7 @@ import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 
@@ -186,7 +187,7 @@ public class SettingNotiFaqActivity extends EzActivity
 		public void onItemClick(AdapterView parent, View view, int position, long id) {
 			selectedNode = (NotiFaqItemNodeTV)view.getTag();
 			// 제목 노드(type 0)만 처리
-			if(selectedNode.getType() == 0){
+			if(selectedNode.getType() == NotiFaqItemNodeTV.NODE_LIST){
 				// isQueryChild means the content was already fetched and attached, so it only
 				// expands instead of asking the server again. 922 is FAQ content and 912 is notice
 				// content.
@@ -196,11 +197,11 @@ public class SettingNotiFaqActivity extends EzActivity
 					if(_viewType == VIEW_TYPE_FAQ)
 						// FAQ 상세보기 요청
 						new DoNotiFaqTasker().execute(
-								new String[]{Integer.toString(922), Integer.toString(selectedNode.getId())});
+								new String[]{Integer.toString(MoimRequest.IMODE_FAQ_CONTENT), Integer.toString(selectedNode.getId())});
 					else
 						// 공지사항 상세보기 요청
 						new DoNotiFaqTasker().execute(
-								new String[]{Integer.toString(912), Integer.toString(selectedNode.getId())});
+								new String[]{Integer.toString(MoimRequest.IMODE_NOTI_CONTENT), Integer.toString(selectedNode.getId())});
 				}
 			}
 		}
@@ -231,11 +232,11 @@ public class SettingNotiFaqActivity extends EzActivity
 			if(_viewType == VIEW_TYPE_FAQ){
 				// FAQ 리스트 요청
 				new DoNotiFaqTasker().execute(
-						new String[]{Integer.toString(921), lastItemId});
+						new String[]{Integer.toString(MoimRequest.IMODE_FAQ_LIST), lastItemId});
 			}else{
 				// 공지사항 리스트 요청
 				new DoNotiFaqTasker().execute(
-						new String[]{Integer.toString(911), lastItemId});
+						new String[]{Integer.toString(MoimRequest.IMODE_NOTI_LIST), lastItemId});
 			}
 		}else{
 			mLockListView = false;
@@ -289,15 +290,15 @@ public class SettingNotiFaqActivity extends EzActivity
 		    try{_command = Integer.parseInt(strData[0]);}catch(Exception e){_command = 0;}
 			switch(_command){
 			// Noti/FAQ List
-			case 911:
-			case 921:
+			case MoimRequest.IMODE_NOTI_LIST:
+			case MoimRequest.IMODE_FAQ_LIST:
 				// strData[1] is the cursor ID for a list request. For a content request it is the
 				// item ID.
 				_res = MoimProtocolHelper.getNotiFAQList(_command, Integer.parseInt(strData[1]), LIST_PAGESIZE, false);
 				break;
 			// Noti/FAQ Content
-			case 912:
-			case 922:
+			case MoimRequest.IMODE_NOTI_CONTENT:
+			case MoimRequest.IMODE_FAQ_CONTENT:
 				_res = MoimProtocolHelper.getNotiFAQContent(_command, Integer.parseInt(strData[1]), false);
 				break;
 			}
@@ -330,7 +331,7 @@ public class SettingNotiFaqActivity extends EzActivity
 						lastItemId = itemId;
 						// Last Item ID Update
 						NMConfiguration conf = NMConfiguration.getInstance(SettingNotiFaqActivity.this);
-						if(_command == 911){
+						if(_command == MoimRequest.IMODE_NOTI_LIST){
 							conf.setLastNotiID(itemId, true);
 							//새로운 공지사항 수 Update
 							conf.setNewNotiCnt(0);
@@ -346,7 +347,7 @@ public class SettingNotiFaqActivity extends EzActivity
 					// This is a level-0 title node (type 0). It is marked New only if its ID is
 					// larger than the last-read ID loaded in onCreate. It becomes the cursor for
 					// the next page.
-					lastAddedNode = new NotiFaqItemNodeTV(itemId, title, regDate, bLast, 0,
+					lastAddedNode = new NotiFaqItemNodeTV(itemId, title, regDate, bLast, NotiFaqItemNodeTV.NODE_LIST,
 							itemId>lastItemIdFirst ? true : false);
 					treeBuilder.sequentiallyAddNextNode(lastAddedNode, 0);
 				}else if(outmode.equals("912") || outmode.equals("922")){
@@ -360,7 +361,7 @@ public class SettingNotiFaqActivity extends EzActivity
 					// added as a type-1 child that is always last, and the title's New mark is
 					// cleared.
 					selectedNode.isQueryChild = true;
-					manager.addAfterChild(selectedNode, new NotiFaqItemNodeTV(itemId, content, regDate, true, 1,
+					manager.addAfterChild(selectedNode, new NotiFaqItemNodeTV(itemId, content, regDate, true, NotiFaqItemNodeTV.NODE_CONTENT,
 								false), null);
 					selectedNode.setNew(false);
 				}

@@ -41,7 +41,7 @@ public class SettingNotiFaqAdapter extends AbstractTreeViewAdapter<NotiFaqItemNo
 	@Override
 	protected Drawable getDrawable(TreeNodeInfo<NotiFaqItemNodeTV> nodeInfo){
         // 제목 노드(type 0)만 펼침/접힘 표시
-        if(nodeInfo.getId().getType() == 0){
+        if(nodeInfo.getId().getType() == NotiFaqItemNodeTV.NODE_LIST){
         	return nodeInfo.isExpanded() ? expandedDrawable : collapsedDrawable;
         }else{
         	return getDrawableOrDefaultBackground(indicatorBackgroundDrawable);
@@ -69,7 +69,7 @@ public class SettingNotiFaqAdapter extends AbstractTreeViewAdapter<NotiFaqItemNo
 	@Override
     protected int calculateIndentation(TreeNodeInfo<NotiFaqItemNodeTV> nodeInfo) {
     	// 내용 노드(type 1)는 들여쓰지 않음
-    	if(nodeInfo.getId().getType() == 1){
+    	if(nodeInfo.getId().getType() == NotiFaqItemNodeTV.NODE_CONTENT){
     		return 0;
     	}
     	return getIndentWidth();
@@ -155,7 +155,7 @@ public class SettingNotiFaqAdapter extends AbstractTreeViewAdapter<NotiFaqItemNo
 		LinearLayout layout_list = (LinearLayout)viewLayout.findViewById(R.id.ddlayout_list);
 		LinearLayout layout_content = (LinearLayout)viewLayout.findViewById(R.id.ddlayout_content);
 
-		if(treeNodeInfo.getId().getType() == 0){
+		if(treeNodeInfo.getId().getType() == NotiFaqItemNodeTV.NODE_LIST){
 			layout_list.setVisibility(View.VISIBLE);
 			layout_content.setVisibility(View.GONE);
 			

@@ -87,6 +87,7 @@ import com.melrenia.nearbig.CallLogSelectActivity;
 import com.melrenia.nearbig.FriendsInviteActivity;
 import com.melrenia.nearbig.gallery.EzImagePickerNet;
 import com.melrenia.nearbig.protocol.ProtocolTools;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.util.NetUtils;
 import com.melrenia.util.PropertyUtil;
 import com.syravio.androidfilebrowser.FileBrowserActivity;
@@ -261,8 +262,8 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 		if (_moimInfo != null) {
 			setContentView(com.melrenia.nearbig.R.layout.listview_inputstyle_activity);
 			// Non-owners only get the member view mode
-			if (_execMode == 500 && _moimInfo.getOwnerUOPK() != NMConfiguration.getInstance(this).getUOPK()) {
-				_execMode = 503;
+			if (_execMode == EXEC_GROUP_MGMT_INFO && _moimInfo.getOwnerUOPK() != NMConfiguration.getInstance(this).getUOPK()) {
+				_execMode = EXEC_GROUP_MGMT_VIEW;
 			}
 		} else {
 			setContentView(com.melrenia.nearbig.R.layout.setting_profile);
@@ -358,13 +359,13 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 
         
          // 그룹 옵션 정보
-        if(_execMode == 500) {
+        if(_execMode == EXEC_GROUP_MGMT_INFO) {
             // _moimInfo must already hold the room passed in, because its GPK is used to reload
             // the current record. If the reload returns null, dialog 1015 is shown and the method
             // returns before any view in this branch is set up.
             _moimInfo = MoimDataManager.getInstance(this).getMoimInfo(_moimInfo.getGPK());
             if(_moimInfo == null) {
-                showCustomDialog(1015, getString(R.string.msg_moim_error_not_exist));
+                showCustomDialog(DIALOG_ID_MSGVIEW_EXIT, getString(R.string.msg_moim_error_not_exist));
                 return;
 			}
             EzButton btnRight = (EzButton)findViewById(R.id.ctbar_btnright);
@@ -495,7 +496,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 						it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						// CLEAR_TOP brings an existing map activity forward rather than stacking
 						// another one. The result comes back under request code 44.
-						startActivityForResult(it, 44);
+						startActivityForResult(it, PICK_FROM_MAP);
 					} else {
 						// 위치 해제 시 기본값 999로 되돌림
 						_tempLatitude = 999;
@@ -541,7 +542,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 
 					if (isChecked) {
 						Intent intent = new Intent(SettingProfileActivity.this, WifiSelectTargetActivity.class);
-						intent.putExtra("_selectType", 11);
+						intent.putExtra("_selectType", WifiSelectTargetActivity.SELECT_TYPE_HISTORY_ONLY_RADIO);
 						// Request code 903 (REQUEST_WIFI_SELECT) must stay distinct from 44, which
 						// the location picker uses.
 						startActivityForResult(intent, REQUEST_WIFI_SELECT);
@@ -704,7 +705,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 						@Override
 						public void onClick(View v) {
 							MoimTools.makeMoimSecKeysItem(SettingProfileActivity.this, _moimInfo.getId());
-							showCustomDialog(1014, 
+							showCustomDialog(DIALOG_ID_MSGVIEW, 
 									SettingProfileActivity.this.getString(R.string.msg_make_secret_group_key));
 						}
 					});
@@ -814,7 +815,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
             
             // INVISIBLE rather than GONE, so the list keeps its place in the layout.
             mlist.setVisibility(View.INVISIBLE);
-        } else if(_execMode == 503) {
+        } else if(_execMode == EXEC_GROUP_MGMT_VIEW) {
             // Mode 503 is a read-only view. Unlike mode 500, _moimInfo is not reloaded here and
             // has no null check, so it must already be populated.
             profileVG.addView(inflater.inflate(R.layout.setting_group, null), new LinearLayout.LayoutParams(
@@ -939,7 +940,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
            	}
            
            mlist.setVisibility(View.INVISIBLE);
-        } else  if(_execMode == 502) {
+        } else  if(_execMode == EXEC_GROUP_MGMT_WAITJOINMEMBER) {
             
             btnLeft.setText(R.string.lb_wait_join);
             
@@ -1097,11 +1098,11 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                     // lets this fetch run alongside other tasks; older versions only have
                     // execute().
                     new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {
-                            Integer.toString(323), _moimInfo.getGPK()
+                            Integer.toString(MoimRequest.IMODE_MOIM_GET_PENDINGMEMBLIST), _moimInfo.getGPK()
                     });
                 } else {
                     new DoMoimNetWorker(this, this, true).execute(new String[] {
-                            Integer.toString(323), _moimInfo.getGPK()
+                            Integer.toString(MoimRequest.IMODE_MOIM_GET_PENDINGMEMBLIST), _moimInfo.getGPK()
                     });
 
                 }
@@ -1170,14 +1171,14 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 			_moimInfo = MoimDataManager.getInstance(this).getMoimInfo(_moimInfo.getGPK());
 		}
 		if ( _moimInfo == null) {
-			showCustomDialog(1015, getString(R.string.msg_moim_error_not_exist));
+			showCustomDialog(DIALOG_ID_MSGVIEW_EXIT, getString(R.string.msg_moim_error_not_exist));
 			return;
 		}
 		ViewGroup profileVG = (LinearLayout)findViewById(R.id.list_header);
 
 		// Each exec mode value fills a different part of the layout. Any value other than 500, 503
 		// or 502 shows the member list with its footer buttons.
-		if ( _execMode == 500 ) {
+		if ( _execMode == EXEC_GROUP_MGMT_INFO ) {
 			findViewById(R.id.ctbar_btnright).setEnabled(true);
 			ImageView iv_profile 		= (ImageView) findViewById(R.id.iv_profile);
 			TextView tvProfileModifiy 	= (TextView)findViewById(R.id.tv_profileModifiy);
@@ -1348,7 +1349,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 						@Override
 						public void onClick(View v) {
 							MoimTools.makeMoimSecKeysItem(SettingProfileActivity.this, _moimInfo.getId());
-							showCustomDialog(1014, getString(R.string.msg_make_secret_group_key));
+							showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_make_secret_group_key));
 						}
 					});
 				}
@@ -1379,7 +1380,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				ll_set_isSecret.setVisibility(View.GONE);
 			}
 
-		} else if ( _execMode == 503 ) {
+		} else if ( _execMode == EXEC_GROUP_MGMT_VIEW ) {
 			// This mode shows only the admin line and member counts. Unlike mode 500, the request
 			// button is hidden when an owner exists.
 			TextView tvAdminInfo = (TextView)findViewById(R.id.tvAdminInfo);
@@ -1412,7 +1413,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 			}
 			tvMemberCnt.setText(getString(R.string.lb_common_group_partycount_s1, _moimInfo.getAcceptMemberCount(), _moimInfo.getMemberCount()));
 		} 
-		else if( _execMode == 502) {
+		else if( _execMode == EXEC_GROUP_MGMT_WAITJOINMEMBER) {
 			if ( _moimInfo.getOwnerUOPK() == NMConfiguration.getInstance(this).getUOPK()) {				
 				_groupViewType = 0;				
 			}
@@ -1624,7 +1625,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 		                        	   	DoAuthTasker ezTasker = new DoAuthTasker(SettingProfileActivity.this, SettingProfileActivity.this, true);
 		                       			// Sends the hex of the string's default-charset bytes. For
 		                       			// example, "900101" becomes "393030313031".
-		                       			ezTasker.execute(Integer.toString(15), "5", ByteUtils.toHexString(_prevBirth.getBytes()));
+		                       			ezTasker.execute(Integer.toString(MoimRequest.IMODE_MOIM_SETPROFILE), "5", ByteUtils.toHexString(_prevBirth.getBytes()));
 		                       			NMConfiguration.getInstance(SettingProfileActivity.this).setBirthday(_prevBirth, true);
 		                           }
 		                       })
@@ -1657,7 +1658,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 			  	  _prevBirth = "";
 			  	  setBirth(_prevBirth);
 			  	  DoAuthTasker ezTasker = new DoAuthTasker(SettingProfileActivity.this, SettingProfileActivity.this, true);
-     			  ezTasker.execute(Integer.toString(15), "5", ByteUtils.toHexString(_prevBirth.getBytes()));
+     			  ezTasker.execute(Integer.toString(MoimRequest.IMODE_MOIM_SETPROFILE), "5", ByteUtils.toHexString(_prevBirth.getBytes()));
      			  NMConfiguration.getInstance(SettingProfileActivity.this).setBirthday(_prevBirth, true);
 			   }
 		     });
@@ -1683,7 +1684,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 
         Log.d("setting", "onActivityResult:request:" + requestCode + " result:" + resultCode);
 
-        if (requestCode == 68) {
+        if (requestCode == PICK_FROM_SECKEY_STORE_DIR) {
             // 보안키 내보내기 - 디렉토리 선택 결과 처리
             if (resultCode == RESULT_OK) {
                 String savePath = intent.getStringExtra("com.syravio.androidfilebrowser.directoryPathRet");
@@ -1695,15 +1696,15 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                             NMConfiguration.getInstance(this).getUOPK(), _moimInfo.getGPK(), _moimInfo.getId(), savePath);
 
                     if (seckeyout)
-                        showCustomDialog(1014, getString(R.string.lb_common_export_sucess));
+                        showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.lb_common_export_sucess));
                     else
-                        showCustomDialog(1014, getString(R.string.lb_common_export_fail));
+                        showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.lb_common_export_fail));
                 } catch (Exception e) {
-                    showCustomDialog(1014,
+                    showCustomDialog(DIALOG_ID_MSGVIEW,
                             getString(R.string.lb_common_export_fail) + "(" + e.getMessage() + ")");
                 }
             }
-        } else if (requestCode == 69) {
+        } else if (requestCode == PICK_FROM_SECKEY_FILE) {
             // 보안키 가져오기 - 파일 선택 후 _execMode 구분하여 처리
             if (resultCode == RESULT_OK) {
                 ArrayList<String> afp = intent.getStringArrayListExtra("com.syravio.androidfilebrowser.filePathRet");
@@ -1722,7 +1723,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                             _moimInfo = MoimDataManager.getInstance(this).getMoimInfo(_moimInfo.getGPK());
                             // Only modes 500 and 503 enable an export button, and only when the
                             // last key's secret is longer than one byte.
-                            if (_execMode == 500) {
+                            if (_execMode == EXEC_GROUP_MGMT_INFO) {
                                 // 모임설정 버튼 찾아 활성화
                                 MoimSecKeysItem tempMoimSecKeysItem = _moimInfo.getLastSecKeyItem();
                                 if (tempMoimSecKeysItem != null && tempMoimSecKeysItem.getSecretKey() != null
@@ -1731,7 +1732,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                                     btnseckeyout.setOnClickListener(this);
                                     btnseckeyout.setEnabled(true);
                                 }
-                            } else if (_execMode == 503) {
+                            } else if (_execMode == EXEC_GROUP_MGMT_VIEW) {
                                 // 구성원 버튼 찾아 활성화
                                 MoimSecKeysItem tempMoimSecKeysItem = _moimInfo.getLastSecKeyItem();
                                 if (tempMoimSecKeysItem != null && tempMoimSecKeysItem.getSecretKey() != null
@@ -1742,13 +1743,13 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                                 }
                             }
 
-                            showCustomDialog(1014, getString(R.string.lb_common_import_sucess));
+                            showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.lb_common_import_sucess));
                             if (MoimListFragment.getInstance() != null)
                                 MoimListFragment.getInstance().refreshUI(1);
                         } else
-                            showCustomDialog(1014, getString(R.string.lb_common_import_fail));
+                            showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.lb_common_import_fail));
                     } catch (Exception e) {
-                        showCustomDialog(1014,
+                        showCustomDialog(DIALOG_ID_MSGVIEW,
                                 getString(R.string.lb_common_import_fail) + "(" + e.getMessage() + ")");
                     }
                 }
@@ -1789,7 +1790,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                 cbAddWifiInfo.setChecked(false);
             }
         }
-        else if (requestCode == 100 || requestCode == 101 || requestCode == 102) {
+        else if (requestCode == INVITE_GROUP_MEMBER || requestCode == GOTO_MEMBER_MGMT || requestCode == GOTO_WATIJOINMEMBER_MGMT) {
             // Requests 100–102 refresh whatever the result code.
             refreshMoimInfo(true);
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
@@ -1828,10 +1829,10 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                 // pool executor is used to run this alongside other tasks.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            Integer.toString(105), _moimInfo.getGPK(), mode,
+                            Integer.toString(MoimRequest.IMODE_MOIM_CHANGEINFO), _moimInfo.getGPK(), mode,
                             ByteUtils.toHexString(value.getBytes()));
                 else
-                    new DoMoimNetWorker(this, this, true).execute(Integer.toString(105),
+                    new DoMoimNetWorker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_CHANGEINFO),
                             _moimInfo.getGPK(), mode, ByteUtils.toHexString(value.getBytes()));
             } else {
                 // profile
@@ -1855,14 +1856,14 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                     upValues.put("userName", value);
                     MoimDBAdapter.getInstance(this).updateConfigData(conf.getVersion(), upValues);
                 }
-                new DoAuthTasker(this, this, true).execute(Integer.toString(15), mode,
+                new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_SETPROFILE), mode,
                         ByteUtils.toHexString(value.getBytes()));
             }
-        } else if ((requestCode == 10
-                || requestCode == 11) && resultCode == RESULT_OK) {
+        } else if ((requestCode == PICK_FROM_CAMERA
+                || requestCode == PICK_FROM_ALBUM) && resultCode == RESULT_OK) {
             boolean bExistImage = false;
 
-            if (requestCode == 10) {
+            if (requestCode == PICK_FROM_CAMERA) {
                 // 카메라 - 촬영 파일 존재 및 last uri 조회
                 if (mImageCaptureUri != null)
                     bExistImage = (new File(mImageCaptureUri.getPath())).exists();
@@ -1933,12 +1934,12 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                 intentCrop.putExtra("scaleUpIfNeeded", true);
                 intentCrop.putExtra("cropMode", 2);
                 // The result returns as request 33, which reads mImageCaptureUri.
-                startActivityForResult(intentCrop, 33);
+                startActivityForResult(intentCrop, CROP_FROM_FILE);
 
             }
         }
         // Album선택
-        else if (requestCode == 15 && resultCode == RESULT_OK) {
+        else if (requestCode == PICK_FROM_PPSIMAGE && resultCode == RESULT_OK) {
             String imgUrl = intent.getStringExtra("ezgallery.return.paths");
             final ImageView iv = (ImageView) findViewById(R.id.iv_profile);
 
@@ -1966,7 +1967,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
             }
         }
         // CROP 결과
-        else if (requestCode == 33 && resultCode == RESULT_OK) {
+        else if (requestCode == CROP_FROM_FILE && resultCode == RESULT_OK) {
             try {
                 // Failures here are only logged; the screen shows no message.
                 setProfilePhoto(mImageCaptureUri, true);
@@ -1976,8 +1977,8 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
         }
         // 초대할 멤버 선택 결과
         else if (resultCode == RESULT_OK
-                && (requestCode == 4 || requestCode == 5)) {
-            if (requestCode == 5) {
+                && (requestCode == MOIM_VIEW_ADDMEMBER || requestCode == MOIM_VIEW_ADDMEMBER_CL)) {
+            if (requestCode == MOIM_VIEW_ADDMEMBER_CL) {
                 // Request 5 returns "name:phone" strings; only the first two pieces of each split
                 // are used. Entries for which getMember returns null are dropped.
                 addMemberList = new ArrayList<BaseMember>();
@@ -2022,7 +2023,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
                     if (tempMoimSecKeysItem == null || tempMoimSecKeysItem.getSecretKey() == null
                             || tempMoimSecKeysItem.getSecretKey().length <= 1) {
                         _progressDlg.dismiss();
-                        showCustomDialog(1014,
+                        showCustomDialog(DIALOG_ID_MSGVIEW,
                                 getString(R.string.msg_error_notexist_secretkey_groupinvite));
                         return;
                     }
@@ -2079,14 +2080,14 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                Integer.toString(121), _moimInfo.getGPK(), members, "0",
+                                Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER), _moimInfo.getGPK(), members, "0",
                                 sbTargetSecret.toString());
                     else
-                        new DoMoimNetWorker(this, this, true).execute(Integer.toString(121),
+                        new DoMoimNetWorker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER),
                                 _moimInfo.getGPK(), members, "0", sbTargetSecret.toString());
                 }
             }
-        } else if (requestCode == 44) {
+        } else if (requestCode == PICK_FROM_MAP) {
             if (resultCode == RESULT_OK) {
                 // Missing extras fall back to 999, the no-location value.
                 _tempLatitude = intent.getDoubleExtra("_selectLatitude", 999);
@@ -2151,7 +2152,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				fileIntent.putExtra("com.syravio.androidfilebrowser.fileExtFilter", 100001);
 				fileIntent.putExtra("com.syravio.androidfilebrowser.multiSelectType", 1);
 				// The result for a selected key file returns on request 69.
-				startActivityForResult(fileIntent, 69);
+				startActivityForResult(fileIntent, PICK_FROM_SECKEY_FILE);
 			} else {
 				ArrayList<String> arrReqPermission = new ArrayList<String>();
 				if (!bALBUM_LOAD) {
@@ -2173,7 +2174,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				fileIntent.putExtra("com.syravio.androidfilebrowser.selectType", 0);
 				fileIntent.putExtra("com.syravio.androidfilebrowser.fileExtFilter", 100000);
 				// The result for a chosen folder returns on request 68.
-				startActivityForResult(fileIntent, 68);
+				startActivityForResult(fileIntent, PICK_FROM_SECKEY_STORE_DIR);
 			} else {
 				ArrayList<String> arrReqPermission = new ArrayList<String>();
 				if (!bALBUM_LOAD) {
@@ -2186,7 +2187,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 			}
 		} else if (v.getId() == R.id.ctbar_btnright) {
 
-			if (_execMode == 500) {
+			if (_execMode == EXEC_GROUP_MGMT_INFO) {
 				// The save button is disabled to block a second submit. Every early return below
 				// re-enables it, and so does the no-change default case.
 				findViewById(R.id.ctbar_btnright).setEnabled(false);
@@ -2579,12 +2580,12 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 						case 0:
 							if (bWRITE_CONTACTS && bREAD_CONTACTS) {
 								Intent it = new Intent(SettingProfileActivity.this, AddrbookSelectActivity.class);
-								it.putExtra("_execMode", 30);
+								it.putExtra("_execMode", EXEC_ADDRS_ADDMOIMUSER_A);
 								it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 								it.putExtra("_title", getString(R.string.lb_moim_memadd));
 								it.putExtra("moimID", _moimInfo.getId());
 								it.putExtra("_isGroupViewFirst", false);
-								startActivityForResult(it, 4);
+								startActivityForResult(it, MOIM_VIEW_ADDMEMBER);
 							} else {
 								ArrayList<String> arrReqPermission = new ArrayList<String>();
 								if (!bWRITE_CONTACTS) {
@@ -2655,16 +2656,16 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 						// 공유자에서 선택
 						case 2:
 							Intent it = new Intent(SettingProfileActivity.this, AddrbookSelectActivity.class);
-							it.putExtra("_execMode", 12);
+							it.putExtra("_execMode", EXEC_ADDRS_NEWMOIMUSER_F);
 							it.putExtra("_title", getString(R.string.lb_moim_memadd));
 							it.putExtra("moimID", _moimInfo.getId());
-							startActivityForResult(it, 4);
+							startActivityForResult(it, MOIM_VIEW_ADDMEMBER);
 							break;
 						// 통화기록에서 선택
 						case 3:
 							if (bWRITE_CONTACTS && bREAD_CONTACTS) {
 								it = new Intent(SettingProfileActivity.this, CallLogSelectActivity.class);
-								startActivityForResult(it, 5);
+								startActivityForResult(it, MOIM_VIEW_ADDMEMBER_CL);
 							} else {
 								ArrayList<String> arrReqPermission = new ArrayList<String>();
 								if (!bWRITE_CONTACTS) {
@@ -2691,7 +2692,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 					// 서버에서 받은 비밀키가 있으면 이 모임의 모임원에 SNS로 초대할 수 있음(최종 비밀키버전의 비밀키 적용)
 					MoimSecKeysItem tempMoimSecKeysItem = _moimInfo.getLastSecKeyItem();
 					if (tempMoimSecKeysItem == null || tempMoimSecKeysItem.getSecretKey() == null || tempMoimSecKeysItem.getSecretKey().length <= 1) {
-						showCustomDialog(1014, getString(R.string.msg_error_notexist_secretkey_groupinvite));
+						showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_error_notexist_secretkey_groupinvite));
 						return;
 					}
 				}
@@ -2699,10 +2700,10 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				// set here do not remain on it afterwards.
 				Intent intent = new Intent(getIntent());
 				intent.setClass(this, FriendsInviteActivity.class);
-				intent.putExtra("_execMode", 610);
+				intent.putExtra("_execMode", EXEC_FRIENDINVITE_GROUP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("moimInfo", _moimInfo);
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, INVITE_GROUP_MEMBER);
 			} // ..멤버가입거부
 			else if ("_rejectGroupWaitJoinMember".equals(v.getTag())) {
 				// The selection is kept in the field when each request is sent.
@@ -2719,9 +2720,9 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 					}
 					String targetUsers = sb.toString();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(226), _moimInfo.getGPK(), "1", targetUsers });
+						new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(MoimRequest.IMODE_MOIM_APPROVEREJECT_JOIN_REQUEST), _moimInfo.getGPK(), "1", targetUsers });
 					} else {
-						new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(226), _moimInfo.getGPK(), "1", targetUsers });
+						new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_APPROVEREJECT_JOIN_REQUEST), _moimInfo.getGPK(), "1", targetUsers });
 					}
 				}
 			}
@@ -2737,7 +2738,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 					// This is the same secret-key requirement as for SNS invites. The item found
 					// here is reused below for encryption.
 					if (tempMoimSecKeysItem == null || tempMoimSecKeysItem.getSecretKey() == null || tempMoimSecKeysItem.getSecretKey().length <= 1) {
-						showCustomDialog(1014, getString(R.string.msg_error_notexist_secretkey_groupinvite));
+						showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_error_notexist_secretkey_groupinvite));
 						return;
 					}
 				}
@@ -2770,9 +2771,9 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-								new String[] { Integer.toString(1121), _moimInfo.getGPK(), sbTarget.toString(), "1", sbTargetSecret.toString() });
+								new String[] { Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER_RE), _moimInfo.getGPK(), sbTarget.toString(), "1", sbTargetSecret.toString() });
 					} else {
-						new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(1121), _moimInfo.getGPK(), sbTarget.toString(), "1",
+						new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER_RE), _moimInfo.getGPK(), sbTarget.toString(), "1",
 								sbTargetSecret.toString() });
 					}
 				} else {
@@ -2790,9 +2791,9 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				_pendMoimStatus = 0;
 				MoimDataManager.getInstance(this).deletePendingMoimMembersInfo(_moimInfo.getGPKLong());
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(201), _moimInfo.getGPK(), "0" });
+					new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM), _moimInfo.getGPK(), "0" });
 				} else {
-					new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(201), _moimInfo.getGPK(), "0" });
+					new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM), _moimInfo.getGPK(), "0" });
 				}
 			} else if (_cmd.equals("_rejectGroup")) { // ..그룹가입거부
 				// This is the reject answer, so 1 is both the stored status and the sent
@@ -2800,15 +2801,15 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				_pendMoimStatus = 1;
 				MoimDataManager.getInstance(this).deletePendingMoimMembersInfo(_moimInfo.getGPKLong());
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(201), _moimInfo.getGPK(), "1" });
+					new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM), _moimInfo.getGPK(), "1" });
 				} else {
-					new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(201), _moimInfo.getGPK(), "1" });
+					new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM), _moimInfo.getGPK(), "1" });
 				}
 			} else if (_cmd.equals("_requestAdmin")) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-					new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(106), _moimInfo.getGPK() });
+					new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(MoimRequest.IMODE_MOIM_REQOWNER), _moimInfo.getGPK() });
 				else
-					new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(106), _moimInfo.getGPK() });
+					new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_REQOWNER), _moimInfo.getGPK() });
 			} else if (_cmd.equals("_changeGroupOwner")) {
 				popupGroupOwnerSetter();
 			} else if (_cmd.equals("_deleteGroup")) {
@@ -2816,10 +2817,10 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				builder.setMessage(R.string.msg_cens_spa_group_delete_ask).setNeutralButton(R.string.lb_common_delete, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-							new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(102),
+							new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(MoimRequest.IMODE_MOIM_SET_STATE),
 									_moimInfo.getGPK(), "2" });
 						} else {
-							new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).execute(new String[] { Integer.toString(102), _moimInfo.getGPK(), "2" });
+							new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_SET_STATE), _moimInfo.getGPK(), "2" });
 						}
 					}
 				}).setNegativeButton(R.string.lb_cancel, new DialogInterface.OnClickListener() {
@@ -2833,10 +2834,10 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				builder.setMessage(R.string.msg_ask_withgraw_group).setNeutralButton(R.string.lb_withdraw, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-							new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(202),
+							new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(MoimRequest.IMODE_MOIM_WITHDRAW_MOIM),
 									_moimInfo.getGPK() });
 						} else {
-							new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).execute(new String[] { Integer.toString(202), _moimInfo.getGPK() });
+							new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_WITHDRAW_MOIM), _moimInfo.getGPK() });
 						}
 					}
 				}).setNegativeButton(R.string.lb_cancel, new DialogInterface.OnClickListener() {
@@ -2850,16 +2851,16 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 					// 서버에서 받은 비밀키가 있으면 이 모임의 모임원에 SNS로 초대할 수 있음(최종 비밀키버전의 비밀키 적용)
 					MoimSecKeysItem tempMoimSecKeysItem = _moimInfo.getLastSecKeyItem();
 					if (tempMoimSecKeysItem == null || tempMoimSecKeysItem.getSecretKey() == null || tempMoimSecKeysItem.getSecretKey().length <= 1) {
-						showCustomDialog(1014, getString(R.string.msg_error_notexist_secretkey_groupinvite));
+						showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_error_notexist_secretkey_groupinvite));
 						return;
 					}
 				}
 				Intent intent = new Intent(getIntent());
 				intent.setClass(this, FriendsInviteActivity.class);
-				intent.putExtra("_execMode", 610);
+				intent.putExtra("_execMode", EXEC_FRIENDINVITE_GROUP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("moimInfo", _moimInfo);
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, INVITE_GROUP_MEMBER);
 			} else if (_cmd.equals("_addGroupMember")) {
 				// This variant starts the address book and call log pickers without a contact
 				// permission check, and always shows the hint text.
@@ -2872,12 +2873,12 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 						// 연락처에서 불러오기
 						case 0:
 							Intent it = new Intent(SettingProfileActivity.this, AddrbookSelectActivity.class);
-							it.putExtra("_execMode", 30);
+							it.putExtra("_execMode", EXEC_ADDRS_ADDMOIMUSER_A);
 							it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 							it.putExtra("_title", getString(R.string.lb_moim_memadd));
 							it.putExtra("moimID", _moimInfo.getId());
 							it.putExtra("_isGroupViewFirst", false);
-							startActivityForResult(it, 4);
+							startActivityForResult(it, MOIM_VIEW_ADDMEMBER);
 							break;
 						// 수기로 입력
 						case 1:
@@ -2931,15 +2932,15 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 						// 공유자에서 선택
 						case 2:
 							it = new Intent(SettingProfileActivity.this, AddrbookSelectActivity.class);
-							it.putExtra("_execMode", 12);
+							it.putExtra("_execMode", EXEC_ADDRS_NEWMOIMUSER_F);
 							it.putExtra("_title", getString(R.string.lb_moim_memadd));
 							it.putExtra("moimID", _moimInfo.getId());
-							startActivityForResult(it, 4);
+							startActivityForResult(it, MOIM_VIEW_ADDMEMBER);
 							break;
 						// 통화기록에서 선택
 						case 3:
 							it = new Intent(SettingProfileActivity.this, CallLogSelectActivity.class);
-							startActivityForResult(it, 5);
+							startActivityForResult(it, MOIM_VIEW_ADDMEMBER_CL);
 							break;
 						default:
 							break;
@@ -2952,22 +2953,22 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				Intent it = new Intent(this, SettingProfileActivity.class);
 				// Member management reopens this activity in mode 501 with request 101. Join
 				// approval uses mode 502 with request 102.
-				it.putExtra("_execMode", 501);
+				it.putExtra("_execMode", EXEC_GROUP_MGMT_MEMBER);
 				it.putExtra("moimInfo", _moimInfo);
-				this.startActivityForResult(it, 101);
+				this.startActivityForResult(it, GOTO_MEMBER_MGMT);
 			} // .. 멤버가입승인관리
 			else if (_cmd.equals("_gotoWaitJoinMemberMgmt")) {
 				Intent it = new Intent(this, SettingProfileActivity.class);
-				it.putExtra("_execMode", 502);
+				it.putExtra("_execMode", EXEC_GROUP_MGMT_WAITJOINMEMBER);
 				it.putExtra("moimInfo", _moimInfo);
-				this.startActivityForResult(it, 102);
+				this.startActivityForResult(it, GOTO_WATIJOINMEMBER_MGMT);
 			} else if (_cmd.equals("_cancelReqJoinGroup")) {
 				// 가입요청 취소
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// Protocol 221 with "1" and two empty fields cancels this user's join request.
-					new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(221), _moimInfo.getGPK(), "1", "", "" });
+					new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(MoimRequest.IMODE_MOIM_SEND_JOIN_REQUESTCANCEL), _moimInfo.getGPK(), "1", "", "" });
 				} else {
-					new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(221), _moimInfo.getGPK(), "1", "", "" });
+					new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_SEND_JOIN_REQUESTCANCEL), _moimInfo.getGPK(), "1", "", "" });
 				}
 			}
 		} else if (v.getId() == R.id.btnSTF0) {
@@ -3004,9 +3005,9 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 					// "12;<enc>%34;%". Protocol 226 with "0" accepts, and with "1" rejects.
 					String targetUsers = sbTargetSecret.toString();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(226), _moimInfo.getGPK(), "0", targetUsers });
+						new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(MoimRequest.IMODE_MOIM_APPROVEREJECT_JOIN_REQUEST), _moimInfo.getGPK(), "0", targetUsers });
 					} else {
-						new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(226), _moimInfo.getGPK(), "0", targetUsers });
+						new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_APPROVEREJECT_JOIN_REQUEST), _moimInfo.getGPK(), "0", targetUsers });
 					}
 				}
 			} // ..멤버삭제
@@ -3023,9 +3024,9 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 					}
 					String targetUsers = sb.toString();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(122), _moimInfo.getGPK(), targetUsers });
+						new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(MoimRequest.IMODE_MOIM_WITHDRAW_MEMBER), _moimInfo.getGPK(), targetUsers });
 					} else {
-						new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(122), _moimInfo.getGPK(), targetUsers });
+						new DoMoimNetWorker(this, this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_WITHDRAW_MEMBER), _moimInfo.getGPK(), targetUsers });
 					}
 				}
 			}
@@ -3049,7 +3050,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 								_bUserRequestedAction = true;
 								Intent pickIntent = new Intent(Intent.ACTION_PICK);
 								pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/image");
-								startActivityForResult(pickIntent, 11);
+								startActivityForResult(pickIntent, PICK_FROM_ALBUM);
 							} else {
 								ArrayList<String> arrReqPermission = new ArrayList<String>();
 								if (!bALBUM_LOAD) {
@@ -3077,7 +3078,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 								// The camera writes to EXTRA_OUTPUT rather than returning a
 								// bitmap.
 								intent.putExtra("return-data", false);
-								startActivityForResult(intent, 10);
+								startActivityForResult(intent, PICK_FROM_CAMERA);
 							} else {
 								ArrayList<String> arrReqPermission = new ArrayList<String>();
 								if (!bALBUM_LOAD) {
@@ -3095,7 +3096,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 						case 2:
 							// 기본영상중선택기능 호출
 							Intent intent = new Intent(SettingProfileActivity.this, EzImagePickerNet.class);
-							startActivityForResult(intent, 15);
+							startActivityForResult(intent, PICK_FROM_PPSIMAGE);
 
 							break;
 						case 3:
@@ -3118,9 +3119,9 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 								((ImageView) findViewById(R.id.iv_profile)).setImageResource(R.drawable.photo);
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-											new String[] { Integer.toString(105), _moimInfo.getGPK(), "3", ByteUtils.toHexString(null) });
+											new String[] { Integer.toString(MoimRequest.IMODE_MOIM_CHANGEINFO), _moimInfo.getGPK(), "3", ByteUtils.toHexString(null) });
 								} else {
-									new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).execute(new String[] { Integer.toString(105), _moimInfo.getGPK(), "3",
+									new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_CHANGEINFO), _moimInfo.getGPK(), "3",
 											ByteUtils.toHexString(null) });
 								}
 							} else {
@@ -3140,11 +3141,11 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 								((ImageView) findViewById(R.id.iv_profile)).setImageResource(R.drawable.photo);
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-											new String[] { Integer.toString(15), "3", "", "N" });
+											new String[] { Integer.toString(MoimRequest.IMODE_MOIM_SETPROFILE), "3", "", "N" });
 								} else {
 									// Before Honeycomb, the profile photo delete runs through
 									// DoAuthTasker with the same parameters.
-									new DoAuthTasker(SettingProfileActivity.this, SettingProfileActivity.this, true).execute(new String[] { Integer.toString(15), "3", "",
+									new DoAuthTasker(SettingProfileActivity.this, SettingProfileActivity.this, true).execute(new String[] { Integer.toString(MoimRequest.IMODE_MOIM_SETPROFILE), "3", "",
 											"N" });
 								}
 							}
@@ -3165,9 +3166,9 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 			String _cmd = (String) v.getTag();
 			if (_cmd.equals("_gotoWaitJoinMemberMgmt")) {
 				Intent it = new Intent(this, SettingProfileActivity.class);
-				it.putExtra("_execMode", 502);
+				it.putExtra("_execMode", EXEC_GROUP_MGMT_WAITJOINMEMBER);
 				it.putExtra("moimInfo", _moimInfo);
-				this.startActivityForResult(it, 102);
+				this.startActivityForResult(it, GOTO_WATIJOINMEMBER_MGMT);
 			}
 		} else {
 			// 항목값 편집화면 호출
@@ -3195,7 +3196,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 
 		switch (id)
 		{
-			case 1014:
+			case DIALOG_ID_MSGVIEW:
 			{
 				customBuilder = new CustomDialog.Builder(this);
 				customBuilder.setMessage(strData[0]).setPositiveButton(getString(R.string.lb_ok),
@@ -3211,7 +3212,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				dialog = customBuilder.create();
 			}
 			break;
-			case 1015:
+			case DIALOG_ID_MSGVIEW_EXIT:
 			{
 				customBuilder = new CustomDialog.Builder(this);
 				customBuilder.setMessage(strData[0]).setPositiveButton(getString(R.string.lb_ok),
@@ -3229,7 +3230,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				dialog = customBuilder.create();
 			}
 			break;
-			case 1016:
+			case DIALOG_ID_MSGVIEW_INVITE:
 			{
 				customBuilder = new CustomDialog.Builder(this);
 				customBuilder.setMessage(strData[0])
@@ -3315,11 +3316,11 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
 					new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
-							Integer.toString(105), this._moimInfo.getGPK(), "3", ByteUtils.toHexString(byteArrayThumb)});
+							Integer.toString(MoimRequest.IMODE_MOIM_CHANGEINFO), this._moimInfo.getGPK(), "3", ByteUtils.toHexString(byteArrayThumb)});
 				}
 				else
 				{
-					new DoMoimNetWorker(this, this, true).execute(new String[]{Integer.toString(105), this._moimInfo.getGPK(),
+					new DoMoimNetWorker(this, this, true).execute(new String[]{Integer.toString(MoimRequest.IMODE_MOIM_CHANGEINFO), this._moimInfo.getGPK(),
 							"3", ByteUtils.toHexString(byteArrayThumb)});
 				}
 			}
@@ -3360,11 +3361,11 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
 					new DoAuthTasker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
-							Integer.toString(15), "3", ByteUtils.toHexString(byteArrayThumb), isNetwork ? "N" : "Y"});
+							Integer.toString(MoimRequest.IMODE_MOIM_SETPROFILE), "3", ByteUtils.toHexString(byteArrayThumb), isNetwork ? "N" : "Y"});
 				}
 				else
 				{
-					new DoAuthTasker(this, this, true).execute(new String[]{Integer.toString(15), "3",
+					new DoAuthTasker(this, this, true).execute(new String[]{Integer.toString(MoimRequest.IMODE_MOIM_SETPROFILE), "3",
 							ByteUtils.toHexString(byteArrayThumb), isNetwork ? "N" : "Y"});
 				}
 			}
@@ -3458,7 +3459,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 
 			intent.putExtra("group_mmsv", mm.getStatus());
 
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, POPVIEW_PROFILE);
 		}
 	}
 
@@ -3503,7 +3504,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 		
 		// Types 15 and 105 are handled before the _moimInfo null check below, so they also work
 		// when no moim is loaded.
-		if (type == 15 || type == 105) {
+		if (type == MoimRequest.IMODE_MOIM_SETPROFILE || type == MoimRequest.IMODE_MOIM_CHANGEINFO) {
 			findViewById(R.id.ctbar_btnright).setEnabled(true);
 			if (ChatViewActivity.getInstance() != null) {
 				ChatViewActivity.getInstance().refreshList(false);
@@ -3516,7 +3517,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				FriendsListFragment.getInstance().reloadData(false);
 			}
 			
-			if (type == 15) {
+			if (type == MoimRequest.IMODE_MOIM_SETPROFILE) {
 				MoimDBAdapter.getInstance(this).resetNameCache(NMConfiguration.getInstance(this).getUOPK());
 			}			
 			
@@ -3524,7 +3525,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				BoardListViewLmFragment.getInstance().refreshUI(4, "500");
 			}
 			
-			if (type == 105) {
+			if (type == MoimRequest.IMODE_MOIM_CHANGEINFO) {
 				if (strData[1].equals("0")) {
 					// When the flag is set, a successful change closes the screen instead of
 					// reloading it, and the method returns before the flag is reset.
@@ -3545,14 +3546,14 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 		// Every type handled below reads _moimInfo.
 		if (_moimInfo == null) return true;
 		
-		if (type == 106) {
+		if (type == MoimRequest.IMODE_MOIM_REQOWNER) {
 			if (strData[1].equals("0")) {
 				AndroidTools.showCustomDialog(this, 9001, getString(R.string.msg_moim_requestowner_ok));
 				finish();				
 			} else {
 				AndroidTools.showCustomDialog(this, 9001, strData[2]);			
 			}
-		} else if (type == 323) {
+		} else if (type == MoimRequest.IMODE_MOIM_GET_PENDINGMEMBLIST) {
 			if (strData[1].equals("0")) {
 				_moimInfo.setPendingMembers(MoimDataManager.getInstance(this).getPendingMoimMembersInfo(_moimInfo.getGPKLong()));
 				initPendingGroupMemberData();
@@ -3562,14 +3563,14 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				if (strData[1].equals("11103") || strData[1].equals("11203") || strData[1].equals("11301")) {
 					MoimDBAdapter.getInstance(this).deleteMoim(_moimInfo.getId());
 				}
-				AndroidTools.showCustomDialog(this, 9001, 1101, strData[2], this);
+				AndroidTools.showCustomDialog(this, 9001, DIALOG_ID_PENDINGMOIM, strData[2], this);
 				finish();				
 			}
-	    } else if (type == 201) {
+	    } else if (type == MoimRequest.IMODE_MOIM_SET_PENDINGMOIM) {
 	    	// 1: rejecting the invitation
 	    	if (_pendMoimStatus == 1) {
 		    	if (strData[1].equals("0")) {
-		    		AndroidTools.showCustomDialog(this, 9001, 1101, _moimInfo.getTitle() + getString(R.string.msg_group_reject_ok), this);
+		    		AndroidTools.showCustomDialog(this, 9001, DIALOG_ID_PENDINGMOIM, _moimInfo.getTitle() + getString(R.string.msg_group_reject_ok), this);
 		    		MoimDBAdapter.getInstance(this).updateMoimStatus(_moimInfo.getId(), MoimDBAdapter.MoimColumns.STATUS_REJECT);
 		    		if (NeMoimActivity.getInstance() != null) {
 						NeMoimActivity.getInstance().updateBadgeInfo(4);	
@@ -3583,7 +3584,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 		    		// Code "11251" produces no dialog and no local change.
 		    		if (!"11251".equals(strData[1])) {			    		
 		    			if (strData[1].equals("11103") || strData[1].equals("11203") || strData[1].equals("11301")) {
-		    				AndroidTools.showCustomDialog(this, 9001, 1101, strData[2], this);
+		    				AndroidTools.showCustomDialog(this, 9001, DIALOG_ID_PENDINGMOIM, strData[2], this);
 							MoimDBAdapter.getInstance(this).deleteMoim(_moimInfo.getId());
 							if (NeMoimActivity.getInstance() != null) {
 								NeMoimActivity.getInstance().updateBadgeInfo(4);	
@@ -3595,14 +3596,14 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 							}
 		    			} else {
 		    				MoimDBAdapter.getInstance(this).deleteMoim(_moimInfo.getId());
-		    				AndroidTools.showCustomDialog(this, 9001, 1101, _moimInfo.getTitle() + getString(R.string.msg_group_reject_fail) + "(" + strData[2] + ")", this);	  				
+		    				AndroidTools.showCustomDialog(this, 9001, DIALOG_ID_PENDINGMOIM, _moimInfo.getTitle() + getString(R.string.msg_group_reject_fail) + "(" + strData[2] + ")", this);	  				
 		    			}
 		    		}	    		
 		    	}
 	    	// 0: joining the group
 	    	} else if (_pendMoimStatus == 0) {
 	    		if (strData[1].equals("0")) {
-	    			AndroidTools.showCustomDialog(this, 9001, 1101, _moimInfo.getTitle() + getString(R.string.msg_group_join_ok), this);
+	    			AndroidTools.showCustomDialog(this, 9001, DIALOG_ID_PENDINGMOIM, _moimInfo.getTitle() + getString(R.string.msg_group_join_ok), this);
 	    			if (NeMoimActivity.getInstance() != null) {
 						NeMoimActivity.getInstance().updateBadgeInfo(4);
 		    		} else {
@@ -3614,7 +3615,7 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 	    		} else {
 	    			if (!"11251".equals(strData[1])) {
 	    				if (strData[1].equals("11103") || strData[1].equals("11203") || strData[1].equals("11301")) {
-		    				AndroidTools.showCustomDialog(this, 9001, 1101, strData[2], this);
+		    				AndroidTools.showCustomDialog(this, 9001, DIALOG_ID_PENDINGMOIM, strData[2], this);
 							MoimDBAdapter.getInstance(this).deleteMoim(_moimInfo.getId());
 							if (NeMoimActivity.getInstance() != null) {
 								NeMoimActivity.getInstance().updateBadgeInfo(4);	
@@ -3630,31 +3631,31 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 	    	// Setting -1 means a later type 201 result that arrives with no request pending
 	    	// matches neither branch.
 	    	_pendMoimStatus = -1;
-		} else if (type == 202) {
+		} else if (type == MoimRequest.IMODE_MOIM_WITHDRAW_MOIM) {
 			if (strData[1].equals("0")) {
 				MoimDBAdapter.getInstance(this).deleteMoimMemberMap(_moimInfo.getId());
 				MoimDBAdapter.getInstance(this).updateMoimStatus(_moimInfo.getId(), MoimDBAdapter.MoimColumns.STATUS_REJECT);
 				if (MoimListFragment.getInstance() != null) {
 					MoimListFragment.getInstance().refreshUI(2, "refreshData");
 				}
-				showCustomDialog(1015, getString(R.string.msg_cens_spa_group_out));
+				showCustomDialog(DIALOG_ID_MSGVIEW_EXIT, getString(R.string.msg_cens_spa_group_out));
 			} else {
-				showCustomDialog(1014, getString(R.string.msg_group_out_fail) + "(" + strData[2] + ")");
+				showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_group_out_fail) + "(" + strData[2] + ")");
 			}
-		} else if (type == 121 || type == 1121) {
+		} else if (type == MoimRequest.IMODE_MOIM_ADD_MEMBER || type == MoimRequest.IMODE_MOIM_ADD_MEMBER_RE) {
 			// "11103" is handled like success for this type.
 			if(strData[1].equals("0") || strData[1].equals("11103")) {
 				// The retry variant only reports success and skips the reload below.
-				if (type == 1121) {
-					showCustomDialog(1014, getString(R.string.msg_cens_spa_group_add_retry_success));
+				if (type == MoimRequest.IMODE_MOIM_ADD_MEMBER_RE) {
+					showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_cens_spa_group_add_retry_success));
 					return true;
 				}
 				
 				if (_progressDlg != null) _progressDlg.dismiss();
 				if (addedMemberNotRegister != null && addedMemberNotRegister.size() > 0) {
-					showCustomDialog(1016, getString(R.string.msg_add_success) + "\n" + getString(R.string.msg_cens_spa_sms_invite));
+					showCustomDialog(DIALOG_ID_MSGVIEW_INVITE, getString(R.string.msg_add_success) + "\n" + getString(R.string.msg_cens_spa_sms_invite));
 				} else {
-					showCustomDialog(1014, getString(R.string.msg_add_success));
+					showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_add_success));
 				}
 				refreshMoimInfo(true);
 				if (MoimListFragment.getInstance() != null) {
@@ -3663,10 +3664,10 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				                  
             } else {
             	if (_progressDlg != null) _progressDlg.dismiss();
-            	showCustomDialog(1014, getString(R.string.msg_cens_spa_newmember_add_fail) + "(" + strData[2] + ")");
+            	showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_cens_spa_newmember_add_fail) + "(" + strData[2] + ")");
             }
 			return true;
-        } else if (type == 122) {
+        } else if (type == MoimRequest.IMODE_MOIM_WITHDRAW_MEMBER) {
 			if(strData[1].equals("0")) {
 				// _checkedItems must still hold the members that were sent for removal; it is
 				// cleared once they are deleted.
@@ -3687,10 +3688,10 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 				refreshMoimInfo(true);
 				AndroidTools.setListViewHeightBasedOnChildren(mlist, true);
 			} else {
-				showCustomDialog(1014, getString(R.string.msg_group_coercionout_fail) + "(" + strData[2] + ")");
+				showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_group_coercionout_fail) + "(" + strData[2] + ")");
 			}
 			return true;
-		} else if (type == 103) {
+		} else if (type == MoimRequest.IMODE_MOIM_CHANGE_OWNER) {
 			if(strData[1].equals("0")) {
 				AndroidTools.showCustomDialog(this, 9001, 1000, getString(R.string.msg_group_admin_change), this);
 				if (mAdapter != null) mAdapter.clearChoices();
@@ -3704,31 +3705,31 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 					MoimListFragment.getInstance().refreshUI(2, "refreshData");
 				}
 			} else {
-				showCustomDialog(1014, getString(R.string.msg_group_admin_change_fail) + "(" + strData[2] + ")");
+				showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_group_admin_change_fail) + "(" + strData[2] + ")");
 			}
-		} else if (type == 102) {
+		} else if (type == MoimRequest.IMODE_MOIM_SET_STATE) {
 			if(strData[1].equals("0") || strData[1].equals("11103")) {
-				showCustomDialog(1015, getString(R.string.msg_group_delete));
+				showCustomDialog(DIALOG_ID_MSGVIEW_EXIT, getString(R.string.msg_group_delete));
 				MoimDBAdapter.getInstance(this).deleteMoim(_moimInfo.getId());
 				if (MoimListFragment.getInstance() != null) {
 					MoimListFragment.getInstance().refreshUI(2, "refreshData");
 				}
 			} else {
-				showCustomDialog(1014, getString(R.string.msg_group_delete_fail) + "(" + strData[2] + ")");
+				showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_group_delete_fail) + "(" + strData[2] + ")");
 			}
-		} else if (type == 221) {
+		} else if (type == MoimRequest.IMODE_MOIM_SEND_JOIN_REQUESTCANCEL) {
 			if(strData[1].equals("0") || strData[1].equals("11103")) {
 				MoimDBAdapter.getInstance(this).deleteMoim(_moimInfo.getId());
-				showCustomDialog(1015, getString(R.string.msg_public_group_reqjoin_cancel));
+				showCustomDialog(DIALOG_ID_MSGVIEW_EXIT, getString(R.string.msg_public_group_reqjoin_cancel));
 				finish();
 			} else {
-				showCustomDialog(1014, getString(R.string.msg_public_group_reqjoin_cancel_fail) + "(" + strData[2] + ")");
+				showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_public_group_reqjoin_cancel_fail) + "(" + strData[2] + ")");
 			}
-		} else if (type == 226) {
+		} else if (type == MoimRequest.IMODE_MOIM_APPROVEREJECT_JOIN_REQUEST) {
 			if(strData[1].equals("0")) {
 				refreshMoimInfo(true);
 			} else {
-				showCustomDialog(1014, strData[2]);
+				showCustomDialog(DIALOG_ID_MSGVIEW, strData[2]);
 			}
 		}
 		return true;
@@ -3756,10 +3757,10 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 		if (dialogID == 1000) {
 			finish();			
 			Intent it = new Intent(this, SettingProfileActivity.class);
-			it.putExtra("_execMode", 500);
+			it.putExtra("_execMode", EXEC_GROUP_MGMT_INFO);
 			it.putExtra("moimInfo", _moimInfo);
 			startActivity(it);
-		} else if (dialogID == 1101) {
+		} else if (dialogID == DIALOG_ID_PENDINGMOIM) {
 				setResult(RESULT_OK);
 		         finish();
 		}
@@ -3843,10 +3844,10 @@ public class SettingProfileActivity extends EzActivity implements View.OnClickLi
 							// The arguments are the request type 103, the moim's GPK and the new
 							// owner's UOPK; updateUI reads the result under type 103.
 							new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true)
-							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(103), _moimInfo.getGPK(), Long.toString(_checkedItemsCop[0].getUOPK()));
+							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_CHANGE_OWNER), _moimInfo.getGPK(), Long.toString(_checkedItemsCop[0].getUOPK()));
 						} else {
 							new DoMoimNetWorker(SettingProfileActivity.this, SettingProfileActivity.this, true)
-							.execute(Integer.toString(103), _moimInfo.getGPK(), Long.toString(_checkedItemsCop[0].getUOPK()));
+							.execute(Integer.toString(MoimRequest.IMODE_MOIM_CHANGE_OWNER), _moimInfo.getGPK(), Long.toString(_checkedItemsCop[0].getUOPK()));
 						}
 						// The picker is cleared and set back to mode 20 as soon as the request is
 						// sent, not when the result arrives.

@@ -23,6 +23,7 @@ import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.protocol.ProtocolTools;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.worker.DoAuthTasker;
 
 import java.util.Map;
@@ -111,7 +112,7 @@ public class SettingVersionActivity extends EzActivity implements View.OnClickLi
 
 	        // Command 51 asks the server for version data; its reply is parsed in processResponse
 	        // under outmode "51".
-	        new DoAuthTasker(this, this, true).execute(Integer.toString(51));
+	        new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_CHECKVERSION));
 	        
 	        
 	        TextView tvA = (TextView) findViewById(R.id.tvArticle);

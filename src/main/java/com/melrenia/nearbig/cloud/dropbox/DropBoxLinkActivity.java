@@ -100,9 +100,9 @@ public class DropBoxLinkActivity extends EzActivity implements OnClickListener, 
 			if (DropBoxTools.getInstance(this).checkLogin(true)) {
 				_bLaunchedAction4Direct = true;
 				Intent i = new Intent(this, DropBoxSelector.class);
-				// 0x16 is the request code for DropBoxSelector, and onActivityResult matches on
-				// it.
-				startActivityForResult(i, 0x16);
+				// DROPBOX_CHOOSER_REQUEST is the request code for DropBoxSelector, and
+				// onActivityResult matches on it.
+				startActivityForResult(i, DROPBOX_CHOOSER_REQUEST);
 			}
 		} else if (_checkActionTo == DROPBOX_COPY_DIRECT) {
 			super.onCreate(savedInstanceState);
@@ -110,9 +110,9 @@ public class DropBoxLinkActivity extends EzActivity implements OnClickListener, 
 			if (DropBoxTools.getInstance(this).checkLogin(true)) {
 				_bLaunchedAction4Direct = true;
 				Intent i = new Intent(this, DropBoxSelector.class);
-				i.putExtra("_execMode", 103);
+				i.putExtra("_execMode", DropBoxSelector.EXEC_DROPBOX_SELECTOR_COPY_DIRECT);
 				i.putParcelableArrayListExtra("_fileItems", getIntent().getParcelableArrayListExtra("_fileItems"));
-				startActivityForResult(i, 0x16);
+				startActivityForResult(i, DROPBOX_CHOOSER_REQUEST);
 			}
 		} else {
 			// The theme and the custom title feature must be requested before super.onCreate and
@@ -191,7 +191,7 @@ public class DropBoxLinkActivity extends EzActivity implements OnClickListener, 
 						_bLaunchedAction4Direct = true;
 					}
 					Intent i = new Intent(this, DropBoxSelector.class);
-					startActivityForResult(i, 0x16);
+					startActivityForResult(i, DROPBOX_CHOOSER_REQUEST);
 				}
 			} else {
 				if (_checkActionTo == DROPBOX_SELECT4DIRECT) {
@@ -207,9 +207,9 @@ public class DropBoxLinkActivity extends EzActivity implements OnClickListener, 
 				if (!_bLaunchedAction4Direct) {
 					_bLaunchedAction4Direct = true;
 					Intent i = new Intent(this, DropBoxSelector.class);
-					i.putExtra("_execMode", 103);
+					i.putExtra("_execMode", DropBoxSelector.EXEC_DROPBOX_SELECTOR_COPY_DIRECT);
 					i.putParcelableArrayListExtra("_fileItems", getIntent().getParcelableArrayListExtra("_fileItems"));
-					startActivityForResult(i, 0x16);
+					startActivityForResult(i, DROPBOX_CHOOSER_REQUEST);
 				}
 			} else {
 				if (_checkActionTo == DROPBOX_COPY_DIRECT) {
@@ -242,7 +242,7 @@ public class DropBoxLinkActivity extends EzActivity implements OnClickListener, 
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 0x16) {
+			if (requestCode == DROPBOX_CHOOSER_REQUEST) {
 				if (_checkActionTo == DROPBOX_COPY_DIRECT) {
 					setResult(Activity.RESULT_OK);
 				} else {
@@ -294,7 +294,7 @@ public class DropBoxLinkActivity extends EzActivity implements OnClickListener, 
 		case R.id.ll_cloudselect:
 			if (DropBoxTools.getInstance(this).checkLogin(true)) {
 				Intent i = new Intent(this, DropBoxSelector.class);
-				startActivityForResult(i, 0x16);
+				startActivityForResult(i, DROPBOX_CHOOSER_REQUEST);
 			} else {
 				// Remembers the pending action so onResume can continue once login completes.
 				_checkActionTo = DROPBOX_SELECT;
@@ -335,9 +335,9 @@ public class DropBoxLinkActivity extends EzActivity implements OnClickListener, 
 	public boolean updateUI(int cmdType, Intent data) {
 		// For cmdType 20, non-null data finishes with OK and "_cloudActionTo" 21. Null data
 		// finishes with a cancel only in direct upload mode.
-		if (cmdType == 20) {
+		if (cmdType == CMDTYPE_SFILE) {
 			if (data != null) {
-				data.putExtra("_cloudActionTo", 21);
+				data.putExtra("_cloudActionTo", DROPBOX_MULTIUPLOAD_LINK);
 				setResult(Activity.RESULT_OK, data);
 				finish();
 			} else {

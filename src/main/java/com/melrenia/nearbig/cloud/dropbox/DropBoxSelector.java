@@ -41,6 +41,7 @@ import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxServerException;
 import com.melrenia.app.CheckImageView;
 import com.melrenia.app.CustomDialog;
+import com.melrenia.nearbig.NearbigDef;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.ad.AdViewManager;
 import com.melrenia.nearbig.conf.NMConfiguration;
@@ -417,7 +418,7 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 				if(bREAD_EXTERNAL_STORAGE && bWRITE_EXTERNAL_STORAGE){
 					Intent i = new Intent("com.syravio.androidfilebrowser.SELECT_FILE_ACTION", null, this, FileBrowserActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					i.putExtra("_execMode", 300);
+					i.putExtra("_execMode", NearbigDef.EXEC_CLOUD_UPLOAD);
 					i.putExtra("com.syravio.androidfilebrowser.selectType", 1);
 					FileBrowserActivity.launchPopup(this, i, getString(R.string.lb_cloud_upload_add), -1, 1);
 				} else {
@@ -678,7 +679,7 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 						String shareLink = dbTool.getSharableLink(entry.path);
 						DropboxAPI.CreatedCopyRef copyRef = dbTool.getApi().createCopyRef(entry.path);
 						FileItem fitem = new FileItem(entry.fileName(), entry.bytes, 0L);
-						fitem.cType = 1;
+						fitem.cType = FileItem.FICLOUDE_DROPBOX;
 						fitem.downUrl = shareLink;
 						fitem.fType = AndroidTools.getFileType(entry.fileName());
 						fitem.cFileKey = copyRef.copyRef;
@@ -1002,7 +1003,7 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 	@Override
 	public boolean updateUI(int cmd, Intent intent) {
 		// 20: upload task finished, reload the current folder
-		if(cmd == 20) {
+		if(cmd == CMDTYPE_SFILE) {
 			// Reloading also clears the selection unless a move is in progress.
 			loadFolder(mCurrentFolderId);
 		}

@@ -127,8 +127,7 @@ public class DropBoxTools {
 	}
 
 	public static String getDirectLinkUrl(String previewUrl) {
-		String directLink = previewUrl.replaceFirst("www.dropbox", "dl.dropboxusercontent");
-		return directLink;
+		return previewUrl.replaceFirst("www.dropbox", "dl.dropboxusercontent");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -20,6 +20,7 @@ import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.data.FileItem;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListenerExt;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.util.AndroidTools;
 
 import java.io.File;
@@ -97,14 +98,14 @@ public class DropBoxUploadTask extends AsyncTask<Void, Long, Boolean> {
                     // We canceled the operation to denote it's not running anymore.
                     boolean cancelled = DropBoxUploadTask.this.cancel(true);
                     if (_listener != null && !cancelled)
-            			_listener.updateUI(20, null);
+            			_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, null);
                 }
             });
 			_progressDlg.show();
 		}
 		super.onPreExecute();
 		if (_listener != null)
-			_listener.preExecute(20, null);
+			_listener.preExecute(AysncTaskerDef.CMDTYPE_SFILE, null);
 	}
 	
 	@Override
@@ -145,7 +146,7 @@ public class DropBoxUploadTask extends AsyncTask<Void, Long, Boolean> {
 		        	String sharableLink4File = getSharableLink(response.path);
 		        
 			    	FileItem fitem = new FileItem(response.fileName(), response.bytes, 0L);
-			    	fitem.cType = 1;
+			    	fitem.cType = FileItem.FICLOUDE_DROPBOX;
 			    	fitem.downUrl = sharableLink4File;
 			    	fitem.fType = AndroidTools.getFileType(response.fileName());
 			    	fitem.cFileKey = copyRef.copyRef;
@@ -250,7 +251,7 @@ public class DropBoxUploadTask extends AsyncTask<Void, Long, Boolean> {
 			if (mResultItems.size() > 0) {
 				Intent data = new Intent();
 				data.putExtra("_cloudFileItem", mResultItems);
-				_listener.updateUI(20, data);
+				_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, data);
 			}
 		}
 	}
@@ -270,7 +271,7 @@ public class DropBoxUploadTask extends AsyncTask<Void, Long, Boolean> {
 			}
 		}				
 		if (_listener != null)
-			_listener.updateUI(20, null);
+			_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, null);
 
 		super.onCancelled();
 	}

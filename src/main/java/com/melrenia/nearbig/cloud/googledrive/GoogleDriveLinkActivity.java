@@ -175,7 +175,7 @@ public class GoogleDriveLinkActivity extends EzActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, intent);
     	// Request code 1 belongs to the account flow. Success continues with gotAccount, and
     	// anything else asks for an account again.
-    	if ( requestCode == 1){
+    	if ( requestCode == GoogleDriveTools.REQUEST_AUTHENTICATE){
     		if (resultCode == RESULT_OK) {
     			GoogleDriveTools.getInstance(GoogleDriveLinkActivity.this).gotAccount(GoogleDriveLinkActivity.this, this);
     		}
@@ -192,7 +192,7 @@ public class GoogleDriveLinkActivity extends EzActivity implements View.OnClickL
 		        	setResult(Activity.RESULT_OK);
 		        	finish();
 	        	}else{		        	
-		    		intent.putExtra("_cloudActionTo", 24);
+		    		intent.putExtra("_cloudActionTo", GDRIVE_CHOOSER_REQUEST);
 		        	setResult(Activity.RESULT_OK, intent);
 		        	finish();
 	        	}
@@ -294,9 +294,9 @@ public class GoogleDriveLinkActivity extends EzActivity implements View.OnClickL
 		System.out.println(">>>>>UpdateUI:"+cmdType);
 		// 20 is the upload tasks' code. Data means success and is tagged with action 23. Null data
 		// closes only a direct upload, and the menu screen stays open.
-		if ( cmdType == 20 ) {
+		if ( cmdType == CMDTYPE_SFILE ) {
 			if (data != null) {
-				data.putExtra("_cloudActionTo", 23);
+				data.putExtra("_cloudActionTo", GDRIVE_MULTIUPLOAD_LINK);
 				setResult(Activity.RESULT_OK, data);
 				finish();
 			}else if ( _bDirectUpload ){

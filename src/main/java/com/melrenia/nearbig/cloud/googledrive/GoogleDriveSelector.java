@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.melrenia.app.CheckImageView;
 import com.melrenia.app.CustomDialog;
+import com.melrenia.nearbig.NearbigDef;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.ad.AdViewManager;
 import com.melrenia.nearbig.conf.NMConfiguration;
@@ -263,7 +264,7 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 
 						FileItem fitem = new FileItem(entry.getTitle(), entry.getFileSize(), 0);
 
-						fitem.cType = 0;
+						fitem.cType = FileItem.FICLOUDE_GOOGLDRIVE;
 						fitem.downUrl = shareLink;
 						fitem.fType = AndroidTools.getFileType(entry.getTitle());
 						// The Drive file id travels with the item so the caller can refer back to
@@ -820,7 +821,7 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 				if (bREAD_EXTERNAL_STORAGE && bWRITE_EXTERNAL_STORAGE) {
 					Intent i = new Intent("com.syravio.androidfilebrowser.SELECT_FILE_ACTION", null, this, FileBrowserActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					i.putExtra("_execMode", 300);
+					i.putExtra("_execMode", NearbigDef.EXEC_CLOUD_UPLOAD);
 					i.putExtra("com.syravio.androidfilebrowser.selectType", 1);
 					FileBrowserActivity.launchPopup(this, i, getString(R.string.lb_cloud_upload_add), -1, 1);
 				} else {
@@ -1092,7 +1093,7 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 	@Override
 	public boolean updateUI(int cmdType, Intent data) {
 		switch (cmdType) {
-			case 20: {
+			case CMDTYPE_SFILE: {
 				// Reloads the current folder, which also clears the selection unless a move is in
 				// progress.
 				loadFolder(mCurrentFolderId);

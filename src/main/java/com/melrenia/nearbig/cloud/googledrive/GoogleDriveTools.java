@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.cloud.GoogleAccount;
+import com.melrenia.nearbig.data.FileItem;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
@@ -352,7 +353,7 @@ public class GoogleDriveTools extends GoogleAccount {
 	
 	public static boolean isDirectDownloadLink(int cType, String uri){
 		// The URL must begin with the host prefix, not just contain it.
-		if(cType == 0 && (uri.indexOf("https://googledrive.com/host/") == 0)){
+		if(cType == FileItem.FICLOUDE_GOOGLDRIVE && (uri.indexOf("https://googledrive.com/host/") == 0)){
 			return true;
 		}else{
 			return false;

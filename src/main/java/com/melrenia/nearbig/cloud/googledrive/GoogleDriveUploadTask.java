@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.data.FileItem;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListenerExt;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.ToolTip;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -94,7 +95,7 @@ public class GoogleDriveUploadTask extends AsyncTask<Void, Long, Boolean>{
 					}
 					boolean cancelled = cancel(true);
 					if(_listener != null && !cancelled){
-						_listener.updateUI(20, null);
+						_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, null);
 					}
 				}
 			});
@@ -103,7 +104,7 @@ public class GoogleDriveUploadTask extends AsyncTask<Void, Long, Boolean>{
 		}
 		super.onPreExecute();
 		if(_listener != null){
-			_listener.preExecute(20, null);
+			_listener.preExecute(AysncTaskerDef.CMDTYPE_SFILE, null);
 		}
 	}
 	
@@ -158,7 +159,7 @@ public class GoogleDriveUploadTask extends AsyncTask<Void, Long, Boolean>{
 		            // file.
 		            com.google.api.services.drive.model.File inserted = mService.files().get(file.getId()).execute();
 		            FileItem fitem = new FileItem(inserted.getTitle(), inserted.getFileSize(), 0);
-		            fitem.cType = 0;
+		            fitem.cType = FileItem.FICLOUDE_GOOGLDRIVE;
 		            fitem.downUrl = GoogleDriveTools.getDirectDownloadLink(inserted);
 		            fitem.fType = AndroidTools.getFileType(inserted.getTitle());
 		            fitem.cFileKey = file.getId();
@@ -259,7 +260,7 @@ public class GoogleDriveUploadTask extends AsyncTask<Void, Long, Boolean>{
 			if(mResultItems.size() > 0){
 				Intent data = new Intent();
 				data.putExtra("_cloudFileItem", mResultItems);
-				_listener.updateUI(20, data);
+				_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, data);
 			}
 		}
 	}
@@ -282,7 +283,7 @@ public class GoogleDriveUploadTask extends AsyncTask<Void, Long, Boolean>{
 		}
 		
 		if(_listener != null){
-			_listener.updateUI(20, null);
+			_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, null);
 		}
 	
 		super.onCancelled();

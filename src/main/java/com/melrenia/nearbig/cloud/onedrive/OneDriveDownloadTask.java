@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListenerExt;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.microsoft.live.LiveConnectClient;
 import com.microsoft.live.LiveDownloadOperation;
 import com.microsoft.live.LiveDownloadOperationListener;
@@ -66,7 +67,7 @@ public class OneDriveDownloadTask
 					_operation.cancel();
 					}
 				if (_listener != null)
-					_listener.updateUI(20, null);
+					_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, null);
 			}
 		});
 		_progressDlg.show();		
@@ -95,7 +96,7 @@ public class OneDriveDownloadTask
 				Intent data = new Intent();
 				data.putExtra("retcode", 0);
 				if (_listener != null)
-					_listener.updateUI(20, data);
+					_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, data);
 				}
 		}
 
@@ -108,7 +109,7 @@ public class OneDriveDownloadTask
 			data.putExtra("retcode", 1);
 			data.putExtra("error", e.getMessage());
 			if (_listener != null)
-				_listener.updateUI(20, data);
+				_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, data);
 		}
 
 		@Override

@@ -216,7 +216,7 @@ implements View.OnClickListener, AsyncTaskerUIListenerExt
 			{
 			Intent it1 = new Intent(this, SkyDriveSelector.class);
 			// Request code 26 is handled in onActivityResult.
-			startActivityForResult(it1, 26);
+			startActivityForResult(it1, ONEDRIVE_CHOOSER_REQUEST);
 			}
 		else if (_checkActionTo == ONEDRIVE_COPY_DIRECT)
 			{
@@ -224,7 +224,7 @@ implements View.OnClickListener, AsyncTaskerUIListenerExt
 			it1.putExtra("_execMode", ONEDRIVE_COPY_DIRECT);
 			// Passes "_fileItems" from the launching intent on to the selector.
 			it1.putParcelableArrayListExtra("_fileItems", getIntent().getParcelableArrayListExtra("_fileItems"));
-			startActivityForResult(it1, 26);
+			startActivityForResult(it1, ONEDRIVE_CHOOSER_REQUEST);
 			}
 	}
 	
@@ -257,7 +257,7 @@ implements View.OnClickListener, AsyncTaskerUIListenerExt
 		// checkResultCanceled.
 		if (resultCode == RESULT_OK)
 			{
-			if (requestCode == 26)
+			if (requestCode == ONEDRIVE_CHOOSER_REQUEST)
 				{
 				// Copy mode returns no data; selection mode forwards the selector's intent tagged
 				// with 26.
@@ -268,7 +268,7 @@ implements View.OnClickListener, AsyncTaskerUIListenerExt
 					}
 				else
 					{
-					intent.putExtra("_cloudActionTo", 26);
+					intent.putExtra("_cloudActionTo", ONEDRIVE_CHOOSER_REQUEST);
 					setResult(RESULT_OK, intent);
 					this.finish();
 					}
@@ -326,7 +326,7 @@ implements View.OnClickListener, AsyncTaskerUIListenerExt
 			if (id == R.id.ll_cloudselect)
 					{
 					Intent it1 = new Intent(this, SkyDriveSelector.class);
-					startActivityForResult(it1, 26);
+					startActivityForResult(it1, ONEDRIVE_CHOOSER_REQUEST);
 					}
 			else
 				{
@@ -362,7 +362,7 @@ implements View.OnClickListener, AsyncTaskerUIListenerExt
 	{
 		// Non-null data means the task finished or failed and is returned as OK with its retcode.
 		// Null means the user cancelled, which closes the activity only in direct-upload mode.
-		if( cmdType == 20 )
+		if( cmdType == CMDTYPE_SFILE )
 			{
 			if (data != null)
 				{

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.data.FileItem;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListenerExt;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.util.AndroidTools;
 import com.microsoft.live.LiveConnectClient;
 import com.microsoft.live.LiveOperation;
@@ -79,7 +80,7 @@ public class OneDriveUploadTask {
       		  if( _operation != null)
       			  _operation.cancel();
       		  if( _listener !=null )
-  			  _listener.updateUI(20, null);
+  			  _listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, null);
       	  }
       	});
         _progressDlg.show();
@@ -136,7 +137,7 @@ public class OneDriveUploadTask {
 			resData.putExtra("error", exception.getMessage());
 			
 			if( _listener !=null ) {
-				_listener.updateUI(20, resData);
+				_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, resData);
 			}
 		}
 	
@@ -155,12 +156,12 @@ public class OneDriveUploadTask {
 				resData.putExtra("code", code);
 				resData.putExtra("message", message);
 				if( _listener !=null )
-					_listener.updateUI(20, resData);
+					_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, resData);
 			} else {
 				String source = result.optString("source");
 				String id = result.optString("id");
 				FileItem fitem = new FileItem(mediaFile.getName(), mediaFile.length(), 0L);
-				fitem.cType = 2;
+				fitem.cType = FileItem.FICLOUDE_ONEDRIVE;
 				fitem.downUrl = source;
 				fitem.fType = AndroidTools.getFileType(mediaFile.getName());
 				fitem.cFileKey = id;
@@ -181,7 +182,7 @@ public class OneDriveUploadTask {
 					resData.putExtra("retcode", 0);
 					resData.putExtra("_cloudFileItem", mResultItems);
 					if( _listener !=null )
-						_listener.updateUI(20, resData);
+						_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, resData);
 				}
 				
 			}

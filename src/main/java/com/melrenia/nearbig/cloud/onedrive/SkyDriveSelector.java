@@ -40,6 +40,7 @@ import android.widget.VideoView;
 
 import com.melrenia.app.CheckImageView;
 import com.melrenia.app.CustomDialog;
+import com.melrenia.nearbig.NearbigDef;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.ad.AdViewManager;
 import com.melrenia.nearbig.conf.NMConfiguration;
@@ -322,20 +323,20 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        boolean z;
+        boolean handled;
 		if (keyCode==KeyEvent.KEYCODE_BACK) {
 			// Back first walks up the folder history. At the root the key is passed to
 			// super.onKeyDown.
 			if (mPrevFolderIds.isEmpty()) {
-                z = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
 			} else {
 				loadFolder(mPrevFolderIds.pop());
-                z = true;
+                handled = true;
 			}
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-        return z;
+        return handled;
     }
 
     /**
@@ -343,30 +344,24 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
      */
     private boolean isCheckedFolderExists() {
         Enumeration<SkyDriveObject> checkedObject = mObjsChecked.elements();
-        boolean z;
         while (checkedObject.hasMoreElements()) {
             SkyDriveObject item = checkedObject.nextElement();
             if (item instanceof SkyDriveFolder || item instanceof SkyDriveAlbum) {
-                z = true;
-                return z;
+                return true;
             }
         }
-        z = false;
-        return z;
+        return false;
     }
 
     private boolean isCheckedOneNoteExists() {
         Enumeration<SkyDriveObject> checkedObject = mObjsChecked.elements();
-        boolean z;
         while (checkedObject.hasMoreElements()) {
             SkyDriveObject item = checkedObject.nextElement();
             if (item instanceof SkyDriveNotebook) {
-                z = true;
-                return z;
+                return true;
             }
         }
-        z = false;
-        return z;
+        return false;
     }
 
     private void checkMenuButton() {
@@ -531,7 +526,7 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
                 if (bREAD_EXTERNAL_STORAGE && bWRITE_EXTERNAL_STORAGE) {
                     Intent i = new Intent("com.syravio.androidfilebrowser.SELECT_FILE_ACTION", null, this, FileBrowserActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    i.putExtra("_execMode", 300);
+                    i.putExtra("_execMode", NearbigDef.EXEC_CLOUD_UPLOAD);
                     i.putExtra("com.syravio.androidfilebrowser.selectType", 1);
                     FileBrowserActivity.launchPopup(this, i, getString(R.string.lb_cloud_upload_add), -1, 1);
                 } else {
@@ -1056,8 +1051,7 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
                 }
 
                 private View inflateNewSkyDriveListItem() {
-                    View v = mInflater.inflate(R.layout.cloud_list_item, parent, false);
-                    return v;
+                    return mInflater.inflate(R.layout.cloud_list_item, parent, false);
                 }
 
                 private void setIcon(final int iconResId) {
@@ -1197,7 +1191,7 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
                     SkyDriveObject item = checkedObject.nextElement();
                     JSONObject jsonObj = item.toJson();
                     FileItem fitem = new FileItem(item.getName(), jsonObj.optLong("size"), 0L);
-                    fitem.cType = 2;
+                    fitem.cType = FileItem.FICLOUDE_ONEDRIVE;
                     fitem.fType = AndroidTools.getFileType(item.getName());
                     fitem.cFileKey = item.getId();
                     try {
@@ -1372,7 +1366,7 @@ public class SkyDriveSelector extends Activity implements View.OnClickListener, 
     public boolean updateUI(int cmdType, Intent data) {
         // A command type of 20 with retcode 0 reloads the current folder. A non-zero retcode shows
         // the returned message, if there is one.
-        if (cmdType == 20) {
+        if (cmdType == CMDTYPE_SFILE) {
             if (data != null) {
                 int retcode = data.getIntExtra("retcode", 0);
                 if (retcode == 0) {

@@ -147,7 +147,7 @@ public class YouTubeLinkActivity extends EzActivity implements AsyncTaskerUIList
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 goes to YouTubeTools: OK calls gotAccount, and any other result shows the
         // account chooser again.
-        if( requestCode == 1 ) {
+        if( requestCode == YouTubeTools.REQUEST_AUTHENTICATE ) {
         	if (resultCode == Activity.RESULT_OK) {
         		YouTubeTools.getInstance(this).gotAccount(this, this);
         	} else {
@@ -248,7 +248,7 @@ public class YouTubeLinkActivity extends EzActivity implements AsyncTaskerUIList
 		// 20 is the command both upload tasks report with. Any non-null data returns RESULT_OK,
 		// error intents included. Null data (a cancel) closes the activity only in direct-upload
 		// mode.
-		if( cmdType == 20 ) {
+		if( cmdType == CMDTYPE_SFILE ) {
 			if( data != null) {
 				data.putExtra("_cloudActionTo", 23);
 				setResult( Activity.RESULT_OK, data );

@@ -574,7 +574,7 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 					// The title is used as the file name, and the file type is derived from it.
 					// Both downUrl and cFileKey carry the video id.
 					FileItem fitem = new FileItem(entry.text, entry.fileSize, 0);
-					fitem.cType = 100;
+					fitem.cType = FileItem.FICLOUDE_YOUTUBE;
 					fitem.downUrl = entry.videoId;
 					fitem.fType = AndroidTools.getFileType(fitem.fileName);
 					fitem.cFileKey = entry.videoId;
@@ -688,7 +688,7 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 		// Only cmdType 20 from the upload task is handled. errType 0 reloads the uploads, and 401
 		// shows a dialog whose button opens channel creation. Any other error shows its message
 		// only when one is present.
-		if (cmdType == 20) {
+		if (cmdType == CMDTYPE_SFILE) {
 			int errType = data.getIntExtra(YouTubeUploadTask.YOUTUBE_ERROR_TYPE, 0);
 			String errMsg = data.getStringExtra(YouTubeUploadTask.YOUTUBE_ERROR_MSG);
 			if (errType == 0) {

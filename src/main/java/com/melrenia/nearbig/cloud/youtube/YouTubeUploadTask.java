@@ -11,6 +11,7 @@ import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.data.FileItem;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListenerExt;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.util.AndroidTools;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonError;
@@ -93,7 +94,7 @@ public class YouTubeUploadTask extends AsyncTask<Void, Long, String> {
 		super.onPreExecute();
 		
 	    if( _listener != null ) {
-	    	_listener.preExecute(20, null);
+	    	_listener.preExecute(AysncTaskerDef.CMDTYPE_SFILE, null);
 	    }
 	}
 	
@@ -181,7 +182,7 @@ public class YouTubeUploadTask extends AsyncTask<Void, Long, String> {
 					// The item is named after the title YouTube returns, which is the local file
 					// name sent in the snippet. downUrl and cFileKey both hold the video id.
 					FileItem fitem = new FileItem(returnedVideo.getSnippet().getTitle(), fileSize, 0L);
-					fitem.cType = 100;
+					fitem.cType = FileItem.FICLOUDE_YOUTUBE;
 					fitem.downUrl = returnedVideo.getId();
 					fitem.fType = AndroidTools.getFileType(fitem.fileName);
 					fitem.cFileKey = returnedVideo.getId();
@@ -248,7 +249,7 @@ public class YouTubeUploadTask extends AsyncTask<Void, Long, String> {
 		    	if( mResultItems.size() > 0 ) {
 			    	Intent resData = new Intent();
 					resData.putExtra("_cloudFileItem", mResultItems);
-			    	_listener.updateUI(20, resData);
+			    	_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, resData);
 		    	}
 		    }
 	    } else if( result.equals("youtubeSignupRequired") ) {
@@ -258,14 +259,14 @@ public class YouTubeUploadTask extends AsyncTask<Void, Long, String> {
 		    	// signup-required, 999 for everything else.
 		    	resData.putExtra(YOUTUBE_ERROR_TYPE, 401);
 		    	resData.putExtra(YOUTUBE_ERROR_MSG, result);
-		    	_listener.updateUI(20, resData );
+		    	_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, resData );
 		    }
 	    } else {
 		    if( _listener != null ) {
 		    	Intent resData = new Intent();
 		    	resData.putExtra(YOUTUBE_ERROR_TYPE, 999);
 		    	resData.putExtra(YOUTUBE_ERROR_MSG, result);
-		    	_listener.updateUI(20, resData );
+		    	_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, resData );
 		    }
 	    }
 	}
@@ -282,7 +283,7 @@ public class YouTubeUploadTask extends AsyncTask<Void, Long, String> {
 	    
 	    if( _listener != null ) {
 	    	// Null data is how the listener recognises a cancelled upload.
-	    	_listener.updateUI(20, null);
+	    	_listener.updateUI(AysncTaskerDef.CMDTYPE_SFILE, null);
 	    }
 		super.onCancelled();
 	}
