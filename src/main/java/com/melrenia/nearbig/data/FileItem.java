@@ -124,7 +124,7 @@ public class FileItem implements Parcelable
 	public String getFileUploadInfo() {
 		//  fileType;fileuid;fileSize;Hexcode(fileName)%
 		StringBuilder sb = new StringBuilder();
-		sb.append((int)fType);
+		sb.append(fType);
 		sb.append(";");
 		sb.append(fileuid);
 		sb.append(";");

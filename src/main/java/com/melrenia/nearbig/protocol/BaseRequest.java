@@ -53,7 +53,7 @@ public abstract class BaseRequest {
 			if (i > 0)
 				sbParam.append("&");
 
-			NameValuePair np = (NameValuePair) nameValuePairs.get(i);
+			NameValuePair np = nameValuePairs.get(i);
 
 			sbParam.append(np.getName()).append("=").append(np.getValue());
 		}

@@ -141,16 +141,16 @@ public abstract class BaseResponse {
 
 		if (outmode.equals(BaseResponse.OUTMODE_SELUPGRADE)) {
 
-			String v = getValue((String[]) mapLine.get(KEY_APPVER));
+			String v = getValue(mapLine.get(KEY_APPVER));
 			if (v != null)
 				params.put(KEY_APPVER, v.trim());
-			v = getValue((String[]) mapLine.get(KEY_MGRVER));
+			v = getValue(mapLine.get(KEY_MGRVER));
 			if (v != null)
 				params.put(KEY_MGRVER, v.trim());
-			v = getValue((String[]) mapLine.get(KEY_SVCDATE));
+			v = getValue(mapLine.get(KEY_SVCDATE));
 			if (v != null)
 				params.put(KEY_SVCDATE, v.trim());
-			v = getValue((String[]) mapLine.get(KEY_DESC));
+			v = getValue(mapLine.get(KEY_DESC));
 			if (v != null)
 				params.put(KEY_DESC, new String(ByteUtils.toBytesFromHexString(v.trim())));
 

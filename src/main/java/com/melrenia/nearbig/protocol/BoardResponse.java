@@ -93,13 +93,13 @@ public class BoardResponse extends BaseResponse implements BoardParams {
             String[] lines = res.split("\n");
             if (lines != null && lines.length > 0) {
                 Map<String, String[]> params = parseUrlQueryString(lines[0]);
-                this._resCode = getValue((String[]) params.get(KEY_RESCODE));
+                this._resCode = getValue(params.get(KEY_RESCODE));
                 // The message arrives hex-encoded and is decoded into text here.
-                this._resMsg = new String(ByteUtils.toBytesFromHexString(getValue((String[]) params.get(KEY_RESMSG))));
-                this._existNP = getValue((String[]) params.get(KEY_EXISTNP));
+                this._resMsg = new String(ByteUtils.toBytesFromHexString(getValue(params.get(KEY_RESMSG))));
+                this._existNP = getValue(params.get(KEY_EXISTNP));
                 // Zero is passed as the fallback for this value and the next one.
-                this._esu = ToolTip.getIntValue(getValue((String[]) params.get(KEY_ESU)), 0);
-                this._HPL1 = ToolTip.getLongValue(getValue((String[]) params.get(KEY_HPL1)), 0);
+                this._esu = ToolTip.getIntValue(getValue(params.get(KEY_ESU)), 0);
+                this._HPL1 = ToolTip.getLongValue(getValue(params.get(KEY_HPL1)), 0);
                 // Holds the most recent entry so that following "ZZ" lines attach to it.
                 Map dic = null;
                 int i = 1;
@@ -126,7 +126,7 @@ public class BoardResponse extends BaseResponse implements BoardParams {
                         String line = decodeString(lines[i]);
                         if (line != null) {
                             params = parseUrlQueryString(line);
-                            String omode = getValue((String[]) params.get(KEY_OUTPUTMODE));
+                            String omode = getValue(params.get(KEY_OUTPUTMODE));
                             if (omode != null) {
                                 dic.put(KEY_OUTPUTMODE, omode.trim());
                             }
@@ -136,7 +136,7 @@ public class BoardResponse extends BaseResponse implements BoardParams {
                                 for (int ikey = 0; ikey < resKeyInfo.length; ikey++) {
                                     String key = resKeyInfo[ikey].key;
                                     boolean bIsHexEnc = resKeyInfo[ikey].bHexEnc;
-                                    String temp = getValue((String[]) params.get(key));
+                                    String temp = getValue(params.get(key));
                                     if (temp != null) {
                                         if (bIsHexEnc) {
                                             dic.put(key, new String(ByteUtils.toBytesFromHexString(temp.trim())));
@@ -152,10 +152,10 @@ public class BoardResponse extends BaseResponse implements BoardParams {
                                 Iterator<Map.Entry<String, String[]>> iterator = params.entrySet().iterator();
                                 while (iterator.hasNext()) {
                                     Map.Entry<String, String[]> pairs = iterator.next();
-                                    if (((String) pairs.getKey()).indexOf("PSX") >= 0) {
-                                        dic.put(pairs.getKey(), new String(ByteUtils.toBytesFromHexString(getValue((String[]) pairs.getValue()))));
+                                    if (pairs.getKey().indexOf("PSX") >= 0) {
+                                        dic.put(pairs.getKey(), new String(ByteUtils.toBytesFromHexString(getValue(pairs.getValue()))));
                                     } else {
-                                        dic.put(pairs.getKey(), getValue((String[]) pairs.getValue()));
+                                        dic.put(pairs.getKey(), getValue(pairs.getValue()));
                                     }
                                     iterator.remove();
                                 }

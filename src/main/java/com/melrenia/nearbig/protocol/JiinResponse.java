@@ -140,10 +140,10 @@ public class JiinResponse extends BaseResponse {
 					}
 					for (Iterator<Map.Entry<String, String[]>> it = mapLine.entrySet().iterator(); it.hasNext();) {
 						Map.Entry<String, String[]> pairs = it.next();
-						if (((String)pairs.getKey()).indexOf("PSX") >= 0) {
-							pm.put((String)pairs.getKey(), new String(ByteUtils.toBytesFromHexString(getValue(pairs.getValue()))));
+						if (pairs.getKey().indexOf("PSX") >= 0) {
+							pm.put(pairs.getKey(), new String(ByteUtils.toBytesFromHexString(getValue(pairs.getValue()))));
 						} else {
-							pm.put((String)pairs.getKey(), getValue(pairs.getValue()));
+							pm.put(pairs.getKey(), getValue(pairs.getValue()));
 						}
 						it.remove(); // avoids a ConcurrentModificationException
 					}

@@ -99,7 +99,7 @@ public class PRSRule {
 					if ((tok[i] != null) && (tok[i].length() > 0)) {
 						// e.g. "U:c;j" lists slots 2 and 9, though getInfo4PRSPunchID keeps slot 9
 						// regardless.
-						_punchIDExceptFields.add((int) (tok[i].charAt(0) - 'a'));
+						_punchIDExceptFields.add(tok[i].charAt(0) - 'a');
 					}
 				}
 			} else if (!prefix.equals("I:")) { // I: 줄은 무시함

@@ -1511,7 +1511,7 @@ public class MoimService extends Service implements Runnable {
 
         @Override
         protected void onPostExecute(Integer aInt) {
-            super.onPostExecute((Integer)aInt);
+            super.onPostExecute(aInt);
         }
 
         @Override

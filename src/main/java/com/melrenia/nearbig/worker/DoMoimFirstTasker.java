@@ -583,7 +583,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 					String oemName;
 					while (e1.hasMoreElements())
 					{
-						key = (String)e1.nextElement();
+						key = e1.nextElement();
 						version = newItemsKey.get(key);
 	
 						snapshot = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, cols, ContactsContract.Data.RAW_CONTACT_ID +" = ?",
@@ -682,7 +682,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 					ContentResolver cr = _context.getContentResolver();
 					while (e2.hasMoreElements())
 					{
-						key = (String)e2.nextElement();
+						key = e2.nextElement();
 						version = updatedItemsKey.get(key);
 						
 						cursorGroup = cr.query(ContactsContract.Data.CONTENT_URI,
@@ -963,7 +963,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 					if (deletedItemsKey.size()>0) {
 						e2 = deletedItemsKey.keys();
 						while (e2.hasMoreElements()) {
-							key = (String)e2.nextElement();
+							key = e2.nextElement();
 							if (n++==0) {
 								delids = key;
 							} else {
@@ -979,7 +979,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 					 	n = 0;
 						e2 = deletedPhoneItems.keys();
 						while (e2.hasMoreElements()) {
-							key = (String)e2.nextElement();
+							key = e2.nextElement();
 							if (n++==0) {
 								delids = key;
 							} else {
@@ -1670,7 +1670,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 				
 				// retrieve moim members
 				for (int i=0; i<alMoim.size(); i++) {
-					MoimInfo tempMoimInfo = (MoimInfo)alMoim.get(i);
+					MoimInfo tempMoimInfo = alMoim.get(i);
 					// _res is replaced per moim. onPostExecute reports whichever response a step
 					// stored last.
 					_res = MoimProtocolHelper.getMoimMembers(tempMoimInfo.getGPK(), false);
