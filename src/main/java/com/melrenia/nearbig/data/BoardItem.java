@@ -140,11 +140,11 @@ public class BoardItem implements android.os.Parcelable {
 			BIAttachFile biAttachFile = 
 					new BIAttachFile(this, fileId, fileType, existThumb2,
 							thumbX, thumbY, thumbData);
-			if (biAttachFile.fileType == 11)
+			if (biAttachFile.fileType == AttachFileInfo.TYPE_SHAREFILE)
 				this.hasShareFile = 1;			
-			else if (biAttachFile.fileType == 31)
+			else if (biAttachFile.fileType == AttachFileInfo.TYPE_LINKPREVIEW)
 				this.linkPreview = attachList.size();
-			else if (biAttachFile.fileType == 9)
+			else if (biAttachFile.fileType == AttachFileInfo.TYPE_LONGTEXT)
 				this.longTextFileId = biAttachFile.fileId;
 			attachList.add(biAttachFile);
 			if (extraData != null) {

@@ -31,8 +31,7 @@ public class SHistoryItem {
 	
 	// 첨부 업로드 요청시. 수신측(me)에서 다운로드 받은파일을 복사할경우 수신측 고유 정보
 	public String getTempFileName() {
-		String fname = Long.toString(uopk) + "_" + Long.toString(fileId);
-		return fname;
+		return Long.toString(uopk) + "_" + Long.toString(fileId);
 	}
 	
 }

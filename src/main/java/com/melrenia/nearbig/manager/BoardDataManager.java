@@ -9,6 +9,7 @@ import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.BaseMember;
 import com.melrenia.nearbig.data.BoardItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.protocol.BoardParams;
 import com.melrenia.nearbig.protocol.BoardResponse;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
@@ -81,9 +82,9 @@ public class BoardDataManager extends BaseManager {
                     if(outmode.equals("161")) {
                             // A missing board number becomes 0, so that update reaches only a
                             // selected item whose bno is also 0.
-                            long bno = ProtocolTools.getLongValue(resParams, BoardResponse.getKey(3), 0L);
-                            int repCnt = ProtocolTools.getIntValue(resParams, BoardResponse.getKey(15), 0);
-                            int symCnt = ProtocolTools.getIntValue(resParams, BoardResponse.getKey(16), 0);
+                            long bno = ProtocolTools.getLongValue(resParams, BoardResponse.getKey(BoardParams.KEY_BNO), 0L);
+                            int repCnt = ProtocolTools.getIntValue(resParams, BoardResponse.getKey(BoardParams.KEY_REPCNT), 0);
+                            int symCnt = ProtocolTools.getIntValue(resParams, BoardResponse.getKey(BoardParams.KEY_SYMCNT), 0);
 
                             // Only the currently selected item gets the new reply and sympathy
                             // counts. A response for any other board is ignored here.

@@ -927,10 +927,10 @@ public class ChatDataManager extends BaseManager {
 			c.close();
 			
 			if (sgids != null) { // shared group exists
-				ChatRequest req = ChatProtocolHelper.getRequest(107, true);
+				ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_DELSGROUP, true);
 				req.setParam(ChatRequest.KEY_SGSEQ, sbReq.toString());
 				String jobdata = req.toParamString();				
-				dba.addJob(107, 0, 4, jobdata); 
+				dba.addJob(ChatRequest.IMODE_SFILE_DELSGROUP, 0, 4, jobdata); 
 
 				dba.deleteSGroups(sgids);
 			}
@@ -1179,7 +1179,7 @@ public class ChatDataManager extends BaseManager {
 	}
 	
 	public synchronized long parseResponse(String inmode, String outmode, Map resParams, ChatRoomInfo _roomInfo, String _msgID) {
-		long msgId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(13), 0L);
+		long msgId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_MSGID), 0L);
 		NMConfiguration conf = NMConfiguration.getInstance(_context);
 		long roomID;
 		if ("6".equals(outmode) || conf.getSyncChatSEQ() < msgId) {	// room info or new message
@@ -1194,8 +1194,8 @@ public class ChatDataManager extends BaseManager {
 						|| outmode.equals("14")
 						|| outmode.equals("15")
 						|| outmode.equals("61")) {
-					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(0));
-					String roomType = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(2));
+					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMNUM));
+					String roomType = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMTYPE));
 					long reqDate = ProtocolTools.getLongValue(resParams, "PI3", 0L) * 1000;
 
 					int status = 0;
@@ -1217,11 +1217,11 @@ public class ChatDataManager extends BaseManager {
 						roomID = -1;
 					} 
 					else {
-						String senderphone = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(4));
-						String message = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(5));
-						String sendername = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(7));
-						String gpk = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(16));
-						long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
+						String senderphone = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERPHONE));
+						String message = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_MESSAGE));
+						String sendername = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SNAME));
+						String gpk = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_GPK));
+						long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
 						String inEmo = ProtocolTools.getStringValue(resParams, "inEmo");
 						int isNew = ProtocolTools.getIntValue(resParams, "PI1", 0);
 						long timerSet = ProtocolTools.getLongValue(resParams, "PI4", 0L);
@@ -1393,13 +1393,13 @@ public class ChatDataManager extends BaseManager {
 					}
 				}
 				else if (outmode.equals("9")) {	// secure key requested by a member
-					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(0));
-					ProtocolTools.getStringValue(resParams, ChatResponse.getKey(2));
-					String gpk = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(16));
+					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMNUM));
+					ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMTYPE));
+					String gpk = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_GPK));
 					String message = ProtocolTools.getStringValue(resParams, "PBX1");
-					String senderphone = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(4));
-					long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
-					String sendername = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(7));
+					String senderphone = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERPHONE));
+					long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
+					String sendername = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SNAME));
 					int isNew = ProtocolTools.getIntValue(resParams, "PI1", 0);
 					ProtocolTools.getLongValue(resParams, "PI3", 0L);
 					ProtocolTools.getLongValue(resParams, "PI4", 0L);
@@ -1471,9 +1471,9 @@ public class ChatDataManager extends BaseManager {
 						conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("3") || outmode.equals("8")) {
-					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(0));
-					String roomType = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(2));
-					String gpk = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(16));
+					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMNUM));
+					String roomType = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMTYPE));
+					String gpk = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_GPK));
 					long secKeyVer = 0;
 					byte[] secureKey = null;
 					String message;
@@ -1495,11 +1495,11 @@ public class ChatDataManager extends BaseManager {
 						message = ProtocolTools.getStringValue(resParams, "PS1");
 						isSecure = ProtocolTools.getIntValue(resParams, "PI5", 0);
 					}
-					String roomName = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(1));
-					String targetPks = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(30));
-					String senderphone = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(4));
-					long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
-					String sendername = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(7));
+					String roomName = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMNAME));
+					String targetPks = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_TARGETPKS));
+					String senderphone = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERPHONE));
+					long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
+					String sendername = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SNAME));
 					int isNew = ProtocolTools.getIntValue(resParams, "PI1", 0);
 					long reqDate = ProtocolTools.getLongValue(resParams, "PI3", 0L) * 1000;
 					long timerSet = ProtocolTools.getLongValue(resParams, "PI4", 0L);
@@ -1589,13 +1589,13 @@ public class ChatDataManager extends BaseManager {
 						conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("2")) {	// a member left the room
-					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(0));
-					String senderphone =  ProtocolTools.getStringValue(resParams, ChatResponse.getKey(4));
-					String message = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(5));
-					String targetPks = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(30));
-					long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
+					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMNUM));
+					String senderphone =  ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERPHONE));
+					String message = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_MESSAGE));
+					String targetPks = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_TARGETPKS));
+					long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
 					int isNew = ProtocolTools.getIntValue(resParams, "PI1", 0);
-					String sendername = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(7));
+					String sendername = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SNAME));
 					long reqDate = ProtocolTools.getLongValue(resParams, "PI3", 0L) * 1000;
 
 					if (_roomInfo != null && _roomInfo.getRoomNum().equals(roomNum)) {
@@ -1647,11 +1647,11 @@ public class ChatDataManager extends BaseManager {
 						conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("6")) {	// room info
-					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(0));
-					String roomType = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(2));
-					String roomName = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(1));
-					String gpk = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(16));
-					String targetPks = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(30));
+					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMNUM));
+					String roomType = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMTYPE));
+					String roomName = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMNAME));
+					String gpk = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_GPK));
+					String targetPks = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_TARGETPKS));
 					long timerSet = ProtocolTools.getLongValue(resParams, "PI4", 0L);
 					long lastTime = ProtocolTools.getLongValue(resParams, "PI3", 0L);
 					
@@ -1681,7 +1681,7 @@ public class ChatDataManager extends BaseManager {
 					}
 				}
 				else if (outmode.equals("11")) {	// photo, file, vcard and location messages
-					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(0));
+					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMNUM));
 					long reqDate = ProtocolTools.getLongValue(resParams, "PI3", 0L) * 1000;
 
 					int status = 0;
@@ -1705,15 +1705,15 @@ public class ChatDataManager extends BaseManager {
 						roomID = -1;
 					} 
 					else {
-						long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
-						String roomType = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(2));
-						String senderphone = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(4));
-						String sendername = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(7));
-						String gpk = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(16));
-						int fileKind = ProtocolTools.getIntValue(resParams, ChatResponse.getKey(8), 0);
-						int fileNum = ProtocolTools.getIntValue(resParams, ChatResponse.getKey(10), 0);
-						String fileName = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(11));
-						String msg = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(5));
+						long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
+						String roomType = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMTYPE));
+						String senderphone = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERPHONE));
+						String sendername = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SNAME));
+						String gpk = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_GPK));
+						int fileKind = ProtocolTools.getIntValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILEKIND), 0);
+						int fileNum = ProtocolTools.getIntValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILENUM), 0);
+						String fileName = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILENAME));
+						String msg = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_MESSAGE));
 						int isNew = ProtocolTools.getIntValue(resParams, "PI1", 0);
 						int fileSize = ProtocolTools.getIntValue(resParams, "PI2", 0);
 						long timerSet = ProtocolTools.getLongValue(resParams, "PI4", 0L);
@@ -1822,7 +1822,7 @@ public class ChatDataManager extends BaseManager {
 						if (fileKind == 1) {
 							byte[] byteArrayThumb = null;
 
-							if (ProtocolTools.getIntValue(resParams, ChatResponse.getKey(12), 0) == 1) {
+							if (ProtocolTools.getIntValue(resParams, ChatResponse.getKey(ChatResponse.KEY_THUMBNAIL), 0) == 1) {
 								byteArrayThumb = ProtocolTools.convertThumbImage(ByteUtils.toBytesFromHexString(ProtocolTools
 											.getStringValue(resParams, "THUMB")));
 								
@@ -1926,7 +1926,7 @@ public class ChatDataManager extends BaseManager {
 					}
 				}
 				else if (outmode.equals("4")) {	// server id for my sent message
-					ProtocolTools.getStringValue(resParams, ChatResponse.getKey(0));
+					ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMNUM));
 					long reqDate = ProtocolTools.getLongValue(resParams, "PI3", 0L) * 1000;
 					if (_msgID != null) {
 						long inid = -1;
@@ -1938,9 +1938,9 @@ public class ChatDataManager extends BaseManager {
 					}
 				}
 				else if (outmode.equals("22")) {	// read notice: start the timers of the read messages
-					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(0));
-					String message = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(5));
-					long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
+					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMNUM));
+					String message = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_MESSAGE));
+					long senderuopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
 					int isNew = ProtocolTools.getIntValue(resParams, "PI1", 0);
 					long reqDate = ProtocolTools.getLongValue(resParams, "PI3", 0L);
 
@@ -1979,9 +1979,9 @@ public class ChatDataManager extends BaseManager {
 						conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("60")) {	// delete messages
-					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(0));
-					String message = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(5));
-					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
+					String roomNum = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_ROOMNUM));
+					String message = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_MESSAGE));
+					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
 					int isNew = ProtocolTools.getIntValue(resParams, "PI1", 0);
 
 					if (_roomInfo != null && _roomInfo.getRoomNum().equals(roomNum)) {
@@ -2008,8 +2008,8 @@ public class ChatDataManager extends BaseManager {
 						conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("112")) {
-					long sg_seq = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(20), 0L);
-					String targetPks = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(30));
+					long sg_seq = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SGSEQ), 0L);
+					String targetPks = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_TARGETPKS));
 					MoimDBAdapter dba = MoimDBAdapter.getInstance(_context);
 					long gid = setTargetSharedGroup(sg_seq, targetPks, dba);
 					if (gid > 0)
@@ -2053,13 +2053,13 @@ public class ChatDataManager extends BaseManager {
 					dba.updateAnyTable("SGroup", "_id=" + gid, null, upV);
 				}
 				else if (outmode.equals("153")) {	// shared file request
-					long suopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
-					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(32), 0L);
-					String sphone = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(4));
-					long sgseq = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(20), 0L);
-					long fileId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(21), 0L);
-					long fileUId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(22), 0L);
-					String fileName = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(11));
+					long suopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
+					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUDPK), 0L);
+					String sphone = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERPHONE));
+					long sgseq = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SGSEQ), 0L);
+					long fileId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILEID), 0L);
+					long fileUId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILEUID), 0L);
+					String fileName = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILENAME));
 					long reqDate = ProtocolTools.getLongValue(resParams, "PI3", 0L) * 1000;
 					int alternateProfileCode = ProtocolTools.getIntValue(resParams, "PI4", -1);
 					String readFilePath = MoimDBAdapter.getInstance(_context).getSFilePathByUID(fileUId);
@@ -2120,9 +2120,9 @@ public class ChatDataManager extends BaseManager {
 						PropertyUtil.getInstance(_context).setPropertyInt("rc.upload", 0);
 					}
 					else if (checkV == 1) {
-						String jobdata = ChatProtocolHelper.getRequest(0, true).toParamString();
+						String jobdata = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_RECVMSG, true).toParamString();
 						MoimDBAdapter dba = MoimDBAdapter.getInstance(_context);
-						dba.addJob(0, 0, 4, jobdata);
+						dba.addJob(ChatRequest.IMODE_CHAT_RECVMSG, 0, 4, jobdata);
 						String rejectInfos = "0;" + fileId + ";" + fileUId + ";" + sudpk + "%";
 						int nSHJob = dba.getCountSHJob(99, sudpk);
 						int nAskedSHJob = dba.getCountSHJob(97, sudpk);
@@ -2133,9 +2133,9 @@ public class ChatDataManager extends BaseManager {
 							bError = true;
 					}
 					else {
-						String jobdata = ChatProtocolHelper.getRequest(0, true).toParamString();
+						String jobdata = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_RECVMSG, true).toParamString();
 						MoimDBAdapter dba = MoimDBAdapter.getInstance(_context);
-						dba.addJob(0, 0, 4, jobdata);
+						dba.addJob(ChatRequest.IMODE_CHAT_RECVMSG, 0, 4, jobdata);
 						String rejectInfos = "1;" + fileId + ";" + fileUId + ";" + sudpk + "%";
 						int nSHJob = dba.getCountSHJob(99, sudpk);
 						int nAskedSHJob = dba.getCountSHJob(97, sudpk);
@@ -2149,9 +2149,9 @@ public class ChatDataManager extends BaseManager {
 						conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("154")) {
-					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
-					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(32), 0L);
-					long fileId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(21), 0L);
+					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
+					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUDPK), 0L);
+					long fileId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILEID), 0L);
 					ProtocolTools.getLongValue(resParams, "PI3", 0L);
 					PunchClient _punchC = PunchClient.getInstance(null);
 					if (_punchC != null)
@@ -2165,7 +2165,7 @@ public class ChatDataManager extends BaseManager {
 					conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("156")) {
-					long fileId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(21), 0L);
+					long fileId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILEID), 0L);
 					ProtocolTools.getStringValue(resParams, "PS1");
 					String shareLinker = ProtocolTools.getStringValue(resParams, "PS2");
 					ProtocolTools.getLongValue(resParams, "PI3", 0L);
@@ -2173,10 +2173,10 @@ public class ChatDataManager extends BaseManager {
 					conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("158")) {
-					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
-					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(32), 0L);
-					long fileId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(21), 0L);
-					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(22), 0L);
+					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
+					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUDPK), 0L);
+					long fileId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILEID), 0L);
+					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILEUID), 0L);
 					ProtocolTools.getLongValue(resParams, "PI3", 0L);
 					FileDataManager.getInstance(_context).setRequestSFileStatus(sudpk, fileId, 10);
 					PunchClient _punchC = PunchClient.getInstance(null);
@@ -2190,10 +2190,10 @@ public class ChatDataManager extends BaseManager {
 					conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("159")) {
-					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
-					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(32), 0L);
-					long fileId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(21), 0L);
-					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(22), 0L);
+					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
+					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUDPK), 0L);
+					long fileId = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILEID), 0L);
+					ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_FILEUID), 0L);
 					ProtocolTools.getLongValue(resParams, "PI3", 0L);
 					FileDataManager.getInstance(_context).setRequestSFileStatus(sudpk, fileId, 6);
 					conf.setSyncChatSEQ(msgId);
@@ -2237,14 +2237,14 @@ public class ChatDataManager extends BaseManager {
 					conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("170")) {
-					long suopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(27), 0L);
-					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(32), 0L);
+					long suopk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUOPK), 0L);
+					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUDPK), 0L);
 					ProtocolTools.getLongValue(resParams, "PI3", 0L);
 					FileDataManager.getInstance(_context).setNoSharedRelateUser(suopk, sudpk);
 					conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("171")) {
-					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(32), 0L);
+					long sudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUDPK), 0L);
 					long reqDate = ProtocolTools.getLongValue(resParams, "PI3", 0L) * 1000;
 					int nShareJob = 0;
 					Cursor c = MoimDBAdapter.getInstance(_context).getFIFOSHistory(10, -1L, null, true);
@@ -2264,11 +2264,11 @@ public class ChatDataManager extends BaseManager {
 									nDNJob_asked > 0 ? "1" : "0", true, false);
 						}
 					}
-					if (!inmode.equals(String.valueOf(99)))
+					if (!inmode.equals(String.valueOf(ChatRequest.IMODE_CHAT_GETPREVMSG)))
 						conf.setSyncChatSEQ(msgId);
 				}
 				else if (outmode.equals("181")) {	// relay server assigned
-					long targetudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(32), 0L);
+					long targetudpk = ProtocolTools.getLongValue(resParams, ChatResponse.getKey(ChatResponse.KEY_SENDERUDPK), 0L);
 					long reqTime = ProtocolTools.getLongValue(resParams, "PI3", 0L) * 1000;
 					String serverIp = ProtocolTools.getStringValue(resParams, "PSX1");
 					int serverPort = ProtocolTools.getIntValue(resParams, "PI1", 0);
@@ -2290,7 +2290,7 @@ public class ChatDataManager extends BaseManager {
 								MoimService.getInstance().wakeUpJob(-90, 0L);
 						}
 					}
-					if (!inmode.equals(String.valueOf(99)))
+					if (!inmode.equals(String.valueOf(ChatRequest.IMODE_CHAT_GETPREVMSG)))
 						conf.setSyncChatSEQ(msgId);
 				}
 				else {
@@ -2604,7 +2604,7 @@ public class ChatDataManager extends BaseManager {
 			String keyExpire = String.valueOf(PropertyUtil.getInstance(_context)
 					.getPropertyLong("sec.expire", 0));
 			if (bForceByUser) {	// by user
-				ChatRequest req = ChatProtocolHelper.getRequest(9, true);
+				ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_REQUESTSECKEY, true);
 				req.setParam(ChatRequest.KEY_ROOMNUM, roomNum);
 				req.setParam("PBX1", pubKey);
 				req.setParam("PL1", keyExpire);

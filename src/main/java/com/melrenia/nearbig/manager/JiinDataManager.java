@@ -12,6 +12,7 @@ import com.melrenia.nearbig.AddrbookSelectActivity;
 import com.melrenia.nearbig.FriendsListFragment;
 import com.melrenia.nearbig.MoimListFragment;
 import com.melrenia.nearbig.NeMoimActivity;
+import com.melrenia.nearbig.NearbigDef;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.BaseMember;
@@ -20,6 +21,7 @@ import com.melrenia.nearbig.protocol.DebugMsgSender;
 import com.melrenia.nearbig.protocol.JiinProtocolHelper;
 import com.melrenia.nearbig.protocol.JiinRequest;
 import com.melrenia.nearbig.protocol.JiinResponse;
+import com.melrenia.nearbig.protocol.MoimParams;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.util.AndroidTools;
@@ -119,7 +121,7 @@ public class JiinDataManager extends BaseManager {
 	 */
 	public synchronized boolean parseResponse(String inmode, String outmode, Map resParams, long jobID, JiinResponse jres){
 		boolean bSyncNeeded = false;
-		String lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+		String lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 		// Only branch 54 sets this to false.
 		boolean bSetId = true; //false when the sync sequence has already been updated
 				
@@ -244,7 +246,7 @@ public class JiinDataManager extends BaseManager {
 							int slowsync = PropertyUtil.getInstance(_context).getPropertyInt("sync.slow", 0);
 							// With inmode 10, or with sync.slow at 0, an fType of 5 stores a
 							// frndsTime of 1 in place of the server time.
-							if ((inmode.equals(String.valueOf(10)) || slowsync==0) 
+							if ((inmode.equals(String.valueOf(JiinRequest.IMODE_JIIN_QUERY1ST)) || slowsync==0) 
 									&& fType == 5){
 								reqFrndsTime = 1;	
 							}
@@ -273,14 +275,14 @@ public class JiinDataManager extends BaseManager {
 						// For inmode 10 or 50 the photo is fetched at once, while this object's
 						// lock is held. Other modes queue a job 51 for later.
 						if (existPhoto == 1){
-							if (inmode.equals(String.valueOf(10)) || inmode.equals(String.valueOf(50))){
+							if (inmode.equals(String.valueOf(JiinRequest.IMODE_JIIN_QUERY1ST)) || inmode.equals(String.valueOf(JiinRequest.IMODE_JIIN_ADDNINFO))){
 								JiinResponse res = JiinProtocolHelper.getProfilePhoto(uopk, true, false);
 								saveProfilePhotoLocalChache(res);
 							} else {
-								JiinRequest req = JiinProtocolHelper.getRequest(51, true);
+								JiinRequest req = JiinProtocolHelper.getRequest(JiinRequest.IMODE_JIIN_PROFILEPHOTO, true);
 								req.setParam("targetUopk", uopk);
 								String jobdata = req.toParamString();
-								mDBAdapter.addJob(51, 4, 2, jobdata);
+								mDBAdapter.addJob(JiinRequest.IMODE_JIIN_PROFILEPHOTO, 4, 2, jobdata);
 							}
 						}
 						
@@ -333,7 +335,7 @@ public class JiinDataManager extends BaseManager {
 							status = 2;
 						}
 
-						if (inmode.equals(String.valueOf(10))) {
+						if (inmode.equals(String.valueOf(JiinRequest.IMODE_JIIN_QUERY1ST))) {
 							//sync requested
 							if (fType == 5){
 								reqFrndsTime = 1;
@@ -409,7 +411,7 @@ public class JiinDataManager extends BaseManager {
 				if (outmode.equals("251")){
 					int notiID = AndroidTools.getJiinNotiID(uopk);
 					Intent it = new Intent(_context, AddrbookSelectActivity.class);
-					it.putExtra("_execMode", 2);
+					it.putExtra("_execMode", NearbigDef.EXEC_ADDRS_TABFRNDSRECV);
 					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					String notiMsg = String.format(this._context.getString(R.string.msg_requestfriend), mDBAdapter.getMemberName(Long.toString(uopk)));
 					AndroidTools.showNotify(_context, notiID, "J", lastMsgId, it, null, notiMsg, true);
@@ -423,11 +425,11 @@ public class JiinDataManager extends BaseManager {
 					
 					PropertyUtil.getInstance(_context).setPropertyInt("rc.reqfrndstome", 0);
 					
-					JiinRequest req = JiinProtocolHelper.getRequest(50, true);
+					JiinRequest req = JiinProtocolHelper.getRequest(JiinRequest.IMODE_JIIN_ADDNINFO, true);
 					// The target is a "%"-terminated list, so uopk 42 is sent as "42%".
 					req.setParam("targetUopks", uopk+"%");
 					String jobdata = req.toParamString();
-					mDBAdapter.addJob(50, 4, 2, jobdata);
+					mDBAdapter.addJob(JiinRequest.IMODE_JIIN_ADDNINFO, 4, 2, jobdata);
 				} else {
 					//변경된 주소록 반영 요청 완료 목록 제거
 					removeReqJiin(uopk);
@@ -521,10 +523,10 @@ public class JiinDataManager extends BaseManager {
 				}
 				
 				if (existPhoto == 1){
-					JiinRequest req = JiinProtocolHelper.getRequest(51, true);
+					JiinRequest req = JiinProtocolHelper.getRequest(JiinRequest.IMODE_JIIN_PROFILEPHOTO, true);
 					req.setParam("targetUopk", uopk);
 					String jobdata = req.toParamString();
-					mDBAdapter.addJob(51, 4, 2, jobdata);
+					mDBAdapter.addJob(JiinRequest.IMODE_JIIN_PROFILEPHOTO, 4, 2, jobdata);
 				}
 				
 				if (FriendsListFragment.getInstance() != null) {
@@ -714,10 +716,10 @@ public class JiinDataManager extends BaseManager {
 					mDBAdapter.updateMember(memberID, setValues);
 					
 					if (existPhoto == 1){
-						JiinRequest req = JiinProtocolHelper.getRequest(51, true);
+						JiinRequest req = JiinProtocolHelper.getRequest(JiinRequest.IMODE_JIIN_PROFILEPHOTO, true);
 						req.setParam("targetUopk", uopk);
 						String jobdata = req.toParamString();
-						mDBAdapter.addJob(51, 4, 2, jobdata);
+						mDBAdapter.addJob(JiinRequest.IMODE_JIIN_PROFILEPHOTO, 4, 2, jobdata);
 					}
 					mDBAdapter.resetSHistory(uopk);
 				} else {
@@ -840,10 +842,10 @@ public class JiinDataManager extends BaseManager {
 						upValues.putNull("profilePhoto");
 						mDBAdapter.updateConfigData(conf.getVersion(), upValues);
 					} else {
-						JiinRequest req = JiinProtocolHelper.getRequest(51, true);
+						JiinRequest req = JiinProtocolHelper.getRequest(JiinRequest.IMODE_JIIN_PROFILEPHOTO, true);
 						req.setParam("targetUopk", conf.getUOPK());
 						String jobdata = req.toParamString();
-						mDBAdapter.addJob(51, 4, 2, jobdata);
+						mDBAdapter.addJob(JiinRequest.IMODE_JIIN_PROFILEPHOTO, 4, 2, jobdata);
 					}
 				} else if (sctype == 5){
 					//5:생년월일
@@ -1219,10 +1221,10 @@ public class JiinDataManager extends BaseManager {
 				JiinResponse res = JiinProtocolHelper.getProfilePhoto(uopk, true, false);
 				saveProfilePhotoLocalChache(res);
 			} else {
-				JiinRequest req = JiinProtocolHelper.getRequest(51, true);
+				JiinRequest req = JiinProtocolHelper.getRequest(JiinRequest.IMODE_JIIN_PROFILEPHOTO, true);
 				req.setParam("targetUopk", uopk);
 				String jobdata = req.toParamString();
-				mDBAdapter.addJob(51, 4, 2, jobdata);
+				mDBAdapter.addJob(JiinRequest.IMODE_JIIN_PROFILEPHOTO, 4, 2, jobdata);
 			}
 		}
 	}	
@@ -1384,7 +1386,7 @@ public class JiinDataManager extends BaseManager {
 	public void syncAddedMembers(int mode, String target) throws Exception{
         JiinResponse _jres = null;
 		try {
-			_jres = JiinProtocolHelper.sendComand(11, mode, target, false);
+			_jres = JiinProtocolHelper.sendComand(JiinRequest.IMODE_JIIN_ADD, mode, target, false);
 			if (!_jres.isSuccess()){
 				throw new Exception("Jiin Sync Error:"+_jres.getResMsg());
 			}
@@ -1392,7 +1394,7 @@ public class JiinDataManager extends BaseManager {
 			try {
 				String outm, inm;
 				
-				inm = Integer.toString(111);
+				inm = Integer.toString(JiinRequest.IMODE_JIIN_ADD4AUTH);
 				for (int i=0; i < szMsg; i++){
 					Map resParams = _jres.getParamMap(i);
 					outm = (String) resParams.get(JiinResponse.KEY_OUTPUTMODE);
@@ -1423,7 +1425,7 @@ public class JiinDataManager extends BaseManager {
 	}
 	
 	public void syncDeletedMembers(String target){
-		JiinProtocolHelper.sendComand(21, 0, target, false);
+		JiinProtocolHelper.sendComand(JiinRequest.IMODE_JIIN_DELETE, 0, target, false);
 	}
 	
 	/**
@@ -1475,11 +1477,11 @@ public class JiinDataManager extends BaseManager {
 	public boolean checkJIIN(long uopk, boolean bRequest) {
 		boolean bTrue = true;
 		if (bRequest && !reqJiin.contains(uopk)) {
-			JiinRequest req = JiinProtocolHelper.getRequest(50, true);
+			JiinRequest req = JiinProtocolHelper.getRequest(JiinRequest.IMODE_JIIN_ADDNINFO, true);
 			req.setParam("targetUopks", Long.toString(uopk));										
 			String jobdata = req.toParamString();
 			
-			mDBAdapter.addJob(50, 4, 2, jobdata);
+			mDBAdapter.addJob(JiinRequest.IMODE_JIIN_ADDNINFO, 4, 2, jobdata);
 			
 			reqJiin.add(uopk);
 		}

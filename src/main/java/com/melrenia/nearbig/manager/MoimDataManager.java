@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import com.melrenia.nearbig.AddrbookSelectActivity;
 import com.melrenia.nearbig.MoimListFragment;
 import com.melrenia.nearbig.NeMoimActivity;
+import com.melrenia.nearbig.NearbigDef;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.BaseMember;
@@ -25,6 +26,7 @@ import com.melrenia.nearbig.listener.RefreshUIListener;
 import com.melrenia.nearbig.moim.MoimTools;
 import com.melrenia.nearbig.protocol.JiinProtocolHelper;
 import com.melrenia.nearbig.protocol.JiinResponse;
+import com.melrenia.nearbig.protocol.MoimParams;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
@@ -87,14 +89,14 @@ public class MoimDataManager extends BaseManager {
 		MoimDBAdapter mDBAdapter = MoimDBAdapter.getInstance(_context); 
 		if (outmode.equals("2")) {
 			// A registration result is applied only for inmode "2" or "3".
-			if (!inmode.equals(String.valueOf(2)) && !inmode.equals(String.valueOf(3))) return bRefreshNeed;
+			if (!inmode.equals(String.valueOf(MoimRequest.IMODE_MOIM_REG_USER)) && !inmode.equals(String.valueOf(MoimRequest.IMODE_MOIM_CHANGEACCOUNT))) return bRefreshNeed;
 			
-			long uopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(7), 0);
-			long udpk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(69), 0); 
+			long uopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_UOPK), 0);
+			long udpk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_UDPK), 0); 
 			int regType = ProtocolTools.getIntValue(resParams, "PI1", 0);
 			String email = ProtocolTools.getStringValue(resParams, "PSX1");
 			String imgurl = ProtocolTools.getStringValue(resParams, "PSX2");
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 
 			// -1 means no uopk was stored before.
 			long initUopk = PropertyUtil.getInstance(_context).getPropertyLong("init.uopk", -1);
@@ -141,11 +143,11 @@ public class MoimDataManager extends BaseManager {
 				GCMRegistrar.register(_context.getApplicationContext(), "YOUR_GCM_SENDER_ID");
 			}
 		} else if (outmode.equals("16")) {
-			ProtocolTools.getLongValue(resParams, MoimResponse.getKey(7), 0);
-			String sname = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(59));
-			String smalltalk = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(60));
-			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(61), 0);
-			String birthday = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(72));
+			ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_UOPK), 0);
+			String sname = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_SNAME));
+			String smalltalk = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LINEMSG));
+			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_EXISTPHOTO), 0);
+			String birthday = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_BIRTHDAY));
 			String allowSCName = ProtocolTools.getStringValue(resParams, "PS1");
 			String allowSCGPS = ProtocolTools.getStringValue(resParams, "PS2");
 			String allowSCWifi = ProtocolTools.getStringValue(resParams, "PS3");
@@ -221,10 +223,10 @@ public class MoimDataManager extends BaseManager {
 				}
 			}
 		} else if (outmode.equals("100")) {
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			updateSyncSEQ(lastMsgId);
 		} else if(outmode.equals("103")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			ProtocolTools.getStringValue(resParams, "PSX1");
 			String reqTargetInofs = ProtocolTools.getStringValue(resParams, "PS2");
@@ -244,21 +246,21 @@ public class MoimDataManager extends BaseManager {
 					}
 				}
 			}
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			bRefreshNeed = true;
 			updateSyncSEQ(lastMsgId);
 		} else if (outmode.equals("351")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-			String title = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(1));
-			String memo = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(2));
-			long ownerUopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(32), 0);
-			String ownername = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(3));
-			String ownerphone = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(4));
-			int memberCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(5), 0);
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+			String title = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_TITLE));
+			String memo = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MEMO));
+			long ownerUopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERUOPK), 0);
+			String ownername = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERNAME));
+			String ownerphone = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERPHONE));
+			int memberCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_MEMBERCNT), 0);
 			int acpMemberCnt = -1;
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			byte[] byteArrayThumb = null;
-			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(61), 0);
+			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_EXISTPHOTO), 0);
 			String sendername = ProtocolTools.getStringValue(resParams, "PSX1");
 			String senderphone = ProtocolTools.getStringValue(resParams, "PS1");
 			long senderuopk = ProtocolTools.getLongValue(resParams, "PL1", 0);
@@ -295,7 +297,7 @@ public class MoimDataManager extends BaseManager {
 				byte byteArrayStream[] = ByteUtils.toBytesFromHexString(thumbImg);
 					byteArrayThumb = ProtocolTools.convertThumbImage(byteArrayStream);
 			}			
-			String targetUsers = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(8));
+			String targetUsers = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_TARGERUSERS));
 			// The raw member list is written to the per-gpk file before the moim row exists.
 			// getMoimInfo reads it back while the moim is pending.
 			setPendingMoimMembersInfo(ToolTip.getLongValue(moimKey), targetUsers);
@@ -385,13 +387,13 @@ public class MoimDataManager extends BaseManager {
 			}
 			updateSyncSEQ(lastMsgId);
 		} else if (outmode.equals("323")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-			String targetUsers = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(8));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+			String targetUsers = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_TARGERUSERS));
 			setPendingMoimMembersInfo(ToolTip.getLongValue(moimKey), targetUsers);
 		} else if (outmode.equals("105")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-			String title = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(1));
-			String memo = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(2));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+			String title = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_TITLE));
+			String memo = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MEMO));
 			int addmemtype = ProtocolTools.getIntValue(resParams, "PI1", 0);
 			int modPhoto = ProtocolTools.getIntValue(resParams, "PI2", 0);
 			int allowSearch = ProtocolTools.getIntValue(resParams, "PI3", 0);
@@ -405,7 +407,7 @@ public class MoimDataManager extends BaseManager {
 			String wifiMac = ProtocolTools.getStringValue(resParams, "PSX5");
 			int cgsType = ProtocolTools.getIntValue(resParams, "PI6", 0);
 
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 
 			double latitude = 999;
 			double longitude = 999;
@@ -416,7 +418,7 @@ public class MoimDataManager extends BaseManager {
 			}
 			
 			byte[] byteArrayThumb = null;
-			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(61), 0);
+			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_EXISTPHOTO), 0);
 			if (existPhoto == 1 && modPhoto == 1) {
 				String thumbImg = ProtocolTools.getStringValue(resParams, MoimResponse.KEY_THUMBIMG[0]);
 				byte byteArrayStream[] = ByteUtils.toBytesFromHexString(thumbImg);
@@ -428,11 +430,11 @@ public class MoimDataManager extends BaseManager {
 			// queued to fetch the full moim info instead.
 			if (moimID < 0) {
 				// 그룹 정보가 없으면 그룹 정보 요청 작업을 등록한다.
-				MoimRequest req = MoimProtocolHelper.getRequest(304, true);
-				req.setParam(MoimRequest.getKey(0), moimKey);
-				req.setParam(MoimRequest.getKey(10), "1");
+				MoimRequest req = MoimProtocolHelper.getRequest(MoimRequest.IMODE_MOIM_GET_MOIMINFO, true);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), moimKey);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_SCMODE), "1");
 				String jobdata = req.toParamString();
-				mDBAdapter.addJob(304, 1, 4, jobdata);
+				mDBAdapter.addJob(MoimRequest.IMODE_MOIM_GET_MOIMINFO, 1, 4, jobdata);
 			} else {
 				ContentValues initialValues = new ContentValues();
 				initialValues.put("title", title);
@@ -458,11 +460,11 @@ public class MoimDataManager extends BaseManager {
 				if (modPhoto == 1) {
 					updateMoimPhoto(moimID, byteArrayThumb);
 					if (byteArrayThumb != null) {
-						MoimRequest req = MoimProtocolHelper.getRequest(305, true);
-						req.setParam(MoimRequest.getKey(0), moimKey);
+						MoimRequest req = MoimProtocolHelper.getRequest(MoimRequest.IMODE_MOIM_GET_MOIMPHOTO, true);
+						req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), moimKey);
 
 						String jobdata = req.toParamString();
-						mDBAdapter.addJob(305, 1, 4, jobdata);
+						mDBAdapter.addJob(MoimRequest.IMODE_MOIM_GET_MOIMPHOTO, 1, 4, jobdata);
 					}
 					// This mirrors the new moim photo into the chat room. The thumbnail is
 					// re-encoded as JPEG at quality 85 and stored as photo type 5, or the room is
@@ -511,7 +513,7 @@ public class MoimDataManager extends BaseManager {
 			
 		} else if (outmode.equals("111")) {
 			// 그룹 비밀대화를 위한 복호화 암호 수신 
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			String resSecretKey = ProtocolTools.getStringValue(resParams, "PBX1");
 			byte[] secretKey = null;
 			long version = 0;
@@ -532,14 +534,14 @@ public class MoimDataManager extends BaseManager {
 			}
 		} else if (outmode.equals("112")) {
 			// 임의의 그룹멤버가 비밀대화를 위한 복호화 암호 요청
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long senderUopk = ProtocolTools.getLongValue(resParams, "PL1", -1);
 			long senderUdpk = ProtocolTools.getLongValue(resParams, "PL2", -1);
 			String senderPubKey = ProtocolTools.getStringValue(resParams, "PBX1");
 			long senderPubExpire = ProtocolTools.getLongValue(resParams, "PL3", -1);
 			long reqSecKeyVer = ProtocolTools.getLongValue(resParams, "PL4", -1);
 			
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			// Requests sent from this same device (same UDPK) are ignored, and only a sender found
@@ -598,12 +600,12 @@ public class MoimDataManager extends BaseManager {
 			updateSyncSEQ(lastMsgId);
 		} else if (outmode.equals("113")) {
 			// 변경된 그룹 암호 수신
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			ProtocolTools.getLongValue(resParams, "PL1", -1);
 			long senderUdpk = ProtocolTools.getLongValue(resParams, "PL2", -1);
 			String resSecretKey = ProtocolTools.getStringValue(resParams, "PBX1");
 			
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			if (NMConfiguration.getInstance(_context).getUDPK() != senderUdpk) {
 				byte[] secretKey = null;
 				long version = 0;
@@ -644,7 +646,7 @@ public class MoimDataManager extends BaseManager {
 			}
 			updateSyncSEQ(lastMsgId);
 		} else if (outmode.equals("221")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			
 			long reqUopk = ProtocolTools.getLongValue(resParams, "PL1", 0);
@@ -656,15 +658,15 @@ public class MoimDataManager extends BaseManager {
 			// A notification is raised only when the insert reports a new request.
 			if (mDBAdapter.insertMoimReqMember(moimID, reqUopk, reqPhone, reqName, 0, reqMsg, newReqTime * 1000, false)) {
 				MoimInfo moimInfo = getMoimInfo(moimID);
-				showNotifyRequestMoimJoin(moimInfo, reqName, ProtocolTools.getLongValue(resParams, MoimResponse.getKey(29), 0));
+				showNotifyRequestMoimJoin(moimInfo, reqName, ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID), 0));
 				if (MoimListFragment.getInstance() != null) {
 					MoimListFragment.getInstance().refreshUI(1, outmode);
 				}
 			}
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			updateSyncSEQ(lastMsgId);
 		} else if (outmode.equals("222")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			
 			long reqUopk = ProtocolTools.getLongValue(resParams, "PL1", 0);
@@ -676,14 +678,14 @@ public class MoimDataManager extends BaseManager {
 		 	
 		 	mDBAdapter.updateMoimMemCount(moimID);
 		 	
-		 	lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+		 	lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 		 	
 	    	if (MoimListFragment.getInstance() != null)MoimListFragment.getInstance().refreshUI(1, outmode);
 		 	
 	    	updateSyncSEQ(lastMsgId);
 			
 		} else if (outmode.equals("226")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 	    	String resSecretKey = ProtocolTools.getStringValue(resParams, "PBX1");
 	    	
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
@@ -714,18 +716,18 @@ public class MoimDataManager extends BaseManager {
 			} else {
 				// The moim is not stored yet, so a 304 fetch is queued instead of changing status.
 				// The schedule search below is queued in both cases.
-				MoimRequest req = MoimProtocolHelper.getRequest(304, true);
-				req.setParam(MoimRequest.getKey(0), moimKey);
-				req.setParam(MoimRequest.getKey(10), "1");
+				MoimRequest req = MoimProtocolHelper.getRequest(MoimRequest.IMODE_MOIM_GET_MOIMINFO, true);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), moimKey);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_SCMODE), "1");
 				String jobdata = req.toParamString();
-				mDBAdapter.addJob(304, 1, 4, jobdata);
+				mDBAdapter.addJob(MoimRequest.IMODE_MOIM_GET_MOIMINFO, 1, 4, jobdata);
 			}
 
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			MoimScheduleUtil.addJob_SearchMoimScheduleList(_context, moimKey);
 			updateSyncSEQ(lastMsgId);
 		} else if (outmode.equals("227")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			
 			long reqUopk = ProtocolTools.getLongValue(resParams, "PL1", 0);
@@ -740,16 +742,16 @@ public class MoimDataManager extends BaseManager {
 
 			mDBAdapter.updateMoimMemCount(moimID);
 			
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			updateSyncSEQ(lastMsgId);
 		} else if (outmode.equals("352")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-			String ownername = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(3));
-			String ownerphone = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(4));
-			String memberCnt= ProtocolTools.getStringValue(resParams, MoimResponse.getKey(5));
-			String acpMemberCnt= ProtocolTools.getStringValue(resParams, MoimResponse.getKey(6));
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
-			long ownerUopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(32), 0);
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+			String ownername = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERNAME));
+			String ownerphone = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERPHONE));
+			String memberCnt= ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MEMBERCNT));
+			String acpMemberCnt= ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ACPMEMBERCNT));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
+			long ownerUopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERUOPK), 0);
 			
 			// The cached thumbnail file "mm_<gpk>" is dropped so it is fetched again.
 			File pfFile = new File(NMConfiguration.getInstance(_context).getProfilePhotoPath(), "mm_" + moimKey);
@@ -757,11 +759,11 @@ public class MoimDataManager extends BaseManager {
 			
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			if (moimID < 0) {
-				MoimRequest req = MoimProtocolHelper.getRequest(304, true);
-				req.setParam(MoimRequest.getKey(0), moimKey);
-				req.setParam(MoimRequest.getKey(10), "1");
+				MoimRequest req = MoimProtocolHelper.getRequest(MoimRequest.IMODE_MOIM_GET_MOIMINFO, true);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), moimKey);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_SCMODE), "1");
 				String jobdata = req.toParamString();
-				mDBAdapter.addJob(304, 1, 4, jobdata);
+				mDBAdapter.addJob(MoimRequest.IMODE_MOIM_GET_MOIMINFO, 1, 4, jobdata);
 			} else {
 				ContentValues initialValues = new ContentValues();
 				initialValues.put("ownerUOPK", ownerUopk);
@@ -776,9 +778,9 @@ public class MoimDataManager extends BaseManager {
 			}					
 			updateSyncSEQ(lastMsgId);
 		} else if (outmode.equals("353")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-			String modifyUsers = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(30));
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+			String modifyUsers = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MODIFYUSERS));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			if (moimID > 0) {
@@ -798,8 +800,8 @@ public class MoimDataManager extends BaseManager {
 				l.refreshUI(1, outmode);
 			}
 		} else if (outmode.equals("354")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 
 			
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
@@ -818,16 +820,16 @@ public class MoimDataManager extends BaseManager {
 				l.refreshUI(1, outmode);
 			}
 		} else if (outmode.equals("370")) {
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			updateSyncSEQ(lastMsgId);
 			// All moims are cleared and then rebuilt by queuing 321 and 323 jobs.
 			mDBAdapter.resetMoim();
-			mDBAdapter.addJob(321, 1, 4, "");
-			mDBAdapter.addJob(323, 1, 4, "");
+			mDBAdapter.addJob(MoimRequest.IMODE_MOIM_GET_PENDINGLIST, 1, 4, "");
+			mDBAdapter.addJob(MoimRequest.IMODE_MOIM_GET_PENDINGMEMBLIST, 1, 4, "");
 		} else if (outmode.equals("371")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-			String scValue = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(70));
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+			String scValue = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_SCVALUE));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			// Only a known moim with a value other than "J" gets a local status change ("R" makes
 			// it REQJOIN, anything else ACCEPTED). "J", or a moim not yet stored, triggers a
@@ -836,9 +838,9 @@ public class MoimDataManager extends BaseManager {
 				if ("R".equals(scValue))	mDBAdapter.updateMoimStatus(moimID, MoimDBAdapter.MoimColumns.STATUS_REQJOIN);
 				else	mDBAdapter.updateMoimStatus(moimID, MoimDBAdapter.MoimColumns.STATUS_ACCEPTED);
 			} else {
-				MoimRequest req = MoimProtocolHelper.getRequest(304, true);
-				req.setParam(MoimRequest.getKey(0), moimKey);
-				req.setParam(MoimRequest.getKey(10), "R".equals(scValue)?"0":"1");
+				MoimRequest req = MoimProtocolHelper.getRequest(MoimRequest.IMODE_MOIM_GET_MOIMINFO, true);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), moimKey);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_SCMODE), "R".equals(scValue)?"0":"1");
 				req.toParamString();
 			    MoimResponse tempRes = MoimProtocolHelper.doPostHttp(req);
 				
@@ -847,7 +849,7 @@ public class MoimDataManager extends BaseManager {
 					for(int i=0; i < szMsg; i++) {
 						Map pMap = tempRes.getParamMap(i);
 						String tempOutmode = (String)pMap.get(MoimResponse.KEY_OUTPUTMODE);
-						parseResponse(Integer.toString(304), tempOutmode, pMap);
+						parseResponse(Integer.toString(MoimRequest.IMODE_MOIM_GET_MOIMINFO), tempOutmode, pMap);
 					}
 				}
 				
@@ -876,9 +878,9 @@ public class MoimDataManager extends BaseManager {
 				l.refreshUI(1, outmode);
 			}
 		} else if (outmode.equals("372")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-			String scValue = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(70));
-			lastMsgId = 	ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+			String scValue = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_SCVALUE));
+			lastMsgId = 	ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			
 			mDBAdapter.getMoimID(moimKey, false);
 			
@@ -892,10 +894,10 @@ public class MoimDataManager extends BaseManager {
 			
 			updateSyncSEQ(lastMsgId);
 		} else if (outmode.equals("381")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			ProtocolTools.getLongValue(resParams, "PL1", -1);
 			String linkedCompanyName = ProtocolTools.getStringValue(resParams, "PSX1");
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			ContentValues initialValues = new ContentValues();
@@ -908,14 +910,14 @@ public class MoimDataManager extends BaseManager {
 			}
 			updateSyncSEQ(lastMsgId);
 		} else if(outmode.equals("321") || outmode.equals("325") || outmode.equals("331")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-			String title = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(1));
-			String memo = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(2));
-			long ownerUopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(32), 0);
-			String ownername = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(3));
-			String ownerphone = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(4));
-			int memberCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(5), 0);
-			int acpMemberCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(6), 0);
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+			String title = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_TITLE));
+			String memo = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MEMO));
+			long ownerUopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERUOPK), 0);
+			String ownername = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERNAME));
+			String ownerphone = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERPHONE));
+			int memberCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_MEMBERCNT), 0);
+			int acpMemberCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_ACPMEMBERCNT), 0);
 			
 			int allowSearch = ProtocolTools.getIntValue(resParams, "PI3", 0);
 			int shareJoinType = ProtocolTools.getIntValue(resParams, "PI4", 0);
@@ -941,7 +943,7 @@ public class MoimDataManager extends BaseManager {
 			}
 
 			byte[] byteArrayThumb = null;
-			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(61), 0);
+			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_EXISTPHOTO), 0);
 			if (existPhoto == 1) {
 				String thumbImg = ProtocolTools.getStringValue(resParams, MoimResponse.KEY_THUMBIMG[0]);
 				byte byteArrayStream[] = ByteUtils.toBytesFromHexString(thumbImg);
@@ -1015,8 +1017,8 @@ public class MoimDataManager extends BaseManager {
 				bRefreshNeed = true;
 			}
 		} else if (outmode.equals("901")) {
-			int notiCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(39), 0);
-			int faqCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(40), 0);
+			int notiCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_NEWNOTICNT), 0);
+			int faqCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_NEWFAQCNT), 0);
 			NMConfiguration conf = NMConfiguration.getInstance(_context);
 			// With no ids stored yet, the counts become the last-seen ids, so nothing shows as new
 			// on first sync. Later calls record only the new notice count.
@@ -1028,32 +1030,32 @@ public class MoimDataManager extends BaseManager {
 			}
 			if (SettingMainFragment.getInstance() != null) SettingMainFragment.getInstance().refreshUI(1);
 		} else if (outmode.equals("950")) {
-			String bannerver = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(46));
+			String bannerver = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_BANNERVER));
 			// The banner list is requested only when setBannerVer returns true. The request
 			// carries the screen width and height and the banner ids already stored.
 			if (NMConfiguration.getInstance(_context).setBannerVer(bannerver, true)) {
-				MoimRequest req = MoimProtocolHelper.getRequest(951, true);
+				MoimRequest req = MoimProtocolHelper.getRequest(MoimRequest.IMODE_BANNER_LIST, true);
 				NMConfiguration.getInstance(_context);
 				Display display = ((WindowManager) _context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 				int width = display.getWidth();
 				int height = display.getHeight();
 				String bannerIds = mDBAdapter.getBannerListIds();
-				req.setParam(MoimRequest.getKey(15), "ANDROID");
-				req.setParam(MoimRequest.getKey(57), width);
-				req.setParam(MoimRequest.getKey(58), height);
-				req.setParam(MoimRequest.getKey(56), bannerIds);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_OS), "ANDROID");
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_LCDWIDTH), width);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_LCDHEIGHT), height);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_ITEMIDS), bannerIds);
 				String jobdata = req.toParamString();
-				mDBAdapter.addJob(951, 1, 4, jobdata);
+				mDBAdapter.addJob(MoimRequest.IMODE_BANNER_LIST, 1, 4, jobdata);
 			}
 		} else if (outmode.equals("951")) {
-			long itemId = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(37), 0);
-			String itemVer = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(47));
-			String itemDv = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(48));
-			String itemFlg = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(49));
-			int itemRt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(50), 0);
-			String itemTitle = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(51));
-			String itemLink = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(54));
-			String itemChBody = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(55));
+			long itemId = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMID), 0);
+			String itemVer = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMVER));
+			String itemDv = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMDV));
+			String itemFlg = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMFLG));
+			int itemRt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMRT), 0);
+			String itemTitle = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMTITLE));
+			String itemLink = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMLINK));
+			String itemChBody = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMCHBODY));
 			// Start and end times are converted from seconds to milliseconds.
 			long itemStDt = ProtocolTools.getLongValue(resParams, "PI1", 0) * 1000;
 			long itemEndDt = ProtocolTools.getLongValue(resParams, "PI2", 0) * 1000;
@@ -1069,7 +1071,7 @@ public class MoimDataManager extends BaseManager {
 			}
 			mDBAdapter.addBanner(itemId, itemVer, itemDv, itemFlg, itemRt, itemTitle, itemStDt, itemEndDt, itemLink, itemChBody, photoId_w, photoId_h);
 		} else if (outmode.equals("952")) {
-			String itemIds = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(56));
+			String itemIds = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMIDS));
 			// "%"-separated ids become a comma list with the trailing comma dropped, for example
 			// "3%5%" becomes "3,5".
 			itemIds = itemIds.replaceAll("%", ",");
@@ -1078,17 +1080,17 @@ public class MoimDataManager extends BaseManager {
 			}
 			mDBAdapter.deleteBanner(itemIds); 
 		} else if (outmode.equals("301")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-			String title = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(1));
-			String memo = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(2));
-			long owneruopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(32), 0);
-			String ownername = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(3));
-			String ownerphone = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(4));
-			int memberCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(5), 0);
-			int acpMemberCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(6), 0);
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+			String title = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_TITLE));
+			String memo = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MEMO));
+			long owneruopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERUOPK), 0);
+			String ownername = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERNAME));
+			String ownerphone = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERPHONE));
+			int memberCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_MEMBERCNT), 0);
+			int acpMemberCnt = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_ACPMEMBERCNT), 0);
 			int status = ProtocolTools.getIntValue(resParams, "PI1", -1);
 			byte[] byteArrayThumb = null;
-			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(61), 0);
+			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_EXISTPHOTO), 0);
 			if (existPhoto == 1) {
 				String thumbImg = ProtocolTools.getStringValue(resParams, MoimResponse.KEY_THUMBIMG[0]);
 				byte byteArrayStream[] = ByteUtils.toBytesFromHexString(thumbImg);
@@ -1207,9 +1209,9 @@ public class MoimDataManager extends BaseManager {
 			// This branch always reports that a refresh is needed.
 			return true;
 		} else if (outmode.equals("305")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 
-			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(61), 0);
+			int existPhoto = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_EXISTPHOTO), 0);
 			if (existPhoto == 1) {
 				String thumbImg = ProtocolTools.getStringValue(resParams, MoimResponse.KEY_THUMBIMG[0]);
 				byte byteArrayStream[] = ByteUtils.toBytesFromHexString(thumbImg);
@@ -1225,9 +1227,9 @@ public class MoimDataManager extends BaseManager {
 				}
 			}
 		} else if (outmode.equals("303")) {
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
-			String targetUsers = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(8));
+			String targetUsers = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_TARGERUSERS));
 			String reqTargetInofs = ProtocolTools.getStringValue(resParams, "PS1");
 			
 			// Members and join requests are both replaced wholesale: every row for the moim is
@@ -1246,7 +1248,7 @@ public class MoimDataManager extends BaseManager {
 			}
 			return true;
 		}else if (outmode.equals("411")) {		//일정을 등록
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			long ownerUopk = ProtocolTools.getLongValue(resParams, "PL1", 0);
 			long msSeq = ProtocolTools.getLongValue(resParams, "PL2", 0);
@@ -1309,11 +1311,11 @@ public class MoimDataManager extends BaseManager {
 				}
 			}
 			
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			updateSyncSEQ(lastMsgId);
 			return true;
 		} else if (outmode.equals("414")) {		//일정을 변경
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			long ownerUopk = ProtocolTools.getLongValue(resParams, "PL1", 0);
 			long msSeq = ProtocolTools.getLongValue(resParams, "PL2", 0);
@@ -1371,20 +1373,20 @@ public class MoimDataManager extends BaseManager {
 					}
 				}
 			}
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			updateSyncSEQ(lastMsgId);
 			return true;
 		} else if (outmode.equals("417")) {		//일정을 삭제
-			ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long msSeq = ProtocolTools.getLongValue(resParams, "PL1", 0);
 
 			MoimScheduleUtil.deleteMoimSchedule(_context, msSeq);
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			updateSyncSEQ(lastMsgId);
 			
 			return true;
 		}else if (outmode.equals("421")) {		//일정에 참석
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			long ownerUopk = ProtocolTools.getLongValue(resParams, "PL1", 0);
 			long msSeq = ProtocolTools.getLongValue(resParams, "PL2", 0);
@@ -1420,11 +1422,11 @@ public class MoimDataManager extends BaseManager {
 				}
 			}
 			
-			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+			lastMsgId = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 			updateSyncSEQ(lastMsgId);
 			return true; 
 		}else if (outmode.equals("424")) {		//일정을 변경
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			long ownerUopk = ProtocolTools.getLongValue(resParams, "PL1", 0);
 			long msSeq = ProtocolTools.getLongValue(resParams, "PL2", 0);
@@ -1483,7 +1485,7 @@ public class MoimDataManager extends BaseManager {
 			}
 			return true;
 		} else if (outmode.equals("425")) {		//일정에 전체 명단 (Y or N)
-			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
 			long moimID = mDBAdapter.getMoimID(moimKey, false);
 			long msSeq = ProtocolTools.getLongValue(resParams, "PL1", 0);
 			int attendDh = ProtocolTools.getIntValue(resParams, "PI1", 0);
@@ -1619,31 +1621,31 @@ public class MoimDataManager extends BaseManager {
 				tempItem.setId(wifi_id);
 			}
 		} else if (outmode.equals("960")) { // 추천 애플리케이션 버전 확인
-			String rcmappver = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(62));
+			String rcmappver = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_RCMAPPVER));
 			if (NMConfiguration.getInstance(_context).setRcmAppVer(rcmappver, true)) {
-				MoimRequest req = MoimProtocolHelper.getRequest(961, true);
+				MoimRequest req = MoimProtocolHelper.getRequest(MoimRequest.IMODE_LINKAPP_LIST, true);
 				String itemsIds = mDBAdapter.getLinkAppItemIds();
-				req.setParam(MoimRequest.getKey(56), itemsIds);
+				req.setParam(MoimRequest.getKey(MoimParams.KEY_ITEMIDS), itemsIds);
 				String jobdata = req.toParamString();
-				mDBAdapter.addJob(961, 1, 4, jobdata);
+				mDBAdapter.addJob(MoimRequest.IMODE_LINKAPP_LIST, 1, 4, jobdata);
 			}
 		} else if (outmode.equals("961")) { // 추천 애플리케이션 항목 조회 (결과)
-			long itemId = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(37), 0);
-			String itemVer = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(47));
-			String itemExt = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(63));
-			String itemName = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(64));
-			String itemPack = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(65));
+			long itemId = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMID), 0);
+			String itemVer = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMVER));
+			String itemExt = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMEXT));
+			String itemName = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMNAME));
+			String itemPack = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMPACK));
 			mDBAdapter.addLinkAppItem(itemId, itemVer, itemExt, itemName, itemPack);
 		} else if (outmode.equals("962")) {
-			String itemIds = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(56));
+			String itemIds = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMIDS));
 			itemIds = itemIds.replaceAll("%", ",");
 			if (itemIds.lastIndexOf(",") == itemIds.length() - 1) { 
 				itemIds = itemIds.substring(0, itemIds.lastIndexOf(",")); 
 			}
 			mDBAdapter.deleteBanner(itemIds); 
 		} else if (outmode.equals("930")) { // 팝업 공지사항 Items 메시지 
-			long itemId = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(37), 0);
-			String itemLink = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(54));
+			long itemId = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMID), 0);
+			String itemLink = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMLINK));
 
 			NMConfiguration conf = NMConfiguration.getInstance(_context); 
 			// Only popup notices with an id above the last one seen are queued.
@@ -1868,7 +1870,7 @@ public class MoimDataManager extends BaseManager {
 			AndroidTools.showNotify(_context, notiID, "M", Integer.toString(notiID), it, notiTitle, tempMsg, true);
 		} else {
 			Intent it = new Intent(_context, AddrbookSelectActivity.class);
-			it.putExtra("_execMode", 4);
+			it.putExtra("_execMode", NearbigDef.EXEC_ADDRS_TABMOIMRECV);
 			it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			it.putExtra("_boot", "C2DM2MOIM");
 
@@ -1887,7 +1889,7 @@ public class MoimDataManager extends BaseManager {
 	 */
 	private void showNotifyRequestMoimJoin(MoimInfo moimInfo, String senderName, long msgId) {
 		Intent it = new Intent(_context, SettingProfileActivity.class);
-		it.putExtra("_execMode", 502);
+		it.putExtra("_execMode", NearbigDef.EXEC_GROUP_MGMT_WAITJOINMEMBER);
 		it.putExtra("moimInfo", moimInfo);
 		String notiTitle = _context.getString(R.string.lb_noti_title);
 		int notiID = AndroidTools.getExtNotiID(msgId);

@@ -168,7 +168,7 @@ public class BoardProtocolHelper {
 	 */
 	public static BoardResponse login(boolean bSSL) {
 		// Login sends only the common parameters, with inputmode 0.
-		BoardRequest req = getRequest(0);
+		BoardRequest req = getRequest(BoardRequest.IMODE_LOGIN);
 		return doPostHttp(req);
 	}
 	
@@ -179,11 +179,11 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse getListRecent(String bno, String listMode, String pageSize, String existBNOs, boolean bSSL) {
-		BoardRequest req = getRequest(90);
-		req.setParam(BoardRequest.getKey(5), bno);		// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
-		req.setParam(BoardRequest.getKey(10), pageSize);// 받을 게시물 개수 Ex) 10
-		req.setParam(BoardRequest.getKey(29), listMode);// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌 1:추가정보를 주지 않음
-		req.setParam(BoardRequest.getKey(39), existBNOs);// 모드 0일 시 이전 리스트의 게시물 고유번호 Ex) AEFC0099,CCED1123,BBAC2342
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETLISTRECENT);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LASTBNO), bno);		// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_PAGELISTSIZE), pageSize);// 받을 게시물 개수 Ex) 10
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LISTMODE), listMode);// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌 1:추가정보를 주지 않음
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_EXISTBNO), existBNOs);// 모드 0일 시 이전 리스트의 게시물 고유번호 Ex) AEFC0099,CCED1123,BBAC2342
 		return doPostHttp(req);
 	}
 	
@@ -194,7 +194,7 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse getListSearch(String lastbno, String pageSize, String listMode, String search, String latlng, String existBNOs, String justFrnds, boolean bSSL) {
-		BoardRequest req = getRequest(91);
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETLIST_SEARCH);
 		// The search requests name their parameters literally (PL1, PI1, PS1 and so on) instead of
 		// through getKey.
 		req.setParam("PL1", lastbno);						// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
@@ -220,7 +220,7 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse getListSearchWifi(String lastbno, String pageSize, String listMode, String wifiMac, String existBNOs, String searchType, boolean bSSL) {
-		BoardRequest req = getRequest(93);
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETLIST_SEARCH_WIFI);
 		req.setParam("PL1", lastbno);						// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
 		req.setParam("PI1", pageSize);						// 받을 게시물 개수 Ex) 10
 		req.setParam("PS1", listMode);						// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌 1:추가정보를 주지 않음
@@ -237,13 +237,13 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse getListMy(String sType, String targetPk, String lastbno, String listMode, String pageSize, String existBNO, boolean bSSL) {
-		BoardRequest req = getRequest(101);
-		req.setParam(BoardRequest.getKey(46), sType);		// 0:전체 가져오기 1:개별 유저
-		req.setParam(BoardRequest.getKey(47), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요
-		req.setParam(BoardRequest.getKey(5), lastbno);			// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
-		req.setParam(BoardRequest.getKey(10), pageSize);		// 받을 게시물 개수 Ex) 10
-		req.setParam(BoardRequest.getKey(29), listMode);		// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌 1:추가정보를 주지 않음
-		req.setParam(BoardRequest.getKey(39), existBNO);		// 이전 리스트의 게시물 고유번호 Ex) AEFC0099,CCED1123,BBAC2342
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETLISTMY);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_STYPE), sType);		// 0:전체 가져오기 1:개별 유저
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_TARGETPK), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LASTBNO), lastbno);			// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_PAGELISTSIZE), pageSize);		// 받을 게시물 개수 Ex) 10
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LISTMODE), listMode);		// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌 1:추가정보를 주지 않음
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_EXISTBNO), existBNO);		// 이전 리스트의 게시물 고유번호 Ex) AEFC0099,CCED1123,BBAC2342
 		return doPostHttp(req);
 	}
 	
@@ -254,13 +254,13 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse getListLM(String sType, String targetPk, String lastbno, String listMode, String pageSize, String existBNO, boolean bSSL) {
-		BoardRequest req = getRequest(103);
-		req.setParam(BoardRequest.getKey(46), sType);			// 0:전체 가져오기 1:개별 유저
-		req.setParam(BoardRequest.getKey(47), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요
-		req.setParam(BoardRequest.getKey(5), lastbno);			// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
-		req.setParam(BoardRequest.getKey(10), pageSize);		// 받을 게시물 개수 Ex) 10
-		req.setParam(BoardRequest.getKey(29), listMode);		// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌 1:추가정보를 주지 않음
-		req.setParam(BoardRequest.getKey(39), existBNO);		// 이전 리스트의 게시물 고유번호 Ex) AEFC0099,CCED1123,BBAC2342
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETLISTLM);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_STYPE), sType);			// 0:전체 가져오기 1:개별 유저
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_TARGETPK), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LASTBNO), lastbno);			// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_PAGELISTSIZE), pageSize);		// 받을 게시물 개수 Ex) 10
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LISTMODE), listMode);		// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌 1:추가정보를 주지 않음
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_EXISTBNO), existBNO);		// 이전 리스트의 게시물 고유번호 Ex) AEFC0099,CCED1123,BBAC2342
 		return doPostHttp(req);
 	}
 
@@ -276,13 +276,13 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse getListImage(String sType, String targetPk, String lastFileId, String listMode, String search, String pageSize, boolean bSSL) {
-		BoardRequest req = getRequest(121);
-		req.setParam(BoardRequest.getKey(46), sType);			// 0:최신목록 1:특정사용자
-		req.setParam(BoardRequest.getKey(47), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요 (필수)
-		req.setParam(BoardRequest.getKey(30), lastFileId);		// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
-		req.setParam(BoardRequest.getKey(10), pageSize);		// 받을 게시물 개수 Ex) 10
-		req.setParam(BoardRequest.getKey(31), search);			// 필터 검색어
-		req.setParam(BoardRequest.getKey(29), listMode);		// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌 1:추가정보를 주지 않음
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETLIST_IMAGE);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_STYPE), sType);			// 0:최신목록 1:특정사용자
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_TARGETPK), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요 (필수)
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LASTFILEID), lastFileId);		// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_PAGELISTSIZE), pageSize);		// 받을 게시물 개수 Ex) 10
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_SEARCH), search);			// 필터 검색어
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LISTMODE), listMode);		// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌 1:추가정보를 주지 않음
 		return doPostHttp(req);
 	}
 	
@@ -296,10 +296,10 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse getListImageMonth(String sType, String targetPk, String search, boolean bSSL) {
-		BoardRequest req = getRequest(123);
-		req.setParam(BoardRequest.getKey(46), sType);			// 0:최신목록 1:특정사용자
-		req.setParam(BoardRequest.getKey(47), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요 (필수)
-		req.setParam(BoardRequest.getKey(31), search);			// 월별 검색어
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETLIST_IMAGEMONTH);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_STYPE), sType);			// 0:최신목록 1:특정사용자
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_TARGETPK), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요 (필수)
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_SEARCH), search);			// 월별 검색어
 		return doPostHttp(req);
 	}
 	
@@ -313,10 +313,10 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse getInfoImageGEO(String sType, String targetPk, String search, boolean bSSL) {
-		BoardRequest req = getRequest(125);
-		req.setParam(BoardRequest.getKey(46), sType);			// 0:최신목록 1:특정사용자
-		req.setParam(BoardRequest.getKey(47), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요 (필수)
-		req.setParam(BoardRequest.getKey(31), search);			// 필터 검색어
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETINFO_IMAGEGEO);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_STYPE), sType);			// 0:최신목록 1:특정사용자
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_TARGETPK), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요 (필수)
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_SEARCH), search);			// 필터 검색어
 		return doPostHttp(req);
 	}
 	
@@ -333,13 +333,13 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse getListImageGEO(String sType, String targetPk, String fristFileId, String listMode, String search, String pageSize, boolean bSSL) {
-		BoardRequest req = getRequest(127);
-		req.setParam(BoardRequest.getKey(46), sType);			// 0:최신목록 1:특정사용자
-		req.setParam(BoardRequest.getKey(47), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요 (필수)
-		req.setParam(BoardRequest.getKey(35), fristFileId);		// 리스트 생성을위한 조회 시작 이미지 Ex) 1234
-		req.setParam(BoardRequest.getKey(10), pageSize);		// 받을 게시물 개수 Ex) 10
-		req.setParam(BoardRequest.getKey(31), search);			// 필터 검색어, 위치명
-		req.setParam(BoardRequest.getKey(29), listMode);		// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌 1:추가정보를 주지 않음
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETLIST_IMAGEGEO);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_STYPE), sType);			// 0:최신목록 1:특정사용자
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_TARGETPK), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요 (필수)
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_FIRSTFILEID), fristFileId);		// 리스트 생성을위한 조회 시작 이미지 Ex) 1234
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_PAGELISTSIZE), pageSize);		// 받을 게시물 개수 Ex) 10
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_SEARCH), search);			// 필터 검색어, 위치명
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LISTMODE), listMode);		// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌 1:추가정보를 주지 않음
 		return doPostHttp(req);
 	}
 	
@@ -355,7 +355,7 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse getReplyListExt(String bno, String lastReno, String listMode, String pageSize, String existBNO, String bodyReq, boolean bSSL) {
-		BoardRequest req = getRequest(203);
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETREPLYLIST_EXT);
 		req.setParam("PL1", bno);
 		req.setParam("PL2", lastReno);
 		req.setParam("PI1", pageSize);
@@ -392,7 +392,7 @@ public class BoardProtocolHelper {
 			String fileIds, String targetPks, String sgseq, String gName, String fNames, String cldFiles, String linkPreview, 
 			String timerSet, String wifiTags, String isSecret, String secKeyVer, String strSecretKey, boolean bSSL) {
 		// Creates a new post with inputmode 111.
-		BoardRequest req = getRequest(111);
+		BoardRequest req = getRequest(BoardRequest.IMODE_ADD);
 
 		// findQS is computed from the plain contents before any encryption, so it is sent in
 		// secret mode too.
@@ -462,17 +462,17 @@ public class BoardProtocolHelper {
 			if(linkPreview != null) linkPreview = oriThumbs[2];
 		}
 		else {
-			if(title != null) req.setParam(BoardRequest.getKey(1), title);		// 작성하고자 하는 게시글의 제목란
-			if(contents != null) req.setParam(BoardRequest.getKey(2), contents);	// 작성하고자 하는 게시글의 본문
+			if(title != null) req.setParam(BoardRequest.getKey(BoardParams.KEY_TITLE), title);		// 작성하고자 하는 게시글의 제목란
+			if(contents != null) req.setParam(BoardRequest.getKey(BoardParams.KEY_CONTENTS), contents);	// 작성하고자 하는 게시글의 본문
 		}
 		
-		req.setParam(BoardRequest.getKey(26), useGPS);							// 게시글의 GPS사용 유무 0:미사용, 1:사용
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_USEGPS), useGPS);							// 게시글의 GPS사용 유무 0:미사용, 1:사용
 		// useGPS must not be null. Latitude, longitude and location name are sent only when it is
 		// exactly "1".
 		if(useGPS.equals("1")) {
-			req.setParam(BoardRequest.getKey(27), latitude);					// 게시물의 위도
-			req.setParam(BoardRequest.getKey(28), longitude);					// 게시물의 경도
-			req.setParam(BoardRequest.getKey(45), locName);						// 내 위치정보명
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_LATITUDE), latitude);					// 게시물의 위도
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_LONGITUDE), longitude);					// 게시물의 경도
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_LOCNAME), locName);						// 내 위치정보명
 			String []wifiinfo = null;
 			if(wifiinfo != null) { 
 				req.setParam("PSX1", wifiinfo[1]);								// WIFI정보 SSID명  
@@ -482,14 +482,14 @@ public class BoardProtocolHelper {
 		
 		// Attachment ids are sent only when they are non-null and non-empty.
 		if(fileIds != null && fileIds.length() > 0) {
-			req.setParam(BoardRequest.getKey(25), fileIds);						// 이미지의 썸네일(장소,갤러리) 
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_FILEIDS), fileIds);						// 이미지의 썸네일(장소,갤러리) 
 		} 
-		req.setParam(BoardRequest.getKey(51), targetPks); 						// 공개 대상 uopk 리스트
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_TARGETPKS), targetPks); 						// 공개 대상 uopk 리스트
 		// sgseq must not be null. The mail sequence, group name and shared file name are sent only
 		// when sgseq is non-empty, so here fNames never reaches the server without a sgseq.
 		if(sgseq.length() >0) {
-			req.setParam(BoardRequest.getKey(48), sgseq);						// 메일전송 시퀀스  
-			req.setParam(BoardRequest.getKey(49), gName);						// 메일전송 그룹명 
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_SGSEQ), sgseq);						// 메일전송 시퀀스  
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_GNAME), gName);						// 메일전송 그룹명 
 			req.setParam(BoardRequest.HKEY_SHAREFILE, fNames);					// 동일이미지명 사용
 		}
 		// In secret mode, cldFiles and linkPreview are already the values taken from oriThumbs.
@@ -534,7 +534,7 @@ public class BoardProtocolHelper {
 			String fileIds, String targetPks, String sgseq, String gName, String fNames, String cldFiles, String linkPreview, 
 			String timerSet, String wifiTags, String isSecret, String secKeyVer, String strSecretKey, boolean bSSL) {
 		// Mirrors add, using inputmode 115 and adding the post number under getKey(3).
-		BoardRequest req = getRequest(115);
+		BoardRequest req = getRequest(BoardRequest.IMODE_MODIFY);
 
 		String findQS = "0";
 		String hashTagList = "";
@@ -556,7 +556,7 @@ public class BoardProtocolHelper {
 		}
 
 		// The post number is set before the secret branch, so it is sent in both modes.
-		req.setParam(BoardRequest.getKey(3), bno);								// 게시물 고유번호
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_BNO), bno);								// 게시물 고유번호
 		
 		if("Y".equals(isSecret)) {			
 			byte[] secKey = ByteUtils.toBytesFromHexString(strSecretKey);
@@ -586,15 +586,15 @@ public class BoardProtocolHelper {
 			if(linkPreview != null) linkPreview = oriThumbs[2];
 		}
 		else {
-			if(title != null) req.setParam(BoardRequest.getKey(1), title);
-			if(contents != null) req.setParam(BoardRequest.getKey(2), contents);
+			if(title != null) req.setParam(BoardRequest.getKey(BoardParams.KEY_TITLE), title);
+			if(contents != null) req.setParam(BoardRequest.getKey(BoardParams.KEY_CONTENTS), contents);
 		}
 		
-		req.setParam(BoardRequest.getKey(26), useGPS);							// 게시글의 GPS사용 유무 0:미사용, 1:사용
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_USEGPS), useGPS);							// 게시글의 GPS사용 유무 0:미사용, 1:사용
 		if(useGPS.equals("1")) {
-			req.setParam(BoardRequest.getKey(27), latitude);					// 게시물의 위도
-			req.setParam(BoardRequest.getKey(28), longitude);					// 게시물의 경도
-			req.setParam(BoardRequest.getKey(45), locName);						// 내 위치정보명
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_LATITUDE), latitude);					// 게시물의 위도
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_LONGITUDE), longitude);					// 게시물의 경도
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_LOCNAME), locName);						// 내 위치정보명
 			String []wifiinfo = null;
 			if(wifiinfo != null) { 
 				req.setParam("PSX1", wifiinfo[1]);								// WIFI정보 SSID명  
@@ -603,16 +603,16 @@ public class BoardProtocolHelper {
 		} 
 
 		if(fileIds != null && fileIds.length() > 0) {
-			req.setParam(BoardRequest.getKey(25), fileIds);						// 이미지의 썸네일(장소,갤러리)
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_FILEIDS), fileIds);						// 이미지의 썸네일(장소,갤러리)
 		} 
 		
 		
-		req.setParam(BoardRequest.getKey(51), targetPks); 						// 공개 대상 uopk 리스트
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_TARGETPKS), targetPks); 						// 공개 대상 uopk 리스트
 		// As in add, the mail fields and the shared file name depend on a non-empty, non-null
 		// sgseq.
 		if(sgseq.length() >0) {
-			req.setParam(BoardRequest.getKey(48), sgseq);						// 메일전송 시퀀스  
-			req.setParam(BoardRequest.getKey(49), gName);						// 메일전송 그룹명 
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_SGSEQ), sgseq);						// 메일전송 시퀀스  
+			req.setParam(BoardRequest.getKey(BoardParams.KEY_GNAME), gName);						// 메일전송 그룹명 
 			req.setParam(BoardRequest.HKEY_SHAREFILE, fNames);					// 동일이미지명 사용
 		}
 		if(cldFiles != null) req.setParam("PS1", cldFiles);						// 클라우드 파일 정보
@@ -636,10 +636,10 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse setTargets(String bno, String targetPks, String sqseq, String wifiTags, boolean bSSL) {
-		BoardRequest req = getRequest(116);
-		req.setParam(BoardRequest.getKey(3), bno);								// 게시물 관리번호
-		req.setParam(BoardRequest.getKey(51), targetPks);						// 전체공개면 0값 나머지는 공개대상 리스트uopk리스트 Ex) 106285%_*_Invite*_*_104026
-		req.setParam(BoardRequest.getKey(48), sqseq);
+		BoardRequest req = getRequest(BoardRequest.IMODE_SETTARGETS);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_BNO), bno);								// 게시물 관리번호
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_TARGETPKS), targetPks);						// 전체공개면 0값 나머지는 공개대상 리스트uopk리스트 Ex) 106285%_*_Invite*_*_104026
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_SGSEQ), sqseq);
 		req.setParam("PS4", wifiTags);
 		return doPostHttp(req);
 	}
@@ -652,8 +652,8 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse delete(String bno, String groupKey, boolean bSSL) {
-		BoardRequest req = getRequest(117);
-		req.setParam(BoardRequest.getKey(3), bno);								// 게시물 관리번호
+		BoardRequest req = getRequest(BoardRequest.IMODE_DELETE);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_BNO), bno);								// 게시물 관리번호
 		// The attachment group key is sent only when it is non-empty.
 		if(groupKey != null && groupKey.length() > 0) {
 			req.setParam("PL1", groupKey);										// 첨부파일그룹명
@@ -668,8 +668,8 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse getItem(String bno, boolean bSSL) {
-		BoardRequest req = getRequest(119);
-		req.setParam(BoardRequest.getKey(3), bno);								// 조회할 게시물 관리번호
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETITEM);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_BNO), bno);								// 조회할 게시물 관리번호
 		return doPostHttp(req);
 	}
 	
@@ -680,7 +680,7 @@ public class BoardProtocolHelper {
 	 */	
 	public static BoardResponse deleteGPSInfo(boolean bSSL) {
 		// Sends only the common parameters, with inputmode 118.
-		BoardRequest req = getRequest(118);
+		BoardRequest req = getRequest(BoardRequest.IMODE_DELETE_GPSINFO);
 		return doPostHttp(req);
 	}
 	
@@ -696,7 +696,7 @@ public class BoardProtocolHelper {
 									String timerSet, String targetUopks4Reply2, 
 									String isSecret, String secKeyVer, String strSecretKey, 
 									boolean bSSL) {
-		BoardRequest req = getRequest(211);
+		BoardRequest req = getRequest(BoardRequest.IMODE_REPLY_ADD_EXT);
 		String findQS = "0";
 		if(contents != null) {
 			Matcher matcher = BoardTools.QSPattern.matcher(contents);
@@ -780,7 +780,7 @@ public class BoardProtocolHelper {
 									boolean bSSL) {
 		// Same layout as addReplyExt, except that PL2 holds the reply number, which moves sgseq to
 		// PL3 and the key version to PL4.
-		BoardRequest req = getRequest(215);
+		BoardRequest req = getRequest(BoardRequest.IMODE_REPLY_MODIFY_EXT);
 
 		String findQS = "0";
 		if(contents != null) {
@@ -844,7 +844,7 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse deleteReplyExt(String bno, String reno, boolean bSSL) {
-		BoardRequest req = getRequest(217);
+		BoardRequest req = getRequest(BoardRequest.IMODE_REPLY_DELETE_EXT);
 		req.setParam("PL1", bno);												// 게시물 관리번호 2011032616400325  
 		req.setParam("PL2", reno);												// 리플 관리번호
 		return doPostHttp(req);
@@ -861,7 +861,7 @@ public class BoardProtocolHelper {
 	 * @return 결과값
 	 */
 	public static BoardResponse setReplyShareTargetsExt(String bno, String reno, String share, String targetUopks4Reply2, boolean bSSL) {
-		BoardRequest req = getRequest(216);
+		BoardRequest req = getRequest(BoardRequest.IMODE_REPLY_SETTARGETS_EXT);
 
 		req.setParam("PL1", bno);												// 게시물 관리번호 2011032616400325  
 		req.setParam("PL2", reno);												// 리플 관리번호
@@ -879,11 +879,11 @@ public class BoardProtocolHelper {
 	 * @param bodyReq		호출시 마다 바뀌는 값
 	 */
 	public static BoardResponse getSympList(String bno, String lastSymno, String listMode, String pageSize, String bodyReq, boolean bSSL) {
-		BoardRequest req = getRequest(170);
-		req.setParam(BoardRequest.getKey(3), bno);								// 게시물 고유번호
-		req.setParam(BoardRequest.getKey(9), lastSymno);						// 가져오고자 하는 리스트의 마지막 공감 번호
-		req.setParam(BoardRequest.getKey(29), listMode);						// 리스트모드
-		req.setParam(BoardRequest.getKey(10), pageSize);						// 받을 개수
+		BoardRequest req = getRequest(BoardRequest.IMODE_GETSYMPATHYLIST);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_BNO), bno);								// 게시물 고유번호
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LASTSYMNO), lastSymno);						// 가져오고자 하는 리스트의 마지막 공감 번호
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LISTMODE), listMode);						// 리스트모드
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_PAGELISTSIZE), pageSize);						// 받을 개수
 		req.setParam("PI1", bodyReq);											// 호출시 마다 바뀌는 값
 		return doPostHttp(req);
 	}	
@@ -892,8 +892,8 @@ public class BoardProtocolHelper {
 	 * 게시물에 공감을 추가한다.
 	 */
 	public static BoardResponse addSympathy(String bno, boolean bSSL) {
-		BoardRequest req = getRequest(171);
-		req.setParam(BoardRequest.getKey(3), bno);								// 게시물 고유번호
+		BoardRequest req = getRequest(BoardRequest.IMODE_SYMPATHY_ADD);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_BNO), bno);								// 게시물 고유번호
 		return doPostHttp(req);
 	}	
 
@@ -901,8 +901,8 @@ public class BoardProtocolHelper {
 	 * 게시물에 공감을 삭제한다.
 	 */
 	public static BoardResponse deleteSympathy(String bno, boolean bSSL) {
-		BoardRequest req = getRequest(177);
-		req.setParam(BoardRequest.getKey(3), bno);								// 게시물 고유번호
+		BoardRequest req = getRequest(BoardRequest.IMODE_SYMPATHY_DELETE);
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_BNO), bno);								// 게시물 고유번호
 		return doPostHttp(req);
 	}
 
@@ -914,7 +914,7 @@ public class BoardProtocolHelper {
 	 * @param fileKey		파일 파라메터명 ex) P0, P1
 	 */
 	public static BoardResponse requestedCloudFileDownload(String bno, String reno, String fileKey, boolean bSSL) {
-		BoardRequest req = getRequest(190);
+		BoardRequest req = getRequest(BoardRequest.IMODE_REQUESTED_CFILE_DOWNLOAD);
 		req.setParam("PL1", bno);
 		req.setParam("PL2", reno);
 		req.setParam("PS1", fileKey);
@@ -936,7 +936,7 @@ public class BoardProtocolHelper {
 	 * @param fileIdsNew	썸네일 이미지
 	 */
 	public static BoardResponse addAlbum(String type, String targetPks, String title, String contents, String fileIdsExists, String fileIdsNew, boolean bSSL) {
-		BoardRequest req = getRequest(301);
+		BoardRequest req = getRequest(BoardRequest.IMODE_ALBUM_ADD);
 		req.setParam("PI1", type);
 		req.setParam("PS1", targetPks);
 		// Title and contents are optional; a null leaves PSX1 or PSX2 out.
@@ -958,7 +958,7 @@ public class BoardProtocolHelper {
 	 * @param targetPks		uopk리스트나 호수명리스트
 	 */
 	public static BoardResponse editAlbum(String albumKey, String name, String memo, String targetPks,boolean bSSL) {
-		BoardRequest req = getRequest(311);
+		BoardRequest req = getRequest(BoardRequest.IMODE_ALBUM_EDIT);
 		req.setParam("PL1", albumKey);
 		req.setParam("PSX1", name);
 		req.setParam("PSX2", memo);
@@ -972,7 +972,7 @@ public class BoardProtocolHelper {
 	 * @param albumKey	서버에서 생성된 엘범 시퀀스
 	 */
 	public static BoardResponse deleteAlbum(String albumKey, boolean bSSL) {
-		BoardRequest req = getRequest(316);
+		BoardRequest req = getRequest(BoardRequest.IMODE_ALBUM_DELETE);
 		req.setParam("PL1", albumKey);
 		return doPostHttp(req);
 	}
@@ -989,7 +989,7 @@ public class BoardProtocolHelper {
 	 * @param fileIdsNew	사진 고유 아이디
 	 */
 	public static BoardResponse addAlbumImage(String albumKey, String useGPS, String latitude, String longitude, String locName, String fileIdsExists, String fileIdsNew, boolean bSSL) {
-		BoardRequest req = getRequest(331);
+		BoardRequest req = getRequest(BoardRequest.IMODE_ALBUM_ADD_IMAGE);
 		req.setParam("PL1", albumKey);
 		req.setParam("PI1", useGPS);
 		req.setParam("PD1", latitude);
@@ -1008,7 +1008,7 @@ public class BoardProtocolHelper {
 	 * @param fileIds		사진 고유 아이디List 
 	 */
 	public static BoardResponse delAlbumImage(String albumKey, String fileIds, boolean bSSL) {
-		BoardRequest req = getRequest(336);
+		BoardRequest req = getRequest(BoardRequest.IMODE_ALBUM_DEL_IMAGE);
 		req.setParam("PL1", albumKey);
 		req.setParam("PS1", fileIds);
 		return doPostHttp(req);
@@ -1024,7 +1024,7 @@ public class BoardProtocolHelper {
 	 * @param listMode			1:간략하게 0:모두포함
 	 */
 	public static BoardResponse getAlbumList(String type, String targetPk, String lastAlbumKey, String listMode, String pageSize, boolean bSSL) {
-		BoardRequest req = getRequest(361);
+		BoardRequest req = getRequest(BoardRequest.IMODE_ALBUM_LIST);
 		req.setParam("PI1", type);
 		req.setParam("PL1", targetPk);
 		req.setParam("PL2", lastAlbumKey);
@@ -1044,7 +1044,7 @@ public class BoardProtocolHelper {
 	 * @param listMode		1:간략하게 0:모두포함
 	 */
 	public static BoardResponse getAlbumImageList(String type, String targetPk, String albumKey, String lastFileId, String listMode, String pageSize, boolean bSSL) {
-		BoardRequest req = getRequest(366);
+		BoardRequest req = getRequest(BoardRequest.IMODE_ALBUM_GETLIST_IMAGE);
 		req.setParam("PI1", type);
 		req.setParam("PL1", targetPk); 
 		req.setParam("PL2", albumKey);
@@ -1061,7 +1061,7 @@ public class BoardProtocolHelper {
 	 * @param listMode		1:간략 
 	 */
 	public static BoardResponse getAlbumImageList4Move(String type, String targetPk, String lastFileId, String listMode, String pageSize, boolean bSSL) {
-		BoardRequest req = getRequest(368);
+		BoardRequest req = getRequest(BoardRequest.IMODE_ALBUM_GETLIST_IMAGE4MOVE);
 		req.setParam("PI1", type);
 		req.setParam("PL1", targetPk);
 		req.setParam("PL2", lastFileId);
@@ -1076,7 +1076,7 @@ public class BoardProtocolHelper {
 	 * @param fileIds
 	 */
 	public static BoardResponse getThumbnails(String fileIds, boolean bSSL) {
-		BoardRequest req = getRequest(370);
+		BoardRequest req = getRequest(BoardRequest.IMODE_GET_THUMBNAILS);
 		req.setParam("PS1", fileIds);
 		return doPostHttp(req);
 	}
@@ -1094,12 +1094,12 @@ public class BoardProtocolHelper {
 	public static BoardResponse getBookmarkList(String sType, String targetPk, String lastBno, String listMode, String pageSize, String existBNOs, boolean bSSL) {
 		BoardRequest req = getRequest(403);
 			
-		req.setParam(BoardRequest.getKey(46), sType);			// 0:전체 가져오기 1:개별 유저
-		req.setParam(BoardRequest.getKey(47), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요
-		req.setParam(BoardRequest.getKey(5), lastBno);				// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
-		req.setParam(BoardRequest.getKey(10), pageSize);		// 받을 게시물 개수 Ex) 10
-		req.setParam(BoardRequest.getKey(29), listMode);		// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌, 1:추가정보를 주지 않음
-		req.setParam(BoardRequest.getKey(39), existBNOs);		// 이전 리스트의 게시물 고유번호 Ex) AEFC0099,CCED1123,BBAC2342
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_STYPE), sType);			// 0:전체 가져오기 1:개별 유저
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_TARGETPK), targetPk);		// 전달파라메터는 uopk 사용, 개별 유저 생성을 원할 시 필요
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LASTBNO), lastBno);				// 최신글 리스트 생성을위한 조회 시작 파라메터 Ex) 1234
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_PAGELISTSIZE), pageSize);		// 받을 게시물 개수 Ex) 10
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_LISTMODE), listMode);		// 리스트 모드 0:사용자정보,위치정보,업데이트 등의 정보를 같이 줌, 1:추가정보를 주지 않음
+		req.setParam(BoardRequest.getKey(BoardParams.KEY_EXISTBNO), existBNOs);		// 이전 리스트의 게시물 고유번호 Ex) AEFC0099,CCED1123,BBAC2342
 		return doPostHttp(req);
 	}
 	
@@ -1107,7 +1107,7 @@ public class BoardProtocolHelper {
 	 * 북마크 추가 (bno)
 	 */
 	public static BoardResponse addBookmark(String bno, boolean bSSL) {
-		BoardRequest req = getRequest(411);
+		BoardRequest req = getRequest(BoardRequest.IMODE_BOOKMARK_ADD);
 		req.setParam("PL1", bno);
 		return doPostHttp(req);
 	}
@@ -1116,7 +1116,7 @@ public class BoardProtocolHelper {
 	 * 북마크 삭제 (bno)
 	 */
 	public static BoardResponse deleteBookmark(String bno, boolean bSSL) {
-		BoardRequest req = getRequest(417);
+		BoardRequest req = getRequest(BoardRequest.IMODE_BOOKMARK_DELETE);
 		req.setParam("PL1", bno);
 		return doPostHttp(req);
 	}
@@ -1125,7 +1125,7 @@ public class BoardProtocolHelper {
 	 * 북마크된 bno 리스트 가져오기
 	 */
 	public static BoardResponse getBookmarkBnos(boolean bSSL) {
-		BoardRequest req = getRequest(419);
+		BoardRequest req = getRequest(BoardRequest.IMODE_BOOKMARK_BNOS);
 		return doPostHttp(req);
 	}
 }

@@ -164,7 +164,7 @@ public class ChatProtocolHelper {
      * @param readMsgIds 당일 읽은 메시지 ID 정보
      */
     public static ChatResponse recvMessage(String roomNum, String readMsgIds, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(0, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_RECVMSG, QMode);
 
     	req.setParam(ChatRequest.KEY_ROOMNUM, roomNum);
         req.setParam(ChatRequest.KEY_READMSGIDS, readMsgIds);
@@ -187,7 +187,7 @@ public class ChatProtocolHelper {
         	return null;
         }
 
-    	ChatRequest req = ChatProtocolHelper.getRequest(1, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_MAKEROOM, QMode);
 
         //방명
     	req.setParam(ChatRequest.KEY_ROOMNANE, roomTitle);
@@ -238,7 +238,7 @@ public class ChatProtocolHelper {
     				, String secType, String secKeyJson, String secKeyVer
     				, boolean QMode, boolean bSSL) {
     	//req
-    	ChatRequest req = ChatProtocolHelper.getRequest(2, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_INVITE, QMode);
 
     	//타겟 대상 설정
     	req.setParam(ChatRequest.KEY_ROOMNUM, roomNum);
@@ -267,7 +267,7 @@ public class ChatProtocolHelper {
      * @return
      */
     public static ChatResponse exitRoom(String roomNum, String readMsgIds, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(3, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_EXITROOM, QMode);
 
     	req.setParam(ChatRequest.KEY_ROOMNUM, roomNum);
 
@@ -294,7 +294,7 @@ public class ChatProtocolHelper {
 
     	req.setParam(ChatRequest.KEY_ROOMNUM, roomNum);
     	req.setParam(ChatRequest.KEY_MESSAGE, message);
-    	if (cmd == 4) {
+    	if (cmd == ChatRequest.IMODE_CHAT_SENDMSG) {
     		req.setParam(ChatRequest.KEY_INEMO, inEmo);
     	}
         if(readMsgIds != null && readMsgIds.length() > 0) {
@@ -304,7 +304,7 @@ public class ChatProtocolHelper {
         if (secType != null) {
         	req.setParam("PI2", secType);
         	//공유파일(14), 클라우드(15) 메시지는 항상 암호화
-        	if(14 == cmd || 15 == cmd) {
+        	if(ChatRequest.IMODE_CHAT_SENDMSG4SFILE == cmd || ChatRequest.IMODE_CHAT_SENDMSG4CLOUD == cmd) {
         		req.bEncryptedMessage = true;
             } else {
             	req.bEncryptedMessage = secType.equals("1")?true:false;
@@ -320,19 +320,19 @@ public class ChatProtocolHelper {
     public static ChatResponse sendMessage(String roomNum, String message, String inEmo
     		, String readMsgIds, String timerSet, String secType
     		, String secKeyVer, boolean QMode, boolean bSSL) {
-    	return sendMessage(4, roomNum, message, inEmo, readMsgIds
+    	return sendMessage(ChatRequest.IMODE_CHAT_SENDMSG, roomNum, message, inEmo, readMsgIds
     						, timerSet, secType, secKeyVer, QMode, bSSL);
     }
 
     public static ChatResponse sendMessage4Sfile(String roomNum, String message
     		, String readMsgIds, String timerSet, String secType, String secKeyVer, boolean QMode, boolean bSSL) {
-    	return sendMessage(14, roomNum, message, null, readMsgIds
+    	return sendMessage(ChatRequest.IMODE_CHAT_SENDMSG4SFILE, roomNum, message, null, readMsgIds
     						, timerSet, secType, secKeyVer, QMode, bSSL);
     }
 
     public static ChatResponse sendMessage4Cloud(String roomNum, String message
     		, String readMsgIds, String timerSet, String secType, String secKeyVer, boolean QMode, boolean bSSL) {
-    	return sendMessage(15, roomNum, message, null, readMsgIds
+    	return sendMessage(ChatRequest.IMODE_CHAT_SENDMSG4CLOUD, roomNum, message, null, readMsgIds
     						, timerSet, secType, secKeyVer, QMode, bSSL);
     }
 
@@ -342,7 +342,7 @@ public class ChatProtocolHelper {
      * @param readMsgIds 당일 읽은 메시지 ID 정보
      */
     public static ChatResponse getRoomInfo(String roomNum, String readMsgIds, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(6, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_ROOMINFO, QMode);
 
     	req.setParam(ChatRequest.KEY_ROOMNUM, roomNum);
         if(readMsgIds != null && readMsgIds.length() > 0) {
@@ -362,7 +362,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse forceExitMember(String roomNum, String targetPks, String readMsgIds
     											, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(7, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_FORCEEXIT, QMode);
 
     	//타겟 대상 설정
     	req.setParam(ChatRequest.KEY_ROOMNUM, roomNum);
@@ -387,7 +387,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse forwardSecureKey(String roomNum, String targetPk, String secureKey
     											, String secKeyVer, String readMsgIds, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(8, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_FORWARDSECKEY, QMode);
 
     	req.setParam(ChatRequest.KEY_ROOMNUM, roomNum);
     	req.setParam("PL1", targetPk);
@@ -413,7 +413,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse requestSecureKey(String roomNum, String pubKey, String keyExpire
     											, String secKeyVer, String readMsgIds, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(9, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_REQUESTSECKEY, QMode);
 
     	req.setParam(ChatRequest.KEY_ROOMNUM, roomNum);
     	req.setParam("PBX1", pubKey);
@@ -434,7 +434,7 @@ public class ChatProtocolHelper {
      * @return
      */
     public static ChatResponse collectMsg(String roomNum, String delmsgids, String readMsgIds, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(60, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_COLLECTMSG, QMode);
 
     	req.setParam(ChatRequest.KEY_ROOMNUM, roomNum);
         req.setParam(ChatRequest.KEY_MESSAGE, delmsgids);
@@ -457,7 +457,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse setTimer(String roomNum, String timerSet, String readMsgIds
     										, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(61, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_SETTIMER, QMode);
 
     	req.setParam(ChatRequest.KEY_ROOMNUM, roomNum);
         req.setParam("PI1", timerSet);
@@ -479,7 +479,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse requestedCloudFileDownload(String roomno, String msgno, String fileKey
     														, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(98, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_REQUESTED_CFILE_DOWNLOAD, QMode);
 
     	req.setParam("PL1", roomno);
     	req.setParam("PL2", msgno);
@@ -502,7 +502,7 @@ public class ChatProtocolHelper {
      * @param bSSL
      */
     public static ChatResponse getPrevChatMessage(String lastMsgID, String pageSize, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(99, false, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_GETPREVMSG, false, QMode);
 
     	req.setParam("PL1", lastMsgID);
     	req.setParam("PI1", pageSize);
@@ -528,7 +528,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse addSharedGroup(String gName, String targetPks, String fNames
     			, String from, String timerSet, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(101, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_ADDSGROUP, QMode);
 
         req.setParam(ChatRequest.KEY_GNAME, gName);
         if (targetPks.length() > 0) req.setParam(ChatRequest.KEY_TARGETPKS, targetPks);
@@ -550,7 +550,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse editSharedGroupName(String sgid, String gName
 		, String timerSet, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(105, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_EDTSGROUPNAME, QMode);
 
 		req.setParam(ChatRequest.KEY_SGSEQ, sgid);
 		req.setParam(ChatRequest.KEY_GNAME, gName);
@@ -569,7 +569,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse editSharedGroupMems(String sgid, String targetPks
     												,boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(111, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_EDTSGROUPMEMS, QMode);
 
 		req.setParam(ChatRequest.KEY_SGSEQ, sgid);
 		req.setParam(ChatRequest.KEY_TARGETPKS, targetPks);
@@ -585,7 +585,7 @@ public class ChatProtocolHelper {
      * @return
      */
     public static ChatResponse delSharedGroup(String sgroupid, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(107, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_DELSGROUP, QMode);
 
 		req.setParam(ChatRequest.KEY_SGSEQ, sgroupid);
 
@@ -610,7 +610,7 @@ public class ChatProtocolHelper {
     public static ChatResponse getSharedFListNew(String sType, String targetPk, String ftype
     		, String searchW, String firstId	//페이징 정보
     		, String listMode, String pageListSize, String addClude, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(146, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_GETLISTNEW, QMode);
 
 		req.setParam(ChatRequest.KEY_STYPE, sType);
 		req.setParam(ChatRequest.KEY_TARGETPK, targetPk);
@@ -640,7 +640,7 @@ public class ChatProtocolHelper {
     public static ChatResponse getSharedFListNew4WIFI(String WSSID, String targetType, String ftype, String searchW,
 			String firstIdx, String listMode, String limit, boolean QMode, boolean bSSL) {
 
-    	ChatRequest req = ChatProtocolHelper.getRequest(147, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP, QMode);
 		req.setParam("PSX1", WSSID);
 		req.setParam("PI1", targetType);
 		req.setParam("PI2", ftype);
@@ -667,7 +667,7 @@ public class ChatProtocolHelper {
     public static ChatResponse getSharedFListNew4WIFIUser(String WSSID, String ftype, String searchW,
 			String firstIdx, String listMode, String limit, boolean QMode, boolean bSSL) {
 
-    	ChatRequest req = ChatProtocolHelper.getRequest(150, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFIUSER, QMode);
 		req.setParam("PSX1", WSSID);
 		req.setParam("PI1", ftype);
 		req.setParam("PSX2", searchW);
@@ -688,7 +688,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse addSharedFile(String sgseq, String fNames
     		, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(121, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_ADD, QMode);
 
 		req.setParam(ChatRequest.KEY_SGSEQ, sgseq);
 		if (fNames.length() > 0) req.setParam(ChatRequest.KEY_FNAMES, fNames);
@@ -709,10 +709,10 @@ public class ChatProtocolHelper {
     											, boolean QMode, boolean bSSL) {
     	ChatRequest req;
     	if(sgseq != null) {
-    		req = ChatProtocolHelper.getRequest(127, QMode);
+    		req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_DELBYMGMT, QMode);
     		req.setParam(ChatRequest.KEY_SGSEQ, sgseq);
     	} else {
-    		req = ChatProtocolHelper.getRequest(128, QMode);
+    		req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_DELNOEXISTS, QMode);
     	}
     	req.setParam(ChatRequest.KEY_FILEUIDS, fUids);
 
@@ -727,7 +727,7 @@ public class ChatProtocolHelper {
      * @return
      */
     public static ChatResponse delSharedFileInfo(String fIds, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(130, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_DELDOWNINFO, QMode);
 
 		req.setParam("PS1", fIds);
 
@@ -735,7 +735,7 @@ public class ChatProtocolHelper {
     }
 
     public static ChatResponse getNearFiles(String ftype, String searchW, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(148, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_NEARSEARCH, QMode);
 
         req.setParam(ChatRequest.KEY_FTYPE, ftype);
         req.setParam(ChatRequest.KEY_FNAME, searchW);
@@ -753,7 +753,7 @@ public class ChatProtocolHelper {
      * @return
      */
     public static ChatResponse requestSharedFile(String fId, String alternateProfileCode, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(151, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_REQUEST, QMode);
 
         req.setParam(ChatRequest.KEY_FILEID, fId);
     	req.setParam("PI1", alternateProfileCode);
@@ -768,7 +768,7 @@ public class ChatProtocolHelper {
      * @return
      */
     public static ChatResponse requestSharedFiles(String fIds, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(152, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_REQUEST_MULTI, QMode);
 
         req.setParam(ChatRequest.KEY_FILEIDS, fIds);
 
@@ -785,7 +785,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse requestDenySharedFile(String rejectInfos, String noRelatedUsers
     													, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(154, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_REQUEST_DENY, QMode);
 
     	req.setParam(ChatRequest.KEY_REJECTINFOS, rejectInfos);
     	if(noRelatedUsers != null) {
@@ -805,7 +805,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse requestCancelSharedFile(String fId, String noRelatedUsers
     													, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(157, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_REQUEST_CANCEL, QMode);
 
     	req.setParam(ChatRequest.KEY_FILEIDS, fId);
     	if(noRelatedUsers != null) {
@@ -824,7 +824,7 @@ public class ChatProtocolHelper {
      * @return
      */
     public static ChatResponse requestAcceptSharedFile(String acceptInfos, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(156, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_REQUEST_ACCEPT, QMode);
 
     	req.setParam(ChatRequest.KEY_ACCEPTINFOS, acceptInfos);
 
@@ -841,7 +841,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse setSFileDownloadDone(String fIDs, String doneUdpks
     												, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(159, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_DOWNLOAND_DONE, QMode);
 
 		req.setParam("PS1", fIDs);
 		if(doneUdpks != null && doneUdpks.length() > 0) {
@@ -860,7 +860,7 @@ public class ChatProtocolHelper {
      * @return
      */
     public static ChatResponse querySFLinker(String fIDs, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(160, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_QUERY_LINKER, QMode);
 
 		req.setParam("PS1", fIDs);
     	return ChatProtocolHelper.doPostHttp(req);
@@ -876,7 +876,7 @@ public class ChatProtocolHelper {
      */
     public static ChatResponse setNoRelateUser(String targetUdpk, String hasSfileRequestByMe
     											, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(170, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_NO_RELATE_USER, QMode);
 
 		req.setParam(ChatRequest.KEY_TARGETUDPK, targetUdpk);
 		//hasSfileRequestByMe가 "1"이면 마지막 동기화 SEQ를 바인딩(0이면 1)
@@ -901,7 +901,7 @@ public class ChatProtocolHelper {
      * @return
      */
     public static ChatResponse registerRelay(String targetUdpks, boolean QMode, boolean bSSL) {
-    	ChatRequest req = ChatProtocolHelper.getRequest(180, QMode);
+    	ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_RELAYREGISTER, QMode);
 
 		req.setParam("PS1", targetUdpks);
 

@@ -100,16 +100,16 @@ public class MoimProtocolHelper
 		req.setParam(MoimRequest.KEY_LOPWD,(conf.getLockPasswd()!=null)? conf.getLockPasswd():"");
 		req.setParam(MoimRequest.KEY_CLIENTID, conf.getIMEI());
 		req.setParam(MoimRequest.KEY_SHPHONE,(conf.getPhoneCountryNum()!=null)? conf.getPhoneCountryNum():"");
-		req.setParam(MoimRequest.getKey(46), conf.getBannerVer());		//배너버전 
-		req.setParam(MoimRequest.getKey(62), conf.getRcmAppVer());
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_BANNERVER), conf.getBannerVer());		//배너버전 
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_RCMAPPVER), conf.getRcmAppVer());
 		req.setParam(MoimRequest.KEY_P2P, conf.getPunchReadyStatus());
 		req.setParam(MoimRequest.KEY_PCO, conf.getPunchLogoutChangedValue());
-		req.setParam(MoimRequest.getKey(29), QMode? "-1":conf.getSyncMoimSEQ());
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LASTMSGID), QMode? "-1":conf.getSyncMoimSEQ());
 		return req;
 	}	
 	//login
 	public static MoimResponse login(boolean bSSL){
-		MoimRequest req = getRequest(0);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_LOGIN);
 		return doPostHttp(req);
 	}
 	
@@ -122,26 +122,26 @@ public class MoimProtocolHelper
 		req.setParam(MoimRequest.HKEY_LANGCODE ,Locale.getDefault().getLanguage().toUpperCase());
 		
 		req.setParam(MoimRequest.KEY_SHPHONE, conf.getPhoneCountryNum());
-		req.setParam(MoimRequest.KEY_INPUTMODE, Integer.toString(1));
+		req.setParam(MoimRequest.KEY_INPUTMODE, Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM));
 		
-		req.setParam(MoimRequest.getKey(9), cermode);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_CERMODE), cermode);
 		
 		if(cermode.equals("2") || cermode.equals("3")){
-			req.setParam(MoimRequest.getKey(23), prevphonenum);
+			req.setParam(MoimRequest.getKey(MoimParams.KEY_PRESHPHONE), prevphonenum);
 		}
-		req.setParam(MoimRequest.getKey(17), pwd);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_PWD), pwd);
 		if(cermode.equals("0") || cermode.equals("2")){
-			req.setParam(MoimRequest.getKey(21), email);
+			req.setParam(MoimRequest.getKey(MoimParams.KEY_UEMAIL), email);
 		}
-		req.setParam(MoimRequest.getKey(66), countryCode);
-		req.setParam(MoimRequest.getKey(67), languageCode);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_COUNTRYCODE), countryCode);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LANGUAGECODE), languageCode);
 		req.setParam("PI1", regType);
 		
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse requestCertNum(boolean bSSL){
-		MoimRequest req = getRequest(1);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_REQ_CERTNUM);
 		return doPostHttp(req);
 	}
 	
@@ -149,31 +149,31 @@ public class MoimProtocolHelper
 			String countryCode, String regType, String secKey, String keyExpireTime, boolean bSSL){
 		NMConfiguration conf = NMConfiguration.getInstance(null);
 		String languageCode = Locale.getDefault().getLanguage().toUpperCase();
-		MoimRequest req = getRequest(2);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_REG_USER);
 		String tempDeviceToken = conf.getDeviceToken();
-		req.setParam(MoimRequest.getKey(9), cermode);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_CERMODE), cermode);
 		if(tempDeviceToken!=null)
-			req.setParam(MoimRequest.getKey(13), tempDeviceToken);
-		req.setParam(MoimRequest.getKey(15), "ANDROID");
-		req.setParam(MoimRequest.getKey(16), Build.VERSION.SDK);
-		req.setParam(MoimRequest.getKey(14), certnum);	
+			req.setParam(MoimRequest.getKey(MoimParams.KEY_PUSHTOKEN), tempDeviceToken);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_OS), "ANDROID");
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_OSVERSION), Build.VERSION.SDK);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_CERNUM), certnum);	
 		if(cermode.equals("2") || cermode.equals("3")){
-			req.setParam(MoimRequest.getKey(23), preShphone);
+			req.setParam(MoimRequest.getKey(MoimParams.KEY_PRESHPHONE), preShphone);
 		}
 
-		req.setParam(MoimRequest.getKey(17), pwd);		
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_PWD), pwd);		
 		if(cermode.equals("0") || cermode.equals("2")){
-			req.setParam(MoimRequest.getKey(21), email);
+			req.setParam(MoimRequest.getKey(MoimParams.KEY_UEMAIL), email);
 		}
 		
 		long gmt = DateTimeUtil.getGMTOffsetHours();
 		long gmtSeconds = DateTimeUtil.getGMTOffsetSeconds();
 		
 		req.setParam("gmt", String.valueOf(gmt));
-		req.setParam(MoimRequest.getKey(66), countryCode);
-		req.setParam(MoimRequest.getKey(67), languageCode);
-		req.setParam(MoimRequest.getKey(68), ByteUtils.toHexString(Build.MODEL.getBytes()));
-		req.setParam(MoimRequest.getKey(71), conf.getAutoFriendsMode());
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_COUNTRYCODE), countryCode);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LANGUAGECODE), languageCode);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_DEVICENAME), ByteUtils.toHexString(Build.MODEL.getBytes()));
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_AFMODE), conf.getAutoFriendsMode());
 		req.setParam("PS1", conf.getAllowSearchGPS());
 		req.setParam("PS2", conf.getAllowSearchName());
 		req.setParam("PS3", conf.getAllowSFUploadLink());
@@ -193,19 +193,19 @@ public class MoimProtocolHelper
 	
 	public static MoimResponse changePhone(String cernum, String newShphone, String pwd, String countryCode, boolean bSSL){
 		String languageCode = Locale.getDefault().getLanguage().toUpperCase();
-		MoimRequest req = getRequest(12);
-		req.setParam(MoimRequest.getKey(24), EzAddrUtil.convertInphoneToOutphone(newShphone, countryCode));
-		req.setParam(MoimRequest.getKey(14), cernum);
-		req.setParam(MoimRequest.getKey(17), pwd);
-		req.setParam(MoimRequest.getKey(66), countryCode);
-		req.setParam(MoimRequest.getKey(67), languageCode);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_CHANGEPHONE);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_NEWSHPHONE), EzAddrUtil.convertInphoneToOutphone(newShphone, countryCode));
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_CERNUM), cernum);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_PWD), pwd);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_COUNTRYCODE), countryCode);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LANGUAGECODE), languageCode);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse changeEmail(String email, String pwd, String prevPwd, String regType, boolean bSSL){
-		MoimRequest req = getRequest(11);
-		req.setParam(MoimRequest.getKey(21), email);
-		req.setParam(MoimRequest.getKey(17), pwd);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_CHANGEMAIL);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_UEMAIL), email);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_PWD), pwd);
 		if(prevPwd!=null && prevPwd.length()>0)
 			req.setParam("PSX1", ByteUtils.toHexString(prevPwd.getBytes()));
 		req.setParam("PI1", regType);
@@ -213,9 +213,9 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse changePasswd(String curPwd, String newPwd, boolean bSSL){
-		MoimRequest req = getRequest(14);
-		req.setParam(MoimRequest.getKey(18), curPwd);
-		req.setParam(MoimRequest.getKey(19), newPwd);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_CHANGEPASSWD);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_CURPWD), curPwd);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_NEWPWD), newPwd);
 		return doPostHttp(req);
 	}
 	
@@ -224,17 +224,17 @@ public class MoimProtocolHelper
 		String languageCode = Locale.getDefault().getLanguage().toUpperCase();
 		String outShphone = EzAddrUtil.convertInphoneToOutphone(preShphone, countryCode);
 		
-		MoimRequest req = getRequest(3);
-		req.setParam(MoimRequest.getKey(13), conf.getDeviceToken());
-		req.setParam(MoimRequest.getKey(15), "ANDROID");
-		req.setParam(MoimRequest.getKey(16), Build.VERSION.SDK);
-		req.setParam(MoimRequest.getKey(23), outShphone);
-		req.setParam(MoimRequest.getKey(17), pwd);
-		req.setParam(MoimRequest.getKey(21), email);
-		req.setParam(MoimRequest.getKey(66), countryCode);
-		req.setParam(MoimRequest.getKey(67), languageCode);
-		req.setParam(MoimRequest.getKey(68), ByteUtils.toHexString(Build.MODEL.getBytes()));
-		req.setParam(MoimRequest.getKey(71), conf.getAutoFriendsMode());
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_CHANGEACCOUNT);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_PUSHTOKEN), conf.getDeviceToken());
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_OS), "ANDROID");
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_OSVERSION), Build.VERSION.SDK);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_PRESHPHONE), outShphone);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_PWD), pwd);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_UEMAIL), email);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_COUNTRYCODE), countryCode);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LANGUAGECODE), languageCode);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_DEVICENAME), ByteUtils.toHexString(Build.MODEL.getBytes()));
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_AFMODE), conf.getAutoFriendsMode());
 		req.setParam("PS1", conf.getAllowSearchGPS());
 		req.setParam("PS2", conf.getAllowSearchName());
 		req.setParam("PS3", conf.getAllowSFUploadLink());
@@ -245,99 +245,99 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse checkCertNum(String certNum, boolean bSSL){
-		MoimRequest req = getRequest(5);
-		req.setParam(MoimRequest.getKey(14), certNum);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_CHECK_CERTNUM);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_CERNUM), certNum);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse deleteAccount(String pwd, String scmode, String delshare, boolean bSSL){
-		MoimRequest req = getRequest(7);
-		req.setParam(MoimRequest.getKey(17), pwd);
-		req.setParam(MoimRequest.getKey(10), scmode);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_DELETE_ACCOUNT);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_PWD), pwd);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_SCMODE), scmode);
 		req.setParam("PI1", delshare);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse findPasswd(String scmode, String preShphone, String email, String countryCode, boolean bSSL){
 		String languageCode = NMConfiguration.getInstance(null).getSlanguageCode();
-		MoimRequest req = getRequest(8);
-		req.setParam(MoimRequest.getKey(10), scmode);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_REQ_MAILPASSWD);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_SCMODE), scmode);
 		if(scmode.equals("1"))
-			req.setParam(MoimRequest.getKey(23), preShphone);
-		req.setParam(MoimRequest.getKey(21), email);
-		req.setParam(MoimRequest.getKey(66), countryCode);
-		req.setParam(MoimRequest.getKey(67), languageCode);
+			req.setParam(MoimRequest.getKey(MoimParams.KEY_PRESHPHONE), preShphone);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_UEMAIL), email);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_COUNTRYCODE), countryCode);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LANGUAGECODE), languageCode);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse setC2DMToken(int setmode, String token, boolean bSSL){
-		MoimRequest req = getRequest(13);
-		req.setParam(MoimRequest.getKey(11), Integer.toString(setmode));
-		if(setmode==1) req.setParam(MoimRequest.getKey(13), "");
-		else req.setParam(MoimRequest.getKey(13), token);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_REQ_SETPUSHTOKEN);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_SETMODE), Integer.toString(setmode));
+		if(setmode==1) req.setParam(MoimRequest.getKey(MoimParams.KEY_PUSHTOKEN), "");
+		else req.setParam(MoimRequest.getKey(MoimParams.KEY_PUSHTOKEN), token);
 		return doPostHttp(req);
 	}
 
 	public static MoimResponse getMyMoimList(boolean bSSL){
-		MoimRequest req = getRequest(301, true);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_MYLIST, true);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse deleteMoim(String moimKey, boolean bSSL){
-		MoimRequest req = getRequest(204);
-		req.setParam(MoimRequest.getKey(0), moimKey);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_MOIM_DELETE);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), moimKey);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getPendingMoimList(boolean bSSL){
-		MoimRequest req = getRequest(321, true);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_PENDINGLIST, true);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getPendingMoimMemberList(String moimKey, boolean bSSL){
-		MoimRequest req = getRequest(323);
-		req.setParam(MoimRequest.getKey(0), moimKey);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_PENDINGMEMBLIST);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), moimKey);
 		return doPostHttp(req);
 	}
 	 
 	public static MoimResponse getRejectMoimList(boolean bSSL){
-		MoimRequest req = getRequest(331, true);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_REJECTLIST, true);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getMoimMembers(String moimKey, boolean bSSL){
-		MoimRequest req = getRequest(303);
-		req.setParam(MoimRequest.getKey(0), moimKey);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_MEMBERS);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), moimKey);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getMoimInfo(String moimKey, String scMode, boolean bSSL){
-		MoimRequest req = getRequest(304);
-		req.setParam(MoimRequest.getKey(0), moimKey);
-		req.setParam(MoimRequest.getKey(10), scMode);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_MOIMINFO);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), moimKey);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_SCMODE), scMode);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getMoimPhoto(String moimKey, boolean bSSL){
-		MoimRequest req = getRequest(305);
-		req.setParam(MoimRequest.getKey(0), moimKey);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_MOIMPHOTO);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), moimKey);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse setPendingMoim(String moimKey, String status, boolean bSSL){
-		MoimRequest req = getRequest(201);
-		req.setParam(MoimRequest.getKey(0), moimKey);
-		req.setParam(MoimRequest.getKey(28), status);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), moimKey);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMSTATUS), status);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse makeNewMoim(String title, String memo, String members, String addmebtype, String chgData, String allowSearch, String shareJoinType, String sharePassword, String sharePasswordHint, String hasGPS, String latitude, String longitude, String locName, String wifiMac, String wifiSsid, String isSecret, String targetKeys, boolean bSSL){
-		MoimRequest req = getRequest(101);
-		req.setParam(MoimRequest.getKey(1), title);
-		req.setParam(MoimRequest.getKey(2), memo);
-		req.setParam(MoimRequest.getKey(8), members);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_NEW_MOIM);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_TITLE), title);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MEMO), memo);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_TARGERUSERS), members);
 		if (chgData != null && chgData.length() > 0)
-			req.setParam(MoimRequest.getKey(34), chgData);
+			req.setParam(MoimRequest.getKey(MoimParams.KEY_CHGDATA), chgData);
 		req.setParam("PI1", addmebtype);
 		req.setParam("PI2", allowSearch);
 		req.setParam("PI3", shareJoinType);
@@ -354,9 +354,9 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse addNewMoimMember(String gpk, String members, String reqType, String targetKeys, boolean bSSL){
-		MoimRequest req = getRequest(121);
-		req.setParam(MoimRequest.getKey(0), gpk);
-		req.setParam(MoimRequest.getKey(8), members);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_ADD_MEMBER);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), gpk);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_TARGERUSERS), members);
 		if(reqType!=null && reqType.length()>0)
 			req.setParam("PI1", reqType);
 		req.setParam("PS1", targetKeys);
@@ -364,41 +364,41 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse setPendigMoimState(String gpk, String state, boolean bSSL){
-		MoimRequest req = getRequest(102);
-		req.setParam(MoimRequest.getKey(0), gpk);
-		req.setParam(MoimRequest.getKey(28), state);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_SET_STATE);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), gpk);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMSTATUS), state);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse withdrawMoim(String gpk, boolean bSSL){
-		MoimRequest req = getRequest(202);
-		req.setParam(MoimRequest.getKey(0), gpk);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_WITHDRAW_MOIM);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), gpk);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse withdrawMoimAll(boolean bSSL){
-		MoimRequest req = getRequest(203);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_WITHDRAW_ALL);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse withdrawMember(String gpk, String phone, boolean bSSL){
-		MoimRequest req = getRequest(122);
-		req.setParam(MoimRequest.getKey(0), gpk);
-		req.setParam(MoimRequest.getKey(8), phone);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_WITHDRAW_MEMBER);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), gpk);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_TARGERUSERS), phone);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse changeOwner(String gpk, String uopk, boolean bSSL){
-		MoimRequest req = getRequest(103);
-		req.setParam(MoimRequest.getKey(0), gpk);
-		req.setParam(MoimRequest.getKey(12), uopk);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_CHANGE_OWNER);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), gpk);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_TARGETUOPK), uopk);
 		return doPostHttp(req);
 	}
 
 	// chgData holds (kind, data) pairs; the first pair is sent as chgKind/chgData, the rest as PIn/PSXn
 	public static MoimResponse changeMoimInfo(String gpk, String[] chgData, boolean bSSL){
-		MoimRequest req = getRequest(105);
-		req.setParam(MoimRequest.getKey(0), gpk);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_CHANGEINFO);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), gpk);
 		int chgCnt = chgData.length;
 		for(int i=0;i<chgCnt;){
 			if(i==0){
@@ -415,28 +415,28 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse checkNotiFAQ(boolean bSSL){
-		MoimRequest req = getRequest(901);
+		MoimRequest req = getRequest(MoimRequest.IMODE_NOTIFAQ_COUNT);
 		NMConfiguration conf = NMConfiguration.getInstance(null);
-		req.setParam(MoimRequest.getKey(35), conf.getLastNotiID());
-		req.setParam(MoimRequest.getKey(36), conf.getLastFaqID());
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LASTNOTIID), conf.getLastNotiID());
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LASTFAQID), conf.getLastFaqID());
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getNotiFAQList(int cmd, int lastItemId, int pageSize, boolean bSSL){
 		MoimRequest req = getRequest(cmd);
-		req.setParam(MoimRequest.getKey(38), lastItemId);
-		req.setParam(MoimRequest.getKey(41), pageSize);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LASTITEMID), lastItemId);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_PAGESIZE), pageSize);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getNotiFAQContent(int cmd, int itemId, boolean bSSL){
 		MoimRequest req = getRequest(cmd);
-		req.setParam(MoimRequest.getKey(37), itemId);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_ITEMID), itemId);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse setProfile(String mode, String data, String bRegister, boolean bSSL){
-		MoimRequest req = getRequest(15);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_SETPROFILE);
 		req.setParam("chgKind", mode);
 		req.setParam("chgData", data);
 		req.setParam("PS1", bRegister);
@@ -447,7 +447,7 @@ public class MoimProtocolHelper
 			String type1, String data1, String type2, String data2, String type3, String data3,
 			String bRegister, boolean bSSL)
 	{
-		MoimRequest req = getRequest(15);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_SETPROFILE);
 		req.setParam("chgKind", mode);
 		req.setParam("chgData", data);
 
@@ -473,13 +473,13 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse reqMoimOwner(String gpk, boolean bSSL){
-		MoimRequest req = getRequest(106);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_REQOWNER);
 		req.setParam("gpk", gpk);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse reqMoimSeckey(String gpk, String pubKey, String expireTime, String secKeyVer, boolean bSSL){
-		MoimRequest req = getRequest(111);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_REQ_SECKEY);
 		req.setParam("gpk", gpk);
 		req.setParam("PBX1", pubKey);
 		req.setParam("PL1", expireTime);
@@ -488,65 +488,65 @@ public class MoimProtocolHelper
 	}
 
 	public static MoimResponse resMoimSeckey(String gpk, String targetKeys, boolean bSSL){
-		MoimRequest req = getRequest(113);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_RES_SECKEY);
 		req.setParam("gpk", gpk);
 		req.setParam("PS1", targetKeys);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getProfile(boolean bSSL){
-		MoimRequest req = getRequest(16);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GETPROFILE);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse setLanguage(String lang, String gmt, boolean bSSL){
-		MoimRequest req = getRequest(17);
-		req.setParam(MoimRequest.getKey(67), lang);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_CHANGELANG);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LANGUAGECODE), lang);
 		req.setParam("gmt", gmt);
 		return doPostHttp(req);
 	}
 
 	public static MoimResponse registerSecKey(String secKey, String keyExpireTime, boolean bSSL){
-		MoimRequest req = getRequest(18);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_REG_SECKEY);
 		req.setParam("PBX1", secKey);
 		req.setParam("PL1", keyExpireTime);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getFollows(boolean bSSL){
-		MoimRequest req = getRequest(26);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GETFOLLOWS);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse setFollow(String mode, String targets, boolean bSSL){
-		MoimRequest req = getRequest(25);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_SETFOLLOW);
 		req.setParam("PI1", mode);
 		req.setParam("PS1", targets);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse checkVersion(boolean bSSL){
-		MoimRequest req = getRequest(51);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_CHECKVERSION);
 		NMConfiguration.getInstance(null);
-		req.setParam(MoimRequest.getKey(15), "ANDROID");
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_OS), "ANDROID");
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getNotiList(String lastId, String pageSize, boolean bSSL){
-		MoimRequest req = getRequest(53);
-		req.setParam(MoimRequest.getKey(38), lastId);
-		req.setParam(MoimRequest.getKey(41), pageSize);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_NOTILIST);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LASTITEMID), lastId);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_PAGESIZE), pageSize);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getBannerList(int width, int height, String itemids, boolean bSSL)
 	{
-		MoimRequest req = getRequest(951);
+		MoimRequest req = getRequest(MoimRequest.IMODE_BANNER_LIST);
 		NMConfiguration.getInstance(null);
-		req.setParam(MoimRequest.getKey(15), "ANDROID");
-		req.setParam(MoimRequest.getKey(57), width);
-		req.setParam(MoimRequest.getKey(58), height);
-		req.setParam(MoimRequest.getKey(56), itemids);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_OS), "ANDROID");
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LCDWIDTH), width);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_LCDHEIGHT), height);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_ITEMIDS), itemids);
 		return doPostHttp(req);
 	}
 	
@@ -554,15 +554,15 @@ public class MoimProtocolHelper
 	{
 		MoimRequest req = getRequest(951);
 		NMConfiguration.getInstance(null);
-		req.setParam(MoimRequest.getKey(15), "ANDROID");
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_OS), "ANDROID");
 		if (itemids != null && itemids.length() > 0)
-			req.setParam(MoimRequest.getKey(56), itemids);
+			req.setParam(MoimRequest.getKey(MoimParams.KEY_ITEMIDS), itemids);
 		return doPostHttp(req);
 	}
 	
 	public static MoimResponse getPPSImage(String groupno, boolean bSSL)
 	{
-		MoimRequest req = getRequest(965);
+		MoimRequest req = getRequest(MoimRequest.IMODE_PPSIMAGE_LIST);
 		req.setParam("PL1", groupno);
 		return doPostHttp(req);
 	}
@@ -570,7 +570,7 @@ public class MoimProtocolHelper
 
 	public static MoimResponse getPPSImageRandom(boolean bSSL)
 	{
-		MoimRequest req = getRequest(966);
+		MoimRequest req = getRequest(MoimRequest.IMODE_PPSIMAGE_RANDOM);
 		return doPostHttp(req);
 	}
 	
@@ -582,10 +582,10 @@ public class MoimProtocolHelper
 	}
 	public static MoimResponse sendAskService(String email, String phone, String contents, String fileIds, String agree, String sms_req, boolean bSSL){
 		String countryCode = Locale.getDefault().getCountry();
-		MoimRequest req = getRequest(931);
-		req.setParam(MoimRequest.getKey(21), email);
+		MoimRequest req = getRequest(MoimRequest.IMODE_ASK_SERVICE);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_UEMAIL), email);
 		req.setParam("reqShphone", EzAddrUtil.convertInphoneToOutphone(phone, countryCode));
-		req.setParam(MoimRequest.getKey(66), countryCode);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_COUNTRYCODE), countryCode);
 		req.setParam("sms_req", sms_req);
 		req.setParam("agree", agree);
 		req.setParam("contents", contents);
@@ -594,13 +594,13 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse sendReportSpam(String targets, String code, boolean bSSL){
-		MoimRequest req = getRequest(930);
+		MoimRequest req = getRequest(MoimRequest.IMODE_REPORT_SPAM);
 		req.setParam("PS1", targets);
 		req.setParam("PI1", code);
 		return doPostHttp(req);
 	}
 	public static MoimResponse searchMoim(String searchStr, String geom, String macAddress, String pageSize, String pageNo, String searchType, boolean bSSL){
-		MoimRequest req = getRequest(341);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM);
 		req.setParam("PSX1", ByteUtils.toHexString(searchStr.getBytes()));
 		req.setParam("PS1", geom);
 		req.setParam("PSX2", ByteUtils.toHexString(macAddress.getBytes()));
@@ -610,27 +610,27 @@ public class MoimProtocolHelper
 		return doPostHttp(req);
 	}
 	public static MoimResponse sendJoinMoimRequestCancel(String gpk, String reqFlag, String msg, String password, boolean bSSL){
-		MoimRequest req = getRequest(221);
-		req.setParam(MoimRequest.getKey(0), gpk);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_SEND_JOIN_REQUESTCANCEL);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), gpk);
 		req.setParam("PI1", reqFlag);
 		req.setParam("PSX1", ByteUtils.toHexString(msg.getBytes()));
 		req.setParam("PSX2", ByteUtils.toHexString(password.getBytes()));
 		return doPostHttp(req);
 	}
 	public static MoimResponse sendRequestJoinMoimApproveReject(String gpk, String reqFlag, String targetUopks, boolean bSSL){
-		MoimRequest req = getRequest(226);
-		req.setParam(MoimRequest.getKey(0), gpk);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_APPROVEREJECT_JOIN_REQUEST);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), gpk);
 		req.setParam("PI1", reqFlag);
 		req.setParam("PS1", targetUopks);
 		return doPostHttp(req);
 	}
 	public static MoimResponse getRequestMoimList(boolean bSSL){
-		MoimRequest req = getRequest(325);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_REQUESTLIST);
 		return doPostHttp(req);
 	}
 	public static MoimResponse getRequestMoimListChannelPlus(String copk, String mode, String existGpks, String lastViewNotiSeq, boolean bSSL)
 	{
-		MoimRequest req = getRequest(327);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_REQUESTLIST_CHANNEL_PLUS);
 		req.setParam("PL1", copk);
 		req.setParam("PI1", mode);
 		req.setParam("PS1", existGpks);
@@ -639,7 +639,7 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse addMoimSchedule(String gpk, String stTime, String endTime, String ezCal, String attendYn, String isAddBoard, String isSecret, String secKeyVer, String boardTitle, String boardContents, boolean bSSL){
-		MoimRequest req = getRequest(411, false);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_ADD_SCHEDULE, false);
 		req.setParam("gpk", gpk);
 		req.setParam("PI1", stTime);
 		req.setParam("PI2", endTime);
@@ -655,7 +655,7 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse modifyMoimSchedule(String gpk, String modType, String msSeq, String stTime, String endTime, String ezCal, String attendYn, String newStTime, String newEndTime, String newEzCal, String newAttendYn, String isAddBoard, String isSecret, String secKeyVer, String boardTitle, String boardContents, boolean bSSL){
-		MoimRequest req = getRequest(414, false);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_MOD_SCHEDULE, false);
 		req.setParam("gpk", gpk);
 		req.setParam("PI1", modType);
 		req.setParam("PL1", msSeq);
@@ -677,7 +677,7 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse delMoimSchedule(String gpk, String msSeqs, boolean bSSL){
-		MoimRequest req = getRequest(417, false);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_DEL_SCHEDULE, false);
 		req.setParam("gpk", gpk);
 		req.setParam("PS1", msSeqs);
 
@@ -685,7 +685,7 @@ public class MoimProtocolHelper
 	}
 
 	public static MoimResponse setMoimScheduleAttend(String gpk, String msSeq, String attendTime, String attendYn, boolean bSSL){
-		MoimRequest req = getRequest(421, false);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_SCHEDULE_SET_ATTEND, false);
 		req.setParam("gpk", gpk);
 		req.setParam("PL1", msSeq);
 		req.setParam("PI1", attendTime);
@@ -695,7 +695,7 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse getMoimScheduleList(String gpk, String searchType, String pageSize, String msSeq, String addAttendInfo, boolean bSSL){
-		MoimRequest req = getRequest(424, true);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_GET_SCHEDULES, true);
 		req.setParam("gpk", gpk);
 		req.setParam("PI1", searchType);
 		req.setParam("PI2", pageSize);
@@ -857,8 +857,8 @@ public class MoimProtocolHelper
 	}
 	
 	public static MoimResponse moimSnsJoin(String gpk, boolean bSSL){
-		MoimRequest req = getRequest(222);
-		req.setParam(MoimRequest.getKey(0), gpk);
+		MoimRequest req = getRequest(MoimRequest.IMODE_MOIM_SNS_JOIN);
+		req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), gpk);
 		return doPostHttp(req);
 	}
 	

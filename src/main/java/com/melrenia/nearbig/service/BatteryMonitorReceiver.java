@@ -11,6 +11,7 @@ import android.util.Log;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.protocol.ChatRequest;
 import com.melrenia.nearbig.worker.DoChatNetWorker;
 import com.melrenia.punch.PunchClient;
 import com.melrenia.util.AndroidTools;
@@ -47,10 +48,10 @@ public class BatteryMonitorReceiver extends BroadcastReceiver {
 								// this worker run alongside other AsyncTasks instead of queueing
 								// behind them.
 								new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-										new String[] { Integer.toString(0), "" });
+										new String[] { Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG), "" });
 				
 							} else {
-								new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).execute(new String[] { Integer.toString(0), "" });
+								new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).execute(new String[] { Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG), "" });
 							}
 							PunchClient.getInstance(this._context).halt(0L, 0L);
 							this.allowSFBattery = false;
@@ -63,9 +64,9 @@ public class BatteryMonitorReceiver extends BroadcastReceiver {
 						if (presentBattery > 0) {
 							if (android.os.Build.VERSION.SDK_INT >= 11) {
 								new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-									new String[] { Integer.toString(0), "" });
+									new String[] { Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG), "" });
 							} else {
-								new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).execute(new String[] { Integer.toString(0), "" });
+								new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).execute(new String[] { Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG), "" });
 							}
 							this.allowSFBattery = true;
 							delNoti();
@@ -112,10 +113,10 @@ public class BatteryMonitorReceiver extends BroadcastReceiver {
 			        	if (presentBattery < 10) {
 			        		if (android.os.Build.VERSION.SDK_INT >= 11) {
 			        			new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-			        					new String[] { Integer.toString(0), "" });
+			        					new String[] { Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG), "" });
 			        			
 			        		} else {
-			        			new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).execute(new String[] { Integer.toString(0), "" });
+			        			new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).execute(new String[] { Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG), "" });
 			        		}
 			        		PunchClient.getInstance(this._context).halt(0L, 0L);
 			        		this.allowSFBattery = false;
@@ -125,9 +126,9 @@ public class BatteryMonitorReceiver extends BroadcastReceiver {
 			        	if (presentBattery > 0) {
 			        		if (android.os.Build.VERSION.SDK_INT >= 11) {
 								new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-									new String[] { Integer.toString(0), "" });
+									new String[] { Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG), "" });
 							} else {
-								new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).execute(new String[] { Integer.toString(0), "" });
+								new DoChatNetWorker(this._context, null, false, null, !DoChatNetWorker.canWork()).execute(new String[] { Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG), "" });
 							}
 			        		this.allowSFBattery = true;
 			        		delNoti();

@@ -21,6 +21,7 @@ import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.manager.PresenceManager;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.schedule.MoimScheduleAlarmUtil;
 import com.melrenia.nearbig.schedule.MoimScheduleUtil;
 import com.melrenia.nearbig.wifitag.WifiHistoryAddThread;
@@ -357,7 +358,7 @@ public class MoimReceiver extends WakefulBroadcastReceiver implements AsyncTaske
 						// updated right after the worker is queued, not after it succeeds.
 						if(timeZoneHoursNew != NMConfiguration.getInstance(_context).getTimeZoneHours()) {
 							// 시간대가 변경된 경우는 서버에 다시 등록해야 한다.
-							new DoMoimNetWorker(context, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(17), NMConfiguration.getInstance(_context).getSlanguageCode(), String.valueOf(timeZoneHoursNew)});
+							new DoMoimNetWorker(context, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(MoimRequest.IMODE_MOIM_CHANGELANG), NMConfiguration.getInstance(_context).getSlanguageCode(), String.valueOf(timeZoneHoursNew)});
 							NMConfiguration.getInstance(_context).setTimeZoneHours(timeZoneHoursNew);
 							changeTimeZoneSeconds = true;
 						}
@@ -380,7 +381,7 @@ public class MoimReceiver extends WakefulBroadcastReceiver implements AsyncTaske
 						String languageCodeNew = Locale.getDefault().getLanguage().toUpperCase();
 						if(languageCodeNew !=null && !languageCodeNew.equals(NMConfiguration.getInstance(_context).getSlanguageCode())) {
 							// 언어가 변경된 경우는 서버에 다시 등록해야 한다.
-							new DoMoimNetWorker(context, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(17), languageCodeNew, String.valueOf(NMConfiguration.getInstance(_context).getTimeZoneHours())});
+							new DoMoimNetWorker(context, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(MoimRequest.IMODE_MOIM_CHANGELANG), languageCodeNew, String.valueOf(NMConfiguration.getInstance(_context).getTimeZoneHours())});
 							NMConfiguration.getInstance(_context).setSlanguageCode(languageCodeNew);
 							NMConfiguration.getInstance(_context).save();
 							if(ChatTools.getInstance(_context) != null) {
@@ -417,13 +418,13 @@ public class MoimReceiver extends WakefulBroadcastReceiver implements AsyncTaske
 						if(languageCodeNew !=null && !languageCodeNew.equals(NMConfiguration.getInstance(_context).getSlanguageCode())) {
 							if(changeTimeZoneHours) {
 								// 시간과 언어가 모두 변경된 경우는 서버에 다시 등록해야 한다.
-								new DoMoimNetWorker(context, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(17), languageCodeNew, String.valueOf(timeZoneHoursNew)});
+								new DoMoimNetWorker(context, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(MoimRequest.IMODE_MOIM_CHANGELANG), languageCodeNew, String.valueOf(timeZoneHoursNew)});
 								NMConfiguration.getInstance(_context).setTimeZoneHours(timeZoneHoursNew);
 								NMConfiguration.getInstance(_context).setSlanguageCode(languageCodeNew);
 							}
 							else {
 								// 언어만 변경된 경우는 서버에 다시 등록해야 한다.
-								new DoMoimNetWorker(context, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(17), languageCodeNew, String.valueOf(NMConfiguration.getInstance(_context).getTimeZoneHours())});
+								new DoMoimNetWorker(context, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(MoimRequest.IMODE_MOIM_CHANGELANG), languageCodeNew, String.valueOf(NMConfiguration.getInstance(_context).getTimeZoneHours())});
 								NMConfiguration.getInstance(_context).setSlanguageCode(languageCodeNew);
 							}
 							NMConfiguration.getInstance(_context).save();
@@ -433,7 +434,7 @@ public class MoimReceiver extends WakefulBroadcastReceiver implements AsyncTaske
 						}
 						else if(changeTimeZoneHours) {
 							// 시간만 변경된 경우는 서버에 다시 등록해야 한다.
-							new DoMoimNetWorker(context, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(17), NMConfiguration.getInstance(_context).getSlanguageCode(), String.valueOf(timeZoneHoursNew)});
+							new DoMoimNetWorker(context, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(MoimRequest.IMODE_MOIM_CHANGELANG), NMConfiguration.getInstance(_context).getSlanguageCode(), String.valueOf(timeZoneHoursNew)});
 							NMConfiguration.getInstance(_context).setTimeZoneHours(timeZoneHoursNew);
 						}
 						bCheckTimeAndLang = true;

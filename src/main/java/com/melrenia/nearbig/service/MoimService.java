@@ -40,7 +40,9 @@ import com.melrenia.nearbig.protocol.ChatProtocolHelper;
 import com.melrenia.nearbig.protocol.ChatRequest;
 import com.melrenia.nearbig.protocol.DebugMsgSender;
 import com.melrenia.nearbig.protocol.JiinProtocolHelper;
+import com.melrenia.nearbig.protocol.JiinRequest;
 import com.melrenia.nearbig.protocol.JiinResponse;
+import com.melrenia.nearbig.protocol.MoimParams;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
@@ -725,9 +727,9 @@ public class MoimService extends Service implements Runnable {
                                                 tc.moveToFirst();
                                                 while (!tc.isAfterLast()) {
                                                     final String strGpk = tc.getString(0);
-                                                    MoimRequest req = MoimProtocolHelper.getRequest(304);
-                                                    req.setParam(MoimRequest.getKey(0), strGpk);
-                                                    req.setParam(MoimRequest.getKey(10), "0");
+                                                    MoimRequest req = MoimProtocolHelper.getRequest(MoimRequest.IMODE_MOIM_GET_MOIMINFO);
+                                                    req.setParam(MoimRequest.getKey(MoimParams.KEY_MOIMGPK), strGpk);
+                                                    req.setParam(MoimRequest.getKey(MoimParams.KEY_SCMODE), "0");
                                                     String jobdata = req.toParamString();
                                                     long ctime = System.currentTimeMillis() / 1000;
                                                     final ContentValues initialValues = new ContentValues();
@@ -870,10 +872,10 @@ public class MoimService extends Service implements Runnable {
                         if (sbFids.length() > 0) {
                             if (Build.VERSION.SDK_INT >= 11)
                                 new DoChatNetWorker(this.getApplicationContext(), ChatViewActivity.getInstance(), false, null, false)
-                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(160), sbFids.toString());
+                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_SFILE_QUERY_LINKER), sbFids.toString());
                             else
                                 new DoChatNetWorker(this.getApplicationContext(), ChatViewActivity.getInstance(), false, null, false)
-                                        .execute(Integer.toString(160), sbFids.toString());
+                                        .execute(Integer.toString(ChatRequest.IMODE_SFILE_QUERY_LINKER), sbFids.toString());
                         }
 
                     }
@@ -881,8 +883,8 @@ public class MoimService extends Service implements Runnable {
                     // While the chat worker has been idle for over 30 minutes, each pass queues a
                     // chat sync job (kind 4).
                     if( ( (System.currentTimeMillis() - DoChatNetWorker.getLastWorkedTime()) > (1000 * 60 * 30) ) ) {
-                        String jobdata = ChatProtocolHelper.getRequest(0, false).toParamString();
-                        MoimDBAdapter.getInstance(_context).addJob(0,0, 4, jobdata);
+                        String jobdata = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_RECVMSG, false).toParamString();
+                        MoimDBAdapter.getInstance(_context).addJob(ChatRequest.IMODE_CHAT_RECVMSG,0, 4, jobdata);
                     }
 
                     NMConfiguration.getInstance(_context).getPunchState();
@@ -1121,7 +1123,7 @@ public class MoimService extends Service implements Runnable {
             for( int i=0;i<szMsg;i++ ) {
                 final Map resParams = _jres.getParamMap(i);
                 final String outmode = (String)resParams.get(MoimResponse.KEY_OUTPUTMODE);
-                jmanager.parseResponse(Integer.toString(50), outmode, resParams, -1, _jres);
+                jmanager.parseResponse(Integer.toString(JiinRequest.IMODE_JIIN_ADDNINFO), outmode, resParams, -1, _jres);
             }
             bOk = true;
         } else {
@@ -1339,10 +1341,10 @@ public class MoimService extends Service implements Runnable {
                             if( nSHJob == 0 ) {
                                 if (Build.VERSION.SDK_INT >= 11)
                                     new DoChatNetWorker(_context, ChatViewActivity.getInstance(), false, null, false)
-                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(170), String.valueOf(targetUdpk), (nAskedSHJob > 0) ? "1" : "0");
+                                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_SFILE_NO_RELATE_USER), String.valueOf(targetUdpk), (nAskedSHJob > 0) ? "1" : "0");
                                 else
                                     new DoChatNetWorker(_context, ChatViewActivity.getInstance(), false, null, false)
-                                            .execute(Integer.toString(170), String.valueOf(targetUdpk), (nAskedSHJob > 0) ? "1" : "0");
+                                            .execute(Integer.toString(ChatRequest.IMODE_SFILE_NO_RELATE_USER), String.valueOf(targetUdpk), (nAskedSHJob > 0) ? "1" : "0");
                                 return;
                             }
                         }
@@ -1370,9 +1372,9 @@ public class MoimService extends Service implements Runnable {
                             if((from > 0) && (from < 5) && (nSHJob == 0)) {
                                 int nAskedSHJob = MoimDBAdapter.getInstance(_context).getCountSHJob(97);
                                 if (Build.VERSION.SDK_INT >= 11)
-                                    new DoChatNetWorker(_context, ChatViewActivity.getInstance(), false, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(170), "-2", (nAskedSHJob > 0) ? "1" : "0");
+                                    new DoChatNetWorker(_context, ChatViewActivity.getInstance(), false, null, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_SFILE_NO_RELATE_USER), "-2", (nAskedSHJob > 0) ? "1" : "0");
                                 else
-                                    new DoChatNetWorker(_context, ChatViewActivity.getInstance(), false, null, false).execute(Integer.toString(170), "-2", (nAskedSHJob > 0) ? "1" : "0");
+                                    new DoChatNetWorker(_context, ChatViewActivity.getInstance(), false, null, false).execute(Integer.toString(ChatRequest.IMODE_SFILE_NO_RELATE_USER), "-2", (nAskedSHJob > 0) ? "1" : "0");
                             } else if( (nSHJob > 0) || allowSubLink ) {
                                 // Starting the punch client disarms the punch timer set by
                                 // wakeUpJob(-91).
@@ -1419,13 +1421,13 @@ public class MoimService extends Service implements Runnable {
             //CHAT
             if (DoChatNetWorker.canWork()) {
                 if (Build.VERSION.SDK_INT >= 11)
-                    new DoChatNetWorker(_context, ChatViewActivity.getInstance(), false, roomInfo, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(0), roomNum);
+                    new DoChatNetWorker(_context, ChatViewActivity.getInstance(), false, roomInfo, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG), roomNum);
                 else
-                    new DoChatNetWorker(_context, ChatViewActivity.getInstance(), false, roomInfo, false).execute(Integer.toString(0), roomNum);
+                    new DoChatNetWorker(_context, ChatViewActivity.getInstance(), false, roomInfo, false).execute(Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG), roomNum);
             } else if (from != -9) {
-                ChatRequest req = ChatProtocolHelper.getRequest(0, false);
+                ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_RECVMSG, false);
                 String jobdata = req.toParamString();
-                MoimDBAdapter.getInstance(_context).addJob(0,0, 4, jobdata);
+                MoimDBAdapter.getInstance(_context).addJob(ChatRequest.IMODE_CHAT_RECVMSG,0, 4, jobdata);
             }
         }
     }
@@ -1454,9 +1456,9 @@ public class MoimService extends Service implements Runnable {
             if( NeMoimActivity.getInstance() != null )
                 moimListener = NeMoimActivity.getInstance().getMoimUIListener();
             if(Build.VERSION.SDK_INT >= 11)
-                new DoMoimNetWorker(_context.getApplicationContext(), moimListener, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(0));
+                new DoMoimNetWorker(_context.getApplicationContext(), moimListener, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_LOGIN));
             else
-                new DoMoimNetWorker(_context.getApplicationContext(), moimListener, false).execute(Integer.toString(0));
+                new DoMoimNetWorker(_context.getApplicationContext(), moimListener, false).execute(Integer.toString(MoimRequest.IMODE_MOIM_LOGIN));
         }
 
         // JIIN INFORMATION CHECK
@@ -1470,9 +1472,9 @@ public class MoimService extends Service implements Runnable {
             if( NeMoimActivity.getInstance() != null )
                 moimListener = FriendsListFragment.getInstance(); // the friends list refreshes after the sync, as GCMIntentService's "J"
             if(Build.VERSION.SDK_INT >= 11)
-                new DoJiinNetWorker(_context.getApplicationContext(), moimListener, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(0));
+                new DoJiinNetWorker(_context.getApplicationContext(), moimListener, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_LOGIN));
             else
-                new DoJiinNetWorker(_context.getApplicationContext(), moimListener, false).execute(Integer.toString(0));
+                new DoJiinNetWorker(_context.getApplicationContext(), moimListener, false).execute(Integer.toString(JiinRequest.IMODE_JIIN_LOGIN));
         }
     }
 

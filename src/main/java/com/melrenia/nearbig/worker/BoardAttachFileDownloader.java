@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.nearbig.protocol.AttachFileRequest;
 import com.melrenia.util.ToolTip;
 
@@ -69,7 +70,7 @@ public class BoardAttachFileDownloader extends AsyncTask<String, Integer, Intege
 		if (_listener != null) {
 			// Called on the worker thread with a null map, whether or not the download succeeded.
 			// The result code arrives later in updateUI.
-			_listener.processResponse(4, _command, _command, null);
+			_listener.processResponse(AysncTaskerDef.CMDTYPE_BOARD, _command, _command, null);
 		}
 		return 0;
 	}
@@ -142,7 +143,7 @@ public class BoardAttachFileDownloader extends AsyncTask<String, Integer, Intege
 		 
 		if (_listener != null) {
 			// The code is sent as a string; 0 means the last response succeeded.
-			_listener.updateUI(4, _command, String.valueOf(_resCode), _resMsg);
+			_listener.updateUI(AysncTaskerDef.CMDTYPE_BOARD, _command, String.valueOf(_resCode), _resMsg);
 		}
 	}
 

@@ -8,8 +8,10 @@ import android.widget.Toast;
 
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.util.PropertyUtil;
 import com.melrenia.util.RSATools;
@@ -77,21 +79,21 @@ public class DoAuthTasker extends AsyncTask<String, Integer, Long> {
 		}
 
 		switch(_command) {
-		case 51:
+		case MoimRequest.IMODE_MOIM_CHECKVERSION:
 			_res = MoimProtocolHelper.checkVersion(false);
 			break;
 
-		case 1:
+		case MoimRequest.IMODE_MOIM_REQ_CERTNUM:
 			if (numberOfParams < 7)
 				return lnRecvMsg;
 			_res = MoimProtocolHelper.requestCertNum(strData[1],strData[2],strData[3],strData[4],strData[5],strData[6], false);
 			break;
-		case 5:
+		case MoimRequest.IMODE_MOIM_CHECK_CERTNUM:
 			if (numberOfParams != 2) 
 				return lnRecvMsg;
 			_res = MoimProtocolHelper.checkCertNum(strData[1], false);
 			break;
-		case 2:
+		case MoimRequest.IMODE_MOIM_REG_USER:
 			if (numberOfParams < 8)
 				return lnRecvMsg;
 
@@ -100,12 +102,12 @@ public class DoAuthTasker extends AsyncTask<String, Integer, Long> {
 			_res = MoimProtocolHelper.registerUser(strData[1], strData[2], strData[3], strData[4],
 					strData[5], strData[6], strData[7], RSATools.getPublicKey(_context), String.valueOf(PropertyUtil.getInstance(_context).getPropertyLong("sec.expire",System.currentTimeMillis()/1000 + RSATools.RSAKEY_EXPIRE_DUR)), false);
 			break;
-		case 3:
+		case MoimRequest.IMODE_MOIM_CHANGEACCOUNT:
 			if (numberOfParams != 6)
 				return lnRecvMsg;
 			_res = MoimProtocolHelper.changeAccount(strData[1], strData[2], strData[3], strData[4], strData[5], RSATools.getPublicKey(_context), String.valueOf(PropertyUtil.getInstance(_context).getPropertyLong("sec.expire",System.currentTimeMillis()/1000 + RSATools.RSAKEY_EXPIRE_DUR)), false);
 			break;
-		case 7:
+		case MoimRequest.IMODE_MOIM_DELETE_ACCOUNT:
 			// Three values delete with mode "0", and exactly four use the given mode. More than
 			// four fall back to "0".
 			String delMode = "0";
@@ -116,26 +118,26 @@ public class DoAuthTasker extends AsyncTask<String, Integer, Long> {
 			}
 			_res = MoimProtocolHelper.deleteAccount(strData[1], strData[2], delMode, false);
 			break;
-		case 8:
+		case MoimRequest.IMODE_MOIM_REQ_MAILPASSWD:
 			if (numberOfParams != 5)
 				return lnRecvMsg;
 			_res = MoimProtocolHelper.findPasswd(strData[1], strData[2], strData[3], strData[4], false);
 			break;
-		case 11:
+		case MoimRequest.IMODE_MOIM_CHANGEMAIL:
 			if (numberOfParams != 5)
 				return lnRecvMsg;
 			_res = MoimProtocolHelper.changeEmail(strData[1], strData[2], strData[3], strData[4], false);
 			break;
-		case 12:
+		case MoimRequest.IMODE_MOIM_CHANGEPHONE:
 			if (numberOfParams != 5)
 				return lnRecvMsg;
 			_res = MoimProtocolHelper.changePhone(strData[1], strData[2], strData[3], strData[4], false);
 			break;
-		case 14:
+		case MoimRequest.IMODE_MOIM_CHANGEPASSWD:
 			// Callers must pass at least three values; the count is not checked here.
 			_res = MoimProtocolHelper.changePasswd(strData[1], strData[2], false);
 			break;
-		case 15:
+		case MoimRequest.IMODE_MOIM_SETPROFILE:
 			// The exact counts 10 and 9 are tested before "> 3". Nine values send "N" as the last
 			// field, 4 to 8 send only the first three fields, three send two plus "N", and fewer
 			// send nothing.
@@ -152,7 +154,7 @@ public class DoAuthTasker extends AsyncTask<String, Integer, Long> {
 				_res = MoimProtocolHelper.setProfile(strData[1], strData[2], "N", false);
 			}
 			break;
-		case 53:
+		case MoimRequest.IMODE_MOIM_GET_NOTILIST:
 			// Like command 14, this needs at least three values with no count check.
 			_res = MoimProtocolHelper.getNotiList(strData[1], strData[2], false);
 			break;
@@ -176,7 +178,7 @@ public class DoAuthTasker extends AsyncTask<String, Integer, Long> {
 			String outmode = (String) pMap.get(MoimResponse.KEY_OUTPUTMODE) ;
 
 			// The listener may consume the response; otherwise the data manager parses it.
-			if (_listener == null || !_listener.processResponse(0, Integer.toString(_command), outmode, pMap)) {
+			if (_listener == null || !_listener.processResponse(AysncTaskerDef.CMDTYPE_AUTH, Integer.toString(_command), outmode, pMap)) {
 				// Once any parse asks for a login refresh, the flag stays set for this task.
 				bLoginRefreshNeed	|= MoimDataManager.getInstance(_context).parseResponse(Integer.toString(_command), outmode, pMap);
 			} 
@@ -201,7 +203,7 @@ public class DoAuthTasker extends AsyncTask<String, Integer, Long> {
 		// With no response (bad count or unknown command), the listener has seen preExecute but
 		// gets no updateUI.
 		if (_listener != null && _res != null) {
-			_listener.updateUI(0, Integer.toString(_command), _res.getResCode(), _res.getResMsg());
+			_listener.updateUI(AysncTaskerDef.CMDTYPE_AUTH, Integer.toString(_command), _res.getResCode(), _res.getResMsg());
 		}
 		super.onPostExecute(result);
 	}

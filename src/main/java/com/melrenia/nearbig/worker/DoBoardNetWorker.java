@@ -8,8 +8,11 @@ import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.nearbig.manager.BoardDataManager;
+import com.melrenia.nearbig.protocol.BoardParams;
 import com.melrenia.nearbig.protocol.BoardProtocolHelper;
+import com.melrenia.nearbig.protocol.BoardRequest;
 import com.melrenia.nearbig.protocol.BoardResponse;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.service.MoimService;
@@ -116,7 +119,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
         // P2P login step runs in onPostExecute.
         if(_jobID <= 0) switch (_command) {
             // >>>>>> 09X - AutoBoard Manage
-            case 90:   // 09001 : RequestList -  
+            case BoardRequest.IMODE_GETLISTRECENT:   // 09001 : RequestList -  
             	   // Each case checks the count it indexes, counting the command slot. A case
             	   // reading params[1..k] needs at least k+1 entries; for example, 90 reads
             	   // params[4] and so needs 5.
@@ -129,7 +132,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                     		                         params[3]/*Time period*/, 
                     		                         params[4]/*existsBNOs*/, false);
                     break;
-             case 91:   // 09102 : Search RequestList -  
+             case BoardRequest.IMODE_GETLIST_SEARCH:   // 09102 : Search RequestList -  
             	  if(numberOfParams < 8) return lnRecvMsg;
                   _res = BoardProtocolHelper.getListSearch(params[1]/*inMode*/, 
                   		                         params[2]/*Map ID*/, 
@@ -139,7 +142,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                   		                         params[6]/*Sort*/, 
                   		                         params[7]/*Request Count*/, false);
                   break;
-            case 93:   // 09301 : WifiList -  
+            case BoardRequest.IMODE_GETLIST_SEARCH_WIFI:   // 09301 : WifiList -  
             	   if(numberOfParams < 7) return lnRecvMsg;
             	   _res = BoardProtocolHelper.getListSearchWifi(params[1]/*inMode*/, 
                         		                         params[2]/*Map ID*/, 
@@ -148,7 +151,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                         		                         params[5]/*Sort*/, 
                         		                         params[6]/*Request Count*/, false);
                     break;
-            case 101:   // 10101 : List My  
+            case BoardRequest.IMODE_GETLISTMY:   // 10101 : List My  
          	   if(numberOfParams < 7) return lnRecvMsg;
          	   existsBNOs4List = params[6];
          	  _res = BoardProtocolHelper.getListMy(params[1]/*inMode*/, 
@@ -158,7 +161,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
              		  	params[5]/*requestCount*/,
                          params[6]/*existsBNOs*/, false);
                  break;
-            case 103:   // 10301 : List LastMap
+            case BoardRequest.IMODE_GETLISTLM:   // 10301 : List LastMap
          	   if(numberOfParams < 7) return lnRecvMsg;
          	   existsBNOs4List = params[6];
          	   _res = BoardProtocolHelper.getListLM(params[1]/*inMode*/, 
@@ -169,7 +172,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                         params[6]/*existsBNOs*/, false);
                  break;
          // >>>>>> 11X - Board CRUD
-            case 111:   // 11101 : AddBoard -  
+            case BoardRequest.IMODE_ADD:   // 11101 : AddBoard -  
          	   if(numberOfParams < 19) return lnRecvMsg;
          	   _res = BoardProtocolHelper.add(params[1]/*inMode*/, 
          		                         params[2]/*BNO*/,
@@ -190,7 +193,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                 		                 params[17]/*Media*/,
                 		                 params[18]/*Options*/, false);
                  break;
-             case 115:   // 11501 : ModifyBoard -  
+             case BoardRequest.IMODE_MODIFY:   // 11501 : ModifyBoard -  
           	   if(numberOfParams < 20) return lnRecvMsg;
           	   _res = BoardProtocolHelper.modify(params[1]/*inMode*/, 
           		                             params[2]/*BNO*/,
@@ -212,14 +215,14 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                  		                     params[18]/*Options*/,
                  		                     params[19]/*BParam*/, false);
                   break;
-             case 116:   // 11601 : BoardShareTargets - CRUD
+             case BoardRequest.IMODE_SETTARGETS:   // 11601 : BoardShareTargets - CRUD
             	 if(numberOfParams < 5) return lnRecvMsg;
             	 _res = BoardProtocolHelper.setTargets(params[1]/*inMode*/, 
                          params[2]/*BNO*/, 
                          params[3]/*Email*/, 
                          params[4]/*useFlag*/, false);
             	 break;
-             case 117:   // 11701 : DeleteBoard -     
+             case BoardRequest.IMODE_DELETE:   // 11701 : DeleteBoard -     
             	   if(numberOfParams < 2) return lnRecvMsg;
             	   // With only the mode given, delete is sent with a null BNO.
             	   if(numberOfParams > 2 ) {
@@ -229,14 +232,14 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
             		   _res = BoardProtocolHelper.delete(params[1]/*inMode*/, null, false);
             	   }
                  break;
-             case 118:   // 11801 : DeleteGPSInfo -     
+             case BoardRequest.IMODE_DELETE_GPSINFO:   // 11801 : DeleteGPSInfo -     
                  _res = BoardProtocolHelper.deleteGPSInfo(false);
                  break;
-           case 119:   //11901 : GetBoard -     
+           case BoardRequest.IMODE_GETITEM:   //11901 : GetBoard -     
                _res = BoardProtocolHelper.getItem(params[1]/*inMode*/, false);
                break;
           // >>>>>> 12X - Image
-           case 121:   // 12101 : Board List Image -  
+           case BoardRequest.IMODE_GETLIST_IMAGE:   // 12101 : Board List Image -  
        	      if(numberOfParams < 7) return lnRecvMsg;
        	      _res = BoardProtocolHelper.getListImage(params[1]/*inMode*/,
             		  	params[2]/*mapID*/,
@@ -245,19 +248,19 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
             		  	params[5]/*END_TIME*/, 
             		  	params[6]/*REQCOUNT*/, false);
                break;
-            case 123:   // 12301 : Board Image Month -  
+            case BoardRequest.IMODE_GETLIST_IMAGEMONTH:   // 12301 : Board Image Month -  
          	  if(numberOfParams < 4) return lnRecvMsg;
          	  _res = BoardProtocolHelper.getListImageMonth(params[1]/*inMode*/,
             		  	params[2]/*mapID*/,
             		  	params[3]/*places*/, false);
                break;
-            case 125:   // 12501 : Info Image GEO -  
+            case BoardRequest.IMODE_GETINFO_IMAGEGEO:   // 12501 : Info Image GEO -  
            	  if(numberOfParams < 4) return lnRecvMsg;
            	  _res = BoardProtocolHelper.getInfoImageGEO(params[1]/*inMode*/,
                 		  	params[2]/*LAT*/,
                 		  	params[3]/*LON*/, false);
                  break;
-             case 127:   // 12701 : Board List Image GEO -  
+             case BoardRequest.IMODE_GETLIST_IMAGEGEO:   // 12701 : Board List Image GEO -  
             	  if(numberOfParams < 7) return lnRecvMsg;
             	  _res = BoardProtocolHelper.getListImageGEO(params[1]/*inMode*/,
                 		  	params[2]/*LAT*/,
@@ -267,7 +270,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                 		  	params[6]/*REQCOUNT*/, false);
                   break;
        // >>>>>> 17X - Board Sympathy
-          case 170:   // 17001 : List -  
+          case BoardRequest.IMODE_GETSYMPATHYLIST:   // 17001 : List -  
                 if(numberOfParams < 5) return lnRecvMsg;
                 // START_TIME is passed only with exactly 6 params. Counts of 5 or 7 and more send
                 // "0" instead.
@@ -285,16 +288,16 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                 		  	"0", false);
                 }
                 break;
-              case 171:   // 17101 : Add -  
+              case BoardRequest.IMODE_SYMPATHY_ADD:   // 17101 : Add -  
             	    if(numberOfParams < 2) return lnRecvMsg;
             	    _res = BoardProtocolHelper.addSympathy(params[1]/*BNO*/, false);
                     break;
-               case 177:   // 17701 : Delete -  
+               case BoardRequest.IMODE_SYMPATHY_DELETE:   // 17701 : Delete -  
               	   if(numberOfParams < 2) return lnRecvMsg;
               	   _res = BoardProtocolHelper.deleteSympathy(params[1]/*BNO*/, false);
               	   break;
        // >>>>>> 19X - Board BigData
-               case 190:   // 19001 : Cloud File Download -  
+               case BoardRequest.IMODE_REQUESTED_CFILE_DOWNLOAD:   // 19001 : Cloud File Download -  
             	   // This case requires exactly 4 params; extra arguments cause a return without
             	   // any request.
             	   if(numberOfParams != 4) return lnRecvMsg;
@@ -303,7 +306,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                 		  	params[3]/*FILE NAME*/, false);
                     break;
        // >>>>>> 20X - Board Reply CRUD
-            case 203:   // 20301 : List -  
+            case BoardRequest.IMODE_GETREPLYLIST_EXT:   // 20301 : List -  
               	   if(numberOfParams < 7) return lnRecvMsg;
               	   _res = BoardProtocolHelper.getReplyListExt(params[1]/*mapID*/,
               	           params[2]/*bno*/,
@@ -312,7 +315,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                		  	   params[5]/*START_TIME*/, 
                		  	   params[6]/*REQCOUNT*/, false);
                  break;
-           case 211:   // 21101 : Add -  
+           case BoardRequest.IMODE_REPLY_ADD_EXT:   // 21101 : Add -  
              	   if(numberOfParams < 15) return lnRecvMsg;
         	       _res = BoardProtocolHelper.addReplyExt(params[1]/*inMode*/, 
               		                         params[2]/*RNO*/,
@@ -329,7 +332,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
               		                         params[13]/*BParam*/,
               		                         params[14]/*Options*/, false);
               	  break;
-		 case 215:   // 21501 : Modify -  
+		 case BoardRequest.IMODE_REPLY_MODIFY_EXT:   // 21501 : Modify -  
 			 	   if(numberOfParams < 16) return lnRecvMsg;
 		    	   _res = BoardProtocolHelper.modifyReplyExt(params[1]/*inMode*/, 
              		                         params[2]/*RNO*/,
@@ -347,7 +350,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
              		                         params[14]/*Options*/,
              		                         params[15]/*BParam*/, false);
              	  break;
-		 case 216:   // 21601 : ReplyShareTargets - CRUD
+		 case BoardRequest.IMODE_REPLY_SETTARGETS_EXT:   // 21601 : ReplyShareTargets - CRUD
          	 if(numberOfParams < 5) return lnRecvMsg;
          	 _res = BoardProtocolHelper.setReplyShareTargetsExt(
          			 params[1]/*inMode*/,
@@ -355,24 +358,24 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                      params[3]/*Email*/, 
                      params[4]/*useFlag*/, false);
          	 break;
-          case 217:   // 21701 : Delete -     
+          case BoardRequest.IMODE_REPLY_DELETE_EXT:   // 21701 : Delete -     
          	   if(numberOfParams < 3) return lnRecvMsg;
          	   _res = BoardProtocolHelper.deleteReplyExt(params[1]/*inMode*/,
          			   params[2]/*RNO*/, false);
              break;
        // >>>>>> 3XX - Album
-          case 311:   // 31101 : Add -     
+          case BoardRequest.IMODE_ALBUM_EDIT:   // 31101 : Add -     
         	    if(numberOfParams < 5) return lnRecvMsg;
         	    _res = BoardProtocolHelper.editAlbum(params[1]/*inMode*/,
         			   params[2]/*PNO*/, 
         			   params[3]/*PNM*/, 
         			   params[4]/*Options*/, false);
            break;
-          case 316:   // 31601 : Del -     
+          case BoardRequest.IMODE_ALBUM_DELETE:   // 31601 : Del -     
       	    if(numberOfParams < 2) return lnRecvMsg;
       	    _res = BoardProtocolHelper.deleteAlbum(params[1]/*PNO*/, false);
          break;
-          case 331:   // 33101 : Add -     
+          case BoardRequest.IMODE_ALBUM_ADD_IMAGE:   // 33101 : Add -     
         	    _res = BoardProtocolHelper.addAlbumImage(params[1]/*bno*/, 
         	    		 "0",
         	    		 "", 
@@ -381,13 +384,13 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
           			   	 params[2]/*ImgUrl*/, 
           			   	 "", false);
            break;
-          case 336:   // 33601 : Del -     
+          case BoardRequest.IMODE_ALBUM_DEL_IMAGE:   // 33601 : Del -     
         	  // Exact count: 3 params, no more.
         	  if(numberOfParams != 3) return lnRecvMsg;
         	  _res = BoardProtocolHelper.delAlbumImage(params[1]/*PNO*/, params[2]/*Img URL*/,
         			  										             false);
            break;
-          case 361:   // 36101 : List -     
+          case BoardRequest.IMODE_ALBUM_LIST:   // 36101 : List -     
         	 if(numberOfParams < 6) return lnRecvMsg;
         	 _res = BoardProtocolHelper.getAlbumList(params[1]/*inMode*/,
         			 		params[2]/*FileNum*/, 
@@ -395,7 +398,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
         			 		params[4]/*LAT*/, 
         			 		params[5]/*LON*/, false);
            break;
-          case 366:   // 36601 : List -     
+          case BoardRequest.IMODE_ALBUM_GETLIST_IMAGE:   // 36601 : List -     
         	 if(numberOfParams < 7) return lnRecvMsg;
         	 _res = BoardProtocolHelper.getAlbumImageList(params[1]/*inMode*/,
 	        			 	params[2]/*PNO*/, 
@@ -404,7 +407,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
 	        			 	params[5]/*START_ID*/, 
 	        			 	params[6]/*COUNT*/, false);
            break;
-          case 368:   // 36801 : List -     
+          case BoardRequest.IMODE_ALBUM_GETLIST_IMAGE4MOVE:   // 36801 : List -     
         	 if(numberOfParams < 6) return lnRecvMsg;
         	 _res = BoardProtocolHelper.getAlbumImageList4Move(params[1]/*inMode*/,
 	        			 	params[2]/*FileNum*/, 
@@ -424,11 +427,11 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
 	        			  params[6]/*limit*/,
         			   false);
        break;
-          case 411:   // 41101 : Add -     
+          case BoardRequest.IMODE_BOOKMARK_ADD:   // 41101 : Add -     
         	    if(numberOfParams < 2) return lnRecvMsg;
         	    _res = BoardProtocolHelper.addBookmark(params[1]/*bno*/, false);
            break;
-          case 417:   // 41701 : del -     
+          case BoardRequest.IMODE_BOOKMARK_DELETE:   // 41701 : del -     
        	    if(numberOfParams < 2) return lnRecvMsg;
        	    _res = BoardProtocolHelper.deleteBookmark(params[1]/*bno*/, false);
         break;
@@ -444,7 +447,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
            	 && _listener != null && existsBNOs4List != null) {
                 // report each already listed board number back to the listener
                 String inmode = String.valueOf(_command);
-                String key_bno = BoardResponse.getKey(3);
+                String key_bno = BoardResponse.getKey(BoardParams.KEY_BNO);
                 // An empty existsBNOs4List still splits into one element, so the listener gets one
                 // call with an empty BNO.
                 String[] bnos = existsBNOs4List.split("%");
@@ -454,7 +457,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
                 int i, n;
                 for (i = 0, n = bnos.length; i < n; i++) {
                 	pm.put(key_bno, bnos[i].split(";")[0]);
-                	_listener.processResponse(4, inmode, "1105", pm);
+                	_listener.processResponse(AysncTaskerDef.CMDTYPE_BOARD, inmode, "1105", pm);
                 }
             } else if (_res.getSizeOfParams() > 0) {
                processResponse(_res);
@@ -477,7 +480,7 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
         for (int i=0, n=res.getSizeOfParams(); i < n; i++) {
             Map<String, String> pMap = res.getParamMap(i); 
             String outmode = pMap.get(MoimResponse.KEY_OUTPUTMODE);
-            if (_listener != null && _listener.processResponse(4, inmode, outmode, pMap)) continue;
+            if (_listener != null && _listener.processResponse(AysncTaskerDef.CMDTYPE_BOARD, inmode, outmode, pMap)) continue;
             // OR-accumulated: one map asking for a login refresh keeps the flag set for this run.
             // No code in this class clears it.
             bLoginRefreshNeed |= BoardDataManager.getInstance(_context).parseResponse(inmode, outmode, pMap);
@@ -505,9 +508,9 @@ public class DoBoardNetWorker extends AsyncTask<String, Integer, Long> {
         // is reported when no request produced a response.
         if (_listener != null && _res != null) {
             if (bLoginRefreshNeed) {
-                _listener.updateUI(4, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), "1");
+                _listener.updateUI(AysncTaskerDef.CMDTYPE_BOARD, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), "1");
             } else {
-                _listener.updateUI(4, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), "0");
+                _listener.updateUI(AysncTaskerDef.CMDTYPE_BOARD, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), "0");
             }
         }
         

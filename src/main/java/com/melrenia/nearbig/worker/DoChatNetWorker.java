@@ -21,6 +21,7 @@ import com.melrenia.nearbig.data.ChatRoomInfo;
 import com.melrenia.nearbig.data.ChatRoomSecKeysItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.nearbig.manager.ChatDataManager;
 import com.melrenia.nearbig.manager.PresenceManager;
 import com.melrenia.nearbig.protocol.AttachFileRequest;
@@ -149,14 +150,14 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                 case -1://시작할 채팅방 번호 보관 후 메세지 수신
                     _startChatRoomNum = strData[1];
                     // falls through
-                case 0://메세지 수신
+                case ChatRequest.IMODE_CHAT_RECVMSG://메세지 수신
                     readIds = ChatDataManager.getInstance(_context).getReadMsgIds();
                     _res = ChatProtocolHelper.recvMessage(strData[1], readIds, _quickMode4MSGID, false);
                     if (MoimService.getInstance() != null) {
                         MoimService.getInstance().setCheckIntervalChatRecvMsg(_res.getHPI1());
                     }
                     break;
-                case 1://채팅방 생성
+                case ChatRequest.IMODE_CHAT_MAKEROOM://채팅방 생성
                 {
                     if (numberOfParams != 11)
                         return lnRecvMsg;
@@ -173,41 +174,41 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                             strData[2], strData[3], strData[6], strData[7], strData[8], strData[9], strData[10], _quickMode4MSGID, false);
                 }
                 break;
-                case 2://초대
+                case ChatRequest.IMODE_CHAT_INVITE://초대
                 {
                     readIds = ChatDataManager.getInstance(_context).getReadMsgIds();
                     _res = ChatProtocolHelper.inviteMember(_roomInfo.getRoomNum(), strData[1], readIds, strData[2], strData[3], strData[4], strData[5], _quickMode4MSGID, false);
                 }
                 break;
-                case 3://채팅방 나감
+                case ChatRequest.IMODE_CHAT_EXITROOM://채팅방 나감
                     readIds = ChatDataManager.getInstance(_context).getReadMsgIds();
                     _res = ChatProtocolHelper.exitRoom(strData[1], readIds, _quickMode4MSGID, false);
                     break;
-                case 4://메세지 전송
+                case ChatRequest.IMODE_CHAT_SENDMSG://메세지 전송
                     if (numberOfParams != 7)
                         return lnRecvMsg;
                     _sendMsgID = strData[3];
                     readIds = ChatDataManager.getInstance(_context).getReadMsgIds();
                     _res = ChatProtocolHelper.sendMessage(_roomInfo.getRoomNum(), strData[1], strData[2], readIds, strData[4], strData[5], strData[6], _quickMode4MSGID, false);
                     break;
-                case 6://채팅방 상세정보
+                case ChatRequest.IMODE_CHAT_ROOMINFO://채팅방 상세정보
                     readIds = ChatDataManager.getInstance(_context).getReadMsgIds();
                     _res = ChatProtocolHelper.getRoomInfo(strData[1], readIds, _quickMode4MSGID, false);
                     break;
-                case 7://대화방 강퇴
+                case ChatRequest.IMODE_CHAT_FORCEEXIT://대화방 강퇴
                     readIds = ChatDataManager.getInstance(_context).getReadMsgIds();
                     _res = ChatProtocolHelper.forceExitMember(_roomInfo.getRoomNum(), strData[1], readIds, _quickMode4MSGID, false);
                     break;
-                case 8://비밀키 전달
+                case ChatRequest.IMODE_CHAT_FORWARDSECKEY://비밀키 전달
                     readIds = ChatDataManager.getInstance(_context).getReadMsgIds();
                     _res = ChatProtocolHelper.forwardSecureKey(_roomInfo.getRoomNum(), strData[1], strData[2], strData[3], readIds, _quickMode4MSGID, false);
                     break;
-                case 9://비밀키 요청
+                case ChatRequest.IMODE_CHAT_REQUESTSECKEY://비밀키 요청
                     readIds = ChatDataManager.getInstance(_context).getReadMsgIds();
                     _res = ChatProtocolHelper.requestSecureKey(_roomInfo.getRoomNum(), strData[1], strData[2], strData[3], readIds, _quickMode4MSGID, false);
                     break;
 
-                case 11://파일첨부
+                case ChatRequest.IMODE_CHAT_SENDFILE://파일첨부
                 {
                     if (numberOfParams != 10)
                         return lnRecvMsg;
@@ -457,25 +458,25 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                     }
                 }
                 break;
-                case 12: {
+                case ChatRequest.IMODE_CHAT_SENDVCARD: {
                     if (numberOfParams != 6) {
                         return lnRecvMsg;
                     }
                     _sendMsgID = strData[2];
                     readIds = ChatDataManager.getInstance(_context).getReadMsgIds();
-                    _res = ChatProtocolHelper.sendMessage(12, _roomInfo.getRoomNum(), strData[1], null, readIds, strData[3], strData[4], strData[5], _quickMode4MSGID, false);
+                    _res = ChatProtocolHelper.sendMessage(ChatRequest.IMODE_CHAT_SENDVCARD, _roomInfo.getRoomNum(), strData[1], null, readIds, strData[3], strData[4], strData[5], _quickMode4MSGID, false);
                 }
                 break;
-                case 13: {
+                case ChatRequest.IMODE_CHAT_SENDVCAL: {
                     if (numberOfParams != 6) {
                         return lnRecvMsg;
                     }
                     _sendMsgID = strData[2];
                     readIds = ChatDataManager.getInstance(_context).getReadMsgIds();
-                    _res = ChatProtocolHelper.sendMessage(13, _roomInfo.getRoomNum(), strData[1], null, readIds, strData[3], strData[4], strData[5], _quickMode4MSGID, false);
+                    _res = ChatProtocolHelper.sendMessage(ChatRequest.IMODE_CHAT_SENDVCAL, _roomInfo.getRoomNum(), strData[1], null, readIds, strData[3], strData[4], strData[5], _quickMode4MSGID, false);
                 }
                 break;
-                case 14: {
+                case ChatRequest.IMODE_CHAT_SENDMSG4SFILE: {
                     if (numberOfParams != 6)
                         return lnRecvMsg;
                     _sendMsgID = strData[2];
@@ -483,7 +484,7 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                     _res = ChatProtocolHelper.sendMessage4Sfile(_roomInfo.getRoomNum(), strData[1], readIds, strData[3], strData[4], strData[5], _quickMode4MSGID, false);
                 }
                 break;
-                case 15: {
+                case ChatRequest.IMODE_CHAT_SENDMSG4CLOUD: {
                     if (numberOfParams != 6)
                         return lnRecvMsg;
                     _sendMsgID = strData[2];
@@ -492,7 +493,7 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                 }
                 break;
 
-                case 60://메세지 저장
+                case ChatRequest.IMODE_CHAT_COLLECTMSG://메세지 저장
                 {
                     if (numberOfParams != 3) {
                         return lnRecvMsg;
@@ -501,7 +502,7 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                     _res = ChatProtocolHelper.collectMsg(strData[1], strData[2], readIds, _quickMode4MSGID, false);
                 }
                 break;
-                case 61://채팅방 자동삭제기능
+                case ChatRequest.IMODE_CHAT_SETTIMER://채팅방 자동삭제기능
                 {
                     if (numberOfParams != 3) {
                         return lnRecvMsg;
@@ -510,20 +511,20 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                     _res = ChatProtocolHelper.setTimer(strData[1], strData[2], readIds, _quickMode4MSGID, false);
                 }
                 break;
-                case 98: {
+                case ChatRequest.IMODE_REQUESTED_CFILE_DOWNLOAD: {
                     if (numberOfParams != 4) {
                         return lnRecvMsg;
                     }
                     _res = ChatProtocolHelper.requestedCloudFileDownload(strData[1], strData[2], strData[3], _quickMode4MSGID, false);
                 }
                 break;
-                case 101://워치리스트 추가
+                case ChatRequest.IMODE_SFILE_ADDSGROUP://워치리스트 추가
                     if (numberOfParams < 6)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.addSharedGroup(strData[1], strData[2], strData[3], strData[4], strData[5], _quickMode4MSGID, false);
                     _sfKey = numberOfParams > 6 ? strData[6] : null;
                     break;
-                case 105://워치리스트 편집
+                case ChatRequest.IMODE_SFILE_EDTSGROUPNAME://워치리스트 편집
                     if (numberOfParams != 5)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.editSharedGroupName(strData[1], strData[2], strData[3], _quickMode4MSGID, false);
@@ -531,70 +532,70 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                         _res = ChatProtocolHelper.editSharedGroupMems(strData[1], strData[4], _quickMode4MSGID, false);
                     }
                     break;
-                case 107://워치리스트 삭제
+                case ChatRequest.IMODE_SFILE_DELSGROUP://워치리스트 삭제
                     if (numberOfParams != 2)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.delSharedGroup(strData[1], _quickMode4MSGID, false);
                     break;
-                case 121://파일 보관하기
+                case ChatRequest.IMODE_SFILE_ADD://파일 보관하기
                     if (numberOfParams < 3)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.addSharedFile(strData[1], strData[2], _quickMode4MSGID, false);
                     _sfKey = numberOfParams > 3 ? strData[3] : null;
                     break;
-                case 127://파일 보관삭제(내파일 한개)
+                case ChatRequest.IMODE_SFILE_DELBYMGMT://파일 보관삭제(내파일 한개)
                     if (numberOfParams != 3)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.delSharedFile(strData[1], strData[2], _quickMode4MSGID, false);
                     break;
-                case 128://파일 보관삭제(내파일 전부)
+                case ChatRequest.IMODE_SFILE_DELNOEXISTS://파일 보관삭제(내파일 전부)
                     if (numberOfParams != 2)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.delSharedFile(null, strData[1], _quickMode4MSGID, false);
                     break;
-                case 130:
+                case ChatRequest.IMODE_SFILE_DELDOWNINFO:
                     if (numberOfParams != 2)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.delSharedFileInfo(strData[1], _quickMode4MSGID, false);
                     break;
-                case 146://파일 보관 목록
+                case ChatRequest.IMODE_SFILE_GETLISTNEW://파일 보관 목록
                     if (numberOfParams != 9)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.getSharedFListNew(strData[1], strData[2], strData[3], strData[4], strData[5], strData[6], strData[7], strData[8], _quickMode4MSGID, false);
                     break;
-                case 147://파일 보관 목록 WIFI 관련
+                case ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP://파일 보관 목록 WIFI 관련
                     if (numberOfParams != 8)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.getSharedFListNew4WIFI(strData[1], strData[2], strData[3], strData[4], strData[5], strData[6], strData[7], _quickMode4MSGID, false);
                     break;
-                case 148://주변 파일 리스팅
+                case ChatRequest.IMODE_SFILE_NEARSEARCH://주변 파일 리스팅
                     PresenceManager.getInstance(_context).registeMyPresenceInfo(false);
                     if (numberOfParams != 3)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.getNearFiles(strData[1], strData[2], _quickMode4MSGID, false);
                     break;
-                case 150: {
+                case ChatRequest.IMODE_SFILE_GETLISTNEW4WIFIUSER: {
                     if (numberOfParams != 7)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.getSharedFListNew4WIFIUser(strData[1], strData[2], strData[3], strData[4], strData[5], strData[6], _quickMode4MSGID, false);
                 }
                 break;
-                case 151: {
+                case ChatRequest.IMODE_SFILE_REQUEST: {
                     if (numberOfParams < 2)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.requestSharedFile(strData[1], (numberOfParams > 2 ? strData[2] : "-1"), _quickMode4MSGID, false);
                     if (_res.isSuccess() == true && _listener != null) {
-                        _listener.processResponse(3, Integer.toString(_command), "-1004", null);
+                        _listener.processResponse(AysncTaskerDef.CMDTYPE_CHAT, Integer.toString(_command), "-1004", null);
                     }
                 }
                 break;
-                case 152: {
+                case ChatRequest.IMODE_SFILE_REQUEST_MULTI: {
                     if (numberOfParams != 2)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.requestSharedFiles(strData[1], _quickMode4MSGID, false);
                 }
                 break;
-                case 154: {
+                case ChatRequest.IMODE_SFILE_REQUEST_DENY: {
                     if (numberOfParams < 2)
                         return lnRecvMsg;
                     if (numberOfParams > 2) {
@@ -604,14 +605,14 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                     }
                 }
                 break;
-                case 156: {
+                case ChatRequest.IMODE_SFILE_REQUEST_ACCEPT: {
                     if (numberOfParams != 2)
                         return lnRecvMsg;
                     _res = ChatProtocolHelper.requestAcceptSharedFile(strData[1], _quickMode4MSGID, false);
                 }
                 break;
 
-                case 157: {
+                case ChatRequest.IMODE_SFILE_REQUEST_CANCEL: {
                     if (numberOfParams < 2)
                         return lnRecvMsg;
                     if (numberOfParams > 2) {
@@ -622,7 +623,7 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                 }
                 break;
 
-                case 159: {
+                case ChatRequest.IMODE_SFILE_DOWNLOAND_DONE: {
                     if (numberOfParams > 2) {
                         _res = ChatProtocolHelper.setSFileDownloadDone(strData[1], strData[2], _quickMode4MSGID, false);
                     } else {
@@ -630,18 +631,18 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                     }
                 }
                 break;
-                case 160://sfLinker대상유무 요청
+                case ChatRequest.IMODE_SFILE_QUERY_LINKER://sfLinker대상유무 요청
                     _res = ChatProtocolHelper.querySFLinker(strData[1], _quickMode4MSGID, false);
                     break;
 
-                case 170:
+                case ChatRequest.IMODE_SFILE_NO_RELATE_USER:
                     if (numberOfParams > 2) {
                         _res = ChatProtocolHelper.setNoRelateUser(strData[1], strData[2], _quickMode4MSGID, false);
                     } else {
                         _res = ChatProtocolHelper.setNoRelateUser(strData[1], null, _quickMode4MSGID, false);
                     }
                     break;
-                case 180:
+                case ChatRequest.IMODE_SFILE_RELAYREGISTER:
                     _res = ChatProtocolHelper.registerRelay(strData[1], _quickMode4MSGID, false);
                     break;
                 default:
@@ -676,7 +677,7 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
                 pMap.put("__CLIENT_MSGID__", _sendMsgID);
             else if (outputMode.equals("101") && _sfKey != null)
                 pMap.put("__sfKEY__", _sfKey);
-            if (_listener != null && _listener.processResponse(3, Integer.toString(_command), outputMode, pMap) == true) {
+            if (_listener != null && _listener.processResponse(AysncTaskerDef.CMDTYPE_CHAT, Integer.toString(_command), outputMode, pMap) == true) {
                 continue;
             }
             long lnRoomID = moimMgr.parseResponse(Integer.toString(_command), outputMode, pMap, _roomInfo, _sendMsgID);
@@ -693,7 +694,7 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         int pr = 0;
-        if (_command == 11 && _adapter != null) {
+        if (_command == ChatRequest.IMODE_CHAT_SENDFILE && _adapter != null) {
             pr = progress[0];
             ProgressBar pbar = _adapter.getAttachFilePbar(ToolTip.getLongValue(_sendMsgID));
             if (pr > 0 && pbar != null) {
@@ -723,21 +724,21 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
             if (_res != null) {
                 if (_roomInfo != null) {
                     if (_sfKey != null)
-                        _listener.updateUI(3, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), Long.toString(_roomInfo.getID()), _sendMsgID, _sfKey);
+                        _listener.updateUI(AysncTaskerDef.CMDTYPE_CHAT, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), Long.toString(_roomInfo.getID()), _sendMsgID, _sfKey);
                     else
-                        _listener.updateUI(3, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), Long.toString(_roomInfo.getID()), _sendMsgID);
+                        _listener.updateUI(AysncTaskerDef.CMDTYPE_CHAT, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), Long.toString(_roomInfo.getID()), _sendMsgID);
                 } else if (_command == -1) {
-                    _listener.updateUI(3, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), _startChatRoomNum);
+                    _listener.updateUI(AysncTaskerDef.CMDTYPE_CHAT, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), _startChatRoomNum);
                 } else if (_command > 100) {
                     if (_sfKey != null)
-                        _listener.updateUI(3, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), _res.getExistNP(), _sfKey);
+                        _listener.updateUI(AysncTaskerDef.CMDTYPE_CHAT, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), _res.getExistNP(), _sfKey);
                     else
-                        _listener.updateUI(3, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), _res.getExistNP());
+                        _listener.updateUI(AysncTaskerDef.CMDTYPE_CHAT, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), _res.getExistNP());
                 }
 
                 // 리스너가 처리한 방은 알림 대상에서 제외
                 for (int i = 0; i < updateRoom.size(); i++) {
-                    if (_listener.updateUI(3, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), Long.toString(updateRoom.get(i)), _sendMsgID)) {
+                    if (_listener.updateUI(AysncTaskerDef.CMDTYPE_CHAT, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), Long.toString(updateRoom.get(i)), _sendMsgID)) {
                         updateRoom.remove(i);
                         i--;
                     }
@@ -777,10 +778,10 @@ public class DoChatNetWorker extends AsyncTask<String, Integer, Long> {
         if (_res != null && _res.getESU() == 1 && MoimService.getInstance() != null)
             MoimService.getInstance()._ncbinder.handleCommand(_context.getString(R.string.BCMSG_P2PLOGIN), "3", String.valueOf(_res.getHPL1()));
         if (ChatDataManager.getInstance(_context).isRequeryJobNeeded(true)) {
-            ChatRequest req = ChatProtocolHelper.getRequest(0, false);
+            ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_CHAT_RECVMSG, false);
             String jobData = req.toParamString();
 
-            MoimDBAdapter.getInstance(_context).addJob(0, 0, 4, jobData);
+            MoimDBAdapter.getInstance(_context).addJob(ChatRequest.IMODE_CHAT_RECVMSG, 0, 4, jobData);
         }
 
 

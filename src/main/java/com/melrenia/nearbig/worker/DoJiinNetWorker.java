@@ -10,10 +10,13 @@ import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.nearbig.manager.JiinDataManager;
 import com.melrenia.nearbig.protocol.ChatProtocolHelper;
+import com.melrenia.nearbig.protocol.ChatRequest;
 import com.melrenia.nearbig.protocol.ChatResponse;
 import com.melrenia.nearbig.protocol.JiinProtocolHelper;
+import com.melrenia.nearbig.protocol.JiinRequest;
 import com.melrenia.nearbig.protocol.JiinResponse;
 import com.melrenia.nearbig.service.MoimService;
 import com.melrenia.util.AndroidTools;
@@ -121,34 +124,34 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 				_res = JiinProtocolHelper.sendFailRetry(strData[1], false);
 			}else{
 				switch (_command) {
-					case 0: //로그인
+					case JiinRequest.IMODE_JIIN_LOGIN: //로그인
 						_res = JiinProtocolHelper.login(false);
 						break;
-					case 201: //친구 가져오기
+					case JiinRequest.IMODE_JIIN_FRNDSLIST: //친구 가져오기
 						_res = JiinProtocolHelper.getFrndsList(strData[1], strData[2], strData[3], false);
 						break;
-					case 100: //친구 찾기
+					case JiinRequest.IMODE_JIIN_SEARCH: //친구 찾기
 						_res = JiinProtocolHelper.searchMember(strData[1], strData[2], strData[3], strData[4], false);
 						break;
-					case 101: //Wifi 친구 찾기
+					case JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP: //Wifi 친구 찾기
 						_res = JiinProtocolHelper.searchMemberWifi(strData[1], strData[2], false);
 						break;
-					case 102: //Wifi 사용자 친구 찾기
+					case JiinRequest.IMODE_JIIN_SEARCH_WIFI_USER: //Wifi 사용자 친구 찾기
 						_res = JiinProtocolHelper.searchMemberWifiUser(strData[1], strData[2], strData[3], false);
 						break;
-					case 103: //NearBig 친구 찾기
+					case JiinRequest.IMODE_JIIN_SEARCH_NEAR_USER: //NearBig 친구 찾기
 						_res = JiinProtocolHelper.searchMemberNearUser(strData[1], false);
 						break;
-					case 11: //친구 신청 및 즉시 추가		
+					case JiinRequest.IMODE_JIIN_ADD: //친구 신청 및 즉시 추가		
 						int scMode = 0;
 						try{scMode = Integer.parseInt(strData[1]);}catch(Exception ex){}
 						_res = JiinProtocolHelper.addJiin(scMode, strData[2], false);
 						break;
-					case 200: //자동 친구 설정
+					case JiinRequest.IMODE_JIIN_AUTOFRNDS: //자동 친구 설정
 						_res = JiinProtocolHelper.setAutoFriends(strData[1], false);
 						break;
-					case 21: //친구 사용자 상태 설정
-					case 31: //친구 사용자 상태 설정
+					case JiinRequest.IMODE_JIIN_DELETE: //친구 사용자 상태 설정
+					case JiinRequest.IMODE_JIIN_QUERY: //친구 사용자 상태 설정
 						int statusMode = 0;
 						try{statusMode = Integer.parseInt(strData[1]);}catch(Exception ex){}
 						
@@ -159,10 +162,10 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 							_res = JiinProtocolHelper.sendComand(_command,statusMode, strData[2], false);
 						}
 						break;
-					case 16: //친구 표출명 변경					
+					case JiinRequest.IMODE_JIIN_CHANGENAME: //친구 표출명 변경					
 						_res = JiinProtocolHelper.changeName(strData[1], false);
 						break;
-					case 51: //Atom Profile Image Byte[] 요청
+					case JiinRequest.IMODE_JIIN_PROFILEPHOTO: //Atom Profile Image Byte[] 요청
 						// A wrong parameter count returns -99 with _res still null, so
 						// onPostExecute only sends the "_refresh_list_" update.
 						if (numberOfParams != 2) {
@@ -171,17 +174,17 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 							_res = JiinProtocolHelper.getProfilePhoto(ToolTip.getLongValue(strData[1],0), true, false);
 						}
 						break;						
-					case 60: //Profile Image URL 요청
+					case JiinRequest.IMODE_JIIN_PROFILEPHOTOSRC: //Profile Image URL 요청
 						if (numberOfParams != 2) {
 							return lnRecvMsg;
 						}else{
 							_res = JiinProtocolHelper.getProfilePhotoSRC(strData[1],false);
 						}
 						break;
-					case 251: //Atom 친구 신청 수락,거절,취소 등등
+					case JiinRequest.IMODE_JIIN_FRNDSREQ: //Atom 친구 신청 수락,거절,취소 등등
 						_res = JiinProtocolHelper.sendFrndsReq(strData[1], false);
 						break;
-					case 250: //Atom 친구 수락,거절,취소 등등
+					case JiinRequest.IMODE_JIIN_FRNDSMGMT: //Atom 친구 수락,거절,취소 등등
 						if(numberOfParams > 3){
 							_res = JiinProtocolHelper.sendFrndsMgmt(strData[1],strData[2],strData[3], false);
 						}else{
@@ -191,19 +194,19 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 						// are dispatched.
 						if(_res.isSuccess()){
 							if(_listener!=null){
-								_listener.processResponse(2,
+								_listener.processResponse(AysncTaskerDef.CMDTYPE_JIIN,
 										Integer.toString(_command), "-1004", null);
 							}
 						}
 						break;
-					case 50: //Atom 개인정보 요청
+					case JiinRequest.IMODE_JIIN_ADDNINFO: //Atom 개인정보 요청
 						if (numberOfParams != 2) {
 							return lnRecvMsg;
 						}else{
 							_res = JiinProtocolHelper.addJiinNInfo(strData[1], true, false);
 						}
 						break;
-					case 61: //객체에 대한 보안키 획득
+					case JiinRequest.IMODE_JIIN_GETSECUREKEY: //객체에 대한 보안키 획득
 						if (numberOfParams != 3) {
 							return lnRecvMsg;
 						}else{
@@ -235,11 +238,11 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 				// The shared file list is queried only on the first page (index "0"): 101 needs
 				// exactly 5 params with the page size in strData[4]; 102 needs 6, with it in
 				// strData[5]. Otherwise the size stays "10".
-				if(_command == 101 && strData.length == 5 && strData[3].equals("0")){
+				if(_command == JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP&& strData.length == 5 && strData[3].equals("0")){
 					bQuerySFile = true;
 					pageSizeSFile = strData[4];
 				}
-				if(_command == 102 && strData.length == 6 && strData[4].equals("0")){
+				if(_command == JiinRequest.IMODE_JIIN_SEARCH_WIFI_USER&& strData.length == 6 && strData[4].equals("0")){
 					bQuerySFile = true;
 					pageSizeSFile = strData[5];
 				}
@@ -250,7 +253,7 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 					// From here on _command is 147, so the sync check below runs (147 is below
 					// 201), and onPostExecute passes "147" to updateUI rather than
 					// "_refresh_list_".
-					_command = 147;
+					_command = ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP;
 					ChatResponse cres = ChatProtocolHelper.getSharedFListNew4WIFI(
 							strData[1], strData[2], "-1", "", "-1", "N", pageSizeSFile, true, false);
 					processResponse4SFile(cres, _jobID);
@@ -261,7 +264,7 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 			// Slow sync is skipped for command 60 and for any command 201 or above (201, 250,
 			// 251).
 			if(syncslow == 1
-					&& _command != 60
+					&& _command != JiinRequest.IMODE_JIIN_PROFILEPHOTOSRC
 					&& _command < 201){
 				
 				JiinDataManager jmanager = JiinDataManager.getInstance(_context);
@@ -306,7 +309,7 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 			if(_listener!=null){
 				// If the listener returns true it has consumed the entry, so JiinDataManager does
 				// not parse it and it cannot set bSyncNeed.
-				if(_listener.processResponse(2,
+				if(_listener.processResponse(AysncTaskerDef.CMDTYPE_JIIN,
 						 							Integer.toString(_command), outmode, pMap)){
 					continue;
 				}
@@ -327,7 +330,7 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 			String outmode = (String)pMap.get(ChatResponse.KEY_OUTPUTMODE);
 			if(_listener!=null){
 				// Shared file entries use listener channel 3; member responses use channel 2.
-				_listener.processResponse(3,
+				_listener.processResponse(AysncTaskerDef.CMDTYPE_CHAT,
 						 							Integer.toString(_command), outmode, pMap);
 			}
 		}
@@ -355,14 +358,14 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 				if(_listener!=null){
 					// Commands 50, 60 and 61 or above report under their own command string; the
 					// rest ask for a list refresh.
-					if( (_command == 60)
-							|| (_command == 50)
+					if( (_command == JiinRequest.IMODE_JIIN_PROFILEPHOTOSRC)
+							|| (_command == JiinRequest.IMODE_JIIN_ADDNINFO)
 							|| (_command >= 61)
 						){
-						_listener.updateUI(2, 
+						_listener.updateUI(AysncTaskerDef.CMDTYPE_JIIN, 
 								Integer.toString(_command),_res.getResCode(),_res.getResMsg());	
 					}else{
-						_listener.updateUI(2, 
+						_listener.updateUI(AysncTaskerDef.CMDTYPE_JIIN, 
 								"_refresh_list_", _res.getResCode(), _res.getResMsg());						
 					}
 				}
@@ -386,12 +389,12 @@ public class DoJiinNetWorker extends AsyncTask<String, Integer, Long> {
 						_context.getString(R.string.msg_checknetwork),
 						Toast.LENGTH_SHORT).show();
 				if(_listener!=null){
-					_listener.updateUI(2,
+					_listener.updateUI(AysncTaskerDef.CMDTYPE_JIIN,
 							"_refresh_list_");
 				}
 			} else if (ln.longValue() == ERROR_LN_RECV_MSG_UNKNOWN) {
 				if(_listener!=null){
-					_listener.updateUI(2,
+					_listener.updateUI(AysncTaskerDef.CMDTYPE_JIIN,
 							"_refresh_list_");
 				}
 			}

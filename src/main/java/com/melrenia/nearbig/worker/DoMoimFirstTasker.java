@@ -24,6 +24,7 @@ import com.melrenia.nearbig.data.MoimInfo;
 import com.melrenia.nearbig.data.MoimScheduleItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.nearbig.manager.BoardDataManager;
 import com.melrenia.nearbig.manager.ChatDataManager;
 import com.melrenia.nearbig.manager.JiinDataManager;
@@ -31,13 +32,17 @@ import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.manager.PresenceManager;
 import com.melrenia.nearbig.moim.MoimTools;
 import com.melrenia.nearbig.protocol.BoardProtocolHelper;
+import com.melrenia.nearbig.protocol.BoardRequest;
 import com.melrenia.nearbig.protocol.BoardResponse;
 import com.melrenia.nearbig.protocol.ChatProtocolHelper;
 import com.melrenia.nearbig.protocol.ChatResponse;
 import com.melrenia.nearbig.protocol.DebugMsgSender;
 import com.melrenia.nearbig.protocol.JiinProtocolHelper;
+import com.melrenia.nearbig.protocol.JiinRequest;
 import com.melrenia.nearbig.protocol.JiinResponse;
+import com.melrenia.nearbig.protocol.MoimParams;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.schedule.MoimScheduleAlarmUtil;
@@ -1058,7 +1063,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 					PresenceManager.getInstance(_context).registeMyPresenceInfo(true); // synchronous.
 					
 					BoardResponse res = BoardProtocolHelper.getBookmarkBnos(false);
-					BoardDataManager.getInstance(_context).parseResponse(String.valueOf(419), res);
+					BoardDataManager.getInstance(_context).parseResponse(String.valueOf(BoardRequest.IMODE_BOOKMARK_BNOS), res);
 				}
 				
 				Cursor cur = null;
@@ -1542,7 +1547,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 				for (int i = 0; i < szMsg; i++) {
 					Map resParams = _jres.getParamMap(i);
 					String outmode = (String) resParams.get(MoimResponse.KEY_OUTPUTMODE);
-					jmanager.parseResponse(Integer.toString(10), outmode, resParams, -1L, _jres);
+					jmanager.parseResponse(Integer.toString(JiinRequest.IMODE_JIIN_QUERY1ST), outmode, resParams, -1L, _jres);
 				}
 			}
 			
@@ -1574,14 +1579,14 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 					resParams = _res.getParamMap(i);
 					String outmode = (String) resParams.get(MoimResponse.KEY_OUTPUTMODE);
 					if ( outmode.equals("301") ) { /** MyMoimItem **/
-						String 	moimKey  = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-						String 	title    = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(1));
-						String 	memo     = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(2));
-						long 	owneruopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(32), 0L);
-						String 	ownername  = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(3));
-						String 	ownerphone = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(4));
-						int     memberCnt  = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(5), 0);
-						int     acpMemberCnt= ProtocolTools.getIntValue(resParams, MoimResponse.getKey(6), 0);
+						String 	moimKey  = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+						String 	title    = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_TITLE));
+						String 	memo     = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MEMO));
+						long 	owneruopk = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERUOPK), 0L);
+						String 	ownername  = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERNAME));
+						String 	ownerphone = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_OWNERPHONE));
+						int     memberCnt  = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_MEMBERCNT), 0);
+						int     acpMemberCnt= ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_ACPMEMBERCNT), 0);
 						int 	status = ProtocolTools.getIntValue(resParams, "PI1", -1);
 						int	    addmemtype = ProtocolTools.getIntValue(resParams, "PI2", 0);
 						int     allowSearch = ProtocolTools.getIntValue(resParams, "PI3", 0);
@@ -1626,7 +1631,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 						}
 									
 						long photoId;
-						int existThumb = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(61), 0);
+						int existThumb = ProtocolTools.getIntValue(resParams, MoimResponse.getKey(MoimParams.KEY_EXISTPHOTO), 0);
 						if (existThumb == 1) {
 							String	thumbImg =  ProtocolTools.getStringValue(resParams, MoimResponse.KEY_THUMBIMG[0]);
 							byte[] pdata = ByteUtils.toBytesFromHexString(thumbImg);
@@ -1664,7 +1669,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 					else if ( outmode.equals("100") ) { /** Send PUT Action **/
 						// This sequence is saved only by stepPendingMoimList, after the pending
 						// and request lists have been processed.
-						_syncMoimSeq = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(29));
+						_syncMoimSeq = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_LASTMSGID));
 					}
 				}
 				
@@ -1682,8 +1687,8 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 						resParams = _res.getParamMap(j);
 						String outmode = (String) resParams.get(MoimResponse.KEY_OUTPUTMODE);
 						if ( outmode.equals("303") ) { /** MyMoimMemberDetailItem **/
-							ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
-							String targetUsers = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(8));
+							ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));
+							String targetUsers = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_TARGERUSERS));
 							manager.resetMoimMembers(moimID, targetUsers, true);
 						} 
 					}
@@ -1716,7 +1721,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 				Map resParams = _res.getParamMap(i);
     			String outmode = (String) resParams.get(MoimResponse.KEY_OUTPUTMODE);
     			
-    			manager.parseResponse(Integer.toString(16), outmode, resParams);
+    			manager.parseResponse(Integer.toString(MoimRequest.IMODE_MOIM_GETPROFILE), outmode, resParams);
 			}
 		}
 	}
@@ -1732,7 +1737,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 				Map resParams = _res.getParamMap(i);
     			String outmode = (String) resParams.get(MoimResponse.KEY_OUTPUTMODE);
     			
-    			manager.parseResponse(Integer.toString(26), outmode, resParams);
+    			manager.parseResponse(Integer.toString(MoimRequest.IMODE_MOIM_GETFOLLOWS), outmode, resParams);
 			}
 		}
 	}
@@ -1748,7 +1753,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 				Map resParams = res.getParamMap(i);
     			String outmode = (String) resParams.get(MoimResponse.KEY_OUTPUTMODE);
     			
-    			manager.parseResponse(Integer.toString(331), outmode, resParams);
+    			manager.parseResponse(Integer.toString(MoimRequest.IMODE_MOIM_GET_REJECTLIST), outmode, resParams);
 			}
 		}
 	}
@@ -1768,7 +1773,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 				Map resParams = res.getParamMap(i);
     			
     			String outmode = (String) resParams.get(MoimResponse.KEY_OUTPUTMODE);
-    			if ( manager.parseResponse(Integer.toString(321), outmode, resParams) ) {}
+    			if ( manager.parseResponse(Integer.toString(MoimRequest.IMODE_MOIM_GET_PENDINGLIST), outmode, resParams) ) {}
 			}
 		}
 		
@@ -1781,7 +1786,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 				Map resParams = res.getParamMap(i);
     			String outmode = (String) resParams.get(MoimResponse.KEY_OUTPUTMODE);
     			
-    			if ( manager.parseResponse(Integer.toString(325), outmode, resParams) ) {}
+    			if ( manager.parseResponse(Integer.toString(MoimRequest.IMODE_MOIM_GET_REQUESTLIST), outmode, resParams) ) {}
 			}			
 		}		
 		
@@ -1799,7 +1804,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 				Map resParams = res.getParamMap(i);
     			String outmode = (String) resParams.get(MoimResponse.KEY_OUTPUTMODE);
     			
-    			if ( manager.parseResponse(Integer.toString(901), outmode, resParams) ) {}
+    			if ( manager.parseResponse(Integer.toString(MoimRequest.IMODE_NOTIFAQ_COUNT), outmode, resParams) ) {}
 			}
 		}		
 	}
@@ -2031,7 +2036,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 								Map resParams = _res.getParamMap(i);
 								String outmode = (String) resParams.get(MoimResponse.KEY_OUTPUTMODE);								
 								if (outmode.equals("424")) {
-									String 	moimKey  = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));									
+									String 	moimKey  = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));									
 									long moimID = (reqGpk.equals(moimKey)) ? reqMoimId : dba.getMoimID(moimKey,false);									
 									long 	ownerUopk  = ProtocolTools.getLongValue(resParams, "PL1", 0L);
 									long 	msSeq  = ProtocolTools.getLongValue(resParams, "PL2", 0L);
@@ -2079,7 +2084,7 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 										}
 									} 
 								} else if (outmode.equals("425")) {
-									String 	moimKey  = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));									
+									String 	moimKey  = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_MOIMGPK));									
 									long moimID = (reqGpk.equals(moimKey)) ? reqMoimId : dba.getMoimID(moimKey,false);
 									long 	msSeq  = ProtocolTools.getLongValue(resParams, "PL1", 0L);
 									int 	attendDh  = ProtocolTools.getIntValue(resParams, "PI1", 0);
@@ -2190,12 +2195,12 @@ public class DoMoimFirstTasker extends AsyncTask<String, Integer, Long> {
 		}
 		if (_listener != null) {
 			if (_res != null)
-				_listener.updateUI(1,
+				_listener.updateUI(AysncTaskerDef.CMDTYPE_MOIM,
 									_command, 
 									_res == null ? "" : _res.getResCode(),
 									_res == null ? "" : _res.getResMsg());
 			else
-				_listener.updateUI(1, _command);
+				_listener.updateUI(AysncTaskerDef.CMDTYPE_MOIM, _command);
 		}
 		
 		if (NeMoimActivity.getInstance()!=null) {

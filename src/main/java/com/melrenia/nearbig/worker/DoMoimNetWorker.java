@@ -12,9 +12,11 @@ import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.nearbig.manager.JiinDataManager;
 import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.schedule.MoimScheduleUtil;
 import com.melrenia.nearbig.service.MoimService;
@@ -81,7 +83,7 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 		if(_bProgress) {
 			_progressDlg = new ProgressDialog(_context);
 			_progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			if ( _command == 323 ) {
+			if ( _command == MoimRequest.IMODE_MOIM_GET_PENDINGMEMBLIST) {
 				_progressDlg.setMessage(_context.getString(R.string.msg_common_groupmember_searching));
 			} else {
 				_progressDlg.setMessage(_context.getString(R.string.msg_common_server_checking));
@@ -118,7 +120,7 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 			int first = PropertyUtil.getInstance(_context).getPropertyInt("firstWorkJob", 0);
 			// Until "firstWorkJob" reaches 9, only command 965 may run. Every other command
 			// returns 0 without contacting the server.
-			if ( _command != 965 &&  ( first < 9 ) ) return 0L;
+			if ( _command != MoimRequest.IMODE_PPSIMAGE_LIST&&  ( first < 9 ) ) return 0L;
 
 			// The retry path skips the switch, but _command is still used later to route the
 			// parsed response and to pick the follow-up steps.
@@ -127,14 +129,14 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 			} else {
 				switch (_command) {
 					//-- Common
-					case 0:
+					case MoimRequest.IMODE_MOIM_LOGIN:
 						_res = MoimProtocolHelper.login(false);
 						break;
-					case 13:
+					case MoimRequest.IMODE_MOIM_REQ_SETPUSHTOKEN:
 						if ( numberOfParams < 2 ) return 0L;
 						_res = MoimProtocolHelper.setC2DMToken(0, params[1],false);
 						break;
-					case 15:
+					case MoimRequest.IMODE_MOIM_SETPROFILE:
 						// The argument count picks the overload. 10 sends every field, and 9 sends
 						// the same fields with "N" appended. More than 3 sends three fields, and
 						// exactly 3 sends two fields plus "N". Fewer than 3 sends nothing.
@@ -147,11 +149,11 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 						else if ( numberOfParams > 2 )
 							_res = MoimProtocolHelper.setProfile(params[1],params[2],"N", false);
 						break;
-					case 17:
+					case MoimRequest.IMODE_MOIM_CHANGELANG:
 						if ( numberOfParams < 3 ) return 0L;
 						_res = MoimProtocolHelper.setLanguage(params[1],params[2],false);
 						break;
-					case 18:
+					case MoimRequest.IMODE_MOIM_REG_SECKEY:
 						if ( numberOfParams < 3 ) return 0L;
 						_res = MoimProtocolHelper.registerSecKey(params[1],params[2],false);
 						if ( _res.isSuccess() ) {
@@ -162,26 +164,26 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 							PropertyUtil.getInstance(_context).setPropertyInt("sec.register", 1);
 						}
 						break;
-					case 25:
+					case MoimRequest.IMODE_MOIM_SETFOLLOW:
 						if ( numberOfParams < 3 ) return 0L;
 						_res = MoimProtocolHelper.setFollow(params[1], params[2], false);  // false for async mode
 						break;
 					//-- Command 1 Request
-					case 101:
+					case MoimRequest.IMODE_MOIM_NEW_MOIM:
 						if ( numberOfParams < 18 ) return 0L;
 						_res = MoimProtocolHelper.makeNewMoim(params[1],params[2],params[3],
 																params[4],params[5],params[6],params[7],params[8],params[9],params[10],
 																params[11],params[12],params[13],params[14],params[15],params[16],params[17], false);
 						break;
-					case 102:
+					case MoimRequest.IMODE_MOIM_SET_STATE:
 						if ( numberOfParams < 3 ) return 0L;
 						_res = MoimProtocolHelper.setPendigMoimState(params[1],params[2],false);
 						break;
-					case 103:
+					case MoimRequest.IMODE_MOIM_CHANGE_OWNER:
 						if ( numberOfParams < 3 ) return 0L;
 						_res = MoimProtocolHelper.changeOwner(params[1], params[2], false);  // false for async mode
 						break;
-					case 105:
+					case MoimRequest.IMODE_MOIM_CHANGEINFO:
 						// Expects params[1] as the target plus an even number of trailing values.
 						// For example, 6 params copies params[2..5] into a 4-element array. An odd
 						// total or fewer than 4 sends nothing.
@@ -193,112 +195,112 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 							return 0L;
 						}
 						break;
-					case 106:
+					case MoimRequest.IMODE_MOIM_REQOWNER:
 						_res = MoimProtocolHelper.reqMoimOwner(params[1], false);
 						break;
-					case 111:
+					case MoimRequest.IMODE_MOIM_REQ_SECKEY:
 						if ( numberOfParams < 5 ) return 0L;
 						_res = MoimProtocolHelper.reqMoimSeckey(params[1],params[2],params[3],params[4],false);  // false for aysnc mode
 						break;
-					case 113:
+					case MoimRequest.IMODE_MOIM_RES_SECKEY:
 						if ( numberOfParams < 3 ) return 0L;
 						_res = MoimProtocolHelper.resMoimSeckey(params[1],params[2],false);  // false for aysnc mode
 						break;
 						
-					case 122:
+					case MoimRequest.IMODE_MOIM_WITHDRAW_MEMBER:
 						if ( numberOfParams < 3 ) return 0L;
 						_res = MoimProtocolHelper.withdrawMember(params[1],params[2],false);
 						break;
-					case 121:
-					case 1121:
+					case MoimRequest.IMODE_MOIM_ADD_MEMBER:
+					case MoimRequest.IMODE_MOIM_ADD_MEMBER_RE:
 						if ( numberOfParams < 5 ) return 0L;
 						_res = MoimProtocolHelper.addNewMoimMember(params[1], params[2], params[3], params[4], false);
 						break;
 					//-- Command 2 Request
-					case 201:
+					case MoimRequest.IMODE_MOIM_SET_PENDINGMOIM:
 						if ( numberOfParams < 3 ) return 0L;
 						_res = MoimProtocolHelper.setPendingMoim(params[1],params[2],false);
 						break;
-					case 202:
+					case MoimRequest.IMODE_MOIM_WITHDRAW_MOIM:
 						if ( numberOfParams < 2 ) return 0L;
 						_res = MoimProtocolHelper.withdrawMoim(params[1], false);  // false for async mode
 						break;
-					case 203:
+					case MoimRequest.IMODE_MOIM_WITHDRAW_ALL:
 						_res = MoimProtocolHelper.withdrawMoimAll(false);
 						break;
-					case 204:
+					case MoimRequest.IMODE_MOIM_MOIM_DELETE:
 						_res = MoimProtocolHelper.deleteMoim(params[1], false);
 						break;
 					//-- Command 22 Request
-					case 221:
+					case MoimRequest.IMODE_MOIM_SEND_JOIN_REQUESTCANCEL:
 						if ( numberOfParams < 5 ) return 0L;
 						_res = MoimProtocolHelper.sendJoinMoimRequestCancel(params[1], params[2], params[3], params[4], false);
 						break;
-					case 222:
+					case MoimRequest.IMODE_MOIM_SNS_JOIN:
 						if ( numberOfParams < 2 ) return 0L;
 						_res = MoimProtocolHelper.moimSnsJoin(params[1], false);  // false for async mode
 						break;
-					case 226:
+					case MoimRequest.IMODE_MOIM_APPROVEREJECT_JOIN_REQUEST:
 						if ( numberOfParams < 4 ) return 0L;
 						_res = MoimProtocolHelper.sendRequestJoinMoimApproveReject(params[1],params[2],params[3],false);
 						break;
 					//-- Command 3 Request
-					case 301:
+					case MoimRequest.IMODE_MOIM_GET_MYLIST:
 						_res = MoimProtocolHelper.getMyMoimList(false);
 						break;
-					case 303:
+					case MoimRequest.IMODE_MOIM_GET_MEMBERS:
 						if ( numberOfParams < 2 ) return 0L;
 						_res = MoimProtocolHelper.getMoimMembers(params[1], false);  // false for async mode
 						break;
-					case 304:
+					case MoimRequest.IMODE_MOIM_GET_MOIMINFO:
 						if ( numberOfParams < 3 ) return 0L;
 						_res = MoimProtocolHelper.getMoimInfo(params[1], params[2], false);
 						break;
-					case 305:
+					case MoimRequest.IMODE_MOIM_GET_MOIMPHOTO:
 						if ( numberOfParams < 2 ) return 0L;
 						_res = MoimProtocolHelper.getMoimPhoto(params[1],false);
 						break;
-					case 321:
+					case MoimRequest.IMODE_MOIM_GET_PENDINGLIST:
 						_res = MoimProtocolHelper.getPendingMoimList(false);
 						break;
-					case 323:
+					case MoimRequest.IMODE_MOIM_GET_PENDINGMEMBLIST:
 						if ( numberOfParams < 2 ) return 0L;
 						_res = MoimProtocolHelper.getPendingMoimMemberList(params[1],false);
 						break;
-					case 325:
+					case MoimRequest.IMODE_MOIM_GET_REQUESTLIST:
 						_res = MoimProtocolHelper.getRequestMoimList(false);
 						break;
-					case 327:
+					case MoimRequest.IMODE_MOIM_GET_REQUESTLIST_CHANNEL_PLUS:
 						if ( numberOfParams < 5 ) return 0L;
 						_res = MoimProtocolHelper.getRequestMoimListChannelPlus(params[1],params[2],params[3],params[4],false);
 						break;
 						
-					case 341:
+					case MoimRequest.IMODE_MOIM_GET_SEARCHMOIM:
 						if ( numberOfParams < 7 ) return 0L;
 						_res = MoimProtocolHelper.searchMoim(params[1],params[2],params[3],params[4],params[5],params[6],false);
 						break;
 						
 					//Command 41 Request - Schedule
-					case 411:
+					case MoimRequest.IMODE_MOIM_ADD_SCHEDULE:
 						if ( numberOfParams < 11 ) return 0L;
 						_res = MoimProtocolHelper.addMoimSchedule(params[1],params[2],params[3],params[4],
 								params[5],params[6],params[7],params[8],params[9],params[10],false);
 						break;
-					case 414:
+					case MoimRequest.IMODE_MOIM_MOD_SCHEDULE:
 						if ( numberOfParams < 17 ) return 0L;
 						_res = MoimProtocolHelper.modifyMoimSchedule(params[1], params[2], params[3], params[4], 
 								params[5], params[6], params[7], params[8], params[9], params[10], 
 								params[11], params[12], params[13], params[14], params[15], params[16], false);
 						break;
-					case 417:
+					case MoimRequest.IMODE_MOIM_DEL_SCHEDULE:
 						if ( numberOfParams < 3 ) return 0L;
 						_res = MoimProtocolHelper.delMoimSchedule(params[1],params[2],false);
 						break;
-					case 421:
+					case MoimRequest.IMODE_MOIM_SCHEDULE_SET_ATTEND:
 						if ( numberOfParams < 5 ) return 0L;
 						_res = MoimProtocolHelper.setMoimScheduleAttend(params[1], params[2], params[3], params[4], false);  // false for async mode
 						break;
-					case 424:
+					case MoimRequest.IMODE_MOIM_GET_SCHEDULES:
 						if ( numberOfParams < 6 ) return 0L;
 						_res = MoimProtocolHelper.getMoimScheduleList(params[1], params[2], params[3], params[4], params[5], false);  // false for aysnc mode
 						break;
@@ -368,19 +370,19 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 						break;
 
 					// Spam Report
-					case 930:
+					case MoimRequest.IMODE_REPORT_SPAM:
 						if ( numberOfParams < 3 ) return 0L;
 						_res = MoimProtocolHelper.sendReportSpam(params[1], params[2], false);  // false for aysnc mode
 						break;
 
 					//EZ API
-					case 965:
+					case MoimRequest.IMODE_PPSIMAGE_LIST:
 						// Requires exactly two params, unlike the other cases, which accept extra
 						// trailing params.
 						if ( numberOfParams != 2 ) return 0L;
 						_res = MoimProtocolHelper.getPPSImage(params[1], false);  // false for aysnc mode
 						break;
-					case 966:
+					case MoimRequest.IMODE_PPSIMAGE_RANDOM:
 						_res = MoimProtocolHelper.getPPSImageRandom(false);  // false for aysnc mode
 						break;
 				}
@@ -396,14 +398,14 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 				if(_res.getSizeOfParams() > 0)
 					processResponse(_res);
 				else {
-		    		if ( _command == 13 ) {
+		    		if ( _command == MoimRequest.IMODE_MOIM_REQ_SETPUSHTOKEN) {
 		    			NMConfiguration.getInstance(_context).delDeviceToken();
 		    		}
 				}
 				
 			    // Only sets the URL here. The popup is shown in onPostExecute because dialogs need
 			    // the UI thread.
-			    if ( _command == 201 
+			    if ( _command == MoimRequest.IMODE_MOIM_SET_PENDINGMOIM
 			    		&& "11251".equals(_res.getResCode()) 
 			    		&& numberOfParams > 2 
 			    		&& "0".equals(params[2]) ) {
@@ -411,7 +413,7 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 			    			+ NMConfiguration.getInstance(_context).getUOPK() + "&g=" + params[1];
 			    }
 
-				if ( _command == 327 
+				if ( _command == MoimRequest.IMODE_MOIM_GET_REQUESTLIST_CHANNEL_PLUS
 					&& "11253".equals(_res.getResCode())
 					&& numberOfParams > 1 ) {
 					// Failures while deleting or reloading the channel list are only logged, so
@@ -428,7 +430,7 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 
 				// Schedule follow-ups run only after a "0" result code. Their exceptions are
 				// swallowed so a local schedule error cannot change the reported outcome.
-				if ( _command == 201 
+				if ( _command == MoimRequest.IMODE_MOIM_SET_PENDINGMOIM
 			    		&& "0".equals(_res.getResCode()) 
 			    		&& numberOfParams > 2 
 			    		&& "0".equals(params[2]) ) {
@@ -436,21 +438,21 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 						MoimScheduleUtil.addJob_SearchMoimScheduleList(_context, params[1]);
 
 			    	} catch (Exception e) {}
-				} else if ( _command == 222 
+				} else if ( _command == MoimRequest.IMODE_MOIM_SNS_JOIN
 						&& "0".equals(_res.getResCode()) 
 					    && numberOfParams > 1 ) {
 			    	try {
 				    	MoimScheduleUtil.addJob_SearchMoimScheduleList(_context, params[1]);
 
 			    	} catch (Exception e) {}
-				} else if ( _command == 202 
+				} else if ( _command == MoimRequest.IMODE_MOIM_WITHDRAW_MOIM
 						&& "0".equals(_res.getResCode()) 
 					    && numberOfParams > 1 ) {
 			    	try {
 						MoimScheduleUtil.deleteMoimSchedule4Gpk(_context, params[1]);
 
 			    	} catch (Exception e) {}
-				} else if ( _command == 203 
+				} else if ( _command == MoimRequest.IMODE_MOIM_WITHDRAW_ALL
 					    && "0".equals(_res.getResCode())) {
 			    	try {
 						MoimScheduleUtil.deleteMoimScheduleAll(_context);
@@ -487,7 +489,7 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 		for( int i = 0 ; i < szMsg ; i++) {
 			Map pMap = res.getParamMap(i);
 			String outmode = (String) pMap.get(MoimResponse.KEY_OUTPUTMODE);
-			if(_listener != null && _listener.processResponse(1,Integer.toString(_command),outmode,pMap)) continue;
+			if(_listener != null && _listener.processResponse(AysncTaskerDef.CMDTYPE_MOIM,Integer.toString(_command),outmode,pMap)) continue;
 			// The non-short-circuit | makes parseResponse run even after a refresh is already
 			// needed. A later map's refresh flag can only add to earlier ones.
 			bLoginRefreshNeed = bLoginRefreshNeed | MoimDataManager.getInstance(_context).parseResponse(Integer.toString(_command), outmode, pMap );
@@ -495,7 +497,7 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 	}
 
 	protected void onProgressUpdate(Integer... progress) {
-		if ( _progressDlg != null && _command == 323 ) {
+		if ( _progressDlg != null && _command == MoimRequest.IMODE_MOIM_GET_PENDINGMEMBLIST) {
 			_progressDlg.setMessage(_context.getString(R.string.msg_common_groupmember_searching));
 		}
 	}
@@ -522,9 +524,9 @@ public class DoMoimNetWorker extends AsyncTask<String, Integer, Long> {
 				}
 				// The fifth argument tells the listener whether a login refresh is needed: "1" for
 				// yes, "0" for no.
-				_listener.updateUI(1, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), "1",_res.getExistNP());
+				_listener.updateUI(AysncTaskerDef.CMDTYPE_MOIM, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), "1",_res.getExistNP());
 			} else
-				_listener.updateUI(1, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), "0",_res.getExistNP());
+				_listener.updateUI(AysncTaskerDef.CMDTYPE_MOIM, Integer.toString(_command), _res.getResCode(), _res.getResMsg(), "0",_res.getExistNP());
 		}
 		// The activity updates the badge when it exists. Otherwise AndroidTools updates it
 		// directly.

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.nearbig.map.SelectLocationMapActivity;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.GPSTools;
@@ -126,15 +127,15 @@ public class GpsHelper extends AsyncTask<String, Integer, Long>
 		}
 		
 		if(_result == null){
-			_listener.updateUI(9, Integer.toString(_command), "-1",_context.getString(R.string.msg_cenw_gh_gpsinfo_noread));
+			_listener.updateUI(AysncTaskerDef.CMDTYPE_GPS, Integer.toString(_command), "-1",_context.getString(R.string.msg_cenw_gh_gpsinfo_noread));
 		} else {
 			// The result length decides how many values follow status "0".
 			if( _result.length == 3)
-				_listener.updateUI(9, Integer.toString(_command), "0",_result[0],_result[1],_result[2]);
+				_listener.updateUI(AysncTaskerDef.CMDTYPE_GPS, Integer.toString(_command), "0",_result[0],_result[1],_result[2]);
 			else if( _result.length == 2)
-				_listener.updateUI(9, Integer.toString(_command), "0",_result[0],_result[1]);
+				_listener.updateUI(AysncTaskerDef.CMDTYPE_GPS, Integer.toString(_command), "0",_result[0],_result[1]);
 			else 
-				_listener.updateUI(9, Integer.toString(_command), "0",_result[0]);
+				_listener.updateUI(AysncTaskerDef.CMDTYPE_GPS, Integer.toString(_command), "0",_result[0]);
 		}
 		
 	}		

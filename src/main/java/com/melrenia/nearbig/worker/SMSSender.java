@@ -11,6 +11,7 @@ import android.telephony.SmsManager;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.data.BaseMember;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 
 import java.util.ArrayList;
 
@@ -84,7 +85,7 @@ public class SMSSender extends AsyncTask<String, Integer, Integer>
 			_progressDlg.dismiss();
 		}
 		_progressDlg = null;
-		if(this._listener != null) _listener.updateUI(50, "0");
+		if(this._listener != null) _listener.updateUI(AysncTaskerDef.CMDTYPE_SMS, "0");
 	}	
 	@Override
 	protected void onCancelled() {

@@ -9,6 +9,7 @@ import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.nearbig.manager.PresenceManager;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
 import com.melrenia.punch.PunchClient;
@@ -103,7 +104,7 @@ public class logoutTasker extends AsyncTask<String, Integer, Integer>
 			NeMoimActivity.getInstance().resetAll();
 		}
 		
-		if(this._listener != null) _listener.updateUI(10, "0");
+		if(this._listener != null) _listener.updateUI(AysncTaskerDef.CMDTYPE_LOGOUT, "0");
 	}	
 	@Override
 	protected void onCancelled() {
