@@ -104,7 +104,7 @@ public class CallLogSelectActivity extends EzActivity {
 	AdapterView.OnItemClickListener mItemSingleClickListener =
 		new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-			String item = (String) mAdapter.getItem(position);
+			String item = mAdapter.getItem(position);
 			
 			// In single-pick mode the activity finishes right away, so the result holds only the
 			// tapped entry.

@@ -658,9 +658,9 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 			final int 		emphoto = ProtocolTools.getIntValue(resParams, JiinResponse.getKey(JiinResponse.KEY_EXISTPHOTO), 0);
 			final String 	birthday = ProtocolTools.getStringValue(resParams, JiinResponse.getKey(JiinResponse.KEY_BIRTHDAY));
 			final int 		fType = ProtocolTools.getIntValue(resParams, JiinResponse.getKey(JiinResponse.KEY_FTYPE), 0);
-			final long 		l = (long)ProtocolTools.getLongValue(resParams, "PI1", 0) * 1000;
+			final long 		l = ProtocolTools.getLongValue(resParams, "PI1", 0) * 1000;
 			if(this.htFrndsReq.containsKey(shphone)) {
-				BaseMember bm = (BaseMember)this.htFrndsReq.get(shphone);
+				BaseMember bm = this.htFrndsReq.get(shphone);
 				bm.setUOPK(uopk);
 				bm.setProfileInfo(smalltalk);
 				if(uopk > 0) bm.setStatus(1);

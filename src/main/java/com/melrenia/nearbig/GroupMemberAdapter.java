@@ -340,7 +340,7 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 		if ( hashDataInfos == null || hashDataInfos.size() == 0 )
 			return null;
 		
-		return (MoimMember[]) hashDataInfos.values().toArray(new MoimMember[hashDataInfos.size()]);
+		return hashDataInfos.values().toArray(new MoimMember[hashDataInfos.size()]);
 	}
 	
 	public void clearChoices()

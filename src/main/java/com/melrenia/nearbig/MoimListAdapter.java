@@ -90,8 +90,8 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 		_itsme4Owner = new MoimMember(-1, conf.getPhoneNum(), conf.getUserName(), conf.getSmallTalk(), 2, 1, conf.getUOPK(), conf.getProfilePhoto());
 		_itsme4Join = new MoimMember(-1, conf.getPhoneNum(), conf.getUserName(), conf.getSmallTalk(), 1, 1, conf.getUOPK(), conf.getProfilePhoto());
 
-		_itsme4Owner.setBirthday((String )NMConfiguration.getInstance(activity).getBirthday());
-		_itsme4Join.setBirthday((String )NMConfiguration.getInstance(activity).getBirthday());
+		_itsme4Owner.setBirthday(NMConfiguration.getInstance(activity).getBirthday());
+		_itsme4Join.setBirthday(NMConfiguration.getInstance(activity).getBirthday());
 
 		_notJoinerListener =notJoinerListener;
 		_checkListener=checkListener;
@@ -117,7 +117,7 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 				} 
 				List<MoimNodeTV> listMembers = getManager().getChildren(id);
 				for(int i=0; i<listMembers.size(); i++)
-					_checked.add((MoimNodeTV)listMembers.get(i));
+					_checked.add(listMembers.get(i));
 
 				refresh();
 			}
@@ -127,11 +127,11 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 			if(id.getType()==1 || id.getType()==4) {
 				List<MoimNodeTV> listMembers = getManager().getChildren(id);
 				for(int i=0; i<listMembers.size(); i++) {
-					_checked.remove((MoimNodeTV)listMembers.get(i));
+					_checked.remove(listMembers.get(i));
 				}
 				refresh();
 			} else if(id.getType()==2) {
-				MoimNodeTV parent = (MoimNodeTV)getManager().getParent(id);
+				MoimNodeTV parent = getManager().getParent(id);
 				_checked.remove(parent);
 				refresh();
 			}
@@ -252,14 +252,14 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 			indicatorLayoutParams.setMargins(calculateTextIndentation(treeNodeInfo), 0, 0, 0);
 			memberLayout.setLayoutParams(indicatorLayoutParams);
 			
-			MoimMember memb = (MoimMember)treeNodeInfo.getId().getMember();
+			MoimMember memb = treeNodeInfo.getId().getMember();
 			// The caller's own member object is overwritten with the current profile from
 			// configuration, so the row never shows older stored values.
 			if(memb.getUOPK() == NMConfiguration.getInstance(getActivity()).getUOPK()){
-				memb.setName((String)_conf.getUserName());
-				memb.setProfileInfo((String )_conf.getSmallTalk());
+				memb.setName(_conf.getUserName());
+				memb.setProfileInfo(_conf.getSmallTalk());
 				memb.setPhotoid(_conf.getProfilePhoto());
-				memb.setBirthday((String )_conf.getBirthday());
+				memb.setBirthday(_conf.getBirthday());
 			}
 			int memJoinColor = MoimMember.getMemberTextColor(memb);
 			TextView nameView = (TextView) viewLayout.findViewById(R.id.tvMemberName);
@@ -355,7 +355,7 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 			} else if(memJoinColor==-2894893 && !MoimMember.isMemberJoinsInGroup(memb.getJoinStatus(), memb.getStatus())) {
 				tvInfo.setVisibility(View.GONE);
 				
-				MoimNodeTV parentMoimNodeTV = (MoimNodeTV)getManager().getParent(treeNodeInfo.getId());
+				MoimNodeTV parentMoimNodeTV = getManager().getParent(treeNodeInfo.getId());
 				if(parentMoimNodeTV.getMoim().moimType == MoimDBAdapter.MoimColumns.MOIMTYPE_CHANNEL ||
 								parentMoimNodeTV.getMoim().moimType == MoimDBAdapter.MoimColumns.MOIMTYPE_CHANNEL_PLUS) {
 					btnFrnds.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 			ivThumb.setChecked(_checked.contains(treeNodeInfo.getId()));
 			
 			LinearLayout ll_securemoim = (LinearLayout) viewLayout.findViewById(R.id.ll_securemoim);
-			if("Y".equals((String)moim.isSecret)) 
+			if("Y".equals(moim.isSecret)) 
 				ll_securemoim.setVisibility(View.VISIBLE);
 			else
 				ll_securemoim.setVisibility(View.GONE);
@@ -878,7 +878,7 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 		else if (acpnum == total)
 			i = R.drawable.icon_moim_g100;
 		else {
-			re = (int) (acpnum * 100 / total);
+			re = acpnum * 100 / total;
 			if (re >= 75)
 				i = R.drawable.icon_moim_g75;
 			else if (re >= 50)
@@ -977,10 +977,10 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 		// only while the group is still in the channel-plus no-join status, yet 323 always returns
 		// true.
 		if (command == 323 && outmode.equals("323")) {
-			String moimKey = (String) ProtocolTools.getStringValue(_resParam, MoimResponse.getKey(0));
+			String moimKey = ProtocolTools.getStringValue(_resParam, MoimResponse.getKey(0));
 			long moimID = MoimDBAdapter.getInstance(activity).getMoimID(moimKey, false);
 			MoimInfo tempMoim = MoimDataManager.getInstance(activity).getMoimInfo(moimID);
-			String targetUsers = (String) ProtocolTools.getStringValue(_resParam,MoimResponse.getKey(8));
+			String targetUsers = ProtocolTools.getStringValue(_resParam,MoimResponse.getKey(8));
 			if (tempMoim.getStatus() == MoimDBAdapter.MoimColumns.STATUS_CHANNEL_PLUS_NOJOIN) {
 
 				// Entries are separated by "%" and fields within an entry by ";". Field 1 and the

@@ -2224,7 +2224,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 MoimDataManager.getInstance(activityPopup_).getChannelAndPlusNoactivateList();
         if (hashChannelPlus != null && hashChannelPlus.size() > 0) {
             Set<Long> setCopks = hashChannelPlus.keySet();
-            Long[] copks = (Long[]) setCopks.toArray(new Long[0]);
+            Long[] copks = setCopks.toArray(new Long[0]);
             String gpkList;
             long lastViewNotiSeq;
             for (int i = 0; i < copks.length; i++) {

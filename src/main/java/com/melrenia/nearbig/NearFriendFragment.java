@@ -1242,7 +1242,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 				convertView.findViewById(R.id.cbAddrbook).setVisibility(View.GONE);
 
 				// 멤버 사진 처리
-				CheckImageView iv = (CheckImageView)((View)convertView).findViewById(R.id.ivAddrbookThumbnail);
+				CheckImageView iv = (CheckImageView)convertView.findViewById(R.id.ivAddrbookThumbnail);
 				iv.setEnabled(false);
 				iv.setClickable(false);
 				iv.setSelectable(false);

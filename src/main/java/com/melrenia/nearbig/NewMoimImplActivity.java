@@ -60,7 +60,7 @@ public class NewMoimImplActivity extends EzActivity implements AsyncTaskerUIList
 			if(cmdResp==101){ // 구룹생성
 				if(params[1]!=null && params[1].equals("0")){
 					//-- Moim Create Response
-					MoimResponse res = (MoimResponse) moimWorker.getResponse();
+					MoimResponse res = moimWorker.getResponse();
 					Map _paraMap = null;
 					if(res!=null) _paraMap = res.getParamMap(0);
 					
@@ -89,7 +89,7 @@ public class NewMoimImplActivity extends EzActivity implements AsyncTaskerUIList
 							ArrayList<String> insPhone = new ArrayList<String>();
 							
 							for(int i=0;i<_addrItems.size();i++){
-								BaseMember bm = (BaseMember)_addrItems.get(i);
+								BaseMember bm = _addrItems.get(i);
 								if(!insPhone.contains(bm.getPhoneNum())){
 									insPhone.add(bm.getPhoneNum());
 									

@@ -302,7 +302,7 @@ public class MoimNotiActivity extends EzActivity implements View.OnClickListener
 					String	title  = ProtocolTools.getStringValue(pMap, "PSX1");
 					// The server sends seconds; the tree stores milliseconds, so 1,700 becomes
 					// 1,700,000.
-					long	regDate  = (long) ProtocolTools.getLongValue(pMap, "PL3", 0) * 1000;
+					long	regDate  = ProtocolTools.getLongValue(pMap, "PL3", 0) * 1000;
 					
 					// Runs for the first row with copk > 0 in this activity's life. Once
 					// lastItemId is set, later pages never touch the DB row or _moimInfo again.
@@ -331,7 +331,7 @@ public class MoimNotiActivity extends EzActivity implements View.OnClickListener
 					long	itemId = ProtocolTools.getLongValue(pMap, "PL2", -1);
 					String	title  = ProtocolTools.getStringValue(pMap, "PSX1");
 					String	content  = ProtocolTools.getStringValue(pMap, "PSX2");
-					long	regDate  = (long) ProtocolTools.getLongValue(pMap, "PL3", 0) * 1000;
+					long	regDate  = ProtocolTools.getLongValue(pMap, "PL3", 0) * 1000;
 					
 					// Marks the node as loaded so the next tap only expands locally instead of
 					// asking the server again.

@@ -216,7 +216,7 @@ public class MoimNotiAdapter extends AbstractTreeViewAdapter<MoimNotiItemNodeTV>
 		// Only nodes with children go through the base expand/collapse handling; leaves do
 		// nothing.
 		if (info.isWithChildren())	{
-			super.handleItemClick(view, (Object)id);
+			super.handleItemClick(view, id);
 		} else {
 			ViewGroup vg = (ViewGroup)view;
 		}
