@@ -69,6 +69,8 @@ import com.melrenia.nearbig.manager.ChatDataManager;
 import com.melrenia.nearbig.manager.JiinDataManager;
 import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.moim.MoimTools;
+import com.melrenia.nearbig.protocol.JiinRequest;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.setting.SettingProfileActivity;
 import com.melrenia.nearbig.worker.DoJiinNetWorker;
@@ -224,7 +226,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 		_execMode = getIntent().getIntExtra("_execMode", 0);
 		final String title = getIntent().getStringExtra("_title");
 
-		if (_execMode == 0) {
+		if (_execMode == EXEC_ADDRS_TABFRNDS) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.friendslist_tab_activity);
 		} else {
@@ -241,7 +243,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 		// 2 is the multiple-choice mode of AbsListView.
 		mLvAddrbook.setChoiceMode(2);
 
-		if (_execMode == 0) {
+		if (_execMode == EXEC_ADDRS_TABFRNDS) {
 			mLvAddrbook.setFastScrollEnabled(true);
 		}
 
@@ -278,12 +280,12 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 			LinearLayout layerTextInfo = (LinearLayout) findViewById(R.id.layerTextInfo);
 			layerTextInfo.setVisibility(View.GONE);
 
-			if (_execMode == 12) {
+			if (_execMode == EXEC_ADDRS_NEWMOIMUSER_F) {
 				_groupMode = false;
 				_moimID = getIntent().getLongExtra("moimID", -1);
 				initHeaderView();
-			} else if (_execMode == 42 || _execMode == 43 || _execMode == 44 || _execMode == 41) { // vCard 첨부
-				if (_execMode == 41) {
+			} else if (_execMode == EXEC_ADDRS_RECVADDRINCHAT || _execMode == EXEC_ADDRS_RECVADDRINBOARD || _execMode == EXEC_ADDRS_RECVADDRINBOARDREPLY || _execMode == EXEC_ADDRS_SENDEDADDRINCHAT) { // vCard 첨부
+				if (_execMode == EXEC_ADDRS_SENDEDADDRINCHAT) {
 					_msgId = getIntent().getLongExtra(INVAL_MSGID, -1);
 				}
 
@@ -306,7 +308,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				btnF2.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// vCard 전송 그룹 동기화
-						if (_execMode == 40) {
+						if (_execMode == EXEC_ADDRS_SENDADDRINCHAT) {
 							if (_groupMode) {
 								if (!_bCheckAllGroup && mAdapter4Groups.getCheckedItemCount() == 0) {
 									String message = getString(R.string.msg_error_select_target_none);
@@ -355,7 +357,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 						arrReqPermission.add(Manifest.permission.READ_CONTACTS);
 					AppPermissionUtil.requestPermission(AddrbookSelectActivity.this, null, arrReqPermission.toArray(new String[0]), APP_PERMISSIONS_REQUEST_TYPE1);
 				}
-			} else if (_execMode == 40) { // vCard 그룹 동기화
+			} else if (_execMode == EXEC_ADDRS_SENDADDRINCHAT) { // vCard 그룹 동기화
 				chkallLayout.setVisibility(View.GONE);
 				_groupMode = false;
 
@@ -388,7 +390,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				CheckBox cbox = (CheckBox) _totalGroupLVHeader.findViewById(R.id.cbAddrbook);
 				cbox.setOnClickListener(_groupAllCheck);
 				initHeaderView();
-			} else if (_execMode == 50) {
+			} else if (_execMode == EXEC_ADDRS_BOARDNOTIFY) {
 				// 공유하기 화면에서 대상 선택
 				chkallLayout.setBackgroundColor(0xFFF7F7F7);
 				chkallLayout.setVisibility(View.VISIBLE);
@@ -409,7 +411,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					public void onClick(View v) {
 						Intent ib = new Intent(AddrbookSelectActivity.this, FriendsInviteActivity.class);
 						ib.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						ib.putExtra("_execMode", 600);
+						ib.putExtra("_execMode", EXEC_FRIENDINVITE_FRIEND);
 						startActivity(ib);
 					}
 				});
@@ -433,7 +435,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				}
 
 				initHeaderView();
-			} else if (_execMode == 51) {
+			} else if (_execMode == EXEC_ADDRS_BOARDNOTIFY_REPLY) {
 				// 공유하기 화면에서 대상 해제
 				String gpk = getIntent().getStringExtra("gpk");
 				if (gpk != null && gpk.length() > 0) {
@@ -443,12 +445,12 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				_prevTargetPhones4Query = getIntent().getStringExtra("targetPhones");
 
 				initHeaderView();
-			} else if (_execMode >= 45) { // start chat
+			} else if (_execMode >= EXEC_ADDRS_ADDCHATUSER) { // start chat
 				_roomID = getIntent().getLongExtra(RETVAL_ROOMID, 0);
 				_bSecureChatAvail = getIntent().getBooleanExtra("_secureChat", false);
 				// With secure chat offered in mode 45, btnF1 starts a normal chat and btnF2 a
 				// secure one.
-				if (_bSecureChatAvail && _execMode == 45) {
+				if (_bSecureChatAvail && _execMode == EXEC_ADDRS_ADDCHATUSER) {
 					btnRight.setVisibility(View.INVISIBLE);
 
 					_bottomMenu = (LinearLayout) findViewById(R.id.menu_layout);
@@ -465,18 +467,18 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					_moimID = MoimDBAdapter.getInstance(this).getMoimID(gpk, true);
 				}
 
-				if (_execMode <= 46) {
+				if (_execMode <= EXEC_ADDRS_ADDCHATUSER4SETTING) {
 					initHeaderView();
 				}
-			} else if (_execMode == 10 || _execMode == 30) { // 그룹에 유저 추가 or 화면 전환
+			} else if (_execMode == EXEC_ADDRS_NEWMOIMUSER || _execMode == EXEC_ADDRS_ADDMOIMUSER_A) { // 그룹에 유저 추가 or 화면 전환
 				chkallLayout.setVisibility(View.GONE);
 				_moimID = getIntent().getLongExtra("moimID", -1);
 				initHeaderView();
-			} else if (_execMode == 7) { // 공개그룹리스트
+			} else if (_execMode == EXEC_ADDRS_TABMOIMSENDREQJOIN) { // 공개그룹리스트
 			} else {
 				chkallLayout.setVisibility(View.GONE);
 				_moimID = getIntent().getLongExtra("moimID", -1);
-				if (_execMode > 6) {
+				if (_execMode > EXEC_ADDRS_FRNDSREJECT) {
 					tvTitle.setBackgroundResource(R.drawable.btn_bg_subtab_selector);
 					tvTitle.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
@@ -489,46 +491,46 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 			if (tvTitle != null) {
 				if (title != null)
 					btnLeft.setText(title);
-				else if (_execMode == 2)
+				else if (_execMode == EXEC_ADDRS_TABFRNDSRECV)
 					tvTitle.setText(R.string.lb_common_reqfriend_tome);
-				else if (_execMode == 3)
+				else if (_execMode == EXEC_ADDRS_TABFRNDSSEND)
 					tvTitle.setText(R.string.lb_sm_reqfrnds_byme);
-				else if (_execMode == 4)
+				else if (_execMode == EXEC_ADDRS_TABMOIMRECV)
 					tvTitle.setText(R.string.lb_sm_reqmoim);
-				else if (_execMode == 6)
+				else if (_execMode == EXEC_ADDRS_FRNDSREJECT)
 					tvTitle.setText(R.string.lb_frndsrejected);
-				else if (_execMode == 7)
+				else if (_execMode == EXEC_ADDRS_TABMOIMSENDREQJOIN)
 					tvTitle.setText(R.string.lb_sm_sent_reqjoinmoim);
-				else if (_execMode == 12)
+				else if (_execMode == EXEC_ADDRS_NEWMOIMUSER_F)
 					tvTitle.setText(R.string.lb_common_group_add);
-				else if (_execMode == 42 || _execMode == 43) // vCard 첨부
+				else if (_execMode == EXEC_ADDRS_RECVADDRINCHAT || _execMode == EXEC_ADDRS_RECVADDRINBOARD) // vCard 첨부
 					tvTitle.setText(R.string.lb_group_notset);
-				else if (_execMode == 45 || _execMode == 46)
+				else if (_execMode == EXEC_ADDRS_ADDCHATUSER || _execMode == EXEC_ADDRS_ADDCHATUSER4SETTING)
 					tvTitle.setText(R.string.lb_common_chat_user_invite);
-				else if (_execMode == 50 || _execMode == 51)
+				else if (_execMode == EXEC_ADDRS_BOARDNOTIFY || _execMode == EXEC_ADDRS_BOARDNOTIFY_REPLY)
 					tvTitle.setText(R.string.lb_targetshare_friends);
 				else
 					tvTitle.setText(R.string.lb_addr_viewgroup);
 			}
 
 			if (btnRight != null) {
-				if (_execMode <= 7) {
+				if (_execMode <= EXEC_ADDRS_TABMOIMSENDREQJOIN) {
 					btnRight.setText(btnLeft.getText());
 					btnRight.setVisibility(View.INVISIBLE);
-				} else if (_execMode != 42 && _execMode != 43 && _execMode != 44 && _execMode != 41) {
+				} else if (_execMode != EXEC_ADDRS_RECVADDRINCHAT && _execMode != EXEC_ADDRS_RECVADDRINBOARD && _execMode != EXEC_ADDRS_RECVADDRINBOARDREPLY && _execMode != EXEC_ADDRS_SENDEDADDRINCHAT) {
 					btnRight.setText(getString(R.string.lb_common_done));
 					btnRight.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							// Mode 40 in group mode accepts "all groups" or at least one checked
 							// group.
-							if (_execMode == 40 && _groupMode) {
+							if (_execMode == EXEC_ADDRS_SENDADDRINCHAT && _groupMode) {
 								if (!_bCheckAllGroup && mAdapter4Groups.getCheckedItemCount() == 0) {
 									String message = getString(R.string.msg_error_select_target_none);
 									Toast.makeText(AddrbookSelectActivity.this, message, Toast.LENGTH_SHORT).show();
 									return;
 								}
 							} else {
-								if (_execMode == 50) {
+								if (_execMode == EXEC_ADDRS_BOARDNOTIFY) {
 									CheckBox cbcb = (CheckBox) findViewById(R.id.cbCheckAllFriend);
 									// The all-friends box returns only the "_isAllFriends" flag.
 									if (cbcb.isChecked()) {
@@ -548,7 +550,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 								if (_checkedItems == null || _checkedItems.length == 0) {
 									// In modes 50 and 51 an empty selection is valid and returns
 									// RESULT_OK with no items.
-									if (_execMode == 50 || _execMode == 51) {
+									if (_execMode == EXEC_ADDRS_BOARDNOTIFY || _execMode == EXEC_ADDRS_BOARDNOTIFY_REPLY) {
 										Intent it = new Intent();
 										setResult(RESULT_OK, it);
 										finish();
@@ -561,7 +563,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 								}
 							}
 
-							if (_execMode == 46 && _bSecureChatAvail)
+							if (_execMode == EXEC_ADDRS_ADDCHATUSER4SETTING && _bSecureChatAvail)
 								_bSecureChatSelected = true;
 							
 							doWorkDone(0, null);
@@ -592,12 +594,12 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 		}
 
 		// Row clicks and the context menu are wired only for these modes.
-		if (_execMode <= 5 || _execMode == 40 || _execMode == 42 || _execMode == 43 || _execMode == 41) {
+		if (_execMode <= EXEC_ADDRS_TABFRNDSMAX || _execMode == EXEC_ADDRS_SENDADDRINCHAT || _execMode == EXEC_ADDRS_RECVADDRINCHAT || _execMode == EXEC_ADDRS_RECVADDRINBOARD || _execMode == EXEC_ADDRS_SENDEDADDRINCHAT) {
 			mLvAddrbook.setOnItemClickListener(this);
 			registerForContextMenu(mLvAddrbook);
 		}
 
-		if (_execMode == 10 || _execMode == 30) {
+		if (_execMode == EXEC_ADDRS_NEWMOIMUSER || _execMode == EXEC_ADDRS_ADDMOIMUSER_A) {
 			_groupMode = getIntent().getBooleanExtra("_isGroupViewFirst", true);
 			if (_groupMode)
 				_friendsTargetType = 1;
@@ -620,7 +622,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 			_buttonLayout = (LinearLayout) findViewById(R.id.button_layout);
 
 		// These modes hide the friend and address tabs.
-		if (_execMode == 46 || _execMode == 50 || _execMode == 51 || _execMode == 12) {
+		if (_execMode == EXEC_ADDRS_ADDCHATUSER4SETTING || _execMode == EXEC_ADDRS_BOARDNOTIFY || _execMode == EXEC_ADDRS_BOARDNOTIFY_REPLY || _execMode == EXEC_ADDRS_NEWMOIMUSER_F) {
 			_buttonLayout.findViewById(R.id.ll_btnHeader).setVisibility(View.GONE); // 친구와 주소록 버튼 숨김 처리
 		}
 
@@ -659,7 +661,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 			}
 		});
 
-		if (_execMode == 50) {
+		if (_execMode == EXEC_ADDRS_BOARDNOTIFY) {
 			_buttonLayout.setVisibility(View.VISIBLE);
 		} else {
 			_buttonLayout.setVisibility(View.VISIBLE);
@@ -675,7 +677,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 			_buttonLayout.findViewById(R.id.btnSTF1).setVisibility(View.GONE);
 		}
 
-		if (bShow && _execMode != 50) {
+		if (bShow && _execMode != EXEC_ADDRS_BOARDNOTIFY) {
 			_buttonLayout.setVisibility(View.VISIBLE);
 		} else {
 			_buttonLayout.setVisibility(View.GONE);
@@ -788,7 +790,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenuInfo menuInfo) {
 		// Only modes up to 5, except 2 and 4, offer a context menu.
-		if (_execMode > 5 || _execMode == 2 || _execMode == 4)
+		if (_execMode > EXEC_ADDRS_TABFRNDSMAX || _execMode == EXEC_ADDRS_TABFRNDSRECV || _execMode == EXEC_ADDRS_TABMOIMRECV)
 			return;
 
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
@@ -845,21 +847,21 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 			// executeOnExecutor runs the worker on the thread pool, because plain execute
 			// serializes tasks from Honeycomb on. The uopk list ends with "%".
 			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-				new DoJiinNetWorker(getParent(), this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+				new DoJiinNetWorker(getParent(), this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 			else
-				new DoJiinNetWorker(getParent(), this, true).execute(Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+				new DoJiinNetWorker(getParent(), this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 			break;
 		case R.id.frnd_ctxmenu_reject:
 			_frndsScMode = "2";
 			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-				new DoJiinNetWorker(getParent(), this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+				new DoJiinNetWorker(getParent(), this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 			else
-				new DoJiinNetWorker(getParent(), this, true).execute(Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+				new DoJiinNetWorker(getParent(), this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 			break;
 		case R.id.frnd_ctxmenu_share:
 			i = new Intent(this, BoardWriteActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			i.putExtra("_execMode", 80);
+			i.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
 			i.putExtra("action", 1);
 			i.putExtra("targetPks", ProtocolTools.getShareFileTargets(2, null, new BaseMember[] { _frndsItem }));
 			startActivity(i);
@@ -885,7 +887,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
 
-		if (_execMode >= 5 && _execMode == 30) {
+		if (_execMode >= EXEC_ADDRS_TABFRNDSMAX && _execMode == EXEC_ADDRS_ADDMOIMUSER_A) {
 			menu.add(Menu.NONE, MENU_ID_ADDMEMBER_INPUT, 0, getString(R.string.lb_common_directinput)).setIcon(android.R.drawable.ic_menu_directions);
 		}
 
@@ -907,7 +909,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 			// In modes 40 and 0 the cursor is the live list cursor, so it is dumped but not
 			// closed.
-			if (_execMode == 40 || _execMode == 0) {
+			if (_execMode == EXEC_ADDRS_SENDADDRINCHAT || _execMode == EXEC_ADDRS_TABFRNDS) {
 				c = mDBCursor;
 				bNotClose = true;
 			} else
@@ -946,7 +948,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				membs.addAll(Arrays.asList(_checkedItems));
 				ChatTools.makeChatRoom(this, membs, false);
 				mAdapter.clearChoices();
-				if (_execMode > 5)
+				if (_execMode > EXEC_ADDRS_TABFRNDSMAX)
 					finish();
 				break;
 
@@ -958,7 +960,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				HashMap<String, String> dup = new HashMap<String, String>();
 				int mi = 0;
 				String targetPhone = "";
-				if (_execMode == 0) {
+				if (_execMode == EXEC_ADDRS_TABFRNDS) {
 					for (int j = 0; j < _checkedItems.length; j++) {
 						if (!dup.containsKey(_checkedItems[j].getPhoneNum())) {
 							if (mi++ > 0)
@@ -967,7 +969,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 							dup.put(_checkedItems[j].getPhoneNum(), null);
 						}
 					}
-				} else if (_execMode == 2) {
+				} else if (_execMode == EXEC_ADDRS_TABFRNDSRECV) {
 					for (int j = 0; j < _checkedItems.length; j++) {
 						if (_checkedItems[j].getFrndStatus() == -5 || _checkedItems[j].getFrndStatus() == -17) {
 							MoimInfo mInfo = MoimDataManager.getInstance(this).getMoimInfo(Long.toString(_checkedItems[j].getUOPK()));
@@ -1125,8 +1127,8 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 		// Modes above 7 other than 50 and 51 toggle between friend and group lists here. Mode 40
 		// also adds or removes the "all groups" header row. Modes 12 and 41 to 44 never change
 		// _groupMode. Modes 45 and 46 always stay on the friend list.
-		if (_execMode > 7 && _execMode != 50 && _execMode != 51) {
-			if (_execMode == 40) {
+		if (_execMode > EXEC_ADDRS_TABMOIMSENDREQJOIN && _execMode != EXEC_ADDRS_BOARDNOTIFY && _execMode != EXEC_ADDRS_BOARDNOTIFY_REPLY) {
+			if (_execMode == EXEC_ADDRS_SENDADDRINCHAT) {
 				_groupMode = !_groupMode;
 				if (_groupMode) {
 					_friendsTargetType = 1;
@@ -1139,10 +1141,10 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					_friendsTargetType = 2;
 					mLvAddrbook.removeHeaderView(_totalGroupLVHeader);
 				}
-			} else if (_execMode == 12 || _execMode == 43 || _execMode == 44 || _execMode == 41 || _execMode == 42) {
-			} else if (_execMode == 45 || _execMode == 46) {
+			} else if (_execMode == EXEC_ADDRS_NEWMOIMUSER_F || _execMode == EXEC_ADDRS_RECVADDRINBOARD || _execMode == EXEC_ADDRS_RECVADDRINBOARDREPLY || _execMode == EXEC_ADDRS_SENDEDADDRINCHAT || _execMode == EXEC_ADDRS_RECVADDRINCHAT) {
+			} else if (_execMode == EXEC_ADDRS_ADDCHATUSER || _execMode == EXEC_ADDRS_ADDCHATUSER4SETTING) {
 				_groupMode = false;
-				if (_execMode == 45)
+				if (_execMode == EXEC_ADDRS_ADDCHATUSER)
 					_checkedListener.onClick(null);
 			} else
 				_groupMode = !_groupMode;
@@ -1158,7 +1160,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					bTabPrivate = true;
 
 				// In mode 45 the highlighted tab follows _friendsTargetType, not _groupMode.
-				if (_execMode == 45) {
+				if (_execMode == EXEC_ADDRS_ADDCHATUSER) {
 					if (_friendsTargetType == 2)
 						bTabPrivate = true;
 					else
@@ -1176,7 +1178,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				}
 			}
 
-		} else if (_execMode == 50 || _execMode == 51) {
+		} else if (_execMode == EXEC_ADDRS_BOARDNOTIFY || _execMode == EXEC_ADDRS_BOARDNOTIFY_REPLY) {
 			if (_buttonLayout != null) {
 				// 친구 헤더 선택한 경우
 				BadgeButton btnSF0 = (BadgeButton) _buttonLayout.findViewById(R.id.btnSTF0);
@@ -1249,12 +1251,12 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 		// Chooses a cursor or array adapter for the current mode and filter. Cursor branches close
 		// the previous cursor before replacing it.
-		if (_execMode <= 5 && _progressDlg != null)
+		if (_execMode <= EXEC_ADDRS_TABFRNDSMAX && _progressDlg != null)
 			_progressDlg.show();
 
 		MoimDBAdapter dba;
 		boolean resetListView = false;
-		if (_execMode == 41) {
+		if (_execMode == EXEC_ADDRS_SENDEDADDRINCHAT) {
 
 			if (mDBCursor != null) {
 				if (!mDBCursor.isClosed())
@@ -1265,7 +1267,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 			dba = MoimDBAdapter.getInstance(this);
 			mDBCursor = dba.getSendVCards(0, _msgId);
 			resetListView = true;
-		} else if (_execMode == 42 || _execMode == 43 || _execMode == 44) {
+		} else if (_execMode == EXEC_ADDRS_RECVADDRINCHAT || _execMode == EXEC_ADDRS_RECVADDRINBOARD || _execMode == EXEC_ADDRS_RECVADDRINBOARDREPLY) {
 			if (_vcardInfo.rctype == 1) {
 				if (mDBCursor != null) {
 					if (!mDBCursor.isClosed())
@@ -1274,11 +1276,11 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				}
 				dba = MoimDBAdapter.getInstance(this);
 
-				if (_execMode == 42)
+				if (_execMode == EXEC_ADDRS_RECVADDRINCHAT)
 					mDBCursor = dba.getRecvVCards(0, _vcardInfo.msgid);
-				else if (_execMode == 43)
+				else if (_execMode == EXEC_ADDRS_RECVADDRINBOARD)
 					mDBCursor = dba.getRecvVCards(1, _vcardInfo.msgid);
-				else if (_execMode == 44)
+				else if (_execMode == EXEC_ADDRS_RECVADDRINBOARDREPLY)
 					mDBCursor = dba.getRecvVCards(2, _vcardInfo.msgid);
 
 				resetListView = true;
@@ -1293,7 +1295,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				mLvAddrbook.setCacheColorHint(0);
 				mAdapter4VCard.notifyDataSetChanged();
 			}
-		} else if (_execMode == 40) {
+		} else if (_execMode == EXEC_ADDRS_SENDADDRINCHAT) {
 			if (_groupMode) {
 				// The group adapter is built once, so group checks survive switches between groups
 				// and contacts.
@@ -1317,7 +1319,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				mDBCursor = _contactUtils.getOEMAddrs(Long.toString(_groupId), search);
 				resetListView = true;
 			}
-		} else if (_execMode == 45) {
+		} else if (_execMode == EXEC_ADDRS_ADDCHATUSER) {
 			if (_friendsTargetType == 2) {
 				dba = MoimDBAdapter.getInstance(this);
 				mDBCursor = dba.fetchMembers(5, search, _moimID, _roomID);
@@ -1332,7 +1334,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 				mLvAddrbook.setAdapter(mAdapter4Moim);
 			}
-		} else if (_execMode > 5 && _execMode != 6 && _execMode != 7 && _execMode != MENU_ID_MOIMBOARD && _execMode < 45) {
+		} else if (_execMode > EXEC_ADDRS_TABFRNDSMAX && _execMode != EXEC_ADDRS_FRNDSREJECT && _execMode != EXEC_ADDRS_TABMOIMSENDREQJOIN && _execMode != MENU_ID_MOIMBOARD && _execMode < EXEC_ADDRS_ADDCHATUSER) {
 			// This branch covers modes 8 to 39 except 12. Mode 12 has the same value as
 			// MENU_ID_MOIMBOARD and falls to the last branch, as do modes 50 and 51.
 			if (_groupMode == false) {
@@ -1343,7 +1345,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				}
 
 				dba = MoimDBAdapter.getInstance(this);
-				if (_execMode == 30) { // 멤버만 가져옴
+				if (_execMode == EXEC_ADDRS_ADDMOIMUSER_A) { // 멤버만 가져옴
 					mDBCursor = dba.fetchMembers(1, search, _moimID);
 				} else
 					mDBCursor = dba.fetchMembers(1, search);
@@ -1384,7 +1386,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 			// Modes 30 to 49 reload the group's title, memo, owner and counts from columns 3 to 9.
 			// This needs _moimInfo.
-			if (_execMode < 50 && _execMode >= 30 && bRefreshMoim) {
+			if (_execMode < EXEC_ADDRS_BOARDNOTIFY && _execMode >= EXEC_ADDRS_ADDMOIMUSER_A && bRefreshMoim) {
 				Cursor mc = MoimDBAdapter.getInstance(this).fetchMoim(_moimID);
 				_moimInfo.setTitle(mc.getString(3));
 				_moimInfo.setMemo(mc.getString(4));
@@ -1403,34 +1405,34 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 			}
 
 			dba = MoimDBAdapter.getInstance(this);
-			if (_execMode == 50) {
+			if (_execMode == EXEC_ADDRS_BOARDNOTIFY) {
 				// Type 20 lists address-book entries excluding friends. Otherwise previous share
 				// targets are passed to the query.
 				if (_friendsTargetType == 20) {
 					mDBCursor = dba.fetchMembersOEMAddrExceptFrnds(search, _prevTargetPhones4Query);
 				} else
 					mDBCursor = dba.fetchMembers4Friends(11, search, null, _sharedGid, _prevTargetPks4Query);
-			} else if (_execMode == 51) {
+			} else if (_execMode == EXEC_ADDRS_BOARDNOTIFY_REPLY) {
 				mDBCursor = dba.fetchMembers4Friends(12, search, _prevTargetPhones4Query, _moimID, _prevTargetPks4Query);
 			} else if (_execMode == MENU_ID_MOIMBOARD) {
 				mDBCursor = dba.fetchMembers4Friends(10, search, null, _moimID, null);
-			} else if (_execMode >= 45) {
+			} else if (_execMode >= EXEC_ADDRS_ADDCHATUSER) {
 				mDBCursor = dba.fetchMembers(5, search, _moimID, _roomID);
-			} else if (_execMode == 2) {
+			} else if (_execMode == EXEC_ADDRS_TABFRNDSRECV) {
 				mDBCursor = dba.fetchPndMoimsNRecvFrnds(1);
-			} else if (_execMode == 3) {
+			} else if (_execMode == EXEC_ADDRS_TABFRNDSSEND) {
 				mDBCursor = dba.fetchPndMoimsNRecvFrnds(3);
-			} else if (_execMode == 4) {
+			} else if (_execMode == EXEC_ADDRS_TABMOIMRECV) {
 				mDBCursor = dba.fetchPndMoimsNRecvFrnds(2);
-			} else if (_execMode == 6) {
+			} else if (_execMode == EXEC_ADDRS_FRNDSREJECT) {
 				mDBCursor = dba.fetchMembers4Friends(8, search, null, -1L, null);
-			} else if (_execMode == 7) {
+			} else if (_execMode == EXEC_ADDRS_TABMOIMSENDREQJOIN) {
 				mDBCursor = dba.fetchPndMoimsNRecvFrnds(17);
 			} else
 				mDBCursor = dba.fetchMembers(2, search, _moimID);
 			// The "no members to invite" exit dialog appears only for a non-null, blank search in
 			// modes from 45 up. The first load passes null and never triggers it.
-			if (mDBCursor.getCount() == 0 && search != null && search.trim().length() == 0 && _execMode >= 45) {
+			if (mDBCursor.getCount() == 0 && search != null && search.trim().length() == 0 && _execMode >= EXEC_ADDRS_ADDCHATUSER) {
 				String msg = getString(R.string.msg_moim_noinvitememb);
 				showCustomDialog(DIALOG_ID_MSGVIEW_EXIT, msg);
 			}
@@ -1461,7 +1463,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 		// The progress dialog is shown and dismissed only in modes up to 5. It is nulled here, so
 		// later loads show none.
-		if (_execMode <= 5 && _progressDlg != null) {
+		if (_execMode <= EXEC_ADDRS_TABFRNDSMAX && _progressDlg != null) {
 			_progressDlg.dismiss();
 			_progressDlg = null;
 		}
@@ -1471,7 +1473,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 	@Override
 	public void onItemClick(AdapterView<?> parentview, View childview, int position, long id) {
-		if (_execMode == 42 || _execMode == 41 || _execMode == 43 || _execMode == 44) {
+		if (_execMode == EXEC_ADDRS_RECVADDRINCHAT || _execMode == EXEC_ADDRS_SENDEDADDRINCHAT || _execMode == EXEC_ADDRS_RECVADDRINBOARD || _execMode == EXEC_ADDRS_RECVADDRINBOARDREPLY) {
 
 			ContactItem c = (ContactItem) childview.getTag();
 
@@ -1496,7 +1498,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					arrReqPermission.add(Manifest.permission.READ_CONTACTS);
 				AppPermissionUtil.requestPermission(AddrbookSelectActivity.this, null, arrReqPermission.toArray(new String[0]), 60001);
 			}
-		} else if (_execMode == 40) {
+		} else if (_execMode == EXEC_ADDRS_SENDADDRINCHAT) {
 			if (_groupMode) {
 				// Position 0 is the "all groups" header row, which counts as a list position. It
 				// sets _groupId to -1, and changeMode then switches to that group's contacts.
@@ -1527,12 +1529,12 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					AppPermissionUtil.requestPermission(AddrbookSelectActivity.this, null, arrReqPermission.toArray(new String[0]), 60001);
 				}
 			}
-		} else if (_execMode == 2 || _execMode == 4) {
+		} else if (_execMode == EXEC_ADDRS_TABFRNDSRECV || _execMode == EXEC_ADDRS_TABMOIMRECV) {
 			_frndsItem = (ContactItem) childview.getTag();
 			if (_frndsItem.getFrndStatus() == -5) {
 				showPendingGroupDetailView();
 			}
-		} else if (_execMode == 7) {
+		} else if (_execMode == EXEC_ADDRS_TABMOIMSENDREQJOIN) {
 			_frndsItem = (ContactItem) childview.getTag();
 			if (_frndsItem.getFrndStatus() == -17) {
 				showReqJoinGroupDetailView();
@@ -1553,14 +1555,14 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				if (_selectedProfile.getFrndStatus() != -5) {
 					Intent intent = new Intent(this, PopviewProfileActivity.class);
 					intent.putExtra("viewID", id);
-					if (_execMode == 0) {
+					if (_execMode == EXEC_ADDRS_TABFRNDS) {
 						intent.putExtra("autoResume", false);
 					}
 					startActivityForResult(intent, POPVIEW_PROFILE);
 				} else if (_selectedProfile.getFrndStatus() != -17) {
 					Intent intent = new Intent(this, PopviewProfileActivity.class);
 					intent.putExtra("viewID", id);
-					if (_execMode == 0) {
+					if (_execMode == EXEC_ADDRS_TABFRNDS) {
 						intent.putExtra("autoResume", false);
 					}
 					startActivityForResult(intent, POPVIEW_PROFILE);
@@ -1569,7 +1571,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				// An id of -1 marks an unregistered user. Rows with id 0, or below -1, do nothing.
 				Intent intent = new Intent(this, PopviewProfileActivity.class);
 				intent.putExtra("viewID", id);
-				if (_execMode == 0) {
+				if (_execMode == EXEC_ADDRS_TABFRNDS) {
 					intent.putExtra("autoResume", false);
 				}
 				startActivityForResult(intent, POPVIEW_PROFILE);
@@ -1580,14 +1582,14 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 	private void showPendingGroupDetailView() {
 		Intent i = new Intent(this, SettingProfileActivity.class);
 		i.putExtra("_moimGPK", _frndsItem.getUOPK());
-		i.putExtra("_execMode", 505);
+		i.putExtra("_execMode", EXEC_GROUP_PENDINGVIEW);
 		startActivity(i);
 	}
 
 	private void showReqJoinGroupDetailView() {
 		Intent i = new Intent(this, SettingProfileActivity.class);
 		i.putExtra("_moimGPK", _frndsItem.getUOPK());
-		i.putExtra("_execMode", 507);
+		i.putExtra("_execMode", EXEC_GROUP_REQJOINVIEW);
 		startActivity(i);
 		// The list reloads on the next onResume.
 		bReloadNeed = true;
@@ -1620,7 +1622,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 							membs.add(_selectedProfile);
 							ChatTools.makeChatRoom(this, membs, false);
 							mAdapter.clearChoices();
-							if (_execMode > 5)
+							if (_execMode > EXEC_ADDRS_TABFRNDSMAX)
 								finish();
 						} else if (action == 3) {
 							Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + _selectedProfile.getPhoneNum()));
@@ -1716,9 +1718,9 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 					Log.d(TAG, "addNewMember:" + members);
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-						new DoMoimNetWorker(AddrbookSelectActivity.this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(121), _moimInfo.getGPK(), members, "0", sbTargetSecret.toString());
+						new DoMoimNetWorker(AddrbookSelectActivity.this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER), _moimInfo.getGPK(), members, "0", sbTargetSecret.toString());
 					else
-						new DoMoimNetWorker(AddrbookSelectActivity.this, this, true).execute(Integer.toString(121), _moimInfo.getGPK(), members, "0", sbTargetSecret.toString());
+						new DoMoimNetWorker(AddrbookSelectActivity.this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER), _moimInfo.getGPK(), members, "0", sbTargetSecret.toString());
 				}
 			}
 
@@ -1735,7 +1737,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 		if (_popupCheckedAction != null && _popupCheckedAction.mPopupWindow.isShowing()) {
 			_popupCheckedAction.dismiss();
 			return;
-		} else if (_execMode == 40 && !_groupMode) {
+		} else if (_execMode == EXEC_ADDRS_SENDADDRINCHAT && !_groupMode) {
 			// The cursor adapter is dropped, so the next member list gets a fresh one.
 			mAdapter = null;
 			changeMode(null);
@@ -1767,7 +1769,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 	@Override
 	public void onClick(View v) {
-		if (_execMode == 0 && v.getTag() instanceof PopupCheckedAction.PCAction) {
+		if (_execMode == EXEC_ADDRS_TABFRNDS && v.getTag() instanceof PopupCheckedAction.PCAction) {
 			// 선택 항목 팝업 버튼 처리
 			PopupCheckedAction.PCAction action = (PopupCheckedAction.PCAction) v.getTag();
 			// SMS and chat need a checked row. Close only clears the selection, and unknown
@@ -2194,7 +2196,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 	private OnClickListener _checkedListener = new OnClickListener() {
 		public void onClick(View view) {
 			// Mode 0 shows the action popup while any row is checked.
-			if (_execMode == 0) {
+			if (_execMode == EXEC_ADDRS_TABFRNDS) {
 				if (_popupCheckedAction == null)
 					_popupCheckedAction = new PopupCheckedAction(AddrbookSelectActivity.this, AddrbookSelectActivity.this);
 
@@ -2250,15 +2252,15 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				} else
 					targetPhones = _frndsItem.getPhoneNum() + "%";
 				if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(250), _frndsScMode, targetUopks, targetPhones);
+					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, targetUopks, targetPhones);
 				else
-					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).execute(Integer.toString(250), _frndsScMode, targetUopks, targetPhones);
+					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, targetUopks, targetPhones);
 			} else if (_frndsItem.getFrndStatus() == 8) {
 				_frndsScMode = "0";
 				if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 				else
-					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).execute(Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 			} else if (_frndsItem.getFrndStatus() == -5) {
 				// The info button only shows details. Any other button on a pending row first
 				// deletes the pending member info locally and then sends command 201.
@@ -2268,9 +2270,9 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					MoimDataManager.getInstance(AddrbookSelectActivity.this).deletePendingMoimMembersInfo(_frndsItem.getUOPK());
 
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-						new DoMoimNetWorker(AddrbookSelectActivity.this, AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(201), String.valueOf(_frndsItem.getUOPK()), "0");
+						new DoMoimNetWorker(AddrbookSelectActivity.this, AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM), String.valueOf(_frndsItem.getUOPK()), "0");
 					else
-						new DoMoimNetWorker(AddrbookSelectActivity.this, AddrbookSelectActivity.this, true).execute(Integer.toString(201), String.valueOf(_frndsItem.getUOPK()), "0");
+						new DoMoimNetWorker(AddrbookSelectActivity.this, AddrbookSelectActivity.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM), String.valueOf(_frndsItem.getUOPK()), "0");
 				}
 			} else if (_frndsItem.getFrndStatus() == -17) {
 				if (v.getId() == R.id.btnGroupInfo) {
@@ -2279,16 +2281,16 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					MoimDataManager.getInstance(AddrbookSelectActivity.this).deletePendingMoimMembersInfo(_frndsItem.getUOPK());
 
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-						new DoMoimNetWorker(AddrbookSelectActivity.this, AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(221), String.valueOf(_frndsItem.getUOPK()), "1", "", "");
+						new DoMoimNetWorker(AddrbookSelectActivity.this, AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_SEND_JOIN_REQUESTCANCEL), String.valueOf(_frndsItem.getUOPK()), "1", "", "");
 					else
-						new DoMoimNetWorker(AddrbookSelectActivity.this, AddrbookSelectActivity.this, true).execute(Integer.toString(221), String.valueOf(_frndsItem.getUOPK()), "1", "", "");
+						new DoMoimNetWorker(AddrbookSelectActivity.this, AddrbookSelectActivity.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_SEND_JOIN_REQUESTCANCEL), String.valueOf(_frndsItem.getUOPK()), "1", "", "");
 				}
 			} else if (_frndsItem.getUOPK() > 0) {
 				_frndsScMode = "0";
 				if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 				else
-					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).execute(Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+					new DoJiinNetWorker(getPopupContext(), AddrbookSelectActivity.this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 			} else {
 				String inviateMsg = getString(R.string.msg_invite);
 				AndroidTools.sendSMSTO(AddrbookSelectActivity.this, _frndsItem.getPhoneNum(), inviateMsg);
@@ -2332,7 +2334,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 		String tempMsg;
 		if (cmd == -1) {
 			bRefresh = true;
-		} else if (_execMode <= 5 && cmd == 250) {
+		} else if (_execMode <= EXEC_ADDRS_TABFRNDSMAX && cmd == JiinRequest.IMODE_JIIN_FRNDSMGMT) {
 			if (_frndsScMode.equals("0")) {
 				if (strData[1].equals("0")) {
 					tempMsg = String.format(getString(R.string.msg_friendrequest), _frndsItem.getName());
@@ -2345,7 +2347,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				if (strData[1].equals("0")) {
 
 					if (NeMoimActivity.getInstance() != null)
-						NeMoimActivity.getInstance().updateBadgeInfo(4);
+						NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
 					else
 						AndroidTools.badgeCountUpdate(this);
 
@@ -2359,9 +2361,9 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				if (strData[1].equals("0")) {
 					showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_friend_block));
 					bRefresh = true;
-					if (_execMode == 2) {
+					if (_execMode == EXEC_ADDRS_TABFRNDSRECV) {
 						if (NeMoimActivity.getInstance() != null)
-							NeMoimActivity.getInstance().updateBadgeInfo(4);
+							NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
 						else
 							AndroidTools.badgeCountUpdate(this);
 					}
@@ -2385,7 +2387,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 			}
 		}
 		// 차단 리스트에서 호출
-		else if (_execMode == 6) {
+		else if (_execMode == EXEC_ADDRS_FRNDSREJECT) {
 			// This branch sits before the cmd == 201 test, so in mode 6 every result, whatever its
 			// command, is reported as a block-list or request-cancel outcome.
 			if (_frndsScMode.equals("0")) {
@@ -2405,7 +2407,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_friendrequest_cancel_fail) + "(" + strData[2] + ")");
 				}
 			}
-		} else if (cmd == 201) {
+		} else if (cmd == MoimRequest.IMODE_MOIM_SET_PENDINGMOIM) {
 
 			// "11251" is ignored without a message. The three codes listed below also delete the
 			// local group and recount the badge.
@@ -2414,7 +2416,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 				// 그룹 가입시 푸시를 줄 수 없어서, 수동으로 배지를 카운팅 해줌
 				if (NeMoimActivity.getInstance() != null)
-					NeMoimActivity.getInstance().updateBadgeInfo(4);
+					NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
 				else
 					AndroidTools.badgeCountUpdate(this);
 				if (MoimListFragment.getInstance() != null) {
@@ -2429,14 +2431,14 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					MoimDBAdapter.getInstance(this).deleteMoim(_frndsItem.getId());
 
 					if (NeMoimActivity.getInstance() != null)
-						NeMoimActivity.getInstance().updateBadgeInfo(4);
+						NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
 					else
 						AndroidTools.badgeCountUpdate(this);
 				} else {
 					AndroidTools.showCustomDialog(this, 9001, _frndsItem.getName() + getString(R.string.msg_group_join_fail) + "(" + strData[2] + ")");
 				}
 			}
-		} else if (_execMode == 7) {
+		} else if (_execMode == EXEC_ADDRS_TABMOIMSENDREQJOIN) {
 			// "11103" is treated like success here, as the trailing comment notes.
 			if (strData[1].equals("0") || strData[1].equals("11103")) { // 요청 취소했거나 이미 요청된 경우
 				showCustomDialog(DIALOG_ID_MOIM_MSGVIEW, getString(R.string.msg_public_group_reqjoin_cancel));
@@ -2479,18 +2481,18 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					dialog.dismiss();
 					_frndsScMode = "1";
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-						new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : getPopupContext(), AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+						new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : getPopupContext(), AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 					else
-						new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : getPopupContext(), AddrbookSelectActivity.this, true).execute(Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+						new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : getPopupContext(), AddrbookSelectActivity.this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 				}
 			}).setNegativeButton(R.string.lb_common_block, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					_frndsScMode = "2";
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
-						new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : getPopupContext(), AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+						new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : getPopupContext(), AddrbookSelectActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 					else
-						new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : getPopupContext(), AddrbookSelectActivity.this, true).execute(Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+						new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : getPopupContext(), AddrbookSelectActivity.this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
 
 				}
 			});
@@ -2866,7 +2868,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				if (_contactUtils == null)
 					_contactUtils = new ContactUtils(AddrbookSelectActivity.this, null, null, true, this);
 				AppPermissionUtil.sendIntentCheckAddrbook(AddrbookSelectActivity.this);
-				if (_execMode == 40)
+				if (_execMode == EXEC_ADDRS_SENDADDRINCHAT)
 					loadAddrData(_searchText);
 			} else { // 권한 허용 안됨
 				setResult(RESULT_CANCELED);
@@ -2906,7 +2908,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 		// Modes 41 to 44 run the save branch of DoWorkAddrbook, and mode 40 runs the payload
 		// branch. A missing permission only requests it, so the work does not resume by itself.
-		if (_execMode == 41 || _execMode == 42 || _execMode == 43 || _execMode == 44) {
+		if (_execMode == EXEC_ADDRS_SENDEDADDRINCHAT || _execMode == EXEC_ADDRS_RECVADDRINCHAT || _execMode == EXEC_ADDRS_RECVADDRINBOARD || _execMode == EXEC_ADDRS_RECVADDRINBOARDREPLY) {
 			// vCard 보내기 / 주소록/전화번호부 권한 체크
 			boolean bREAD_CONTACTS = AppPermissionUtil.checkSelfPermission(AddrbookSelectActivity.this, Manifest.permission.READ_CONTACTS);
 			boolean bWRITE_CONTACTS = AppPermissionUtil.checkSelfPermission(AddrbookSelectActivity.this, Manifest.permission.WRITE_CONTACTS);
@@ -2921,7 +2923,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					arrReqPermission.add(Manifest.permission.READ_CONTACTS);
 				AppPermissionUtil.requestPermission(AddrbookSelectActivity.this, null, arrReqPermission.toArray(new String[0]), 60001);
 			}
-		} else if (_execMode == 40) {
+		} else if (_execMode == EXEC_ADDRS_SENDADDRINCHAT) {
 			// 주소록 그룹 선택
 			boolean bREAD_CONTACTS = AppPermissionUtil.checkSelfPermission(AddrbookSelectActivity.this, Manifest.permission.READ_CONTACTS);
 			boolean bWRITE_CONTACTS = AppPermissionUtil.checkSelfPermission(AddrbookSelectActivity.this, Manifest.permission.WRITE_CONTACTS);
@@ -2936,7 +2938,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 					arrReqPermission.add(Manifest.permission.READ_CONTACTS);
 				AppPermissionUtil.requestPermission(AddrbookSelectActivity.this, null, arrReqPermission.toArray(new String[0]), 60001);
 			}
-		} else if (_execMode >= 45 && _execMode < 50) {
+		} else if (_execMode >= EXEC_ADDRS_ADDCHATUSER && _execMode < EXEC_ADDRS_BOARDNOTIFY) {
 			// 초대된 멤버가 이력 해제된 상태에서 TargetKey가 없다면, 코드 생성 및 초대 불가함
 			boolean isInvalideCode = false;
 			// In a secure chat, one member whose key is missing or whose expiry (in seconds) is
@@ -2984,7 +2986,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 				Intent intentChatViewActivity = new Intent();
 				intentChatViewActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-				intentChatViewActivity.putExtra("_execMode", 45);
+				intentChatViewActivity.putExtra("_execMode", EXEC_ADDRS_ADDCHATUSER);
 				intentChatViewActivity.putExtra(RETVAL_ROOMID, _roomID);
 				intentChatViewActivity.putExtra(RETVAL_ITEMS, _checkedItems);
 
@@ -3018,7 +3020,7 @@ public class AddrbookSelectActivity extends NewMoimImplActivity implements OnIte
 
 			// Mode 30 returns even an empty list. The check below applies to mode 10 (the value of
 			// MENU_ID_ADDMEMBER_INPUT): in group mode it stays open when no member has a phone.
-			if (_execMode == 30) {
+			if (_execMode == EXEC_ADDRS_ADDMOIMUSER_A) {
 				Intent i = new Intent();
 				i.putExtra(RETVAL_ITEMS, addrItems);
 

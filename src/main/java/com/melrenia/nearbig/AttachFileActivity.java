@@ -37,6 +37,7 @@ import com.melrenia.nearbig.data.MoimInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.protocol.AttachFileRequest;
+import com.melrenia.nearbig.protocol.BoardRequest;
 import com.melrenia.nearbig.worker.DoBoardNetWorker;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.ImageUtils;
@@ -110,16 +111,16 @@ public class AttachFileActivity extends EzActivity
     	
     	Intent intent = getIntent();
     	
-    	_execMode = intent.getIntExtra("_execMode", 100);
+    	_execMode = intent.getIntExtra("_execMode", EXEC_ATTACHFILE);
     	title_top = intent.getStringExtra("title_top");
     	if (title_top != null) title_top = title_top;
-    	if (_execMode == 110) {
+    	if (_execMode == EXEC_ATTACHFILE_LONGTEXT) {
     		roomNum = intent.getStringExtra("roomNum");
         	msgId = intent.getStringExtra("msgId");
         	fileType = intent.getIntExtra("fileType", 0);
         	fileNo = intent.getStringExtra("fileNo");
     	} else
-    	if (_execMode == 100) {
+    	if (_execMode == EXEC_ATTACHFILE) {
     		roomNum = intent.getStringExtra("roomNum");
         	msgId = intent.getStringExtra("msgId");
         	fileType = intent.getIntExtra("fileType", 0);
@@ -141,7 +142,7 @@ public class AttachFileActivity extends EzActivity
         		}
         	}
     	} else
-    	if (_execMode == 105) {
+    	if (_execMode == EXEC_ATTACHFILE_BOARD) {
     		msgId = intent.getStringExtra("msgId");
         	fileType = intent.getIntExtra("fileType", 0);
         	fileNo = intent.getStringExtra("fileNo");
@@ -157,7 +158,7 @@ public class AttachFileActivity extends EzActivity
     			return;
         	}
     	} else
-    	if (_execMode == 106) {
+    	if (_execMode == EXEC_ATTACHFILE_BOARDREPLY) {
     		msgId = intent.getStringExtra("msgId");
         	fileType = intent.getIntExtra("fileType", 0);
         	fileNo = intent.getStringExtra("fileNo");
@@ -169,7 +170,7 @@ public class AttachFileActivity extends EzActivity
     			return;
         	}
     	} else
-    	if (_execMode == 102) {
+    	if (_execMode == EXEC_ATTACHFILE_PROFILEPHOTO4GROUP) {
     		_uopk = intent.getLongExtra("gpk", 0);
     	} else {
 	    	_uopk = intent.getLongExtra("uopk", 0);
@@ -179,7 +180,7 @@ public class AttachFileActivity extends EzActivity
     	
     	// Downloadable documents in modes 105/106 get a translucent dummy screen. loadFile either
     	// finishes at once with the cached file or downloads it and finishes from updateUI.
-    	if (_execMode == 105 && fileType == 0) {
+    	if (_execMode == EXEC_ATTACHFILE_BOARD && fileType == AttachFileInfo.TYPE_FILE) {
     		// Theme and window features must be set before super.onCreate and setContentView, or
     		// the window ignores them or throws. That is why each branch repeats this order.
     		setTheme(android.R.style.Theme_Translucent);
@@ -191,7 +192,7 @@ public class AttachFileActivity extends EzActivity
     		loadFile();
     		
     	} else
-    	if (_execMode == 106 && fileType == 0) {
+    	if (_execMode == EXEC_ATTACHFILE_BOARDREPLY && fileType == AttachFileInfo.TYPE_FILE) {
     		setTheme(android.R.style.Theme_Translucent);
     		super.onCreate(savedInstanceState);
     		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -207,7 +208,7 @@ public class AttachFileActivity extends EzActivity
 
     		// Mode 110 and type 9 use the long-text layout. videoView is never assigned on that
     		// path, so the text branch of intFileLoad must not touch it.
-    		if (_execMode == 110 || fileType == 9) 
+    		if (_execMode == EXEC_ATTACHFILE_LONGTEXT || fileType == AttachFileInfo.TYPE_LONGTEXT) 
     			setContentView(R.layout.attachfile_longtext);
     		else
     			setContentView(R.layout.attachfile_activity); // 이미지&비디오 부착보기
@@ -217,7 +218,7 @@ public class AttachFileActivity extends EzActivity
     		EzButton btnLeft = (EzButton)findViewById(R.id.ctbar_btnleft);
     		btnLeft.setText(title_top);
     		
-    		if (_execMode == 110 || fileType == 9) {
+    		if (_execMode == EXEC_ATTACHFILE_LONGTEXT || fileType == AttachFileInfo.TYPE_LONGTEXT) {
     			findViewById(R.id.ctbar_btnright).setVisibility(View.GONE);
     			btnLeft.setOnClickListener(this);
     			btnLeft.setVisibility(View.VISIBLE);
@@ -230,14 +231,14 @@ public class AttachFileActivity extends EzActivity
     			btnSave.setText(R.string.lb_save);
     			btnSave.setVisibility(View.VISIBLE);
     			
-    			if (_execMode == 100) {
+    			if (_execMode == EXEC_ATTACHFILE) {
 	    			btnSave.setOnClickListener(new View.OnClickListener() {
 	    				public void onClick(View v) {
 	    					try {
-		    					if (fileType== 1) {
+		    					if (fileType== AttachFileInfo.TYPE_IMAGE) {
 		    						addImage2Gallery(new File(filePath), ImageUtils.GetImageMimeType(filePath));
 			    					ShowMessage(getString(R.string.msg_common_save));
-		    					} else if (fileType== 2) {
+		    					} else if (fileType== AttachFileInfo.TYPE_VIDEO) {
 	    							String uri = insertVideo();
 	    							if (uri == null) return;
 	    							Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -252,18 +253,18 @@ public class AttachFileActivity extends EzActivity
 	    				}
 	    			});
 	    			if (filePath == null)
-	    				if (fileType == 7) {
+	    				if (fileType == AttachFileInfo.TYPE_CONTACTFILE) {
 	    					filePath = AttachFileInfo.getSavedFilePath(NMConfiguration.getInstance(this).getNearFileTmpPath(), roomNum, 
 	    							ToolTip.getLongValue(msgId), ToolTip.getLongValue(fileNo), null, 100);
 	    				} else
 	    					filePath = AttachFileInfo.getSavedFilePath(NMConfiguration.getInstance(this).getNearFileTmpPath(), roomNum, 
 	    						ToolTip.getLongValue(msgId), ToolTip.getLongValue(fileNo), fileName, 100);
-    			} else if ((_execMode == 105)
-	    			|| _execMode == 106) {
+    			} else if ((_execMode == EXEC_ATTACHFILE_BOARD)
+	    			|| _execMode == EXEC_ATTACHFILE_BOARDREPLY) {
 	    			btnSave.setOnClickListener(new View.OnClickListener() {
 	    				public void onClick(View v) {
 	    					try {
-		    					if (fileType == 1) {
+		    					if (fileType == AttachFileInfo.TYPE_IMAGE) {
 		    						addImage2Gallery(new File(filePath), ImageUtils.GetImageMimeType(filePath));
 			    					ShowMessage(getString(R.string.msg_common_save));
 		    					}
@@ -272,7 +273,7 @@ public class AttachFileActivity extends EzActivity
 	    					}
 	    				}
 	    			});
-	    			if (_execMode == 106) {
+	    			if (_execMode == EXEC_ATTACHFILE_BOARDREPLY) {
 	    				filePath = NMConfiguration.getInstance(this).getNearFileTmpPath() + File.separator 
 	    					+ BoardItem.getCacheFileName(ToolTip.getLongValue(msgId), 1L, ToolTip.getLongValue(fileNo), fileName);
 	    			} else {
@@ -280,7 +281,7 @@ public class AttachFileActivity extends EzActivity
 						+ BoardItem.getCacheFileName(ToolTip.getLongValue(msgId), 0L, ToolTip.getLongValue(fileNo), fileName);
 	    			}
     			} else {
-	    			if (_execMode == 101 || _execMode == 102) {
+	    			if (_execMode == EXEC_ATTACHFILE_PROFILEPHOTO || _execMode == EXEC_ATTACHFILE_PROFILEPHOTO4GROUP) {
 	    				findViewById(R.id.ctbar_btnright).setVisibility(View.GONE);
 	    				btnLeft.setOnClickListener(this);
 	    				btnLeft.setVisibility(View.VISIBLE);
@@ -288,9 +289,9 @@ public class AttachFileActivity extends EzActivity
 	    			btnSave.setOnClickListener(new View.OnClickListener() {
 	    				public void onClick(View v) {
 	    					try {
-	    						if (fileType == 1) {
-	    							if (_execMode == 101
-	    									|| _execMode == 102) {
+	    						if (fileType == AttachFileInfo.TYPE_IMAGE) {
+	    							if (_execMode == EXEC_ATTACHFILE_PROFILEPHOTO
+	    									|| _execMode == EXEC_ATTACHFILE_PROFILEPHOTO4GROUP) {
 	    								String saveName = title_top + ".jpg";
 	    								// A copy is made under a name that does not yet exist in
 	    								// the SF directory, so repeated saves do not overwrite
@@ -314,13 +315,13 @@ public class AttachFileActivity extends EzActivity
 	    			// Profile photos: 102 reads the "mm_"-prefixed file keyed by gpk, others the
 	    			// file keyed by uopk. With no key the screen falls back to type 9 text.
 	    			if (_uopk > 0) {
-			    		if (_execMode == 102) {
+			    		if (_execMode == EXEC_ATTACHFILE_PROFILEPHOTO4GROUP) {
 			    			filePath = NMConfiguration.getInstance(this).getProfilePhotoPath() + File.separator + "mm_" + _uopk;
 			    		} else
 			    			filePath = NMConfiguration.getInstance(this).getProfilePhotoPath() + File.separator + _uopk;
-			    		fileType = 1;
+			    		fileType = AttachFileInfo.TYPE_IMAGE;
 	    			} else {
-	    				fileType = 9;
+	    				fileType = AttachFileInfo.TYPE_LONGTEXT;
 	    			}
 	    			
     			}
@@ -335,9 +336,9 @@ public class AttachFileActivity extends EzActivity
     
     private void intFileLoad() {
 
-    	if (fileType == 1) { // image
+    	if (fileType == AttachFileInfo.TYPE_IMAGE) { // image
     		videoView.setVisibility(View.GONE);
-    		if (_execMode == 105) {
+    		if (_execMode == EXEC_ATTACHFILE_BOARD) {
     			// 모임 갤러리 상세
     			_albumKey = getIntent().getLongExtra("albumKey", -1L);
     			_moimInfo = getIntent().getParcelableExtra("moimInfo");
@@ -354,21 +355,21 @@ public class AttachFileActivity extends EzActivity
     		}
     		loadImage();
     	}
-        else if (fileType ==2) { // video
+        else if (fileType ==AttachFileInfo.TYPE_VIDEO) { // video
         	findViewById(R.id.layoutImage).setVisibility(View.GONE);
         	videoView.setVisibility(View.VISIBLE);
         	loadVideo();
-        } else if (fileType == 7 || 
-        		((_execMode == 105
-        				|| _execMode == 106) && fileType == 4)) {
+        } else if (fileType == AttachFileInfo.TYPE_CONTACTFILE || 
+        		((_execMode == EXEC_ATTACHFILE_BOARD
+        				|| _execMode == EXEC_ATTACHFILE_BOARDREPLY) && fileType == AttachFileInfo.TYPE_CONTACT)) {
         	findViewById(R.id.layoutImage).setVisibility(View.GONE);
         	videoView.setVisibility(View.GONE);
         	loadVCards();
-        } else if (fileType == 0) {
+        } else if (fileType == AttachFileInfo.TYPE_FILE) {
         	loadFile();
-        } else if (fileType == 5) {
+        } else if (fileType == AttachFileInfo.TYPE_CALENDAR) {
         	loadCalendar();
-		} else if (fileType == 50) {
+		} else if (fileType == AttachFileInfo.TYPE_PROFILEPHOTO) {
         	videoView.setVisibility(View.GONE);
         	ViewTouchImage iv = (ViewTouchImage)findViewById(R.id.iv_recvfile);
         	byte[] blob = MoimDBAdapter.getInstance(AttachFileActivity.this).getPhoto(_photoid, "9");
@@ -376,10 +377,10 @@ public class AttachFileActivity extends EzActivity
 				Bitmap bmp = ImageUtils.SafeDecodeBitmapArray(blob, 100, 100);
 				iv.setImageBitmap(bmp);
         	}
-		} else if (fileType == 9) {
+		} else if (fileType == AttachFileInfo.TYPE_LONGTEXT) {
 			// Type 9 text is read from the tmp directory. If it is missing it is downloaded, and
 			// updateUI calls this method again to display it.
-			if (_execMode == 106) {
+			if (_execMode == EXEC_ATTACHFILE_BOARDREPLY) {
 				filePath = NMConfiguration.getInstance(this).getNearFileTmpPath() + File.separator 
 				+ BoardItem.getCacheFileName(ToolTip.getLongValue(msgId), 1L, ToolTip.getLongValue(fileNo), fileName);
 			} else
@@ -403,7 +404,7 @@ public class AttachFileActivity extends EzActivity
 					TextView tvMsg = (TextView)findViewById(R.id.tvMessage);
 					// Board replies (106) are rendered with board friend markup, chat text with
 					// emoticons.
-					if (_execMode == 106)
+					if (_execMode == EXEC_ATTACHFILE_BOARDREPLY)
 						tvMsg.setText(BoardTools.setQSFriendsText(this, tvMsg, sbBuf.toString(), 1));
 					else {
 						// Emoticons are sized at twice the height of the basic label font.
@@ -454,10 +455,10 @@ public class AttachFileActivity extends EzActivity
     
     private int getFileType(int orgType) {
 		int fileType 	= 0;
-		if ( orgType == 4 )			{ fileType = 0; 	}		// 문서 파일
-		else if ( orgType == 5 )	{ fileType = 4; 	}		// vcard
-		else if ( orgType == 6 )	{ fileType = 5; 	}		// 일정
-		else if ( orgType == 6 )	{ fileType = 5; 	}		// 일정
+		if ( orgType == 4 )			{ fileType = AttachFileInfo.TYPE_FILE; 	}		// 문서 파일
+		else if ( orgType == 5 )	{ fileType = AttachFileInfo.TYPE_CONTACT; 	}		// vcard
+		else if ( orgType == 6 )	{ fileType = AttachFileInfo.TYPE_CALENDAR; 	}		// 일정
+		else if ( orgType == 6 )	{ fileType = AttachFileInfo.TYPE_CALENDAR; 	}		// 일정
 		else 						{ fileType = orgType;	}	// 1 : 이미지,  2: 동영상
 		return fileType;
     }
@@ -575,9 +576,9 @@ public class AttachFileActivity extends EzActivity
 		if (file.exists()) {
 			// 실제 연락처에 포함 안되었으면 vcard parsing 을 한다
 			int cnt;
-			if (_execMode == 105) {
+			if (_execMode == EXEC_ATTACHFILE_BOARD) {
 				cnt = MoimDBAdapter.getInstance(this).getCountRecvVCards(1, ToolTip.getLongValue(fileNo));
-			} else if (_execMode == 106) {
+			} else if (_execMode == EXEC_ATTACHFILE_BOARDREPLY) {
 				cnt = MoimDBAdapter.getInstance(this).getCountRecvVCards(2, ToolTip.getLongValue(fileNo));
 			} else
 				cnt = MoimDBAdapter.getInstance(this).getCountRecvVCards(0, ToolTip.getLongValue(msgId));
@@ -646,23 +647,23 @@ public class AttachFileActivity extends EzActivity
     public void onClick(View v) {
     	// In modes 110, 101 and 102, and for type 9 text, the only handled click is the left
     	// button, which closes with RESULT_OK.
-    	if (_execMode != 110 && _execMode != 101 && _execMode != 102
-    		&& fileType != 9) {
-    		if (_execMode == 105) {
+    	if (_execMode != EXEC_ATTACHFILE_LONGTEXT && _execMode != EXEC_ATTACHFILE_PROFILEPHOTO && _execMode != EXEC_ATTACHFILE_PROFILEPHOTO4GROUP
+    		&& fileType != AttachFileInfo.TYPE_LONGTEXT) {
+    		if (_execMode == EXEC_ATTACHFILE_BOARD) {
 	    		// In mode 105 the left button is only wired as delete when an album key above 0
 	    		// was given, see intFileLoad.
 	    		if (v.getId() == R.id.ctbar_btnleft) {
 					// From API 11 AsyncTask runs serially by default, so the thread-pool executor
 					// lets the delete request run alongside other tasks.
 					if (Build.VERSION.SDK_INT >= 11)
-						new DoBoardNetWorker(this, this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(336), String.valueOf(_albumKey), fileNo + "%"});
+						new DoBoardNetWorker(this, this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(BoardRequest.IMODE_ALBUM_DEL_IMAGE), String.valueOf(_albumKey), fileNo + "%"});
 					else
-						new DoBoardNetWorker(this, this, true, -1).execute(new String[] {Integer.toString(336), String.valueOf(_albumKey), fileNo + "%"});
+						new DoBoardNetWorker(this, this, true, -1).execute(new String[] {Integer.toString(BoardRequest.IMODE_ALBUM_DEL_IMAGE), String.valueOf(_albumKey), fileNo + "%"});
 	    		} else if (v.getId() == R.id.tvReply) {
 	    			// 답글 Activity 띄우기
 	    			Intent it = new Intent(AttachFileActivity.this, BoardListViewLmActivity.class);
 	    			it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-	    			it.putExtra("_execMode", 68);
+	    			it.putExtra("_execMode", EXEC_BOARDLIST_REPLY);
 	    			it.putExtra("moimInfo", _moimInfo);
 	    			it.putExtra("ownerUopk", _ownerUopk);
 	    			it.putExtra("ownerName", _ownerName);
@@ -672,7 +673,7 @@ public class AttachFileActivity extends EzActivity
 	    			// 공감 Activity 띄우기
 	    			Intent it = new Intent(AttachFileActivity.this, BoardListViewLmActivity.class);
 	    			it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-	    			it.putExtra("_execMode", 69);
+	    			it.putExtra("_execMode", EXEC_BOARDLIST_SYMPATHY);
 	    			it.putExtra("moimInfo", _moimInfo);
 	    			it.putExtra("ownerUopk", _ownerUopk);
 	    			it.putExtra("ownerName", _ownerName);
@@ -792,9 +793,9 @@ public class AttachFileActivity extends EzActivity
                 	// file takes requests at 0, 600000 and 1200000, and the third returns 300000,
                 	// so offset reaches 1500000 and the loop ends.
                 	for (;;) {
-                    	if (_execMode == 105)
+                    	if (_execMode == EXEC_ATTACHFILE_BOARD)
                     		fileReq.setDownloadFile4Board(msgid, fileno, offset, 600000, _targetMoimID);
-                    	else if (_execMode == 106)
+                    	else if (_execMode == EXEC_ATTACHFILE_BOARDREPLY)
                     		fileReq.setDownloadFile4BoardReply(msgid, fileno, offset, 600000, _targetMoimID);
                     	else
                     		fileReq.setDownloadFile(strData[4], gpk, msgid, fileno, offset, 600000);
@@ -824,20 +825,20 @@ public class AttachFileActivity extends EzActivity
             }
             
             // 저장 파일명 변경
-            if (fileType != 7 && 
-            		!((_execMode == 105
-            				|| _execMode == 106) && fileType == 4)) {
+            if (fileType != AttachFileInfo.TYPE_CONTACTFILE && 
+            		!((_execMode == EXEC_ATTACHFILE_BOARD
+            				|| _execMode == EXEC_ATTACHFILE_BOARDREPLY) && fileType == AttachFileInfo.TYPE_CONTACT)) {
             	 // The download lands under a fixed name (roomNum_msgId_fileNo for mode 100, the
             	 // board cache name for 105/106) and is renamed to filePath, which includes
             	 // fileName. The result of renameTo is not checked.
-            	 if (_resCode == 0 && _execMode == 100 && fileName != null) {
+            	 if (_resCode == 0 && _execMode == EXEC_ATTACHFILE && fileName != null) {
             		 String dnfilePath = NMConfiguration.getInstance(AttachFileActivity.this).getNearFileTmpPath() + File.separator + roomNum + "_" + msgId + "_" + fileNo;
             		 File dnFile = new File(dnfilePath);
             		 if (dnFile.exists()) {
             			 File newFile = new File(filePath);
             			 dnFile.renameTo(newFile);
             		 }
-            	 } else if (_resCode == 0 && _execMode == 105 && fileType == 0) {
+            	 } else if (_resCode == 0 && _execMode == EXEC_ATTACHFILE_BOARD && fileType == AttachFileInfo.TYPE_FILE) {
             		 // false/true here matches the 0L/1L used when filePath was built in onCreate
             		 // (105 is a board item, 106 a reply). The source is the tmp directory, while
             		 // filePath for type 0 points into the SF directory.
@@ -848,7 +849,7 @@ public class AttachFileActivity extends EzActivity
             			 File newFile = new File(filePath);
             			 dnFile.renameTo(newFile);
             		 }
-            	 } else if (_resCode == 0 && _execMode == 106 && fileType == 0) {
+            	 } else if (_resCode == 0 && _execMode == EXEC_ATTACHFILE_BOARDREPLY && fileType == AttachFileInfo.TYPE_FILE) {
             		 String dnfilePath = NMConfiguration.getInstance(AttachFileActivity.this).getNearFileTmpPath() + File.separator 
             		 + BoardItem.getCacheFileName(msgId, true, fileNo, null);
             		 File dnFile = new File(dnfilePath);
@@ -865,11 +866,11 @@ public class AttachFileActivity extends EzActivity
             	long eno;
             	// etype/eno must match the keys loadVCards passes to getCountRecvVCards. 105 uses
             	// 1 and 106 uses 2, both keyed by fileNo; everything else uses 0 keyed by msgId.
-            	if (_execMode == 105) {
+            	if (_execMode == EXEC_ATTACHFILE_BOARD) {
             		etype = 1;
             		eno = ToolTip.getLongValue(fileNo);
             	}
-            	else if (_execMode == 106) {
+            	else if (_execMode == EXEC_ATTACHFILE_BOARDREPLY) {
             		etype = 2;
             		eno = ToolTip.getLongValue(fileNo);
             	}
@@ -950,7 +951,7 @@ public class AttachFileActivity extends EzActivity
 				_cmd = Integer.parseInt(strData[0]);
 			} catch (Exception e) {
 			}
-			if (_cmd == 336) {
+			if (_cmd == BoardRequest.IMODE_ALBUM_DEL_IMAGE) {
 				// "0" in strData[1] means the delete succeeded. fileType -9 tells the caller the
 				// item was removed. Otherwise strData[2] holds the message to show.
 				if (strData[1].equals("0")) {
@@ -970,22 +971,22 @@ public class AttachFileActivity extends EzActivity
     	// A successful download calls the matching loader again. It now finds the file and
     	// displays or returns it.
     	if (_resCode == 0) {
-    		if (fileType == 1) { // image
+    		if (fileType == AttachFileInfo.TYPE_IMAGE) { // image
         		loadImage();
         	}
-            else if (fileType ==2) { // video
+            else if (fileType ==AttachFileInfo.TYPE_VIDEO) { // video
             	loadVideo();
-            } else if (fileType == 4) {
+            } else if (fileType == AttachFileInfo.TYPE_CONTACT) {
             	loadVCards(true);
-            } else if (fileType ==5) { // 일정
+            } else if (fileType ==AttachFileInfo.TYPE_CALENDAR) { // 일정
             	loadCalendar();
-            } else if (fileType ==7) { // 부착
+            } else if (fileType ==AttachFileInfo.TYPE_CONTACTFILE) { // 부착
             	setResult(RESULT_OK, getIntent());
             	finish();
-            } else if (fileType == 0) {
+            } else if (fileType == AttachFileInfo.TYPE_FILE) {
             	loadFile();
             	
-            } else if (fileType == 9) {
+            } else if (fileType == AttachFileInfo.TYPE_LONGTEXT) {
             	intFileLoad();
             }
     	} else {

@@ -38,7 +38,9 @@ import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.facebook.FacebookLoginActivity;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.manager.MoimDataManager;
+import com.melrenia.nearbig.protocol.JiinRequest;
 import com.melrenia.nearbig.protocol.JiinResponse;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.wifitag.WifiSelectTargetActivity;
@@ -73,7 +75,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 
 public class FriendsInviteActivity extends EzActivity implements OnClickListener, AsyncTaskerUIListener {
-	private			int			_execMode = 600;
+	private			int			_execMode = EXEC_FRIENDINVITE_FRIEND;
 	private final 	int 		REQ_ADDRBOOK = 1;
 	private final 	int 		REQ_KAKAO = 2;
 	private final 	int 		REQ_INPUT = 3;
@@ -126,7 +128,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
         
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar_left);
 		
-		_execMode = getIntent().getIntExtra("_execMode", 600);
+		_execMode = getIntent().getIntExtra("_execMode", EXEC_FRIENDINVITE_FRIEND);
 
 		Button btnLeft = (Button) findViewById(R.id.ctbar_btnleft);
 		btnLeft.setVisibility(View.INVISIBLE);
@@ -144,7 +146,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 			}
 		});
 		
-		if(_execMode == 610){
+		if(_execMode == EXEC_FRIENDINVITE_GROUP){
 			_moimInfo = getIntent().getParcelableExtra("moimInfo");
 			btnLeft.setText(R.string.lb_moiminvite);
 			
@@ -197,7 +199,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK){
-			if(_execMode == 610 && (requestCode == REQ_ADDRBOOK || requestCode == REQ_INPUT || requestCode == REQ_NEARBIG)) {
+			if(_execMode == EXEC_FRIENDINVITE_GROUP && (requestCode == REQ_ADDRBOOK || requestCode == REQ_INPUT || requestCode == REQ_NEARBIG)) {
 				if(requestCode == REQ_ADDRBOOK)		addMemberList = data.getParcelableArrayListExtra("_selItems");
 				else								addMemberList = data.getParcelableArrayListExtra("_selItems");
 				
@@ -261,18 +263,18 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 			    		}
 					}
 					
-					if(_moimInfo.getMemberCount() + mi > 500) {
+					if(_moimInfo.getMemberCount() + mi > MAX_MOIM_MEMBERS) {
 						AndroidTools.showCustomDialog(this, 9001,
-								getString(R.string.msg_moim_maxuser, 500));
+								getString(R.string.msg_moim_maxuser, MAX_MOIM_MEMBERS));
 						
 						return;
 					}
 	            	
 					String	members = sb.toString();
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-						new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(121), _moimInfo.getGPK(), members, "0", sbTargetSecret.toString());
+						new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER), _moimInfo.getGPK(), members, "0", sbTargetSecret.toString());
 					else
-						new DoMoimNetWorker(this, this, true).execute(Integer.toString(121), _moimInfo.getGPK(), members, "0", sbTargetSecret.toString());
+						new DoMoimNetWorker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER), _moimInfo.getGPK(), members, "0", sbTargetSecret.toString());
 					
 				}
 			} else if(requestCode == REQ_ADDRBOOK || requestCode == REQ_WIFI_USER) {
@@ -289,7 +291,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 					final long			curNows4Sec = (System.currentTimeMillis()/1000L);
 					MoimSecKeysItem		tempMoimSecKeysItem = null;
 					
-					if(_execMode == 610 && "Y".equals(_moimInfo.isSecret))
+					if(_execMode == EXEC_FRIENDINVITE_GROUP && "Y".equals(_moimInfo.isSecret))
 					{
 						tempMoimSecKeysItem = _moimInfo.getLastSecKeyItem();
 						if(tempMoimSecKeysItem == null || tempMoimSecKeysItem.getSecretKey() == null || tempMoimSecKeysItem.getSecretKey().length <= 1)
@@ -306,7 +308,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 						c.setPhoneNum(ToolTip.getPhoneNum(c.getPhoneNum()));
 						c.setId(dba.getMemberID(c.getPhoneNum(), c));
 						htFrndsReq.put(c.getPhoneNum(), c);
-						if(_execMode == 610){
+						if(_execMode == EXEC_FRIENDINVITE_GROUP){
 							sbTarget.append(c.getPhoneNum()).append(";");
 							sbTarget.append(ByteUtils.toHexString(c.getName().getBytes())).append("%");
 							if(c.getUOPK() > 0 && "Y".equals(_moimInfo.isSecret) && tempMoimSecKeysItem.getSecretKey() != null)
@@ -332,17 +334,17 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 					String targetPhones = sbTarget.toString();
 					if(targetPhones.length() > 0){
 						this._reqCode = REQ_ADDRBOOK;
-						if(_execMode == 610){
+						if(_execMode == EXEC_FRIENDINVITE_GROUP){
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-								new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(121), _moimInfo.getGPK(), targetPhones, "0", sbTargetSecret.toString());
+								new DoMoimNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER), _moimInfo.getGPK(), targetPhones, "0", sbTargetSecret.toString());
 							else
-								new DoMoimNetWorker(this, this, true).execute(Integer.toString(121), _moimInfo.getGPK(), targetPhones, "0", sbTargetSecret.toString());
+								new DoMoimNetWorker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER), _moimInfo.getGPK(), targetPhones, "0", sbTargetSecret.toString());
 						}
 						else{
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-								new DoJiinNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(251), targetPhones);
+								new DoJiinNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_FRNDSREQ), targetPhones);
 							else
-								new DoJiinNetWorker(this, this, true).execute(Integer.toString(251), targetPhones);
+								new DoJiinNetWorker(this, this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSREQ), targetPhones);
 						}
 					}
 				}
@@ -370,12 +372,12 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 			boolean			bREAD_CONTACTS = AppPermissionUtil.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS);
 			if(bWRITE_CONTACTS && bREAD_CONTACTS) {
 				Intent it = new Intent(this, AddrbookSelectActivity.class);
-				if(_execMode == 610){
-					it.putExtra("_execMode", 30);
+				if(_execMode == EXEC_FRIENDINVITE_GROUP){
+					it.putExtra("_execMode", EXEC_ADDRS_ADDMOIMUSER_A);
 					it.putExtra("_title", getString(R.string.lb_moiminvite));
 					it.putExtra("moimID", _moimInfo.getGPKLong());
 				} else {
-					it.putExtra("_execMode", 10);
+					it.putExtra("_execMode", EXEC_ADDRS_NEWMOIMUSER);
 					it.putExtra("_title", getString(R.string.lb_frndsinvite));
 				}
 				it.putExtra("_isGroupViewFirst", false);
@@ -396,7 +398,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 		}
 		case R.id.ll_invite_wifi : {
 			Intent intent = new Intent(this, WifiSelectTargetActivity.class);	
-			if(_execMode == 610){ //그룹초대시
+			if(_execMode == EXEC_FRIENDINVITE_GROUP){ //그룹초대시
 				intent.putExtra("_selectType", 31);	
 				intent.putExtra("_moimID", _moimInfo.getId());
 			}
@@ -466,7 +468,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 	    			public void onClick(DialogInterface dialog, int which) {
 	    				dialog.dismiss();
 	    				
-	    				if(_execMode == 610)	inviteGroupMemberByInput();
+	    				if(_execMode == EXEC_FRIENDINVITE_GROUP)	inviteGroupMemberByInput();
 	    				else					inviteFriendsByInput();
 	    				
 	    				_viewInput = null;
@@ -484,7 +486,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 		}
 		case R.id.ll_invite_nearbig_friend : {
 			Intent it = new Intent(this, AddrbookSelectActivity.class);
-			it.putExtra("_execMode", 12);
+			it.putExtra("_execMode", EXEC_ADDRS_NEWMOIMUSER_F);
 			it.putExtra("_title", getString(R.string.lb_moim_memadd));
 			it.putExtra("moimID", _moimInfo.getId());
 			startActivityForResult(it, REQ_NEARBIG);
@@ -555,9 +557,9 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
     					}
     					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
     						new DoJiinNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR
-    								, Integer.toString(250), _frndsScMode, Long.toString(uopk) + "%");
+    								, Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(uopk) + "%");
     					else
-    						new DoJiinNetWorker(this, this, true).execute(Integer.toString(250)
+    						new DoJiinNetWorker(this, this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT)
     								, _frndsScMode, Long.toString(uopk)+"%");
     				}
     			}
@@ -571,9 +573,9 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
     			
     			_reqCode = REQ_INPUT;
     			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-    				new DoJiinNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(251), targetPhones);
+    				new DoJiinNetWorker(this, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_FRNDSREQ), targetPhones);
     			else
-    				new DoJiinNetWorker(this, this, true).execute(Integer.toString(251), targetPhones);
+    				new DoJiinNetWorker(this, this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSREQ), targetPhones);
     		}
     	}
 	}
@@ -678,7 +680,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 			}
 		}
 		else{
-			if(cmdType == 1)
+			if(cmdType == CMDTYPE_MOIM)
 			{
 				if (outmode.equals("121")) 
 				{
@@ -707,7 +709,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 		try{ _cmd = Integer.parseInt(strData[0]); }
 		catch(Exception e){}
 			
-		if(cmdType == 50)
+		if(cmdType == CMDTYPE_SMS)
 		{
 			AndroidTools.showCustomDialog(this, 9001, 
 					getString(R.string.msg_frnds_asksendms_done));
@@ -717,8 +719,8 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 			this._alJoinReqList = null;
 			this.htFrndsReq = null;
 		}
-		else if(cmdType == 2){
-			if(_cmd == 250) { 
+		else if(cmdType == CMDTYPE_JIIN){
+			if(_cmd == JiinRequest.IMODE_JIIN_FRNDSMGMT) { 
 				if(_frndsScMode.equals("0")) { 
 					
 					if(strData[1].equals("0")) { 
@@ -732,7 +734,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 	    			if(strData[1].equals("0")) {
 	    				// 승인 완료
 	    				if(NeMoimActivity.getInstance() != null)
-	    					NeMoimActivity.getInstance().updateBadgeInfo(4);
+	    					NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
 						else
 							AndroidTools.badgeCountUpdate(this);
 						
@@ -743,7 +745,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 	    						getString(R.string.msg_friendrequestaccept_fail) + "(" + strData[2] + ")");
 					}
 	    		}
-			} else if(_cmd == 251){
+			} else if(_cmd == JiinRequest.IMODE_JIIN_FRNDSREQ){
 				if(strData[1].equals("0")) {
 					if(_reqCode == REQ_ADDRBOOK) { // 선택
 				    	ArrayList<BaseMember> array = new ArrayList<BaseMember>();
@@ -871,7 +873,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 				kakaoTalkLinkMessageBuilder = kakaoLink.createKakaoTalkLinkMessageBuilder();
 				
 				String inviateMsg = getString(R.string.kakaolink_msg);
-				if(_execMode == 610 && _moimInfo != null){
+				if(_execMode == EXEC_FRIENDINVITE_GROUP && _moimInfo != null){
 					inviateMsg = String.format(getString(R.string.kakaolink_invite_group), NMConfiguration.getInstance(this).getUserName(), _moimInfo.getTitle());
 				}
 				kakaoTalkLinkMessageBuilder.addText(inviateMsg);
@@ -880,7 +882,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 					AESCryptS	m_aesCrypt = new AESCryptS("YOUR_AES_KEY_16B");
 					m_aesCrypt.init("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE);
 					
-					if(_execMode == 610){
+					if(_execMode == EXEC_FRIENDINVITE_GROUP){
 						kakaoInviateLink += ("/Z" + m_aesCrypt.encodeString(_moimInfo.getGPK() + ";" + (int)(System.currentTimeMillis()/1000) + ";"));
 					}
 					else{
@@ -911,7 +913,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 		}
 		else {
 			String inviateMsg = getString(R.string.kakaolink_msg);
-			if(_execMode == 610 && _moimInfo != null){
+			if(_execMode == EXEC_FRIENDINVITE_GROUP && _moimInfo != null){
 				inviateMsg = String.format(getString(R.string.kakaolink_invite_group), NMConfiguration.getInstance(this).getUserName(), _moimInfo.getTitle());
 			}
 			String kakaoInviateLink = getString(R.string.kakaolink_url);
@@ -919,7 +921,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 				AESCryptS	m_aesCrypt = new AESCryptS("YOUR_AES_KEY_16B");
 				m_aesCrypt.init("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE);
 				
-				if(_execMode == 610){
+				if(_execMode == EXEC_FRIENDINVITE_GROUP){
 					kakaoInviateLink += ("/Z" + m_aesCrypt.encodeString(_moimInfo.getGPK() + ";" + (int)(System.currentTimeMillis()/1000) + ";"));
 				}
 				else{
@@ -945,7 +947,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 		}
 		else {
 			String inviateMsg = getString(R.string.kakaolink_msg);
-			if(_execMode == 610 && _moimInfo != null){
+			if(_execMode == EXEC_FRIENDINVITE_GROUP && _moimInfo != null){
 				inviateMsg = String.format(getString(R.string.kakaolink_invite_group), NMConfiguration.getInstance(this).getUserName(), _moimInfo.getTitle());
 			}
 			String kakaoInviateLink = getString(R.string.kakaolink_url);
@@ -953,7 +955,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 				AESCryptS	m_aesCrypt = new AESCryptS("YOUR_AES_KEY_16B");
 				m_aesCrypt.init("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE);
 				
-				if(_execMode == 610){
+				if(_execMode == EXEC_FRIENDINVITE_GROUP){
 					kakaoInviateLink += ("/Z" + m_aesCrypt.encodeString(_moimInfo.getGPK() + ";" + (int)(System.currentTimeMillis()/1000) + ";"));
 				}
 				else{
@@ -982,7 +984,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 		}
 		else {
 			String inviateMsg = getString(R.string.kakaolink_msg);
-			if(_execMode == 610 && _moimInfo != null){
+			if(_execMode == EXEC_FRIENDINVITE_GROUP && _moimInfo != null){
 				inviateMsg = String.format(getString(R.string.kakaolink_invite_group), NMConfiguration.getInstance(this).getUserName(), _moimInfo.getTitle());
 			}
 			String kakaoInviateLink = getString(R.string.kakaolink_url);
@@ -990,7 +992,7 @@ public class FriendsInviteActivity extends EzActivity implements OnClickListener
 				AESCryptS	m_aesCrypt = new AESCryptS("YOUR_AES_KEY_16B");
 				m_aesCrypt.init("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE);
 				
-				if(_execMode == 610){
+				if(_execMode == EXEC_FRIENDINVITE_GROUP){
 					kakaoInviateLink += ("/Z" + m_aesCrypt.encodeString(_moimInfo.getGPK() + ";" + (int)(System.currentTimeMillis()/1000) + ";"));
 				}
 				else{

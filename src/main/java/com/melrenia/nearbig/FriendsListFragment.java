@@ -41,6 +41,7 @@ import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.listener.RefreshUIListener;
 import com.melrenia.nearbig.manager.ChatDataManager;
+import com.melrenia.nearbig.protocol.JiinRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoJiinNetWorker;
 import com.melrenia.util.AndroidTools;
@@ -301,7 +302,7 @@ public class FriendsListFragment extends EzFragment implements AdapterView.OnIte
             { // send a shared file
                 Intent i = new Intent(activityPopup_, BoardWriteActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                i.putExtra("_execMode", 80);
+                i.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
                 i.putExtra("action", 1);
                 i.putExtra("targetPks", ProtocolTools.getShareFileTargets(2, null, new BaseMember[]{_frndsItem}));
                 startActivity(i);
@@ -316,10 +317,10 @@ public class FriendsListFragment extends EzFragment implements AdapterView.OnIte
                 // other AsyncTasks. Older releases use plain execute.
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
                     new DoJiinNetWorker(this.activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+                            Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
                 }
                 else {
-                    new DoJiinNetWorker(this.activityPopup_, this, true).execute(Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+                    new DoJiinNetWorker(this.activityPopup_, this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
                 }
                 break;
 
@@ -327,10 +328,10 @@ public class FriendsListFragment extends EzFragment implements AdapterView.OnIte
                 _frndsScMode = "2";
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
                     new DoJiinNetWorker(this.activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+                            Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
                 }
                 else {
-                    new DoJiinNetWorker(this.activityPopup_, this, true).execute(Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
+                    new DoJiinNetWorker(this.activityPopup_, this, true).execute(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%");
                 }
                 break;
 
@@ -634,7 +635,7 @@ public class FriendsListFragment extends EzFragment implements AdapterView.OnIte
                 {
                     Intent i = new Intent(activityPopup_, FriendsInviteActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    i.putExtra("_execMode", 600);
+                    i.putExtra("_execMode", EXEC_FRIENDINVITE_FRIEND);
                     startActivity(i);
                     break;
                 }
@@ -933,7 +934,7 @@ public class FriendsListFragment extends EzFragment implements AdapterView.OnIte
 
     @Override
     public boolean updateUI(int cmdType, String... strTrace) {
-        int nCmdType = 0;
+        int nCommand = 0;
         boolean bRet = false;
         boolean bRefresh = false;
 
@@ -941,23 +942,23 @@ public class FriendsListFragment extends EzFragment implements AdapterView.OnIte
             // "_1", "_2" and "_refresh_list_" mean refresh only. Other tags are parsed as command
             // numbers; text that does not parse becomes 0, which matches no case.
             if ( strTrace[0].equals("_1") || strTrace[0].equals("_2") || strTrace[0].equals("_refresh_list_") ) { // list refresh requests
-                nCmdType = -1;
+                nCommand = -1;
             } else {
                 try {
-                    nCmdType = Integer.parseInt(strTrace[0].trim());
+                    nCommand = Integer.parseInt(strTrace[0].trim());
                 } catch (Exception e) {
-                    nCmdType = 0;
+                    nCommand = 0;
                     e.printStackTrace();
                 }
             }
 
-            switch (nCmdType) {
+            switch (nCommand) {
                 case -1:
                     bRefresh = true;
 
                     break;
 
-                case 250:
+                case JiinRequest.IMODE_JIIN_FRNDSMGMT:
 
                     // strTrace[1] is "0" on success. On failure strTrace[2] is appended in
                     // parentheses to the message.
@@ -974,7 +975,7 @@ public class FriendsListFragment extends EzFragment implements AdapterView.OnIte
                     else if (_frndsScMode.equals("1")) { // accept friend request
                         if (strTrace[1].equals("0")) { // success
                             if ( NeMoimActivity.getInstance() != null )
-                                NeMoimActivity.getInstance().updateBadgeInfo(4);
+                                NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
                             else
                                 AndroidTools.badgeCountUpdate(activityPopup_);
 

@@ -13,6 +13,8 @@ import com.melrenia.nearbig.service.MoimReceiver;
 import com.melrenia.nearbig.service.MoimService;
 import com.melrenia.nearbig.worker.DoJiinNetWorker;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
+import com.melrenia.nearbig.protocol.JiinRequest;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.NetUtils;
 import com.melrenia.util.PropertyUtil;
@@ -143,7 +145,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					Intent it = new Intent(NeMoimActivity.getContext(), NearFriendActivity.class);
 						
 					it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					it.putExtra("_execMode", 202);
+					it.putExtra("_execMode", NearbigDef.EXEC_NFTYPE_WIFI);
 					it.putExtra("_targetType", 0);// THAT_NEAR
 					
 					AndroidTools.showNotify(NeMoimActivity.getContext(), notiID, "J", gpk, it, null, msg, true);
@@ -182,9 +184,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 						// On API 11 and up, plain execute() runs tasks one at a time. The thread
 						// pool lets this sync run alongside other tasks.
 						if (android.os.Build.VERSION.SDK_INT >= 11) 
-							(new DoMoimNetWorker(context, moimListener, false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(0));
+							(new DoMoimNetWorker(context, moimListener, false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_LOGIN));
 						else 
-							(new DoMoimNetWorker(context, moimListener, false)).execute(Integer.toString(0));
+							(new DoMoimNetWorker(context, moimListener, false)).execute(Integer.toString(MoimRequest.IMODE_MOIM_LOGIN));
 					}
 				} 
 				
@@ -192,9 +194,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// 3. J 서비스에 대한 처리이다.
 				if ("J".equals(service) && DoJiinNetWorker.canWork() && _firstWorkJobStep >= 3) {
 					if (android.os.Build.VERSION.SDK_INT >= 11) 
-						(new DoJiinNetWorker(context, FriendsListFragment.getInstance(), false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(0));
+						(new DoJiinNetWorker(context, FriendsListFragment.getInstance(), false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_LOGIN));
 					else 
-						(new DoJiinNetWorker(context, FriendsListFragment.getInstance(), false)).execute(Integer.toString(0));
+						(new DoJiinNetWorker(context, FriendsListFragment.getInstance(), false)).execute(Integer.toString(JiinRequest.IMODE_JIIN_LOGIN));
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 		// The column layout depends on the exec mode. Modes 505/507 read five columns (id, name,
 		// phone, uopk, photo id). Mode 502 reads through column 13, including the request message.
 		// Every other mode reads through column 15, including the cd name.
-		if ( _execMode == 505 || _execMode == 507 )
+		if ( _execMode == NearbigDef.EXEC_GROUP_PENDINGVIEW || _execMode == NearbigDef.EXEC_GROUP_REQJOINVIEW )
 		{
 			long id = cursor.getLong(0);
 			String name = cursor.getString(1);
@@ -98,7 +98,7 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 			// Both status and join status come from uopk: 1 when uopk > 0, otherwise 0.
 			entry = new MoimMember(id, phoneNum, name, null, uopk > 0L?1:0, uopk > 0L?1:0, uopk, photoid);
 		}
-		else if ( _execMode == 502 )
+		else if ( _execMode == NearbigDef.EXEC_GROUP_MGMT_WAITJOINMEMBER )
 		{
 			long id = cursor.getLong(0);
 			int status = cursor.getInt(1);
@@ -164,7 +164,7 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 		// friends-button check by colour.
 		int joinInfo = 0xffd3d3d3;
 		TextView tv = (TextView)v.findViewById(R.id.tvMemberName);
-		if ( _execMode == 502 )
+		if ( _execMode == NearbigDef.EXEC_GROUP_MGMT_WAITJOINMEMBER )
 		{
 			if ( entry.getStatus() == 0 )
 			{
@@ -199,7 +199,7 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 		imgView.setSelectable(false);
 		// Checkboxes never appear in modes 505/507. In other modes they appear only after
 		// setShowCheckBox(true).
-		if ( _execMode != 505 && _execMode != 507 &&
+		if ( _execMode != NearbigDef.EXEC_GROUP_PENDINGVIEW && _execMode != NearbigDef.EXEC_GROUP_REQJOINVIEW &&
 			_bShowCheckBox )
 		{
 			cb.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 		
 		// Outside mode 502, rows coloured anything but grey hide the phone number and show a photo
 		// or a default image.
-		if ( joinInfo != 0xffd3d3d3  && _execMode != 502 )
+		if ( joinInfo != 0xffd3d3d3  && _execMode != NearbigDef.EXEC_GROUP_MGMT_WAITJOINMEMBER )
 		{
 			// 전화번호 Showing 생략
 			tvTel.setVisibility(View.GONE);
@@ -249,8 +249,8 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 		{
 			// Grey rows and mode 502 load a photo only in modes 505/507/502. Otherwise they get
 			// the disabled image.
-			if ( ( _execMode == 505 || _execMode == 507 ||
-				_execMode == 502) && photoid > 0L )
+			if ( ( _execMode == NearbigDef.EXEC_GROUP_PENDINGVIEW || _execMode == NearbigDef.EXEC_GROUP_REQJOINVIEW ||
+				_execMode == NearbigDef.EXEC_GROUP_MGMT_WAITJOINMEMBER) && photoid > 0L )
 			{
 				// Pick up photoid
 				byte[] data = MoimDBAdapter.getInstance(context).getPhoto(entry.getPhotoid(), "9");
@@ -295,7 +295,7 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 			// isoemaddr stays false.
 			if ( bREAD_CONTACTS && bWRITE_CONTACTS )
 				isoemaddr = ContactUtils.checkOEMAddrContainsPhone(context.getContentResolver(), -1L, phoneNum);		
-			if ( _execMode ==  502 )
+			if ( _execMode ==  NearbigDef.EXEC_GROUP_MGMT_WAITJOINMEMBER )
 			{
 				btnFrnds.setVisibility(View.GONE);
 				if ( entry.getReqMsg() != null && entry.getReqMsg().length() > 0 )
@@ -306,7 +306,7 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 				else
 					tvReqMsg.setVisibility(View.GONE);
 			}
-			else if ( ( _execMode == 505 && _execMode != 507 ) || 
+			else if ( ( _execMode == NearbigDef.EXEC_GROUP_PENDINGVIEW && _execMode != NearbigDef.EXEC_GROUP_REQJOINVIEW ) || 
 					joinInfo != 0xffd3d3d3 ||
 					MoimMember.isMemberJoinsInGroup(entry.getJoinStatus(), entry.getStatus()) == true || 
 					( entry.getUOPK() <= 0 && isoemaddr == false ) )

@@ -32,6 +32,7 @@ import com.melrenia.nearbig.data.MoimNodeTV;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.manager.MoimDataManager;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
@@ -898,10 +899,10 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 	private void reloadPlusMoimMembers(MoimNodeTV id) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new DoMoimNetWorker(activity, reloadListener(id), true).executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR,	Integer.toString(323), id.getMoim().getGPK());
+				AsyncTask.THREAD_POOL_EXECUTOR,	Integer.toString(MoimRequest.IMODE_MOIM_GET_PENDINGMEMBLIST), id.getMoim().getGPK());
 		} else {
 			new DoMoimNetWorker(activity, reloadListener(id), true).execute(
-				Integer.toString(323), id.getMoim().getGPK());
+				Integer.toString(MoimRequest.IMODE_MOIM_GET_PENDINGMEMBLIST), id.getMoim().getGPK());
 		}
 		selectedNode = id;
 	}
@@ -947,7 +948,7 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 			strData[0].trim();
 			final int command = ToolTip.getIntValue(strData[0]);
 			switch (command) {
-				case 323:
+				case MoimRequest.IMODE_MOIM_GET_PENDINGMEMBLIST:
 					if(strData[1].equals("0") ) {
 						MoimListFragment.getInstance().refreshUI(1, "353");					
 					} else if(strData[1].equals("11103") ||

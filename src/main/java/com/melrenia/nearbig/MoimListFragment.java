@@ -51,6 +51,7 @@ import com.melrenia.nearbig.manager.ChatDataManager;
 import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.moim.MoimNotiActivity;
 import com.melrenia.nearbig.moim.MoimTools;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.schedule.MoimCalendarActivity;
@@ -436,7 +437,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 AndroidTools.hideNotify(getActivity(), AndroidTools.DEF_PENDING_MOIM_ID);
 
                 if (NeMoimActivity.getInstance() != null) {
-                    NeMoimActivity.getInstance().updateBadgeInfo(4);
+                    NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
                 } else {
                     // 최상위가 뮤브드채팅, 채팅뷰
                     AndroidTools.badgeCountUpdate(activityPopup_);
@@ -613,7 +614,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 // The share target list is built with type 2 for this one member only.
                 Intent i = new Intent(activityPopup_, BoardWriteActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                i.putExtra("_execMode", 80);
+                i.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
                 i.putExtra("action", 1);
                 // selectedNode
                 i.putExtra(
@@ -675,12 +676,12 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
-                                Integer.toString(1121),
+                                Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER_RE),
                                 parentMoim.getMoim().getGPK(), addparams, "1", sbTargetSecret.toString());
                     } else {
 
                         new DoMoimNetWorker(activityPopup_, this, true).execute(
-                                Integer.toString(1121),
+                                Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER_RE),
                                 parentMoim.getMoim().getGPK(), addparams, "1", sbTargetSecret.toString());
                     }
                 } else {
@@ -699,11 +700,11 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR,
-                            Integer.toString(122),
+                            Integer.toString(MoimRequest.IMODE_MOIM_WITHDRAW_MEMBER),
                             parentMoim.getMoim().getGPK(), targetUsers);
                 } else {
                     new DoMoimNetWorker(activityPopup_, this, true).execute(
-                            Integer.toString(122),
+                            Integer.toString(MoimRequest.IMODE_MOIM_WITHDRAW_MEMBER),
                             parentMoim.getMoim().getGPK(), targetUsers);
                 }
                 break;
@@ -777,7 +778,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
             case R.id.moim_ctxmenu_share: {
                 Intent it = new Intent(getActivity(), BoardWriteActivity.class);
                 it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                it.putExtra("_execMode", 80);
+                it.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
                 it.putExtra("moimInfo", selectedNode.getMoim());
                 startActivity(it);
                 break;
@@ -898,11 +899,11 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                         new DoMoimNetWorker(activityPopup_, MoimListFragment.this, true)
                                 .executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
-                                        Integer.toString(121),
+                                        Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER),
                                         selectedNode.getMoim().getGPK(), members, "0", sbTargetSecret.toString());
                     } else {
                         new DoMoimNetWorker(activityPopup_, MoimListFragment.this, true)
-                                .execute(Integer.toString(121),
+                                .execute(Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER),
                                         selectedNode.getMoim().getGPK(), members, "0", sbTargetSecret.toString());
                     }
                 }
@@ -961,14 +962,14 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                                                     MoimListFragment.this, true)
                                                     .executeOnExecutor(
                                                             AsyncTask.THREAD_POOL_EXECUTOR,
-                                                            Integer.toString(201),
+                                                            Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM),
                                                             selectedNode.getMoim()
                                                                     .getGPK(), "0");
                                         } else {
                                             new DoMoimNetWorker(getActivity(),
                                                     MoimListFragment.this, true)
                                                     .execute(
-                                                            Integer.toString(201),
+                                                            Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM),
                                                             selectedNode.getMoim()
                                                                     .getGPK(), "0");
                                         }
@@ -986,14 +987,14 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                                                     MoimListFragment.this, true)
                                                     .executeOnExecutor(
                                                             AsyncTask.THREAD_POOL_EXECUTOR,
-                                                            Integer.toString(201),
+                                                            Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM),
                                                             selectedNode.getMoim()
                                                                     .getGPK(), "1");
                                         } else {
                                             new DoMoimNetWorker(getActivity(),
                                                     MoimListFragment.this, true)
                                                     .execute(
-                                                            Integer.toString(201),
+                                                            Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM),
                                                             selectedNode.getMoim()
                                                                     .getGPK(), "1");
                                         }
@@ -1838,7 +1839,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
         if (cmd.equals("_1") || cmd.equals("_2") || cmd.equals(_CMD_REFRESHLIST)) {
             loadMoimDB(true);
             treeView.invalidate();
-        } else if (_cmd == 201) { //그룹참여/거부
+        } else if (_cmd == MoimRequest.IMODE_MOIM_SET_PENDINGMOIM) { //그룹참여/거부
             // The outcome is read against pendMoimStatus, which the join/reject dialog set. It is
             // reset to -1 after handling.
             if (pendMoimStatus == 1) {
@@ -1852,7 +1853,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                                     selectedNode.getMoim().getId(),
                                     MoimDBAdapter.MoimColumns.STATUS_REJECT);
                     if (NeMoimActivity.getInstance() != null) {
-                        NeMoimActivity.getInstance().updateBadgeInfo(4);
+                        NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
                     } else {
                         // 최상위가 뮤브드채팅, 채팅뷰
                         AndroidTools.badgeCountUpdate(activityPopup_);
@@ -1864,7 +1865,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                     // 탈퇴 확인
                     showCustomDialog(DIALOG_ID_MSGVIEW, strData[2]);
                     if (NeMoimActivity.getInstance() != null) {
-                        NeMoimActivity.getInstance().updateBadgeInfo(4);
+                        NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
                     } else {
                         // 최상위가 뮤브드채팅, 채팅뷰
                         AndroidTools.badgeCountUpdate(activityPopup_);
@@ -1889,7 +1890,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                             selectedNode.getMoim().getTitle()
                                     + getString(R.string.msg_group_join_ok));
                     if (NeMoimActivity.getInstance() != null) {
-                        NeMoimActivity.getInstance().updateBadgeInfo(4);
+                        NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
                     } else {
                         AndroidTools.badgeCountUpdate(activityPopup_);
                     }
@@ -1901,7 +1902,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                     MoimDBAdapter.getInstance(activityPopup_).deleteMoim(
                             selectedNode.getId());
                     if (NeMoimActivity.getInstance() != null) {
-                        NeMoimActivity.getInstance().updateBadgeInfo(4);
+                        NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
                     } else {
                         AndroidTools.badgeCountUpdate(activityPopup_);
                     }
@@ -1917,7 +1918,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 }
             }
             pendMoimStatus = -1; // 상태 초기화
-        } else if (_cmd == 202) { //탈퇴
+        } else if (_cmd == MoimRequest.IMODE_MOIM_WITHDRAW_MOIM) { //탈퇴
             // Leaving the group clears its member map and marks it STATUS_REJECT locally.
             if (strData[1].equals("0")) {
                 MoimDBAdapter.getInstance(activityPopup_).deleteMoimMemberMap(
@@ -1931,7 +1932,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_group_out_fail)
                         + "(" + strData[2] + ")");
             }
-        } else if (_cmd == 122) {
+        } else if (_cmd == MoimRequest.IMODE_MOIM_WITHDRAW_MEMBER) {
             if (strData[1].equals("0")) { //강제탈퇴
                 if (selectedNode == null) {
                     return true;
@@ -1966,7 +1967,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_group_coercionout_fail)
                         + "(" + strData[2] + ")");
             }
-        } else if (_cmd == 103) {
+        } else if (_cmd == MoimRequest.IMODE_MOIM_CHANGE_OWNER) {
             if (strData[1].equals("0") == true) {
                 showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_group_admin_change));
                 loadMoimDB(true);
@@ -1975,7 +1976,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_group_admin_change_fail)
                         + "(" + strData[2] + ")");
             }
-        } else if (_cmd == 102) {
+        } else if (_cmd == MoimRequest.IMODE_MOIM_SET_STATE) {
             if (strData[1].equals("0") || strData[1].equals("11103")) { //0이면 성공 11103이면 이미 삭제된 그룹
                 showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_group_delete));
                 MoimDBAdapter.getInstance(activityPopup_).deleteMoim(
@@ -1986,7 +1987,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_group_delete_fail)
                         + "(" + strData[2] + ")");
             }
-        } else if (_cmd == 121) {
+        } else if (_cmd == MoimRequest.IMODE_MOIM_ADD_MEMBER) {
             // Both 0 and 11103 count as success for adding members. The spinner is dismissed on
             // every result.
             if (strData[1].equals("0") || strData[1].equals("11103")) {
@@ -1999,7 +2000,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 showCustomDialog(DIALOG_ID_MSGVIEW, getString(R.string.msg_cen_mla_newmember_add_fail)
                         + "(" + strData[2] + ")");
             }
-        } else if (_cmd == 1121) {
+        } else if (_cmd == MoimRequest.IMODE_MOIM_ADD_MEMBER_RE) {
             // Command 1121 is the single-member invite and only reports success or failure in a
             // dialog.
             if (strData[1].equals("0") || strData[1].equals("11103")) {
@@ -2011,7 +2012,7 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                         9001, getString(R.string.msg_cens_spa_newmember_add_fail)
                                 + "(" + strData[2] + ")");
             }
-        } else if (_cmd == 327) { //327
+        } else if (_cmd == MoimRequest.IMODE_MOIM_GET_REQUESTLIST_CHANNEL_PLUS) { //327
             // Command 327 returns before listExpand and reloads only on "0".
             if (strData[1].equals("0")) {
                 loadMoimDB(true);
@@ -2135,11 +2136,11 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR,
-                            Integer.toString(1121),
+                            Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER_RE),
                             moimGPK, addparams, "1", sbTargetSecret.toString());
                 } else {
                     new DoMoimNetWorker(activityPopup_, this, true).execute(
-                            Integer.toString(1121),
+                            Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER_RE),
                             moimGPK, addparams, "1", sbTargetSecret.toString());
                 }
             } else { // SMS 전송
@@ -2237,11 +2238,11 @@ public class MoimListFragment extends EzFragment implements View.OnClickListener
                     // reloads only on "0".
                     new DoMoimNetWorker(activityPopup_, this, false).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR,
-                            Integer.toString(327),
+                            Integer.toString(MoimRequest.IMODE_MOIM_GET_REQUESTLIST_CHANNEL_PLUS),
                             copks[i].toString(), "1", gpkList, String.valueOf(lastViewNotiSeq));
                 } else {
                     new DoMoimNetWorker(activityPopup_, this, false).execute(
-                            Integer.toString(327),
+                            Integer.toString(MoimRequest.IMODE_MOIM_GET_REQUESTLIST_CHANNEL_PLUS),
                             copks[i].toString(), "1", gpkList, String.valueOf(lastViewNotiSeq));
                 }
             }

@@ -136,7 +136,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 
 	private TabHost m_tabHost = null;
 
-	private int _updateCount[] = new int[11];
+	private int _updateCount[] = new int[TAB_COUNT];
 	private boolean bFirstResume = true;
 	private boolean bFirstPRSData = true;
 	private boolean bCheckLock = true;
@@ -267,9 +267,9 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 					Intent it = new Intent(this, BoardListViewLmActivity.class);
 					it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 					if (_goBoardType != null && _goBoardType.equals("2")) {
-						it.putExtra("_execMode", 69);
+						it.putExtra("_execMode", NearbigDef.EXEC_BOARDLIST_SYMPATHY);
 					} else {
-						it.putExtra("_execMode", 68);
+						it.putExtra("_execMode", NearbigDef.EXEC_BOARDLIST_REPLY);
 					}
 					it.putExtra("notiBNO", _goBoardBNO);
 					if (NeMoimActivity.getInstance() != null) {
@@ -516,9 +516,9 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 				Intent it = new Intent(this, BoardListViewLmActivity.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				if (_goBoardType != null && _goBoardType.equals("2")) {
-					it.putExtra("_execMode", 69);
+					it.putExtra("_execMode", NearbigDef.EXEC_BOARDLIST_SYMPATHY);
 				} else {
-					it.putExtra("_execMode", 68);
+					it.putExtra("_execMode", NearbigDef.EXEC_BOARDLIST_REPLY);
 				}
 				it.putExtra("notiBNO", _goBoardBNO);
 				this.startActivity(it);
@@ -628,7 +628,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 					//가입하도록 유도한다.
 
 					Intent it = new Intent(this, AddrbookSelectActivity.class);
-					it.putExtra("_execMode", 4);
+					it.putExtra("_execMode", NearbigDef.EXEC_ADDRS_TABMOIMRECV);
 					it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 					startActivity(it);
 					slide_me.closeLeftSide();
@@ -650,7 +650,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 					
 					Intent it = new Intent(this, BoardListViewLmActivity.class);
 					it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-					it.putExtra("_execMode", 68);
+					it.putExtra("_execMode", NearbigDef.EXEC_BOARDLIST_REPLY);
 					it.putExtra("notiBNO", String.valueOf(bno));
 					startActivity(it);
 			} else if (mBootParam.equals("friendRequestSns")) {
@@ -727,9 +727,9 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 									// 로컬에 없는 모임이면 서버에서 정보를 받아온다.
 									if (Build.VERSION.SDK_INT >= 11) {
 										new DoMoimNetWorker(this, this, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-												Integer.toString(304), String.valueOf(_snsReqGroupGpk), "0");
+												Integer.toString(MoimRequest.IMODE_MOIM_GET_MOIMINFO), String.valueOf(_snsReqGroupGpk), "0");
 									} else {
-										new DoMoimNetWorker(this, this, false).execute(Integer.toString(304), String.valueOf(_snsReqGroupGpk), "0");
+										new DoMoimNetWorker(this, this, false).execute(Integer.toString(MoimRequest.IMODE_MOIM_GET_MOIMINFO), String.valueOf(_snsReqGroupGpk), "0");
 									}
 								}
 							} else {
@@ -938,23 +938,23 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 				if (data.getIntExtra("action", 0) == 5) {
 					NMConfiguration.getInstance(NeMoimActivity.this).checkLock(NeMoimActivity.this, null,"com.melrenia.nearbig.setting.SettingProfileActivity", -1, false);
 				}
-			} else if (requestCode == 100) { // 새로운 파일 공유가 전달되었음.
+			} else if (requestCode == SHARE_NEWFILE_STEP1) { // 새로운 파일 공유가 전달되었음.
 				ArrayList<String> sfileList = data.getStringArrayListExtra("com.syravio.androidfilebrowser.filePathRet");
 				if (sfileList.size() > 0) {
 					Intent i = new Intent(this, BoardWriteActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					i.putExtra("_execMode", 80);
+					i.putExtra("_execMode", NearbigDef.EXEC_BOARDWRITE_NEW);
 					i.putExtra("action", 1);
 					i.putExtra("_selectedFiles", sfileList);
-					startActivityForResult(i, 101);
+					startActivityForResult(i, SHARE_NEWFILE_STEP2);
 				}
-			} else if (requestCode == 800) {
+			} else if (requestCode == MYDIR_SELECT) {
 				if (data.hasExtra("_cloudFileItem")) {
 
 					Intent i = new Intent(this, BoardWriteActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					i.putExtras(data.getExtras());
-					i.putExtra("_execMode", 80);
+					i.putExtra("_execMode", NearbigDef.EXEC_BOARDWRITE_NEW);
 					i.putExtra("action", 2); // 가상파일 추가..
 					if (BoardListViewLmFragment.getInstance() != null) {
 						BoardListViewLmFragment.getInstance().startActivityForResult(i, 1004);
@@ -968,7 +968,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 				Intent i = new Intent(this, BoardWriteActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				i.putExtras(data.getExtras());
-				i.putExtra("_execMode", 80);
+				i.putExtra("_execMode", NearbigDef.EXEC_BOARDWRITE_NEW);
 				i.putExtra("action", 2); // 가상파일 추가..
 				if (BoardListViewLmFragment.getInstance() != null) {
 					BoardListViewLmFragment.getInstance().startActivityForResult(i, 1004);
@@ -1233,7 +1233,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 	@Override
 	public void onTabChanged(String tabId) {
 	     if (_prevTabIdx != getCurrentTab()) {
-	         if(_prevTabIdx == 1 || _prevTabIdx == 4){
+	         if(_prevTabIdx == TAB_MOIM || _prevTabIdx == TAB_FRNDS){
 	             this.getIntent().putExtra("SHOWTAB", 0);
 	         }
 	     }
@@ -1351,8 +1351,8 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 			Map _resParam) {
 
 		boolean ret = false;
-		if (cmdType == 1
-				&& _command.equals(Integer.toString(304))&& _snsReqGroupGpk > 0 && outmode.equals("301")) {
+		if (cmdType == CMDTYPE_MOIM
+				&& _command.equals(Integer.toString(MoimRequest.IMODE_MOIM_GET_MOIMINFO))&& _snsReqGroupGpk > 0 && outmode.equals("301")) {
 			String moimKey = ProtocolTools.getStringValue(_resParam, MoimResponse.getKey(0));
 			String title = ProtocolTools.getStringValue(_resParam, MoimResponse.getKey(1));
 			String memo = ProtocolTools.getStringValue(_resParam, MoimResponse.getKey(2));
@@ -1467,12 +1467,12 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 				return true;
 							
 			String cmd = strData[0].trim();
-			if (cmdType == 2 && cmd.equals(Integer.toString(50))) {
+			if (cmdType == CMDTYPE_JIIN && cmd.equals(Integer.toString(JiinRequest.IMODE_JIIN_ADDNINFO))) {
 
 				if ( strData[1].equals("0") ) {
 					showCustomDialog(DIALOG_ID_REQ_FRIEND, "false");
 				}  
-			} else if (cmdType == 2 && cmd.equals(Integer.toString(250))) {
+			} else if (cmdType == CMDTYPE_JIIN && cmd.equals(Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT))) {
 				if ( strData[1].equals("0") ) {
 					updateBadgeInfo(TAB_FRNDS);		// 배지 갱신을 위해서..
 					
@@ -1500,7 +1500,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 				NMConfiguration.getInstance(this).startMoimMonitorService(this);
 
 				return true;
-			} else	if (cmdType == 1 && cmd.equals(Integer.toString(304)) && _snsReqGroupGpk > 0) {
+			} else	if (cmdType == CMDTYPE_MOIM && cmd.equals(Integer.toString(MoimRequest.IMODE_MOIM_GET_MOIMINFO)) && _snsReqGroupGpk > 0) {
 				if ( strData[1].equals("0") && _snsReqGroupMoimInfo != null) {
 					String tempMsg = String.format(getString(R.string.msg_board_group_askaccept), _snsReqGroupMoimInfo.getTitle());
 					showCustomDialog(DIALOG_ID_REQ_GROUP, tempMsg);
@@ -1509,7 +1509,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 				}
 				
 				return true;
-			} else if (cmdType == 1 && cmd.equals(Integer.toString(222))) {
+			} else if (cmdType == CMDTYPE_MOIM && cmd.equals(Integer.toString(MoimRequest.IMODE_MOIM_SNS_JOIN))) {
 				if ( strData[1].equals("0") ) {
 					updateBadgeInfo(TAB_MOIM);		// 배지 갱신을 위해서..
 					
@@ -1657,9 +1657,9 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 								dialog.dismiss();
 
 								if (Build.VERSION.SDK_INT >= 11) {
-									new DoJiinNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,Integer.toString(250), "11", lSnsReqFriendUopk + "%");
+									new DoJiinNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), "11", lSnsReqFriendUopk + "%");
 								} else {
-									new DoJiinNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).execute( Integer.toString(250), "11", lSnsReqFriendUopk + "%");
+									new DoJiinNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).execute( Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), "11", lSnsReqFriendUopk + "%");
 								}
 								
 								_snsAcceptFriendUopk = lSnsReqFriendUopk;
@@ -1681,9 +1681,9 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 				} else if (reqMemberId == -1 && reqFirst) {
 					// 로컬에 없는 회원이면 서버에 정보를 요청한다.
 					if (Build.VERSION.SDK_INT >= 11) {
-						new DoJiinNetWorker(this, this, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(50), _snsReqFriendUopk + "%");
+						new DoJiinNetWorker(this, this, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_ADDNINFO), _snsReqFriendUopk + "%");
 					} else {
-						new DoJiinNetWorker(this, this, false).execute(Integer.toString(50), _snsReqFriendUopk + "%");
+						new DoJiinNetWorker(this, this, false).execute(Integer.toString(JiinRequest.IMODE_JIIN_ADDNINFO), _snsReqFriendUopk + "%");
 					}
 				} else {
 					_snsReqFriendUopk = -1;
@@ -1725,9 +1725,9 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 					dialog.dismiss();
 					
 					if (Build.VERSION.SDK_INT >= 11) {
-						new DoJiinNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(250), "11", _snsAcceptFriendUopk + "%");
+						new DoJiinNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), "11", _snsAcceptFriendUopk + "%");
 					} else {
-						new DoJiinNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).execute( Integer.toString(250), "11", _snsAcceptFriendUopk + "%");
+						new DoJiinNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).execute( Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), "11", _snsAcceptFriendUopk + "%");
 					}
 				}
 			});
@@ -1791,9 +1791,9 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 							dialog.dismiss();
 		
 							if (Build.VERSION.SDK_INT >= 11) {
-								new DoMoimNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,Integer.toString(222), String.valueOf(lSnsReqGroupGpk));
+								new DoMoimNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,Integer.toString(MoimRequest.IMODE_MOIM_SNS_JOIN), String.valueOf(lSnsReqGroupGpk));
 							} else {
-								new DoMoimNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).execute( Integer.toString(222), String.valueOf(lSnsReqGroupGpk) );
+								new DoMoimNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).execute( Integer.toString(MoimRequest.IMODE_MOIM_SNS_JOIN), String.valueOf(lSnsReqGroupGpk) );
 							}
 							_snsAcceptGroupGpk = lSnsReqGroupGpk;
 							if (_snsReqGroupGpk == lSnsReqGroupGpk) {
@@ -1863,9 +1863,9 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 					dialog.dismiss();
 					
 					if (Build.VERSION.SDK_INT >= 11) {
-						new DoMoimNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(222), String.valueOf(_snsAcceptGroupGpk));
+						new DoMoimNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_SNS_JOIN), String.valueOf(_snsAcceptGroupGpk));
 					} else {
-						new DoMoimNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).execute( Integer.toString(222), String.valueOf(_snsAcceptGroupGpk));
+						new DoMoimNetWorker(NeMoimActivity.this, NeMoimActivity.this, true).execute( Integer.toString(MoimRequest.IMODE_MOIM_SNS_JOIN), String.valueOf(_snsAcceptGroupGpk));
 					}
 				}
 			});
@@ -2120,7 +2120,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 		Intent it = new Intent(NeMoimActivity.this, SearchBoardActivity.class);
 		it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		it.putExtra("_isPopup", true);
-		it.putExtra("_execMode", 70);
+		it.putExtra("_execMode", NearbigDef.EXEC_BOARDLIST_SEARCHKEY);
 		startActivity(it);
 	}
 
@@ -2163,7 +2163,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 			case R.id.ll_mybookmark:
 				Intent it4 = new Intent(this, BoardListViewLmActivity.class);
 				it4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				it4.putExtra("_execMode", 63);
+				it4.putExtra("_execMode", NearbigDef.EXEC_BOARDLIST_MYBOOKMARK);
 				it4.putExtra("_isPopup", true);
 				it4.putExtra("ownerUopk", _moimConfig.getUOPK());
 				it4.putExtra("ownerName", _moimConfig.getUserName());
@@ -2173,7 +2173,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 			case R.id.ll_mybookmark_wifi:	// 현재는 메뉴에서 숨김 처리됨.
 				Intent it3 = new Intent(this, WifiTagManagerActivity.class);
 				it3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				it3.putExtra("_execMode", 700);
+				it3.putExtra("_execMode", NearbigDef.EXEC_WIFITAG_MANAGER);
 				it3.putExtra("_isPopup", true);
 				startActivity(it3);
 				slide_me.closeLeftSide();
@@ -2181,7 +2181,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 			case R.id.ll_setting:
 				Intent it5 = new Intent(this, SettingMainActivity.class);
 				it5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				it5.putExtra("_execMode", 900);
+				it5.putExtra("_execMode", NearbigDef.EXEC_SETTING);
 				it5.putExtra("_isPopup", true);
 				startActivity(it5);
 				slide_me.closeLeftSide();
@@ -2299,7 +2299,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 				break;
 			case R.id.ll_request_moims:
 				Intent it14 = new Intent(this, AddrbookSelectActivity.class);
-				it14.putExtra("_execMode", 4);
+				it14.putExtra("_execMode", NearbigDef.EXEC_ADDRS_TABMOIMRECV);
 				it14.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				startActivity(it14);
 				slide_me.closeLeftSide();
@@ -2314,14 +2314,14 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 				break;
 			case R.id.ll_sent_reqjoin_moims:
 				Intent it18 = new Intent(this, AddrbookSelectActivity.class);
-				it18.putExtra("_execMode", 7);
+				it18.putExtra("_execMode", NearbigDef.EXEC_ADDRS_TABMOIMSENDREQJOIN);
 				it18.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				startActivity(it18);
 				slide_me.closeLeftSide();
 				break;
 			case R.id.ll_request_friends_tome:
 				Intent it15 = new Intent(this, AddrbookSelectActivity.class);
-				it15.putExtra("_execMode", 2);
+				it15.putExtra("_execMode", NearbigDef.EXEC_ADDRS_TABFRNDSRECV);
 				it15.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				startActivity(it15);
 				slide_me.closeLeftSide();
@@ -2330,7 +2330,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 				break;
 			case R.id.ll_request_friends_byme:
 				Intent it16 = new Intent(this, AddrbookSelectActivity.class);
-				it16.putExtra("_execMode", 3);
+				it16.putExtra("_execMode", NearbigDef.EXEC_ADDRS_TABFRNDSSEND);
 				it16.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				startActivity(it16);
 				slide_me.closeLeftSide();
@@ -2340,14 +2340,14 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 			case R.id.ll_search_friends:
 				Intent it19 = new Intent(this, NearFriendActivity.class);
 				it19.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-				it19.putExtra("_execMode", 201);
+				it19.putExtra("_execMode", NearbigDef.EXEC_NFTYPE_SEARCHMEMB);
 				startActivity(it19);
 				slide_me.closeLeftSide();
 				break;
 			case R.id.ll_propose_friends:
 				Intent it20 = new Intent(this, NearFriendActivity.class);
 				it20.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-				it20.putExtra("_execMode", 200);
+				it20.putExtra("_execMode", NearbigDef.EXEC_NFTYPE_PROPOSEFRNDS);
 				startActivity(it20);
 				slide_me.closeLeftSide();
 				break;
@@ -2360,7 +2360,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 		} else if (v instanceof ImageButton && v.getId() == R.id.main_btnwifi) {
 			Intent it = new Intent(this, NearWifiSearchActivity.class);
 			it.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			it.putExtra("_execMode", 202);
+			it.putExtra("_execMode", NearbigDef.EXEC_NFTYPE_WIFI);
 			it.putExtra("_isPopup", true);
 			startActivity(it);
 		} else if (v instanceof TextView && v.getId() == R.id.titlebarTitleTxt) {
@@ -2632,7 +2632,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 					Intent it = new Intent(this, BoardListViewLmActivity.class);
 					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					it.putExtra("_isPopup", true);
-					it.putExtra("_execMode", 71);
+					it.putExtra("_execMode", NearbigDef.EXEC_BOARDLIST_SEARCHKEYGPS);
 					it.putExtra("gpsJustFrnds", "1");
 					startActivity(it);
 				} else if (!_goBoardGPK.equals("-2")) {
@@ -2660,7 +2660,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 				m_tabHost.getTabWidget().setCurrentTab(0);
 			} else if (mBootParam != null && mBootParam.equals("C2DM2MOIM")) {
 				Intent it = new Intent(this, AddrbookSelectActivity.class);
-				it.putExtra("_execMode", 4);
+				it.putExtra("_execMode", NearbigDef.EXEC_ADDRS_TABMOIMRECV);
 				it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				startActivity(it);
 			}

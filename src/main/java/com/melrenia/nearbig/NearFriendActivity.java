@@ -60,8 +60,8 @@ public class NearFriendActivity extends Activity implements BannerManager.Banner
         
         
         // A missing extra means 200. Only 202 shows the full banner and requests an ad.
-        int _execMode = getIntent().getIntExtra("_execMode", 200);
-        if( _execMode == 202 ) {
+        int _execMode = getIntent().getIntExtra("_execMode", NearbigDef.EXEC_NFTYPE_PROPOSEFRNDS);
+        if( _execMode == NearbigDef.EXEC_NFTYPE_WIFI ) {
         	findViewById(R.id.layout_fbanner).setVisibility(View.VISIBLE);
         }
         initBannerConf();
@@ -79,7 +79,7 @@ public class NearFriendActivity extends Activity implements BannerManager.Banner
 		adView = (AdView)objAd[0];
 		adMob = (com.google.android.gms.ads.AdView)objAd[1];
 		
-		if( _execMode == 202 ) {
+		if( _execMode == NearbigDef.EXEC_NFTYPE_WIFI ) {
 			requestAdView();
 		}
     }

@@ -51,8 +51,10 @@ import com.melrenia.nearbig.listener.RefreshUIListener;
 import com.melrenia.nearbig.manager.ChatDataManager;
 import com.melrenia.nearbig.manager.FileDataManager;
 import com.melrenia.nearbig.manager.JiinDataManager;
+import com.melrenia.nearbig.protocol.ChatRequest;
 import com.melrenia.nearbig.protocol.ChatResponse;
 import com.melrenia.nearbig.protocol.JiinProtocolHelper;
+import com.melrenia.nearbig.protocol.JiinRequest;
 import com.melrenia.nearbig.protocol.JiinResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.setting.SettingProfileActivity;
@@ -151,8 +153,8 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 				// back to execute().
 				if (Build.VERSION.SDK_INT >= 11) {
 					new DoJiinNetWorker(activityPopup_, NearFriendFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[]{Integer.toString(250), _frndsScMode, _frndsItem.getUOPK() + "%"});
-				} else new DoJiinNetWorker(activityPopup_, NearFriendFragment.this, true).execute(new String[]{Integer.toString(250), _frndsScMode, _frndsItem.getUOPK() + "%"});
+							new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, _frndsItem.getUOPK() + "%"});
+				} else new DoJiinNetWorker(activityPopup_, NearFriendFragment.this, true).execute(new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, _frndsItem.getUOPK() + "%"});
 			} else if(_frndsItem.getFrndStatus() == 5) {
 				String msg = getString(R.string.msg_friendrequest_accept_confirm);
 				final CustomDialog.Builder customBuilder = new CustomDialog.Builder(activityPopup_);
@@ -166,8 +168,8 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 									// The main activity is used as the worker's context when it
 									// exists, otherwise this popup's activity.
 									new DoJiinNetWorker(NeMoimActivity.getInstance()!=null?NeMoimActivity.getInstance():activityPopup_, NearFriendFragment.this, true)
-											.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(250), _frndsScMode, _frndsItem.getUOPK() + "%"});
-								} else new DoJiinNetWorker(NeMoimActivity.getInstance()!=null?NeMoimActivity.getInstance():activityPopup_, NearFriendFragment.this, true).execute(new String[]{Integer.toString(250), _frndsScMode, _frndsItem.getUOPK() + "%"});
+											.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, _frndsItem.getUOPK() + "%"});
+								} else new DoJiinNetWorker(NeMoimActivity.getInstance()!=null?NeMoimActivity.getInstance():activityPopup_, NearFriendFragment.this, true).execute(new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, _frndsItem.getUOPK() + "%"});
 							}
 						})
 						.setNegativeButton(R.string.lb_common_block, new DialogInterface.OnClickListener() {
@@ -176,8 +178,8 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 								_frndsScMode = "2";
 								if (Build.VERSION.SDK_INT >= 11) {
 									new DoJiinNetWorker(NeMoimActivity.getInstance()!=null?NeMoimActivity.getInstance():activityPopup_, NearFriendFragment.this, true)
-											.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(250), _frndsScMode, _frndsItem.getUOPK() + "%"});
-								} else new DoJiinNetWorker(NeMoimActivity.getInstance()!=null?NeMoimActivity.getInstance():activityPopup_, NearFriendFragment.this, true).execute(new String[]{Integer.toString(250), _frndsScMode, _frndsItem.getUOPK() + "%"});
+											.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, _frndsItem.getUOPK() + "%"});
+								} else new DoJiinNetWorker(NeMoimActivity.getInstance()!=null?NeMoimActivity.getInstance():activityPopup_, NearFriendFragment.this, true).execute(new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, _frndsItem.getUOPK() + "%"});
 							}
 						});
 				Dialog dialog = customBuilder.create();
@@ -186,8 +188,8 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 				_frndsScMode = "0";
 				if (Build.VERSION.SDK_INT >= 11) {
 					new DoJiinNetWorker(activityPopup_, NearFriendFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[]{Integer.toString(250), _frndsScMode, _frndsItem.getUOPK() + "%"});
-				} else new DoJiinNetWorker(activityPopup_, NearFriendFragment.this, true).execute(new String[]{Integer.toString(250), _frndsScMode, _frndsItem.getUOPK() + "%"});
+							new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, _frndsItem.getUOPK() + "%"});
+				} else new DoJiinNetWorker(activityPopup_, NearFriendFragment.this, true).execute(new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, _frndsItem.getUOPK() + "%"});
 			}
 		}
 	};
@@ -240,7 +242,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 		// 파라미터가 전달되었으면 값을 변경해준다.
 		Intent intentThis = activityPopup_.getIntent();
 		// Without the extra, the default cursor list (200) is used.
-		_execMode = intentThis.getIntExtra("_execMode", 200);
+		_execMode = intentThis.getIntExtra("_execMode", EXEC_NFTYPE_PROPOSEFRNDS);
 
 		View view = inflater.inflate(R.layout.listview_simple, container, false);
 
@@ -267,7 +269,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 		Button btnRight = (Button)window.findViewById(R.id.ctbar_btnright);
 		// The right button acts only in the Wi-Fi mode. Elsewhere it is INVISIBLE rather than
 		// GONE, so it still takes up its space in the title bar.
-		if(_execMode == 202) {
+		if(_execMode == EXEC_NFTYPE_WIFI) {
 			btnRight.setOnClickListener(this);
 		} else {
 			btnRight.setText(btnLeft.getText());
@@ -281,7 +283,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 		mListview.getRefreshableView().addFooterView(view,null,true);
 		mListview.getRefreshableView().setFooterDividersEnabled(true);
 		
-		if(_execMode == 203) {
+		if(_execMode == EXEC_NFTYPE_NEARSEARCH) {
 			btnLeft.setText(R.string.lb_search_near);
 
 			if(getArguments() != null) _myposLatLng = (LatLng)getArguments().getParcelable("_GPSInfo");
@@ -303,7 +305,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 			if(checkGPS()) {
 				loadGPSLocation();
 			}
-		} else if(_execMode == 201) {
+		} else if(_execMode == EXEC_NFTYPE_SEARCHMEMB) {
 			btnLeft.setText(R.string.lb_search_member);
 			mListview.setMode(PullToRefreshBase.Mode.DISABLED); // 타입에 따라서는 모드를 변경해주자.
 
@@ -321,7 +323,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 
 			((EditText)_headerLayout.findViewById(R.id.edtSearch)).setHint(R.string.lb_common_namesearch);
 
-		} else if(_execMode == 202) {
+		} else if(_execMode == EXEC_NFTYPE_WIFI) {
 			mListview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 				@Override
 				public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -330,7 +332,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 					_idxWifiSFile = -1;
 					// A pull-down reload clears the section labels so they are added again. The
 					// last paged user is cleared only in the default target.
-					if(_wifiTargetType==0) _lastWifiUser = null;
+					if(_wifiTargetType==WIFI_TARGET_TYPE_DEFAULT) _lastWifiUser = null;
 					
 					changeWifiTarget();
 				}
@@ -339,8 +341,8 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 					if(_wifiTargetType==NearFriendFragment.WIFI_TARGET_TYPE_SAMEAP_MEMB) {
 						if (Build.VERSION.SDK_INT >= 11) {
 							new DoJiinNetWorker(activityPopup_, NearFriendFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-									new String[]{Integer.toString(102),wifi_BSSID,_pageSize4USER,((_lastWifiUser!=null)?String.valueOf(_lastWifiUser.getUOPK()):"")});
-						} else new DoJiinNetWorker(activityPopup_, NearFriendFragment.this, true).execute(new String[]{Integer.toString(102),
+									new String[]{Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_USER),wifi_BSSID,_pageSize4USER,((_lastWifiUser!=null)?String.valueOf(_lastWifiUser.getUOPK()):"")});
+						} else new DoJiinNetWorker(activityPopup_, NearFriendFragment.this, true).execute(new String[]{Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_USER),
 								wifi_BSSID, _pageSize4USER, (_lastWifiUser!=null)?String.valueOf(_lastWifiUser.getUOPK()):""});
 					} else if(_lastReqCommand == 147 && _hasNextPage == true) {
 						// The fileid of the last row is sent as the position to continue from. It
@@ -352,8 +354,8 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 						}
 						if (Build.VERSION.SDK_INT >= 11) {
 							new DoChatNetWorker(activityPopup_, NearFriendFragment.this,true, null, ((DoChatNetWorker.canWork()?false:true))).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-									new String[]{Integer.toString(147),wifi_BSSID,"0", Integer.toString(_fileFilterType),_searchWord,Long.toString(firstFid), listMode, _pageSize4File});
-						} else new DoChatNetWorker(activityPopup_, NearFriendFragment.this,true, null, ((DoChatNetWorker.canWork()?false:true))).execute(new String[]{Integer.toString(147),
+									new String[]{Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP),wifi_BSSID,"0", Integer.toString(_fileFilterType),_searchWord,Long.toString(firstFid), listMode, _pageSize4File});
+						} else new DoChatNetWorker(activityPopup_, NearFriendFragment.this,true, null, ((DoChatNetWorker.canWork()?false:true))).execute(new String[]{Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP),
 								wifi_BSSID, "0", Integer.toString(_fileFilterType),_searchWord,Long.toString(firstFid), listMode, _pageSize4File});
 					} else if(_lastReqCommand == 150) {
 						long firstFid = -1;
@@ -363,8 +365,8 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 						}
 						if (Build.VERSION.SDK_INT >= 11) {
 							new DoChatNetWorker(activityPopup_, NearFriendFragment.this,true, null, ((DoChatNetWorker.canWork()?false:true))).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-									new String[]{Integer.toString(150),wifi_BSSID, Integer.toString(_fileFilterType),_searchWord,Long.toString(firstFid), listMode, _pageSize4File});
-						} else new DoChatNetWorker(activityPopup_, NearFriendFragment.this,true, null, ((DoChatNetWorker.canWork()?false:true))).execute(new String[]{Integer.toString(150),
+									new String[]{Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFIUSER),wifi_BSSID, Integer.toString(_fileFilterType),_searchWord,Long.toString(firstFid), listMode, _pageSize4File});
+						} else new DoChatNetWorker(activityPopup_, NearFriendFragment.this,true, null, ((DoChatNetWorker.canWork()?false:true))).execute(new String[]{Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFIUSER),
 								wifi_BSSID, Integer.toString(_fileFilterType),_searchWord,Long.toString(firstFid), listMode, _pageSize4File});
 					} else {
 						// With nothing to load, the refresh must still be completed, or the pull
@@ -400,7 +402,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 	public void onResume() {
 		// The refresh listener is registered again on every resume, so Wi-Fi and file updates
 		// reach this fragment.
-		if(_execMode == 202) NMConfiguration.getInstance(activityPopup_).setRefreshListener(this);
+		if(_execMode == EXEC_NFTYPE_WIFI) NMConfiguration.getInstance(activityPopup_).setRefreshListener(this);
 		super.onResume();
 	}
 	
@@ -495,7 +497,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 	 */
 	private void changeWifiTarget() {
 		initWifiInfo();
-		if(_wifiTargetType == 0) mListview.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+		if(_wifiTargetType == WIFI_TARGET_TYPE_DEFAULT) mListview.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		else mListview.setMode(PullToRefreshBase.Mode.BOTH);
 		NMConfiguration.getInstance(activityPopup_).setRefreshListener(this);
 
@@ -509,16 +511,16 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 			if(_wifiTargetType <= WIFI_TARGET_TYPE_SAMEAP_MEMB) {// 0:같이 접속한 멤버, 1:같은 광장의 멤버
 				if (Build.VERSION.SDK_INT >= 11) {
 					new DoJiinNetWorker(activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[]{Integer.toString(101), wifi_BSSID, "0", String.valueOf(_wifiTargetType), "10"});
+							new String[]{Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP), wifi_BSSID, "0", String.valueOf(_wifiTargetType), "10"});
 				} else
-					new DoJiinNetWorker(activityPopup_, this, true).execute(new String[]{Integer.toString(101),
+					new DoJiinNetWorker(activityPopup_, this, true).execute(new String[]{Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP),
 							wifi_BSSID, "0", String.valueOf(_wifiTargetType), "10"});
 			} else if(_wifiTargetType == NearFriendFragment.WIFI_TARGET_TYPE_SAMEAP_SFILE) {
 				long firstFid = -1;
 				if (Build.VERSION.SDK_INT >= 11) {
 					new DoChatNetWorker(activityPopup_, this, true, null, ((DoChatNetWorker.canWork() ? false : true))).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[]{Integer.toString(147), wifi_BSSID, "0", Integer.toString(_fileFilterType), _searchWord, Long.toString(firstFid), listMode, _pageSize4File});
-				} else new DoChatNetWorker(activityPopup_, this, true, null, ((DoChatNetWorker.canWork() ? false : true))).execute(new String[]{Integer.toString(147),
+							new String[]{Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP), wifi_BSSID, "0", Integer.toString(_fileFilterType), _searchWord, Long.toString(firstFid), listMode, _pageSize4File});
+				} else new DoChatNetWorker(activityPopup_, this, true, null, ((DoChatNetWorker.canWork() ? false : true))).execute(new String[]{Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP),
 						wifi_BSSID, "0", Integer.toString(_fileFilterType), _searchWord, Long.toString(firstFid), listMode, _pageSize4File});
 			}
 		}
@@ -538,12 +540,12 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 				String lastUopk = "-1";
 				if (Build.VERSION.SDK_INT >= 11) {
 					new DoJiinNetWorker(activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[]{Integer.toString(100), searchKeyword, "20", lastName, lastUopk});
+							new String[]{Integer.toString(JiinRequest.IMODE_JIIN_SEARCH), searchKeyword, "20", lastName, lastUopk});
 				} else
-					new DoJiinNetWorker(activityPopup_, this, true).execute(new String[]{Integer.toString(100),
+					new DoJiinNetWorker(activityPopup_, this, true).execute(new String[]{Integer.toString(JiinRequest.IMODE_JIIN_SEARCH),
 							searchKeyword, "20", lastName, lastUopk});
 			}
-		} else if(_execMode == 202) {
+		} else if(_execMode == EXEC_NFTYPE_WIFI) {
 			if(v.getId() == R.id.ctbar_btnright) {
 				Intent intent = new Intent(Intent.ACTION_MAIN, null);
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -614,7 +616,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 
 	@Override
 	public boolean processResponse(int cmdType, String _command, String outmode, Map resParams) {
-		if(cmdType == 2) {
+		if(cmdType == CMDTYPE_JIIN) {
 			if(outmode.equals("100")) {
 				// drawmember
 				// 숫자, 이름, 자기소개, 모델, 전화번호, 사진, 타입
@@ -659,7 +661,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 					mItemsWifi = new ArrayList<>();
 					mAdapterWifi = new _WDataAdapter(activityPopup_, mItemsWifi);
 				}
-				if(_execMode == 202) {
+				if(_execMode == EXEC_NFTYPE_WIFI) {
 					if(_idxSMAPMemb < 0) {
 						_idxSMAPMemb = mItemsWifi.size();
 						if(wifi_SSID != null) {
@@ -731,7 +733,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 				}
 				return true;
 			}
-		} else if(cmdType == 3) {
+		} else if(cmdType == CMDTYPE_CHAT) {
 			if(_command.equals(String.valueOf(151)) && outmode.equals("-1004")) {
 				// 요청명이 이미 존재함 => 요청 및 상태 갱신
 				_selFileItem.shstatus = -1;
@@ -803,7 +805,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 		// strData[2] and strData[3], and a place text in strData[4]. It is also written back into
 		// the arguments so the fragment keeps it. A missing fix, or exactly 0,0, counts as
 		// unreadable.
-		if(cmdType == 9) { // gpsInfo
+		if(cmdType == CMDTYPE_GPS) { // gpsInfo
 			if(strData[1].equals("0") == true) { // gps 정보를 갱신한다.
 				_myposLatLng = new LatLng(ToolTip.getDoubleValue(strData[2]), ToolTip.getDoubleValue(strData[3]));
 				getArguments().putParcelable("_GPSInfo",_myposLatLng);
@@ -832,7 +834,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 				searchNear();
 			}
 		} else {
-			if(_execMode == 200) {
+			if(_execMode == EXEC_NFTYPE_PROPOSEFRNDS) {
 				mListview.setAdapter(mAdapter);
 			} else {
 				mListview.setAdapter(mAdapterWifi);
@@ -842,7 +844,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 				mListview.getRefreshableView().setFooterDividersEnabled(true);
 			} else mListview.getRefreshableView().setFooterDividersEnabled(false);
 			
-			if(_execMode == 200) {
+			if(_execMode == EXEC_NFTYPE_PROPOSEFRNDS) {
 				mAdapter.notifyDataSetChanged();
 			} else {
 				mAdapterWifi.notifyDataSetChanged();
@@ -854,8 +856,8 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 			int _cmd = -1;
 			// A non-numeric command leaves _cmd at -1, so none of the branches below match.
 			try { _cmd = Integer.parseInt(strData[0]); } catch(Exception e) {}
-			if(cmdType == 2) {
-				if(_cmd == 250) {
+			if(cmdType == CMDTYPE_JIIN) {
+				if(_cmd == JiinRequest.IMODE_JIIN_FRNDSMGMT) {
 					// 친구 요청/요청 수락/차단/친구 요청 취소
 					if(_frndsScMode.equals("0")) {
 						if(strData[1].equals("0")) {
@@ -866,7 +868,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 					} else if(_frndsScMode.equals("1")) {
 						if(strData[1].equals("0")) {
 							if(NeMoimActivity.getInstance()!=null) {
-								NeMoimActivity.getInstance().updateBadgeInfo(4);
+								NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
 							} else {
 								AndroidTools.badgeCountUpdate(activityPopup_);
 							}
@@ -879,7 +881,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 							_frndsItem.setFrndStatus(8);
 							AndroidTools.showCustomDialog(activityPopup_, 9001, getString(R.string.msg_friend_block));
 							if(NeMoimActivity.getInstance()!=null) {
-								NeMoimActivity.getInstance().updateBadgeInfo(4);
+								NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
 							} else AndroidTools.badgeCountUpdate(activityPopup_);
 						} else AndroidTools.showCustomDialog(activityPopup_, 9001, getString(R.string.msg_friend_block_fail)+"("+strData[2]+")");
 					} else if(_frndsScMode.equals("3")) {
@@ -894,7 +896,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 					}
 
 					if(strData[1].equals("0")) {
-						if(_execMode == 203||_execMode == 202||_execMode == 201) {
+						if(_execMode == EXEC_NFTYPE_NEARSEARCH||_execMode == EXEC_NFTYPE_WIFI||_execMode == EXEC_NFTYPE_SEARCHMEMB) {
 							mAdapterWifi.notifyDataSetChanged();
 						} else {
 							mDBCursor = MoimDBAdapter.getInstance(activityPopup_).fetchPndMoimsNRecvFrnds(4);
@@ -902,12 +904,12 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 							mAdapter.notifyDataSetChanged();
 						}
 					}
-				} else if(_cmd == 101) {
+				} else if(_cmd == JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP) {
 					// 같이 접속한 멤버 추가.
 					if(strData[1].equals("0")) {
 						mAdapterWifi.notifyDataSetChanged();
 					} else AndroidTools.showCustomDialog(activityPopup_, 9001,strData[2]);
-				} else if(_cmd == 100) {
+				} else if(_cmd == JiinRequest.IMODE_JIIN_SEARCH) {
 					// 친구 검색 멤버 추가
 					if(strData[1].equals("0")) {
 						mAdapterWifi.notifyDataSetChanged();
@@ -920,16 +922,16 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 				_lastReqCommand = _cmd;
 				if(strData.length > 2 && strData[2].equals("Y")) _hasNextPage = true;
 				else _hasNextPage = false;
-				if(_cmd ==147 || _cmd == 150) {
+				if(_cmd ==ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP || _cmd == ChatRequest.IMODE_SFILE_GETLISTNEW4WIFIUSER) {
 					if(strData[1].equals("0")) {
 						mAdapterWifi.notifyDataSetChanged();
 					}
-				} else if(_cmd==151) { // 공유요청
+				} else if(_cmd==ChatRequest.IMODE_SFILE_REQUEST) { // 공유요청
 					if(strData[1].equals("0")) {
 						AndroidTools.showCustomDialog(activityPopup_, 9001, getString(R.string.msg_sharedfile_request));
 						mAdapterWifi.notifyDataSetChanged();
 					} else AndroidTools.showCustomDialog(activityPopup_, 9001, getString(R.string.msg_sharedfile_request_fail)+"\n("+strData[2]+")");
-				} else if(_cmd==157) { // 공유요청 취소
+				} else if(_cmd==ChatRequest.IMODE_SFILE_REQUEST_CANCEL) { // 공유요청 취소
 					if(strData[1].equals("0")) {
 						_selFileItem.shstatus = -9;
 						FileDataManager.getInstance(activityPopup_).setRequestSFileStatus(_selFileItem.ownerUdpk, _selFileItem.fileid, 11);
@@ -948,7 +950,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 			int position, long id) {
 		if(childview.getTag() instanceof BaseMember) {
 			BaseMember _selectedProfile = (BaseMember)childview.getTag();
-			if(_execMode != 201 && _execMode != 202 && _execMode != 203) {
+			if(_execMode != EXEC_NFTYPE_SEARCHMEMB && _execMode != EXEC_NFTYPE_WIFI && _execMode != EXEC_NFTYPE_NEARSEARCH) {
 				// In the default list the adapter row id is the member ID. Status -5 does not open
 				// a profile, and id -1 opens one as well.
 				if(id > 0) {
@@ -1084,7 +1086,7 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 	 * back with CLEAR_TOP, so the instance already on the stack is reused.
 	 */
 	public boolean onBackPressed() {
-		if(_execMode == 202 && _wifiTargetType > 0) {
+		if(_execMode == EXEC_NFTYPE_WIFI && _wifiTargetType > 0) {
 			_idxSMAPMemb = -1;
 			_idxSMAPSFile = -1;
 			_idxWifiSFile = -1;
@@ -1126,8 +1128,8 @@ public class NearFriendFragment extends EzFragment implements AsyncTaskerUIListe
 
 		if (Build.VERSION.SDK_INT >= 11) {
 			new DoJiinNetWorker(activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-					new String[]{Integer.toString(103), latlng});
-		} else new DoJiinNetWorker(activityPopup_, this, true).execute(new String[]{Integer.toString(103), latlng});
+					new String[]{Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_NEAR_USER), latlng});
+		} else new DoJiinNetWorker(activityPopup_, this, true).execute(new String[]{Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_NEAR_USER), latlng});
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -50,9 +50,12 @@ import com.melrenia.nearbig.manager.ChatDataManager;
 import com.melrenia.nearbig.manager.FileDataManager;
 import com.melrenia.nearbig.manager.JiinDataManager;
 import com.melrenia.nearbig.manager.MoimDataManager;
+import com.melrenia.nearbig.protocol.ChatRequest;
 import com.melrenia.nearbig.protocol.ChatResponse;
 import com.melrenia.nearbig.protocol.JiinProtocolHelper;
+import com.melrenia.nearbig.protocol.JiinRequest;
 import com.melrenia.nearbig.protocol.JiinResponse;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.setting.SettingProfileActivity;
@@ -210,7 +213,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 		activityPopup_ = getActivity();
 		// Exec mode 212 is the default when the intent carries none, and it is the only mode that
 		// uses the all view.
-		_execMode = activityPopup_.getIntent().getIntExtra("_execMode", 212);
+		_execMode = activityPopup_.getIntent().getIntExtra("_execMode", EXEC_NFTYPE_CONNECT);
 		_searchViewType = -1;
 		View view = inflater.inflate(R.layout.listview_simple, container, false);		
 		mListview = (PullToRefreshListView) view
@@ -246,20 +249,20 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 					if (_searchViewType == SEARCH_TYPE_WIFI_GROUP) {
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							new DoMoimNetWorker(activityPopup_, NearWifiSearchConnectFragment.this, true, -1
-							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(341), "", "",
+							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), "", "",
 								wifi_BSSID, _searchViewType == SEARCH_TYPE_WIFI_ALL ? PAGE_SIZE_ALL_VIEW : PAGE_SIZE_DEF, Integer.toString(_searchViewType != SEARCH_TYPE_WIFI_ALL ? _pageNo+1 : 1), "0"});
 						}
 						else
 							new DoMoimNetWorker(activityPopup_, NearWifiSearchConnectFragment.this, true, -1
-							).execute(new String[] {Integer.toString(341), "", "", 
+							).execute(new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), "", "", 
 								wifi_BSSID, _searchViewType == SEARCH_TYPE_WIFI_ALL ? PAGE_SIZE_ALL_VIEW : PAGE_SIZE_DEF, Integer.toString(_searchViewType != SEARCH_TYPE_WIFI_ALL ? _pageNo+1 : 1), "0"});
 					} else if (_searchViewType == SEARCH_TYPE_WIFI_MEMBER) {
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 							new DoJiinNetWorker(activityPopup_, NearWifiSearchConnectFragment.this, true
-							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(101), wifi_BSSID, "0"});
+							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP), wifi_BSSID, "0"});
 						else
 							new DoJiinNetWorker(activityPopup_, NearWifiSearchConnectFragment.this, true
-							).execute(new String[] {Integer.toString(101), wifi_BSSID, "0"});
+							).execute(new String[] {Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP), wifi_BSSID, "0"});
 					} else if (_searchViewType == SEARCH_TYPE_WIFI_SFILE) {
 						// In the shared-file view no label rows are added, so every row is a file.
 						// The last row's file id is then the paging cursor for the next request.
@@ -270,11 +273,11 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 							firstFid = mItemsWifi.get(mItemsWifi.size() - 1).fitem.fileid;
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							new DoChatNetWorker(activityPopup_, NearWifiSearchConnectFragment.this, true, null, !DoChatNetWorker.canWork(
-							)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(147), wifi_BSSID, "0", 
+							)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP), wifi_BSSID, "0", 
 								Integer.toString(_fileFilterType), _searchWord, Long.toString(firstFid), listMode, _searchViewType == SEARCH_TYPE_WIFI_ALL ? PAGE_SIZE_ALL_VIEW : PAGE_SIZE_DEF});
 						} else {
 							new DoChatNetWorker(activityPopup_, NearWifiSearchConnectFragment.this, true, null, !DoChatNetWorker.canWork(
-							)).execute(new String[] {Integer.toString(147), wifi_BSSID, "0", 
+							)).execute(new String[] {Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP), wifi_BSSID, "0", 
 								Integer.toString(_fileFilterType), _searchWord, Long.toString(firstFid), listMode, _searchViewType == SEARCH_TYPE_WIFI_ALL ? PAGE_SIZE_ALL_VIEW : PAGE_SIZE_DEF});
 
 						}
@@ -297,7 +300,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 			}
 		});
 		// Only mode 212 starts in the all view. Other modes keep -1.
-		if (_execMode == 212)
+		if (_execMode == EXEC_NFTYPE_CONNECT)
 			_searchViewType = SEARCH_TYPE_WIFI_ALL;
 
 		_wifiApManager = new WifiApManager(activityPopup_);
@@ -437,12 +440,12 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 		if (wifi_BSSID != null) {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				new DoMoimNetWorker(activityPopup_, this, true, -1
-				).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(341), "", "",
+				).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), "", "",
 					wifi_BSSID, _searchViewType == SEARCH_TYPE_WIFI_ALL ? PAGE_SIZE_ALL_VIEW : PAGE_SIZE_DEF, Integer.toString(_searchViewType != SEARCH_TYPE_WIFI_ALL ? _pageNo+1 : 1), "0"});
 			}
 			else
 				new DoMoimNetWorker(activityPopup_, this, true, -1
-				).execute(new String[] {Integer.toString(341), "", "", 
+				).execute(new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), "", "", 
 					wifi_BSSID, _searchViewType == SEARCH_TYPE_WIFI_ALL ? PAGE_SIZE_ALL_VIEW : PAGE_SIZE_DEF, Integer.toString(_searchViewType != SEARCH_TYPE_WIFI_ALL ? _pageNo+1 : 1), "0"});			
 		}
 		else {
@@ -453,7 +456,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 	
 	@Override
 	public void onClick(View v) {
-		if (_execMode == 212) {
+		if (_execMode == EXEC_NFTYPE_CONNECT) {
 			if (v.getId() == R.id.ctbar_btnright) {
 				Intent intent = new Intent(Intent.ACTION_MAIN, null);
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -477,29 +480,29 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 					if (_searchViewType == SEARCH_TYPE_WIFI_GROUP) {
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							new DoMoimNetWorker(activityPopup_, this, true, -1
-							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(341), "", "", 
+							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), "", "", 
 								wifi_BSSID, _searchViewType == SEARCH_TYPE_WIFI_ALL ? PAGE_SIZE_ALL_VIEW : PAGE_SIZE_DEF, Integer.toString(_searchViewType == SEARCH_TYPE_WIFI_ALL ? 1 : _pageNo+1), "0"});
 						} else
 							new DoMoimNetWorker(activityPopup_, this, true, -1
-							).execute(new String[] {Integer.toString(341), "", "",
+							).execute(new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), "", "",
 								wifi_BSSID, _searchViewType == SEARCH_TYPE_WIFI_ALL ? PAGE_SIZE_ALL_VIEW : PAGE_SIZE_DEF, Integer.toString(_searchViewType == SEARCH_TYPE_WIFI_ALL ? 1 : _pageNo+1), "0"});
 					} else if (_searchViewType == SEARCH_TYPE_WIFI_MEMBER) {
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 							new DoJiinNetWorker(activityPopup_, this, true
-							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(101), wifi_BSSID, "0"});
+							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP), wifi_BSSID, "0"});
 						else
 							new DoJiinNetWorker(activityPopup_, this, true
-							).execute(new String[] {Integer.toString(101), wifi_BSSID, "0"});
+							).execute(new String[] {Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP), wifi_BSSID, "0"});
 					} else if (_searchViewType == SEARCH_TYPE_WIFI_SFILE) {
 						// The first shared-file page is requested with -1 as the file-id cursor.
 						long firstFid = -1L;
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							new DoChatNetWorker(activityPopup_, this, true, null, !DoChatNetWorker.canWork()
-							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(147), wifi_BSSID, "0", 
+							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP), wifi_BSSID, "0", 
 								Integer.toString(_fileFilterType), _searchWord, Long.toString(firstFid), listMode, _searchViewType == SEARCH_TYPE_WIFI_ALL ? PAGE_SIZE_ALL_VIEW : PAGE_SIZE_DEF});
 						} else {
 							new DoChatNetWorker(activityPopup_, this, true, null, !DoChatNetWorker.canWork()
-							).execute(new String[] {Integer.toString(147), wifi_BSSID, "0", 
+							).execute(new String[] {Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP), wifi_BSSID, "0", 
 								Integer.toString(_fileFilterType), _searchWord, Long.toString(firstFid), listMode, _searchViewType == SEARCH_TYPE_WIFI_ALL ? PAGE_SIZE_ALL_VIEW : PAGE_SIZE_DEF});
 						}
 					}
@@ -570,12 +573,12 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 		if (!isAdded()) {
 			z = false;
 		} else {
-			if (cmdType == 2) {
+			if (cmdType == CMDTYPE_JIIN) {
 				if (outmode.equals("100")) {
 					// In the all view, members past PAGE_SIZE_ALL_VIEW (5) are dropped. The
 					// response still counts as handled. Only member rows are capped here; group
 					// and file rows are only counted.
-					if (_execMode == 212 && _searchViewType == SEARCH_TYPE_WIFI_ALL && _cntMember4Allview >= Integer.parseInt(PAGE_SIZE_ALL_VIEW))
+					if (_execMode == EXEC_NFTYPE_CONNECT && _searchViewType == SEARCH_TYPE_WIFI_ALL && _cntMember4Allview >= Integer.parseInt(PAGE_SIZE_ALL_VIEW))
 						return true;
 					long uopk = ProtocolTools.getLongValue(resParams, "PL1", 0);
 					String name = ProtocolTools.getStringValue(resParams, "PSX1");
@@ -621,7 +624,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 					
 					// Exec mode 212 keeps the model and phone for display and counts rows for the
 					// all view. Other modes add bare member rows with no label.
-					if (_execMode == 212) {
+					if (_execMode == EXEC_NFTYPE_CONNECT) {
 						// The label is added once per list, before the first member row.
 						// _idxLabelMember records its position, and its target of
 						// SEARCH_TYPE_WIFI_MEMBER drives the "more" link in the adapter.
@@ -719,7 +722,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 					}
 					return true;
 				}
-			} else if (cmdType == 3) {
+			} else if (cmdType == CMDTYPE_CHAT) {
 				// Command 151 answered with -1004 resets the selected file to status -1 and sends
 				// the file request again with mode 1.
 				if (_command.equals(String.valueOf(151)) && outmode.equals("-1004")) {
@@ -786,7 +789,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 					
 					return true;
 				}
-			} else if (cmdType == 1) {
+			} else if (cmdType == CMDTYPE_MOIM) {
 				if (outmode.equals("341")) {
 					String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
 						
@@ -880,19 +883,19 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 				_cmd = Integer.parseInt(strData[0]);
 			} catch (Exception e) {
 			}
-			if (cmdType == 1) {
+			if (cmdType == CMDTYPE_MOIM) {
 				// In the all view the sections load as a chain. A successful 341 (groups) starts
 				// 101 (members), and a successful 101 starts 147 (shared files). The list
 				// therefore always reads groups, members, files.
-				if (_cmd == 341) {
+				if (_cmd == MoimRequest.IMODE_MOIM_GET_SEARCHMOIM) {
 					if (strData[1].equals("0")) {
 						if (_searchViewType == SEARCH_TYPE_WIFI_ALL) {
 							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 								new DoJiinNetWorker(activityPopup_, this, true
-										).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(101), wifi_BSSID, "0"});
+										).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP), wifi_BSSID, "0"});
 								else 
 									new DoJiinNetWorker(activityPopup_, this, true
-											).execute(new String[] {Integer.toString(101), wifi_BSSID, "0"});
+											).execute(new String[] {Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP), wifi_BSSID, "0"});
 						} else if (_searchViewType == SEARCH_TYPE_WIFI_GROUP) {
 							// "Y" means another page exists. _pageNo is advanced only here, so the
 							// next pull-up asks for _pageNo+1.
@@ -911,18 +914,18 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 								, strData[2]);
 					}
 				}
-			} else if (cmdType == 2) {
-				if (_cmd == 101) {
+			} else if (cmdType == CMDTYPE_JIIN) {
+				if (_cmd == JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP) {
 					if (strData[1].equals("0")) {
 						if (_searchViewType == SEARCH_TYPE_WIFI_ALL) {
 							long firstFid = -1L;
 							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 								new DoChatNetWorker(activityPopup_, this, true, null, !DoChatNetWorker.canWork()
-								).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(147), wifi_BSSID, "0", 
+								).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP), wifi_BSSID, "0", 
 									Integer.toString(_fileFilterType), _searchWord, Long.toString(firstFid), "N", PAGE_SIZE_ALL_VIEW});	
 							} else {
 								new DoChatNetWorker(activityPopup_, this, true, null, !DoChatNetWorker.canWork()
-								).execute(new String[] {Integer.toString(147), wifi_BSSID, "0", 
+								).execute(new String[] {Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP), wifi_BSSID, "0", 
 									Integer.toString(_fileFilterType), _searchWord, Long.toString(firstFid), "N", PAGE_SIZE_ALL_VIEW});							
 							}
 						} else if (_searchViewType == SEARCH_TYPE_WIFI_MEMBER) {
@@ -938,7 +941,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 						AndroidTools.showCustomDialog(activityPopup_, 9001
 								, strData[2]);
 					}
-				} else if (_cmd == 250) {
+				} else if (_cmd == JiinRequest.IMODE_JIIN_FRNDSMGMT) {
 					// _frndsScMode and _frndsItem are the values set by the click that started the
 					// request. Success changes the friend status as follows: "0" request → 1, "1"
 					// accept → 9, "2" block → 8, "3" cancel → 0. "4" only shows a message.
@@ -954,7 +957,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 					} else if (_frndsScMode.equals("1")) {
 						if (strData[1].equals("0")) {
 							if (NeMoimActivity.getInstance() != null)
-								NeMoimActivity.getInstance().updateBadgeInfo(4);
+								NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
 							else AndroidTools.badgeCountUpdate(activityPopup_);
 							
 							_frndsItem.setFrndStatus(9);
@@ -973,7 +976,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 									, getString(R.string.msg_friend_block));
 							
 							if (NeMoimActivity.getInstance() != null)
-								NeMoimActivity.getInstance().updateBadgeInfo(4);
+								NeMoimActivity.getInstance().updateBadgeInfo(NeMoimActivity.TAB_FRNDS);
 							else AndroidTools.badgeCountUpdate(activityPopup_);
 						} else {
 							AndroidTools.showCustomDialog(activityPopup_, 9001, getString(R.string.msg_friend_block_fail) + "(" + strData[2] +")");
@@ -998,7 +1001,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 					if (strData[1].equals("0"))
 						mAdapterWifi.notifyDataSetChanged();
 				}
-			} else if (_cmd == 147) {
+			} else if (_cmd == ChatRequest.IMODE_SFILE_GETLISTNEW4WIFISAMEAP) {
 				// This branch compares only _cmd and is reached only when cmdType is neither 1 nor
 				// 2. A 147 or 151 reply reported under cmdType 1 or 2 never gets here.
 				if (strData[1].equals("0")) {
@@ -1018,14 +1021,14 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 					AndroidTools.showCustomDialog(activityPopup_, 9001
 							, strData[2]);
 				}
-			} else if (_cmd == 151) {
+			} else if (_cmd == ChatRequest.IMODE_SFILE_REQUEST) {
 				if (strData[1].equals("0")) {					
 					AndroidTools.showCustomDialog(activityPopup_, 9001, getString(R.string.msg_sharedfile_request));
 					mAdapterWifi.notifyDataSetChanged();
 				} else {
 					AndroidTools.showCustomDialog(activityPopup_, 9001, getString(R.string.msg_sharedfile_request_fail) + "\n(" + strData[2] + ")");
 				}
-			} else if (_cmd == 157) {
+			} else if (_cmd == ChatRequest.IMODE_SFILE_REQUEST_CANCEL) {
 				if (strData[1].equals("0")) {
 					// A successful cancel marks the file as having no history again and records
 					// request status 11. The shared relation with the owner is re-checked whether
@@ -1272,10 +1275,10 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 				_frndsScMode = "3";
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 					new DoJiinNetWorker(activityPopup_, NearWifiSearchConnectFragment.this, true
-							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
+							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
 				else
 					new DoJiinNetWorker(activityPopup_, NearWifiSearchConnectFragment.this, true
-							).execute(new String[] {Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
+							).execute(new String[] {Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
 			} else if (_frndsItem.getFrndStatus() == 5) {
 				// An incoming request (status 5) asks first. Accept sends mode "1" and block sends
 				// mode "2".
@@ -1290,10 +1293,10 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 							_frndsScMode = "1";
 							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 								new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : activityPopup_, NearWifiSearchConnectFragment.this, true
-										).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
+										).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
 							else
 								new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : activityPopup_, NearWifiSearchConnectFragment.this, true
-										).execute(new String[] {Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
+										).execute(new String[] {Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
 						}
 					})
 					.setNegativeButton(R.string.lb_common_block, new DialogInterface.OnClickListener() {
@@ -1303,10 +1306,10 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 							_frndsScMode = "2";
 							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 								new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : activityPopup_, NearWifiSearchConnectFragment.this, true
-										).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
+										).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
 							else
 								new DoJiinNetWorker(NeMoimActivity.getInstance() != null ? NeMoimActivity.getInstance() : activityPopup_, NearWifiSearchConnectFragment.this, true
-										).execute(new String[] {Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
+										).execute(new String[] {Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
 						}
 					});
 	        	                                       
@@ -1317,10 +1320,10 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 				_frndsScMode = "0";
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 					new DoJiinNetWorker(activityPopup_, NearWifiSearchConnectFragment.this, true
-							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
+							).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
 				else
 					new DoJiinNetWorker(activityPopup_, NearWifiSearchConnectFragment.this, true
-							).execute(new String[] {Integer.toString(250), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
+							).execute(new String[] {Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), _frndsScMode, Long.toString(_frndsItem.getUOPK()) + "%"});
 			}
 		}
 	};
@@ -1399,9 +1402,9 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 			
 			// In these modes only friends (status 9) open a profile: by local id when one exists,
 			// otherwise by passing the member itself with viewMODE 6.
-			if (_execMode == 201 
-					|| _execMode == 212 
-					|| _execMode == 203) {
+			if (_execMode == EXEC_NFTYPE_SEARCHMEMB 
+					|| _execMode == EXEC_NFTYPE_CONNECT 
+					|| _execMode == EXEC_NFTYPE_NEARSEARCH) {
 				if (_selectedProfile != null && _selectedProfile.getFrndStatus() == 9) {
 					if (_selectedProfile.getId() > 0) {					
 						Intent intent = new Intent(activityPopup_, PopviewProfileActivity.class);
@@ -1551,7 +1554,7 @@ public class NearWifiSearchConnectFragment extends EzFragment implements AsyncTa
 		// In mode 212, back from a section view returns to the all view and reports false.
 		// Otherwise the activity finishes, NeMoimActivity is brought to the top, and the method
 		// reports true.
-		if (_execMode == 212 && _searchViewType > SEARCH_TYPE_WIFI_ALL) {
+		if (_execMode == EXEC_NFTYPE_CONNECT && _searchViewType > SEARCH_TYPE_WIFI_ALL) {
 			_searchViewType = SEARCH_TYPE_WIFI_ALL;
 			changeWifiTarget();
 			return false;

@@ -12,6 +12,7 @@ import com.melrenia.nearbig.data.BaseMember;
 import com.melrenia.nearbig.data.MoimInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
@@ -44,7 +45,7 @@ public class NewMoimImplActivity extends EzActivity implements AsyncTaskerUIList
 	}
 	
 	public boolean processResponse(int cmd, String _command, String outmode, Map _resParam){
-		if(cmd==1 && outmode.equals("966")){
+		if(cmd==CMDTYPE_MOIM && outmode.equals("966")){
 			long _mpws = ProtocolTools.getLongValue(_resParam, "PL1", 0);
 			long _mhts = ProtocolTools.getLongValue(_resParam, "PL2", 0);
 			String _sipimageurl = ProtocolTools.getStringValue(_resParam, "PSX1");
@@ -55,9 +56,9 @@ public class NewMoimImplActivity extends EzActivity implements AsyncTaskerUIList
 	}
 	
 	public boolean updateUI(int cmd, String...params){
-		if(cmd==1){ // moim proc
+		if(cmd==CMDTYPE_MOIM){ // moim proc
 			int cmdResp = ToolTip.getIntValue(params[0],0);
-			if(cmdResp==101){ // 구룹생성
+			if(cmdResp==MoimRequest.IMODE_MOIM_NEW_MOIM){ // 구룹생성
 				if(params[1]!=null && params[1].equals("0")){
 					//-- Moim Create Response
 					MoimResponse res = moimWorker.getResponse();
@@ -122,9 +123,9 @@ public class NewMoimImplActivity extends EzActivity implements AsyncTaskerUIList
 					
 						moimWorker = new DoMoimNetWorker(getPopupContext(), this, true);
 						if(Build.VERSION.SDK_INT>=11){
-							moimWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(102), gpk, "1");
+							moimWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_SET_STATE), gpk, "1");
 						}else{
-							moimWorker.execute(Integer.toString(102), gpk, "1");
+							moimWorker.execute(Integer.toString(MoimRequest.IMODE_MOIM_SET_STATE), gpk, "1");
 						}
 					}
 				}else{
@@ -157,7 +158,7 @@ public class NewMoimImplActivity extends EzActivity implements AsyncTaskerUIList
 				if(params[1]!=null && params[1].equals("0")){
 					final Intent intent = getIntent();
 					intent.setClass(this, FriendsInviteActivity.class);
-					intent.putExtra("_execMode", 610);
+					intent.putExtra("_execMode", EXEC_FRIENDINVITE_GROUP);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("moimInfo", _reqMoim);
 					startActivity(intent);

@@ -54,6 +54,7 @@ import com.melrenia.nearbig.gallery.EzImagePickerNet;
 import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.map.SelectLocationMapActivity;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.AppPermissionUtil;
 import com.melrenia.util.ByteUtils;
@@ -364,20 +365,20 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 							ShowMessage(message1);
 							findViewById(R.id.ctbar_btnright).setEnabled(true);
 							return;
-						}else if (mAdapter.getCount() > 500) {
+						}else if (mAdapter.getCount() > MAX_MOIM_MEMBERS) {
 							AndroidTools.showCustomDialog(
 									NewMoimInputActivity.this, 9001,
-									getString(R.string.msg_moim_maxuser, 500));
+									getString(R.string.msg_moim_maxuser, MAX_MOIM_MEMBERS));
 							findViewById(R.id.ctbar_btnright).setEnabled(true);
 							return;
 						} else {
 							members = mAdapter.getMoimMembers();
 						}
 					} else {
-						if (mAdapter.getCount() > 500) {
+						if (mAdapter.getCount() > MAX_MOIM_MEMBERS) {
 							AndroidTools.showCustomDialog(
 									NewMoimInputActivity.this, 9001,
-									getString(R.string.msg_moim_maxuser, 500));
+									getString(R.string.msg_moim_maxuser, MAX_MOIM_MEMBERS));
 							findViewById(R.id.ctbar_btnright).setEnabled(true);
 							return;
 						} else if (mAdapter.getCount() > 0) {
@@ -458,7 +459,7 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 						moimWorker
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,
-										Integer.toString(101),
+										Integer.toString(MoimRequest.IMODE_MOIM_NEW_MOIM),
 										title,
 										memo,
 										members,
@@ -479,7 +480,7 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 					} else {
 						moimWorker
 								.execute(
-										Integer.toString(101),
+										Integer.toString(MoimRequest.IMODE_MOIM_NEW_MOIM),
 										title,
 										memo,
 										members,
@@ -537,11 +538,11 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 			moimWorker = new DoMoimNetWorker(this, this, true);
 			if (Build.VERSION.SDK_INT >= 11) {
 				moimWorker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						Integer.toString(966));
+						Integer.toString(MoimRequest.IMODE_PPSIMAGE_RANDOM));
 			} else {
 				moimWorker
 						.execute(Integer
-								.toString(966));
+								.toString(MoimRequest.IMODE_PPSIMAGE_RANDOM));
 			}
 		}
 
@@ -666,7 +667,7 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 		} else if (v.getId() == R.id.btnAddrChoice) {
 			// 주소록 선택
 			Intent it = new Intent(this, AddrbookSelectActivity.class);
-			it.putExtra("_execMode", 10);
+			it.putExtra("_execMode", EXEC_ADDRS_NEWMOIMUSER);
 			it.putExtra("_title", getString(R.string.lb_common_group_make));
 			startActivityForResult(it, 1);
 		} else if (v.getId() == R.id.btnCallLogChoice) {
@@ -1023,7 +1024,7 @@ public class NewMoimInputActivity extends NewMoimImplActivity implements View.On
 	public boolean updateUI(int cmdType, String... strData) {
 		boolean bUpdated = true;
 		findViewById(R.id.ctbar_btnright).setEnabled(true);
-		if (cmdType == 1
+		if (cmdType == CMDTYPE_MOIM
 				&& ToolTip.getIntValue(strData[0], 0) == 966) {
 			// 사용자의 profile photo
 			final ImageView iv = (ImageView) findViewById(R.id.iv_profile);

@@ -859,7 +859,7 @@ public class NewMoimInputStep1Activity extends NewMoimImplActivity implements On
         findViewById(R.id.ctbar_btnright).setEnabled(true);
         // The profile image is loaded only when cmdType is 1 and the first value reads as 966.
         // Every other callback goes to the parent class.
-        if(cmdType == 1 && ToolTip.getIntValue(strData[0], 0) == 966){
+        if(cmdType == CMDTYPE_MOIM && ToolTip.getIntValue(strData[0], 0) == 966){
             final ImageView iv = (ImageView)findViewById(R.id.iv_profile);
             // Only network URLs are loaded, and the disk cache is off so the image is fetched each
             // time.

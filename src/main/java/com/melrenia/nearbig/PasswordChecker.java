@@ -38,8 +38,8 @@ public class PasswordChecker extends Activity implements View.OnClickListener
 	public static final int PHASE_CONFIRM_PASSWORD = 2;
 	
 	private int requestCode = -1;
-	private int currentMode = 2;
-	private int initMode = 2; 
+	private int currentMode = MODE_CHECK_PASSWORD;
+	private int initMode = MODE_CHECK_PASSWORD; 
 	private int passwordLength = 9999;
 	private boolean bForceCheck = false;
 	

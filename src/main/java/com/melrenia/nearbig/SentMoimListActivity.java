@@ -31,6 +31,7 @@ import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.moim.MoimTools;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.ByteUtils;
 import com.melrenia.util.DateTimeUtil;
@@ -276,9 +277,9 @@ public class SentMoimListActivity extends EzActivity implements
 			// From API 11 plain execute runs tasks one at a time, so the thread pool is chosen
 			// explicitly.
 			if(Build.VERSION.SDK_INT >= 11)
-				new DoMoimNetWorker(this,l,true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(122),String.valueOf(_selectedItem.gpk),targetUsers});
+				new DoMoimNetWorker(this,l,true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(MoimRequest.IMODE_MOIM_WITHDRAW_MEMBER),String.valueOf(_selectedItem.gpk),targetUsers});
 			else
-				new DoMoimNetWorker(this,l,true).execute(new String[]{Integer.toString(122),String.valueOf(_selectedItem.gpk),targetUsers});
+				new DoMoimNetWorker(this,l,true).execute(new String[]{Integer.toString(MoimRequest.IMODE_MOIM_WITHDRAW_MEMBER),String.valueOf(_selectedItem.gpk),targetUsers});
 		}
 		else 
 		{
@@ -306,9 +307,9 @@ public class SentMoimListActivity extends EzActivity implements
 				String addparams = _selectedItem.phone + ";" + ByteUtils.toHexString(_selectedItem.name.getBytes()) + "%";;
 
 				if(Build.VERSION.SDK_INT >= 11)
-					new DoMoimNetWorker(this,this,true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(1121),String.valueOf(_selectedItem.gpk),addparams,"1",""});
+					new DoMoimNetWorker(this,this,true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER_RE),String.valueOf(_selectedItem.gpk),addparams,"1",""});
 				else
-					new DoMoimNetWorker(this,this,true).execute(new String[]{Integer.toString(1121),String.valueOf(_selectedItem.gpk),addparams,"1",""});
+					new DoMoimNetWorker(this,this,true).execute(new String[]{Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER_RE),String.valueOf(_selectedItem.gpk),addparams,"1",""});
 			}
 			else //send sms
 			{
@@ -346,7 +347,7 @@ public class SentMoimListActivity extends EzActivity implements
 				// no branch.
 				_cmd = Integer.parseInt(strData[0]);	
 			}catch(Exception e) {}
-	    	if ( _cmd == 122 ) {
+	    	if ( _cmd == MoimRequest.IMODE_MOIM_WITHDRAW_MEMBER ) {
 				// strData[1] is the result code, with "0" for success, and strData[2] is shown as
 				// the error detail.
 				if(strData[1].equals("0")){
@@ -364,7 +365,7 @@ public class SentMoimListActivity extends EzActivity implements
 					AndroidTools.showCustomDialog(SentMoimListActivity.this, 9001, getString(R.string.msg_sent_group_reqcancel_fail)+ "("+ strData[2] + ")" );
 				}
 			}	
-			else if (_cmd == 1121)
+			else if (_cmd == MoimRequest.IMODE_MOIM_ADD_MEMBER_RE)
 			{
 				if(strData[1].equals("0") ||strData[1].equals("11103") ) //"11103"도 성공으로 처리
 				{

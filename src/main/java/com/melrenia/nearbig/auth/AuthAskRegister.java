@@ -11,6 +11,7 @@ import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.worker.DoAuthTasker;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.EzAddrUtil;
 import com.melrenia.util.PropertyUtil;
@@ -82,14 +83,14 @@ public class AuthAskRegister extends EzActivity implements AuthDefines, View.OnC
 			_curHpInfo._email = email;
 			_curHpInfo._passwd = pwd;
 			String prevPwd = NMConfiguration.getInstance(this).getLockPasswd();
-			new DoAuthTasker(this, this, true).execute(Integer.toString(11), email, pwd, prevPwd == null ? "" : prevPwd, "0");
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_CHANGEMAIL), email, pwd, prevPwd == null ? "" : prevPwd, "0");
 		}
 	}
 
 	private void register(String cermode, String pwd, String email, String regType) {
 		_curHpInfo._passwd = pwd;
 		_curHpInfo._email = email;
-		new DoAuthTasker(this, this, true).execute(Integer.toString(2), cermode, _certNum,
+		new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER), cermode, _certNum,
 				EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode),
 				pwd, email, _curHpInfo._phoneCountryCode, regType);
 	}
@@ -113,7 +114,7 @@ public class AuthAskRegister extends EzActivity implements AuthDefines, View.OnC
 		}
 		NMConfiguration conf = NMConfiguration.getInstance(this);
 		conf.setLockPasswd(_curHpInfo._passwd);
-		if (strData[0].trim().equals(Integer.toString(2))) {
+		if (strData[0].trim().equals(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER))) {
 			// Registered: MoimDataManager stored the new account from the reply.
 			PropertyUtil.getInstance(this).setPropertyInt("firstWorkJob", 0);
 			conf.setScountryCode(_curHpInfo._phoneCountryCode);

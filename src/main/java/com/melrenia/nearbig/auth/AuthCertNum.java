@@ -25,6 +25,7 @@ import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.service.MoimReceiver;
 import com.melrenia.nearbig.worker.DoAuthTasker;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.util.EzAddrUtil;
 import com.melrenia.util.PropertyUtil;
 
@@ -152,35 +153,35 @@ public class AuthCertNum extends Activity implements AuthDefines, AsyncTaskerUIL
 				// and 42 send the previous phone number, but the password, email and country code
 				// still come from the current info. Modes not listed here send nothing.
 				if(_viewMode == 1) {
-					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(2),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "0");
+					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "0");
 				}
 				else if(_viewMode == 3) {
-					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(2),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "2");
+					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "2");
 				}
 				else if(_viewMode == 31) {
-					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(2),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "3");
+					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "3");
 				}
 				else if(_viewMode == 41) {
-					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(2),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "4");
+					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "4");
 				}
 				else if(_viewMode == 4) {
-					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(2),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode,"0");
+					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode,"0");
 				}
 				else if(_viewMode == 5) {
-					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(2),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode,"2");
+					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode,"2");
 				}
 				else if(_viewMode == 32) {
-					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(2),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode,"3");
+					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode,"3");
 				}
 				else if(_viewMode == 42) {
-					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(2),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode,"4");
+					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER),"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode,"4");
 				}
 				else if(_viewMode == 0) { 
 					// Modes 0 and 51 verify with command 5 and pass only the code.
-					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(5), _certNum);
+					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_CHECK_CERTNUM), _certNum);
 				}
 				else if(_viewMode == 51) {
-					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(5), _certNum);
+					new DoAuthTasker(AuthCertNum.this, AuthCertNum.this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_CHECK_CERTNUM), _certNum);
 				}
 			}
 		});
@@ -311,36 +312,36 @@ public class AuthCertNum extends Activity implements AuthDefines, AsyncTaskerUIL
 	 */
 	protected void sendCertSMS() {
 		if(_viewMode == 1) {
-			new DoAuthTasker(this, this, true).execute(Integer.toString(1),"2", EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "0");
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM),"2", EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "0");
 		}
 		else if(_viewMode == 3) {
-			new DoAuthTasker(this, this, true).execute(Integer.toString(1),"2", EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "2");
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM),"2", EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "2");
 		}
 		else if(_viewMode == 31) {
-			new DoAuthTasker(this, this, true).execute(Integer.toString(1),"2", EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "3");
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM),"2", EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "3");
 		}
 		else if(_viewMode == 41) {
-			new DoAuthTasker(this, this, true).execute(Integer.toString(1),"2", EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "4");
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM),"2", EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "4");
 		}
 		else if(_viewMode == 4) {
-			new DoAuthTasker(this, this, true).execute(Integer.toString(1),"2", EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "0");
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM),"2", EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "0");
 		}
 		else if(_viewMode == 5) {
-			new DoAuthTasker(this, this, true).execute(Integer.toString(1),"1", EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "2");
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM),"1", EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "2");
 		}
 		else if(_viewMode == 32) {
-			new DoAuthTasker(this, this, true).execute(Integer.toString(1),"1", EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "3");
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM),"1", EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "3");
 		}
 		else if(_viewMode == 42) {
-			new DoAuthTasker(this, this, true).execute(Integer.toString(1),"1", EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "4");
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM),"1", EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "4");
 		}
 		else if(_viewMode != 0 && _viewMode != 51) {
 			// Unlisted modes pass the mode itself and the unconverted phone number.
-			new DoAuthTasker(this, this, true).execute(Integer.toString(1), Integer.toString(_viewMode), _curHpInfo._phone, _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode);
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM), Integer.toString(_viewMode), _curHpInfo._phone, _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode);
 		}
 		else {
 			// Modes 0 and 51 send "4", an empty phone and email, and "1".
-			new DoAuthTasker(this, this, true).execute(Integer.toString(1), "4", "", _curHpInfo._passwd, "", _curHpInfo._phoneCountryCode, "1");
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM), "4", "", _curHpInfo._passwd, "", _curHpInfo._phoneCountryCode, "1");
 
 		}
 	}
@@ -367,7 +368,7 @@ public class AuthCertNum extends Activity implements AuthDefines, AsyncTaskerUIL
 			return false;
 		
 		String cmd = strData[0].trim();
-		if( cmd.equals(Integer.toString(2)) && strData[1].equals("0") ) {
+		if( cmd.equals(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER)) && strData[1].equals("0") ) {
 			// This runs on every successful verification before branching. The country code saved
 			// here is always the current one, even in previous-number modes.
 			PropertyUtil.getInstance(this).setPropertyInt("firstWorkJob", 0);
@@ -421,7 +422,7 @@ public class AuthCertNum extends Activity implements AuthDefines, AsyncTaskerUIL
 			}
 			
 		}
-		else if( cmd.equals(Integer.toString(1)) && strData[1].equals("0") ) {
+		else if( cmd.equals(Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM)) && strData[1].equals("0") ) {
 			
 			// After a new code is sent, the field is cleared and the resend button is locked
 			// again.
@@ -433,7 +434,7 @@ public class AuthCertNum extends Activity implements AuthDefines, AsyncTaskerUIL
 			startCountDownTimer();
 
 		}
-		else if( cmd.equals(Integer.toString(5)) && strData[1].equals("0") ) {
+		else if( cmd.equals(Integer.toString(MoimRequest.IMODE_MOIM_CHECK_CERTNUM)) && strData[1].equals("0") ) {
 			if(_viewMode == 0 ) {
 				Intent it = new Intent(this, AuthAskRegister.class);
 				it.putExtra("_viewMode", 0);

@@ -15,6 +15,7 @@ import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.service.MoimReceiver;
 import com.melrenia.nearbig.worker.DoAuthTasker;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.EzAddrUtil;
 import com.melrenia.util.EzCountryCodeUtil;
@@ -97,7 +98,7 @@ public class AuthChangeNum extends EzActivity implements AuthDefines, View.OnCli
 			edPwd.requestFocus();
 			AndroidTools.showCustomDialog(this, 9001, getString(R.string.lb_auth_errmsg2));
 		} else if (_certNum != null) {
-			new DoAuthTasker(this, this, true).execute(Integer.toString(2), "2", _certNum,
+			new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_REG_USER), "2", _certNum,
 					EzAddrUtil.convertInphoneToOutphone(_prevHpInfo._phone, _prevHpInfo._phoneCountryCode),
 					_curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "0");
 		} else {

@@ -16,6 +16,7 @@ import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.listener.CustmDialogListener;
 import com.melrenia.nearbig.setting.SettingManageAccountActivity;
 import com.melrenia.nearbig.worker.DoAuthTasker;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.EzCountryCodeUtil;
 import com.melrenia.util.ToolTip;
@@ -106,7 +107,7 @@ public class AuthFindPW extends EzActivity implements AuthDefines, View.OnClickL
 				NMConfiguration.getInstance(this).setPhoneNum(_curHpInfo._phone);
 				NMConfiguration.getInstance(this).setScountryCode(_curHpInfo._phoneCountryCode);
 				// Command 8. updateUI matches its reply by parsing strData[0] back to 8.
-				new DoAuthTasker(this,this,true).execute(new String[]{Integer.toString(8),
+				new DoAuthTasker(this,this,true).execute(new String[]{Integer.toString(MoimRequest.IMODE_MOIM_REQ_MAILPASSWD),
 				"0","",_curHpInfo._email, _curHpInfo._phoneCountryCode});
 			}	
 		}
@@ -157,7 +158,7 @@ public class AuthFindPW extends EzActivity implements AuthDefines, View.OnClickL
 			// "0" in strData[1] means success. Any other code shows strData[2] inside the network
 			// error text.
 			if(strData[1].equals("0")) {
-				if(cmd==8) {
+				if(cmd==MoimRequest.IMODE_MOIM_REQ_MAILPASSWD) {
 					// Only this dialog uses id 1 with a listener, so confirming it goes back
 					// through onDialogButtonClick.
 					AndroidTools.showCustomDialog(this, 9001, 1, getString(R.string.msg_send_password_regemail),this);

@@ -25,6 +25,7 @@ import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.service.MoimReceiver;
 import com.melrenia.nearbig.worker.DoAuthTasker;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.AppPermissionUtil;
 import com.melrenia.util.AppRestartUtil;
@@ -199,10 +200,10 @@ public class AuthLoginEmail extends EzActivity implements AuthDefines, View.OnCl
 						if(_certNum!=null){				
 							// Command 2 carries the cert number at index 2, while command 1 omits
 							// it. Both end with the country code and "0".
-							new DoAuthTasker(this,this,true).execute(new String[]{Integer.toString(2),
+							new DoAuthTasker(this,this,true).execute(new String[]{Integer.toString(MoimRequest.IMODE_MOIM_REG_USER),
 								"2", _certNum, EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "0"});
 						}else{	
-							new DoAuthTasker(this,this,true).execute(new String[]{Integer.toString(1),
+							new DoAuthTasker(this,this,true).execute(new String[]{Integer.toString(MoimRequest.IMODE_MOIM_REQ_CERTNUM),
 									"2", EzAddrUtil.convertInphoneToOutphone(_curHpInfo._phone, _curHpInfo._phoneCountryCode), _curHpInfo._passwd, _curHpInfo._email, _curHpInfo._phoneCountryCode, "0"});
 						}					
 					}
@@ -260,7 +261,7 @@ public class AuthLoginEmail extends EzActivity implements AuthDefines, View.OnCl
 				
 			// Command 2 success resets firstWorkJob, stamps mydir.vwtime and saves the country
 			// code before any navigation.
-			if(cmd==2 && strData[1].equals("0")){
+			if(cmd==MoimRequest.IMODE_MOIM_REG_USER && strData[1].equals("0")){
 				PropertyUtil.getInstance(this).setPropertyInt("firstWorkJob", 0);
 				PropertyUtil.getInstance(this).setPropertyLong("mydir.vwtime", System.currentTimeMillis());
 				NMConfiguration conf = NMConfiguration.getInstance(this);
@@ -287,16 +288,16 @@ public class AuthLoginEmail extends EzActivity implements AuthDefines, View.OnCl
 					startActivity(i);
 					finish();
 				}
-			}else if(cmd==2 && !strData[1].equals("0")){
+			}else if(cmd==MoimRequest.IMODE_MOIM_REG_USER && !strData[1].equals("0")){
 
 				_dlgMessage = strData[2];
 				showCustomDialog(DIALOG_ID_ERRMSG);
 			
 			}else if(strData[1].equals("0")) {
-				if(cmd==8) {
+				if(cmd==MoimRequest.IMODE_MOIM_REQ_MAILPASSWD) {
 					_dlgMessage = getString(R.string.msg_send_password_regemail);
 					showCustomDialog(DIALOG_ID_ERRMSG);
-				}else if(cmd==1){
+				}else if(cmd==MoimRequest.IMODE_MOIM_REQ_CERTNUM){
 					Intent it = new Intent(this, AuthCertNum.class);
 					it.putExtra("_viewMode", _viewMode);
 					it.putExtra("_phoneInfo", _curHpInfo);

@@ -44,6 +44,7 @@ import com.melrenia.nearbig.gallery.EzImagePickerNet;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.service.MoimReceiver;
 import com.melrenia.nearbig.worker.DoAuthTasker;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.ByteUtils;
 import com.melrenia.util.ImageUtils;
@@ -541,7 +542,7 @@ public class AuthSetProfile extends EzActivity implements View.OnClickListener, 
 				 MoimDBAdapter.getInstance(this).updateConfigData(conf.getVersion(), upValues);
 				 
 				 // command 15: set profile
-				 new DoAuthTasker(this, this, true).execute(Integer.toString(15),
+				 new DoAuthTasker(this, this, true).execute(Integer.toString(MoimRequest.IMODE_MOIM_SETPROFILE),
 						 nameType,
 						 ByteUtils.toHexString(name.getBytes()),
 						 profileInfo[0],
@@ -615,7 +616,7 @@ public class AuthSetProfile extends EzActivity implements View.OnClickListener, 
 	    		// strData[1] holds the error code and strData[2] the message. On failure the
 	    		// message dialog's OK also starts the main view, so both outcomes leave this
 	    		// screen.
-	    		case 15: { // set profile
+	    		case MoimRequest.IMODE_MOIM_SETPROFILE: { // set profile
 	    			String errorCode=strData[1];
 					if(errorCode.equals("0")) 
 					{	

@@ -754,7 +754,7 @@ public class SelectLocationMapActivity extends FragmentActivity implements Locat
     if(strData != null) {
       // Only cmdType 9 is handled. strData[0] holds the command code that was passed to GpsHelper,
       // and strData[1] equal to "0" marks success. Any other cmdType returns false.
-      if(cmdType == 9) {
+      if(cmdType == CMDTYPE_GPS) {
         if(Integer.parseInt(strData[0]) == 4003) {
           // For 4003, strData[2] is the address and strData[3] is "lat;lng". For example
           // {"4003","0","addr","10.5;20.25"} puts a marker titled "addr" at (10.5, 20.25). An

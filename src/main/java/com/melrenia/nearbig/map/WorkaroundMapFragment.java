@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.melrenia.nearbig.R;
+import com.melrenia.nearbig.NearbigDef;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.MapFragment;
 
@@ -33,8 +34,7 @@ public class WorkaroundMapFragment extends MapFragment
    */
   public static WorkaroundMapFragment newInstance()
   {
-    WorkaroundMapFragment mapFragment = new WorkaroundMapFragment();
-    return mapFragment;
+    return new WorkaroundMapFragment();
   }
 
   /**
@@ -109,7 +109,7 @@ public class WorkaroundMapFragment extends MapFragment
 
     frameLayout.addView(ivReduce);
     
-    if(_execMode == 213) {
+    if(_execMode == NearbigDef.EXEC_NFTYPE_FREE) {
     }
 
     ((ViewGroup) originalView).addView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

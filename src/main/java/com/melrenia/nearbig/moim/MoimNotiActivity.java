@@ -29,6 +29,7 @@ import com.melrenia.nearbig.data.MoimInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.MoimResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 
@@ -109,7 +110,7 @@ public class MoimNotiActivity extends EzActivity implements View.OnClickListener
                 builder.setMessage(R.string.msg_ask_withgraw_group)
                        .setNeutralButton(R.string.lb_withdraw, new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int id) {
-                               new DoMoimNotiTasker().execute(new String[]{Integer.toString(202)});
+                               new DoMoimNotiTasker().execute(new String[]{Integer.toString(MoimRequest.IMODE_MOIM_WITHDRAW_MOIM)});
                            }
                        })
                 	   .setNegativeButton(R.string.lb_cancel, new DialogInterface.OnClickListener() {
@@ -200,7 +201,7 @@ public class MoimNotiActivity extends EzActivity implements View.OnClickListener
 		}
 		
 		if (lastId != null && _existNextPage) {
-            new DoMoimNotiTasker().execute(new String[]{Integer.toString(391), lastId});
+            new DoMoimNotiTasker().execute(new String[]{Integer.toString(MoimRequest.IMODE_MOIM_GET_CHANNEL_NOTI_LIST), lastId});
 		} else {
 			mLockListView = false;
 		}
@@ -231,7 +232,7 @@ public class MoimNotiActivity extends EzActivity implements View.OnClickListener
 	        	if (selectedNode.isQueryChild) {
 	        		manager.expandDirectChildren(selectedNode);
 	        	} else {
-                    new DoMoimNotiTasker().execute(new String[]{Integer.toString(392), Long.toString(selectedNode.getId())});
+                    new DoMoimNotiTasker().execute(new String[]{Integer.toString(MoimRequest.IMODE_MOIM_GET_CHANNEL_NOTI_INFO), Long.toString(selectedNode.getId())});
 	        	}
         	}
         }
@@ -268,17 +269,17 @@ public class MoimNotiActivity extends EzActivity implements View.OnClickListener
             }
 
             switch(_command) {
-            case 202:
+            case MoimRequest.IMODE_MOIM_WITHDRAW_MOIM:
             {
             	_res = MoimProtocolHelper.withdrawMoim(_moimInfo.getGPK(), false);
 	            break;
             }
-            case 391:
+            case MoimRequest.IMODE_MOIM_GET_CHANNEL_NOTI_LIST:
             {
             	_res = MoimProtocolHelper.getMoimChannelNotiList(_command, _moimInfo.moimCopk, Long.parseLong(strData[1]), LIST_PAGESIZE, false);
             	break;
             }
-            case 392:
+            case MoimRequest.IMODE_MOIM_GET_CHANNEL_NOTI_INFO:
             {
             	_res = MoimProtocolHelper.getMoimChannelNotiInfo(_command, _moimInfo.moimCopk, Long.parseLong(strData[1]), false);
             	break;
