@@ -94,7 +94,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 		StringBuilder sbDoneIds = new StringBuilder();
 		int iDoneIds = 0;
 		for (int ii=0; ii<trFiles.size(); ii++) {
-			SHistoryItem recvItem = (SHistoryItem)trFiles.get(ii);
+			SHistoryItem recvItem = trFiles.get(ii);
 
 			// validity 0 marks a sub-request. pm is shared with the sending side, whose path
 			// lookup uses this value.

@@ -33,7 +33,7 @@ public class ByteUtils {
     public static void toBytes(int value, byte[] dest, int destPos) {
         for (int i = 0; i < 4; i++) {
 
-            dest[i + destPos] = (byte) (int) (value >> (7 - i) * 8);
+            dest[i + destPos] = (byte) (value >> (7 - i) * 8);
         }
     }
 
@@ -126,7 +126,7 @@ public class ByteUtils {
 
     public static int Bytes2Int(byte b0, byte b1, byte b2, byte b3) {
         int output = 0;
-        output |= (((int) (b0 & 0xFF)) << 24);
+        output |= ((b0 & 0xFF) << 24);
         output |= ((b1 & 0xFF) << 16);
         output |= ((b2 & 0xFF) << 8);
         output |= (b3 & 0xFF);
@@ -136,7 +136,7 @@ public class ByteUtils {
     public static int Bytes2Int(byte[] input) {
 
         int output = 0;
-        output |= (((int) (input[0] & 0xFF)) << 24);
+        output |= ((input[0] & 0xFF) << 24);
         output |= ((input[1] & 0xFF) << 16);
         output |= ((input[2] & 0xFF) << 8);
         output |= (input[3] & 0xFF);
@@ -145,7 +145,7 @@ public class ByteUtils {
 
     public static int Bytes2Int(byte[] input, int start) {
         int output = 0;
-        output |= (((int) (input[start + 0] & 0xFF)) << 24);
+        output |= ((input[start + 0] & 0xFF) << 24);
         output |= ((input[start + 1] & 0xFF) << 16);
         output |= ((input[start + 2] & 0xFF) << 8);
         output |= (input[start + 3] & 0xFF);

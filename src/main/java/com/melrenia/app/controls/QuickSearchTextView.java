@@ -176,7 +176,7 @@ public class QuickSearchTextView extends MultiTagsTextView {
 	public boolean enoughToFilter() {
 		boolean result = false;
 		
-		Editable text = (Editable) getText();
+		Editable text = getText();
         int end = getSelectionEnd();
         if (end >= 0 && tokenizer != null) {
             int start = tokenizer.findTokenStart(text, end);

@@ -312,7 +312,7 @@ implements Runnable
             Iterator<TFTPTransfer> en = transfers_.values().iterator();
             while (en.hasNext())
             {
-                ((TFTPTransfer) en.next()).shutdown();
+                en.next().shutdown();
             }
         }
         
