@@ -140,7 +140,7 @@ public class FileSendingClient extends TCPFileTransfer implements PunchWorker
 				}
 			}
 
-			_lastError = 32;
+			_lastError = ERR_CONNECT_FAIL;
 		}
 		else if (notifyLisenter_.ezAccepted(punchedMember_, (parent == null)? this : parent))
 		{

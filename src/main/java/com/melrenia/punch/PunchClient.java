@@ -7,6 +7,7 @@ import android.os.PowerManager;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.conf.ServerInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.db.MoimDBAdapter.SHistoryColumns;
 import com.melrenia.nearbig.manager.PresenceManager;
 import com.melrenia.nearbig.protocol.ChatProtocolHelper;
 import com.melrenia.nearbig.service.MoimService;
@@ -671,7 +672,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
             long myudpk = NMConfiguration.getInstance(this._context).getUDPK();
             int i = 0;
             long regTime = 0L;
-            while (!c.isAfterLast() && i < 100) {
+            while (!c.isAfterLast() && i < MAX_PUNCHLIST) {
                 ++i;
                 long udpk = c.getLong(iudpk);
                 regTime = c.getLong(c.getColumnIndex("regTime")) / 1000L;
@@ -836,9 +837,9 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
         if (this._relayJobWorker != null) {
             MoimDBAdapter.getInstance(this._context).checkSHistoryDone4RelayRequest();
             if (udpk == 0L && fileSid == 0L) {
-                this._relayJobWorker.halt(900001);
+                this._relayJobWorker.halt(RCMD_M_EXITFORCE);
             } else if (this._relayJobWorker._punchedMember != null && (this._relayJobWorker._punchedMember.udpk == udpk || udpk <= 0L)) {
-                this._relayJobWorker.halt(900002);
+                this._relayJobWorker.halt(RCMD_M_RECONNECT);
             }
         }
         if (udpk == 0L && fileSid == 0L) {
@@ -978,7 +979,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 		// Each server frame is a 2-byte big-endian length followed by that many bytes of text,
 		// read through byte2Text.
 		byte[] nLengthArray = new byte[2];
-		byte[] byte2Text = new byte[5 * 1000];
+		byte[] byte2Text = new byte[TCP_MESSAGE_MAX];
 
 		if ( FileDataManager.getInstance(_context).checkTransCompleted(null) == true && 
 				NMConfiguration.getInstance(_context).getRefreshListener() != null )
@@ -1025,7 +1026,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								// After login, every read waits at most 2 s. Each
 								// SocketTimeoutException therefore stands for about 2 s, and the
 								// timeout counters below rely on that.
-								_tcpSocket.setSoTimeout(2000);
+								_tcpSocket.setSoTimeout(TCP_SOCKET_TIMEOUT);
 								// The 'O' payload is tab-separated: [0] the external IP, [1] the
 								// rendezvous host for UDP, and optional target entries from [2]
 								// on.
@@ -1413,7 +1414,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 							if (_bSetSubLinkerTimeOut && _reqLastlinker != null) {
 								// On the first expiry for a linker, 'x' is sent. On the second
 								// expiry for the same udpk, the next linker is tried.
-								if (_punchTimeOutCount * 2000 >= _nSubLinkerTimeOut) {
+								if (_punchTimeOutCount * TCP_SOCKET_TIMEOUT >= _nSubLinkerTimeOut) {
 									if (lastLinkerUdpk != _reqLastlinker.udpk) {
 										lastLinkerUdpk = _reqLastlinker.udpk;
 										sendTCP(("x" + _reqLastlinker.udpk).getBytes());
@@ -1435,7 +1436,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								// 11 timeouts in a row, about 22 s, end the loop when no UDP
 								// worker is valid. With valid workers, punchPnlCheck starts at -1,
 								// so the fifth such round ends the loop.
-								if ( _punchTimeOutCount > 10 ) {
+								if ( _punchTimeOutCount > TCP_TIMEOUT_COUNT_EXIT ) {
 									if ( hasValidUdpJobWorker() == false ) {
 										_tcp_stopped = true;
 										break;
@@ -1454,10 +1455,10 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 									sendRecvList(">", caller);
 									continue;
 								}
-								else if ( _punchTimeOutCount >= 5 && ( linkerPnl4TimeOut -  _punchTimeOutCount) > 4 ) {
+								else if ( _punchTimeOutCount >= TCP_TIMEOUT_COUNT_STEP1 && ( linkerPnl4TimeOut -  _punchTimeOutCount) > 4 ) {
 									linkerPnl4TimeOut = _punchTimeOutCount;
 
-									if ( registerPunchInfo(false,1) == true ) {
+									if ( registerPunchInfo(false,PUNCH_VERSION) == true ) {
 										_punchTimeOutCount = 0;
 										linkerPnl4TimeOut = 0;
 									}
@@ -1844,18 +1845,18 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 					// limit. Any other code-2 length ends with 900002.
 					int code = ByteUtils.Bytes2Int(rdata, 0);
 					switch (code) {
-					case 2:
+					case RCMD_M_CHANGESPEED:
 						if (rdata.length == 8) {
 							_limitBytesPerSec = ByteUtils.Bytes2Int(rpakcet.getData(), 4);
 						} else {
-							_nextActionTo = 900002;
+							_nextActionTo = RCMD_M_RECONNECT;
 							return code;	
 						}
 						break;
-					case 900001:
+					case RCMD_M_EXITFORCE:
 						_nextActionTo = code;
 						return code;
-					case 900002:
+					case RCMD_M_RECONNECT:
 						_nextActionTo = code;
 						return code;
 					}
@@ -1868,8 +1869,8 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 				if (rpakcet.getCommand()=='T')
 					return 0;
 			}
-			_nextActionTo = 800001;
-			return 800001;
+			_nextActionTo = RCMD_P_HALTEDBYUSER;
+			return RCMD_P_HALTEDBYUSER;
 		}
 		private void connectServer(InetAddress host, int port, int timeout) throws Exception {
 			InetSocketAddress isa = new InetSocketAddress(host, port);
@@ -1909,7 +1910,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 			if (!canReadStorage || !canWriteStorage) {
 				// Nothing in this class sets _loginAction back to 0, so once 901 is set it is sent
 				// on every later login.
-				_loginAction = 901;
+				_loginAction = RCMD_L_EXIT;
 			}
 			
 			NMConfiguration conf = NMConfiguration.getInstance(_context);
@@ -1969,9 +1970,9 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								// every fifth 'D'.
 								int nSHJob = MoimDBAdapter.getInstance(_context).getCountSHJob(99, _punchedMember.udpk);								
 								if (nSHJob == 0) {
-									code = 900001;
+									code = RCMD_M_EXITFORCE;
 									_bHalted = true;
-									sendCommand("M", 900001);	
+									sendCommand("M", RCMD_M_EXITFORCE);	
 									MoimDBAdapter.getInstance(_context).deleteRelayRequestWork(_punchedMember.udpk);
 									break;
 								}
@@ -1984,7 +1985,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								byte[] rdata = rPacket.getData();
 								code = ByteUtils.Bytes2Int(rdata, 0);
 								switch (code) {
-								case 1:
+								case RCMD_M_STARTTRANS:
 									_failRetry = 0;
 									// A 12-byte payload is code, rate limit and buffer size. An
 									// 8-byte payload keeps the default 65536-byte buffer. Any
@@ -1997,7 +1998,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 										_dataBufferSize = 65536;
 									} else {
 										_bHalted = true;
-										_nextActionTo = 900002;
+										_nextActionTo = RCMD_M_RECONNECT;
 										break;
 									}
 									_nextActionTo = 0;
@@ -2019,7 +2020,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 										sendTcp(downRole,true);
 										if (downRole[0]=='C') {
 									    	_tcpFRC = new FileReceivingClient(_context, _tcpSocketRelay, this, 5);
-									    	_tcpFRC.setSocketTimeout(24000);
+									    	_tcpFRC.setSocketTimeout(TCP_FILE_SOCKET_TIMEOUT);
 									    	_tcpFRC.start(_punchedMember,
 									    			null,
 									    			true,
@@ -2039,12 +2040,12 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								    	    		_tcpSocketRelay,
 								    	    		this,
 								    	    		5);
-						    		    	_tcpFSC.setSocketTimeout(24000);
+						    		    	_tcpFSC.setSocketTimeout(TCP_FILE_SOCKET_TIMEOUT);
 						    		    	_tcpFSC.start(null, null);							
 										}
 									} else {			
 										int retCode = receiveDataOnlyTarget(rPacket);
-										if (retCode == 900001 || retCode == 900002) {
+										if (retCode == RCMD_M_EXITFORCE || retCode == RCMD_M_RECONNECT) {
 											_bHalted = true;
 											break;
 										}
@@ -2053,7 +2054,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 										if (downRole[0]=='S') {
 											ArrayList<SHistoryItem> trFiles = FileDataManager.getInstance(_context).getTransferFiles(_punchedMember.udpk, _punchedMember.validity);
 									    	_tcpFRC = new FileReceivingClient(_context, _tcpSocketRelay, this, 5);
-									    	_tcpFRC.setSocketTimeout(24000);
+									    	_tcpFRC.setSocketTimeout(TCP_FILE_SOCKET_TIMEOUT);
 											_tcpFRC.start(_punchedMember,
 													null,
 													true,
@@ -2073,12 +2074,12 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								    	    		_tcpSocketRelay,
 								    	    		this,
 								    	    		5);
-						    		    	_tcpFSC.setSocketTimeout(24000);
+						    		    	_tcpFSC.setSocketTimeout(TCP_FILE_SOCKET_TIMEOUT);
 						    		    	_tcpFSC.start(null, null);							
 										}
 									}
 									ezPostNotify(null, 'R', true, null, null, null, this);
-									if (_nextActionTo == 900001 || _nextActionTo == 900002) {
+									if (_nextActionTo == RCMD_M_EXITFORCE || _nextActionTo == RCMD_M_RECONNECT) {
 										_bHalted = true;
 										break;
 									}						
@@ -2086,32 +2087,32 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 									try {
 										// 3 asks for another round while sending jobs remain.
 										// 900001 ends the relay.
-										if (nSHJob > 0) sendCommand("M", 3); else sendCommand("M", 900001);
+										if (nSHJob > 0) sendCommand("M", RCMD_M_RESTARTTRANS); else sendCommand("M", RCMD_M_EXITFORCE);
 									} catch (Exception ex) {
 										ex.printStackTrace();
-										_nextActionTo = 900002;
+										_nextActionTo = RCMD_M_RECONNECT;
 										_bHalted = true;
 										if (nSHJob == 0)
-											_loginAction = 901;
+											_loginAction = RCMD_L_EXIT;
 										break;
 									}
 									break;
-								case 2:
+								case RCMD_M_CHANGESPEED:
 									if (rdata.length == 8) {
 										_failRetry = 0;
 										_limitBytesPerSec = ByteUtils.Bytes2Int(rdata, 4);
 									} else {
 										_bHalted = true;
-										_nextActionTo = 900002;
+										_nextActionTo = RCMD_M_RECONNECT;
 										break;									
 									}
 									break;
 								// This removes the request but does not halt. The session
 								// continues until another packet or a socket error ends it.
-								case 900001:
+								case RCMD_M_EXITFORCE:
 									MoimDBAdapter.getInstance(_context).deleteRelayRequestWork(_punchedMember.udpk);
 									break;
-								case 900002:
+								case RCMD_M_RECONNECT:
 									_failRetry = 0;							
 									_bHalted = true;
 								}
@@ -2126,7 +2127,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								break;
 							case 'T':
 								_bHalted = true;
-								_nextActionTo = 900002;
+								_nextActionTo = RCMD_M_RECONNECT;
 								break;
 							}
 						}
@@ -2136,7 +2137,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 					}
 				} catch (SocketException sockEx) {
 					// Socket Reading Error Handling
-					if (code!=900001) {
+					if (code!=RCMD_M_EXITFORCE) {
 						// Backoff grows with consecutive failures: 1 s at 0, 3 s at 1–2, 10 s from
 						// 3. A deliberate 900001 stop skips both the wait and the retry.
 						if (_failRetry < 1)
@@ -2145,7 +2146,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 							try {Thread.sleep(3000);} catch (Exception ex) {}
 						else
 							try {Thread.sleep(10000);} catch (Exception ex) {}
-						code = 900002;
+						code = RCMD_M_RECONNECT;
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -2159,8 +2160,8 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 					_nextActionTo = 0;
 					_failRetry++;
 					if (_failRetry > 3)	// 최대 네번까지 재시도 
-						code = 900001;
-					if (code == 900002) {
+						code = RCMD_M_EXITFORCE;
+					if (code == RCMD_M_RECONNECT) {
 						continue;
 					}
 				}
@@ -2183,10 +2184,10 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 					if (i>0) sbDB.append(",");
 					sbDB.append(_downloadDonefileidList.get(i));
 				}
-				ChatRequest req = ChatProtocolHelper.getRequest(159, true);
+				ChatRequest req = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_DOWNLOAND_DONE, true);
 				req.setParam("PS1", sb.toString());
 				String jobdata = req.toParamString();
-				MoimDBAdapter.getInstance(_context).addJob(159, 0, 4, jobdata);
+				MoimDBAdapter.getInstance(_context).addJob(ChatRequest.IMODE_SFILE_DOWNLOAND_DONE, 0, 4, jobdata);
 				FileDataManager.getInstance(_context).checkTransCompleted(sbDB.toString());
 				_downloadDonefileidList.clear();
 			}
@@ -2229,7 +2230,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
     				// 코멘트 100001, 다운로드 시작
 					try {
 						// A failed command send is only logged, and the DB update still proceeds.
-						sendCommand("M", 100001, pm.fileSid);
+						sendCommand("M", RCMD_M_UPSTARTFID, pm.fileSid);
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -2247,10 +2248,10 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
     			ContentValues initialValues = new ContentValues();
     			
     			if(from == 'C') {
-    				initialValues.put("status", 3);
+    				initialValues.put("status", SHistoryColumns.STATUS_DOWNLOADING);
     			}
     			else {
-    				initialValues.put("status", 2);
+    				initialValues.put("status", SHistoryColumns.STATUS_UPLOADING);
     			}
     			initialValues.put("fileSize", pm.fileSize);
     			int rv = 0;
@@ -2455,7 +2456,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 							// Error 1 removes the history row (validity > 0) or the linker map
 							// entry. Error 0 marks status 12. Error 8 marks completion: 7 with the
 							// saved path on the 'C' side, 6 otherwise.
-							if(otftper.getError() == 1) {
+							if(otftper.getError() == TFTPErrorPacket.FILE_NOT_FOUND) {
 								if(pm.validity > 0) 
 									MoimDBAdapter.getInstance(_context).deleteSHistory(pm.udpk, itftprr.getFileId());
 								else
@@ -2465,18 +2466,18 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 									;
 							}
 							else if(otftper.getError() == 0) {
-								initialValues.put("status", 12);
+								initialValues.put("status", SHistoryColumns.STATUS_UPFAIL_NOMORE);
 							}
 							else if(otftper.getError() == 8) {
 								if(from == 'C') {
-									initialValues.put("status", 7);
+									initialValues.put("status", SHistoryColumns.STATUS_DNDONE);
 									if(recvItem != null)
 										initialValues.put("savedPath", recvItem.savedPath);
 									// 파일 공유 버튼을 수정한다.
 									setDownloadDone(itftprr.getFileId(), recvItem.savedPath);
 								}
 								else {
-									initialValues.put("status", 6);
+									initialValues.put("status", SHistoryColumns.STATUS_UPDONE);
 								}
 							}
 						}
@@ -2486,14 +2487,14 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 							if(itftprr != null && pm != null && itftprr.getSentLength() >= pm.fileSize) {
 								// DB에 업데이트 한다.
 								if(from == 'C') {
-									initialValues.put("status", 7);
+									initialValues.put("status", SHistoryColumns.STATUS_DNDONE);
 									if(recvItem != null)
 										initialValues.put("savedPath", recvItem.savedPath);
 									// 파일 공유 버튼을 수정한다.
 									setDownloadDone(itftprr.getFileId(), recvItem.savedPath);
 								}
 								else {
-									initialValues.put("status", 6);
+									initialValues.put("status", SHistoryColumns.STATUS_UPDONE);
 								}
 							}
 							// fileds check
@@ -2524,16 +2525,16 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 	    			ContentValues initialValues = new ContentValues();
 					initialValues.put("offset", recvItem.offset);
 					initialValues.put("status", recvItem.shstatus);
-					if(recvItem.shstatus == 7)
+					if(recvItem.shstatus == SHistoryColumns.STATUS_DNDONE)
 						initialValues.put("savedPath", recvItem.savedPath);
 	    			FileDataManager.getInstance(_context).setRequestSFileStatus(pm.udpk, recvItem.fileId, initialValues, false);
 	    			
-	    			if(recvItem.shstatus == 7) {
+	    			if(recvItem.shstatus == SHistoryColumns.STATUS_DNDONE) {
 			       		setDownloadDone(recvItem.fileId, recvItem.savedPath);
 			    		
 			    		// 코멘트 100002, 다운로드 완료
 						try {
-							sendCommand("M", 100002, pm.fileSid);
+							sendCommand("M", RCMD_M_DOWNENDFID, pm.fileSid);
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
@@ -2764,8 +2765,8 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 
 		// The member's transfer state only overrides the bar for status 2 or 3. Otherwise the bar
 		// shows just for 1..99 %.
-		if (pm != null && pm.udpk == udpk && pm.fileSid == fileid && (status == 3
-																		|| status == 2)) {
+		if (pm != null && pm.udpk == udpk && pm.fileSid == fileid && (status == SHistoryColumns.STATUS_DOWNLOADING
+																		|| status == SHistoryColumns.STATUS_UPLOADING)) {
 			if (pm.transStatus > 2) {
 				pb.setProgress(per);
 				pb.setVisibility(View.VISIBLE);
@@ -3062,7 +3063,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 			if(encBuf != null)
 			{
 				DatagramPacket packet = new DatagramPacket(encBuf, encBuf.length, 
-						InetAddress.getByName(RVZ_HOST4UDP), 3008);
+						InetAddress.getByName(RVZ_HOST4UDP), RVZ_PORT);
 				
 				int nTry = 0;
 				byte[] result = null;
@@ -3149,7 +3150,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 				pm.toTCPOS = toServerTCP;
 				pm.socket = new DatagramSocket();
 				pm.socket.setReuseAddress(true);
-				pm.socket.setSoTimeout(1000);
+				pm.socket.setSoTimeout(PUNCH_SOCKET_TIMEOUT);
 				pm.punchedChar = _puchCmd;
 				pm.cmdTime = System.currentTimeMillis();
 				
@@ -3212,7 +3213,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 			 * ">udpk<tab>myPRS<tab>port<tab>udpk<tab>myPriority" ('<' when reverse)
 			 */
 			pm.socket = new DatagramSocket();
-			pm.socket.setSoTimeout(1000);
+			pm.socket.setSoTimeout(PUNCH_SOCKET_TIMEOUT);
 			int port = 0;
 			if(!isReverse) port = startFileSendServerLPFP(pm, 1, null, 0);
 			
@@ -3651,7 +3652,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 			if (pm == null || buffer == null) {
 				return;
 			}
-			DatagramPacket packet = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(PunchClient.this.RVZ_HOST4UDP), 3008);
+			DatagramPacket packet = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(PunchClient.this.RVZ_HOST4UDP), RVZ_PORT);
 			if(pm.socket==null){
 				throw new Exception("corresphone socket is null");
 			}
@@ -3719,7 +3720,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 						if (_workingCommand._cmdChar == '~')
 							_isReverse = false;
 						// any result other than 10 or 20 ends the worker loop
-						if (retV != 20 && retV != 10)
+						if (retV != _WAIT_PUNCH_REVERSE && retV != _END_WAIT_OTHER)
 							break;
 					} catch (InterruptedException e) {
 						Log.e("punch", "JobWorker:" + e);
@@ -3727,7 +3728,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 						Log.e("punch", "JobWorker:" + e);
 						e.printStackTrace();
 					} finally {
-						if (retV == 20) {
+						if (retV == _WAIT_PUNCH_REVERSE) {
 							if(noWork > 3) {
 								if(isWorking()==false) {
 									Log.d("punch", "punch_cancel call 1");
@@ -3742,7 +3743,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								_punchedMember=null;
 								bShutdownWorker = true;
 							}
-						} else if (retV == 10) {
+						} else if (retV == _END_WAIT_OTHER) {
 							if(noWork > 3) {
 								if(isWorking()==false) {
 									Log.d("punch", "punch_cancel call 1");
@@ -3797,10 +3798,10 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 						if(i>0) sbDB.append(",");
 						sbDB.append(_downloadDonefileidList.get(i));
 					}
-					ChatRequest chatRequest = ChatProtocolHelper.getRequest(159,true);
+					ChatRequest chatRequest = ChatProtocolHelper.getRequest(ChatRequest.IMODE_SFILE_DOWNLOAND_DONE,true);
 					chatRequest.setParam("PS1", sb.toString());
 					String jobdata = chatRequest.toParamString();
-					MoimDBAdapter.getInstance(_context).addJob(159, 0, 4,jobdata);
+					MoimDBAdapter.getInstance(_context).addJob(ChatRequest.IMODE_SFILE_DOWNLOAND_DONE, 0, 4,jobdata);
 					FileDataManager.getInstance(_context).checkTransCompleted(sbDB.toString());
 					_downloadDonefileidList.clear();
 					PunchClient.this.setRefreshList(true);
@@ -3857,7 +3858,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 					bShutdownWorker = true;
 					ret = 2;
 				}
-				else ret = 10;
+				else ret = _END_WAIT_OTHER;
 			} 
 			else if(command._cmdChar == '*' || command._cmdChar == '~' || command._cmdChar == '^' 
 					|| command._cmdChar == '('){
@@ -3868,7 +3869,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 					// wait for another command instead of denying with 1.
 					if (_punchedMember != null && _punchedMember.punchedChar == '@') {
 						Log.e("punch", "punch wait other command");
-						ret = 10;  //다른 punch명령을 기다려 본다.
+						ret = _END_WAIT_OTHER;  //다른 punch명령을 기다려 본다.
 					} else  {
 						Log.e("punch", "punch denied");
 						ret = 1;
@@ -3876,7 +3877,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 				} else {
 					_punchedMember = pm;
 					// A member with version above 0 returns 10 without transferring here.
-					if(_punchedMember.version > 0) ret = 10;
+					if(_punchedMember.version > 0) ret = _END_WAIT_OTHER;
 					else if(_punchedMember.prsStatus == PRSRule.FileOwnerAccessable.AccessableDirect 
 							|| _punchedMember.prsStatus == PRSRule.FileOwnerAccessable.AccessableDirectByServer){
 						//구성원이 서로 접속이 보장된다. holepunching 과정을 생략하고 file 통신을 한다.
@@ -3895,7 +3896,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 							// worker down and returns 2. With execution type 0,
 							// startFileRecvServerLPFP returns 0, so that path always reaches the
 							// shutdown branch.
-							if(ret != 32) {
+							if(ret != TCPFileTransfer.ERR_CONNECT_FAIL) {
 								if(ret == 1) ret = 0;
 								else {
 									bShutdownWorker = true;
@@ -3923,7 +3924,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 
 							_tcpFRC = new FileReceivingClient(_context,
 									_punchedMember.addrs[_punchedMember.conType], _punchedMember.lpfpPort, this, 0);
-							_tcpFRC.setSocketTimeout(24000);
+							_tcpFRC.setSocketTimeout(TCP_FILE_SOCKET_TIMEOUT);
 							_tcpFRC.start(_punchedMember, null, false, false, trFiles, null);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -4049,11 +4050,11 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 										_punchedMember.port = 0;
 										if(_punchedMember.punchedCharFirst == '@'){
 											_punchedMember.cmdTime = System.currentTimeMillis();
-											ret = 20;
+											ret = _WAIT_PUNCH_REVERSE;
 										}
 										else { 
 											punchPRNotDefined(_punchedMember, true);
-											ret = 20; 
+											ret = _WAIT_PUNCH_REVERSE; 
 											_punchedMember.cmdTime = System.currentTimeMillis();
 										}
 									}
@@ -4083,7 +4084,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 			
 			int maxFR = 10;
 			while(maxFR > 0){
-				_synBigMsg[0] = 22;
+				_synBigMsg[0] = _SYN;
 				DatagramPacket packet = new DatagramPacket(_synBigMsg, _synBigMsg.length, _punchedMember.addrs[_punchedMember.conType], _punchedMember.port);
 				correspond(_punchedMember, dsoc, _synMsg);
 				correspond(_punchedMember, dsoc, _synMsg);
@@ -4091,7 +4092,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 				dsoc.send(packet);
 				
 				byte b = recvUDPSYN(dsoc);
-				if (b == 22) {
+				if (b == _SYN) {
 					_punchedMember.transStatus = 2;
 					_punchedMember.cmdTime = System.currentTimeMillis();
 					// Answers once more after a SYN arrives, so the peer also gets a packet
@@ -4137,15 +4138,15 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 				// Accepts a 22 marker or a packet starting with 0 followed by 1 or 11. Its source
 				// address and port overwrite addrs[1] and port, so later sends follow the address
 				// the peer was actually seen from.
-				if(data[0] == 22 || (data[0] == 0  && (data[1] == 1 || data[1] == 11)) ){
+				if(data[0] == _SYN || (data[0] == 0  && (data[1] == 1 || data[1] == 11)) ){
 					_punchedMember.addrs[1] = receivePacket.getAddress();
 					_punchedMember.port = receivePacket.getPort();
 					_punchedMember.have_address = 1;
-					retData = 22;
+					retData = _SYN;
 					
 					// A packet starting 0,1 carries a TFTP read-request opcode. It is kept so
 					// startFileSendServerUDP can serve it, because it will not be received again.
-					if(data[0] != 22) _punchedMember.rrq_pakcet = receivePacket;
+					if(data[0] != _SYN) _punchedMember.rrq_pakcet = receivePacket;
 				}
 
 			} catch (SocketException se){
@@ -4345,7 +4346,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 		private int startFileSendClientLPFP(final Socket socket, final PHMember pm, int priority, PunchWorker parent) throws Exception
 		{
 			if(socket == null && pm.lpfpPort <= 0)
-				return 32;
+				return TCPFileTransfer.ERR_CONNECT_FAIL;
 
 			File extDir = null;
 			String extStorageStr = null;
@@ -4398,7 +4399,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 				}
 			}
 
-			tcpFSC.setSocketTimeout(24000);
+			tcpFSC.setSocketTimeout(TCP_FILE_SOCKET_TIMEOUT);
 			if(parent != null)
 				parent.setWorker(tcpFSC);
 			// Only peers with version <= 0 keep the client in the field; for others it is
@@ -4411,7 +4412,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 		public void startFileRecvClientLPFP(final Socket socket, final PHMember pm, int priority, PunchWorker parent) throws Exception
 		{
 			FileReceivingClient tcpFRC = new FileReceivingClient(_context, socket, this, priority);
-			tcpFRC.setSocketTimeout(24000);
+			tcpFRC.setSocketTimeout(TCP_FILE_SOCKET_TIMEOUT);
 			if(parent != null)
 				parent.setWorker(tcpFRC);
 			if(pm.version <= 0)
@@ -4506,7 +4507,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 				}
 				catch (TFTPPacketException e)
 				{
-					if (e.errorCode == 1)
+					if (e.errorCode == TFTPErrorPacket.FILE_NOT_FOUND)
 						Log.e("punch", "request file not found:" + recvItem.fileName + "(" + recvItem.fileId + ")");
 					else if (e.errorCode != 8)
 					{
@@ -4578,7 +4579,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 				tftpClient.setRawSocket(pm.socket);
 				// With a 1 s receive timeout and three sends, the file-info request waits about 3
 				// s at most, plus any time spent skipping ignored packets.
-				tftpClient.setSoTimeout(1000);
+				tftpClient.setSoTimeout(TFTP_SOTIME_FILEINFO);
 				tftpClient.beginBufferedOps();
 				//보내기 3번 시도
 				for(int cc = 0;cc<maxWaitRetry;cc++)
@@ -4593,7 +4594,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 							tftpClient.bufferedReceiveA();
 							recvSize2 = tftpClient.__receiveDatagram.getLength();
 							boolean piece = false;
-							if(recvSize2 > 0 && tftpClient.__receiveBuffer[0] == 22)	// Syn message
+							if(recvSize2 > 0 && tftpClient.__receiveBuffer[0] == _SYN)	// Syn message
 								piece = true;
 							// Syn packets and datagrams under 5 bytes are ignored; a timeout or
 							// socket error ends this attempt and the request is sent again.
@@ -4615,7 +4616,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 						if(recvSize2 > 0)
 						{
 
-							if(tftpClient.__receiveBuffer[0] == 22)	// Syn message
+							if(tftpClient.__receiveBuffer[0] == _SYN)	// Syn message
 							{
 								if(cc > 0)
 									cc--;
@@ -4672,8 +4673,8 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								tftpClient.bufferedSend(ack);
 
 								_tftpC = new TFTPClient(pm.socket, recvItem.fileId, this);
-								_tftpC.setDefaultTimeout(50);
-								_tftpC.setMaxTimeouts(80);
+								_tftpC.setDefaultTimeout(TFTP_SOCKET_TIMEOUT);
+								_tftpC.setMaxTimeouts(TFTP_FAIL_RTRY_MAX);
 								recvSize = _tftpC.receiveFile(
 										pm,
 										output, serverFileSize, bExistUpload, enduranceTime,
@@ -4687,12 +4688,12 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								// the offset and saves the item.
 								return;
 							}
-							else if(tftpClient.__receiveBuffer[1] == 5)
+							else if(tftpClient.__receiveBuffer[1] == TFTPPacket.ERROR)
 							{
 								int errorCode = tftpClient.__receiveBuffer[2] + tftpClient.__receiveBuffer[3];
-								if (errorCode == 1)
+								if (errorCode == TFTPErrorPacket.FILE_NOT_FOUND)
 								{
-									throw new TFTPPacketException("FILE_NOT_FOUND", 1);
+									throw new TFTPPacketException("FILE_NOT_FOUND", TFTPErrorPacket.FILE_NOT_FOUND);
 								}
 								else if(errorCode == 8)
 								{
@@ -4727,7 +4728,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 				// is not rethrown.
 				if (e.errorCode == 8)
 				{
-					recvItem.shstatus = 7;
+					recvItem.shstatus = SHistoryColumns.STATUS_DNDONE;
 					return;
 				}
 				throw e;
@@ -4742,13 +4743,13 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 					{
 						// Error 1 sets status 15 and throws TFTPFileNotFoundException, which
 						// startFileRecvClientUDP logs before continuing.
-						if(_tftpC.getLastError().getError() == 1)
+						if(_tftpC.getLastError().getError() == TFTPErrorPacket.FILE_NOT_FOUND)
 						{
-							recvItem.shstatus = 15;
+							recvItem.shstatus = SHistoryColumns.STATUS_DNFAIL_FILENOTFOUND;
 							throw new TFTPFileNotFoundException("File Not Found");
 						}
 						else if(_tftpC.getLastError().getError() == 0)
-							recvItem.shstatus = 13;
+							recvItem.shstatus = SHistoryColumns.STATUS_DNFAIL_NOMORE;
 					}
 				}
 			}
@@ -4773,7 +4774,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 				recvItem.offset+=recvSize;
 				// Once offset reaches fileSize, the item is marked 7.
 				if(recvItem.fileSize <= recvItem.offset)
-					recvItem.shstatus = 7;
+					recvItem.shstatus = SHistoryColumns.STATUS_DNDONE;
 
 				PunchTools.checkDownloadingFileNSave(_context, file, recvItem);
 				ezPostNotify(pm, 'C', last, null, null, recvItem, _punchedMember.punchWorker != null ? _punchedMember.punchWorker : this);
@@ -4840,9 +4841,9 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
                 int rv;
                 ContentValues initialValues = new ContentValues();
                 if (from == 'C') {
-                    initialValues.put("status", Integer.valueOf(3));
+                    initialValues.put("status", Integer.valueOf(SHistoryColumns.STATUS_DOWNLOADING));
                 } else {
-                    initialValues.put("status", Integer.valueOf(2));
+                    initialValues.put("status", Integer.valueOf(SHistoryColumns.STATUS_UPLOADING));
                 }
                 initialValues.put("fileSize", pm.fileSize);
                 // With validity > 0 the row is matched by both peer and file. Otherwise only by
@@ -5037,7 +5038,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
                         // Error 1 removes the history entry instead of updating its status. Valid
                         // members lose their SHistory row, others only their SHistoryLinkerMap
                         // link.
-                        if (otftper.getError() == 1) {
+                        if (otftper.getError() == TFTPErrorPacket.FILE_NOT_FOUND) {
                             if (pm.validity > 0) {
                                 MoimDBAdapter.getInstance(_context).deleteSHistory(pm.udpk, itftprr.getFileId());
                             } else {
@@ -5047,17 +5048,17 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
                             if (itftp.getType() == 1) {
                             }
                         } else if (otftper.getError() == 0) {
-                            initialValues.put("status", Integer.valueOf(12));
+                            initialValues.put("status", Integer.valueOf(SHistoryColumns.STATUS_UPFAIL_NOMORE));
                         } else if (otftper.getError() == 8) {
                             if (from == 'C') {
-                                initialValues.put("status", Integer.valueOf(7));
+                                initialValues.put("status", Integer.valueOf(SHistoryColumns.STATUS_DNDONE));
                                 if (recvItem != null) initialValues.put("savedPath", recvItem.savedPath);
                                 PunchJobWorker winner = getWinnerJobWorker();
                                 if (winner != null) {
                                     winner.setDownloadDone(itftprr.getFileId(), recvItem.savedPath);
                                 }
                             } else {
-                                initialValues.put("status", Integer.valueOf(6));
+                                initialValues.put("status", Integer.valueOf(SHistoryColumns.STATUS_UPDONE));
                             }
                         }
                     } else if (otftp instanceof TFTPDataPacket) {
@@ -5065,14 +5066,14 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
                         // size taken from the first notify.
                         if (itftprr != null && pm != null && itftprr.getSentLength() >= pm.fileSize) {
                             if (from ==  'C') {
-                                initialValues.put("status", Integer.valueOf(7));
+                                initialValues.put("status", Integer.valueOf(SHistoryColumns.STATUS_DNDONE));
                                 if (recvItem != null) initialValues.put("savedPath", recvItem.savedPath);
                                 PunchJobWorker winner = getWinnerJobWorker();
                                 if (winner != null) {
                                     winner.setDownloadDone(itftprr.getFileId(), recvItem.savedPath);
                                 }
                             } else {
-                                initialValues.put("status", Integer.valueOf(6));
+                                initialValues.put("status", Integer.valueOf(SHistoryColumns.STATUS_UPDONE));
                             }
                         }
                         FileDataManager.getInstance(_context).checkSharedRelation(pm.udpk);
@@ -5098,11 +5099,11 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
                 initialValues = new ContentValues();
                 initialValues.put("offset", Long.valueOf(recvItem.offset));
                 initialValues.put("status", Integer.valueOf(recvItem.shstatus));
-                if (recvItem.shstatus == 7) {
+                if (recvItem.shstatus == SHistoryColumns.STATUS_DNDONE) {
                     initialValues.put("savedPath", recvItem.savedPath);
                 }
                 FileDataManager.getInstance(_context).setRequestSFileStatus(pm.udpk, recvItem.fileId, initialValues, false);
-                if (recvItem.shstatus == 7) {
+                if (recvItem.shstatus == SHistoryColumns.STATUS_DNDONE) {
                     PunchJobWorker winner = getWinnerJobWorker();
                     if (winner != null) winner.setDownloadDone(recvItem.fileId, recvItem.savedPath);
                 }
@@ -5214,7 +5215,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 					}
 					case PEER_TCP_CLIENT: {
 						_socketTCP = PunchTools.checkTCPServer(
-								_punchedMember, null, 0, 5000);
+								_punchedMember, null, 0, TCP_FILE_CONN_TIMEOUT);
 						if ((_socketTCP != null) && _socketTCP.isConnected()) {
 							if (setWinner(_punchedMember.udpk, this))
 								bCleanOtherWorker = true;
@@ -5226,7 +5227,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 						byte[] receiveData = new byte[1024];
 						_udpRecvPacket = new DatagramPacket(receiveData,
 								receiveData.length);
-						_synBigMsg[0] = 22;
+						_synBigMsg[0] = _SYN;
 						_udpSocket.setSoTimeout(500);
 						int maxTry = 10;
 
@@ -5258,7 +5259,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								_udpRecvPacket.setData(receiveData);
 								_udpSocket.receive(_udpRecvPacket);
 								byte[] bb = _udpRecvPacket.getData();
-								if ((bb[0] == 22)
+								if ((bb[0] == _SYN)
 										|| (bb[0] == 0)
 										&& ((bb[1] == 1) || (bb[1] == 11))) {
 									_recvSYN = true;
@@ -5268,7 +5269,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 											.getPort();
 									_punchedMember.have_address = 1;
 
-									if (bb[0] == 22) {
+									if (bb[0] == _SYN) {
 										correspond(_punchedMember, _udpSocket,
 												_synMsg);
 										correspond(_punchedMember, _udpSocket,
@@ -5329,7 +5330,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 						byte[] receiveData = new byte[1024];
 						_udpRecvPacket = new DatagramPacket(receiveData,
 								receiveData.length);
-						_synBigMsg[0] = 22;
+						_synBigMsg[0] = _SYN;
 						_udpSocket.setSoTimeout(500);
 						int maxTry = 10;
 						for (int i = 0; i < maxTry; i++) {
@@ -5366,7 +5367,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 								_udpRecvPacket.setData(receiveData);
 								_udpSocket.receive(_udpRecvPacket);
 								byte[] bb = _udpRecvPacket.getData();
-								if ((bb[0] == 22)
+								if ((bb[0] == _SYN)
 										|| (bb[0] == 0)
 										&& ((bb[1] == 1) || (bb[1] == 11))) {
 									_recvSYN = true;
@@ -5376,7 +5377,7 @@ public class PunchClient implements Runnable, RejectedExecutionHandler {
 											.getPort();
 									_punchedMember.have_address = 1;
 
-									if (bb[0] == 22) {
+									if (bb[0] == _SYN) {
 										correspond(_punchedMember, _udpSocket,
 												_synMsg);
 										correspond(_punchedMember, _udpSocket,

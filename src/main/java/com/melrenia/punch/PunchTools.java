@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.SHistoryItem;
+import com.melrenia.nearbig.db.MoimDBAdapter.SHistoryColumns;
 import com.melrenia.util.AndroidTools;
 
 import java.io.File;
@@ -28,12 +29,12 @@ public class PunchTools {
 	public static void checkDownloadingFileNSave(Context context_, File downFile, SHistoryItem recvItem) {		
 		// A file whose length equals the expected size is marked 7. An item already at 7 is moved
 		// whatever its length.
-		if (recvItem.shstatus != 7 &&
+		if (recvItem.shstatus != SHistoryColumns.STATUS_DNDONE &&
 				downFile.length() == recvItem.fileSize) {
-			recvItem.shstatus = 7;
+			recvItem.shstatus = SHistoryColumns.STATUS_DNDONE;
 		}
 
-		if (recvItem.shstatus == 7) {//다운로드 완료된 파일이면..
+		if (recvItem.shstatus == SHistoryColumns.STATUS_DNDONE) {//다운로드 완료된 파일이면..
 			//최종 파일 명으로 변경
 			File mfile = new File(
 					AndroidTools.getSavedFileNameNotExists(
@@ -46,7 +47,7 @@ public class PunchTools {
 			if(downFile.renameTo(mfile)){
 				recvItem.savedPath = mfile.getAbsolutePath();
 			} else {
-				recvItem.shstatus = 5; 
+				recvItem.shstatus = SHistoryColumns.STATUS_DNFAIL; 
 			}
 		}
 	}

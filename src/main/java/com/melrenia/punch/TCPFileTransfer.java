@@ -7,6 +7,7 @@ import android.util.Log;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.SHistoryItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.db.MoimDBAdapter.SHistoryColumns;
 import com.melrenia.nearbig.manager.FileDataManager;
 import com.melrenia.util.ByteUtils;
 import com.melrenia.util.NetUtils;
@@ -259,7 +260,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 				// stands.
 				PunchTools.checkDownloadingFileNSave(context_, file, recvItem);
 				
-				if (recvItem.shstatus==7) {
+				if (recvItem.shstatus==SHistoryColumns.STATUS_DNDONE) {
 					os.write(0x0B);
 					os.flush();
 					// The TFTP packets only carry figures to the listener: the sent length is the
@@ -278,7 +279,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 				pm.fileSid = recvItem.fileId;
 				
 				TFTPReadRequestPacket itftp = new TFTPReadRequestPacket(null, pm.lpfpPort, 1, Long.toString(recvItem.fileId), 1);
-				TFTPPacket otftp = new TFTPErrorPacket(null, pm.lpfpPort, 1, "file not found");
+				TFTPPacket otftp = new TFTPErrorPacket(null, pm.lpfpPort, TFTPErrorPacket.FILE_NOT_FOUND, "file not found");
 				notifyLisenter_.ezPostNotify(pm, 'C', false, itftp, otftp, recvItem, _parent!=null?_parent:this);
 
 			} else if (_lastError==ERR_NO_EXTRA_DATA) {
@@ -356,9 +357,9 @@ public abstract class TCPFileTransfer implements PunchWorker {
 				int retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
 				// On these return codes the method returns at once, with no final ezPostNotify to
 				// the listener.
-				if (retCode==900001||
-						retCode==900002||
-						retCode==800001)
+				if (retCode==PunchClient.RCMD_M_EXITFORCE||
+						retCode==PunchClient.RCMD_M_RECONNECT||
+						retCode==PunchClient.RCMD_P_HALTEDBYUSER)
 					return;				
 				
 				_lastError = rPacket.read();
@@ -409,9 +410,9 @@ public abstract class TCPFileTransfer implements PunchWorker {
 						alivedSendTime = System.currentTimeMillis();
 						while (transBytes+offset < fileSize ) {
 							int retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-							if (retCode==900001||
-									retCode==900002||
-									retCode==800001)
+							if (retCode==PunchClient.RCMD_M_EXITFORCE||
+									retCode==PunchClient.RCMD_M_RECONNECT||
+									retCode==PunchClient.RCMD_P_HALTEDBYUSER)
 								return;				
 							
 							readBytes = rPacket.read(buffer);
@@ -454,7 +455,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 				
 				PunchTools.checkDownloadingFileNSave(context_, file, recvItem);
 				
-				if (recvItem.shstatus==7) {
+				if (recvItem.shstatus==SHistoryColumns.STATUS_DNDONE) {
 					pm.relayWorker.sendTcp(0x0B, true);
 					// The relay path passes the end position in recvItem.offset instead of TFTP
 					// packets.
@@ -469,7 +470,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 				pm.fileSid = recvItem.fileId;
 				
 				TFTPReadRequestPacket itftp = new TFTPReadRequestPacket(null, pm.lpfpPort, 1, Long.toString(recvItem.fileId), 1);
-				TFTPPacket otftp = new TFTPErrorPacket(null, pm.lpfpPort, 1, "file not found");
+				TFTPPacket otftp = new TFTPErrorPacket(null, pm.lpfpPort, TFTPErrorPacket.FILE_NOT_FOUND, "file not found");
 				notifyLisenter_.ezPostNotify(pm, 'C', false, itftp, otftp, recvItem, _parent!=null?_parent:this);
 
 			} else if (_lastError==ERR_NO_EXTRA_DATA) {
@@ -532,7 +533,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 				Log.d("LPFT", ">>>>: connection end");
 				throw new IOException("Command 0x0B recved. Session close forcelly.");
 				
-			} else if (_command==1) {
+			} else if (_command==TRS_DATA_REQ) {
 				readBuffer(is, bufHeader);
 				pm.fileSid = ByteUtils.Bytes2Long(bufHeader);
 				pm.offset = ByteUtils.Bytes2Long(bufHeader, 8);
@@ -695,7 +696,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 							endedWithNormal = false;
 						}
 						// Back to a long timeout for the end handshake below.
-						_socket.setSoTimeout(24000);
+						_socket.setSoTimeout(PunchClient.TCP_FILE_SOCKET_TIMEOUT);
 						
 						if (transBytes>=fileSize) {
 							// The receiver confirms with 0x0B, and 0x16 bytes are skipped. Any
@@ -744,7 +745,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 							os.flush();
 						}
 						
-						TFTPPacket packet = new TFTPErrorPacket(null, 0, 0, e.getMessage());
+						TFTPPacket packet = new TFTPErrorPacket(null, 0, TFTPErrorPacket.UNDEFINED, e.getMessage());
 						// Leaves without the role swap or the final ezPostNotify; the 2 written
 						// above tells the peer to stop.
 						return packet;
@@ -809,8 +810,8 @@ public abstract class TCPFileTransfer implements PunchWorker {
 		rPacket = new RelayPacket();
 		
 		int retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-		if (retCode==900001||
-				retCode==900002) {
+		if (retCode==PunchClient.RCMD_M_EXITFORCE||
+				retCode==PunchClient.RCMD_M_RECONNECT) {
 			return null;
 		} else {
 			int _command = rPacket.read();
@@ -832,11 +833,11 @@ public abstract class TCPFileTransfer implements PunchWorker {
 				} else if (_command==0x16) {
 					Log.d("LPFT", ">>>>: connection sync received");
 					retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-					if (retCode==900001||
-							retCode==900002)
+					if (retCode==PunchClient.RCMD_M_EXITFORCE||
+							retCode==PunchClient.RCMD_M_RECONNECT)
 						return null;
 					_command = rPacket.read();
-				} else if (_command==1) {
+				} else if (_command==TRS_DATA_REQ) {
 					rPacket.read(bufHeader);
 					pm.fileSid = ByteUtils.Bytes2Long(bufHeader);
 					pm.offset = ByteUtils.Bytes2Long(bufHeader, 8);
@@ -870,9 +871,9 @@ public abstract class TCPFileTransfer implements PunchWorker {
 							
 							if (!hasNext) break;
 							retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-							if (retCode==900001||
-									retCode==900002||
-									retCode==800001)
+							if (retCode==PunchClient.RCMD_M_EXITFORCE||
+									retCode==PunchClient.RCMD_M_RECONNECT||
+									retCode==PunchClient.RCMD_P_HALTEDBYUSER)
 								return null;				
 								
 							_command = rPacket.read();
@@ -890,9 +891,9 @@ public abstract class TCPFileTransfer implements PunchWorker {
 								if (!hasNext) break;
 								
 								retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-								if (retCode==900001||
-										retCode==900002||
-										retCode==800001)
+								if (retCode==PunchClient.RCMD_M_EXITFORCE||
+										retCode==PunchClient.RCMD_M_RECONNECT||
+										retCode==PunchClient.RCMD_P_HALTEDBYUSER)
 									return null;				
 	
 								_command = rPacket.read();
@@ -906,9 +907,9 @@ public abstract class TCPFileTransfer implements PunchWorker {
 								if (!hasNext) break;
 								
 								retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-								if (retCode==900001||
-										retCode==900002||
-										retCode==800001)
+								if (retCode==PunchClient.RCMD_M_EXITFORCE||
+										retCode==PunchClient.RCMD_M_RECONNECT||
+										retCode==PunchClient.RCMD_P_HALTEDBYUSER)
 									return null;				
 								
 								_command = rPacket.read();
@@ -934,9 +935,9 @@ public abstract class TCPFileTransfer implements PunchWorker {
 							if (!hasNext) break;
 							
 							retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-							if (retCode==900001||
-									retCode==900002||
-									retCode==800001)
+							if (retCode==PunchClient.RCMD_M_EXITFORCE||
+									retCode==PunchClient.RCMD_M_RECONNECT||
+									retCode==PunchClient.RCMD_P_HALTEDBYUSER)
 								return null;				
 
 							_command = rPacket.read();
@@ -994,9 +995,9 @@ public abstract class TCPFileTransfer implements PunchWorker {
 										sleepMillis = readBytes/pm.relayWorker.getLimitBytesPerSecond()*1000L;
 										try {
 											retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-											if (retCode==900001||
-													retCode==900002||
-													retCode==800001)
+											if (retCode==PunchClient.RCMD_M_EXITFORCE||
+													retCode==PunchClient.RCMD_M_RECONNECT||
+													retCode==PunchClient.RCMD_P_HALTEDBYUSER)
 												return null;				
 											
 											rPacket.read();
@@ -1016,16 +1017,16 @@ public abstract class TCPFileTransfer implements PunchWorker {
 								Log.d("LPFT", "socket is closed!!! : "+transBytes+"/"+fileSize+", "+readBytes+", "+e.getMessage());
 								endedWithNormal = false;
 							}
-							_socket.setSoTimeout(24000);
+							_socket.setSoTimeout(PunchClient.TCP_FILE_SOCKET_TIMEOUT);
 							
 							if (transBytes>=fileSize) {
 								// Repeats only on 0x16, and only while the packet still holds
 								// data.
 								do {
 									retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-									if (retCode==900001||
-											retCode==900002||
-											retCode==800001)
+									if (retCode==PunchClient.RCMD_M_EXITFORCE||
+											retCode==PunchClient.RCMD_M_RECONNECT||
+											retCode==PunchClient.RCMD_P_HALTEDBYUSER)
 										return null;				
 									_command = rPacket.read();
 									if (_command==0x16) {
@@ -1048,9 +1049,9 @@ public abstract class TCPFileTransfer implements PunchWorker {
 							raf.close();
 							if (hasNext&&endedWithNormal) {
 								retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-								if (retCode==900001||
-										retCode==900002||
-										retCode==800001)
+								if (retCode==PunchClient.RCMD_M_EXITFORCE||
+										retCode==PunchClient.RCMD_M_RECONNECT||
+										retCode==PunchClient.RCMD_P_HALTEDBYUSER)
 									return null;				
 								_command = rPacket.read();
 							} else {
@@ -1062,7 +1063,7 @@ public abstract class TCPFileTransfer implements PunchWorker {
 							Log.e("LPFT", ">>>>: Exception="+e);
 							pm.relayWorker.sendTcp(2, true);
 							
-							TFTPPacket packet = new TFTPErrorPacket(null, 0, 0, e.getMessage());
+							TFTPPacket packet = new TFTPErrorPacket(null, 0, TFTPErrorPacket.UNDEFINED, e.getMessage());
 							return packet;
 						} finally {
 							if(fis!=null) {
@@ -1081,9 +1082,9 @@ public abstract class TCPFileTransfer implements PunchWorker {
 						
 						if (!hasNext) break;
 						retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-						if (retCode==900001||
-								retCode==900002||
-								retCode==800001)
+						if (retCode==PunchClient.RCMD_M_EXITFORCE||
+								retCode==PunchClient.RCMD_M_RECONNECT||
+								retCode==PunchClient.RCMD_P_HALTEDBYUSER)
 							return null;				
 						
 						_command = rPacket.read();
@@ -1092,8 +1093,8 @@ public abstract class TCPFileTransfer implements PunchWorker {
 					
 				} else {
 					retCode = pm.relayWorker.receiveDataOnlyTarget(rPacket);
-					if (retCode==900001||
-							retCode==900002)
+					if (retCode==PunchClient.RCMD_M_EXITFORCE||
+							retCode==PunchClient.RCMD_M_RECONNECT)
 					return null;
 					_command = rPacket.read();
 				}

@@ -65,10 +65,12 @@ import android.widget.TextView;
 
 import com.melrenia.app.CustomDialog;
 import com.melrenia.app.CustomShareFileDialog;
+import com.melrenia.nearbig.NearbigDef;
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.PopviewAlrimActivity;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.board.BoardTools;
+import com.melrenia.nearbig.board.FileListViewActivity;
 import com.melrenia.nearbig.cloud.dropbox.DropBoxLinkActivity4Direct;
 import com.melrenia.nearbig.cloud.dropbox.DropBoxTools;
 import com.melrenia.nearbig.cloud.googledrive.GoogleDriveLinkActivity4Direct;
@@ -78,11 +80,13 @@ import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.ChatRoomInfo;
 import com.melrenia.nearbig.data.FileItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.db.MoimDBAdapter.SHistoryColumns;
 import com.melrenia.nearbig.facebook.FacebookLoginActivity;
 import com.melrenia.nearbig.gallery.ImageViewDialog;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.listener.CustmDialogListener;
 import com.melrenia.nearbig.listener.FileDownloadRequestListener;
+import com.melrenia.nearbig.protocol.ChatRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.service.MoimService;
 import com.melrenia.nearbig.worker.DoChatNetWorker;
@@ -1421,42 +1425,42 @@ public class AndroidTools {
 			       		// Video menu: rows 1..4 map to share types 0, 3, 1, 2, and any other row
 			       		// gives -1. This must follow the order of the menu_sharetype4movie arrays.
 			       		switch(which){
-			       		case 1: shareType = 0;
+			       		case 1: shareType = NearbigDef.SHARETYPE_GDRIVE;
 			       			break;
-			       		case 2: shareType = 3;
+			       		case 2: shareType = NearbigDef.SHARETYPE_YOUTUBE;
 			       			break;
-			       		case 3: shareType = 1;
+			       		case 3: shareType = NearbigDef.SHARETYPE_DROPBOX;
 			      			break;
-			       		case 4: shareType = 2;
+			       		case 4: shareType = NearbigDef.SHARETYPE_OONEDRIVE;
 			       			break;
-			       		default: shareType = -1;
+			       		default: shareType = NearbigDef.SHARETYPE_DIRECT;
 			       		}
 		        	}else if(bShowAttachMenu){
 		        		// The attach row was inserted at position 0 and reports -2. Rows 2..4 map
 		        		// to 0, 1, 2, and row 1 gives -1.
 		        		switch(which){
-			       		case 0: shareType = -2;
+			       		case 0: shareType = NearbigDef.SHARETYPE_ATTACH;
 			       			break;
-			       		case 2: shareType = 0;
+			       		case 2: shareType = NearbigDef.SHARETYPE_GDRIVE;
 			       			break;
-			       		case 3: shareType = 1;
+			       		case 3: shareType = NearbigDef.SHARETYPE_DROPBOX;
 			      			break;
-			       		case 4: shareType = 2;
+			       		case 4: shareType = NearbigDef.SHARETYPE_OONEDRIVE;
 			       			break;
-			       		default: shareType = -1;
+			       		default: shareType = NearbigDef.SHARETYPE_DIRECT;
 			       		}
 		        	}else
 		        	{
 			       		// Plain menu: rows 1..3 map to 0, 1, 2, and row 0 gives -1. This must
 			       		// follow the menu_sharetype arrays.
 			       		switch(which){
-			       		case 1: shareType = 0;
+			       		case 1: shareType = NearbigDef.SHARETYPE_GDRIVE;
 			       			break;
-			       		case 2: shareType = 1;
+			       		case 2: shareType = NearbigDef.SHARETYPE_DROPBOX;
 			      			break;
-			       		case 3: shareType = 2;
+			       		case 3: shareType = NearbigDef.SHARETYPE_OONEDRIVE;
 			       			break;
-			       		default: shareType = -1;
+			       		default: shareType = NearbigDef.SHARETYPE_DIRECT;
 			       		}
 		        	}
 		        	if(dlgListener != null)		dlgListener.onDialogButtonClick(dlgId,  shareType);
@@ -1799,33 +1803,33 @@ public class AndroidTools {
 		
 		// Unlisted codes keep the fail icon and an empty label.
 		switch(shstatus){
-		case -2:
-		case 0:
-		case 2:
+		case SHistoryColumns.STATUS_UPASKED:
+		case SHistoryColumns.STATUS_UPACCEPT:
+		case SHistoryColumns.STATUS_UPLOADING:
 			stext = context.getString(R.string.lb_common_waiting) + "("+transper+"%)";
 			drawableID =  R.drawable.shstatus_uploading;
 		break;
-		case -1:
+		case SHistoryColumns.STATUS_DNASKED:
 			stext = context.getString(R.string.lb_common_requesting);
 			drawableID =  R.drawable.shstatus_downloading;
 		break;
-		case 1:
-		case 3:
+		case SHistoryColumns.STATUS_DNACCEPT:
+		case SHistoryColumns.STATUS_DOWNLOADING:
 			stext = context.getString(R.string.lb_common_waiting) + "("+transper+"%)";
 			drawableID =  R.drawable.shstatus_downloading;
 		break;
-		case 6:
+		case SHistoryColumns.STATUS_UPDONE:
 			stext = context.getString(R.string.lb_common_done);
 			drawableID =  R.drawable.shstatus_uploaddone;
 		break;
-		case 7:
+		case SHistoryColumns.STATUS_DNDONE:
 			stext = context.getString(R.string.lb_common_done);
 			drawableID =  R.drawable.shstatus_downloaddone;
 		break;
-		case 8:
-		case 9:
-		case 10:
-		case 11:
+		case SHistoryColumns.STATUS_UPREJECT:
+		case SHistoryColumns.STATUS_DNREJECT:
+		case SHistoryColumns.STATUS_UPCANCEL:
+		case SHistoryColumns.STATUS_DNCANCEL:
 			stext = context.getString(R.string.lb_common_canceled);
 			drawableID =  R.drawable.shstatus_uploadfail;
 		break;
@@ -1843,26 +1847,26 @@ public class AndroidTools {
 		int drawableID =  R.drawable.shstatus_fail;
 		
 		switch(shstatus){
-		case -2:
-		case 0:
-		case 2:
+		case SHistoryColumns.STATUS_UPASKED:
+		case SHistoryColumns.STATUS_UPACCEPT:
+		case SHistoryColumns.STATUS_UPLOADING:
 			drawableID =  R.drawable.shstatus_uploading;
 		break;
-		case -1:
-		case 1:
-		case 3:
+		case SHistoryColumns.STATUS_DNASKED:
+		case SHistoryColumns.STATUS_DNACCEPT:
+		case SHistoryColumns.STATUS_DOWNLOADING:
 			drawableID =  R.drawable.shstatus_downloading;
 		break;
-		case 6:
-		case 7:
+		case SHistoryColumns.STATUS_UPDONE:
+		case SHistoryColumns.STATUS_DNDONE:
 			drawableID =  R.drawable.shstatus_done;
 		break;
-		case 8:
-		case 10:
+		case SHistoryColumns.STATUS_UPREJECT:
+		case SHistoryColumns.STATUS_UPCANCEL:
 			drawableID =  R.drawable.shstatus_uploadfail;
 		break;
-		case 9:
-		case 11:
+		case SHistoryColumns.STATUS_DNREJECT:
+		case SHistoryColumns.STATUS_DNCANCEL:
 			drawableID =  R.drawable.shstatus_downloadfail;
 		break;
 		}
@@ -1875,26 +1879,26 @@ public class AndroidTools {
 		String stext = "";
 		
 		switch(shstatus){
-		case -2:
-		case 0:
-		case 2:
+		case SHistoryColumns.STATUS_UPASKED:
+		case SHistoryColumns.STATUS_UPACCEPT:
+		case SHistoryColumns.STATUS_UPLOADING:
 			stext = NeMoimActivity.getContext().getString(R.string.lb_common_waiting);
 		break;
-		case -1:
+		case SHistoryColumns.STATUS_DNASKED:
 			stext = NeMoimActivity.getContext().getString(R.string.lb_common_requesting);
 		break;
-		case 1:
-		case 3:
+		case SHistoryColumns.STATUS_DNACCEPT:
+		case SHistoryColumns.STATUS_DOWNLOADING:
 			stext = NeMoimActivity.getContext().getString(R.string.lb_common_waiting);
 		break;
-		case 6:
-		case 7:
+		case SHistoryColumns.STATUS_UPDONE:
+		case SHistoryColumns.STATUS_DNDONE:
 			stext = NeMoimActivity.getContext().getString(R.string.lb_common_done);
 		break;
-		case 8:
-		case 9:
-		case 10:
-		case 11:
+		case SHistoryColumns.STATUS_UPREJECT:
+		case SHistoryColumns.STATUS_DNREJECT:
+		case SHistoryColumns.STATUS_UPCANCEL:
+		case SHistoryColumns.STATUS_DNCANCEL:
 			stext = NeMoimActivity.getContext().getString(R.string.lb_common_canceled);
 		break;
 		}
@@ -1955,7 +1959,7 @@ public class AndroidTools {
 			// Each item's shstatus is overwritten with the stored value.
 			fitem.shstatus = dba.checkSHistoryStatus(fitem.fileid);
 			// Statuses below 7 are not yet downloaded. For example two items give "12;-1%15;3%".
-			if(fitem.shstatus< 7){
+			if(fitem.shstatus< SHistoryColumns.STATUS_DNDONE){
 	        	sfileIds += fitem.fileid+";"+fitem.alternateProfileCode+"%";
 			}
         }
@@ -2011,10 +2015,10 @@ public class AndroidTools {
 	        		int shstatus = fileItem.shstatus;
 	        		// The stop or delete prompt appears only when flvMode is not -1, 1 or 5 and
 	        		// the owner device differs from this one. Otherwise the file simply opens.
-	        		if(flvMode != -1 && flvMode != 5 && flvMode != 1 && fileItem.ownerUdpk != NMConfiguration.getInstance(context).getUDPK()){ 
+	        		if(flvMode != -1 && flvMode != FileListViewActivity.FLV_MYMGMT && flvMode != FileListViewActivity.FLV_TABMYMGMT && fileItem.ownerUdpk != NMConfiguration.getInstance(context).getUDPK()){ 
 		        	    final CustomShareFileDialog.Builder customBuilder2 = new CustomShareFileDialog.Builder(context);
 		        	    String msg;
-		        	    if(shstatus== 6){
+		        	    if(shstatus== SHistoryColumns.STATUS_UPDONE){
 		        	    	msg = context.getString(R.string.msg_ceu_at_list_delete);
 		        	    }else{
 		        	    	msg = context.getString(R.string.msg_ceu_at_upload_stop);
@@ -2032,7 +2036,7 @@ public class AndroidTools {
 		    			    	  dba.deleteSHistory(fileItem.ownerUdpk, fileItem.fileid);
 		    			    	  // Status 6 only drops the list entry. Any other status also
 		    			    	  // tells the server and halts the transfer.
-		    			    	  if(fileItem.shstatus!=6){
+		    			    	  if(fileItem.shstatus!=SHistoryColumns.STATUS_UPDONE){
 		    			    		  // Reject info format: "0;fileid;fileuid;ownerUdpk%".
 		    			    		  String rejectInfos = "0;" + fileItem.fileid + ";" + fileItem.fileuid + ";" + fileItem.ownerUdpk + '%';
 		    			    		  int nSHJob = dba.getCountSHJob(99, fileItem.ownerUdpk);
@@ -2046,9 +2050,9 @@ public class AndroidTools {
 		    			    			  dba.deleteRelayRequestWork(fileItem.ownerUdpk);
 		    			    		  }
 		    			    		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-		    			    			  new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{Integer.toString(154),rejectInfos,noRelatedUser});
+		    			    			  new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_DENY),rejectInfos,noRelatedUser});
 		    			    		  }else{
-		    			    			  new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(154),rejectInfos,noRelatedUser});
+		    			    			  new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_DENY),rejectInfos,noRelatedUser});
 		    			    		  }
 		      		     			  /***** 해당 file 관련하여 전송중인 것을 중단시킨다  *********/
 									  PunchClient _punchC = PunchClient.getInstance(null);
@@ -2073,9 +2077,9 @@ public class AndroidTools {
 	        		MoimDBAdapter.getInstance(context).delSGroupFile(fileItem.fileuid);
 	        		String fileUids = Long.toString(fileItem.fileuid)+'%';
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{Integer.toString(128),fileUids});
+						new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{Integer.toString(ChatRequest.IMODE_SFILE_DELNOEXISTS),fileUids});
 					}else{
-						new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(128),fileUids});
+						new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(ChatRequest.IMODE_SFILE_DELNOEXISTS),fileUids});
 					}
 	        		showCustomDialog(context, DIALOG_ID_ERRMSG, context.getString(R.string.msg_ceu_at_file_notexist));
 	        	}
@@ -2084,7 +2088,7 @@ public class AndroidTools {
     		int shstatus = fileItem.shstatus;
     		// For status 7, the saved-file lookup comes first; then a same-named file in the
     		// shared folder counts only when its size matches.
-    		if(shstatus == 7){		//다운로드 완료된 파일
+    		if(shstatus == SHistoryColumns.STATUS_DNDONE){		//다운로드 완료된 파일
     			File file = BoardTools.checkValidSavedFile(fileItem, _myUOPK, MoimDBAdapter.getInstance(context));
     			if(file == null){
     				file = new File(NMConfiguration.getInstance(context).getNearFileSFDirPath(), fileItem.fileName);
@@ -2095,7 +2099,7 @@ public class AndroidTools {
     				final File verifiedFile = file;
     				// List mode 2 asks whether to open or delete the entry instead of opening
     				// right away.
-    				if(flvMode == 2){
+    				if(flvMode == FileListViewActivity.FLV_MYDOWNLOAD){
     					final CustomShareFileDialog.Builder customBuilder = new CustomShareFileDialog.Builder(context);
     					customBuilder.setTitle(R.string.lb_common_sharedfile)
     					.setShareFileInfo(fileItem.ownerUopk, fileItem.fileName, cl)
@@ -2113,9 +2117,9 @@ public class AndroidTools {
     								MoimDBAdapter.getInstance(context).deleteSHistory(fileItem.ownerUdpk, fileItem.fileid);
     								String delInfo = fileItem.fileid + "%";
     								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-    									new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{Integer.toString(130),delInfo});
+    									new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{Integer.toString(ChatRequest.IMODE_SFILE_DELDOWNINFO),delInfo});
     								}else{
-    									new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(130),delInfo});
+    									new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(ChatRequest.IMODE_SFILE_DELDOWNINFO),delInfo});
     								}
     								if(uiListener != null)		uiListener.updateUI(-9);						//파일 삭제 시 목록을 다시 만든다.
     						}});
@@ -2176,9 +2180,9 @@ public class AndroidTools {
 			        	    			noRelatedUser = fileItem.ownerUdpk+"%";
 		        		        	String fileId = Long.toString(fileItem.fileid);
 			        	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			        	    			new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{Integer.toString(157),fileId, noRelatedUser});
+			        	    			new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_CANCEL),fileId, noRelatedUser});
 							    			   }else{
-								    			new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(157),fileId, noRelatedUser});
+								    			new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_CANCEL),fileId, noRelatedUser});
 							    			   }
 					    			    }});
     			    customBuilder2.setNegativeButton(R.string.lb_common_no,  
@@ -2227,11 +2231,11 @@ public class AndroidTools {
 					    			    	// Unlike the other sends in this method, this one uses
 					    			    	// execute(). From API 11, execute() queues on the
 					    			    	// serial executor behind other AsyncTasks.
-					    			    	new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(151),fileId, String.valueOf(fileItem.alternateProfileCode)});
+					    			    	new DoChatNetWorker(context, uiListener, true, roomInfo,!DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(ChatRequest.IMODE_SFILE_REQUEST),fileId, String.valueOf(fileItem.alternateProfileCode)});
 		    			    }});
 		    			    // With status above -9 in list mode 2, the second button deletes the
 		    			    // entry instead of just closing.
-		    			    if(fileItem.shstatus > -9  && flvMode == 2)
+		    			    if(fileItem.shstatus > -9  && flvMode == FileListViewActivity.FLV_MYDOWNLOAD)
 			    			    customBuilder2.setNegativeButton(R.string.lb_dellist,  
 				    				    new DialogInterface.OnClickListener() { 
 				    				        public void onClick(DialogInterface dialog, int which) {
@@ -2295,14 +2299,14 @@ public class AndroidTools {
     			LinearLayout ll_cloudCopy = (LinearLayout)cv.findViewById(R.id.ll_cloudCopy);
     			TextView tv_cloudCopy = (TextView)cv.findViewById(R.id.tv_cloudCopy);
     			// Only cType 0 and 1 show the copy option.
-    			if(fitem.cType == 1 ||fitem.cType == 0 ){		//1-dropbox, 0-googledrive
+    			if(fitem.cType == FileItem.FICLOUDE_DROPBOX ||fitem.cType == FileItem.FICLOUDE_GOOGLDRIVE ){		//1-dropbox, 0-googledrive
     				int cloudTypeStrId = R.string.lb_sm_cloud_dropbox;
-            		if(fitem.cType==0)	cloudTypeStrId = R.string.lb_sm_cloud_gdrive;
-            		else if(fitem.cType==2)	cloudTypeStrId = R.string.lb_sm_cloud_onedrive;
+            		if(fitem.cType==FileItem.FICLOUDE_GOOGLDRIVE)	cloudTypeStrId = R.string.lb_sm_cloud_gdrive;
+            		else if(fitem.cType==FileItem.FICLOUDE_ONEDRIVE)	cloudTypeStrId = R.string.lb_sm_cloud_onedrive;
     				String copyMsg = context.getString(R.string.lb_cloud_copy,context.getString(cloudTypeStrId));
     				tv_cloudCopy.setText(copyMsg);
     				ll_cloudCopy.setVisibility(View.VISIBLE);
-    				if(fitem.cType == 1){		//direct link file 일 경우 copy2dropbox 를 할수 없다.
+    				if(fitem.cType == FileItem.FICLOUDE_DROPBOX){		//direct link file 일 경우 copy2dropbox 를 할수 없다.
     					// cFileKey is hex. When its decoded text holds that host, the
     					// copy-to-cloud option is hidden.
     					if((new String(ByteUtils.toBytesFromHexString(fitem.cFileKey))).indexOf("www.dropbox.com") > -1)
@@ -2376,14 +2380,14 @@ public class AndroidTools {
 		LinearLayout ll_cloudCopy = (LinearLayout)cv.findViewById(R.id.ll_cloudCopy);
 		TextView tv_cloudCopy = (TextView)cv.findViewById(R.id.tv_cloudCopy);
 					// cType : 0-googledrive, 1-dropbox, 2-onedrive
-		if(fitem.cType == 1 ||fitem.cType == 0 ){
+		if(fitem.cType == FileItem.FICLOUDE_DROPBOX ||fitem.cType == FileItem.FICLOUDE_GOOGLDRIVE ){
 			int cloudTypeStrId = R.string.lb_sm_cloud_dropbox;
-    		if(fitem.cType==0)	cloudTypeStrId = R.string.lb_sm_cloud_gdrive;
-    		else if(fitem.cType==2)	cloudTypeStrId = R.string.lb_sm_cloud_onedrive;
+    		if(fitem.cType==FileItem.FICLOUDE_GOOGLDRIVE)	cloudTypeStrId = R.string.lb_sm_cloud_gdrive;
+    		else if(fitem.cType==FileItem.FICLOUDE_ONEDRIVE)	cloudTypeStrId = R.string.lb_sm_cloud_onedrive;
 			String copyMsg = context.getString(R.string.lb_cloud_copy,context.getString(cloudTypeStrId));
 			tv_cloudCopy.setText(copyMsg);
 			ll_cloudCopy.setVisibility(View.VISIBLE);
-			if(fitem.cType == 1){		//direct link file 일 경우 copy2dropbox 를 할수 없다.
+			if(fitem.cType == FileItem.FICLOUDE_DROPBOX){		//direct link file 일 경우 copy2dropbox 를 할수 없다.
 				if((new String(ByteUtils.toBytesFromHexString(fitem.cFileKey))).indexOf("www.dropbox.com") > -1)
 					ll_cloudCopy.setVisibility(View.GONE);
 			}
@@ -2501,7 +2505,7 @@ public class AndroidTools {
 			String mimeType = ToolTip.getMimeType(fileName);
 			String downUrl = downUrlPV;
 			// A cType 1 link is turned into a direct URL first.
-			if(cloudType == 1)		//dropbox
+			if(cloudType == FileItem.FICLOUDE_DROPBOX)		//dropbox
 				downUrl = DropBoxTools.getDirectLinkUrl(downUrlPV);
 			try{
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downUrl));
@@ -2553,7 +2557,7 @@ public class AndroidTools {
 		try{
 			// cType 0, 1 and 2 open their copy screen; any other value does nothing. Always
 			// returns -1.
-			if(fitem.cType == 1){		//dropbox
+			if(fitem.cType == FileItem.FICLOUDE_DROPBOX){		//dropbox
 				ArrayList<FileItem> arrayFileItem = new ArrayList<FileItem>();
 				arrayFileItem.add(fitem);
 				Intent it = new Intent(context, DropBoxLinkActivity4Direct.class);
@@ -2561,7 +2565,7 @@ public class AndroidTools {
 				it.putExtra("_cloudActionTo", DropBoxLinkActivity4Direct.DROPBOX_COPY_DIRECT);
 				it.putParcelableArrayListExtra("_fileItems", arrayFileItem);
 				context.startActivity(it);						
-			}else if(fitem.cType == 0){		//googledrive
+			}else if(fitem.cType == FileItem.FICLOUDE_GOOGLDRIVE){		//googledrive
 				ArrayList<FileItem> arrayFileItem = new ArrayList<FileItem>();
 				arrayFileItem.add(fitem);
 				Intent it = new Intent(context, GoogleDriveLinkActivity4Direct.class);
@@ -2569,7 +2573,7 @@ public class AndroidTools {
 				it.putExtra("_cloudActionTo", GoogleDriveLinkActivity4Direct.GOOGLEDRIVE_COPY_DIRECT);
 				it.putParcelableArrayListExtra("_fileItems", arrayFileItem);
 				context.startActivity(it);						
-			}else if(fitem.cType == 2){		//onedrive
+			}else if(fitem.cType == FileItem.FICLOUDE_ONEDRIVE){		//onedrive
 				ArrayList<FileItem> arrayFileItem = new ArrayList<FileItem>();
 				arrayFileItem.add(fitem);
 				Intent it = new Intent(context, OneDriveLinkActivity4Direct.class);

@@ -146,12 +146,12 @@ public class RSATools {
 				else {
 					// The queued path hands registration to the job queue and returns without
 					// waiting for the server.
-					MoimRequest req = MoimProtocolHelper.getRequest(18,true);
+					MoimRequest req = MoimProtocolHelper.getRequest(MoimRequest.IMODE_MOIM_REG_SECKEY,true);
 					req.setParam("PBX1",pubKey);
 					req.setParam("PL1",keyExpire);	
 					String jobdata = req.toParamString();
 					MoimDBAdapter dba = MoimDBAdapter.getInstance(actContext);
-					dba.addJob(18,1,4,jobdata);
+					dba.addJob(MoimRequest.IMODE_MOIM_REG_SECKEY,1,4,jobdata);
 					if(MoimService.getInstance()!=null) {
 						MoimService.getInstance().wakeUpJob();
 					}
