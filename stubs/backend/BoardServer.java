@@ -280,7 +280,7 @@ final class BoardServer extends Backend.Svc {
 		StringBuilder sb = new StringBuilder();
 		int n = 0;
 		for (String f : p.fileIds.split("%")) {
-			FileServer.F x = FileServer.files.get(Backend.parse(f.split(";")[0]));
+			FileServer.StoredFile x = FileServer.files.get(Backend.parse(f.split(";")[0]));
 			if (x == null) continue;
 			byte[] t = x.type == 4 || x.type == 5 ? x.data.toByteArray() : FileServer.thumb(x.id);
 			if (t != null && n < 20) { MoimServer.thumb(m, t); n++; } else t = null;
@@ -437,7 +437,7 @@ final class BoardServer extends Backend.Svc {
 	static Backend.Res ppsImages(Backend.Res res, Backend.User u) {
 		for (Post p : posts.values()) if (visible(p, u) && !"Y".equals(p.isSecret))
 			for (String f : p.fileIds.split("%")) {
-				FileServer.F x = FileServer.files.get(Backend.parse(f.split(";")[0]));
+				FileServer.StoredFile x = FileServer.files.get(Backend.parse(f.split(";")[0]));
 				if (x == null || FileServer.thumb(x.id) == null) continue;
 				Map<String, Object> m = res.add(966);
 				String url = "http://" + Backend.HOST + ":" + com.melrenia.nearbig.conf.ServerInfo.WEB_PORT + "/pps/" + x.id;

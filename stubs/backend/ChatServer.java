@@ -182,7 +182,7 @@ final class ChatServer extends Backend.Svc {
 	}
 
 	/** A finished chat upload (FileServer) becomes a file message of its room ("11"). */
-	static String fileMessage(FileServer.F f, Backend.User u) {
+	static String fileMessage(FileServer.StoredFile f, Backend.User u) {
 		Room room = rooms.get(f.room);
 		if (room == null || !room.members.contains(u.uopk)) return "You are not in this chat room.";
 		Map<String, Object> e = event(room, room.members, "11");

@@ -27,9 +27,9 @@ final class FileServer {
 			"REPLACE_WITH_KEY", "PLACEHOLDER__KEY", "YOUR_ATTACH_FILE");
 	private static final List<String> MODES = List.of("0003", "0004", "1001", "1002", "1003", "1004", "1012", "1014", "1102",
 			"3001", "3002", "6001", "6002", "6102", "8002", "9002", "9101");
-	static final Map<Long, F> files = new LinkedHashMap<>();
+	static final Map<Long, StoredFile> files = new LinkedHashMap<>();
 
-	static final class F {
+	static final class StoredFile {
 		long id, owner, room, msgId, secKeyVer, timer;
 		int type, w, h, size, isSecure, emoticon;
 		byte[] name = new byte[0], msg = new byte[0], extra;
@@ -98,7 +98,7 @@ final class FileServer {
 		case "0003": { // chat attachment, in chunks; the last one makes the message
 			long room = b.getLong();
 			int type = b.getInt();
-			F f = part(b.getLong(), u, type);
+			StoredFile f = part(b.getLong(), u, type);
 			f.room = room;
 			byte[] name = Backend.readBytes(b, b.getInt()), msg = Backend.readBytes(b, b.getInt());
 			if (name.length > 0) f.name = name;
@@ -122,7 +122,7 @@ final class FileServer {
 		case "1001": case "1003": case "6001": case "9101": {
 			long no = b.getLong();
 			if (mode.equals("9101")) b.getInt();
-			F f = part(no, u, b.getInt());
+			StoredFile f = part(no, u, b.getInt());
 			byte[] name = Backend.readBytes(b, b.getInt());
 			if (name.length > 0) f.name = name;
 			f.w = b.getInt();
@@ -138,7 +138,7 @@ final class FileServer {
 			return null;
 		}
 		case "3001": { // a shared file sent up for the member who asked for it
-			F f = part(b.getLong(), u, 0);
+			StoredFile f = part(b.getLong(), u, 0);
 			b.getLong();
 			chunk(f, b);
 			d.writeLong(f.id);
@@ -146,7 +146,7 @@ final class FileServer {
 		}
 		case "0004": case "1002": case "1004": case "6002": case "3002": {
 			if (mode.equals("0004")) b.getLong();
-			F f = files.get(b.getLong());
+			StoredFile f = files.get(b.getLong());
 			if (f == null || !f.done()) return "The file does not exist.";
 			int off = Math.max(0, b.getInt()), n = Math.min(Math.max(0, b.getInt()), f.size - Math.min(off, f.size));
 			if (n == 0 && off < f.size) n = f.size - off;
@@ -173,10 +173,10 @@ final class FileServer {
 	}
 
 	/** The upload a chunk belongs to: fileno 0 starts one, later chunks carry the number given back. */
-	private static F part(long no, Backend.User u, int type) {
-		F f = files.get(no);
+	private static StoredFile part(long no, Backend.User u, int type) {
+		StoredFile f = files.get(no);
 		if (f == null || f.owner != u.uopk) {
-			f = new F();
+			f = new StoredFile();
 			f.id = db.id();
 			f.owner = u.uopk;
 			f.type = type;
@@ -185,7 +185,7 @@ final class FileServer {
 		return f;
 	}
 
-	private static void chunk(F f, ByteBuffer b) {
+	private static void chunk(StoredFile f, ByteBuffer b) {
 		f.size = b.getInt();
 		int off = b.getInt(), n = b.getInt();
 		byte[] part = Backend.readBytes(b, n);
@@ -195,7 +195,7 @@ final class FileServer {
 
 	/** A picture's thumbnail: what the client made for an encrypted one, else the picture scaled down. */
 	static byte[] thumb(long fileId) {
-		F f = files.get(fileId);
+		StoredFile f = files.get(fileId);
 		if (f == null || !f.done()) return null;
 		if (f.thumb == null) f.thumb = f.extra != null && f.isSecure == 1 ? f.extra : scaled(f.data.toByteArray());
 		return f.thumb;

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The friends part's jobs: friends list, address book and call log, invitations, nearby search. */
+/** Friends: the friends list, address book and call log, invitations, nearby search. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 	Application app;
