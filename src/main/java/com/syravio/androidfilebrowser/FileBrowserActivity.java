@@ -1947,7 +1947,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 				holder = (ITViewHolder)row.getTag();
 			}
 			
-			String menuText = (String)mMenuList.get(position);
+			String menuText = mMenuList.get(position);
 			if ( menuText != null ) {
 				if ( mIcons != null ) {
 					// getIdentifier returns 0 when no drawable with that name exists.

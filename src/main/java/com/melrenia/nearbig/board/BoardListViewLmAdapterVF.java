@@ -202,7 +202,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		BoardItem bitem = (BoardItem) getItem(position);
+		BoardItem bitem = getItem(position);
 		return bitem.searchType;
 	}
 
@@ -260,7 +260,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 	int paddingH4EtcLayout;
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		BoardItem item = (BoardItem)getItem(position);
+		BoardItem item = getItem(position);
 		return (item.searchType==1) ? getViewMoreItem(position, convertView, parent)
 				: (item.searchType==2) ? getViewMoimInfo(position, convertView, parent)
 					: (item.searchType==3) ? getViewMoreItem(position, convertView, parent)
@@ -275,7 +275,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 	 */
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	private View getViewSDK8(int position, View convertView, ViewGroup parent) {
-		BoardItem bitem = (BoardItem)getItem(position);
+		BoardItem bitem = getItem(position);
 		if(bitem != null) {
 			if(convertView==null) {
 				convertView = mInflater.inflate(R.layout.board_item_rowlm, null);
@@ -314,7 +314,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 	private View getViewSDK11(int position, View convertView, ViewGroup parent)  {
 		ViewHolder holder;
 		MoimDBAdapter dba = MoimDBAdapter.getInstance(getContext());
-		BoardItem bitem = (BoardItem)getItem(position);
+		BoardItem bitem = getItem(position);
 		if(bitem != null) {
 			int alternateProfileCode = -1;
 			if(convertView==null) {
@@ -1646,7 +1646,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 	private View getViewMoreItem(int position, View convertView, ViewGroup parent) {
     	ViewHolderMore holder;
     	MoimDBAdapter dba = MoimDBAdapter.getInstance(getContext());
-    	BoardItem bitem = (BoardItem)getItem(position);
+    	BoardItem bitem = getItem(position);
 		if(bitem != null) {
         	if(convertView==null) {
         		holder = new ViewHolderMore();
@@ -1685,7 +1685,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 	private View getViewMoimInfo(int position, View convertView, ViewGroup parent) {
     	ViewHolderMoim holder;
     	MoimDBAdapter dba = MoimDBAdapter.getInstance(getContext());
-    	BoardItem bitem = (BoardItem)getItem(position);
+    	BoardItem bitem = getItem(position);
 		if(bitem != null) {
         	if(convertView==null) {
         		holder = new ViewHolderMoim();
@@ -1761,7 +1761,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 	private View getViewChatMessage(int position, View convertView, ViewGroup parent) {
     	ViewHolderChat holder;
     	MoimDBAdapter dba = MoimDBAdapter.getInstance(getContext());
-    	BoardItem bitem = (BoardItem)getItem(position);
+    	BoardItem bitem = getItem(position);
 		if(bitem != null) {
         	if(convertView==null) {
         		holder = new ViewHolderChat();
@@ -2533,7 +2533,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 		
 		@Override
 		public View getView(int position, View llimg, ViewGroup parent) {
-			BIAttachFile batf = (BIAttachFile)getItem(position);
+			BIAttachFile batf = getItem(position);
 			if(batf != null) {
 				if(llimg==null) {
 					llimg = mInflater.inflate(R.layout.board_item_image, null);

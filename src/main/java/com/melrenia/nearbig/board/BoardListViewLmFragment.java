@@ -616,13 +616,13 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						Intent intent = new Intent(getActivity(), PopviewProfileActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("viewMODE", 1);
-						intent.putExtra("moimInfo", (MoimInfo) tempInfo);
+						intent.putExtra("moimInfo", tempInfo);
 						startActivityForResult(intent, 1050);
 					} else {
 						Intent intent = new Intent(getActivity(), PopviewProfileActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("viewMODE", 11);
-						intent.putExtra("moimInfo", (MoimInfo) tempInfo);
+						intent.putExtra("moimInfo", tempInfo);
 						startActivityForResult(intent, 1050);
 					}
 				} else {
@@ -832,9 +832,9 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
 						try {
 							Map<String, String> params = ProtocolTools.parseCalendar(new String(_selBIAttachFile.thumbData));
-							String val = (String) params.get("SCT");
+							String val = params.get("SCT");
 							int msType = ToolTip.getIntValue(val, 0);
-							String val1 = (String) params.get("GSI");
+							String val1 = params.get("GSI");
 							if (msType == 0) {
 								if (val1 != null && val1.length() > 2)
 									msType = 1;
@@ -1093,7 +1093,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						if (moimInfo != null) {
 							Intent intent = new Intent(activityPopup_, PopviewProfileActivity.class);
 							intent.putExtra("viewMODE", 1);
-							intent.putExtra("moimInfo", (MoimInfo) moimInfo);
+							intent.putExtra("moimInfo", moimInfo);
 							startActivityForResult(intent, 1050);
 						}
 					} else if (cmdparams[0].equals("_MOIMVW")) {
@@ -1104,7 +1104,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
 							Intent it = new Intent(activityPopup_, BoardListViewLmActivity.class);
 							it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							it.putExtra("moimInfo", (MoimInfo) moimInfo);
+							it.putExtra("moimInfo", moimInfo);
 							it.putExtra("_isPopup", true);
 							startActivity(it);
 						}
@@ -1599,7 +1599,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                 View replysetMenuView = layoutInflater.inflate(R.layout.popupmenu_replysetting, null);
 
                 // Two thirds of the screen width. For example, 1080 px gives 720 px.
-                int width = ((int) getResources().getDisplayMetrics().widthPixels) * 2 / 3;
+                int width = getResources().getDisplayMetrics().widthPixels * 2 / 3;
                 LinearLayout.LayoutParams svFP = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
                 replysetMenuView.setLayoutParams(svFP);
 
@@ -4672,7 +4672,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				} else if (requestCode == 1055) {
 					ArrayList<BaseMember> members = data.getParcelableArrayListExtra("_selItems");
 					if (members != null) {
-						BaseMember[] membs = (BaseMember[]) members.toArray(new BaseMember[members.size()]);
+						BaseMember[] membs = members.toArray(new BaseMember[members.size()]);
 						HashMap targetInfo = ProtocolTools.getShareFileTargetsInfos(-1, null, membs);
 						String targetUopks4Reply2 = (String) targetInfo.get("_targetPks");
 						// The share value "2" is sent with the target uopks built from the

@@ -1566,7 +1566,7 @@ public class BoardTools {
 	public static long getTargetMoimID4TargetPks(Context context, String targetPks){
 		long moimID = 0;
 		try {
-			String tempStrGpk = (String) parseTargetPks(targetPks).get("TPP_1");
+			String tempStrGpk = parseTargetPks(targetPks).get("TPP_1");
 			moimID = MoimDBAdapter.getInstance(context)
 					.getMoimID(tempStrGpk, false);
 		} catch (Exception e) {	}

@@ -1102,7 +1102,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			// SEND_MULTIPLE assumes the extras bundle is present.
 			ArrayList<Uri> arrParcelable = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
 			if(arrParcelable != null && arrParcelable.size() > 0){
-				uriImg = (Uri[])arrParcelable.toArray(new Uri[0]);
+				uriImg = arrParcelable.toArray(new Uri[0]);
 			}
 			
 		}
@@ -1212,11 +1212,11 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 					}
 				}
 			}
-			strExtraImages = (String[])tempArrImg.toArray(new String[0]);
-			uriMov = (Uri[])tempArrVideo.toArray(new Uri[0]);
-			uriAddr = (Uri[])tempArrAddr.toArray(new Uri[0]);
-			strExtraCalendar = (String[])tempArrCalendar.toArray(new String[0]);
-			uriEtc = (Uri[])tempArrEtc.toArray(new Uri[0]);
+			strExtraImages = tempArrImg.toArray(new String[0]);
+			uriMov = tempArrVideo.toArray(new Uri[0]);
+			uriAddr = tempArrAddr.toArray(new Uri[0]);
+			strExtraCalendar = tempArrCalendar.toArray(new String[0]);
+			uriEtc = tempArrEtc.toArray(new Uri[0]);
 		}
 		
 		// Only images, videos and other files go through the share-type selector (request 9498);
@@ -2264,8 +2264,8 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 				case 45:
 				{
 					//위치에 대한 정보가 수신이 됨 
-					double _tempLatitude = (double)data.getDoubleExtra( "_selectLatitude", 999 );
-					double _tempLongitude = (double)data.getDoubleExtra( "_selectLongitude", 999 );
+					double _tempLatitude = data.getDoubleExtra( "_selectLatitude", 999 );
+					double _tempLongitude = data.getDoubleExtra( "_selectLongitude", 999 );
 					String _tempLocName = data.getStringExtra( "_selectLocName" );
 
 					//근데 이게 200 이 넘어가는 경우가 있네 
@@ -2315,7 +2315,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 					break;
 					
 				case 2: {
-					Uri movieUri = (Uri)data.getData();
+					Uri movieUri = data.getData();
 					try {
 						AssetFileDescriptor afd = getContentResolver().openAssetFileDescriptor( movieUri, "r");
 						long filesize = afd.getLength();
@@ -2366,7 +2366,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 
 						// The thumbnail is fitted into a square three quarters of the view width.
 						// For example, a width of 480 gives a 360 × 360 box.
-						int vW = (int)(_viewWidth*3/4);						
+						int vW = _viewWidth*3/4;						
 						Point imgP = ImageUtils.calculateFitImage( bmpThumb.getWidth(), bmpThumb.getHeight(), vW, vW, null );
 						ImageView ivImage = (ImageView) llvideo.findViewById( R.id.ivImagePhoto );
 						ivImage.getLayoutParams().width = imgP.x;
@@ -2678,7 +2678,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			// Any failure while updating the folder-size label is swallowed, so the drawer still
 			// toggles.
 			try {
-				View contentV = (View)slide_me.getLeftBehindView();
+				View contentV = slide_me.getLeftBehindView();
 				LinearLayout ll = (LinearLayout)contentV.findViewById(R.id.ll_profile_myfile);
 				TextView tvMyFile = (TextView)ll.findViewById(R.id.tvMyfile);
 				long dirsize = AndroidTools.getFileSize(new File(NMConfiguration.getInstance(this).getNearFileSFDirPath()), false);

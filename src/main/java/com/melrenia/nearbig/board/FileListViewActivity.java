@@ -1103,7 +1103,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 				{
 					// The first visible row and its fileid are saved so refreshList can scroll
 					// back to the same place after the reload.
-					mFirstVisiblePos = ((ListView)mListView.getRefreshableView()).getFirstVisiblePosition();
+					mFirstVisiblePos = mListView.getRefreshableView().getFirstVisiblePosition();
 					if (mFirstVisiblePos < mItems.size())
 						mFirstVisibleFid = mItems.get(mFirstVisiblePos).fileid;
 
@@ -1158,7 +1158,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
-				mFirstVisiblePos = ((ListView)mListView.getRefreshableView()).getFirstVisiblePosition();
+				mFirstVisiblePos = mListView.getRefreshableView().getFirstVisiblePosition();
 				if (mFirstVisiblePos < mItems.size())
 					mFirstVisibleFid = mItems.get(mFirstVisiblePos).fileid;
 
@@ -1223,7 +1223,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 			{
 				LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				_headerLayout = (LinearLayout)inflater.inflate(R.layout.search_layout, null);
-				((ListView)mListView.getRefreshableView()).addHeaderView(_headerLayout);
+				mListView.getRefreshableView().addHeaderView(_headerLayout);
 
 				Button btnSearch = (Button)_headerLayout.findViewById(R.id.btnSearch);
 				btnSearch.setOnClickListener(this);
@@ -1236,7 +1236,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 			{
 				LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				_headerLayout = (LinearLayout)inflater.inflate(R.layout.nearsearch_layout, null);
-				((ListView)mListView.getRefreshableView()).addHeaderView(_headerLayout);
+				mListView.getRefreshableView().addHeaderView(_headerLayout);
 				mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
 				Spinner spFileType = (Spinner) _headerLayout.findViewById(R.id.spFileType);
@@ -1324,7 +1324,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 		{
 			LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			_headerLayout = (LinearLayout)inflater.inflate(R.layout.header_button_layout, null);
-			((ListView)mListView.getRefreshableView()).addHeaderView(_headerLayout);
+			mListView.getRefreshableView().addHeaderView(_headerLayout);
 
 			Button btnSearch = (Button)_headerLayout.findViewById(R.id.btnSearch);
 			btnSearch.setOnClickListener(this);
@@ -2297,7 +2297,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 			mListView.setAdapter(mAdapter);
 			mListView.onRefreshComplete();
 			mAdapter.notifyDataSetChanged();
-			((ListView)mListView.getRefreshableView()).setSelection(mFirstVisiblePos);
+			mListView.getRefreshableView().setSelection(mFirstVisiblePos);
 			mListView.invalidate();
 		}
 	}
@@ -2803,11 +2803,11 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 	{
 		// Position 0 of the ListView is the header view, so list positions are shifted down by one
 		// to index mItems. The row at lpos itself is not checked.
-		int fpos = ((ListView)mListView.getRefreshableView()).getFirstVisiblePosition() - 1;
+		int fpos = mListView.getRefreshableView().getFirstVisiblePosition() - 1;
 		if (fpos < 0)
 			fpos = 0;
 
-		int lpos = ((ListView)mListView.getRefreshableView()).getLastVisiblePosition() - 1;
+		int lpos = mListView.getRefreshableView().getLastVisiblePosition() - 1;
 		if (lpos > mItems.size())
 			lpos = mItems.size();
 

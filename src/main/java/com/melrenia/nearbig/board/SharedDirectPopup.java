@@ -602,16 +602,16 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
             case 0:
             case 1:         //친구전체
             case 4:         //엿듣기
-            	((View)findViewById(R.id.layout_chatmoiminfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatmemberinfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatsnsinfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatwifiinfo)).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatmoiminfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatmemberinfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatsnsinfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatwifiinfo).setVisibility(View.GONE);
             break;
             case 2:         //선택한친구
-            	((View)findViewById(R.id.layout_chatmoiminfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatmemberinfo)).setVisibility(View.VISIBLE);
-            	((View)findViewById(R.id.layout_chatsnsinfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatwifiinfo)).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatmoiminfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatmemberinfo).setVisibility(View.VISIBLE);
+            	findViewById(R.id.layout_chatsnsinfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatwifiinfo).setVisibility(View.GONE);
                 if(_shareMembers.size()==0){
                     Intent it = new Intent(SharedDirectPopup.this,AddrbookSelectActivity.class);
                     it.putExtra("_execMode", 50);
@@ -619,10 +619,10 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
                 }
             break;
             case 3:         //선택한 moim
-            	((View)findViewById(R.id.layout_chatmoiminfo)).setVisibility(View.VISIBLE);
-            	((View)findViewById(R.id.layout_chatmemberinfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatsnsinfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatwifiinfo)).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatmoiminfo).setVisibility(View.VISIBLE);
+            	findViewById(R.id.layout_chatmemberinfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatsnsinfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatwifiinfo).setVisibility(View.GONE);
                 if(_shareMoims.size()==0){
                     Intent it = new Intent(SharedDirectPopup.this,MoimSelectActivity.class);
                     it.putExtra("expectSecretMoim", _expectSecretMoim);
@@ -630,28 +630,28 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
                 }
             break;
             case 5:         //SNS 전송
-            	((View)findViewById(R.id.layout_chatmoiminfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatmemberinfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatsnsinfo)).setVisibility(View.VISIBLE);
-            	((View)findViewById(R.id.layout_chatwifiinfo)).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatmoiminfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatmemberinfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatsnsinfo).setVisibility(View.VISIBLE);
+            	findViewById(R.id.layout_chatwifiinfo).setVisibility(View.GONE);
             	break;
             case 6:
-            	((View)findViewById(R.id.layout_chatmoiminfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatmemberinfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatsnsinfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatwifiinfo)).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatmoiminfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatmemberinfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatsnsinfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatwifiinfo).setVisibility(View.GONE);
             	if(_shareMembers.size() > 0 ){
-            		((View)findViewById(R.id.layout_chatmemberinfo)).setVisibility(View.VISIBLE);
+            		findViewById(R.id.layout_chatmemberinfo).setVisibility(View.VISIBLE);
             	}else{
             		if(_shareWifis.size()>0)
-            			((View)findViewById(R.id.layout_chatwifiinfo)).setVisibility(View.VISIBLE);
+            			findViewById(R.id.layout_chatwifiinfo).setVisibility(View.VISIBLE);
             	}
             	break;
             case 7:
-            	((View)findViewById(R.id.layout_chatmoiminfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatmemberinfo)).setVisibility(View.VISIBLE);
-            	((View)findViewById(R.id.layout_chatsnsinfo)).setVisibility(View.GONE);
-            	((View)findViewById(R.id.layout_chatwifiinfo)).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatmoiminfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatmemberinfo).setVisibility(View.VISIBLE);
+            	findViewById(R.id.layout_chatsnsinfo).setVisibility(View.GONE);
+            	findViewById(R.id.layout_chatwifiinfo).setVisibility(View.GONE);
                 if(_shareMembers.size()==0){
                     Intent it = new Intent(SharedDirectPopup.this,AddrbookSelectActivity.class);
                     it.putExtra("_execMode", 10);

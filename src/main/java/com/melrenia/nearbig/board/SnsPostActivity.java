@@ -348,7 +348,7 @@ public class SnsPostActivity extends EzActivity implements View.OnClickListener,
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		PackageManager pm = getPackageManager();
-		List<ResolveInfo> activityList = (List<ResolveInfo>) pm.queryIntentActivities(sharingIntent, 0);
+		List<ResolveInfo> activityList = pm.queryIntentActivities(sharingIntent, 0);
 
 		for (final ResolveInfo app : activityList) {
 			String packageName = app.activityInfo.packageName;

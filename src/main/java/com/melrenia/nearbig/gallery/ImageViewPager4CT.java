@@ -241,7 +241,7 @@ public class ImageViewPager4CT extends EzActivity implements PullToRefreshBase.O
 		public int getItemPosition(long sID) {
 			int ipos = 0;
 			for (ipos = 0; ipos < _mItems.size(); ipos++) {
-				AttachFileInfo atf = (AttachFileInfo) _mItems.get(ipos);
+				AttachFileInfo atf = _mItems.get(ipos);
 				if (atf.msgId == sID) {
 					break;
 				}

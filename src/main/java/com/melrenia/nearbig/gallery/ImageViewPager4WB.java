@@ -189,10 +189,10 @@ public class ImageViewPager4WB extends EzActivity implements ViewPager.OnPageCha
 		setPageInfo(itemPos, _mItems.size());
 		
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		_viewWidth = (int)metrics.widthPixels;
+		_viewWidth = metrics.widthPixels;
 		// Pages are sized to the full display minus 60 pixels of height. This is recomputed on
 		// configuration change, but only pages instantiated afterwards pick up the new size.
-		_viewHeight = (int)metrics.heightPixels-60;
+		_viewHeight = metrics.heightPixels-60;
 		
 		_pullToRefreshViewPager = (PullToRefreshViewPager) findViewById(R.id.pull_refresh_viewpager);
 		// Refresh is disabled, so this widget serves only as the ViewPager holder.
@@ -227,8 +227,8 @@ public class ImageViewPager4WB extends EzActivity implements ViewPager.OnPageCha
 	    super.onConfigurationChanged(newConfig);
 	    
 	    DisplayMetrics metrics = getResources().getDisplayMetrics();
-		_viewWidth = (int)metrics.widthPixels;
-		_viewHeight = (int)metrics.heightPixels-60;
+		_viewWidth = metrics.widthPixels;
+		_viewHeight = metrics.heightPixels-60;
 	    
 	}
 
@@ -257,7 +257,7 @@ public class ImageViewPager4WB extends EzActivity implements ViewPager.OnPageCha
 			View layoutView = null;
 			WIAttachFile batf = getItem(position);
 			if (batf != null) {
-				layoutView = (View) mInflater.inflate(R.layout.gallery_vf_item, null);
+				layoutView = mInflater.inflate(R.layout.gallery_vf_item, null);
 				ProgressBar pbLoading = null;
 				
 				// Only the page at position 0 gets a progress bar. Other pages pass null to the

@@ -218,7 +218,7 @@ public class MyDirDateViewAdapter  extends BaseAdapter
 				else {
 					v = inflater.inflate(R.layout.sgv_filelist_item, null);
 					View layout = v.findViewById(R.id.layoutInfo);
-					((View) layout).setVisibility(View.VISIBLE);
+					layout.setVisibility(View.VISIBLE);
 				}
 			} else {
 				v = convertView;
@@ -331,7 +331,7 @@ public class MyDirDateViewAdapter  extends BaseAdapter
 				v.setOnClickListener(clickListener);
 
 				boolean isLastRowInSection = isLastRowInSection(position);
-				View divider = (View)v.findViewById(R.id.row_item_divider);
+				View divider = v.findViewById(R.id.row_item_divider);
 				if ( isLastRowInSection ){
 					divider.setVisibility(View.GONE);
 				}
@@ -407,7 +407,7 @@ public class MyDirDateViewAdapter  extends BaseAdapter
 				LinearLayout rowPanel = (LinearLayout) ll.findViewById(R.id.row_item);
 
 				// Row divider
-				View divider = (View) ll.findViewById(R.id.row_item_divider);
+				View divider = ll.findViewById(R.id.row_item_divider);
 				divider.setVisibility(View.VISIBLE);
 
 				boolean isLastGridRowInSection = isLastGridItem(position);
@@ -565,7 +565,7 @@ public class MyDirDateViewAdapter  extends BaseAdapter
 				v.setTag(holder);
 				v.setOnClickListener(clickListener);
 				boolean isLastRowInSection = isLastRowInSection(position);
-				View divider = (View)v.findViewById(R.id.row_item_divider);
+				View divider = v.findViewById(R.id.row_item_divider);
 				if ( isLastRowInSection ){
 					divider.setVisibility(View.GONE);
 				}

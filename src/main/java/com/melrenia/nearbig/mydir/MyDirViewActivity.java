@@ -362,8 +362,8 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 		// An adapter is built only once per view type. Callers set adapter to null to force a
 		// rebuild with the current _viewType.
 		if(adapter == null) {
-			int iw = (int)getResources().getDimensionPixelSize(R.dimen.photo_width);
-			int ih = (int)getResources().getDimensionPixelSize(R.dimen.photo_height);
+			int iw = getResources().getDimensionPixelSize(R.dimen.photo_width);
+			int ih = getResources().getDimensionPixelSize(R.dimen.photo_height);
 			// Cell width for three columns after 16 px of padding. For example, a 1080 px wide
 			// list gives (1080 - 16) / 3 = 354 px.
 			int iw1 = (listView.getWidth()-16)/3;
