@@ -256,8 +256,8 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 				btnLeft.setText( R.string.lb_close);
 	            btnLeft.setText( R.string.lb_sharefilebrowser_title );
 	            
-	            if((_execMode==500) ||
-	               (_execMode==503)){
+	            if((_execMode==EXEC_GROUP_MGMT_INFO) ||
+	               (_execMode==EXEC_GROUP_MGMT_VIEW)){
 	            	if(_fileExtFilter==FILE_EXTFILTER_DIR)
 	            		btnLeft.setText( R.string.lb_seckey_fileout );
 	            	else if(_fileExtFilter==FILE_EXTFILTER_NEARBIG_SECKEY)
@@ -275,7 +275,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 	            
 				Button btnRight = (Button)findViewById(R.id.ctbar_btnright);
 	             
-	            if((_execMode==300) ||(_execMode==500) ||  (_execMode==503))
+	            if((_execMode==EXEC_CLOUD_UPLOAD) ||(_execMode==EXEC_GROUP_MGMT_INFO) ||  (_execMode==EXEC_GROUP_MGMT_VIEW))
 	            	btnRight.setText( R.string.lb_ok );
 	            else
 	            	btnRight.setText( R.string.lb_common_shared );	      	
@@ -387,7 +387,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 	private void workDone(){
 		if(_cloudTarget>=0){
 
-			if(_cloudTarget==0){
+			if(_cloudTarget==SHARETYPE_GDRIVE){
 				
 				final Intent i = new Intent(this,
 						GoogleDriveLinkActivity4Direct.class);
@@ -402,7 +402,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 						startActivityForResult(i, 900);
 					}
 				}, 250);
-			}else if(_cloudTarget==1){
+			}else if(_cloudTarget==SHARETYPE_DROPBOX){
 				
 				final Intent i = new Intent(this,
 						DropBoxLinkActivity4Direct.class);
@@ -415,7 +415,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 						startActivityForResult(i, 900);
 					}
 				}, 250);
-			}else if(_cloudTarget==2){
+			}else if(_cloudTarget==SHARETYPE_OONEDRIVE){
 				
 				final Intent i = new Intent(this,
 						OneDriveLinkActivity4Direct.class);
@@ -437,7 +437,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 			// A camera capture shared with target -2 returns the paths both as an array and as a
 			// list.
 			if(_fileExtFilter==CAMERA_CAPTURE_IMAGE &&
-			  _cloudTarget==-2)
+			  _cloudTarget==SHARETYPE_ATTACH)
 			{
 				retIntent.putExtra("ezgallery.return.sharetype", _cloudTarget);
 				retIntent.putExtra("ezgallery.return.paths", _addedFileItems.toArray(new String[0]) );
@@ -528,7 +528,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 	    		// the share, and its intent is passed through unchanged.
 	    		int shareType = data.getIntExtra("ezgallery.return.sharetype", -1);
 	    		
-	    		if(data.hasExtra("_cloudActionTo") || shareType==-2){
+	    		if(data.hasExtra("_cloudActionTo") || shareType==SHARETYPE_ATTACH){
 	   				setResult(RESULT_OK, data);
 	   			}else{
 	   				Intent retIntent = new Intent();  	
@@ -639,9 +639,9 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
     			// retcode 1 plus a message. On an error the activity stays open and shows a
     			// dialog. Error type 401 gets a dialog with id 401, which onDialogButtonClick
     			// turns into the channel-creation page.
-    			if(_cloudTarget ==3){
+    			if(_cloudTarget ==SHARETYPE_YOUTUBE){
     				err_msg = data.getStringExtra(YouTubeUploadTask.YOUTUBE_ERROR_MSG);
-    			}else if(_cloudTarget ==2){
+    			}else if(_cloudTarget ==SHARETYPE_OONEDRIVE){
     				int retcode =data.getIntExtra("retcode", 0);
     				if(retcode==1){
     					err_msg = data.getStringExtra("message");
@@ -851,7 +851,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
             findViewById(R.id.ctbar_btnright).setVisibility(View.VISIBLE);
         }
         
-        if(_execMode==500 || _execMode==503)
+        if(_execMode==EXEC_GROUP_MGMT_INFO || _execMode==EXEC_GROUP_MGMT_VIEW)
         	findViewById(R.id.ctbar_btnright).setVisibility(View.GONE);
     }
     
@@ -2056,7 +2056,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 							
 							if(launchFnc==7){
 								Intent i = new Intent(activity, AddrbookSelectActivity.class); 
-								i.putExtra("_execMode", 40);
+								i.putExtra("_execMode", EXEC_ADDRS_SENDADDRINCHAT);
 								// The attAddrbook value doubles as the request code, so the caller
 								// gets it back in its own onActivityResult.
 								activity.startActivityForResult(i, attAddrbook);
@@ -2092,7 +2092,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 				  		data.putExtra("ezgallery.set.showattach", 1);
 			  		
 					  if(data.getIntExtra("_execMode", 0)==0)
-						  data.putExtra("_execMode", 80);
+						  data.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
 					  
 					  activity.startActivityForResult(data, requestCode);
 				  }
@@ -2128,7 +2128,7 @@ public class FileBrowserActivity extends EzActivity implements OnClickListener, 
 						  break;
 					  }
 					  
-					  data.putExtra("_execMode", 80);
+					  data.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
 					  activity.startActivityForResult(data, requestCode);
 				  }
 				});

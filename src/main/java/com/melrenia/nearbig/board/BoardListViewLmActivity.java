@@ -30,6 +30,7 @@ import com.melrenia.util.AppPermissionUtil;
 import com.google.android.gms.ads.AdRequest;
 
 import net.daum.adam.publisher.AdView;
+import com.melrenia.nearbig.NearbigDef;
 
 public class BoardListViewLmActivity extends Activity implements BannerManager.BannerNotifyListener {
 
@@ -79,7 +80,7 @@ public class BoardListViewLmActivity extends Activity implements BannerManager.B
     	
     	// Banner and ads exist only in exec mode 71. In other modes adView and adMob stay null,
     	// and every ad call below is skipped.
-    	if(execMode == 71) {
+    	if(execMode == NearbigDef.EXEC_BOARDLIST_SEARCHKEYGPS) {
 	        findViewById(R.id.layout_fbanner).setVisibility(View.VISIBLE);
 	        initBannerConf();
 	        

@@ -62,6 +62,7 @@ import com.melrenia.nearbig.data.EmoData;
 import com.melrenia.nearbig.data.FileItem;
 import com.melrenia.nearbig.data.MoimInfo;
 import com.melrenia.nearbig.data.MoimScheduleItem;
+import com.melrenia.nearbig.data.ChatMessage;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.glide.BoardAttachFileInfoModelLoader;
 import com.melrenia.nearbig.manager.BoardDataManager;
@@ -92,6 +93,7 @@ import java.util.Map;
 
 import org.taptwo.android.widget.CircleFlowIndicator;
 import org.taptwo.android.widget.ViewFlow;
+import com.melrenia.nearbig.NearbigDef;
 
 /**
  * List adapter for board posts, replies, labels, moim rows and chat messages, chosen per item by
@@ -117,7 +119,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 	private int _replyLeftMargin;
 	private BoardDataManager manager;
 	
-	private int _execMode = 60;
+	private int _execMode = NearbigDef.EXEC_BOARDLIST_RECENT;
 	private int _viewWidth = 0;
 	private int _viewHeight = 0;
 	private int _thumbLayoutWidth = 0;
@@ -171,7 +173,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
         hashTagExtr = new Extractor();
         
 		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-		if(_execMode==68) {
+		if(_execMode==NearbigDef.EXEC_BOARDLIST_REPLY) {
 			_viewWidth = metrics.widthPixels - _replyLeftMargin;
 			_viewHeight = metrics.heightPixels - _replyLeftMargin;
 		}
@@ -222,7 +224,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
 		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-		if(_execMode==68) {
+		if(_execMode==NearbigDef.EXEC_BOARDLIST_REPLY) {
 			_viewWidth = metrics.widthPixels - _replyLeftMargin;
 			_viewHeight = metrics.heightPixels - _replyLeftMargin;
 		}
@@ -355,7 +357,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
                 holder.layoutBody.setVisibility(View.VISIBLE);
                 holder.layoutExt.setVisibility(View.VISIBLE);
 				
-				if(_execMode == 68) {
+				if(_execMode == NearbigDef.EXEC_BOARDLIST_REPLY) {
 					convertView.setOnLongClickListener(_longClickListener);
 				}
 				
@@ -379,7 +381,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 			// another color.
 			holder.tvMemo.setTag(R.id.LongClick_TagKey, bitem);
 			holder.tvMemo.setBackgroundColor(getContext().getResources().getColor(R.color.boarditem_memo_bg));
-			if(_execMode == 68) {
+			if(_execMode == NearbigDef.EXEC_BOARDLIST_REPLY) {
 				convertView.setTag(R.id.LongClick_TagKey, bitem);
 			}
             // A negative bno marks a row that shows either a centred memo (bType 990 or 980) or
@@ -422,7 +424,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
             	holder.recvThumb.setVisibility(View.VISIBLE);
 				holder.tvMemo.setGravity(Gravity.TOP | Gravity.START);
 				holder.llHeader.setVisibility(View.VISIBLE);
-            	if(_execMode == 71) {
+            	if(_execMode == NearbigDef.EXEC_BOARDLIST_SEARCHKEYGPS) {
             		convertView.setBackgroundColor(getContext().getResources().getColor(R.color.boarditem_bg));
             	}
 				boolean bHiddenParent = false;
@@ -431,7 +433,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 				if(bitem.parentbno <= 0) {
 					drawableBoardAtt = R.drawable.box_border_shadow_corners;
 					holder.tvDivider.setVisibility(View.GONE);
-					if(_execMode != 71) {
+					if(_execMode != NearbigDef.EXEC_BOARDLIST_SEARCHKEYGPS) {
 						convertView.setBackgroundColor(Color.TRANSPARENT);
 					}
 					holder.llHeader.setBackgroundColor(Color.TRANSPARENT);
@@ -444,8 +446,8 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 				else {
 					// Only modes 68 and 69 restyle replies. The reply background is pushed onto
 					// every inner container so none of them shows its own color through.
-					if(_execMode == 68 
-						|| _execMode == 69) {
+					if(_execMode == NearbigDef.EXEC_BOARDLIST_REPLY 
+						|| _execMode == NearbigDef.EXEC_BOARDLIST_SYMPATHY) {
 						convertView.setPadding(0, 0, 0, 2);
 						drawableBoardAtt = R.drawable.box_border_shadow_corners;
 						int colorpos = colorBGBoardReply;
@@ -919,7 +921,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 		                    // number. In modes 68 and 0, a reply with a long text file passes the
 		                    // file id. A post passes -1, together with the cached long text path
 		                    // when it has one.
-		                    if(_execMode != 68 && _execMode != 0) {
+		                    if(_execMode != NearbigDef.EXEC_BOARDLIST_REPLY && _execMode != 0) {
 		                    	contents = BoardTools.makeMoreText(getContext(), 10, bitem.contents, bitem.getRealBNO(), null, mListener);
 		                    }
 		                    else if(bitem.parentbno > 0 && bitem.longTextFileId > 0) {
@@ -1465,7 +1467,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 						// In mode 68 parentItem is read directly, so setParentItem must have been
 						// called before reply rows are bound there. The target line shows only to
 						// the reply's owner or the parent's owner.
-						if(_execMode == 68 && (bitem.ownerUopk == _conf.getUOPK() || parentItem.ownerUopk == _conf.getUOPK())) {
+						if(_execMode == NearbigDef.EXEC_BOARDLIST_REPLY && (bitem.ownerUopk == _conf.getUOPK() || parentItem.ownerUopk == _conf.getUOPK())) {
 							CharSequence targetDisp = getShareTargetDisplay4Reply(bitem, bitem.ownerUopk == _conf.getUOPK(), parentItem.ownerUopk == _conf.getUOPK());
 							if(targetDisp != null) {
 								holder.tvTargets.setVisibility(View.VISIBLE);
@@ -1655,7 +1657,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
         		holder.tvLabelTitle = (TextView) convertView.findViewById(R.id.tvLabelTitle);
         		holder.tvLabelFunc = (TextView) convertView.findViewById(R.id.tvLabelFunc);
 
-				if(_execMode == 68) {
+				if(_execMode == NearbigDef.EXEC_BOARDLIST_REPLY) {
 					convertView.setOnLongClickListener(_longClickListener);
 				}
 				
@@ -1743,7 +1745,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 			}
 
         	// hide the divider when the previous row is a bottom label
-        	if(_execMode == 202 && position > 0 && getItem(position - 1).searchType == 3) {
+        	if(_execMode == NearbigDef.EXEC_NFTYPE_WIFI && position > 0 && getItem(position - 1).searchType == 3) {
         		holder.tvDividerMoimUp.setVisibility(View.GONE);
         	}
         	else {
@@ -1811,7 +1813,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 				layoutSFS.setOnClickListener(null);
 				layoutSFS.setClickable(false);
 				layoutSFS.setTag(null);
-				if (type == 10 || type == 4 || type == 20) {
+				if (type == ChatMessage.DTYPE_SFILE || type == ChatMessage.DTYPE_FILE || type == ChatMessage.DTYPE_CLOUD) {
 					datalayoutS.setVisibility(View.GONE);
 					layoutSFS.setVisibility(View.VISIBLE);
 					layoutSFS.removeAllViews();
@@ -1824,7 +1826,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 					TextView tv = new TextView(context);
 					tv.setTextColor(Color.BLACK);
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.font_size_label_middle));
-					if(type == 4) {
+					if(type == ChatMessage.DTYPE_FILE) {
 						tv.setText(Html.fromHtml("<b> " + context.getString(R.string.lb_common_file_send) + " : </b>"));
 					}
 					else {
@@ -1836,7 +1838,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 					params.setMargins(10, 0, 0, 20);
 					layoutSFS.addView(tv, params);
 
-					if(type == 4) {
+					if(type == ChatMessage.DTYPE_FILE) {
 						File aFile = new File(data);
 						String fileName = aFile.getName();
 						String fileSize = AndroidTools.getFileSizeDisplayed(aFile.length());
@@ -1855,7 +1857,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 						height = layoutSFS.getLayoutParams().height;
 						layoutSFS.addView(vv, new LinearLayout.LayoutParams(width, height));
 					}
-					else if(type == 20) {
+					else if(type == ChatMessage.DTYPE_CLOUD) {
 						// Only the text before the first '[' is the file list, except when '[' is
 						// at index 0, where the whole string is kept. Entries are separated by
 						// '%'.
@@ -1906,7 +1908,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 					layoutSFS.setTag(bitem.chatMessage);
 					layoutSFS.setOnClickListener(mListener);
 				}
-				else if (type == 5 || type == 7) {
+				else if (type == ChatMessage.DTYPE_CONTACT || type == ChatMessage.DTYPE_CONTACTFILE) {
 					layoutSFS.setVisibility(View.VISIBLE);
 					datalayoutS.setVisibility(View.GONE);
 					layoutSFS.removeAllViews();
@@ -1916,7 +1918,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 					layoutSFS.setTag(bitem.chatMessage);
 					layoutSFS.setOnClickListener(mListener);
 				}
-				else if (type == 6) {
+				else if (type == ChatMessage.DTYPE_CALENDAR) {
 					layoutSFS.setVisibility(View.VISIBLE);
 					datalayoutS.setVisibility(View.GONE);
 					layoutSFS.removeAllViews();
@@ -1931,7 +1933,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 					layoutSFS.setTag(bitem.chatMessage);
 					layoutSFS.setOnClickListener(mListener);
 				}
-				else if (type != 0) {
+				else if (type != ChatMessage.DTYPE_TEXT) {
 					datalayoutS.setVisibility(View.VISIBLE);
 					layoutSFS.setVisibility(View.GONE);
 					ImageView ivSendThumb = (ImageView) holder.llChatSend.findViewById(R.id.cv_sendItemThumb);
@@ -1951,7 +1953,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 						ivSendThumb.getLayoutParams().height = (int) (imgF.y * _imgScaleRate);
 						ivSendThumb.setImageBitmap(bmp);
 					} else {
-						if (type == 2) {
+						if (type == ChatMessage.DTYPE_VIDEO) {
 							ivSendThumb.setImageResource(R.drawable.video);
 						} else {
 							ivSendThumb.setImageResource(R.drawable.photo);
@@ -2058,10 +2060,10 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 				cv_balloonR.setTag(bitem.chatMessage);
 				cv_balloonR.setOnClickListener(mListener);
 				cv_balloonR.setClickable(true);
-				if (type != 0) {
+				if (type != ChatMessage.DTYPE_TEXT) {
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					layoutContentsR.setLayoutParams(params);
-					if (type == 10 || type == 4 || type == 20) {
+					if (type == ChatMessage.DTYPE_SFILE || type == ChatMessage.DTYPE_FILE || type == ChatMessage.DTYPE_CLOUD) {
 						datalayoutR.setVisibility(View.GONE);
 						layoutSFR.setVisibility(View.VISIBLE);
 						layoutSFR.removeAllViews();
@@ -2072,14 +2074,14 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 						LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(width, height);
 						params2.setMargins(10, 0, 0, 20);
 						View vSF;
-						if (type == 4) {
+						if (type == ChatMessage.DTYPE_FILE) {
 							TextView tvSF = new TextView(context);
 							tvSF.setTextColor(Color.BLACK);
 							tvSF.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.font_size_label_middle));
 							tvSF.setText(Html.fromHtml("<b>" + context.getString(R.string.lb_common_file_send) + ":</b> "));
 							layoutSFR.addView(tvSF, params2);
 							vSF = tvSF;
-						} else if (type == 20) {
+						} else if (type == ChatMessage.DTYPE_CLOUD) {
 							View vv = mInflater.inflate(R.layout.file_item_header4chat, null, false);
 							TextView tvSFLink = (TextView) vv.findViewById(R.id.tvSFLink);
 							tvSFLink.setVisibility(View.INVISIBLE);
@@ -2093,7 +2095,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 							vSF = tvSFLink;
 						}
 
-						if (type == 4) {
+						if (type == ChatMessage.DTYPE_FILE) {
 							// Reuses an AttachFileInfo already tagged on the data layout;
 							// otherwise one is built from the message.
 							AttachFileInfo ati = (AttachFileInfo) datalayoutR.getTag();
@@ -2119,7 +2121,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 							width = layoutSFR.getLayoutParams().width;
 							height = layoutSFR.getLayoutParams().height;
 							layoutSFR.addView(vv, new LinearLayout.LayoutParams(width, height));
-						} else if (type == 20) {
+						} else if (type == ChatMessage.DTYPE_CLOUD) {
 							String[] line = data.split("%");
 							ChatRoomSecKeysItem chatRoomSecKeysItem = ChatTools.getChatRoomSecretKeysItem(context, -1, bitem.chatMessage.roomID, bitem.chatMessage.secKeyVer);
 							for (int i = 0; i < line.length; i++) {
@@ -2159,7 +2161,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 							vSF.setTag(dnfitems);
 						}
 					}
-					else if (type == 5 || type == 7) {
+					else if (type == ChatMessage.DTYPE_CONTACT || type == ChatMessage.DTYPE_CONTACTFILE) {
 						layoutSFR.setVisibility(View.VISIBLE);
 						datalayoutR.setVisibility(View.GONE);
 						layoutSFR.removeAllViews();
@@ -2167,7 +2169,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 						params.weight = 1.0f;
 						ProtocolTools.makeVCardUI4Chat(context, true, type, msgId, data, layoutSFR, null, lcParams, null);
 					}
-					else if (type == 6) {
+					else if (type == ChatMessage.DTYPE_CALENDAR) {
 						layoutSFR.setVisibility(View.VISIBLE);
 						datalayoutR.setVisibility(View.GONE);
 						layoutSFR.removeAllViews();
@@ -2195,13 +2197,13 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 							ivRecvThumb.setImageBitmap(bmp);
 						} else {
 							if (bitem.chatMessage.isSecureRoom == 1) {
-								if (type == 2) {
+								if (type == ChatMessage.DTYPE_VIDEO) {
 									ivRecvThumb.setImageResource(R.drawable.video);
 								} else {
 									ivRecvThumb.setImageResource(R.drawable.photo_lock);
 								}
 							} else {
-								if (type == 2) {
+								if (type == ChatMessage.DTYPE_VIDEO) {
 									ivRecvThumb.setImageResource(R.drawable.video);
 								} else {
 									ivRecvThumb.setImageResource(R.drawable.photo);
@@ -2687,7 +2689,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 	    	Intent it = new Intent(getContext(), BoardListViewLmActivity.class);
 	    	it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	it.putExtra("_isPopup", true);
-	    	it.putExtra("_execMode", 70);
+	    	it.putExtra("_execMode", NearbigDef.EXEC_BOARDLIST_SEARCHKEY);
 	    	it.putExtra("_searchKeyWord", tag);
 	    	getContext().startActivity(it);
 	    }       

@@ -158,6 +158,9 @@ import com.melrenia.nearbig.service.MoimReceiver;
 import com.melrenia.nearbig.wifitag.WifiFreeListFragment;
 import com.melrenia.nearbig.worker.GpsHelper;
 import java.util.Enumeration;
+import com.melrenia.nearbig.protocol.BoardRequest;
+import com.melrenia.nearbig.protocol.ChatRequest;
+import com.melrenia.nearbig.protocol.MoimRequest;
 
 @SuppressWarnings("deprecation")
 public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUIListener, RefreshUIListener, View.OnClickListener, CustmDialogListener, AbsListView.OnScrollListener, FileDownloadRequestListener {
@@ -431,7 +434,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
             // Mode 68 assumes _parentBoardItem is set. Delete and the visibility toggle are
             // offered only when the current user owns the parent and the pressed item belongs to
             // someone else.
-            if(_execMode==68) {
+            if(_execMode==EXEC_BOARDLIST_REPLY) {
                 if(_parentBoardItem.ownerUopk==NMConfiguration.getInstance(activityPopup_).getUOPK()
                         && _selBoardItem.ownerUopk!=_parentBoardItem.ownerUopk) {
                     items = new String[3];
@@ -469,7 +472,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                     } else if(whichButton==1) {
                         // Option 1 (delete) sends request 217 with the parent number and the item
                         // number. It can only be chosen when the three-item menu was built.
-                        String[] params = new String[]{Integer.toString(217),
+                        String[] params = new String[]{Integer.toString(BoardRequest.IMODE_REPLY_DELETE_EXT),
                                 Long.toString(_selBoardItem.parentbno),
                                 Long.toString(_selBoardItem.bno)};
                         // From API 11, execute() would queue behind other AsyncTasks on the serial
@@ -488,7 +491,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                         if(_selBoardItem.ownerOnly==1) newIsShare = "0";
                         // Request 216 takes the parent number, the item number, the new flag and a
                         // trailing null, in that order.
-                        String[] params = new String[]{Integer.toString(216),
+                        String[] params = new String[]{Integer.toString(BoardRequest.IMODE_REPLY_SETTARGETS_EXT),
                                 Long.toString(_selBoardItem.parentbno),
                                 Long.toString(_selBoardItem.bno), newIsShare, null};
                         if(Build.VERSION.SDK_INT>=11) {
@@ -531,7 +534,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				// In exec mode 202 the label switches the wifi-tag search result type. Otherwise
 				// it re-runs the keyword search for the current word. The type is 2 for board, 1
 				// for moim and 3 for chat, and only moim and chat reset the page to 1.
-				if (_execMode == 202) {
+				if (_execMode == EXEC_NFTYPE_WIFI) {
 					String link = (String) v.getTag();
 					if ("board".equals(link)) {
 						_searchViewType = 2;
@@ -617,20 +620,20 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("viewMODE", 1);
 						intent.putExtra("moimInfo", tempInfo);
-						startActivityForResult(intent, 1050);
+						startActivityForResult(intent, POPVIEW_PROFILE);
 					} else {
 						Intent intent = new Intent(getActivity(), PopviewProfileActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("viewMODE", 11);
 						intent.putExtra("moimInfo", tempInfo);
-						startActivityForResult(intent, 1050);
+						startActivityForResult(intent, POPVIEW_PROFILE);
 					}
 				} else {
 					_bPopProfile = true;
 					Intent intent = new Intent(activityPopup_, PopviewProfileActivity.class);
 					intent.putExtra("viewMODE", 1);
 					intent.putExtra("moimInfo", (MoimInfo) v.getTag());
-					startActivityForResult(intent, 1050);
+					startActivityForResult(intent, POPVIEW_PROFILE);
 				}
 			} else if (v.getTag() instanceof FileItem) {
 				// Storage permissions are read for every FileItem but are only consulted outside
@@ -646,7 +649,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
 					Intent intent = new Intent(activityPopup_, YouTubePlayerActivity.class);
 					intent.putExtra(YouTubePlayerActivity.VIDEO_ID, selFitem_.downUrl);
-					startActivityForResult(intent, 5000);
+					startActivityForResult(intent, YOUTUBE_PLAYVIEW);
 
 					// The YouTube item is reported as requested right after the player is
 					// launched.
@@ -674,14 +677,14 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
 									Intent i = new Intent(activityPopup_,
 											AttachFileActivity.class);
-									i.putExtra("_execMode", 105);
+									i.putExtra("_execMode", EXEC_ATTACHFILE_BOARD);
 									i.putExtra("msgId", "0");
 									i.putExtra("fileNo", Long.toString(selFitem_.fileid));
 									i.putExtra("fileSize", selFitem_.fileSize);
 									i.putExtra("fileName", selFitem_.fileName);
 									i.putExtra("fileType", 0);
 									i.putExtra("targetMoimID", selFitem_.boardTargetMoimID);
-									startActivityForResult(i, 1010);
+									startActivityForResult(i, RECV_ATTACHFILE);
 								}
 							} else {
 								MoimDBAdapter dbAdapter = MoimDBAdapter.getInstance(activityPopup_);
@@ -783,12 +786,12 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 																	null, !DoChatNetWorker.canWork()).executeOnExecutor(
 																	AsyncTask.THREAD_POOL_EXECUTOR,
 																	new String[] {
-																			Integer.toString(152),
+																			Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_MULTI),
 																			sfileIdStr });
 														else
 															new DoChatNetWorker(activityPopup_, BoardListViewLmFragment.this, true,
 																	null, !DoChatNetWorker.canWork()).execute(new String[] {
-																	Integer.toString(152),
+																	Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_MULTI),
 																	sfileIdStr });
 													}
 												})
@@ -925,14 +928,14 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					Intent i = new Intent(activityPopup_, ImageViewPager4BD.class);
 					i.putExtra("_itemPos", _selBIAttachFile.itemPos);
 					i.putExtra("_boardItem", _selBIAttachFile.getParent());
-					startActivityForResult(i, 1010);
+					startActivityForResult(i, RECV_ATTACHFILE);
 				} else {
 					File dnAttfile;
 					String filePath = "";
 					// A child board item opened in exec mode 68 uses cache slot 1L and the 106/44
 					// modes. Every other item uses 0L and 105/43.
 					if (_selBoardItem.parentbno > 0
-							&& _execMode == 68) {
+							&& _execMode == EXEC_BOARDLIST_REPLY) {
 						filePath = NMConfiguration.getInstance(activityPopup_).getNearFileTmpPath() + File.separator +
 								BoardItem.getCacheFileName(
 										_selBoardItem.bno,
@@ -960,10 +963,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 							_selVCardInfo.vardFile = filePath;
 							Intent i = new Intent(activityPopup_, AddrbookSelectActivity.class);
 							if (_selBoardItem.parentbno > 0
-									&& _execMode == 68)
-								i.putExtra("_execMode", 44);
+									&& _execMode == EXEC_BOARDLIST_REPLY)
+								i.putExtra("_execMode", EXEC_ADDRS_RECVADDRINBOARDREPLY);
 							else
-								i.putExtra("_execMode", 43);
+								i.putExtra("_execMode", EXEC_ADDRS_RECVADDRINBOARD);
 							i.putExtra("_vcardinfo", _selVCardInfo);
 							// The picker runs in mode 44 for child items and 43 otherwise.
 							startActivity(i);
@@ -978,10 +981,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						_bReloadDataWhenResumed = false;
 						Intent i = new Intent(activityPopup_, AttachFileActivity.class);
 						if (_selBoardItem.parentbno > 0
-								&& _execMode == 68)
-							i.putExtra("_execMode", 106);
+								&& _execMode == EXEC_BOARDLIST_REPLY)
+							i.putExtra("_execMode", EXEC_ATTACHFILE_BOARDREPLY);
 						else
-							i.putExtra("_execMode", 105);
+							i.putExtra("_execMode", EXEC_ATTACHFILE_BOARD);
 						i.putExtra("msgId", Long.toString(_selBoardItem.bno));
 						i.putExtra("fileNo", Long.toString(_selBIAttachFile.fileId));
 						i.putExtra("targetMoimID", _selBoardItem.targetMoimID);
@@ -1018,7 +1021,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						} else {
 							i.putExtra("fileType", _selBIAttachFile.fileType);
 						}
-						startActivityForResult(i, 1010);
+						startActivityForResult(i, RECV_ATTACHFILE);
 
 					}
 				}
@@ -1042,7 +1045,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						} else {
 							intent.putExtra("viewID", vid);
 						}
-						startActivityForResult(intent, 1050);
+						startActivityForResult(intent, POPVIEW_PROFILE);
 					}
 				} else if (v instanceof TextView
 						&& (v.getId() == R.id.tvOwner || v.getId() == R.id.tvTime)) {
@@ -1055,7 +1058,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					Intent intent = new Intent(activityPopup_, PopviewProfileActivity.class);
 					intent.putExtra("viewMODE", 4);
 					intent.putExtra("viewID", vid);
-					startActivityForResult(intent, 1050);
+					startActivityForResult(intent, POPVIEW_PROFILE);
 				}
 			} else {
 				// Any other tag must be a String of the form "COMMAND:argument". A tag without a
@@ -1094,7 +1097,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 							Intent intent = new Intent(activityPopup_, PopviewProfileActivity.class);
 							intent.putExtra("viewMODE", 1);
 							intent.putExtra("moimInfo", moimInfo);
-							startActivityForResult(intent, 1050);
+							startActivityForResult(intent, POPVIEW_PROFILE);
 						}
 					} else if (cmdparams[0].equals("_MOIMVW")) {
 						MoimInfo moimInfo = MoimDataManager.getInstance(activityPopup_)
@@ -1126,7 +1129,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						// opens in a new task in mode 68, keyed by board number.
 						if (_selBoardItem.parentbno > 0) {
 							Intent it = new Intent(activityPopup_, AttachFileActivity.class);
-							it.putExtra("_execMode", 106);
+							it.putExtra("_execMode", EXEC_ATTACHFILE_BOARDREPLY);
 							it.putExtra("msgId", Long.toString(_selBoardItem.bno));
 							it.putExtra("fileNo", cmdparams[1]);
 							it.putExtra("fileType", 9);
@@ -1135,7 +1138,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						} else {
 							Intent it = new Intent(activityPopup_, BoardListViewLmActivity.class);
 							it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-							it.putExtra("_execMode", 68);
+							it.putExtra("_execMode", EXEC_BOARDLIST_REPLY);
 							it.putExtra("notiBNO", cmdparams[1]);
 							startActivity(it);
 						}
@@ -1155,7 +1158,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 							} else {
 								intent.putExtra("viewID", vid);
 							}
-							startActivityForResult(intent, 1050);
+							startActivityForResult(intent, POPVIEW_PROFILE);
 						}
 					} else if (cmdparams[0].equals("_WVT1WIFI")) {
 						// _WVT1WIFI needs ssid, bssid and name, all hex-encoded. Fewer fields or
@@ -1174,7 +1177,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 								Intent it = new Intent(activityPopup_,
 										WifiViewType1Activity.class);
 								it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								it.putExtra("_execMode", 701);
+								it.putExtra("_execMode", EXEC_WIFIVIEW_TYPE1);
 								it.putExtra("wifi_SSID", tempWifiSsid);
 								it.putExtra("wifi_BSSID", tempWifiBSsid);
 								it.putExtra("wifi_NAME", tempWifiName);
@@ -1211,10 +1214,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
         @Override
         public void onClick(View view) {
 
-            if (_execMode == 68)
+            if (_execMode == EXEC_BOARDLIST_REPLY)
                 return;
 
-            if (_execMode == 69) {
+            if (_execMode == EXEC_BOARDLIST_SYMPATHY) {
                 //공감리스트 모드이면 의견 모드로 변한다.
                 changeReplySymPathyMode(68, true);
                 return;
@@ -1229,21 +1232,21 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
                 Intent it = new Intent(activityPopup_, BoardWriteActivity.class);
                 it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                it.putExtra("_execMode", 85);
+                it.putExtra("_execMode", EXEC_BOARDWRITE_REPLYNEW);
                 it.putExtra("moimInfo", _moimInfo);
                 it.putExtra("ownerUopk", _ownerUopk);
                 it.putExtra("ownerName", _ownerName);
                 it.putExtra("boardItem", _selBoardItem);
-                startActivityForResult(it, 1020);
+                startActivityForResult(it, WRITE_REPLY);
             } else {
                 Intent it = new Intent(activityPopup_, BoardListViewLmActivity.class);
                 it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                it.putExtra("_execMode", 68);
+                it.putExtra("_execMode", EXEC_BOARDLIST_REPLY);
                 it.putExtra("moimInfo", _moimInfo);
                 it.putExtra("ownerUopk", _ownerUopk);
                 it.putExtra("ownerName", _ownerName);
                 it.putExtra("boardItem", _selBoardItem);
-                startActivityForResult(it, 1160);
+                startActivityForResult(it, REQ_REPLYLIST);
             }
         }
     };
@@ -1252,10 +1255,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
         @Override
         public void onClick(View view) {
 
-            if (_execMode == 69)
+            if (_execMode == EXEC_BOARDLIST_SYMPATHY)
                 return;
 
-            if (_execMode == 68) {
+            if (_execMode == EXEC_BOARDLIST_REPLY) {
                 //의견 리스트 모드이면 공감 모드로 변한다.
                 changeReplySymPathyMode(69, true);
                 return;
@@ -1270,17 +1273,17 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
             if (_selBoardItem.ownerUopk != m_UOPK && _selBoardItem.symCnt == 0) {
                 DoBoardNetWorker myDo = new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L);
-                myDo.execute(Integer.toString(171), Long
+                myDo.execute(Integer.toString(BoardRequest.IMODE_SYMPATHY_ADD), Long
                         .toString(_selBoardItem.bno));
             } else {
                 Intent it = new Intent(activityPopup_, BoardListViewLmActivity.class);
                 it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                it.putExtra("_execMode", 69);
+                it.putExtra("_execMode", EXEC_BOARDLIST_SYMPATHY);
                 it.putExtra("moimInfo", _moimInfo);
                 it.putExtra("ownerUopk", _ownerUopk);
                 it.putExtra("ownerName", _ownerName);
                 it.putExtra("boardItem", _selBoardItem);
-                startActivityForResult(it, 1170);
+                startActivityForResult(it, REQ_SYMPLIST);
             }
         }
     };
@@ -1382,7 +1385,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
             if (v.getId() == R.id.ctbar_btnright) {
 
-                if (_execMode == 68)
+                if (_execMode == EXEC_BOARDLIST_REPLY)
                     return;
 
                 if (_parentBoardItem.ownerUopk != NMConfiguration.getInstance(activityPopup_).getUOPK()) {
@@ -1392,20 +1395,20 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                         if (_parentBoardItem.isSymed == 0) {
 
                             myDo = new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L);
-                            myDo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(171), Long.toString(_parentBoardItem.bno));
+                            myDo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_SYMPATHY_ADD), Long.toString(_parentBoardItem.bno));
                         } else {
                             myDo = new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L);
-                            myDo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(177), Long.toString(_parentBoardItem.bno));
+                            myDo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_SYMPATHY_DELETE), Long.toString(_parentBoardItem.bno));
                         }
 
                     } else {
                         if (_parentBoardItem.isSymed == 0) {
 
                             myDo = new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L);
-                            myDo.execute(Integer.toString(171), Long.toString(_parentBoardItem.bno));
+                            myDo.execute(Integer.toString(BoardRequest.IMODE_SYMPATHY_ADD), Long.toString(_parentBoardItem.bno));
                         } else {
                             myDo = new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L);
-                            myDo.execute(Integer.toString(177), Long.toString(_parentBoardItem.bno));
+                            myDo.execute(Integer.toString(BoardRequest.IMODE_SYMPATHY_DELETE), Long.toString(_parentBoardItem.bno));
                         }
 
                     }
@@ -1414,12 +1417,12 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
             } else if (v.getId() == R.id.btnPlus) {
                 Intent it = new Intent(activityPopup_, BoardWriteActivity.class);
                 it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                it.putExtra("_execMode", 85);
+                it.putExtra("_execMode", EXEC_BOARDWRITE_REPLYNEW);
                 it.putExtra("moimInfo", _moimInfo);
                 it.putExtra("ownerUopk", _ownerUopk);
                 it.putExtra("ownerName", _ownerName);
                 it.putExtra("boardItem", _parentBoardItem);
-                startActivityForResult(it, 1020);
+                startActivityForResult(it, WRITE_REPLY);
 
             } else if (v.getId() == R.id.btnSave) {
                 long targetMoimID = BoardTools.getTargetMoimID4TargetPks(activityPopup_, _parentBoardItem.targetPks);
@@ -1449,7 +1452,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                     //글작성 백그라운드 모드로 돌린다.
                     myDo = new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L);
                     myDo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR
-                            , Integer.toString(211)
+                            , Integer.toString(BoardRequest.IMODE_REPLY_ADD_EXT)
                             , String.valueOf(_parentBoardItem.getRealBNO())
                             , memo
                             , ""
@@ -1468,7 +1471,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                 } else {
                     //글작성 백그라운드 모드로 돌린다.
                     myDo = new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L);
-                    myDo.execute(Integer.toString(211)
+                    myDo.execute(Integer.toString(BoardRequest.IMODE_REPLY_ADD_EXT)
                             , String.valueOf(_parentBoardItem.getRealBNO())
                             , memo
                             , ""
@@ -1520,7 +1523,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
                             // Mode 86 edits a reply, so both the parent and the reply are passed.
                             // Mode 81 below passes only the post.
-                            ib.putExtra("_execMode", 86);
+                            ib.putExtra("_execMode", EXEC_BOARDWRITE_REPLYMODIFY);
                             ib.putExtra("boardItem", _parentBoardItem);
                             ib.putExtra("boardItemReply", _selBoardItem);
                             ib.putExtra("ownerUopk", NMConfiguration.getInstance(activityPopup_).getUOPK());
@@ -1528,16 +1531,16 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
                             ib.putExtra("quickMode", true);
 
-                            startActivityForResult(ib, 1021);
+                            startActivityForResult(ib, MODIFY_REPLY);
 
                         } else if (v.getId() == R.id.tvDelete) {
 
                             // From API 11, executeOnExecutor with THREAD_POOL_EXECUTOR lets the
                             // task run alongside others. Older platforms only have execute().
                             if (Build.VERSION.SDK_INT >= 11) {
-                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(217), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno));
+                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_REPLY_DELETE_EXT), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno));
                             } else {
-                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).execute(Integer.toString(217), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno));
+                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).execute(Integer.toString(BoardRequest.IMODE_REPLY_DELETE_EXT), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno));
                             }
 
                         } else if (v.getId() == R.id.ll_allshre) {
@@ -1546,9 +1549,9 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                             String newIsShare = "0";
 
                             if (Build.VERSION.SDK_INT >= 11) {
-                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(216), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno), newIsShare, null);
+                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_REPLY_SETTARGETS_EXT), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno), newIsShare, null);
                             } else {
-                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).execute(Integer.toString(216), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno), newIsShare, null);
+                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).execute(Integer.toString(BoardRequest.IMODE_REPLY_SETTARGETS_EXT), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno), newIsShare, null);
                             }
 
                         } else if (v.getId() == R.id.ll_owner) {
@@ -1557,15 +1560,15 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                             String newIsShare = "1";
 
                             if (Build.VERSION.SDK_INT >= 11) {
-                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(216), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno), newIsShare, null);
+                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_REPLY_SETTARGETS_EXT), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno), newIsShare, null);
                             } else {
-                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).execute(Integer.toString(216), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno), newIsShare, null);
+                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).execute(Integer.toString(BoardRequest.IMODE_REPLY_SETTARGETS_EXT), Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno), newIsShare, null);
                             }
 
                         } else if (v.getId() == R.id.ll_settarget) {
 
                             Intent it = new Intent(activityPopup_, AddrbookSelectActivity.class);
-                            it.putExtra("_execMode", 51);
+                            it.putExtra("_execMode", EXEC_ADDRS_BOARDNOTIFY_REPLY);
 
                             // TPP_0 picks the target menu type. Type 2 passes the group key from
                             // TPP_1. Any other type passes TPP_2 and TPP_3, each only when
@@ -1590,7 +1593,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                                 }
                             }
 
-                            startActivityForResult(it, 1055);
+                            startActivityForResult(it, QUICK_MENU_REPLY_SETFRNDS);
                         }
                     }
                 };
@@ -1725,19 +1728,19 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                                     it.putExtra("targetPks", _selBoardItem.targetPks);
                                     it.putExtra("wifiTags", _selBoardItem.wifiTags);
                                     it.putExtra("expectSecretMoim", true);
-                                    startActivityForResult(it, 1051);
+                                    startActivityForResult(it, QUICK_MENU_CHECKDIRECT);
                                 } else if (whichButton == 0) {
                                     Intent ib = new Intent(activityPopup_, BoardWriteActivity.class);
                                     ib.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                                    ib.putExtra("_execMode", 81);
+                                    ib.putExtra("_execMode", EXEC_BOARDWRITE_MODIFY);
                                     ib.putExtra("boardItem", _selBoardItem);
                                     ib.putExtra("ownerUopk", NMConfiguration.getInstance(activityPopup_).getUOPK());
                                     ib.putExtra("ownerName", NMConfiguration.getInstance(activityPopup_).getUserName());
 
                                     ib.putExtra("quickMode", true);
 
-                                    startActivityForResult(ib, 1005);
+                                    startActivityForResult(ib, BOARDWRITE_MODY);
                                 }
                             }
                         });
@@ -1790,15 +1793,15 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                 // A bookmarked item sends command 417, otherwise 411. Both send only the bno.
                 if (manager.isBookmark(_selBoardItem.bno) == true) {
                     if (Build.VERSION.SDK_INT >= 11) {
-                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(417), Long.toString(_selBoardItem.bno));
+                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_BOOKMARK_DELETE), Long.toString(_selBoardItem.bno));
                     } else {
-                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).execute(Integer.toString(417), Long.toString(_selBoardItem.bno));
+                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).execute(Integer.toString(BoardRequest.IMODE_BOOKMARK_DELETE), Long.toString(_selBoardItem.bno));
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= 11) {
-                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(411), Long.toString(_selBoardItem.bno));
+                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_BOOKMARK_ADD), Long.toString(_selBoardItem.bno));
                     } else {
-                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).execute(Integer.toString(411), Long.toString(_selBoardItem.bno));
+                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1L).execute(Integer.toString(BoardRequest.IMODE_BOOKMARK_ADD), Long.toString(_selBoardItem.bno));
                     }
                 }
             }
@@ -1815,7 +1818,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
             // In mode 68 the owner is inserted as a mention. In other modes the click goes to
             // attachFileListener.
-            if (_execMode == 68) {
+            if (_execMode == EXEC_BOARDLIST_REPLY) {
 
                 BoardItem reqItem = (BoardItem) v.getTag();
 
@@ -2033,11 +2036,11 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                 PullToRefreshBase<ListView> refreshView) {
             // Every mode of 70 or more is handled here before 68 and 69 are tested. The search
             // counters are reset on pull-down only, before any mode is dispatched.
-            if (_execMode >= 70){
+            if (_execMode >= EXEC_BOARDLIST_SEARCHKEY){
                 _cntChatFromSearchViewType0 = 0;
                 _cntMoimFromSearchViewType0 = 0;
                 _cntBoardFromSearchViewType0 = 0;
-                if(_execMode == 202) { // 상세게시판검색화면에서 진입
+                if(_execMode == EXEC_NFTYPE_WIFI) { // 상세게시판검색화면에서 진입
                     String lastBNO = "-1";
                     listMode = "N";
                     _searchMoimPageNo = 1;
@@ -2046,14 +2049,14 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                     mItems.clear();
                     searchWifiTag(true, lastBNO);
                 }
-                else if(_execMode == 701) { // 채팅방 진입 인증하기 화면에서 진입 (전체 재로딩)
+                else if(_execMode == EXEC_WIFIVIEW_TYPE1) { // 채팅방 진입 인증하기 화면에서 진입 (전체 재로딩)
                     // This full reload keeps _searchMoimPageNo, unlike mode 202.
                     String lastBNO = "-1";
                     listMode = "N";
                     mItems.clear();
                     searchWifiTag(true, lastBNO);
                 }
-                else if(_execMode == 71 || (_searchWord != null && _searchWord.length() > 0 )) { // Line Combo에서 검색했을때
+                else if(_execMode == EXEC_BOARDLIST_SEARCHKEYGPS || (_searchWord != null && _searchWord.length() > 0 )) { // Line Combo에서 검색했을때
                     listMode = "N";
                     _searchMoimPageNo = 1;
                     String latlng = "";
@@ -2061,7 +2064,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                         latlng = _myposLatLng.latitude + "%" + _myposLatLng.longitude;
                     searchGPS(true, latlng);
                 }
-                else if(_execMode == 215){ //주변 채팅
+                else if(_execMode == EXEC_NFTYPE_NEARSHARELINE){ //주변 채팅
                     listMode = "N";
                     _searchMoimPageNo = 1;
                     String latlng = "";
@@ -2071,7 +2074,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                 }
                 else
                     refreshView.onRefreshComplete();
-            } else if(_execMode == 68) { // 공지 어드민 전용
+            } else if(_execMode == EXEC_BOARDLIST_REPLY) { // 공지 어드민 전용
                 listMode = "P";
                 // Admin notice paging goes newer from one past lastBno in "P" mode. It asks for
                 // two pages both ways and sends a trailing "0".
@@ -2081,22 +2084,22 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                     // would queue tasks one after another, so the thread pool lets this request
                     // run beside other AsyncTasks. Older devices fall back to execute().
                     new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            Integer.toString(203), Long.toString(_parentBoardItem.bno), String.valueOf(lastBno + 1), listMode, Integer.toString(pageSize*2), mExistBNOs.toString(), "0");
+                            Integer.toString(BoardRequest.IMODE_GETREPLYLIST_EXT), Long.toString(_parentBoardItem.bno), String.valueOf(lastBno + 1), listMode, Integer.toString(pageSize*2), mExistBNOs.toString(), "0");
                 }
                 else {
-                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(203), Long.toString(_parentBoardItem.bno), String.valueOf(lastBno + 1), listMode, Integer.toString(pageSize*2), mExistBNOs.toString(), "0");
+                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETREPLYLIST_EXT), Long.toString(_parentBoardItem.bno), String.valueOf(lastBno + 1), listMode, Integer.toString(pageSize*2), mExistBNOs.toString(), "0");
                 }
-            } else if(_execMode == 69) { // 공지 일반회원용
+            } else if(_execMode == EXEC_BOARDLIST_SYMPATHY) { // 공지 일반회원용
                 listMode = "P";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(170),
+                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_GETSYMPATHYLIST),
                             Long.toString(_parentBoardItem.bno), Long.toString(firstBno), "P", "20");
                 }
                 else {
                     // The general member notice list reuses the stored firstBno as is, with a
                     // fixed "P" mode and a size of "20". It does not recompute the cursor from
                     // mItems and does not load the cache.
-                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(170), Long.toString(_parentBoardItem.bno), Long.toString(firstBno), "P", "20");
+                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETSYMPATHYLIST), Long.toString(_parentBoardItem.bno), Long.toString(firstBno), "P", "20");
                 }
             } else {
                 // With pageSize 10, the request cursor sits just below the 10th loaded item and
@@ -2127,7 +2130,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                 // first.
                 loadCachedItem(cachingBno, listMode, pageSize*2);
 
-                if (_execMode == 60) { // Recent Activity Board
+                if (_execMode == EXEC_BOARDLIST_RECENT) { // Recent Activity Board
                     if (_sType == -3) { // 공지에서 찾은 경우
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -2140,22 +2143,22 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                     else { // 게시판, 나, 남의 글,댓글에서 찾은경우
                         if (_sType == 3) { // 그룹 모임메뉴에서 그룹멤버 리스트에서 멤버 선택한 경우 uopk가 넘어온다.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(101), // sType이 그룹인 경우, Targetpk에 그룹번호를 담는다.
+                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_GETLISTMY), // sType이 그룹인 경우, Targetpk에 그룹번호를 담는다.
                                         String.valueOf(_sType), String.valueOf(_targetPk), String.valueOf(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
                             } else {
-                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(101), // sType이 그룹인 경우, Targetpk에 그룹번호를 담는다.
+                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETLISTMY), // sType이 그룹인 경우, Targetpk에 그룹번호를 담는다.
                                         String.valueOf(_sType), String.valueOf(_targetPk), String.valueOf(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
                             }
                         } else { // 나를 포함한 모임 멤버들의 활동게시판은 모두 여기로 들어온다.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                        Integer.toString(103), String.valueOf(_sType == 0 ? -1 : ((_sType == -1 ? 0 : _sType))), String.valueOf(_targetPk), String.valueOf(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
+                                        Integer.toString(BoardRequest.IMODE_GETLISTLM), String.valueOf(_sType == 0 ? -1 : ((_sType == -1 ? 0 : _sType))), String.valueOf(_targetPk), String.valueOf(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
                             } else {
-                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(103), String.valueOf(_sType == 0 ? -1 : ((_sType == -1 ? 0 : _sType))), String.valueOf(_targetPk), String.valueOf(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
+                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETLISTLM), String.valueOf(_sType == 0 ? -1 : ((_sType == -1 ? 0 : _sType))), String.valueOf(_targetPk), String.valueOf(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
                             }
                         }
                     }
-                } else if (_execMode == 63) { // 각 모임 메뉴에서 해당하는 게시물-댓글 호출
+                } else if (_execMode == EXEC_BOARDLIST_MYBOOKMARK) { // 각 모임 메뉴에서 해당하는 게시물-댓글 호출
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 Integer.toString(403), String.valueOf(_sType), String.valueOf(_targetPk), String.valueOf(firstBno), listMode, Integer.toString(pageSize*2), mExistBNOs.toString());
@@ -2169,18 +2172,18 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                     // cachingBno, so the own board is always requested from -1.
                     firstBno = -1;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(101), String.valueOf(_sType),
+                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_GETLISTMY), String.valueOf(_sType),
                                 String.valueOf(_targetPk), String.valueOf(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
                     } else {
-                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(101), String.valueOf(_sType),
+                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETLISTMY), String.valueOf(_sType),
                                 String.valueOf(_targetPk), String.valueOf(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
                     }
                 } else { // 남의 Board
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                Integer.toString(103), Integer.toString(_execMode - 60), Long.toString(_targetPk), Long.toString(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
+                                Integer.toString(BoardRequest.IMODE_GETLISTLM), Integer.toString(_execMode - 60), Long.toString(_targetPk), Long.toString(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
                     } else {
-                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(103), Integer.toString(_execMode - 60), Long.toString(_targetPk), Long.toString(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
+                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETLISTLM), Integer.toString(_execMode - 60), Long.toString(_targetPk), Long.toString(firstBno), listMode, Integer.toString(pageSize * 2), mExistBNOs.toString());
                     }
                 }
             }
@@ -2189,8 +2192,8 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
         @Override
         public void onPullUpToRefresh(
                 PullToRefreshBase<ListView> refreshView) {
-            if (_execMode >= 70){
-                if(_execMode == 202) { // 상세게시판검색화면에서 진입
+            if (_execMode >= EXEC_BOARDLIST_SEARCHKEY){
+                if(_execMode == EXEC_NFTYPE_WIFI) { // 상세게시판검색화면에서 진입
                     // In search view type 0, pull-up only ends the refresh and loads nothing more.
                     if(_searchViewType == 0)
                         refreshView.onRefreshComplete();
@@ -2213,7 +2216,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                         searchWifiTag(isClear, lastBNO);
                     }
                 }
-                else if(_execMode == 701) { // 채팅방 진입시 인증하기 화면에서 열었다면(701)
+                else if(_execMode == EXEC_WIFIVIEW_TYPE1) { // 채팅방 진입시 인증하기 화면에서 열었다면(701)
                     String lastBNO = "-1";
                     boolean isClear = true;
                     listMode = "N";
@@ -2226,7 +2229,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                     bCheckDeleteIgnore = true;
                     searchWifiTag(isClear, lastBNO);
                 }
-                else if(_execMode == 71 || (_searchWord != null && _searchWord.length() > 0)) { // Line Combo에서 검색했을때
+                else if(_execMode == EXEC_BOARDLIST_SEARCHKEYGPS || (_searchWord != null && _searchWord.length() > 0)) { // Line Combo에서 검색했을때
                     // The list is kept, not cleared, whenever it already holds items. The search
                     // itself is driven by position alone.
                     boolean isClear = true;
@@ -2241,7 +2244,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                     bCheckDeleteIgnore = true;
                     searchGPS(isClear, latlng);
                 }
-                else if(_execMode == 215){//주변 채팅
+                else if(_execMode == EXEC_NFTYPE_NEARSHARELINE){//주변 채팅
                     boolean isClear = true;
                     listMode = "N";
                     if(mItems != null && mItems.size() > 0) {
@@ -2257,7 +2260,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                 else{
                     refreshView.onRefreshComplete();
                 }
-            }else if(_execMode == 68) { // 공지 어드민 전용
+            }else if(_execMode == EXEC_BOARDLIST_REPLY) { // 공지 어드민 전용
                 bCheckDeleteIgnore = true;
                 listMode = "N";
                     // On pull-up, admin notice paging moves older from one below firstBno in "N"
@@ -2265,21 +2268,21 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                     loadCachedItem(firstBno - 1, listMode, pageSize*2);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            Integer.toString(203), Long.toString(_parentBoardItem.bno), String.valueOf(firstBno - 1), listMode, Integer.toString(pageSize*2), mExistBNOs.toString(), "0");
+                            Integer.toString(BoardRequest.IMODE_GETREPLYLIST_EXT), Long.toString(_parentBoardItem.bno), String.valueOf(firstBno - 1), listMode, Integer.toString(pageSize*2), mExistBNOs.toString(), "0");
                 }
                 else {
-                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(203), Long.toString(_parentBoardItem.bno), String.valueOf(firstBno - 1), listMode, Integer.toString(pageSize*2), mExistBNOs.toString(), "0");
+                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETREPLYLIST_EXT), Long.toString(_parentBoardItem.bno), String.valueOf(firstBno - 1), listMode, Integer.toString(pageSize*2), mExistBNOs.toString(), "0");
                 }
-            }  else if(_execMode == 69) { // 공지 일반회원용
+            }  else if(_execMode == EXEC_BOARDLIST_SYMPATHY) { // 공지 일반회원용
                 // Unlike every other pull-up branch, this one leaves listMode and
                 // bCheckDeleteIgnore untouched and skips the cache. It sends lastBno with a
                 // literal "N" and a size of "20".
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(170),
+                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_GETSYMPATHYLIST),
                             Long.toString(_parentBoardItem.bno), Long.toString(lastBno), "N", "20");
                 }
                 else {
-                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(170), Long.toString(_parentBoardItem.bno), Long.toString(lastBno), "N","20");
+                    new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETSYMPATHYLIST), Long.toString(_parentBoardItem.bno), Long.toString(lastBno), "N","20");
                 }
             } else {
                 bCheckDeleteIgnore = true;
@@ -2287,7 +2290,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                 // On pull-up, the cache is read two pages deep from lastBno, but every request
                 // below asks for a single page.
                 loadCachedItem(lastBno, listMode, pageSize*2);
-                if (_execMode == 60) { // Recent Activity Board
+                if (_execMode == EXEC_BOARDLIST_RECENT) { // Recent Activity Board
 
                     if (_sType == -3) { // 공지에서 찾은 경우
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -2303,22 +2306,22 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                         if (_sType == 3) { // 그룹 모임메뉴에서 그룹멤버 리스트에서 멤버 선택한 경우 uopk가 넘어온다.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                        Integer.toString(101), String.valueOf(_sType), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
+                                        Integer.toString(BoardRequest.IMODE_GETLISTMY), String.valueOf(_sType), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
                             }
                             else {
-                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(101), String.valueOf(_sType), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
+                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETLISTMY), String.valueOf(_sType), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
                             }
                         } else { // 나를 포함한 모임 멤버들의 활동게시판은 모두 여기로 들어온다.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                        Integer.toString(103), String.valueOf(_sType == 0 ? -1 : ((_sType == -1 ? 0 : _sType))), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
+                                        Integer.toString(BoardRequest.IMODE_GETLISTLM), String.valueOf(_sType == 0 ? -1 : ((_sType == -1 ? 0 : _sType))), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
                             }
                             else {
-                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(103), String.valueOf(_sType == 0 ? -1 : ((_sType == -1 ? 0 : _sType))), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
+                                new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETLISTLM), String.valueOf(_sType == 0 ? -1 : ((_sType == -1 ? 0 : _sType))), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
                             }
                         }
                     }
-                } else if (_execMode == 63) { // 각 모임 메뉴에서 해당하는 게시물-댓글 호출
+                } else if (_execMode == EXEC_BOARDLIST_MYBOOKMARK) { // 각 모임 메뉴에서 해당하는 게시물-댓글 호출
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(403), String.valueOf(_sType), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
                     }
@@ -2327,17 +2330,17 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
                     }
                 } else if (_ownerUopk == NMConfiguration.getInstance(activityPopup_).getUOPK()) { // 본인의 Board
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(101), String.valueOf(_sType), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
+                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_GETLISTMY), String.valueOf(_sType), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
                     }
                     else {
-                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(101), String.valueOf(_sType), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
+                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETLISTMY), String.valueOf(_sType), String.valueOf(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
                     }
                 } else { // 남의 Board
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(103), Integer.toString(_execMode - 60), Long.toString(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
+                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_GETLISTLM), Integer.toString(_execMode - 60), Long.toString(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
                     }
                     else {
-                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(103), Integer.toString(_execMode - 60), Long.toString(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
+                        new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETLISTLM), Integer.toString(_execMode - 60), Long.toString(_targetPk), Long.toString(lastBno), listMode, Integer.toString(pageSize), mExistBNOs.toString());
                     }
                 }
             }
@@ -2492,7 +2495,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			it.removeExtra("_execMode");
 			it.removeExtra("_isPopup");
 			
-			it.putExtra("_execMode", 214);
+			it.putExtra("_execMode", EXEC_NFTYPE_RECOMMEND_MOIM);
 			it.putExtra("_isPopup", false);
 			_nearWifi3TabLayout = (LinearLayout) v.findViewById(R.id.button_layout_wifitab);
 			_nearWifi3TabButton0 = (BadgeButton) _nearWifi3TabLayout.findViewById(R.id.btnSTF0);
@@ -2513,7 +2516,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						activityPopup_.getIntent().removeExtra("_execMode");
 						activityPopup_.getIntent().removeExtra("_isPopup");
 						
-						activityPopup_.getIntent().putExtra("_execMode", 214);
+						activityPopup_.getIntent().putExtra("_execMode", EXEC_NFTYPE_RECOMMEND_MOIM);
 						activityPopup_.getIntent().putExtra("_isPopup", false);
 						
 						FragmentTransaction fragmentTransaction = fm.beginTransaction(); 
@@ -2547,7 +2550,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						_searchWord = "";
 						_myposLatLng = null;
 						
-						_execMode = 214;
+						_execMode = EXEC_NFTYPE_RECOMMEND_MOIM;
 						
 						// Tab 0 disables pull-to-refresh, while tab 1 allows pulling from both
 						// ends.
@@ -2569,7 +2572,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						activityPopup_.getIntent().removeExtra("_execMode");
 						activityPopup_.getIntent().removeExtra("_isPopup");
 						
-						activityPopup_.getIntent().putExtra("_execMode", 215);
+						activityPopup_.getIntent().putExtra("_execMode", EXEC_NFTYPE_NEARSHARELINE);
 						activityPopup_.getIntent().putExtra("_isPopup", false);
 						
 						FragmentTransaction fragmentTransaction = fm.beginTransaction(); 
@@ -2597,7 +2600,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						_searchWord = "";
 						_myposLatLng = null;
 						
-						_execMode = 215;
+						_execMode = EXEC_NFTYPE_NEARSHARELINE;
 
 						if(mLvBoardView != null)
 							mLvBoardView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -2620,7 +2623,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						activityPopup_.getIntent().removeExtra("_execMode");
 						activityPopup_.getIntent().removeExtra("_isPopup");
 						
-						activityPopup_.getIntent().putExtra("_execMode", 212);
+						activityPopup_.getIntent().putExtra("_execMode", EXEC_NFTYPE_CONNECT);
 						activityPopup_.getIntent().putExtra("_isPopup", false);
 						
 						if(fr != null)
@@ -2664,15 +2667,15 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		
 		// Modes 69 and 68 read the parent board item and always run as a popup. Mode 68 also
 		// forces the parent to be shown, ignoring the showParent extra.
-		if(_execMode == 69 ||
-				_execMode == 68) // Popup Board Reply Mode
+		if(_execMode == EXEC_BOARDLIST_SYMPATHY ||
+				_execMode == EXEC_BOARDLIST_REPLY) // Popup Board Reply Mode
 		{
 			_parentBoardItem = it.getParcelableExtra("boardItem");
 			_isPopup = true;
 
 			_bShowParent		= it.getBooleanExtra("showParent", false);
 			
-			if(_execMode == 68)
+			if(_execMode == EXEC_BOARDLIST_REPLY)
 				_bShowParent = true;
 		}
 		else {
@@ -2689,10 +2692,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			if(_execMode == -1) {
 				if(_moimInfo != null) {
 					if(_moimInfo.getStatus() == 50) {
-						_execMode = 64;
+						_execMode = EXEC_BOARDLIST_ADDRGROUP;
 					}
 					else {
-						_execMode = 61;
+						_execMode = EXEC_BOARDLIST_GROUP;
 					}
 					
 					_sType = 1;
@@ -2700,21 +2703,21 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					_targetPk = _moimInfo.getGPKLong();
 				}
 				else if(_ownerUopk > 0) {
-					_execMode = 62;
+					_execMode = EXEC_BOARDLIST_FRNDS;
 					_targetPk = _ownerUopk;
 					
 					_sType = 2;	// U-List
 					
 				}
 				else {
-					_execMode = 60;	// default
+					_execMode = EXEC_BOARDLIST_RECENT;	// default
 					_targetPk = -1;
 				}
 			}
-			else if(_execMode == 62) { // 모임원 작성리스트
+			else if(_execMode == EXEC_BOARDLIST_FRNDS) { // 모임원 작성리스트
 				_sType = 2;	// U-List
 			}
-			else if(_execMode == 61) { // 모임 보드 리스트
+			else if(_execMode == EXEC_BOARDLIST_GROUP) { // 모임 보드 리스트
 				_sType = 1;	// Board-List.
 			}
 		}
@@ -2733,7 +2736,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
     	EzButton tvInfo = (EzButton) getActivity().findViewById(R.id.ctbar_btnleft);
     	
     	if(mItems != null) mItems.clear();
-    	if(execMode == 68)
+    	if(execMode == EXEC_BOARDLIST_REPLY)
     	{
     		_execMode = execMode;
     		if(bNeedRefresh == true)
@@ -2753,11 +2756,11 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
     			// From API 11, plain execute() runs AsyncTasks one at a time. The thread pool
     			// executor lets this request run beside other tasks.
     			if(Build.VERSION.SDK_INT >= 11)
-    				new DoBoardNetWorker(activityPopup_, this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(203),
+    				new DoBoardNetWorker(activityPopup_, this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_GETREPLYLIST_EXT),
     						Long.toString(_targetPk), String.valueOf(firstBno), listMode, Integer.toString((pageSize)), mExistBNOs.toString(),
     						needUopk);
     			else
-    				new DoBoardNetWorker(activityPopup_, this, true, -1).execute(Integer.toString(203),
+    				new DoBoardNetWorker(activityPopup_, this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETREPLYLIST_EXT),
     						Long.toString(_targetPk), String.valueOf(firstBno), listMode, Integer.toString((pageSize)), mExistBNOs.toString(),
     						needUopk);
     			
@@ -2804,10 +2807,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
     	    	String needUopk = "0";
     	    	if(_parentBoardItem == null) needUopk = "1";
     			if(Build.VERSION.SDK_INT >= 11)
-    				new DoBoardNetWorker(activityPopup_, this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(170),
+    				new DoBoardNetWorker(activityPopup_, this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_GETSYMPATHYLIST),
     						Long.toString(_targetPk), String.valueOf(firstBno), listMode, Integer.toString((pageSize*2)), needUopk);
     			else
-    				new DoBoardNetWorker(activityPopup_, this, true, -1).execute(Integer.toString(170),
+    				new DoBoardNetWorker(activityPopup_, this, true, -1).execute(Integer.toString(BoardRequest.IMODE_GETSYMPATHYLIST),
     						Long.toString(_targetPk), String.valueOf(firstBno), listMode, Integer.toString((pageSize*2)), needUopk);
     		}
     		
@@ -2882,7 +2885,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			// If parsing fails, _notiBNO stays -1, so in modes 68 and 69 the target is -1 and the
 			// reply window is not forced open, because that needs a value above 0.
 			try {_notiBNO = Long.parseLong(notiBNO);} catch (Exception e) {}
-			if(_execMode == 68 || _execMode == 69) {
+			if(_execMode == EXEC_BOARDLIST_REPLY || _execMode == EXEC_BOARDLIST_SYMPATHY) {
 				_targetPk = _notiBNO;
 				if(_notiBNO > 0) _bReplyFromAlrim = true;
 			} else {
@@ -2891,7 +2894,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				_notiType = ToolTip.getIntValue(notiType, 0);
 				// Any other mode opened from a push is switched to mode 60 with no target, so the
 				// checks below all see 60.
-				_execMode = 60;
+				_execMode = EXEC_BOARDLIST_RECENT;
 				_targetPk = -1;
 			}
 		}
@@ -2910,7 +2913,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				public void onClick(View v) {
 					// Modes 68 and 69 close through back handling, and the other modes finish the
 					// activity.
-					if(_execMode == 68 || _execMode == 69) {
+					if(_execMode == EXEC_BOARDLIST_REPLY || _execMode == EXEC_BOARDLIST_SYMPATHY) {
 						activityPopup_.onBackPressed();
 					} else {
 						activityPopup_.finish();
@@ -2920,9 +2923,9 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			
 			// 그룹보드인 경우 필터식 메뉴를 사용해야 하는 경우 시작한다
 			Button btnRight = (Button)window.findViewById(R.id.ctbar_btnright);
-			if(_execMode == 63) {
+			if(_execMode == EXEC_BOARDLIST_MYBOOKMARK) {
 				initFilterMenu();
-			} else if(_execMode == 71) {
+			} else if(_execMode == EXEC_BOARDLIST_SEARCHKEYGPS) {
 				_moreItemBoard.moreItem.title = activityPopup_.getApplicationContext().getString(R.string.lb_profile_board);
 				_moreItemMoim.moreItem.title = activityPopup_.getApplicationContext().getString(R.string.lb_common_group);
 				_moreItemChat.moreItem.title = activityPopup_.getApplicationContext().getString(R.string.lb_common_chatting);
@@ -2966,7 +2969,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				}
 			} else if(_ownerUopk == NMConfiguration.getInstance(activityPopup_).getUOPK()) { // 그 모임의 모임보기인 경우 사용자가 소유하고있다면 필터식 메뉴를 사용해야 한다
 				// The owner's view of a group becomes mode 65 before the filter menu is built.
-				_execMode = 65;
+				_execMode = EXEC_BOARDLIST_MY;
 				initFilterMenu();
 			} else {
 				if(btnRight != null) {
@@ -2986,8 +2989,8 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		
 		// Modes from 70 up get a search header, except 202, 701, 214 and 215. Mode 71 uses the GPS
 		// layout, which has no near-search controls.
-		if(_execMode >= 70 && _execMode != 202 && _execMode != 701 && _execMode != 214 && _execMode != 215) { // 검색모드인 경우 검색용 Header를 표시한다
-			if(_execMode == 71) {
+		if(_execMode >= EXEC_BOARDLIST_SEARCHKEY && _execMode != EXEC_NFTYPE_WIFI && _execMode != EXEC_WIFIVIEW_TYPE1 && _execMode != EXEC_NFTYPE_RECOMMEND_MOIM && _execMode != EXEC_NFTYPE_NEARSHARELINE) { // 검색모드인 경우 검색용 Header를 표시한다
+			if(_execMode == EXEC_BOARDLIST_SEARCHKEYGPS) {
 				_headerLayout = (LinearLayout) inflater.inflate(R.layout.search_gps, null);
 			} else {
 				_headerLayout = (LinearLayout) inflater.inflate(R.layout.search_layout, null);
@@ -3008,7 +3011,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			if(btnResetGPS != null) 
 				btnResetGPS.setOnClickListener(this);
 		} else {
-			if( (_execMode == 68 || _execMode == 69) && _parentBoardItem == null ) {
+			if( (_execMode == EXEC_BOARDLIST_REPLY || _execMode == EXEC_BOARDLIST_SYMPATHY) && _parentBoardItem == null ) {
 				// 댓글보기 대상글이 인자로 제공되지 않은 경우 댓글/공감 모드로 전환한다
 				changeReplySymPathyMode(_execMode, true);
 				// This returns early, so no header, search or initUIView setup below runs for this
@@ -3016,13 +3019,13 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				return;
 			}
 			
-			if(!_isPopup && _execMode != 202 && _execMode != 214 && _execMode != 215) { // 댓글목록이 아닌 경우 보드글 추가를 위한 공통Header를 표시한다.
+			if(!_isPopup && _execMode != EXEC_NFTYPE_WIFI && _execMode != EXEC_NFTYPE_RECOMMEND_MOIM && _execMode != EXEC_NFTYPE_NEARSHARELINE) { // 댓글목록이 아닌 경우 보드글 추가를 위한 공통Header를 표시한다.
 				initHeaderView4Add(this.getView(), inflater);
 				
-				if(_execMode == 60) {
+				if(_execMode == EXEC_BOARDLIST_RECENT) {
 					this.initFilterMenu4HeaderView();
 				}
-			} else if(_execMode == 701) { // 고정된 WiFi의 보드인 경우
+			} else if(_execMode == EXEC_WIFIVIEW_TYPE1) { // 고정된 WiFi의 보드인 경우
 				this.wifi_BSSID = it.getStringExtra("wifi_BSSID");
 				this.wifi_SSID = it.getStringExtra("wifi_SSID");
 				isFixedWifi = true;
@@ -3043,7 +3046,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			}
 		}
 		
-		if(_execMode == 70) {
+		if(_execMode == EXEC_BOARDLIST_SEARCHKEY) {
 			final EditText edtSearch = (EditText)this.getView().findViewById(R.id.edtSearch);
 			edtSearch.setHint(R.string.msg_common_searchword_input);
 			
@@ -3061,7 +3064,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			}
 		}
 		
-		if(_execMode == 202) { // WiFi위치검색시 리스트뷰쪽 BG를 셋팅하여주기 위한 처리
+		if(_execMode == EXEC_NFTYPE_WIFI) { // WiFi위치검색시 리스트뷰쪽 BG를 셋팅하여주기 위한 처리
 			_searchViewType = 0;
 			_cntChatFromSearchViewType0 = 0;
 			_cntMoimFromSearchViewType0 = 0;
@@ -3085,7 +3088,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					this.initWifiInfo();
 				}
 			}
-		} else if(_execMode == 214 || _execMode == 215) {
+		} else if(_execMode == EXEC_NFTYPE_RECOMMEND_MOIM || _execMode == EXEC_NFTYPE_NEARSHARELINE) {
 			_searchViewType = -1;
 			_searchWord = "";
 		}
@@ -3104,7 +3107,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		
 		// The near-search row shows only in mode 70 with a trimmed keyword of at least two
 		// characters.
-		if(keyWord != null && keyWord.trim().length() > 1 && _execMode == 70) {
+		if(keyWord != null && keyWord.trim().length() > 1 && _execMode == EXEC_BOARDLIST_SEARCHKEY) {
 			final TextView tvSearchNear = (TextView)this.getView().findViewById(R.id.tvSearchNear);
 			final Button btnSearchNearCancle = (Button)this.getView().findViewById(R.id.btnSearchNearCancle);
 			this.getView().findViewById(R.id.llSearchNear).setVisibility(View.VISIBLE);
@@ -3138,7 +3141,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 	 */
 	private boolean checkLongText() {
 		boolean bCanInitUI = true;
-		if(_execMode == 68 && _parentBoardItem != null ) {
+		if(_execMode == EXEC_BOARDLIST_REPLY && _parentBoardItem != null ) {
 			if(_parentBoardItem.longTextFileId > 0) {
 				String longTextFile = NMConfiguration.getInstance(activityPopup_).getNearFileTmpPath() + File.separator + BoardItem.getCacheFileName(_parentBoardItem.getRealBNO(), 0, _parentBoardItem.longTextFileId, null);
 				File fileLT = new File(longTextFile);
@@ -3354,7 +3357,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		mItems = new ArrayList<BoardItem>();
 		int itemLayoutResource = R.layout.board_item_rowlmvf;
 		// Modes 68 and 69 list replies, so their rows use the reply layout.
-		if (_execMode == 68 || _execMode == 69)
+		if (_execMode == EXEC_BOARDLIST_REPLY || _execMode == EXEC_BOARDLIST_SYMPATHY)
 			itemLayoutResource = R.layout.board_item_rowlmvf4reply;
 		
 		mAdapter = new BoardListViewLmAdapterVF(activityPopup_, _execMode, itemLayoutResource, mItems, attachFileListener,
@@ -3362,23 +3365,23 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				_textCopyLongClickListener, _replyQSListener);
  
 		// Mode 61 needs _moimInfo to be set.
-		if (_execMode == 61) mAdapter.setGroupOwner(_moimInfo.getOwnerUOPK());
+		if (_execMode == EXEC_BOARDLIST_GROUP) mAdapter.setGroupOwner(_moimInfo.getOwnerUOPK());
 		listMode = "N";
 		
 		EzButton tvInfo = (EzButton) getActivity().findViewById(R.id.ctbar_btnleft);			
-		if (_execMode >= 70 && _execMode != 202 && 
-			_execMode != 701 && _execMode != 214
-			&& _execMode != 215) {
+		if (_execMode >= EXEC_BOARDLIST_SEARCHKEY && _execMode != EXEC_NFTYPE_WIFI && 
+			_execMode != EXEC_WIFIVIEW_TYPE1 && _execMode != EXEC_NFTYPE_RECOMMEND_MOIM
+			&& _execMode != EXEC_NFTYPE_NEARSHARELINE) {
 
-			if (_execMode == 71)
+			if (_execMode == EXEC_BOARDLIST_SEARCHKEYGPS)
 				tvInfo.setText(getString(R.string.lb_search_keyword));
 			else
 				tvInfo.setText(getString(R.string.lb_search_keyword));
 
 			mLvBoardView.setAdapter(mAdapter);
-			if (_execMode == 71 && _myposLatLng != null) {
+			if (_execMode == EXEC_BOARDLIST_SEARCHKEYGPS && _myposLatLng != null) {
 			}
-		} else if (_execMode != 68 && _execMode != 69) {
+		} else if (_execMode != EXEC_BOARDLIST_REPLY && _execMode != EXEC_BOARDLIST_SYMPATHY) {
 			// Loading starts here only when the "_menuLeftFilter" extra is absent or 0.
 			if (it.getIntExtra("_menuLeftFilter", 0) == 0) {
 				// DB캐쉬에 있는 목록을 우선적으로 표시하고 최신 항목은 BNO+1로 서버에서 전달한다.
@@ -3390,20 +3393,20 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					// thread pool is named there to keep this fetch from waiting behind other
 					// tasks. Older platforms already run execute() on a pool.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-							new DoBoardNetWorker(activityPopup_, this, _notiType != 1, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(103),
+							new DoBoardNetWorker(activityPopup_, this, _notiType != 1, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Integer.toString(BoardRequest.IMODE_GETLISTLM),
 									Integer.toString(_execMode - 60), Long.toString(_targetPk), Long.toString(_notiBNO + 1), listMode, Integer.toString(pageSize * 2),
 									mExistBNOs.toString() });
-					else new DoBoardNetWorker(activityPopup_, this, _notiType != 1, -1L).execute(new String[] { Integer.toString(103),
+					else new DoBoardNetWorker(activityPopup_, this, _notiType != 1, -1L).execute(new String[] { Integer.toString(BoardRequest.IMODE_GETLISTLM),
 								Integer.toString(_execMode - 60), Long.toString(_targetPk), Long.toString(_notiBNO + 1), listMode, Integer.toString(pageSize * 2),
 								mExistBNOs.toString() });
 				} else _refreshListner4Board.onPullDownToRefresh(mLvBoardView);
 			}
 			if (_isPopup && !_isSubTab) {
-				if (_execMode == 63) {
+				if (_execMode == EXEC_BOARDLIST_MYBOOKMARK) {
 					if (tvInfo != null) tvInfo.setText(R.string.lb_common_bookmark_myboard);
 				} else if (_moimInfo != null) {
 					if (tvInfo != null) tvInfo.setText(_moimInfo.getTitle());
-				} else if (tvInfo != null && (_execMode == 68 || _execMode == 69)) {
+				} else if (tvInfo != null && (_execMode == EXEC_BOARDLIST_REPLY || _execMode == EXEC_BOARDLIST_SYMPATHY)) {
 					if (_parentBoardItem.hiddenProfile == 1)
 						tvInfo.setText(getString(R.string.lb_common_reply));
 					else
@@ -3540,31 +3543,31 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		// Any value not listed keeps the default label and icon set above.
 		switch (idx)
 		{
-			case 71:
+			case SNS_TYPE_CODE_FACEBOOK:
 				shareNetworkName = getString(R.string.lb_sns_facebook);
 				shareIconResID = R.drawable.facebook48;
 				break;
-			case 73:
+			case SNS_TYPE_CODE_WHATSAPP:
 				shareNetworkName = getString(R.string.lb_sns_whatsapp);
 				shareIconResID = R.drawable.whatsapp;
 				break;
-			case 72:
+			case SNS_TYPE_CODE_BAND:
 				shareNetworkName = getString(R.string.lb_sns_band);
 				shareIconResID = R.drawable.band;
 				break;
-			case 74:
+			case SNS_TYPE_CODE_LINE:
 				shareNetworkName = getString(R.string.lb_sns_line);
 				shareIconResID = R.drawable.line;
 				break;
-			case 75:
+			case SNS_TYPE_CODE_SMS:
 				shareNetworkName = getString(R.string.lb_sns_sms);
 				shareIconResID = R.drawable.sms48;
 				break;
-			case 76:
+			case SNS_TYPE_CODE_EMAIL:
 				shareNetworkName = getString(R.string.lb_sns_email);
 				shareIconResID = R.drawable.email48;
 				break;
-			case 77:
+			case SNS_TYPE_CODE_OTHER:
 				shareNetworkName = getString(R.string.lb_sns_other);
 				shareIconResID = R.drawable.share;
 				break;
@@ -3704,11 +3707,11 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		
 		// Mode 70 with a blank search and an empty word, and mode 215, skip the minimum-length
 		// check. This dereferences _searchWord, so it must be non-null here.
-		if ((this._execMode == 70 && this._isBlankSearch && this._searchWord.length() == 0) || this._execMode == 215)
+		if ((this._execMode == EXEC_BOARDLIST_SEARCHKEY && this._isBlankSearch && this._searchWord.length() == 0) || this._execMode == EXEC_NFTYPE_NEARSHARELINE)
 		{
 			// 검색어 길이 확인 없이 진행
 		}
-		else if (this._execMode == 214)
+		else if (this._execMode == EXEC_NFTYPE_RECOMMEND_MOIM)
 		{
 			// In mode 214, only a location string longer than 2 characters marks a new place for
 			// group search.
@@ -3724,7 +3727,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			// With a location given outside mode 70, an empty word is allowed, but a single
 			// character is rejected. Without a location, the word needs at least 2 characters.
 			// posLatLng must be non-null on this path.
-			if (posLatLng.length() > 0 && this._execMode != 70) {
+			if (posLatLng.length() > 0 && this._execMode != EXEC_BOARDLIST_SEARCHKEY) {
 				if (this._searchWord.length() != 0 && this._searchWord.length() < 2) {
 					mLvBoardView.onRefreshComplete();
 					AndroidTools.showCustomDialog(activityPopup_, 9001, getString(R.string.msg_common_searchword_input_2));
@@ -3753,54 +3756,54 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			// lets these requests run alongside other tasks.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				new DoBoardNetWorker(this.activityPopup_, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-				new String[] {Integer.toString(91), lastItemAsc,
+				new String[] {Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH), lastItemAsc,
 				Integer.toString(_searchViewType == 0 ? scntPageSize : pageSize), listMode, this._searchWord, 
 						posLatLng, this.mExistBNOs.toString(), this._gpsJustFriends});
 			else 
-				new DoBoardNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(91), lastItemAsc,
+				new DoBoardNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH), lastItemAsc,
 				Integer.toString(_searchViewType == 0 ? scntPageSize : pageSize), listMode, this._searchWord, 
 						posLatLng, this.mExistBNOs.toString(), this._gpsJustFriends});
 			
-		} else if (_execMode == 215) {
+		} else if (_execMode == EXEC_NFTYPE_NEARSHARELINE) {
 			// In mode 215 with an empty location, no request is started at all.
 			if (posLatLng.length() > 0) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 					new DoBoardNetWorker(this.activityPopup_, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-					new String[] {Integer.toString(91), lastItemAsc,
+					new String[] {Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH), lastItemAsc,
 					Integer.toString(pageSize), listMode, this._searchWord, posLatLng, this.mExistBNOs.toString(), this._gpsJustFriends});
 				else 
-					new DoBoardNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(91), lastItemAsc,
+					new DoBoardNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH), lastItemAsc,
 					Integer.toString(pageSize), listMode, this._searchWord, posLatLng, this.mExistBNOs.toString(), this._gpsJustFriends});					
 			}
-		} else if (_execMode == 214) {
+		} else if (_execMode == EXEC_NFTYPE_RECOMMEND_MOIM) {
 			// Mode 214 always asks for page 1 with 50 results, ignoring view type and page
 			// counter.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				new DoMoimNetWorker(this.activityPopup_, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-				new String[] { Integer.toString(341), this._searchWord, posLatLng, "", 
+				new String[] { Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), this._searchWord, posLatLng, "", 
 				"50", Integer.toString(1), "0"});
 			else
-				new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(341), this._searchWord, posLatLng, "", 
+				new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), this._searchWord, posLatLng, "", 
 				"50", Integer.toString(1), "0"});				
 		}			
-		else if (_execMode == 70) {				
+		else if (_execMode == EXEC_BOARDLIST_SEARCHKEY) {				
 			// A blank search asks for page 1 with 10 results.
 			if (this._isBlankSearch) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 					new DoMoimNetWorker(this.activityPopup_, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-						new String[] {Integer.toString(341), this._searchWord, posLatLng, "", 
+						new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), this._searchWord, posLatLng, "", 
 						"10", Integer.toString(1), "0"});
 				else
-					new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(341), this._searchWord, posLatLng, "", 
+					new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), this._searchWord, posLatLng, "", 
 						"10", Integer.toString(1), "0"});
 			} else {
 				if (_searchViewType == 1) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 						new DoMoimNetWorker(this.activityPopup_, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-							new String[] {Integer.toString(341), this._searchWord, posLatLng, "", 
+							new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), this._searchWord, posLatLng, "", 
 							Integer.toString(_searchViewType == 0 ? scntPageSize : pageSize), Integer.toString(_searchViewType == 0 ? 1 : _searchMoimPageNo), "0"});
 					else
-						new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[]{Integer.toString(341), this._searchWord, posLatLng, "", 
+						new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[]{Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), this._searchWord, posLatLng, "", 
 							Integer.toString(_searchViewType == 0 ? scntPageSize : pageSize), Integer.toString(_searchViewType == 0 ? 1 : _searchMoimPageNo), "0"});
 				} else if (_searchViewType == 0 || _searchViewType == 3) {
 					// View types 0 and 3 run ChatSearchAsyncTask. Type 0 always asks for page 1
@@ -3821,10 +3824,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			if (_searchViewType == 0 || _searchViewType == 1) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 					new DoMoimNetWorker(this.activityPopup_, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-							new String[] {Integer.toString(341), this._searchWord, posLatLng, "", 
+							new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), this._searchWord, posLatLng, "", 
 							Integer.toString(this._searchViewType == 0 ? scntPageSize : pageSize), Integer.toString(_searchViewType == 0 ? 1 : _searchMoimPageNo), "0"});
 				else
-					new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(341), this._searchWord, posLatLng, "", 
+					new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), this._searchWord, posLatLng, "", 
 							Integer.toString(this._searchViewType == 0 ? scntPageSize : pageSize), Integer.toString(_searchViewType == 0 ? 1 : _searchMoimPageNo), "0"});						
 			}
 		}
@@ -3848,11 +3851,11 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			if (_searchViewType == 2) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 					new DoBoardNetWorker(this.activityPopup_, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-							new String[] {Integer.toString(93), lastItemAsc, 
+							new String[] {Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH_WIFI), lastItemAsc, 
 							Integer.toString(this._searchViewType == 0 ? scntPageSize : pageSize), listMode, this.wifi_BSSID, 
 									this.mExistBNOs.toString(), this.isConnectedWifi ? "1" : "3"});
 				else 
-					new DoBoardNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(93), lastItemAsc, 
+					new DoBoardNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH_WIFI), lastItemAsc, 
 							Integer.toString(this._searchViewType == 0 ? scntPageSize : pageSize), listMode, this.wifi_BSSID, 
 							this.mExistBNOs.toString(), this.isConnectedWifi ? "1" : "3"});
 			}
@@ -3860,10 +3863,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			if (_searchViewType == 0 || _searchViewType == 1) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 					new DoMoimNetWorker(this.activityPopup_, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-							new String[] {Integer.toString(341), "", "", this.wifi_BSSID, 
+							new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), "", "", this.wifi_BSSID, 
 							Integer.toString(this._searchViewType == 0 ? 5 : pageSize), Integer.toString(_searchViewType == 0 ? 1 : _searchMoimPageNo), "1"});
 				else
-					new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(341), "", "", this.wifi_BSSID, 
+					new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), "", "", this.wifi_BSSID, 
 							Integer.toString(this._searchViewType == 0 ? 5 : pageSize), Integer.toString(_searchViewType == 0 ? 1 : _searchMoimPageNo), "1"});
 			}
 
@@ -3872,7 +3875,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			if (isSearchByLocationInsteadWifi()) {
 				// Mode 202 also clears the list on the first group page or in view type 0, even
 				// when the caller asked not to clear.
-				if (this._execMode == 202) {
+				if (this._execMode == EXEC_NFTYPE_WIFI) {
 					if (this._searchMoimPageNo < 2 || this._searchViewType == 0)
 						this.mItems.clear();
 				}
@@ -3882,11 +3885,11 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				if (_searchViewType == 2) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 						new DoBoardNetWorker(this.activityPopup_, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-								new String[] {Integer.toString(91), lastItemAsc,
+								new String[] {Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH), lastItemAsc,
 								Integer.toString(this._searchViewType == 0 ? scntPageSize : pageSize), listMode, "", 
 								this._myposLatLng.latitude+"%"+_myposLatLng.longitude, this.mExistBNOs.toString(), "0"});
 					else 
-						new DoBoardNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(91), lastItemAsc,
+						new DoBoardNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH), lastItemAsc,
 								Integer.toString(this._searchViewType == 0 ? scntPageSize : pageSize), listMode, "", 
 								this._myposLatLng.latitude+"%"+_myposLatLng.longitude, this.mExistBNOs.toString(), "0"});
 				}
@@ -3896,10 +3899,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				if (_searchViewType == 0 || _searchViewType == 1) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 						new DoMoimNetWorker(this.activityPopup_, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-								new String[] {Integer.toString(341), "", this._myposLatLng.latitude+"%"+_myposLatLng.longitude+"%", "",
+								new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), "", this._myposLatLng.latitude+"%"+_myposLatLng.longitude+"%", "",
 								Integer.toString(this._searchViewType == 0 ? scntPageSize : pageSize), Integer.toString(_searchViewType == 0 ? 1 : _searchMoimPageNo), "-1"});
 					else
-						new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(341), "", this._myposLatLng.latitude+"%"+_myposLatLng.longitude+"%", "",
+						new DoMoimNetWorker(this.activityPopup_, this, true, -1L).execute(new String[] {Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM), "", this._myposLatLng.latitude+"%"+_myposLatLng.longitude+"%", "",
 								Integer.toString(this._searchViewType == 0 ? scntPageSize : pageSize), Integer.toString(_searchViewType == 0 ? 1 : _searchMoimPageNo), "-1"});
 				}
 				
@@ -3967,20 +3970,20 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				
 				// Modes 68 and 69 are the reply screens that onResume opens for notifications, so
 				// the write shortcut does nothing there.
-				if(_execMode == 68 //팝업일 경우에는 쓰여지지 않도록 한다.
-					|| _execMode == 69)
+				if(_execMode == EXEC_BOARDLIST_REPLY //팝업일 경우에는 쓰여지지 않도록 한다.
+					|| _execMode == EXEC_BOARDLIST_SYMPATHY)
 					return;
 					
 			    Intent ib =  new Intent(activityPopup_, BoardWriteActivity.class);
 			    ib.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				ib.putExtra("_execMode", 80);		
+				ib.putExtra("_execMode", EXEC_BOARDWRITE_NEW);		
 				ib.putExtra("ownerUopk",NMConfiguration.getInstance(activityPopup_).getUOPK());
 				ib.putExtra("ownerName",NMConfiguration.getInstance(activityPopup_).getUserName());		
 				
 				ib.putExtra("quickMode", true); 
 
 				// write target follows the filter selected in the quick menu
-					if(_execMode == 60 &&
+					if(_execMode == EXEC_BOARDLIST_RECENT &&
 					_quickMenuFilter4My != null && _sType != -1) {
 						// targetPks is "type;pk%". With _sType 2 and _targetPk 42 it becomes
 						// "2;42%". Type 3 always sends pk -1, and any other _sType keeps "0;-1%".
@@ -3996,13 +3999,13 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						ib.putExtra("targetPks",tempTargetPks);			
 				}
 
-				startActivityForResult(ib,1004);				
+				startActivityForResult(ib,BOARDWRITE_NEW);				
 			}
 			else if(view.getId() == R.id.llSTFZ0 ) {
 					
 				    Intent ib =  new Intent(activityPopup_, BoardWriteActivity.class);
 				    ib.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					ib.putExtra("_execMode", 80);		
+					ib.putExtra("_execMode", EXEC_BOARDWRITE_NEW);		
 					ib.putExtra("ownerUopk",NMConfiguration.getInstance(activityPopup_).getUOPK());
 					ib.putExtra("ownerName",NMConfiguration.getInstance(activityPopup_).getUserName());		
 					
@@ -4010,7 +4013,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						
 						ib.putExtra("writeSnsShare", true);	
 						
-					startActivityForResult(ib,1004);				
+					startActivityForResult(ib,BOARDWRITE_NEW);				
 				}
 			else
 			if(view.getId() == R.id.tvSearchNear) { //이경우 검색어가 필요함.
@@ -4124,7 +4127,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		}else
 		if(_isNearWifiTab && _isNeedRefreshNearWifiTag) {
 			_isNeedRefreshNearWifiTag = false;
-			if(_execMode == 202) 
+			if(_execMode == EXEC_NFTYPE_WIFI) 
 				this.initWifiInfo();
 		}else
 		if(_isNearWifiTab) {
@@ -4136,19 +4139,19 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 	    	
         	int nlastSnsShareType=NMConfiguration.getInstance(activityPopup_).getLastSnsShareType();
         	switch(nlastSnsShareType) {
-        	case 71: 
+        	case SNS_TYPE_CODE_FACEBOOK: 
         		tab2NdBtnTag = getString(R.string.lb_sns_facebook); break;
-        	case 72: 
+        	case SNS_TYPE_CODE_BAND: 
         		tab2NdBtnTag = getString(R.string.lb_sns_band); break;	
-        	case 73: 
+        	case SNS_TYPE_CODE_WHATSAPP: 
         		tab2NdBtnTag = getString(R.string.lb_sns_whatsapp); break;
-        	case 74: 
+        	case SNS_TYPE_CODE_LINE: 
         		tab2NdBtnTag = getString(R.string.lb_sns_line); break;
-        	case 75: 
+        	case SNS_TYPE_CODE_SMS: 
         		tab2NdBtnTag = getString(R.string.lb_sns_sms); break;
-        	case 76: 
+        	case SNS_TYPE_CODE_EMAIL: 
         		tab2NdBtnTag = getString(R.string.lb_sns_email); break;
-        	case 77: 
+        	case SNS_TYPE_CODE_OTHER: 
         		tab2NdBtnTag = getString(R.string.lb_sns_other); break;
         	}
 				
@@ -4201,7 +4204,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		   		if(_notiType == 1) {
 					intentNotiReply = new Intent(activityPopup_, BoardListViewLmActivity.class);
 					intentNotiReply.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intentNotiReply.putExtra("_execMode",68);					
+					intentNotiReply.putExtra("_execMode",EXEC_BOARDLIST_REPLY);					
 					intentNotiReply.putExtra("moimInfo", _moimInfo);
 					intentNotiReply.putExtra("ownerUopk",_ownerUopk);
 					intentNotiReply.putExtra("ownerName",_ownerName);
@@ -4211,7 +4214,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					else
 						intentNotiReply.putExtra("notiBNO", String.valueOf(_notiBNO));
 					intentNotiReply.putExtra("showParent", true);
-					startActivityForResult(intentNotiReply,1160);
+					startActivityForResult(intentNotiReply,REQ_REPLYLIST);
 					// The value is cleared before returning so the next resume does not reopen the
 					// reply screen. The return also skips the listener and ad setup below.
 					_notiBNO = -1;
@@ -4221,7 +4224,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 	
 					intentNotiReply = new Intent(activityPopup_, BoardListViewLmActivity.class);
 					intentNotiReply.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intentNotiReply.putExtra("_execMode",69);					
+					intentNotiReply.putExtra("_execMode",EXEC_BOARDLIST_SYMPATHY);					
 					intentNotiReply.putExtra("moimInfo", _moimInfo);
 					intentNotiReply.putExtra("ownerUopk",_ownerUopk);
 					intentNotiReply.putExtra("ownerName",_ownerName);
@@ -4231,7 +4234,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					else
 						intentNotiReply.putExtra("notiBNO", String.valueOf(_notiBNO));
 					intentNotiReply.putExtra("showParent", true);
-					startActivityForResult(intentNotiReply,1170);
+					startActivityForResult(intentNotiReply,REQ_SYMPLIST);
 					_notiBNO = -1;
 					return;
 				}else {
@@ -4244,11 +4247,11 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						// notified number. For example, _execMode 70 and post 500 send "10" and
 						// "501".
 						new DoBoardNetWorker(activityPopup_, this, false, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-								Integer.toString(103), Integer.toString(_execMode-60),
+								Integer.toString(BoardRequest.IMODE_GETLISTLM), Integer.toString(_execMode-60),
 								Long.toString(_targetPk) , Long.toString(_notiBNO+1),listMode,Integer.toString(pageSize),mExistBNOs.toString());  
 					}
 					else new DoBoardNetWorker(activityPopup_, this,false, -1L).execute(
-								Integer.toString(103), Integer.toString(_execMode-60),
+								Integer.toString(BoardRequest.IMODE_GETLISTLM), Integer.toString(_execMode-60),
 								Long.toString(_targetPk) , Long.toString(_notiBNO+1),listMode,Integer.toString(pageSize),mExistBNOs.toString());
 					}
 				} 
@@ -4260,11 +4263,11 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						// A normal resume starts from firstBno, which is -1 until set, and passes
 						// the already cached numbers so the worker can skip them.
 						new DoBoardNetWorker(activityPopup_, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-								Integer.toString(103), Integer.toString(_execMode-60),
+								Integer.toString(BoardRequest.IMODE_GETLISTLM), Integer.toString(_execMode-60),
 								Long.toString(_targetPk) , Long.toString(firstBno),listMode,Integer.toString(pageSize),mExistBNOs.toString());  
 					}
 					else new DoBoardNetWorker(activityPopup_, this,true, -1L).execute(
-								Integer.toString(103), Integer.toString(_execMode-60),
+								Integer.toString(BoardRequest.IMODE_GETLISTLM), Integer.toString(_execMode-60),
 								Long.toString(_targetPk) , Long.toString(firstBno),listMode,Integer.toString(pageSize),mExistBNOs.toString());
 				}
 			}
@@ -4316,16 +4319,16 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		NMConfiguration.getInstance(activityPopup_).setRefreshListener(this);
 		
 		// Ads are set up only in modes 70, 71 and 202.
-		if(_execMode == 70
-			|| _execMode == 71
-			|| _execMode == 202) {
+		if(_execMode == EXEC_BOARDLIST_SEARCHKEY
+			|| _execMode == EXEC_BOARDLIST_SEARCHKEYGPS
+			|| _execMode == EXEC_NFTYPE_WIFI) {
 				// The manager returns two views: index 0 is the AdView and index 1 the AdMob view.
 				Object[] objAd = AdViewManager.makeAdViewBoardList(activityPopup_, this.getView());
 				this.adView = (AdView)objAd[0];
 				this.adMob = (com.google.android.gms.ads.AdView)objAd[1];
 		}
 		
-		if(_execMode == 70 && mAdapter != null)
+		if(_execMode == EXEC_BOARDLIST_SEARCHKEY && mAdapter != null)
 			mAdapter.notifyDataSetChanged();
 		}
 	}
@@ -4355,7 +4358,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		
 		// In mode 71 the service is told to disconnect GPS when the view goes away. The null
 		// checks cover the case where the service or its binder is not running.
-		if(_execMode == 71
+		if(_execMode == EXEC_BOARDLIST_SEARCHKEYGPS
 				&& MoimService.getInstance() != null
 				&& MoimService.getInstance()._ncbinder != null)
 				MoimService.getInstance()._ncbinder.handleCommand("_disconnectGPS");
@@ -4454,7 +4457,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 2001 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == SELECT_GPS4SEARCH && resultCode == Activity.RESULT_OK) {
 			// 근처검색 주소위치 선택 네비게이션
 			double latitude = data.getDoubleExtra("_selectLatitude", 999.);
 			double longitude = data.getDoubleExtra("_selectLongitude", 999.);
@@ -4482,7 +4485,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			} else if (resultCode == Activity.RESULT_OK) {
 				_quickMode = false;
 
-				if (requestCode == 1050) {
+				if (requestCode == POPVIEW_PROFILE) {
 					// 게시판의 통화/톡 에서 되돌아 온 경우
 					int action = data.getIntExtra("action", 0);
 					if (action == 3) {
@@ -4494,18 +4497,18 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						Intent i = new Intent(Intent.ACTION_CALL, data.getData());
 						startActivity(i);
 					}
-				} else if (requestCode == 1004) {
+				} else if (requestCode == BOARDWRITE_NEW) {
 					// 글쓰기 화면에서 되돌아 온 경우
 					_refreshListner4Board.onPullDownToRefresh(mLvBoardView);
-				} else if (requestCode == 1005) {
+				} else if (requestCode == BOARDWRITE_MODY) {
 					if (Build.VERSION.SDK_INT >= 11) {
 						new DoBoardNetWorker(activityPopup_, this, true, -1).execute(new String[] {
-								String.valueOf(119), String.valueOf(_selBoardItem.bno) });
+								String.valueOf(BoardRequest.IMODE_GETITEM), String.valueOf(_selBoardItem.bno) });
 					} else {
 						new DoBoardNetWorker(activityPopup_, this, true, -1).execute(new String[] {
-								String.valueOf(119), String.valueOf(_selBoardItem.bno) });
+								String.valueOf(BoardRequest.IMODE_GETITEM), String.valueOf(_selBoardItem.bno) });
 					}
-				} else if (requestCode == 1010) {
+				} else if (requestCode == RECV_ATTACHFILE) {
 					int fileType = data.getIntExtra("fileType", 0);
 
 					if (fileType == 0) { // MgFile
@@ -4520,10 +4523,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						Intent i = new Intent(activityPopup_, AddrbookSelectActivity.class);
 						// A reply (parentbno > 0) opened in mode 68 uses exec mode 44; everything
 						// else uses 43.
-						if (_selBoardItem.parentbno > 0 && _execMode == 68) {
-							i.putExtra("_execMode", 44);
+						if (_selBoardItem.parentbno > 0 && _execMode == EXEC_BOARDLIST_REPLY) {
+							i.putExtra("_execMode", EXEC_ADDRS_RECVADDRINBOARDREPLY);
 						} else {
-							i.putExtra("_execMode", 43);
+							i.putExtra("_execMode", EXEC_ADDRS_RECVADDRINBOARD);
 						}
 
 						i.putExtra("_vcardinfo", _selVCardInfo);
@@ -4538,7 +4541,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 							refreshList();
 						}
 					}
-				} else if (requestCode == 1170 || requestCode == 1160) {
+				} else if (requestCode == REQ_SYMPLIST || requestCode == REQ_REPLYLIST) {
 					boolean bChanged = data.getBooleanExtra("refreshNeeded", false);
 					BoardItem re = data.getParcelableExtra("retBoardItem");
 					if (bChanged) {
@@ -4563,10 +4566,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					// The list was already patched in place, so the reload-on-resume flag is
 					// cleared.
 					_bReloadDataWhenResumed = false;
-				} else if (requestCode == 1020 || requestCode == 1021) {
+				} else if (requestCode == WRITE_REPLY || requestCode == MODIFY_REPLY) {
 					_bRefreshNeeded = true;
 
-					if (_execMode == 68 && _parentBoardItem != null) {
+					if (_execMode == EXEC_BOARDLIST_REPLY && _parentBoardItem != null) {
 						BoardItem re = data.getParcelableExtra("retBoardItem");
 						if (_parentBoardItem.bno == re.bno) {
 							_parentBoardItem.repCnt = re.repCnt;
@@ -4583,12 +4586,12 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						if (Build.VERSION.SDK_INT >= 11) {
 							new DoBoardNetWorker(activityPopup_, this, true, -1).executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR, new String[] {
-											Integer.toString(203),
+											Integer.toString(BoardRequest.IMODE_GETREPLYLIST_EXT),
 											Long.toString(_parentBoardItem.bno), String.valueOf(firstBno), listMode,
 											Integer.toString(pageSize), mExistBNOs.toString(), "0" });
 						} else {
 							new DoBoardNetWorker(activityPopup_, this, true, -1).execute(new String[] {
-									Integer.toString(203),
+									Integer.toString(BoardRequest.IMODE_GETREPLYLIST_EXT),
 									Long.toString(_parentBoardItem.bno), String.valueOf(firstBno), listMode,
 									Integer.toString(pageSize), mExistBNOs.toString(), "0" });
 						}
@@ -4605,7 +4608,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						_bReloadDataWhenResumed = false;
 					}
 
-				} else if (requestCode == 1051) {
+				} else if (requestCode == QUICK_MENU_CHECKDIRECT) {
 					if (_selBoardItem != null) {
 						if (data != null) {
 							_selBoardItem.targetPks = data.getStringExtra("targetPks");
@@ -4646,16 +4649,16 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 							}
 						}
 
-						if (_execMode == 68 || _execMode == 69) {
+						if (_execMode == EXEC_BOARDLIST_REPLY || _execMode == EXEC_BOARDLIST_SYMPATHY) {
 							EzButton tvInfo = (EzButton) getActivity().findViewById(R.id.ctbar_btnleft);
-							if (_execMode == 68) {
+							if (_execMode == EXEC_BOARDLIST_REPLY) {
 								if (_parentBoardItem != null && _parentBoardItem.hiddenProfile == 0) {
 									tvInfo.setText(MoimDBAdapter.getInstance(getActivity()).getCachedName(
 											_parentBoardItem.ownerUopk, _parentBoardItem.ownerName));
 								} else {
 									tvInfo.setText(getString(R.string.lb_common_reply));
 								}
-							} else if (_execMode == 69) {
+							} else if (_execMode == EXEC_BOARDLIST_SYMPATHY) {
 								tvInfo.setText(R.string.lb_common_like);
 							}
 
@@ -4669,7 +4672,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						refreshList();
 						_bReloadDataWhenResumed = false;
 					}
-				} else if (requestCode == 1055) {
+				} else if (requestCode == QUICK_MENU_REPLY_SETFRNDS) {
 					ArrayList<BaseMember> members = data.getParcelableArrayListExtra("_selItems");
 					if (members != null) {
 						BaseMember[] membs = members.toArray(new BaseMember[members.size()]);
@@ -4682,12 +4685,12 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						if (Build.VERSION.SDK_INT >= 11) {
 							new DoBoardNetWorker(activityPopup_, this, true, -1).executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
-									new String[] { Integer.toString(216),
+									new String[] { Integer.toString(BoardRequest.IMODE_REPLY_SETTARGETS_EXT),
 											Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno),
 											newIsShare, targetUopks4Reply2 });
 						} else {
 							new DoBoardNetWorker(activityPopup_, this, true, -1).execute(new String[] {
-									Integer.toString(216),
+									Integer.toString(BoardRequest.IMODE_REPLY_SETTARGETS_EXT),
 									Long.toString(_selBoardItem.parentbno), Long.toString(_selBoardItem.bno),
 									newIsShare, targetUopks4Reply2 });
 						}
@@ -4700,7 +4703,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
 		// This is checked apart from the branch above and whatever the result code. The GPS
 		// provider is queried again because the user may return without enabling it.
-		if (requestCode == 2000) {
+		if (requestCode == CHECK_GPS4SEARCH) {
 			LocationManager lm = (LocationManager) activityPopup_.getSystemService(Context.LOCATION_SERVICE);
 			boolean gpsEnable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
@@ -4712,7 +4715,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
 				loadGPSLocation();
 			} else {
-				if (_execMode == 214) {
+				if (_execMode == EXEC_NFTYPE_RECOMMEND_MOIM) {
 					searchGPS(true, "");
 				}
 			}
@@ -4733,10 +4736,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
 					new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[] { Integer.toString(201), _groupReqTokens[0], "0" });
+							new String[] { Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM), _groupReqTokens[0], "0" });
 				} else {
 					new DoMoimNetWorker(activityPopup_, this, true).execute(new String[] {
-							Integer.toString(201), _groupReqTokens[0], "0" });
+							Integer.toString(MoimRequest.IMODE_MOIM_SET_PENDINGMOIM), _groupReqTokens[0], "0" });
 				}
 			}
 		} else if (id == DLGID_REQ_GROUP_INVITE_RE) {
@@ -4770,11 +4773,11 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				if (Build.VERSION.SDK_INT >= 11) {
 					new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[] { Integer.toString(1121), _groupReqTokens[0], addparams,
+							new String[] { Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER_RE), _groupReqTokens[0], addparams,
 									"1", "" });
 				} else {
 					new DoMoimNetWorker(activityPopup_, this, true).execute(new String[] {
-							Integer.toString(1121), _groupReqTokens[0], addparams, "1", "" });
+							Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER_RE), _groupReqTokens[0], addparams, "1", "" });
 				}
 
 			}
@@ -4805,11 +4808,11 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				if (Build.VERSION.SDK_INT >= 11) {
 					new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[] { Integer.toString(121), _groupReqTokens[0], addparams,
+							new String[] { Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER), _groupReqTokens[0], addparams,
 									"1", "" });
 				} else {
 					new DoMoimNetWorker(activityPopup_, this, true).execute(new String[] {
-							Integer.toString(121), _groupReqTokens[0], addparams, "1", "" });
+							Integer.toString(MoimRequest.IMODE_MOIM_ADD_MEMBER), _groupReqTokens[0], addparams, "1", "" });
 				}
 			}
 		}
@@ -4839,7 +4842,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			// SINGLE_TOP keeps a second write screen from stacking on top if one is already at the
 			// top.
 			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			i.putExtra("_execMode", 80);
+			i.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
 			// A group write passes only moimInfo. A personal write passes the owner data and the
 			// quick mode flag instead.
 			if (_moimInfo != null) {
@@ -4852,7 +4855,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
 			// Request code 1004 comes back to onActivityResult, which triggers a pull-down
 			// refresh.
-			startActivityForResult(i, 1004);
+			startActivityForResult(i, BOARDWRITE_NEW);
 		}
 	}
 
@@ -4863,18 +4866,18 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 	protected void loadCachedItem(long sBno, String listMode, int limit) {
 		Cursor cursor;
 
-		if (_execMode == 68 && _parentBoardItem != null) {
+		if (_execMode == EXEC_BOARDLIST_REPLY && _parentBoardItem != null) {
 			// Every branch fetches up to pageSize * 2 rows, so 20 with the default pageSize of 10.
 			cursor = MoimDBAdapter.getInstance(activityPopup_).getBoardReplyListCached(_targetPk, sBno, listMode,
 					pageSize * 2);
-		} else if (_execMode == 60 && _sType == -3) {
+		} else if (_execMode == EXEC_BOARDLIST_RECENT && _sType == -3) {
 			cursor = MoimDBAdapter.getInstance(activityPopup_).getBoardListCached(63,
 					-1, -1, sBno, listMode, pageSize * 2,
 					BoardDataManager.getInstance(activityPopup_).getBookmarkBnos(","));
-		} else if (_execMode == 60 && _sType == 3) {
+		} else if (_execMode == EXEC_BOARDLIST_RECENT && _sType == 3) {
 			cursor = MoimDBAdapter.getInstance(activityPopup_).getBoardListCached4My(
 					NMConfiguration.getInstance(activityPopup_).getUOPK(), sBno, listMode, pageSize * 2);
-		} else if (_execMode == 63) {
+		} else if (_execMode == EXEC_BOARDLIST_MYBOOKMARK) {
 			cursor = MoimDBAdapter.getInstance(activityPopup_).getBoardListCached(_execMode, _sType, _targetPk, sBno,
 					listMode, pageSize * 2, BoardDataManager.getInstance(activityPopup_).getBookmarkBnos(","));
 		} else if (_ownerUopk == NMConfiguration.getInstance(activityPopup_).getUOPK()) {
@@ -4911,7 +4914,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
 		len = listTargets.size();
 
-		if (_execMode == 68) {
+		if (_execMode == EXEC_BOARDLIST_REPLY) {
 			// 답글 목록은 오름차순이므로 더 큰 번호가 나오면 아이템이 없다는 얘기임
 			for (int i = 0; i < len; i++) {
 				if (listTargets.get(i).bno > bno) {
@@ -4966,7 +4969,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		}
 
 		int i = 0;
-		if (_execMode == 68) {
+		if (_execMode == EXEC_BOARDLIST_REPLY) {
 			// In this mode the list is kept in ascending bno order, and the scan stops at the
 			// first larger bno, which becomes the insert position.
 			for (i = 0; mItemsClone != null && i < mItemsClone.size() && mItemsClone.get(i).bno <= bi.bno; i++) {
@@ -4995,7 +4998,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
 				// In mode 214, the same bno with a different qsExists is a separate entry, so
 				// scanning continues instead of treating it as a duplicate.
-				if (_execMode == 214 && mItemsClone.get(i).bno == bi.bno && mItemsClone.get(i).searchType == bi.searchType
+				if (_execMode == EXEC_NFTYPE_RECOMMEND_MOIM && mItemsClone.get(i).bno == bi.bno && mItemsClone.get(i).searchType == bi.searchType
 						&& mItemsClone.get(i).qsExists != bi.qsExists)
 					continue;
 
@@ -5054,14 +5057,14 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		}
 
 		// DB 저장 처리
-		if (_execMode == 68 && _parentBoardItem != null) {
+		if (_execMode == EXEC_BOARDLIST_REPLY && _parentBoardItem != null) {
 			if (!MoimDBAdapter.getInstance(activityPopup_).isExistBoardReplyItem(bi.bno))
 				MoimDBAdapter.getInstance(activityPopup_).insertBoardReplyItem(bi);
 		} else {
 
 			int existFlag = MoimDBAdapter.getInstance(activityPopup_).isExistBoardItem(bi.bno);
 
-			if (_execMode == 60) {
+			if (_execMode == EXEC_BOARDLIST_RECENT) {
 				bi.isRecent = 1;
 				// An existing row only gets isRecent set to 1, and its stored ver is kept.
 				if (existFlag >= 0) {
@@ -5099,7 +5102,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		}
 
 		// 댓글인 경우에는 BoardReply 테이블에서 삭제한다.
-		if (_execMode == 68 && _parentBoardItem != null)
+		if (_execMode == EXEC_BOARDLIST_REPLY && _parentBoardItem != null)
 			MoimDBAdapter.getInstance(activityPopup_).deleteAnyTable("BoardReply", "_id=?", new String[] { Long.toString(delBno) });
 		else {
 			// 수정된 항목이 있는 경우...
@@ -5146,7 +5149,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
 					// Every current item starts out marked. AddItem unmarks each one received
 					// again, so the items left were not returned by this reload.
-					if (_execMode != 69 && !bCheckDeleteIgnore) {
+					if (_execMode != EXEC_BOARDLIST_SYMPATHY && !bCheckDeleteIgnore) {
 						for (int i = 0; i < mItemsClone.size(); i++) {
 							BoardItem bi = mItemsClone.get(i);
 							_checkDeleted.put(bi.bno, bi);
@@ -5163,12 +5166,12 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				} else
 					mItemsClone = new ArrayList<BoardItem>();
 
-			} else if (msgType == 1 && (_execMode == 70 && _searchViewType == 0 || _searchViewType == 1)) {
+			} else if (msgType == 1 && (_execMode == EXEC_BOARDLIST_SEARCHKEY && _searchViewType == 0 || _searchViewType == 1)) {
 				if (mItems != null && mItems.size() > 0) {
 					mItemsClone = (ArrayList<BoardItem>) mItems.clone();
 				} else
 					mItemsClone = new ArrayList<BoardItem>();
-			} else if (msgType == 1 && _execMode == 214 && !_needLoadNewGroupSeach) {
+			} else if (msgType == 1 && _execMode == EXEC_NFTYPE_RECOMMEND_MOIM && !_needLoadNewGroupSeach) {
 				if (mItems != null && mItems.size() > 0) {
 					mItemsClone = (ArrayList<BoardItem>) mItems.clone();
 				} else
@@ -5194,7 +5197,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 	@Override
 	public boolean processResponse(final int cmdType, final String _command,
 			final String outmode, Map resParams) {
-		if (cmdType == 97) {
+		if (cmdType == CMDTYPE_CHATSEARCH) {
 			if (outmode.equals(Integer.toString(0))) {
 				ChatMessage chatMessage = (ChatMessage) resParams.get("0");
 				if(chatMessage != null) {
@@ -5206,7 +5209,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				}					
 				return true;
 			}				
-		} else if(cmdType == 1){
+		} else if(cmdType == CMDTYPE_MOIM){
 			if(outmode.equals("341")){
 				String moimKey = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(0));
 				MoimInfo tempMoimInfo = MoimDataManager.getInstance(activityPopup_).getMoimInfo(moimKey);
@@ -5262,9 +5265,9 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				// Which section header goes above the group depends on exec mode. Mode 70 gets the
 				// shared-group header only when the search word is empty. Mode 214 gets the
 				// vicinity or the new header.
-				if(_execMode == 70 && _searchViewType==0 && (_searchWord==null || _searchWord.trim().length()==0))
+				if(_execMode == EXEC_BOARDLIST_SEARCHKEY && _searchViewType==0 && (_searchWord==null || _searchWord.trim().length()==0))
 					AddItem(_moreItemShareMoim, false);
-				else if(_execMode == 214) {
+				else if(_execMode == EXEC_NFTYPE_RECOMMEND_MOIM) {
 					if(_needLoadNewGroupSeach) {
 						bi.qsExists = 1;
 						AddItem(_moreItemShareMoimVicinity, false);
@@ -5293,8 +5296,8 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				AddItem(bi, false);
 				return true;
 			}
-		} else if(cmdType == 3){
-			if(_command.equals(String.valueOf(151)) 
+		} else if(cmdType == CMDTYPE_CHAT){
+			if(_command.equals(String.valueOf(ChatRequest.IMODE_SFILE_REQUEST)) 
 				&& outmode.equals("-1004")){
 				// For command 151 with outmode -1004, the previously selected file is reset and
 				// requested again. selFitem_ must be set beforehand.
@@ -5915,7 +5918,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					
 					// In exec modes 68 and 69 the received post becomes the parent of the screen
 					// and is not added to the list.
-					if(_execMode == 68 || _execMode == 69){
+					if(_execMode == EXEC_BOARDLIST_REPLY || _execMode == EXEC_BOARDLIST_SYMPATHY){
 						_parentBoardItem = bi;
 					} else {
 						
@@ -5980,7 +5983,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		}
 		// A 0 result refreshes the list, and search type 0 then chains a group search (341).
 		// Inside this branch both ternaries resolve to 5 items and page 1.
-		if (cmdType == 97) {
+		if (cmdType == CMDTYPE_CHATSEARCH) {
 			int _cmd = ToolTip.getIntValue(strData[0], -1);
 			if (_cmd == 0) {
 				refreshList();
@@ -5995,7 +5998,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					// lets this request run without waiting behind other AsyncTasks.
 					if (Build.VERSION.SDK_INT >= 11) {
 						new DoMoimNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-								Integer.toString(341)
+								Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM)
 								,_searchWord
 								,latlng
 								, ""
@@ -6005,7 +6008,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 								);
 					} else {
 						new DoMoimNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(
-								Integer.toString(341)
+								Integer.toString(MoimRequest.IMODE_MOIM_GET_SEARCHMOIM)
 								,_searchWord
 								,latlng
 								, ""
@@ -6023,7 +6026,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					}
 				}
 			}
-		} else if (cmdType == 9) {
+		} else if (cmdType == CMDTYPE_GPS) {
 			if (strData[1].equals("0") == true) {
 				_myposLatLng = new LatLng(ToolTip.getDoubleValue(strData[2]), ToolTip.getDoubleValue(strData[3]));
 				getArguments().putParcelable("_GPSInfo", _myposLatLng);
@@ -6042,17 +6045,17 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						}
 					});
 				builder.create().show();
-				if (_execMode == 214) {
+				if (_execMode == EXEC_NFTYPE_RECOMMEND_MOIM) {
 					searchGPS(true, "");
-				} else if (_execMode != 202 && _execMode != 215) {
+				} else if (_execMode != EXEC_NFTYPE_WIFI && _execMode != EXEC_NFTYPE_NEARSHARELINE) {
 					onClick(_headerLayout.findViewById(R.id.btnResetGPS));
 				}
 			} else {
 				// Modes 214 and 215 search by the new position. Mode 202 shows the place name and
 				// pulls to refresh. Other modes show the place name and trigger the search button.
-				if (_execMode == 214 || _execMode == 215) {
+				if (_execMode == EXEC_NFTYPE_RECOMMEND_MOIM || _execMode == EXEC_NFTYPE_NEARSHARELINE) {
 					searchGPS(true, _myposLatLng.latitude + "%" + _myposLatLng.longitude);
-				} else if (_execMode == 202) {
+				} else if (_execMode == EXEC_NFTYPE_WIFI) {
 					ImageView ivWifiOnOff = (ImageView)_headerLayout.findViewById(R.id.ivWifiOnOff);
 					TextView tvWifiName = (TextView)_headerLayout.findViewById(R.id.tvWifiName);
 					Button btnWriteBoard = (Button) _headerLayout.findViewById(R.id.btnWriteBoard);
@@ -6086,12 +6089,12 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			
 			int _cmd = ToolTip.getIntValue(strData[0],-1);
 			
-			if (cmdType == 1) {
+			if (cmdType == CMDTYPE_MOIM) {
 
 				// Join result. "0" is success, and 11251 shows nothing. 11103, 11203 and 11301
 				// remove the local group found by _groupReqTokens[0]. _groupReqTokens[1] is the
 				// name shown in the dialogs.
-				if (_cmd == 201) {
+				if (_cmd == MoimRequest.IMODE_MOIM_SET_PENDINGMOIM) {
 					if (strData[1].equals("0"))
 					{
 						AndroidTools.showCustomDialog(activityPopup_, 9001, _groupReqTokens[1]
@@ -6127,7 +6130,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					// The tokens are cleared only after a join result.
 					_groupReqTokens = null;
 					
-				} else if (_cmd == 1121) {
+				} else if (_cmd == MoimRequest.IMODE_MOIM_ADD_MEMBER_RE) {
 					// Both "0" and 11103 count as success here.
 					if (!strData[1].equals("0") && !strData[1].equals("11103")) {
 						AndroidTools.showCustomDialog(activityPopup_, 9001, _groupReqTokens[1] +" "+
@@ -6135,9 +6138,9 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					} else {
 						AndroidTools.showCustomDialog(activityPopup_, 9001, _groupReqTokens[1] +" " + getString(R.string.msg_cens_spa_group_add_retry_success));
 					}
-				} else if (_cmd == 341) {
+				} else if (_cmd == MoimRequest.IMODE_MOIM_GET_SEARCHMOIM) {
 					refreshList();
-					if (_execMode == 202) {
+					if (_execMode == EXEC_NFTYPE_WIFI) {
 						if (isSearchByLocationInsteadWifi()) {
 							if (_searchViewType == 0) {
 								String latlng = _myposLatLng.latitude + "%" + _myposLatLng.longitude;
@@ -6145,7 +6148,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 									new DoBoardNetWorker(activityPopup_,
 											BoardListViewLmFragment.this, true, -1).executeOnExecutor(
 											AsyncTask.THREAD_POOL_EXECUTOR,
-											Integer.toString(91)
+											Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH)
 												, "-1"
 												, Integer.toString(_searchViewType == 0 ? 5 : pageSize)
 												, listMode
@@ -6156,7 +6159,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 								} else {
 									new DoBoardNetWorker(activityPopup_,
 											BoardListViewLmFragment.this, true, -1).execute(
-											Integer.toString(91)
+											Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH)
 												, "-1"
 												, Integer.toString(_searchViewType == 0 ? 5 : pageSize)
 												, listMode
@@ -6186,7 +6189,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 									new DoBoardNetWorker(activityPopup_,
 											BoardListViewLmFragment.this, true, -1).executeOnExecutor(
 											AsyncTask.THREAD_POOL_EXECUTOR,
-											Integer.toString(93)
+											Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH_WIFI)
 												, "-1"
 												, Integer.toString(_searchViewType == 0 ? 5 : pageSize)
 												, listMode
@@ -6196,7 +6199,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 								} else {
 									new DoBoardNetWorker(activityPopup_,
 											BoardListViewLmFragment.this, true, -1).execute(
-											Integer.toString(93)
+											Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH_WIFI)
 												, "-1"
 												, Integer.toString(_searchViewType == 0 ? 5 : pageSize)
 												, listMode
@@ -6216,7 +6219,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 								}
 							}
 						}
-					} else if (_execMode == 214) {
+					} else if (_execMode == EXEC_NFTYPE_RECOMMEND_MOIM) {
 						// Mode 214 never pages. A new group search follows only when one is
 						// pending.
 						mLvBoardView.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -6227,7 +6230,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					} else {
 						// Mode 70 with a blank keyword stops after the group search and sends no
 						// board search.
-						if (_execMode == 70 && _searchViewType == 0
+						if (_execMode == EXEC_BOARDLIST_SEARCHKEY && _searchViewType == 0
 								&& (_searchWord == null || _searchWord.trim().length() == 0)) {
 							return true;
 						}
@@ -6240,7 +6243,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 								new DoBoardNetWorker(activityPopup_,
 										BoardListViewLmFragment.this, true, -1).executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,
-										Integer.toString(91)
+										Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH)
 											, "-1"
 											, Integer.toString(_searchViewType == 0 ? 5 : pageSize)
 											, listMode
@@ -6251,7 +6254,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 							} else {
 								new DoBoardNetWorker(activityPopup_,
 										BoardListViewLmFragment.this, true, -1).execute(
-										Integer.toString(91)
+										Integer.toString(BoardRequest.IMODE_GETLIST_SEARCH)
 											, "-1"
 											, Integer.toString(_searchViewType == 0 ? 5 : pageSize)
 											, listMode
@@ -6274,14 +6277,14 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 				} else {
 					AndroidTools.badgeCountUpdate( activityPopup_ ) ;
 				}
-			} else if (cmdType == 3) {
-				if (_cmd == 128) {
+			} else if (cmdType == CMDTYPE_CHAT) {
+				if (_cmd == ChatRequest.IMODE_SFILE_DELNOEXISTS) {
 					if (strData[1].equals("0")) {
 						refreshList();
 					} else {
 						AndroidTools.showCustomDialog(activityPopup_, 9001, getString(R.string.msg_sharedfile_delete_fail) + "(" + strData[2] + ")" );
 					}
-				} else if (_cmd == 151) {
+				} else if (_cmd == ChatRequest.IMODE_SFILE_REQUEST) {
 
 					if (strData[1].equals("0")) {
 	
@@ -6293,7 +6296,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					}
 					refreshList();
 
-				} else if (_cmd == 152) {
+				} else if (_cmd == ChatRequest.IMODE_SFILE_REQUEST_MULTI) {
 
 					if (strData[1].equals("0")) {
 						
@@ -6302,7 +6305,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						AndroidTools.showCustomDialog(activityPopup_, 9001, getString(R.string.msg_sharedfile_request_fail) +"\n("+ strData[2] + ")");
 					}
 	                refreshList();
-				} else if (_cmd == 157) {
+				} else if (_cmd == ChatRequest.IMODE_SFILE_REQUEST_CANCEL) {
 					if (strData[1].equals("0")) {
 						// A successful request cancel stores status 11 for the selected file. The
 						// sharing relation is rechecked whatever the result.
@@ -6313,8 +6316,8 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					FileDataManager.getInstance(activityPopup_).checkSharedRelation( selFitem_.ownerUdpk);
 					refreshList();
 				}
-			} else if (_cmd != 103 && _cmd != 403 && _cmd != 90 && _cmd != 91 && _cmd != 93) {
-				if (_cmd == 117) {
+			} else if (_cmd != BoardRequest.IMODE_GETLISTLM && _cmd != 403 && _cmd != BoardRequest.IMODE_GETLISTRECENT && _cmd != BoardRequest.IMODE_GETLIST_SEARCH && _cmd != BoardRequest.IMODE_GETLIST_SEARCH_WIFI) {
+				if (_cmd == BoardRequest.IMODE_DELETE) {
 					// 15001 is handled like success. Deleting the parent item closes the screen
 					// and returns refreshNeeded. Deleting a list item removes it and its group ids
 					// and stays.
@@ -6341,18 +6344,18 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 							refreshList();
 						}
 					}
-				} else if (_cmd != 171 && _cmd != 177) {
-					if (_cmd != 203 && _cmd != 170) {
-						if (_cmd == 216) {
+				} else if (_cmd != BoardRequest.IMODE_SYMPATHY_ADD && _cmd != BoardRequest.IMODE_SYMPATHY_DELETE) {
+					if (_cmd != BoardRequest.IMODE_GETREPLYLIST_EXT && _cmd != BoardRequest.IMODE_GETSYMPATHYLIST) {
+						if (_cmd == BoardRequest.IMODE_REPLY_SETTARGETS_EXT) {
 							if (strData[1].equals("0")) {
 								refreshList();
 							}
-						} else if (_cmd != 217 && _cmd != 211) {
-							if (_cmd != 411 && _cmd != 417) {
+						} else if (_cmd != BoardRequest.IMODE_REPLY_DELETE_EXT && _cmd != BoardRequest.IMODE_REPLY_ADD_EXT) {
+							if (_cmd != BoardRequest.IMODE_BOOKMARK_ADD && _cmd != BoardRequest.IMODE_BOOKMARK_DELETE) {
 								// With a parent in modes 68 and 69, the parent header is redrawn.
 								// The title becomes the owner's name (68, unless the profile is
 								// hidden) or the like label (69).
-								if (_cmd == 119 && (_execMode == 68 || _execMode == 69) && _parentBoardItem != null) {
+								if (_cmd == BoardRequest.IMODE_GETITEM && (_execMode == EXEC_BOARDLIST_REPLY || _execMode == EXEC_BOARDLIST_SYMPATHY) && _parentBoardItem != null) {
 									if (mAdapter4Parent != null) {
 										mItems4Parent.clear();
 										mItems4Parent.add(_parentBoardItem);
@@ -6363,14 +6366,14 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 										mAdapter.setParentItem(_parentBoardItem);
 									}
 									EzButton tvInfo = (EzButton) getActivity().findViewById(R.id.ctbar_btnleft);
-									if (_execMode == 68) {
+									if (_execMode == EXEC_BOARDLIST_REPLY) {
 										if (_parentBoardItem != null && _parentBoardItem.hiddenProfile == 0) {
 											tvInfo.setText(MoimDBAdapter.getInstance(getActivity()).getCachedName(
 													_parentBoardItem.ownerUopk, _parentBoardItem.ownerName));
 										} else {
 											tvInfo.setText(getString(R.string.lb_common_reply));
 										}
-									} else if (_execMode == 69) {
+									} else if (_execMode == EXEC_BOARDLIST_SYMPATHY) {
 										tvInfo.setText(R.string.lb_common_like);
 									}
 									refreshList();
@@ -6391,7 +6394,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 							} else if (strData[1].equals("0")) {
 								// 411 adds a bookmark, 417 removes it
 								long bno = _selBoardItem.bno;
-								if (_cmd == 411) {
+								if (_cmd == BoardRequest.IMODE_BOOKMARK_ADD) {
 									manager.addBookmark(bno);
 								} else {
 									manager.deleteBookmark(bno);
@@ -6409,19 +6412,19 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 								refreshParentView();
 								firstBno = -1;
 								loadCachedItem(-1, "P", pageSize * 2);
-								if (_cmd == 211) {
+								if (_cmd == BoardRequest.IMODE_REPLY_ADD_EXT) {
 									// 211 switches the next request to list mode "L".
 									listMode = "L";
 								}
 								if( Build.VERSION.SDK_INT >= 11 ) {
 									new DoBoardNetWorker( activityPopup_, BoardListViewLmFragment.this
 					            			, true, -1 ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-				            			Integer.toString(203), Long.toString(_parentBoardItem.bno)
+				            			Integer.toString(BoardRequest.IMODE_GETREPLYLIST_EXT), Long.toString(_parentBoardItem.bno)
 			            				, String.valueOf(firstBno), listMode, Integer.toString(pageSize)
 			            				, mExistBNOs.toString(), "0");
 								} else {
 									new DoBoardNetWorker( activityPopup_, BoardListViewLmFragment.this
-					            			, true, -1 ).execute(Integer.toString(203), Long.toString(_parentBoardItem.bno)
+					            			, true, -1 ).execute(Integer.toString(BoardRequest.IMODE_GETREPLYLIST_EXT), Long.toString(_parentBoardItem.bno)
 			            				, String.valueOf(firstBno), listMode, Integer.toString(pageSize)
 			            				, mExistBNOs.toString(), "0" );
 								}
@@ -6470,8 +6473,8 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					_bRefreshNeeded = true;
 					// Outside mode 69 only 171 changes the stored item. The list is refreshed for
 					// both 171 and 177.
-					if (_execMode != 69) {
-						if (_cmd == 171) {
+					if (_execMode != EXEC_BOARDLIST_SYMPATHY) {
+						if (_cmd == BoardRequest.IMODE_SYMPATHY_ADD) {
 							_selBoardItem.isSymed = 1;
 							MoimDBAdapter.getInstance(activityPopup_).updateBoardItem(
 									_selBoardItem.bno, _selBoardItem.repCnt, _selBoardItem.symCnt, _selBoardItem.isSymed, _selBoardItem.ver );
@@ -6481,7 +6484,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						// In the likes list (mode 69) the parent's mark follows the command. The
 						// button label and database are updated, then the list reloads from the
 						// top with pageSize * 2 items.
-						_parentBoardItem.isSymed = (_cmd == 171) ? 1 : 0;
+						_parentBoardItem.isSymed = (_cmd == BoardRequest.IMODE_SYMPATHY_ADD) ? 1 : 0;
 						refreshParentView();
 						Button btnRight = (Button) getActivity().findViewById(R.id.ctbar_btnright);
 						if (btnRight != null) {
@@ -6498,11 +6501,11 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						if( Build.VERSION.SDK_INT >= 11 ) {
 							new DoBoardNetWorker( activityPopup_, BoardListViewLmFragment.this
 			            			, true, -1 ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-		            			Integer.toString(170), Long.toString(_targetPk)
+		            			Integer.toString(BoardRequest.IMODE_GETSYMPATHYLIST), Long.toString(_targetPk)
 	            				, String.valueOf(firstBno), listMode, Integer.toString(pageSize*2), "0");
 						} else {
 							new DoBoardNetWorker( activityPopup_, BoardListViewLmFragment.this
-			            			, true, -1 ).execute(Integer.toString(170), Long.toString(_targetPk)
+			            			, true, -1 ).execute(Integer.toString(BoardRequest.IMODE_GETSYMPATHYLIST), Long.toString(_targetPk)
 	            				, String.valueOf(firstBno), listMode, Integer.toString(pageSize*2), "0" );
 						}
 					}
@@ -6530,7 +6533,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						// the keyword, and the wifi tab.
 						if (mItemsClone.size() == 0) {
 							// show a placeholder item when nothing was found
-							if (_execMode == 215) {
+							if (_execMode == EXEC_NFTYPE_NEARSHARELINE) {
 								BoardItem bi = new BoardItem(990, getString(R.string.msg_nearsearch_noresult));
 								mItemsClone.add(bi);
 							} else if (_searchWord != null) {
@@ -6538,9 +6541,9 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 								mItemsClone.add(bi);
 							} else {
 								BoardItem bi = null;
-								if (_execMode == 202 && _isNearWifiTab) {
+								if (_execMode == EXEC_NFTYPE_WIFI && _isNearWifiTab) {
 									bi = new BoardItem(980, getString(R.string.lb_common_noresult_near_tag));
-								} else if (_execMode != 701 && !_isNearWifiTab) {
+								} else if (_execMode != EXEC_WIFIVIEW_TYPE1 && !_isNearWifiTab) {
 									bi = new BoardItem(990, getString(R.string.lb_common_noresult));
 								} else {
 									bi = new BoardItem(980, getString(R.string.lb_common_noresult));
@@ -6554,9 +6557,9 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 						}
 						if (mItemsClone.size() == 0) {
 							BoardItem bi = null;
-							if (_execMode == 202 && _isNearWifiTab) {
+							if (_execMode == EXEC_NFTYPE_WIFI && _isNearWifiTab) {
 								bi = new BoardItem(980, getString(R.string.lb_common_noresult_near_tag));
-							} else if (_execMode != 701 && !_isNearWifiTab) {
+							} else if (_execMode != EXEC_WIFIVIEW_TYPE1 && !_isNearWifiTab) {
 								bi = new BoardItem(990, getString(R.string.lb_common_noresult));
 							} else {
 								bi = new BoardItem(980, getString(R.string.lb_common_noresult));
@@ -6567,7 +6570,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					
 					// Paging for search type 2 in modes 202 and 701 follows the "Y" flag in
 					// strData[4].
-					if ((_execMode == 202 || _execMode == 701) && _searchViewType == 2) {
+					if ((_execMode == EXEC_NFTYPE_WIFI || _execMode == EXEC_WIFIVIEW_TYPE1) && _searchViewType == 2) {
 						if (strData.length > 4) {
 							if ("Y".equals(strData[4])) {
 								mLvBoardView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -6644,7 +6647,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		
 		// In mode 68 with the parent shown, the list scrolls to row 2 once, on the first refresh
 		// only. It does not do this when opened as a reply from an alarm.
-		if(isFirstReFreshList && _execMode == 68) {
+		if(isFirstReFreshList && _execMode == EXEC_BOARDLIST_REPLY) {
 			if(_bShowParent && !_bReplyFromAlrim) {
 				mLvBoardView.getRefreshableView().setSelectionFromTop(2, 0);
 				isFirstReFreshList = false;
@@ -6723,10 +6726,10 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					// default serial one. The group key is empty when no moim info is set.
 					if(Build.VERSION.SDK_INT>=11) {
 		   				new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-		   						new String[]{Integer.toString(117), Long.toString(_selBoardItem.bno), _moimInfo != null ? _moimInfo.getGPK() : ""});
+		   						new String[]{Integer.toString(BoardRequest.IMODE_DELETE), Long.toString(_selBoardItem.bno), _moimInfo != null ? _moimInfo.getGPK() : ""});
 		   			} else {
 		   				new DoBoardNetWorker(activityPopup_, BoardListViewLmFragment.this, true, -1).execute(
-		   						new String[]{Integer.toString(117), Long.toString(_selBoardItem.bno), _moimInfo != null ? _moimInfo.getGPK() : ""});
+		   						new String[]{Integer.toString(BoardRequest.IMODE_DELETE), Long.toString(_selBoardItem.bno), _moimInfo != null ? _moimInfo.getGPK() : ""});
 		   			}
 				}
 		 	})
@@ -6850,7 +6853,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		// returned.
 		if (!isGPS) {
 			Toast.makeText(activityPopup_, R.string.msg_gps_use_check, Toast.LENGTH_LONG).show();
-			startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2000);
+			startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), CHECK_GPS4SEARCH);
 			return false;
 		}
 		
@@ -6862,16 +6865,16 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		new GpsHelper(activityPopup_, this).execute(new String[]{Integer.toString(4001)});
 		
 		// The GPS header row stays hidden in modes 202, 214 and 215.
-		if(_execMode != 202
-			&& _execMode != 214
-			&& _execMode != 215)
+		if(_execMode != EXEC_NFTYPE_WIFI
+			&& _execMode != EXEC_NFTYPE_RECOMMEND_MOIM
+			&& _execMode != EXEC_NFTYPE_NEARSHARELINE)
 			_headerLayout.findViewById(R.id.layoutGPS).setVisibility(View.VISIBLE);
 	}
 	
 	public void selectGPSLocation() {
 		Intent it = new Intent(activityPopup_, SelectLocationMapActivity.class);
 		it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(it, 2001);
+		startActivityForResult(it, SELECT_GPS4SEARCH);
 	}
 	
 	public boolean onBackPressed() {
@@ -6887,7 +6890,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 			this.getActivity().finish();
 			bRet = true;
 		} else {
-			if(_execMode == 68 || _execMode == 69) {
+			if(_execMode == EXEC_BOARDLIST_REPLY || _execMode == EXEC_BOARDLIST_SYMPATHY) {
 				Intent it = new Intent();
 				it.putExtra("refreshNeeded", _bRefreshNeeded);
 				it.putExtra("retBoardItem", _parentBoardItem);
@@ -6918,11 +6921,11 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		
 		if(fitem.parentRootNo <= 0) {
 			new DoBoardNetWorker(activityPopup_, this, false, -1).execute(
-				new String[] {Integer.toString(190), 
+				new String[] {Integer.toString(BoardRequest.IMODE_REQUESTED_CFILE_DOWNLOAD), 
 				String.valueOf(fitem.parentNo), "0", reqKey});
 		} else {
 			new DoBoardNetWorker(activityPopup_, this, false, -1).execute(
-				new String[] {Integer.toString(190), 
+				new String[] {Integer.toString(BoardRequest.IMODE_REQUESTED_CFILE_DOWNLOAD), 
 				String.valueOf(fitem.parentRootNo), String.valueOf(fitem.parentNo), reqKey});
 		}
 	}
@@ -6971,7 +6974,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 					public void onClick(View v) {
 						Intent i = new Intent(activityPopup_, BoardWriteActivity.class);
 						i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						i.putExtra("_execMode", 80);
+						i.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
 						i.putExtra("targetPks", String.valueOf(0) + ";%");
 						i.putExtra("wifiTags", BoardItem.parseWifiTagsArrayToString( new String[][]{{ wifiInfo4Prs[1], wifiInfo4Prs[0]} } ));
 						startActivity(i);
@@ -7053,7 +7056,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 	public boolean isSearchByLocationInsteadWifi() {
 		// Location replaces Wi-Fi only in mode 202, without a fixed Wi-Fi, when the BSSID is
 		// absent or shorter than 6 characters.
-		if(_execMode == 202
+		if(_execMode == EXEC_NFTYPE_WIFI
 				&& !isFixedWifi
 				&& (wifi_BSSID == null || wifi_BSSID.length() < 6))
 		{

@@ -104,6 +104,7 @@ import com.melrenia.app.cropimage.CropImage;
 import com.melrenia.nearbig.NeMoimActivity;
 import com.melrenia.nearbig.cloud.youtube.YouTubeUploadTask;
 import com.melrenia.nearbig.data.MoimMember;
+import com.melrenia.nearbig.data.AttachFileInfo;
 import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.util.ImageUtils;
 import com.melrenia.util.PropertyUtil;
@@ -158,6 +159,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Enumeration;
 import java.util.Iterator;
+import com.melrenia.nearbig.protocol.BoardRequest;
 
 public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListener, View.OnClickListener, OnActionItemClickListener,
 	CustmDialogListener, MultiTagsTextView.URLTokenListener {
@@ -616,7 +618,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 		
 		// Modes seen here are 80 new board (default), 81 modify board, 85 write reply and 86
 		// modify reply.
-		_execMode = getIntent().getIntExtra("_execMode", 80);
+		_execMode = getIntent().getIntExtra("_execMode", EXEC_BOARDWRITE_NEW);
 		_action = getIntent().getIntExtra("action", 0);
 		_quickMode = getIntent().getBooleanExtra("quickMode", false);
 		_writeSnsShare = getIntent().getBooleanExtra("writeSnsShare", false);		
@@ -629,7 +631,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 		int itemType = getIntent().getIntExtra("itemType", -1);
 		String itemData = getIntent().getStringExtra("itemData");
 		
-		if(_execMode == 85 || _execMode == 86){
+		if(_execMode == EXEC_BOARDWRITE_REPLYNEW || _execMode == EXEC_BOARDWRITE_REPLYMODIFY){
 			_boardItemParent = getIntent().getParcelableExtra("boardItem");
 			_boardItemMody = getIntent().getParcelableExtra("boardItemReply"); // exist only modify mode
 			if(_boardItemMody != null){
@@ -639,7 +641,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 				_boardItemMody.sgroup_id = sg_seqno[0];
 				_boardItemMody.sgroup_seqno = sg_seqno[1];
 			}
-		}else if(_execMode == 81){
+		}else if(_execMode == EXEC_BOARDWRITE_MODIFY){
 			_boardItemParent = null;
 			_boardItemMody = getIntent().getParcelableExtra("boardItem");
 			
@@ -694,7 +696,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 					// attaches all 1500. Because _attachFiles is then non-empty, the save takes
 					// the uploader path.
 					for (int ia = _attachFiles.size() - 1; ia >= 0; ia--) {
-						if (_attachFiles.get(ia).type == 9) _attachFiles.remove(ia);
+						if (_attachFiles.get(ia).type == AttachFileInfo.TYPE_LONGTEXT) _attachFiles.remove(ia);
 					}
 					if(memo != null && memo.length() > 1000 ){
 						_memo4sending = memo.substring(0, 1000);
@@ -702,13 +704,13 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 						Intent idata = new Intent();
 						idata.putExtra("_longTextSRC", memo);
 						
-						BWAttachData wad = new BWAttachData(9, idata, null, null);
+						BWAttachData wad = new BWAttachData(AttachFileInfo.TYPE_LONGTEXT, idata, null, null);
 						_attachFiles.add(wad);
 					}else
 						_memo4sending = memo;
 					
 					_linkPreview = getLinkPreview();
-					if(_execMode == 85){ // write a reply
+					if(_execMode == EXEC_BOARDWRITE_REPLYNEW){ // write a reply
 						if(_targetPks == null)
 							_targetPks = "0";
 						
@@ -753,19 +755,19 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 								// positional; with no key the version is "0" and the key is
 								// toHexString(null).
 								if (Build.VERSION.SDK_INT >= 11) {
-									new DoBoardNetWorker(BoardWriteActivity.this, BoardWriteActivity.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(211),
+									new DoBoardNetWorker(BoardWriteActivity.this, BoardWriteActivity.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_REPLY_ADD_EXT),
 										String.valueOf(_boardItemParent.getRealBNO()), _memo4sending, "", _targetPks, "", "", "", "", _linkPreview, String.valueOf(_timerSet), _targetUopks4Reply2,
 										_isSecret, _targetMoimSecKeysItem != null? String.valueOf(_targetMoimSecKeysItem.getSecretKeyVer()) : "0", ByteUtils.toHexString((_targetMoimSecKeysItem != null) ? _targetMoimSecKeysItem.getSecretKey() : null)
 										);
 								}else{
-									new DoBoardNetWorker(BoardWriteActivity.this, BoardWriteActivity.this, true, -1L).execute(Integer.toString(211),
+									new DoBoardNetWorker(BoardWriteActivity.this, BoardWriteActivity.this, true, -1L).execute(Integer.toString(BoardRequest.IMODE_REPLY_ADD_EXT),
 											String.valueOf(_boardItemParent.getRealBNO()), _memo4sending, "", _targetPks, "", "", "", "", _linkPreview, String.valueOf(_timerSet), _targetUopks4Reply2,
 											_isSecret, _targetMoimSecKeysItem != null? String.valueOf(_targetMoimSecKeysItem.getSecretKeyVer()) : "0", ByteUtils.toHexString((_targetMoimSecKeysItem != null) ? _targetMoimSecKeysItem.getSecretKey() : null)
 											);
 								}
 							}
 						}
-					}else if(_execMode == 86){ // modify a Reply.
+					}else if(_execMode == EXEC_BOARDWRITE_REPLYMODIFY){ // modify a Reply.
 						if(_targetPks == null)
 							_targetPks = String.valueOf(_boardItemMody.isShare);
 						// A modified reply keeps its stored secrecy, moim and key version instead
@@ -792,12 +794,12 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 									if(_sfileMody.size() > 0)
 										_sg_seq = "-2";
 									if (Build.VERSION.SDK_INT >= 11) {
-										new DoBoardNetWorker(BoardWriteActivity.this, BoardWriteActivity.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(215),
+										new DoBoardNetWorker(BoardWriteActivity.this, BoardWriteActivity.this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(BoardRequest.IMODE_REPLY_MODIFY_EXT),
 											String.valueOf(_boardItemParent.getRealBNO()), String.valueOf(_boardItemMody.getRealBNO()), _memo4sending, "", _targetPks, _sg_seq, "", 
 											"", "", _linkPreview, String.valueOf(_timerSet), _targetUopks4Reply2, _isSecret, _targetMoimSecKeysItem != null? String.valueOf(_targetMoimSecKeysItem.getSecretKeyVer()) : "0", ByteUtils.toHexString((_targetMoimSecKeysItem != null) ? _targetMoimSecKeysItem.getSecretKey() : null)
 											);
 									}else{
-										new DoBoardNetWorker(BoardWriteActivity.this, BoardWriteActivity.this, true, -1L).execute(Integer.toString(215),
+										new DoBoardNetWorker(BoardWriteActivity.this, BoardWriteActivity.this, true, -1L).execute(Integer.toString(BoardRequest.IMODE_REPLY_MODIFY_EXT),
 											String.valueOf(_boardItemParent.getRealBNO()), String.valueOf(_boardItemMody.getRealBNO()), _memo4sending, "", _targetPks, _sg_seq, "", 
 											"", "", _linkPreview, String.valueOf(_timerSet), _targetUopks4Reply2, _isSecret, _targetMoimSecKeysItem != null? String.valueOf(_targetMoimSecKeysItem.getSecretKeyVer()) : "0", ByteUtils.toHexString((_targetMoimSecKeysItem != null) ? _targetMoimSecKeysItem.getSecretKey() : null)
 											);
@@ -806,7 +808,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 							}
 							
 						}
-					}else if(_execMode == 80){ // write a New Board
+					}else if(_execMode == EXEC_BOARDWRITE_NEW){ // write a New Board
 						
 						// Index -2 means no share target has been picked yet.
 						if(_quickMenuTargetsSelectedIndex == -2){
@@ -827,7 +829,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 							if(_wifiTags != null)
 								intent.putExtra("wifiTags", _wifiTags);
 							
-							startActivityForResult(intent, 903);
+							startActivityForResult(intent, REQUEST_WIFI_SELECT);
 						}else if( !_writeSnsShare && _quickMenuTargetsSelectedIndex != 5 ){
 							writeNewBoard();
 						}else{
@@ -836,7 +838,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 							else
 								v.setEnabled(true);
 						}
-					}else if(_execMode == 81){ // modify/update a New Board
+					}else if(_execMode == EXEC_BOARDWRITE_MODIFY){ // modify/update a New Board
 						if( _attachFiles.size() == 0 && (_memo4sending == null || _memo4sending.length() == 0) && _attachFiles.size() == 0 && _linkPreview.length() == 0){
 							ShowMessage(getString(R.string.msg_error_nocontents));
 							v.setEnabled(true);
@@ -850,7 +852,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 							if(_wifiTags != null)
 								intent.putExtra("wifiTags", _wifiTags);
 							
-							startActivityForResult(intent, 903);
+							startActivityForResult(intent, REQUEST_WIFI_SELECT);
 						}
 						else{
 							// Unlike a new board, modify checks SNS only for index 5 and ignores
@@ -895,7 +897,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 		
 		// Location and the Wi-Fi tag button exist only for boards; replies hide the location
 		// button.
-		if(_execMode == 80 || _execMode == 81){ // write or modify a New Board
+		if(_execMode == EXEC_BOARDWRITE_NEW || _execMode == EXEC_BOARDWRITE_MODIFY){ // write or modify a New Board
 			btnLeft.setText(R.string.lb_share);
 			
 			btnLocation.setVisibility(View.VISIBLE);
@@ -964,7 +966,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			public void onClick(View v) {
 				// Targets of a secret board cannot change in modify mode. Otherwise the menu is
 				// rebuilt before each show.
-				if(_execMode == 81 && "Y".equals(_boardItemMody.isSecret)){
+				if(_execMode == EXEC_BOARDWRITE_MODIFY && "Y".equals(_boardItemMody.isSecret)){
 					BoardWriteActivity.this.showMessage(getString(R.string.msg_error_not_chagne_target_for_secert_group_board));
 				}else{
 					initTargetMenu();
@@ -1033,7 +1035,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 		
 		// Modify modes keep the item's timer. Otherwise a missing extra reads as -1 and falls back
 		// to the last saved setting.
-		if(_execMode == 81 || _execMode == 86)
+		if(_execMode == EXEC_BOARDWRITE_MODIFY || _execMode == EXEC_BOARDWRITE_REPLYMODIFY)
 			_timerSet = _boardItemMody.timerSet;
 		else{
 			_timerSet = getIntent().getLongExtra("timerSet", -1);
@@ -1298,7 +1300,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 		_edMemo.addItemAll(list);
 		
 		if(_boardItemMody != null){
-			if (_execMode == 81) {
+			if (_execMode == EXEC_BOARDWRITE_MODIFY) {
 				// add the attached files of the board being modified
 				parseAttacheItems();
 				
@@ -1311,7 +1313,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 					
 					setLocationInfo(true, _gpsLocation[2]);
 				}
-			}else if (_execMode == 86) { // modify Reply
+			}else if (_execMode == EXEC_BOARDWRITE_REPLYMODIFY) { // modify Reply
 				parseAttacheItems();
 			}
 				
@@ -1362,7 +1364,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     private void initTargetMenu() {
         TextView tvTargetsMenu = (TextView) findViewById(R.id.tvTargetsMenu);
         TextView tvTargetsInfo = (TextView) findViewById(R.id.tvTargetsInfo);
-    	if(_execMode != 80 && _execMode != 81) {            		
+    	if(_execMode != EXEC_BOARDWRITE_NEW && _execMode != EXEC_BOARDWRITE_MODIFY) {            		
         	ActionItem[] menuTargetsItems = new ActionItem[2];
         	_quickMenuTargets = new QuickAction(this, 2, false);
         	String[] shareMenu = getResources().getStringArray(R.array.menu_reply_share_type);
@@ -1373,7 +1375,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
         		if(_parentTargetMenu != 4) menuTargetsItems[1] = new ActionItem(62L, shareMenu[2], null);
         	}
         	else menuTargetsItems[1] = new ActionItem(61L, shareMenu[1], null);        		
-        	if(_execMode == 86) { //수정인경우 기본값
+        	if(_execMode == EXEC_BOARDWRITE_REPLYMODIFY) { //수정인경우 기본값
         		if(_boardItemMody.isShare == 0) tvTargetsMenu.setText(shareMenu[0]);
         		else if(_boardItemMody.isShare == 1) tvTargetsMenu.setText(shareMenu[1]);
         		else {
@@ -1390,7 +1392,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
         else {
             String[] shareMenu, tempShareMenu;
         	ActionItem[] menuTargetsItems;
-        	if(_writeSnsShare && _execMode == 80){
+        	if(_writeSnsShare && _execMode == EXEC_BOARDWRITE_NEW){
                 tempShareMenu = getResources().getStringArray(R.array.menu_sns_share_type);
                 shareMenu = new String[tempShareMenu.length-1];
                 shareMenu[0] = tempShareMenu[0];
@@ -1540,7 +1542,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
         		}
         		else if(batf.fileType == 4){
         			VCardInfo vcardInfo = ProtocolTools.getVCardInfo_ConatctToken(5, batf.thumbData);
-        			vcardInfo.vardFile = NMConfiguration.getInstance(this).getNearFileTmpPath() + File.separator + BoardItem.getCacheFileName(_boardItemMody.getRealBNO(), (_execMode == 86 ? 1L : 0L), batf.fileId, null);
+        			vcardInfo.vardFile = NMConfiguration.getInstance(this).getNearFileTmpPath() + File.separator + BoardItem.getCacheFileName(_boardItemMody.getRealBNO(), (_execMode == EXEC_BOARDWRITE_REPLYMODIFY ? 1L : 0L), batf.fileId, null);
         			ArrayList<ContactItem> arrItem = new ArrayList<ContactItem>();
         			if(vcardInfo.cnt > 10) {
         				if(new File(vcardInfo.vardFile).exists()) parseVCardFile(vcardInfo.vardFile, arrItem);
@@ -1560,7 +1562,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                 	ContactItem[] citems = arrItem.toArray(new ContactItem[0]);
                     Intent data = new Intent();
                     data.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    data.putExtra("_execMode", 40);
+                    data.putExtra("_execMode", EXEC_ADDRS_SENDADDRINCHAT);
                     data.putExtra("roomID", -1);
                     data.putExtra("_selItems", citems);
                     data.putExtra("_retMsg", vcardInfo.title);
@@ -1575,7 +1577,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                         tvEditImage.setOnClickListener(this);
         			}
         			String imgPath = NMConfiguration.getInstance(this).getNearFileTmpPath() + File.separator + 
-        					BoardItem.getCacheFileName(_boardItemMody.getRealBNO(), (_execMode == 86 ? 1L : 0L), batf.fileId, null);        			
+        					BoardItem.getCacheFileName(_boardItemMody.getRealBNO(), (_execMode == EXEC_BOARDWRITE_REPLYMODIFY ? 1L : 0L), batf.fileId, null);        			
 	        		Intent data = new Intent(imgPath);
 					addImage(data, batf);
         		}        		
@@ -1605,7 +1607,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
         	ContactItem[] citems = arrItem.toArray(new ContactItem[0]);
             Intent data = new Intent();
             data.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            data.putExtra("_execMode", 40);
+            data.putExtra("_execMode", EXEC_ADDRS_SENDADDRINCHAT);
             data.putExtra("roomID", -1);
             data.putExtra("_selItems", citems);
             data.putExtra("_retMsg", vcardInfo.title);
@@ -1841,7 +1843,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
             Intent pickedData = new Intent();
 
             pickedData.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            pickedData.putExtra("_execMode", 40);
+            pickedData.putExtra("_execMode", EXEC_ADDRS_SENDADDRINCHAT);
             pickedData.putExtra("roomID", -1);
             pickedData.putExtra("_selItems", citems);
             pickedData.putExtra("_retMsg", sendMsg);
@@ -2082,7 +2084,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			findViewById(R.id.llAttachesImage).setVisibility(View.GONE);
 			// drop the photo (1) and video (2) attachments
 			for (int idx=_attachFiles.size() - 1; idx >= 0; idx--) {
-				if (_attachFiles.get(idx).type == 1 || _attachFiles.get(idx).type == 2)
+				if (_attachFiles.get(idx).type == AttachFileInfo.TYPE_IMAGE || _attachFiles.get(idx).type == AttachFileInfo.TYPE_VIDEO)
 					_attachFiles.remove(idx);
 			}
 			break;
@@ -2144,7 +2146,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			//멀티파일 전송에 필요한 액션을 실행하라 
 			onDialogButtonClick(909, 2);
 		}
-		else if ( requestCode == 900 ) {
+		else if ( requestCode == REQUEST_CODE_EXTRA_CLOUD ) {
 			
 			//정상적으로 수신됨 
 			if( resultCode == RESULT_OK ) { 
@@ -2168,30 +2170,30 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 				else onActivityResult(6, RESULT_OK, data);
 			}
 		}
-		else if ( requestCode == 901  ) {
+		else if ( requestCode == REQUEST_CODE_MENU_SNS_SELECT  ) {
 			//선택된 SNS 유형 정보를 표시해준다. 
 			if( resultCode == RESULT_OK ) { 
 				// The default 77 means "other", and its name is always replaced by the local
 				// label.
 				_subMenuSns 	= data.getIntExtra("_selectSns", 77);
 				String selSnsName = data.getStringExtra("_selectSnsName");
-				if( _subMenuSns == 77 ) selSnsName = getString( R.string.lb_sns_other ); 
+				if( _subMenuSns == QUICK_MENU_SNS_OTHER ) selSnsName = getString( R.string.lb_sns_other ); 
 				
 				TextView tvTargetsInfo = (TextView) findViewById( R.id.tvTargetsInfo ); 
 				tvTargetsInfo.setVisibility( View.VISIBLE );
 				tvTargetsInfo.setText( selSnsName );
 			}
 		}
-    	else if ( requestCode == 902  ) {
+    	else if ( requestCode == REQUEST_SNS_LOGIN_FACEBOOK  ) {
 			//작성이후 복귀하여 결과를 전송한다 
 			if( resultCode == RESULT_OK ) {
 				// _execMode 80 posts a new board and 81 modifies one. Any other mode sends
 				// nothing.
-				if( _execMode == 80 ) writeNewBoard();
-				else if( _execMode == 81 ) modifyBoard();
+				if( _execMode == EXEC_BOARDWRITE_NEW ) writeNewBoard();
+				else if( _execMode == EXEC_BOARDWRITE_MODIFY ) modifyBoard();
 			}
 		}
-    	else if ( requestCode ==  903 ) {
+    	else if ( requestCode ==  REQUEST_WIFI_SELECT ) {
 			if( resultCode == RESULT_OK ) {
 				_wifiTags = data.getStringExtra( "_wifiTags" );
 				// Tags are '%'-separated. "a%b" counts 2, and trailing empty pieces are dropped by
@@ -2225,7 +2227,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 						int shareType = data.getIntExtra( "ezgallery.return.sharetype" , -1 );
 						// A share type of -2 marks a multi-file selection. A missing extra gives
 						// -1 and is treated as a single shared file.
-						if ( shareType == -2 ) {
+						if ( shareType == SHARETYPE_ATTACH ) {
 							//멀티파일 선택 전송에 대한 경우는 선택된 작업을 재랑한다 
 							addImages(data);
 						}
@@ -2234,7 +2236,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 				}
 					break;
 					
-				case 33: {
+				case CROP_FROM_FILE: {
 					_edMemo.setMinHeight(60);
 					// The image strip is shown only when the first image is added.
 					if( _llAttachesImageLL.getChildCount() == 0 ) {
@@ -2242,7 +2244,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 					}
 
 					LinearLayout llimg = (LinearLayout) layoutInflater.inflate( R.layout.board_write_image, null );
-					BWAttachData att = new BWAttachData( 1, data, llimg, null );
+					BWAttachData att = new BWAttachData( AttachFileInfo.TYPE_IMAGE, data, llimg, null );
 					
 					ImageView ivso = (ImageView) llimg.findViewById( R.id.ivMemoThumb );
 					//bmp 파일의 크기를 조절하라 
@@ -2261,7 +2263,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 				}
 					break;
 
-				case 45:
+				case PICK_FROM_LOCATION_MAP:
 				{
 					//위치에 대한 정보가 수신이 됨 
 					double _tempLatitude = data.getDoubleExtra( "_selectLatitude", 999 );
@@ -2280,23 +2282,23 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 					break;
 			
 					
-				case 3:
+				case PICK_FROM_ADDRBOOK:
 					_edMemo.setMinHeight(60);
 					addContacts(data, null);
 					break;
 					
-				case 4:
+				case PICK_FROM_CALENDAR:
 					_edMemo.setMinHeight(60);
 					addCalendar(data, null);
 					break;
 					
-				case 5:
+				case PICK_FROM_ETCFILE:
 					_edMemo.setMinHeight(60);
 					addEtcFiles(data, null);
 					break;
 					
 					//전체삭제 요구시에 전송한다 
-				case 7:
+				case PICK_FROM_ALBUM_EDIT:
 					// Replaces the whole image set. Entries are dropped from _attachFiles by the
 					// tag on each child view and the views are cleared, before case 1 adds the
 					// returned images.
@@ -2308,13 +2310,13 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 					_cntAttachImage = 0;
 					// falls through: the returned images are added afterwards
 					
-				case 1: {
+				case PICK_FROM_ALBUM: {
 					_edMemo.setMinHeight(60);
 					addImages( data );
 				}
 					break;
 					
-				case 2: {
+				case PICK_FROM_VIDEO: {
 					Uri movieUri = data.getData();
 					try {
 						AssetFileDescriptor afd = getContentResolver().openAssetFileDescriptor( movieUri, "r");
@@ -2325,7 +2327,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 						// built.
 						if ( filesize > 3145728L ) {
 							afd.close();
-							_adVideo2SFile =  new BWAttachData( 2, data, null, null );
+							_adVideo2SFile =  new BWAttachData( AttachFileInfo.TYPE_VIDEO, data, null, null );
 							AndroidTools.showCustomDialog( this , 9002, 2 , getString( R.string.msg_cenb_bwa_bigfile_sharefile ), this );
 							return;
 						}
@@ -2357,7 +2359,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 						llvideo.setLayoutParams( params ); 
 						llvideo.setVisibility( View.VISIBLE );
 						
-						BWAttachData att = new BWAttachData( 2, data, llvideo, null );
+						BWAttachData att = new BWAttachData( AttachFileInfo.TYPE_VIDEO, data, llvideo, null );
 						
 						//bmp 파일의 크기를 조절하라 
 						BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2387,7 +2389,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 				}
 					break;
 					
-				case 0: {
+				case PICK_FROM_CAMERA: {
 					
 					boolean bExistImage = false;
 					//보더라이트에서 어떻게 넘어오냐에 따라 달라지는부분이다. 
@@ -2426,13 +2428,13 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 
 						intent.putExtra("save-path", mImageCaptureUri.getPath());
 						intent.putExtra("scale", false);
-						startActivityForResult( intent, 33 );
+						startActivityForResult( intent, CROP_FROM_FILE );
 
 					}
 				}
 				break;
 
-				case 20:
+				case PICK_FROM_CLOUDLINK:
 					_edMemo.setMinHeight(60);
 					addCloudItem( data );
 					break;
@@ -2640,7 +2642,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			i.setAction("ez.ACTION_EDIT");
 			i.putExtra("ezgallery.presel.data", imgPath);
 			i.putExtra("ezgallery.set.maxitems", 9);
-			startActivityForResult(i, 7);	    	
+			startActivityForResult(i, PICK_FROM_ALBUM_EDIT);	    	
 	    	break;
 		case R.id.btnCamera :			
 			// Both arrays must list entries in the same order, because item 0 maps to
@@ -2695,7 +2697,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			if (_wifiTags != null) {
 				intent1.putExtra("wifiTags", _wifiTags);
 			}			
-			startActivityForResult(intent1, 903);
+			startActivityForResult(intent1, REQUEST_WIFI_SELECT);
 			
 			break;
 			
@@ -2733,46 +2735,46 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 						
 						// Type 1 is a single image. The image strip is hidden once its last child
 						// is removed.
-						if (attData.type == 1) {
+						if (attData.type == AttachFileInfo.TYPE_IMAGE) {
 							_cntAttachImage--;
 							_llAttachesImageLL.removeView(attData.view);
 							_llAttachesImageLL.invalidate();
 							if (_llAttachesImageLL.getChildCount() == 0) {
 								findViewById(R.id.llAttachesImage).setVisibility(View.GONE);
 							}
-						} else if (attData.type == 5) {
+						} else if (attData.type == AttachFileInfo.TYPE_CALENDAR) {
 							_cntAttachCalendar--;
 							_llAttachesOther.removeView(attData.view);
 							_llAttachesOther.invalidate();
 						} else {
 							// Types 0, 11, 4/7 and 21 each form one group view, so their matching
 							// list entries are purged and the group field is nulled.
-							if (attData.type == 0) {
+							if (attData.type == AttachFileInfo.TYPE_FILE) {
 								for (int i1=_attachFiles.size()-1; i1>0; i1--) {
-									if (_attachFiles.get(i1).type == 0) {
+									if (_attachFiles.get(i1).type == AttachFileInfo.TYPE_FILE) {
 										_attachFiles.remove(i1);
 									}
 								}
 								_llAttachesETCFile = null;
-							} else if (attData.type == 11) {
+							} else if (attData.type == AttachFileInfo.TYPE_SHAREFILE) {
 								for (int i1=_attachFiles.size()-1; i1>0; i1--) {
-									if (_attachFiles.get(i1).type == 11) {
+									if (_attachFiles.get(i1).type == AttachFileInfo.TYPE_SHAREFILE) {
 										_attachFiles.remove(i1);
 									}
 								}
 								_llAttachesSFile = null;
-							} else if (attData.type == 4 || attData.type == 7) {
+							} else if (attData.type == AttachFileInfo.TYPE_CONTACT || attData.type == AttachFileInfo.TYPE_CONTACTFILE) {
 								for (int i1=_attachFiles.size()-1; i1>0; i1--) {
-									if (_attachFiles.get(i1).type == 4
-											|| _attachFiles.get(i1).type == 7) {
+									if (_attachFiles.get(i1).type == AttachFileInfo.TYPE_CONTACT
+											|| _attachFiles.get(i1).type == AttachFileInfo.TYPE_CONTACTFILE) {
 										_attachFiles.remove(i1);
 									}
 								}
 								
 								_llAttachesVCard = null;					
-							} else if (attData.type == 21) {
+							} else if (attData.type == AttachFileInfo.TYPE_CLOUDFILE) {
 								for (int i1=_attachFiles.size()-1; i1>0; i1--) {
-									if (_attachFiles.get(i1).type == 21) {
+									if (_attachFiles.get(i1).type == AttachFileInfo.TYPE_CLOUDFILE) {
 										_attachFiles.remove(i1);
 									}
 								}
@@ -3115,7 +3117,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                     // Extras common to every file item are added last. This code is only reached
                     // when the permissions were held and nothing returned early.
                     i.putExtra("ezgallery.set.showattach", 1);
-                    i.putExtra("_execMode", 80);
+                    i.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
 
                     // Request code 6 is shared with the share cloud item, so the result handler
                     // gets the same code for both.
@@ -3187,9 +3189,9 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                     }
 
                     Intent it = new Intent(this, AddrbookSelectActivity.class);
-                    it.putExtra("_execMode", 40);
+                    it.putExtra("_execMode", EXEC_ADDRS_SENDADDRINCHAT);
                     it.putExtra("_title", getString(R.string.lb_targetshare_oemaddr));
-                    startActivityForResult(it, 3);
+                    startActivityForResult(it, PICK_FROM_ADDRBOOK);
 
                     slide_me.closeLeftSide();
 
@@ -3216,7 +3218,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                     } else {
                         i = new Intent(this, CalendarListActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivityForResult(i, 4);
+                        startActivityForResult(i, PICK_FROM_CALENDAR);
                     }
 
                     slide_me.closeLeftSide();
@@ -3237,7 +3239,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // Edit type 0 is passed whenever a new poll is started from this menu.
                         i.putExtra("_edit_type", 0);
-                        startActivityForResult(i, 8);
+                        startActivityForResult(i, PICK_FROM_POLL);
                     }
                     slide_me.closeLeftSide();
 
@@ -3255,7 +3257,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                     i = new Intent(this, GoogleDriveLinkActivity4Direct.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.putExtra("_cloudActionTo", GoogleDriveLinkActivity4Direct.GOOGLEDRIVE_SELECT4DIRECT);
-                    startActivityForResult(i, 20);
+                    startActivityForResult(i, PICK_FROM_CLOUDLINK);
 
                     slide_me.closeLeftSide();
 
@@ -3270,7 +3272,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                     i = new Intent(this, DropBoxLinkActivity4Direct.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.putExtra("_cloudActionTo", DropBoxLinkActivity4Direct.DROPBOX_SELECT4DIRECT);
-                    startActivityForResult(i, 20);
+                    startActivityForResult(i, PICK_FROM_CLOUDLINK);
 
                     slide_me.closeLeftSide();
 
@@ -3285,7 +3287,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                     i = new Intent(this, OneDriveLinkActivity4Direct.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.putExtra("_cloudActionTo", GoogleDriveLinkActivity4Direct.GOOGLEDRIVE_SELECT4DIRECT);
-                    startActivityForResult(i, 20);
+                    startActivityForResult(i, PICK_FROM_CLOUDLINK);
 
                     slide_me.closeLeftSide();
 
@@ -3300,7 +3302,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                     i = new Intent(this, YouTubeLinkActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.putExtra("_cloudActionTo", YouTubeLinkActivity.YOUTUBE_SELECT);
-                    startActivityForResult(i, 20);
+                    startActivityForResult(i, PICK_FROM_CLOUDLINK);
 
                     slide_me.closeLeftSide();
 
@@ -3342,25 +3344,25 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 
 		// TextUtils.concat keeps any spans in the memo and the pasted text. The text is appended
 		// at the end, not at the cursor.
-		if (actionId == 90) { //붙어넣기
+		if (actionId == QUICK_MENU_PASTE) { //붙어넣기
 			if ( _pasteText != null ) {
 				CharSequence memo = _edMemo.getText();
 				_edMemo.setText(TextUtils.concat(memo,_pasteText));
 				_pasteText = null;
 			}
-		} else if ( actionId == 60 ) {
+		} else if ( actionId == QUICK_MENU_REPLY_ALLMEMBS ) {
 			// Unlike the other choices, "0" and "1" are stored directly rather than built through
 			// ProtocolTools.
 			_targetPks = "0";
 			tvTargetsInfo.setVisibility(View.GONE);
 			tvTargetsMenu.setText(getString(R.string.lb_targetshare_all));
-		} else if ( actionId == 61 ) {
+		} else if ( actionId == QUICK_MENU_REPLY_JUSTOWNER ) {
 			_targetPks = "1";
 			tvTargetsInfo.setVisibility(View.GONE);
 			tvTargetsMenu.setText(getString(R.string.lb_targetshare_owneronly));
-		} else if ( actionId == 62 ) {
+		} else if ( actionId == QUICK_MENU_REPLY_SETFRNDS ) {
 			Intent it = new Intent(this, AddrbookSelectActivity.class);
-	   		it.putExtra("_execMode", 51);
+	   		it.putExtra("_execMode", EXEC_ADDRS_BOARDNOTIFY_REPLY);
 	   		it.putExtra("_title", getString(R.string.lb_targetshare_oemaddr));
 	   		it.putExtra("targetMenuType", _parentTargetMenu);
 
@@ -3383,7 +3385,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			// Request code 62 matches the action id, so the result is handled under the same
 			// number.
 			startActivityForResult(it, 62);
-		} else if ( actionId == 50 ) {
+		} else if ( actionId == QUICK_MENU_ALLMEMBS ) {
 			resetQuickMenu(0);
 			// Both member lists are cleared whenever the target type changes, so people picked for
 			// an earlier target are not sent with the new one.
@@ -3392,7 +3394,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			_targetPks = ProtocolTools.getShareFileTargets(0, null, null);
 			tvTargetsInfo.setVisibility(View.GONE);
 			tvTargetsMenu.setText(getString(R.string.lb_targetshare_all));
-		} else if ( actionId == 51 ) { //SNS
+		} else if ( actionId == QUICK_MENU_SNS ) { //SNS
 			resetQuickMenu(5);
 			_targetNotRegUser.clear();
 			_targetAllUserFromOEMAddr.clear();
@@ -3404,9 +3406,9 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			// code 901.
 			Intent intent = new Intent(this, SnsPostActivity.class);
 			intent.putExtra("_targetSelectOnly", true);
-			startActivityForResult(intent, 901);
+			startActivityForResult(intent, REQUEST_CODE_MENU_SNS_SELECT);
 
-		} else if ( actionId == 49 ) { //WiFi
+		} else if ( actionId == QUICK_MENU_WIFI ) { //WiFi
 			resetQuickMenu(6);
 			_targetNotRegUser.clear();
 			_targetAllUserFromOEMAddr.clear();
@@ -3428,94 +3430,94 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			}
 			startActivityForResult(intent, 49);
 
-		} else if ( actionId == 52 ) {
+		} else if ( actionId == QUICK_MENU_ALLFRNDS ) {
 			resetQuickMenu(1);
 			_targetNotRegUser.clear();
 			_targetAllUserFromOEMAddr.clear();
 			_targetPks = ProtocolTools.getShareFileTargets(2, "-1", null);
 			tvTargetsInfo.setVisibility(View.GONE);
 			tvTargetsMenu.setText(getString(R.string.lb_targetshare_allfriends));
-		} else if ( actionId == 54 ) {
+		} else if ( actionId == QUICK_MENU_FRNDS ) {
 	   		Intent it = new Intent(this, AddrbookSelectActivity.class);
-	   		it.putExtra("_execMode", 50);
+	   		it.putExtra("_execMode", EXEC_ADDRS_BOARDNOTIFY);
 			if (_targetPks != null) {
 				it.putExtra("targetPks", _targetPks);
 			}
 	   		startActivityForResult(it, 54);
-		} else if ( actionId == 57 ) {
+		} else if ( actionId == QUICK_MENU_CHECKPRIVATE ) {
 			resetQuickMenu(4);
 			_targetNotRegUser.clear();
 			_targetAllUserFromOEMAddr.clear();
 			_targetPks = ProtocolTools.getShareFileTargets(3, null, null);
 			tvTargetsInfo.setVisibility(View.GONE);
 			tvTargetsMenu.setText(getString(R.string.lb_targetshare_private));
-		} else if ( actionId == 53 ) {
+		} else if ( actionId == QUICK_MENU_MOIM ) {
 			Intent it = new Intent(this, MoimSelectActivity.class);
 			if (_targetPks != null) {
 				it.putExtra("targetPks", _targetPks);
 			}
 			// Only mode 81 asks the group picker for secret groups.
-			if (_execMode == 81) {
+			if (_execMode == EXEC_BOARDWRITE_MODIFY) {
 		   		it.putExtra("expectSecretMoim", true);
 			}
 			startActivityForResult(it, 53);
-		} else if ( actionId == 55 ) {
+		} else if ( actionId == QUICK_MENU_CHECKOEMADDR ) {
 			Intent it = new Intent(this, AddrbookSelectActivity.class);
 	   		it.putExtra("_execMode", 10);
 	   		it.putExtra("_title", getString(R.string.lb_targetshare_settarget));
 	   		it.putExtra("_isGroupViewFirst", false);
 			startActivityForResult(it, 55);
-		} else if ( _writeSnsShare && _execMode == 80 ) { //SNS
-			if ( actionId == 70) {
+		} else if ( _writeSnsShare && _execMode == EXEC_BOARDWRITE_NEW ) { //SNS
+			if ( actionId == QUICK_MENU_SNS_KAKAO) {
 				resetQuickMenu(0);
 				_targetNotRegUser.clear();
 				_targetAllUserFromOEMAddr.clear();
 				_targetPks = ProtocolTools.getShareFileTargets(10, "-1", null);
 				tvTargetsInfo.setVisibility(View.GONE);
 				tvTargetsMenu.setText(getString(R.string.lb_sns_kakao));
-			}  else if ( actionId == 71 ) {
+			}  else if ( actionId == QUICK_MENU_SNS_FACEBOOK ) {
 				resetQuickMenu(7);
 				_targetNotRegUser.clear();
 				_targetAllUserFromOEMAddr.clear();
 				_targetPks = ProtocolTools.getShareFileTargets(10, "-1", null);
 				tvTargetsInfo.setVisibility(View.GONE);
 				tvTargetsMenu.setText(getString(R.string.lb_sns_facebook));
-			} else if ( actionId == 72 ) {
+			} else if ( actionId == QUICK_MENU_SNS_BAND ) {
 				resetQuickMenu(1);
 				_targetNotRegUser.clear();
 				_targetAllUserFromOEMAddr.clear();
 				_targetPks = ProtocolTools.getShareFileTargets(10, "-1", null);
 				tvTargetsInfo.setVisibility(View.GONE);
 				tvTargetsMenu.setText(getString(R.string.lb_sns_band));
-			} else if ( actionId == 73 ) {
+			} else if ( actionId == QUICK_MENU_SNS_WHATSAPP ) {
 				resetQuickMenu(2);
 				_targetNotRegUser.clear();
 				_targetAllUserFromOEMAddr.clear();
 				_targetPks = ProtocolTools.getShareFileTargets(10, "-1", null);
 				tvTargetsInfo.setVisibility(View.GONE);
 				tvTargetsMenu.setText(getString(R.string.lb_sns_whatsapp));
-			} else if ( actionId == 74 ) {
+			} else if ( actionId == QUICK_MENU_SNS_LINE ) {
 				resetQuickMenu(3);
 				_targetNotRegUser.clear();
 				_targetAllUserFromOEMAddr.clear();
 				_targetPks = ProtocolTools.getShareFileTargets(10, "-1", null);
 				tvTargetsInfo.setVisibility(View.GONE);
 				tvTargetsMenu.setText(getString(R.string.lb_sns_line));
-			} else if ( actionId == 75 ) {
+			} else if ( actionId == QUICK_MENU_SNS_SMS ) {
 				resetQuickMenu(4);
 				_targetNotRegUser.clear();
 				_targetAllUserFromOEMAddr.clear();
 				_targetPks = ProtocolTools.getShareFileTargets(10, "-1", null);
 				tvTargetsInfo.setVisibility(View.GONE);
 				tvTargetsMenu.setText(getString(R.string.lb_sns_sms));
-			} else if ( actionId == 76 ) {
+			} else if ( actionId == QUICK_MENU_SNS_EMAIL ) {
 				resetQuickMenu(5);
 				_targetNotRegUser.clear();
 				_targetAllUserFromOEMAddr.clear();
 				_targetPks = ProtocolTools.getShareFileTargets(10, "-1", null);
 				tvTargetsInfo.setVisibility(View.GONE);
 				tvTargetsMenu.setText(getString(R.string.lb_sns_email));
-			} else if ( actionId == 77 ) {
+			} else if ( actionId == QUICK_MENU_SNS_OTHER ) {
 				resetQuickMenu(6);
 				_targetNotRegUser.clear();
 				_targetAllUserFromOEMAddr.clear();
@@ -3564,7 +3566,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
         // Because EXTRA_OUTPUT is set, the full image is written to the file and no thumbnail is
         // returned in the result.
         intent.putExtra("return-data", false);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, PICK_FROM_CAMERA);
 	}
 
 	protected void getAttachFile(int whichButton){
@@ -3592,7 +3594,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 		        i.setAction("ez.ACTION_MULTIPLE_PICK");
 				// Caps a single pick at 9 items.
 				i.putExtra("ezgallery.set.maxitems", 9);
-			    startActivityForResult(i, 1);
+			    startActivityForResult(i, PICK_FROM_ALBUM);
 			}
 
 			break;
@@ -3602,21 +3604,21 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			_bUserRequestedAction = true;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.setType("video/*");
-			startActivityForResult(i, 2);
+			startActivityForResult(i, PICK_FROM_VIDEO);
 			break;
 
 		case 3:
 	   		Intent it1 = new Intent(this, AddrbookSelectActivity.class);
-       		it1.putExtra("_execMode", 40);
+       		it1.putExtra("_execMode", EXEC_ADDRS_SENDADDRINCHAT);
        		it1.putExtra("_title", getString(R.string.lb_targetshare_oemaddr));
-			startActivityForResult(it1, 3);
+			startActivityForResult(it1, PICK_FROM_ADDRBOOK);
 			break;
 
 		case 4://일정 선택
 
 			Intent intentCal = new Intent(this, CalendarListActivity.class);
 			intentCal.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivityForResult(intentCal, 4);
+			startActivityForResult(intentCal, PICK_FROM_CALENDAR);
 			break;
 
 		case 6://파일 선택(sd card)
@@ -3674,25 +3676,25 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 										// Every cloud service returns under request code 20, so
 										// the code alone does not say which service produced the
 										// result.
-										startActivityForResult(it0, 20);
+										startActivityForResult(it0, PICK_FROM_CLOUDLINK);
 										break;
 									case 1 :
 										Intent it1 = new Intent(BoardWriteActivity.this, YouTubeLinkActivity.class);
 										it1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										it1.putExtra("_cloudActionTo", YouTubeLinkActivity.YOUTUBE_SELECT);
-										startActivityForResult(it1, 20);
+										startActivityForResult(it1, PICK_FROM_CLOUDLINK);
 										break;
 									case 2 :
 										Intent it2 = new Intent(BoardWriteActivity.this, DropBoxLinkActivity4Direct.class);
 										it2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										it2.putExtra("_cloudActionTo", DropBoxLinkActivity4Direct.DROPBOX_SELECT4DIRECT);
-										startActivityForResult(it2, 20);
+										startActivityForResult(it2, PICK_FROM_CLOUDLINK);
 										break;
 									case 3 :
 										Intent it3 = new Intent(BoardWriteActivity.this, OneDriveLinkActivity4Direct.class);
 										it3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										it3.putExtra("_cloudActionTo", GoogleDriveLinkActivity4Direct.GOOGLEDRIVE_SELECT4DIRECT);
-										startActivityForResult(it3, 20);
+										startActivityForResult(it3, PICK_FROM_CLOUDLINK);
 										break;
 							   }
 						 }
@@ -4112,7 +4114,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     {
         if (strData != null)
         {
-            if (cmdType == 9)
+            if (cmdType == CMDTYPE_GPS)
             {
                 if (strData[1].equals("0"))                            //success
                 {
@@ -4145,7 +4147,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 
                 Intent data = new Intent();
                 data.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                data.putExtra("_execMode", 40);
+                data.putExtra("_execMode", EXEC_ADDRS_SENDADDRINCHAT);
                 data.putExtra("roomID", -1);
                 data.putExtra("_selItems", citems);
                 data.putExtra("_retMsg", _vcardInfo4Download.title);
@@ -4218,7 +4220,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                                 {
                                     checkSnsId = (int)_quickMenuTargets.getActionItem(_quickMenuTargetsSelectedIndex).getActionId();
                                 }
-                                else if (_execMode == 80 || _execMode == 81)
+                                else if (_execMode == EXEC_BOARDWRITE_NEW || _execMode == EXEC_BOARDWRITE_MODIFY)
                                     checkSnsId = _subMenuSns;
 
                                 NMConfiguration.getInstance(this).setLastSnsShareType( checkSnsId );
@@ -4270,7 +4272,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                                     catch (Exception ex) { }
                                 }
 
-                                if (checkSnsId == 71)
+                                if (checkSnsId == QUICK_MENU_SNS_FACEBOOK)
                                     AndroidTools.sendSnsUrlMessage(this, checkSnsId, content, enKey, imgInfo);
                                 else
                                     AndroidTools.sendSnsUrlMessage(this, checkSnsId, content, postURL, imgInfo);
@@ -4399,7 +4401,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                     handlerG.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startActivityForResult(iG, 900);
+                            startActivityForResult(iG, REQUEST_CODE_EXTRA_CLOUD);
                         }
                     }, 250);
                     break;
@@ -4410,7 +4412,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                     handlerD.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startActivityForResult(iD, 900);
+                            startActivityForResult(iD, REQUEST_CODE_EXTRA_CLOUD);
                         }
                     }, 250);
                     break;
@@ -4421,7 +4423,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                     handlerO.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startActivityForResult(iO, 900);
+                            startActivityForResult(iO, REQUEST_CODE_EXTRA_CLOUD);
                         }
                     }, 250);
                     break;
@@ -4432,7 +4434,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
                     handlerY.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startActivityForResult(iY, 900);
+                            startActivityForResult(iY, REQUEST_CODE_EXTRA_CLOUD);
                         }
                     }, 250);
                     break;
@@ -4491,7 +4493,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
             findViewById(R.id.llAttachesImage).setVisibility(View.VISIBLE);
 
         LinearLayout llimg = (LinearLayout) layoutInflater.inflate(R.layout.board_write_image, null);
-        BWAttachData att = new BWAttachData(1, data, llimg, baf);
+        BWAttachData att = new BWAttachData(AttachFileInfo.TYPE_IMAGE, data, llimg, baf);
         ImageView ivimg = (ImageView) llimg.findViewById(R.id.ivMemoThumb);
 
         ivimg.setImageBitmap(ImageUtils.SafeDecodeBitmapFile(Uri.parse(data.getAction()).getPath(), 200));
@@ -4536,7 +4538,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			sfileListF.add(filePath);
 			data.putExtra("com.syravio.androidfilebrowser.filePathRet", sfileListF);
 			
-			BWAttachData att = new BWAttachData(0, data, _llAttachesETCFile, baf); 
+			BWAttachData att = new BWAttachData(AttachFileInfo.TYPE_FILE, data, _llAttachesETCFile, baf); 
 			_attachFiles.add(att);
 			
 			Button btnDelete = (Button) _llAttachesETCFile.findViewById(R.id.btnDelete);
@@ -4611,7 +4613,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 						getString(R.string.lb_common_sharedfile), 100));
 			}
 						
-			BWAttachData att = new BWAttachData(11, data, _llAttachesSFile, baf); 
+			BWAttachData att = new BWAttachData(AttachFileInfo.TYPE_SHAREFILE, data, _llAttachesSFile, baf); 
 			_attachFiles.add(att);
 			
 			Button btnDelete = (Button) _llAttachesSFile.findViewById(R.id.btnDelete);
@@ -4727,7 +4729,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 		llcal.setLayoutParams(params);
 		llcal.setVisibility(View.VISIBLE);
 						
-		BWAttachData att = new BWAttachData(5, data, llcal, baf);
+		BWAttachData att = new BWAttachData(AttachFileInfo.TYPE_CALENDAR, data, llcal, baf);
 		Button btnDelAtt = (Button) llcal.findViewById(R.id.btnDelete);
 		btnDelAtt.setTag(att);
 		btnDelAtt.setOnClickListener(this);
@@ -4773,7 +4775,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			_contactItems = new HashMap<Long, BaseMember>();
 			data.putExtra("_contactItems", _contactItems);
 			
-			BWAttachData att = new BWAttachData(4, data, _llAttachesVCard, baf);
+			BWAttachData att = new BWAttachData(AttachFileInfo.TYPE_CONTACT, data, _llAttachesVCard, baf);
 			_attachFiles.add(att);
 
 			Button btnDelAtt = (Button) _llAttachesVCard.findViewById(R.id.btnDelete);
@@ -4831,7 +4833,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			Intent cloud_datai = new Intent();
 			cloud_datai.putExtra("_cloudFileItem", clditems);
 
-			BWAttachData att = new BWAttachData(21, cloud_datai, _llAttachesCloud, baf); 
+			BWAttachData att = new BWAttachData(AttachFileInfo.TYPE_CLOUDFILE, cloud_datai, _llAttachesCloud, baf); 
 			_attachFiles.add(att);
 			
 			_cntAttachCloudFile ++;
@@ -5323,14 +5325,14 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
             // AsyncTasks instead of queuing behind them.
             if (Build.VERSION.SDK_INT >= 11) {
                 new DoBoardNetWorker(this, this, true, -1L).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                                                         new String[]{Integer.toString(111), title, _memo4sending, Integer.toString(_useGPS),
+                                                                         new String[]{Integer.toString(BoardRequest.IMODE_ADD), title, _memo4sending, Integer.toString(_useGPS),
                                                                          _gpsLocation[0], _gpsLocation[1], _gpsLocation[2],
                                                                          "", _targetPks, "", "", "", "", _linkPreview, String.valueOf(_timerSet), _wifiTags, _isSecret,
                                                                          (_targetMoimSecKeysItem != null) ? String.valueOf(_targetMoimSecKeysItem.getSecretKeyVer()) : "0",
                                                                          ByteUtils.toHexString((_targetMoimSecKeysItem != null) ? _targetMoimSecKeysItem.getSecretKey() : null)}
                                                                         );
             } else {
-                new DoBoardNetWorker(this, this, true, -1L).execute(new String[]{Integer.toString(111), title, _memo4sending, Integer.toString(_useGPS),
+                new DoBoardNetWorker(this, this, true, -1L).execute(new String[]{Integer.toString(BoardRequest.IMODE_ADD), title, _memo4sending, Integer.toString(_useGPS),
                                                                    _gpsLocation[0], _gpsLocation[1], _gpsLocation[2],
                                                                    "", _targetPks, "", "", "", "", _linkPreview, String.valueOf(_timerSet), _wifiTags, _isSecret,
                                                                    (_targetMoimSecKeysItem != null) ? String.valueOf(_targetMoimSecKeysItem.getSecretKeyVer()) : "0",
@@ -5402,7 +5404,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 						    true, 
 						    -1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,						
 					   new String[] {
-				            Integer.toString(115), 
+				            Integer.toString(BoardRequest.IMODE_MODIFY), 
 							String.valueOf(_boardItemMody.getRealBNO()),
 							title, 
 							_memo4sending, 
@@ -5430,7 +5432,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 						    true, 
 						    -1).execute(						
 					   new String[] {
-							Integer.toString(115),
+							Integer.toString(BoardRequest.IMODE_MODIFY),
 							String.valueOf(_boardItemMody.getRealBNO()),
 							title, 
 							_memo4sending, 
@@ -5467,27 +5469,27 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			// In share-write mode the id comes from the selected quick-menu item; in modes 80 and
 			// 81 it comes from the sub-menu.
 			snsId = (int) _quickMenuTargets.getActionItem(_quickMenuTargetsSelectedIndex).getActionId();
-		} else if( this._execMode == 80 || this._execMode == 81){
+		} else if( this._execMode == EXEC_BOARDWRITE_NEW || this._execMode == EXEC_BOARDWRITE_MODIFY){
 			snsId = this._subMenuSns;
 		}
 		
 		boolean ret = false;
 		
 		// Mode 80 requires an SNS to be chosen, while mode 81 accepts none.
-		if( this._execMode == 80 && snsId == 0 ){
+		if( this._execMode == EXEC_BOARDWRITE_NEW && snsId == 0 ){
 			ShowMessage(getString(R.string.msg_choose_sns2share));
-		} else if( this._execMode == 81 && snsId == 0 ){
+		} else if( this._execMode == EXEC_BOARDWRITE_MODIFY && snsId == 0 ){
 			ret = true;
-		} else if ( snsId == 71){
+		} else if ( snsId == QUICK_MENU_SNS_FACEBOOK){
 			Session session = Session.getActiveSession();			
 			if( session != null && session.isOpened() ){
 				ret = true;
 			} else {				
 				Intent it =  new Intent(this, FacebookLoginActivity.class);
 				it.putExtra( "execMode", FacebookLoginActivity.MODE_LOGININFO);
-				startActivityForResult(it, 902);
+				startActivityForResult(it, REQUEST_SNS_LOGIN_FACEBOOK);
 			}		
-		} else if ( snsId == 70){
+		} else if ( snsId == QUICK_MENU_SNS_KAKAO){
 
 			boolean b = AndroidTools.isPackageInstalled(getApplicationContext(), "com.kakao.talk");
 			if ( b == true){
@@ -5495,32 +5497,32 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			} else {
 				ShowMessage(getString(R.string.applink_errmsg, getString(R.string.lb_sns_kakao)));
 			}
-		} else if ( snsId == 72){
+		} else if ( snsId == QUICK_MENU_SNS_BAND){
 			boolean b = AndroidTools.isPackageInstalled(getApplicationContext(), "com.nhn.android.band");
 			if ( b == true){
 				ret = true;	
 			}else {
 				ShowMessage(getString(R.string.applink_errmsg, getString(R.string.lb_sns_band)));
 			}			
-		} else if ( snsId == 73){
+		} else if ( snsId == QUICK_MENU_SNS_WHATSAPP){
 			boolean b = AndroidTools.isPackageInstalled(getApplicationContext(), "com.whatsapp");
 			if ( b == true){
 				ret = true;	
 			}else {
 				ShowMessage(getString(R.string.applink_errmsg, getString(R.string.lb_sns_whatsapp)));
 			}				
-		} else if ( snsId == 74){
+		} else if ( snsId == QUICK_MENU_SNS_LINE){
 			boolean b = AndroidTools.isPackageInstalled(getApplicationContext(), "jp.naver.line.android");
 			if ( b == true){
 				ret = true;	
 			}else {
 				ShowMessage(getString(R.string.applink_errmsg, getString(R.string.lb_sns_line)));
 			}				
-		} else if ( snsId == 75){	
+		} else if ( snsId == QUICK_MENU_SNS_SMS){	
 			ret = true;
-		} else if ( snsId == 76){
+		} else if ( snsId == QUICK_MENU_SNS_EMAIL){
 			ret = true;
-		} else if ( snsId == 77){			
+		} else if ( snsId == QUICK_MENU_SNS_OTHER){			
 			ret = true;
 		}
 		
@@ -5813,9 +5815,9 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     				// taken out of the clone, and new paths are registered and recorded with "A;".
     				// Whatever is left in the clone was deselected and becomes "D;" entries.
     				// Working on a clone leaves _sfileMody itself unchanged.
-    				if (bwatData.type == 11 && _sfileMody.size() > 0) { 
+    				if (bwatData.type == AttachFileInfo.TYPE_SHAREFILE && _sfileMody.size() > 0) { 
         				Hashtable<String , FileItem> sfileModyClone = (Hashtable<String, FileItem>) _sfileMody.clone();
-    					if (bwatData.type == 11) {
+    					if (bwatData.type == AttachFileInfo.TYPE_SHAREFILE) {
     						_sg_seq = String.valueOf(_boardItemMody.sgroup_seqno);
     						int sfileSizePrev = sfileModyClone.size();
     						ArrayList<String> sharedPaths = bwatData.data.getStringArrayListExtra("com.syravio.androidfilebrowser.filePathRet");						
@@ -5884,7 +5886,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     						sbFileIds.append(bwatData.baf.fileId).append(";").append(order++).append("%");
     						// Any failure reading the thumbnail leaves _firstImgInfo null, so a
     						// later image can still fill it.
-    						if (_firstImgInfo == null && bwatData.type == 1) {
+    						if (_firstImgInfo == null && bwatData.type == AttachFileInfo.TYPE_IMAGE) {
     							try {
     								Bitmap bitmapThumb = BitmapFactory.decodeFile((new BIAttachFileFetcher(BoardWriteActivity.this, bwatData.baf, true, _targetMoimID)).getId());
     								if (bitmapThumb.getWidth() > 0 && bitmapThumb.getHeight() > 0) {
@@ -5897,7 +5899,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     				}
     				else {
     					InputStream inputStream = null;
-    					if (bwatData.type == 9) {
+    					if (bwatData.type == AttachFileInfo.TYPE_LONGTEXT) {
     						// A non-null baf means the file is already on the server from an
     						// earlier save. Only its id and order are sent again and nothing is
     						// uploaded.
@@ -5916,7 +5918,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     						fileSize = delFile.length();
     						inputStream = new FileInputStream(delFile);
     					}
-    					else if (bwatData.type == 1) {
+    					else if (bwatData.type == AttachFileInfo.TYPE_IMAGE) {
     						if (bwatData.baf != null) {
     							sbFileIds.append(bwatData.baf.fileId).append(";").append(order++).append("%");
     							// Any failure reading the thumbnail leaves _firstImgInfo null, so
@@ -5953,7 +5955,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     						inputStream = new FileInputStream(delFile);
     						_contentsInfo.put(1, getString(R.string.lb_common_image));
     					}
-    					else if (bwatData.type == 2) {
+    					else if (bwatData.type == AttachFileInfo.TYPE_VIDEO) {
     						if (bwatData.baf != null) {
     							sbFileIds.append(bwatData.baf.fileId).append(";").append(order++).append("%");
     							_contentsInfo.put(2, getString(R.string.lb_common_video));
@@ -5973,7 +5975,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     						fileSize = afd.getLength();
     						_contentsInfo.put(2, getString(R.string.lb_common_video));
     					}
-    					else if (bwatData.type == 4) {
+    					else if (bwatData.type == AttachFileInfo.TYPE_CONTACT) {
     						if (bwatData.baf != null) {
     							sbFileIds.append(bwatData.baf.fileId).append(";").append(order++).append("%");
     							_contentsInfo.put(4, getString(R.string.lb_attach_addrbook));
@@ -6023,7 +6025,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     							_contentsInfo.put(4, getString(R.string.lb_attach_addrbook));
     						}
     					}
-    					else if (bwatData.type == 5) {
+    					else if (bwatData.type == AttachFileInfo.TYPE_CALENDAR) {
     						if (bwatData.baf != null) {
     							sbFileIds.append(bwatData.baf.fileId).append(";").append(order++).append("%");
     							_contentsInfo.put(5, getString(R.string.lb_common_schedule));
@@ -6036,7 +6038,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     						fileSize = bData.length;
     						_contentsInfo.put(5, getString(R.string.lb_common_schedule));
     					}
-    					else if (bwatData.type == 11) {
+    					else if (bwatData.type == AttachFileInfo.TYPE_SHAREFILE) {
     						ArrayList<String> sharedPaths = bwatData.data.getStringArrayListExtra("com.syravio.androidfilebrowser.filePathRet");
     						if (sharedPaths != null && sharedPaths.size() > 0) {
     							// "-1" asks the server for a new shared group. Type 11 never
@@ -6055,7 +6057,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     										_useThumbSFileList.get(sharedPaths.get(i)), false, 0, null);
     								// Modes 81 and 86 edit an existing item and need the "A;" add
     								// marker. Modes 80 and 85 send bare entries.
-    								if (_execMode != 81 && _execMode != 86) {
+    								if (_execMode != EXEC_BOARDWRITE_MODIFY && _execMode != EXEC_BOARDWRITE_REPLYMODIFY) {
     									sbF.append(sfile[1]);
     								}
     								else {
@@ -6077,7 +6079,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     						}
     						continue;
     					}
-    					else if (bwatData.type == 21) {
+    					else if (bwatData.type == AttachFileInfo.TYPE_CLOUDFILE) {
     						if (bwatData.baf != null) {
     							sbFileIds.append(bwatData.baf.fileId).append(";").append(order++).append("%");
     							if (_boardItemMody != null && bwatData.baf.thumbData != null) {
@@ -6141,7 +6143,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     						}
     						continue;
     					}
-    					else if (bwatData.type == 0) {
+    					else if (bwatData.type == AttachFileInfo.TYPE_FILE) {
     						if (bwatData.baf != null) {
     							sbFileIds.append(bwatData.baf.fileId).append(";").append(order++).append("%");
     							continue;
@@ -6176,14 +6178,14 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     					sbFileIds.append(fileReq.getFileNo()).append(";").append(order++).append("%");
     					// Only the first image uploaded in this run is recorded, with its new file
     					// number and re-encoded size.
-    					if (bwatData.type == 1 && _firstImgInfo == null) {
+    					if (bwatData.type == AttachFileInfo.TYPE_IMAGE && _firstImgInfo == null) {
     						_firstImgInfo = new String[]{String.valueOf(fileReq.getFileNo()), String.valueOf(imgW), String.valueOf(imgH)};
     					}
     				}
 
     				// uploaded images and long texts are kept as cache files
     				if (delFile != null && delFile.exists()) {
-    					if (bwatData.type == 9 || bwatData.type == 1) {
+    					if (bwatData.type == AttachFileInfo.TYPE_LONGTEXT || bwatData.type == AttachFileInfo.TYPE_IMAGE) {
     						String cachedPath;
     						if (_boardItemParent != null) {
     							cachedPath = BoardItem.getCacheFileName(String.valueOf(_boardItemParent.getRealBNO()), true, String.valueOf(fileReq.getFileNo()), null);
@@ -6202,30 +6204,30 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     			if (0 == _errCode) {
     				String command = null;
     				String contents = _memo4sending;
-					if (_execMode == 80) {
+					if (_execMode == EXEC_BOARDWRITE_NEW) {
 						if (contents.length() > 0) _contentsInfo.put(0, ToolTip.cut1(contents, 100, true));
 						if (_linkPreview.length() > 0) _contentsInfo.put(31, getString(R.string.msg_shareurl));
 						String title = ToolTip.cut2(contents, 20);
-						command = String.valueOf(111);
+						command = String.valueOf(BoardRequest.IMODE_ADD);
 						// With no moim key item, version "0" and the hex of a null key are sent.
 						_res = BoardProtocolHelper.add(title, contents, String.valueOf(_useGPS), _gpsLocation[0], _gpsLocation[1], _gpsLocation[2], sbFileIds.toString(), _targetPks, _sg_seq, _gName, _FNames, _CLDFiles, _linkPreview, String.valueOf(_timerSet), _wifiTags, _isSecret, _targetMoimSecKeysItem != null ? String.valueOf(_targetMoimSecKeysItem.getSecretKeyVer()) : "0", ByteUtils.toHexString(_targetMoimSecKeysItem != null ? _targetMoimSecKeysItem.getSecretKey() : null), false);
 					}
-					else if (_execMode == 81) {
+					else if (_execMode == EXEC_BOARDWRITE_MODIFY) {
 						if (contents.length() > 0) _contentsInfo.put(0, ToolTip.cut1(contents, 100, true));
 						if (_linkPreview.length() > 0) _contentsInfo.put(31, getString(R.string.msg_shareurl));
 						String title = ToolTip.cut2(contents, 20);
 			    		// "-2" is sent when the edited post has a shared group and no shared-file
 			    		// attachment set _sg_seq in this run.
 			    		if (_boardItemMody.sgroup_seqno > 0 && (_sg_seq == null || _sg_seq.length() == 0))  _sg_seq = "-2";
-						command = String.valueOf(115);
+						command = String.valueOf(BoardRequest.IMODE_MODIFY);
 						_res = BoardProtocolHelper.modify(String.valueOf(_boardItemMody.getRealBNO()), title, contents, String.valueOf(_useGPS), _gpsLocation[0], _gpsLocation[1], _gpsLocation[2], sbFileIds.toString(), _targetPks, _sg_seq, _gName, _FNames, _CLDFiles, _linkPreview, String.valueOf(_timerSet), _wifiTags, _isSecret, _targetMoimSecKeysItem != null ? String.valueOf(_targetMoimSecKeysItem.getSecretKeyVer()) : "0", ByteUtils.toHexString(_targetMoimSecKeysItem != null ? _targetMoimSecKeysItem.getSecretKey() : null), false);						
 					}
-					else if (_execMode == 85) {
-						command = String.valueOf(211);
+					else if (_execMode == EXEC_BOARDWRITE_REPLYNEW) {
+						command = String.valueOf(BoardRequest.IMODE_REPLY_ADD_EXT);
 						_res = BoardProtocolHelper.addReplyExt(String.valueOf(_boardItemParent.getRealBNO()), contents, sbFileIds.toString(), _targetPks, _sg_seq, _gName, _FNames, _CLDFiles, _linkPreview, String.valueOf(_timerSet), _targetUopks4Reply2, _isSecret, _targetMoimSecKeysItem != null ? String.valueOf(_targetMoimSecKeysItem.getSecretKeyVer()) : "0", ByteUtils.toHexString(_targetMoimSecKeysItem != null ? _targetMoimSecKeysItem.getSecretKey() : null), false);
 					}
-					else if (_execMode == 86) {
-						command = String.valueOf(215);
+					else if (_execMode == EXEC_BOARDWRITE_REPLYMODIFY) {
+						command = String.valueOf(BoardRequest.IMODE_REPLY_MODIFY_EXT);
 						
 						if (_boardItemMody.sgroup_seqno > 0 && (_sg_seq == null || _sg_seq.length() == 0))  _sg_seq = "-2";
 						
@@ -6362,17 +6364,17 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
         	_progressDlg = null;        	
         	// A null _res is reported as code "555" with _errMsg. Every mode other than 80 and 81,
         	// including 86, is reported under 211.
-        	if (_execMode == 80) {
-				if (_res != null ) updateUI(4, Integer.toString(111), _res.getResCode(), _res.getResMsg(), "0");
-				else updateUI(4, Integer.toString(111), "555", _errMsg, "0");								
+        	if (_execMode == EXEC_BOARDWRITE_NEW) {
+				if (_res != null ) updateUI(CMDTYPE_BOARD, Integer.toString(BoardRequest.IMODE_ADD), _res.getResCode(), _res.getResMsg(), "0");
+				else updateUI(CMDTYPE_BOARD, Integer.toString(BoardRequest.IMODE_ADD), "555", _errMsg, "0");								
 			}
-			else if (_execMode == 81) {
-				if (_res != null ) updateUI(4, Integer.toString(115), _res.getResCode(), _res.getResMsg(), "0");
-				else updateUI(4, Integer.toString(115), "555", _errMsg, "0");								
+			else if (_execMode == EXEC_BOARDWRITE_MODIFY) {
+				if (_res != null ) updateUI(CMDTYPE_BOARD, Integer.toString(BoardRequest.IMODE_MODIFY), _res.getResCode(), _res.getResMsg(), "0");
+				else updateUI(CMDTYPE_BOARD, Integer.toString(BoardRequest.IMODE_MODIFY), "555", _errMsg, "0");								
 			}
 			else {
-				if (_res != null ) updateUI(4, Integer.toString(211), _res.getResCode(), _res.getResMsg(), "0");
-				else updateUI(4, Integer.toString(211), "555", _errMsg, "0");								
+				if (_res != null ) updateUI(CMDTYPE_BOARD, Integer.toString(BoardRequest.IMODE_REPLY_ADD_EXT), _res.getResCode(), _res.getResMsg(), "0");
+				else updateUI(CMDTYPE_BOARD, Integer.toString(BoardRequest.IMODE_REPLY_ADD_EXT), "555", _errMsg, "0");								
 			}
         }
         @Override

@@ -88,6 +88,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 import net.daum.adam.publisher.AdView;
+import com.melrenia.nearbig.protocol.ChatRequest;
 
 public class FileListViewActivity extends EzActivity implements AsyncTaskerUIListener, View.OnClickListener, RefreshUIListener,
 		BannerManager.BannerNotifyListener, CustmDialogListener
@@ -1096,7 +1097,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 				{
 					new DoChatNetWorker(context4Popup_, FileListViewActivity.this, true,
 							null, !DoChatNetWorker.canWork())
-							.execute(new String[] { Integer.toString(148),
+							.execute(new String[] { Integer.toString(ChatRequest.IMODE_SFILE_NEARSEARCH),
 									Integer.toString(_fileFilterType), searchWord_ });
 				}
 				else
@@ -1137,7 +1138,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 									null, !DoChatNetWorker.canWork())
 									.executeOnExecutor(
 											AsyncTask.THREAD_POOL_EXECUTOR,
-											new String[] { Integer.toString(146), _sType,
+											new String[] { Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW), _sType,
 													Long.toString(_targetPk),
 													Integer.toString(_fileFilterType), searchWord_,
 													Long.toString(firstFid), listMode, "50", addClude });
@@ -1146,7 +1147,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 						{
 							new DoChatNetWorker(context4Popup_, FileListViewActivity.this, true,
 									null, !DoChatNetWorker.canWork())
-									.execute(new String[] { Integer.toString(146), _sType,
+									.execute(new String[] { Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW), _sType,
 											Long.toString(_targetPk),
 											Integer.toString(_fileFilterType), searchWord_,
 											Long.toString(firstFid), listMode, "50", addClude });
@@ -1186,7 +1187,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 										new String[]
 										{
-												Integer.toString(146), _sType, Long.toString(_targetPk),
+												Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW), _sType, Long.toString(_targetPk),
 												Integer.toString(_fileFilterType), searchWord_, Long.toString(lastFid),
 												listMode, "50", addClude
 										});
@@ -1197,7 +1198,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 								null, !DoChatNetWorker.canWork())
 								.execute(new String[]
 										{
-												Integer.toString(146), _sType, Long.toString(_targetPk),
+												Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW), _sType, Long.toString(_targetPk),
 												Integer.toString(_fileFilterType), searchWord_, Long.toString(lastFid),
 												listMode, "50", addClude
 										});
@@ -1742,7 +1743,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,
 										new String[] {
-												Integer.toString(121), _sgroupGPK, sbF.toString(),
+												Integer.toString(ChatRequest.IMODE_SFILE_ADD), _sgroupGPK, sbF.toString(),
 												sfKey });
 					}
 					else
@@ -1750,7 +1751,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 						new DoChatNetWorker(context, FileListViewActivity.this, true,
 								null, !DoChatNetWorker.canWork())
 								.execute(new String[] {
-										Integer.toString(121), _sgroupGPK, sbF.toString(),
+										Integer.toString(ChatRequest.IMODE_SFILE_ADD), _sgroupGPK, sbF.toString(),
 										sfKey });
 					}
 				}
@@ -1763,7 +1764,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 								null, !DoChatNetWorker.canWork())
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,
-										new String[] { Integer.toString(101), _sgroupName,
+										new String[] { Integer.toString(ChatRequest.IMODE_SFILE_ADDSGROUP), _sgroupName,
 												targetPks, sbF.toString(),
 												"1", "0", sfKey});
 					}
@@ -1771,7 +1772,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 					{
 						new DoChatNetWorker(context, FileListViewActivity.this, true,
 								null, !DoChatNetWorker.canWork())
-								.execute(new String[] { Integer.toString(101), _sgroupName,
+								.execute(new String[] { Integer.toString(ChatRequest.IMODE_SFILE_ADDSGROUP), _sgroupName,
 										targetPks, sbF.toString(),
 										"1", "0", sfKey });
 
@@ -1787,7 +1788,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									new String[] {
-											Integer.toString(121), _sgroupGPK,
+											Integer.toString(ChatRequest.IMODE_SFILE_ADD), _sgroupGPK,
 											sbF.toString(), sfKey  });
 				}
 				else
@@ -1795,7 +1796,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 					new DoChatNetWorker(context, FileListViewActivity.this, true,
 							null, !DoChatNetWorker.canWork())
 							.execute(new String[] {
-									Integer.toString(121), _sgroupGPK,
+									Integer.toString(ChatRequest.IMODE_SFILE_ADD), _sgroupGPK,
 									sbF.toString(), sfKey });
 				}
 			}
@@ -1810,14 +1811,14 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 							null, !DoChatNetWorker.canWork())
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
-									new String[] { Integer.toString(101), _sgroupName, "",
+									new String[] { Integer.toString(ChatRequest.IMODE_SFILE_ADDSGROUP), _sgroupName, "",
 											sbF.toString(), "1", "0", sfKey});
 				}
 				else
 				{
 					new DoChatNetWorker(context4Popup_, FileListViewActivity.this, true,
 							null, !DoChatNetWorker.canWork())
-							.execute(new String[] { Integer.toString(101), _sgroupName, "",
+							.execute(new String[] { Integer.toString(ChatRequest.IMODE_SFILE_ADDSGROUP), _sgroupName, "",
 									sbF.toString(), "1", "0", sfKey });
 				}
 			}
@@ -1884,7 +1885,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								new String[]
 								{
-										Integer.toString(148),
+										Integer.toString(ChatRequest.IMODE_SFILE_NEARSEARCH),
 										Integer.toString(_fileFilterType), searchWord_
 								});
 			}
@@ -1894,7 +1895,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 						null, !DoChatNetWorker.canWork())
 						.execute(new String[]
 								{
-										Integer.toString(148),
+										Integer.toString(ChatRequest.IMODE_SFILE_NEARSEARCH),
 										Integer.toString(_fileFilterType), searchWord_
 								});
 			}
@@ -1911,7 +1912,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								new String[]
 								{
-										Integer.toString(146), _sType,
+										Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW), _sType,
 										Long.toString(_targetPk),
 										Integer.toString(_fileFilterType), searchWord_,
 										Long.toString(mFirstVisibleFid), listMode, "50", "0"
@@ -1923,7 +1924,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 						null, !DoChatNetWorker.canWork())
 						.execute(new String[]
 								{
-										Integer.toString(146), _sType, Long.toString(_targetPk),
+										Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW), _sType, Long.toString(_targetPk),
 										Integer.toString(_fileFilterType), searchWord_,
 										Long.toString(mFirstVisibleFid), listMode, "50", "0"
 								});
@@ -1952,7 +1953,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								new String[]
 								{
-										Integer.toString(146), _sType, Long.toString(_targetPk),
+										Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW), _sType, Long.toString(_targetPk),
 										Integer.toString(_fileFilterType), searchWord_,
 										Long.toString(mFirstVisibleFid), listMode, "50", addClude
 								});
@@ -1963,7 +1964,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 						null, !DoChatNetWorker.canWork())
 						.execute(new String[]
 								{
-										Integer.toString(146), _sType, Long.toString(_targetPk),
+										Integer.toString(ChatRequest.IMODE_SFILE_GETLISTNEW), _sType, Long.toString(_targetPk),
 										Integer.toString(_fileFilterType), searchWord_,
 										Long.toString(mFirstVisibleFid), listMode, "50", addClude
 								});
@@ -2363,7 +2364,7 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 	{
 		// When a file request (151) returns -1004, the item is marked -1 and the request is sent
 		// again through FileDataManager.
-		if (_command.equals(String.valueOf(151)) && outmode.equals("-1004"))
+		if (_command.equals(String.valueOf(ChatRequest.IMODE_SFILE_REQUEST)) && outmode.equals("-1004"))
 		{
 			_selFileItem.shstatus = -1;
 			FileDataManager.getInstance(this).requestSFile(1, _selFileItem);
@@ -2664,13 +2665,13 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 												null, !DoChatNetWorker.canWork())
 												.executeOnExecutor(
 														AsyncTask.THREAD_POOL_EXECUTOR,
-														new String[] { Integer.toString(156), failedInfo });
+														new String[] { Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_ACCEPT), failedInfo });
 									}
 									else
 									{
 										new DoChatNetWorker(context4Popup_, FileListViewActivity.this, true,
 												null, !DoChatNetWorker.canWork())
-												.execute(new String[] { Integer.toString(156), failedInfo });
+												.execute(new String[] { Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_ACCEPT), failedInfo });
 									}
 
 									dialog.dismiss();
@@ -2701,13 +2702,13 @@ public class FileListViewActivity extends EzActivity implements AsyncTaskerUILis
 												null, !DoChatNetWorker.canWork())
 												.executeOnExecutor(
 														AsyncTask.THREAD_POOL_EXECUTOR,
-														new String[] { Integer.toString(154), rejectInfos, noRelatedUser });
+														new String[] { Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_DENY), rejectInfos, noRelatedUser });
 									}
 									else
 									{
 										new DoChatNetWorker(context4Popup_, FileListViewActivity.this, true,
 												null, !DoChatNetWorker.canWork())
-												.execute(new String[] { Integer.toString(154), rejectInfos, noRelatedUser });
+												.execute(new String[] { Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_DENY), rejectInfos, noRelatedUser });
 									}
 
 

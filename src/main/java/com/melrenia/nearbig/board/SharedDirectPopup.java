@@ -53,6 +53,7 @@ import com.melrenia.util.ToolTip;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import com.melrenia.nearbig.protocol.BoardRequest;
 
 public class SharedDirectPopup extends EzActivity implements OnClickListener,AsyncTaskerUIListener {
 	
@@ -251,7 +252,7 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
                 Intent itFri;
  				if(_idxShareTargetItemsSelected==2){
                     itFri = new Intent(SharedDirectPopup.this,AddrbookSelectActivity.class);
-                    itFri.putExtra("_execMode", 50);
+                    itFri.putExtra("_execMode", EXEC_ADDRS_BOARDNOTIFY);
                     BaseMember[] membs=_shareMembers.toArray(new BaseMember[0]);
                     itFri.putExtra("targetPks",(String) ProtocolTools.getShareFileTargetsInfos(2,null,membs).get("_targetPks")); 
                     itFri.putExtra("targetPksShow", 0);
@@ -325,7 +326,7 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
             }else if(requestCode == 901 ){
                 _subMenuSns=data.getIntExtra("_selectSns", 77);
                 String selSnsName=data.getStringExtra("_selectSnsName");
-                if( _subMenuSns == 77){
+                if( _subMenuSns == SNS_TYPE_CODE_OTHER){
                     selSnsName=getString(R.string.lb_sns_other);
                 }
                 mTvSns.setText(selSnsName);
@@ -614,7 +615,7 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
             	findViewById(R.id.layout_chatwifiinfo).setVisibility(View.GONE);
                 if(_shareMembers.size()==0){
                     Intent it = new Intent(SharedDirectPopup.this,AddrbookSelectActivity.class);
-                    it.putExtra("_execMode", 50);
+                    it.putExtra("_execMode", EXEC_ADDRS_BOARDNOTIFY);
                     startActivityForResult(it,ACT_REQUEST_SETFRIEND);
                 }
             break;
@@ -748,19 +749,19 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
         	_retIntent=it;
         	if(android.os.Build.VERSION.SDK_INT >= 11)
             	(new DoBoardNetWorker(SharedDirectPopup.this, SharedDirectPopup.this, true, -1L))
-            			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(311), Long.toString(_bno), "", "",_curTargetPks});
+            			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(BoardRequest.IMODE_ALBUM_EDIT), Long.toString(_bno), "", "",_curTargetPks});
             else
             	(new DoBoardNetWorker(SharedDirectPopup.this, SharedDirectPopup.this, true, -1L))
-            			.execute(new String[]{Integer.toString(311), Long.toString(_bno), "", "",_curTargetPks});
+            			.execute(new String[]{Integer.toString(BoardRequest.IMODE_ALBUM_EDIT), Long.toString(_bno), "", "",_curTargetPks});
         	
         }else if(_bno > 0 && (!_curTargetPks.equals(_prevTargetPks) || !_curWifiTags.equals(_prevWifiTags) ) ){
             _retIntent=it;
             if(android.os.Build.VERSION.SDK_INT >= 11)
             	(new DoBoardNetWorker(SharedDirectPopup.this, SharedDirectPopup.this, true, -1L))
-            			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(116), Long.toString(_bno), _curTargetPks, "",_curWifiTags});
+            			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(BoardRequest.IMODE_SETTARGETS), Long.toString(_bno), _curTargetPks, "",_curWifiTags});
             else
             	(new DoBoardNetWorker(SharedDirectPopup.this, SharedDirectPopup.this, true, -1L))
-            			.execute(new String[]{Integer.toString(116), Long.toString(_bno), _curTargetPks, "",_curWifiTags});
+            			.execute(new String[]{Integer.toString(BoardRequest.IMODE_SETTARGETS), Long.toString(_bno), _curTargetPks, "",_curWifiTags});
             		
         }else{
             if(_bno>0 && _idxShareTargetItemsSelected==5 && _subMenuSns>0){
@@ -810,7 +811,7 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
                 
                 
                 
-                if( _subMenuSns == 71){
+                if( _subMenuSns == SNS_TYPE_CODE_FACEBOOK){
                 	AndroidTools.sendSnsUrlMessage(this, _subMenuSns,postMsg,enKey,imgInfo);
                 	
                 }
@@ -1156,7 +1157,7 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
 		                   	}
 		                   }
 		                   
-		                    if(_subMenuSns==71){
+		                    if(_subMenuSns==SNS_TYPE_CODE_FACEBOOK){
 		                    	AndroidTools.sendSnsUrlMessage(this, _subMenuSns,postMsg,enKey,imgInfo);
 		                    }
 		                    else{
@@ -1218,7 +1219,7 @@ public class SharedDirectPopup extends EzActivity implements OnClickListener,Asy
 	@Override
 	public boolean processResponse(int cmdType, String _command,String _outMode, Map resParams) {
 		boolean retV=false;
-		if(cmdType == 4 && _command.equals(String.valueOf(116)) && _outMode.equals("104")){
+		if(cmdType == CMDTYPE_BOARD && _command.equals(String.valueOf(BoardRequest.IMODE_SETTARGETS)) && _outMode.equals("104")){
 			
 			long bno = ProtocolTools.getLongValue(resParams, BoardResponse.getKey(3),0);
 			int repCnt = ProtocolTools.getIntValue(resParams, BoardResponse.getKey(15),0);

@@ -335,7 +335,7 @@ public class SnsPostActivity extends EzActivity implements View.OnClickListener,
 			} catch (Exception e) {
 			}
 
-			if (cmdType == 50) {
+			if (cmdType == CMDTYPE_SMS) {
 				AndroidTools.showCustomDialog(this, 9001, getString(R.string.msg_frnds_asksendms_done));
 			}
 		}

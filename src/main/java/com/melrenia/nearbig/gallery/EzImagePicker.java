@@ -318,7 +318,7 @@ public class EzImagePicker extends EzActivity implements EzGalleryDefines, Adapt
 				ArrayList<String> uploadList = new ArrayList<String>(Arrays.asList(paths));
 				// Targets 0, 1, 2 and 3 map to Google Drive, Dropbox, OneDrive and YouTube. A
 				// target above 3 starts nothing.
-				if ( _cloudTarget == 0 ) {
+				if ( _cloudTarget == SHARETYPE_GDRIVE ) {
 					final Intent i = new Intent(EzImagePicker.this, GoogleDriveLinkActivity4Direct.class);
 					i.putExtra ("_cloudDirectUploadItem", uploadList);
 		            Handler h = new Handler();
@@ -332,7 +332,7 @@ public class EzImagePicker extends EzActivity implements EzGalleryDefines, Adapt
 		            		EzImagePicker.this.startActivityForResult(i, 900);	                	
 		                }
 		            }, 250);
-				} else if ( _cloudTarget == 1 ) {
+				} else if ( _cloudTarget == SHARETYPE_DROPBOX ) {
 					final Intent i = new Intent(EzImagePicker.this, DropBoxLinkActivity4Direct.class);
 					i.putExtra ("_cloudDirectUploadItem", uploadList);
 		            Handler h = new Handler();
@@ -344,7 +344,7 @@ public class EzImagePicker extends EzActivity implements EzGalleryDefines, Adapt
 		                	EzImagePicker.this.startActivityForResult(i, 900);
 		                }
 		            }, 250);
-				} else if ( _cloudTarget == 2 ) {
+				} else if ( _cloudTarget == SHARETYPE_OONEDRIVE ) {
 					final Intent i = new Intent(EzImagePicker.this, OneDriveLinkActivity4Direct.class);
 					i.putExtra ("_cloudDirectUploadItem", uploadList);
 		            Handler h = new Handler();
@@ -356,7 +356,7 @@ public class EzImagePicker extends EzActivity implements EzGalleryDefines, Adapt
 		                	EzImagePicker.this.startActivityForResult(i, 900);
 		                }
 		            }, 250);
-				} else if ( _cloudTarget == 3 ) {
+				} else if ( _cloudTarget == SHARETYPE_YOUTUBE ) {
 					final Intent i = new Intent(EzImagePicker.this, YouTubeLinkActivity.class);
 					i.putExtra ("_cloudDirectUploadItem", uploadList);
 		            Handler h = new Handler();
@@ -374,7 +374,7 @@ public class EzImagePicker extends EzActivity implements EzGalleryDefines, Adapt
 				i.putExtra ("ezgallery.return.sharetype",_cloudTarget);
 				
 				// The thumbnail flag is only added for exec modes 80 to 86, both ends included.
-				if(	_execMode >= 80 && _execMode <= 86  ) {
+				if(	_execMode >= EXEC_BOARDWRITE_NEW && _execMode <= EXEC_BOARDWRITE_REPLYMODIFY  ) {
 					CheckBox  cbThumbUse = (CheckBox)findViewById (R.id.cbThumbuse);
 					i.putExtra ("ezgallery.return.usethumb", cbThumbUse.isChecked()?1 :0);
 				}
@@ -443,9 +443,9 @@ public class EzImagePicker extends EzActivity implements EzGalleryDefines, Adapt
             	String err_msg = null;
             	// Only YouTube and OneDrive report an error message. For OneDrive, the message is
             	// only read when retcode is 1.
-            	if(_cloudTarget == 3) //-- youtube
+            	if(_cloudTarget == SHARETYPE_YOUTUBE) //-- youtube
             		err_msg = data.getStringExtra(YouTubeUploadTask.YOUTUBE_ERROR_MSG);
-            	else if(_cloudTarget == 2) { //-- onedrive
+            	else if(_cloudTarget == SHARETYPE_OONEDRIVE) { //-- onedrive
             		int retcode = data.getIntExtra("retcode", 0 );
             		if(retcode == 1)
             			err_msg = data.getStringExtra("message");
@@ -497,7 +497,7 @@ public class EzImagePicker extends EzActivity implements EzGalleryDefines, Adapt
 		if(strData != null ) {
 			// For command 9, strData[1] equal to "0" means a location was found. strData[2] to
 			// strData[4] hold it, and index 2 is the text shown.
-			if(cmdType == 9) {
+			if(cmdType == CMDTYPE_GPS) {
 
 				if(strData[1].equals("0") ) {
 					_gpsLocation = new String[] {strData[2], strData[3], strData[4]};

@@ -203,7 +203,7 @@ public class EzImagePickerNet extends EzActivity
     @Override
     public boolean processResponse(int cmdType, String cmd, String outMode, Map resParam ) {
 
-        if( cmdType == 1 ) {
+        if( cmdType == CMDTYPE_MOIM ) {
 
             // Each 966 response row becomes one grid item. Missing numeric fields default to 0.
             if( outMode.equals( "966" ) ) {

@@ -61,6 +61,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
+import com.melrenia.nearbig.protocol.BoardRequest;
 
 /**
  * 앨범 조회하는 액티비티 
@@ -232,14 +233,14 @@ public class ImageViewPager4BD extends EzActivity implements ViewPager.OnPageCha
 			if (_bitem.repCnt==0){
 			     Intent i = new Intent(this, BoardWriteActivity.class);
 			     i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			     i.putExtra("_execMode", 85);
+			     i.putExtra("_execMode", EXEC_BOARDWRITE_REPLYNEW);
 			     i.putExtra("boardItem", _bitem);
 			     startActivityForResult(i, WRITE_REPLY);
 			} else {
 			 
 				Intent it = new Intent(this, BoardListViewLmActivity.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-				it.putExtra("_execMode", 68);
+				it.putExtra("_execMode", EXEC_BOARDLIST_REPLY);
 				it.putExtra("boardItem", _bitem);
 				startActivityForResult(it, REQ_REPLYLIST);
 			}
@@ -251,12 +252,12 @@ public class ImageViewPager4BD extends EzActivity implements ViewPager.OnPageCha
 			// A sympathy request (command 171) goes out only when the viewer is not the owner and
 			// the count is zero. Every other case opens the sympathy list instead.
 			if (_bitem.ownerUopk!=myUopk && _bitem.symCnt == 0) {
-				new DoBoardNetWorker(  this, this, true, -1L).execute(Integer.toString(171), Long.toString(_bitem.bno));
+				new DoBoardNetWorker(  this, this, true, -1L).execute(Integer.toString(BoardRequest.IMODE_SYMPATHY_ADD), Long.toString(_bitem.bno));
 			} else {
 				
 			     Intent it = new Intent(this, BoardListViewLmActivity.class);
 			     it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			     it.putExtra("_execMode", 69);
+			     it.putExtra("_execMode", EXEC_BOARDLIST_SYMPATHY);
 			     it.putExtra("boardItem", _bitem);
 			     startActivityForResult(it, REQ_SYMPLIST);
 			}

@@ -138,7 +138,7 @@ public class SectionedGridViewAdapter extends BaseAdapter implements EzGalleryDe
 		// whichSection and positionInSection all read. It must run before getView for the current
 		// data.
 		sectionRowsCount.clear();
-		if ((viewType == 1) && (selectedSection == null)) {
+		if ((viewType == OT_FOLDER) && (selectedSection == null)) {
 			count = sectionCursors.size();
 		} else {
 			count = sectionCursors.size();
@@ -196,7 +196,7 @@ public class SectionedGridViewAdapter extends BaseAdapter implements EzGalleryDe
 
 		// Folder mode: one row per section, showing the first item's thumbnail and the section's
 		// item count.
-		if ((viewType == 1) && (selectedSection == null)) { // 폴더 뷰
+		if ((viewType == OT_FOLDER) && (selectedSection == null)) { // 폴더 뷰
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				LinearLayout rowLayout = (LinearLayout) inflater.inflate(R.layout.sgv_list_row, null);
@@ -429,7 +429,7 @@ public class SectionedGridViewAdapter extends BaseAdapter implements EzGalleryDe
 
 	private String whichSection(int position) {
 
-		if ((viewType == 1) && (selectedSection == null)) {
+		if ((viewType == OT_FOLDER) && (selectedSection == null)) {
 			int nCnt = 0;
 			for (String s : sectionCursors.keySet()) {
 				if (nCnt++ == position) {

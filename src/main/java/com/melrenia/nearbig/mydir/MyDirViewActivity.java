@@ -65,6 +65,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 
 import net.daum.adam.publisher.AdView;
+import com.melrenia.nearbig.NearbigDef;
 
 /**
  * Lists the readable files of the folder from getNearFileSFDirPath, grouped by date or by kind,
@@ -81,7 +82,7 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 	
 	// view type:0 -> date view
 	// view type:1 -> type view 
-	private int _viewType = 0;
+	private int _viewType = VT_DATE;
 	private LinearLayout _buttonLayout = null;
 	private ListView listView;
 	private static final int DLGID_SHARETYPE = 999;
@@ -257,12 +258,12 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 	public void onClick(View v) {
 		// A tab press that matches the current view type is ignored. Otherwise the adapter is
 		// dropped and the files are reloaded in the new layout.
-		if( v.getId() == R.id.btnTF0 && _viewType != 0 ) {
-			_viewType = 0;
+		if( v.getId() == R.id.btnTF0 && _viewType != VT_DATE ) {
+			_viewType = VT_DATE;
 			adapter = null;
 			changeView(true, true);
-		} else if( v.getId() == R.id.btnTF1 && _viewType != 1 ) {
-			_viewType = 1;
+		} else if( v.getId() == R.id.btnTF1 && _viewType != VT_KIND ) {
+			_viewType = VT_KIND;
 			adapter = null;
 			changeView(true, true);
 		} else if ( v.getTag() != null && v.getTag() instanceof ButtonViewHolder ) {
@@ -414,7 +415,7 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 			// View.setBackground exists only from API 16 (Jelly Bean), so older releases use
 			// setBackgroundDrawable.
 			if(versionCode < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-				if(_viewType == 0) {
+				if(_viewType == VT_DATE) {
 					btnF0.setBackgroundDrawable( getResources().getDrawable(R.drawable.btn_bg_subtab_checked) );
 					btnF1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bg_subtab_selector) );
 				} else {
@@ -423,7 +424,7 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 				}
 				
 			} else {
-				if(_viewType == 0) {
+				if(_viewType == VT_DATE) {
 					btnF0.setBackground(getResources().getDrawable(R.drawable.btn_bg_subtab_checked));
 					btnF1.setBackground(getResources().getDrawable(R.drawable.btn_bg_subtab_selector));
 				} else {
@@ -484,7 +485,7 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 				ArrayList<String> uploadList = new ArrayList<String>();
 				uploadList.add(filePath);
 				
-				if( _cloudTarget == 0 ) {
+				if( _cloudTarget == NearbigDef.SHARETYPE_GDRIVE ) {
 					Intent i = new Intent(this, GoogleDriveLinkActivity4Direct.class);
 					i.putExtra("_cloudDirectUploadItem", uploadList);
 					
@@ -496,7 +497,7 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 						}
 					}, 250);
 					
-				} else if( _cloudTarget == 1 ) {
+				} else if( _cloudTarget == NearbigDef.SHARETYPE_DROPBOX ) {
 					Intent i = new Intent(this, DropBoxLinkActivity4Direct.class);
 					i.putExtra("_cloudDirectUploadItem", uploadList);
 					
@@ -508,7 +509,7 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 						}
 					}, 250);
 					
-				} else if( _cloudTarget == 2 ) {
+				} else if( _cloudTarget == NearbigDef.SHARETYPE_OONEDRIVE ) {
 					Intent i = new Intent(this, OneDriveLinkActivity4Direct.class);
 					i.putExtra("_cloudDirectUploadItem", uploadList);
 					
@@ -520,7 +521,7 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 						}
 					}, 250);
 					
-				} else if( _cloudTarget == 3 ) {
+				} else if( _cloudTarget == NearbigDef.SHARETYPE_YOUTUBE ) {
 					Intent i = new Intent(this, YouTubeLinkActivity.class);
 					i.putExtra("_cloudDirectUploadItem", uploadList);
 					
@@ -539,7 +540,7 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 				
 				Intent i = new Intent(this, BoardWriteActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				i.putExtra("_execMode", 80);
+				i.putExtra("_execMode", NearbigDef.EXEC_BOARDWRITE_NEW);
 				i.putExtra("action", 1);
 				i.putExtra("_selectedFiles", sfileList);
 				startActivityForResult(i, AR_SHARE_FILE);
@@ -562,9 +563,9 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 		if(resultCode == RESULT_OK && requestCode == 900) {
 			String err_msg = null;
 			
-			if( _cloudTarget == 3) {
+			if( _cloudTarget == NearbigDef.SHARETYPE_YOUTUBE) {
 				err_msg = data.getStringExtra(YouTubeUploadTask.YOUTUBE_ERROR_MSG);
-			} else if( _cloudTarget == 2) {
+			} else if( _cloudTarget == NearbigDef.SHARETYPE_OONEDRIVE) {
 				// For the OneDrive screen, retcode 1 marks a failure whose text is in "message".
 				int retCode = data.getIntExtra("retcode", 0);
 				if(retCode == 1) {
@@ -666,7 +667,7 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 	    		
 	    		File[] files = path.listFiles(filter);
 	    		
-	    		if( _viewType == 0 ) {
+	    		if( _viewType == VT_DATE ) {
 	    			///////////////////////////////////////////////////////////
 		            // 날짜별 보기
 		    		///////////////////////////////////////////////////////////
