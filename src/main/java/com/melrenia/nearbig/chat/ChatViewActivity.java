@@ -803,7 +803,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 	private final View.OnClickListener newmsgInfoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-        	((ListView)mLvChatView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        	mLvChatView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         	resetDBAdapter(true, -1);
     	}
     };
@@ -1387,12 +1387,12 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                 {
                     _mFirstScrollEnd = 99;
                     bLastItemIsShown = false;
-                    ((ListView) mLvChatView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
+                    mLvChatView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
                 }
                 else if(bViewScroll == true && canScroll == true)
                 {
                     bLastItemIsShown = false;
-                    ((ListView) mLvChatView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
+                    mLvChatView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
                 }
                 else
                 {
@@ -1400,7 +1400,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                         _mFirstScrollEnd = 99;
                     boolean bChanged = bLastItemIsShown;
                     bLastItemIsShown = true;
-                    ((ListView) mLvChatView.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                    mLvChatView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                     if(mTvNewMsg != null)
                         mTvNewMsg.setVisibility(View.INVISIBLE);
                     // The adapter reloads only when the view returns to the end, not on every
@@ -4218,7 +4218,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			mLvChatView.onRefreshComplete();
 
 	    	// 이전 위치로 이동
-			((ListView)mLvChatView.getRefreshableView()).setSelection(mFirstVisiblePosRefresh);
+			mLvChatView.getRefreshableView().setSelection(mFirstVisiblePosRefresh);
 	    }
 	}
 	

@@ -175,8 +175,8 @@ public class ChatViewDBAdapter extends CursorAdapter {
         // tool
         ctools = ChatTools.getInstance(context);
         
-        _imgW = (int)context.getResources().getDimensionPixelSize(R.dimen.photo_width_chat);
-        _imgH = (int)context.getResources().getDimensionPixelSize(R.dimen.photo_height_chat);
+        _imgW = context.getResources().getDimensionPixelSize(R.dimen.photo_width_chat);
+        _imgH = context.getResources().getDimensionPixelSize(R.dimen.photo_height_chat);
         
         // font size
         checkFontSize(context);

@@ -250,7 +250,7 @@ public class MoimCalendarActivity extends EzActivity implements AsyncTaskerUILis
 						// or stays put if none exists. List positions run one ahead of itemList
 						// indexes.
 						if (tempTitleDate.compareTo(tempLabel.title) <= 0) {
-							((ListView) mListview.getRefreshableView()).setSelectionFromTop(i + 1, 0);
+							mListview.getRefreshableView().setSelectionFromTop(i + 1, 0);
 							break;
 						}
 					}
@@ -278,7 +278,7 @@ public class MoimCalendarActivity extends EzActivity implements AsyncTaskerUILis
 				searchCalEnd.set(Calendar.SECOND, 59);
 
 				initData();
-				((ListView) mListview.getRefreshableView()).setSelectionFromTop(1, 0);
+				mListview.getRefreshableView().setSelectionFromTop(1, 0);
 			}
 
 			@Override
@@ -319,7 +319,7 @@ public class MoimCalendarActivity extends EzActivity implements AsyncTaskerUILis
 
 							if (tempTitleDate.compareTo(tempLabel.title) <= 0) {
 								m_Adapter.notifyDataSetChanged();
-								((ListView) mListview.getRefreshableView()).setSelectionFromTop(i + 1, 0);
+								mListview.getRefreshableView().setSelectionFromTop(i + 1, 0);
 								break;
 							}
 						}
@@ -847,7 +847,7 @@ public class MoimCalendarActivity extends EzActivity implements AsyncTaskerUILis
 			}
 			// 버튼 최대 너비의 2배와 화면 높이의 2/5 중 작은 값을 쓴다.
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
-			int tempMaxWidth = (int) getResources().getDimensionPixelSize(R.dimen.btn_max_width);
+			int tempMaxWidth = getResources().getDimensionPixelSize(R.dimen.btn_max_width);
 			// For example, a 150px max width and a 1920px screen height give min(300, 768) = 300.
 			tempMaxWidth = Math.min(tempMaxWidth * 2, metrics.heightPixels * 2 / 5);
 			btnRight.getLayoutParams().width = tempMaxWidth;
@@ -897,7 +897,7 @@ public class MoimCalendarActivity extends EzActivity implements AsyncTaskerUILis
 					float markw = paint.measureText("▼");
 					_menuTextWidth = tempwidth - markw;
 
-					btnRight.getLayoutParams().width = (int) btnRight.getWidth();
+					btnRight.getLayoutParams().width = btnRight.getWidth();
 					btnRight.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 			});

@@ -106,7 +106,7 @@ public class MoimScheduleAlarmUtil {
 					// code is the same per-row ID the notification uses, so each row maps to one
 					// PendingIntent. RTC_WAKEUP wakes the device, so the broadcast arrives near
 					// alrimTime even when it is asleep.
-					am.set(AlarmManager.RTC_WAKEUP, (long)(alrimTime * 1000), PendingIntent.getBroadcast(context, AndroidTools.getMoimScheduleDayNotiID(msdSeq), new Intent(context, MoimReceiver.class).setAction(context.getString(R.string.BCMSG_MOIM_SCHEDULE_NOTIFY)).putExtra("_msdSeq", msdSeq), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+					am.set(AlarmManager.RTC_WAKEUP, alrimTime * 1000, PendingIntent.getBroadcast(context, AndroidTools.getMoimScheduleDayNotiID(msdSeq), new Intent(context, MoimReceiver.class).setAction(context.getString(R.string.BCMSG_MOIM_SCHEDULE_NOTIFY)).putExtra("_msdSeq", msdSeq), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 					
 					// The row is marked 2 right after registering, so a repeat call does not
 					// register it again.

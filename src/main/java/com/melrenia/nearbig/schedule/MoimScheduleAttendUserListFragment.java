@@ -55,7 +55,7 @@ public class MoimScheduleAttendUserListFragment extends EzFragment implements
 		// Otherwise this throws before the view is built.
 		_msDayItem = _moimScheduleItem.getMoimScheduleDayItemList()[0];
 
-		View view = (View) inflater.inflate(R.layout.listview_simple, container, false);
+		View view = inflater.inflate(R.layout.listview_simple, container, false);
 		mListview = (PullToRefreshListView) view.findViewById(R.id.mylist);
 		mListview.setClickable(true);
 		mListview.setOnItemClickListener(this);
@@ -131,7 +131,7 @@ public class MoimScheduleAttendUserListFragment extends EzFragment implements
 			itemList.add(me);
 		}
 
-		mDBCursor = (Cursor) MoimDBAdapter.getInstance(activityPopup_).queryAnyTable(sbQuery.toString(), new String[]{});
+		mDBCursor = MoimDBAdapter.getInstance(activityPopup_).queryAnyTable(sbQuery.toString(), new String[]{});
 		if (mDBCursor != null) // Cursor is returned.
 		{
 			// On an empty result moveToFirst leaves the cursor after the last row, so the loop
@@ -141,7 +141,7 @@ public class MoimScheduleAttendUserListFragment extends EzFragment implements
 				BaseMember bm = new BaseMember("","");
 				bm.setName(mDBCursor.getString(1));
 				// A null photoID becomes -1.
-				bm.setPhotoid((long) (mDBCursor.isNull(2) ? -1 : mDBCursor.getLong(2)));
+				bm.setPhotoid(mDBCursor.isNull(2) ? -1 : mDBCursor.getLong(2));
 				bm.setPhoneNum(mDBCursor.getString(3));
 				bm.setUOPK(mDBCursor.getLong(4));
 				bm.setStatus(mDBCursor.getInt(5));

@@ -201,7 +201,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 	    				MoimMemberBirthInfo mmb = new MoimMemberBirthInfo(moimMembers[0]);
 	    				
 	    				params1 = ProtocolTools.parseCalendar(_moimScheduleItem.getStrCal());
-						String val = (String)params1.get("S");
+						String val = params1.get("S");
 		    			// S is a local "yyyyMMddHHmmss" stamp. Only its date part, e.g.
 		    			// "20240115", is compared with the birthday.
 		    			Calendar sCal = DateTimeUtil.toCalendar(val,"yyyyMMddHHmmss");
@@ -223,7 +223,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					MoimMemberBirthInfo mmb = new MoimMemberBirthInfo(moimMembers[0]);
 					
 	    			params1 = ProtocolTools.parseCalendar(_moimScheduleItem.getStrCal());
-					String val = (String)params1.get("S");
+					String val = params1.get("S");
 	    			Calendar sCal = DateTimeUtil.toCalendar(val,"yyyyMMddHHmmss");
 	    			String sday = DateTimeUtil.getFormatedDate(sCal.getTime(),"yyyyMMdd");
 	    			
@@ -256,12 +256,12 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				
 				Map<String, String> params2 = params1;
 				
-				String val = (String)params2.get("T");
+				String val = params2.get("T");
 				if ( val != null ) {
 					etTitle.setText(val);
 				}
 				
-				String val1 = (String)params2.get("L");
+				String val1 = params2.get("L");
 				trLocNameLine.setVisibility(View.GONE);
 				trLocName.setVisibility(View.GONE);
 				if ( val1 != null ) {
@@ -270,7 +270,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					trLocName.setVisibility(View.VISIBLE);
 				}
 				
-				String val2 = (String)params2.get("LP");
+				String val2 = params2.get("LP");
 				btnSetLocation.setVisibility(View.GONE);
 				if ( val2 != null ) {
 					 
@@ -293,7 +293,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					
 				}
 				
-				String val3 = (String)params2.get("M");
+				String val3 = params2.get("M");
 				trMemoLine.setVisibility(View.GONE);
 				trMemo.setVisibility(View.GONE);
 				
@@ -304,21 +304,21 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				}
 				
 				boolean isLunar = false;
-				String val4 = (String)params2.get("IL");
+				String val4 = params2.get("IL");
 				// IL equal to "1" means the dates are shown as lunar dates. Any other value, or a
 				// missing key, means solar.
 				if ( "1".equals(val4) ) {
 					isLunar = true;
 				}
 				
-				String s = (String)params2.get("J");
+				String s = params2.get("J");
 				tvAllDay.setVisibility(View.GONE);
 				long temp = 0;
 				long lstart = 0;
 				
 				temp = System.currentTimeMillis();
 				
-				String val5 = (String)params2.get("S");
+				String val5 = params2.get("S");
 				Calendar calendarSt = DateTimeUtil.toCalendar(val5,"yyyyMMddHHmmss");
 				lstart = calendarSt.getTimeInMillis();
 				
@@ -344,7 +344,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				
 				tvDate.setText(strTvDate);
 				
-				String val6 = (String)params2.get("R");
+				String val6 = params2.get("R");
 				trRepeatRuleLine.setVisibility(View.GONE);
 				trRepeatRule.setVisibility(View.GONE);
 				trRepeatStopLine.setVisibility(View.GONE);
@@ -402,7 +402,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					}
 				}
 				
-				String val7 = (String)params2.get("I");
+				String val7 = params2.get("I");
 				trAlramSetLine.setVisibility(View.GONE);
 				trAlramSet.setVisibility(View.GONE);
 				if ( val7 != null ) {
@@ -476,12 +476,12 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				
 				Map<String, String> params = ProtocolTools.parseCalendar(_moimScheduleItem.getStrCal());
 				
-				String val = (String)params.get("T");
+				String val = params.get("T");
 				if ( val != null ) {
 					etTitle.setText(val);
 				}
 				
-				String val1 = (String)params.get("L");
+				String val1 = params.get("L");
 				trLocNameLine.setVisibility(View.GONE);
 				trLocName.setVisibility(View.GONE);
 				if ( val1 != null ) {
@@ -490,7 +490,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					trLocName.setVisibility(View.VISIBLE);
 				}
 				
-				String val2 = (String)params.get("LP");
+				String val2 = params.get("LP");
 				btnSetLocation.setVisibility(View.GONE);
 				if ( val2 != null ) {
 					 
@@ -508,7 +508,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					
 				}
 				
-				String val3 = (String)params.get("M");
+				String val3 = params.get("M");
 				trMemoLine.setVisibility(View.GONE);
 				trMemo.setVisibility(View.GONE);
 				
@@ -519,12 +519,12 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				}
 				
 				boolean isLunar = false;
-				String val4 = (String)params.get("IL");
+				String val4 = params.get("IL");
 				if ( "1".equals(val4) ) {
 					isLunar = true;
 				}
 				
-				String s = (String)params.get("J");
+				String s = params.get("J");
 				tvAllDay.setVisibility(View.GONE);
 				long temp = 0;
 				long lstart = 0;
@@ -534,7 +534,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				if ( s != null && s.equals("1") ) {
 					tvAllDay.setVisibility(View.VISIBLE);
 					
-					String s3 = (String)params.get("S");
+					String s3 = params.get("S");
 					// The day item stores seconds. The 1000L factor converts to milliseconds in
 					// long arithmetic.
 					lstart = _msDayItem.getStTime()*1000L;
@@ -542,7 +542,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					Calendar calendarSt = Calendar.getInstance();
 		    		calendarSt.setTime(new Date(lstart));
 		    		
-					String s1 = (String)params.get("E");
+					String s1 = params.get("E");
 			    	long lend = _msDayItem.getEndTime()*1000L;
 			    	
 			    	Calendar calendarEnd = Calendar.getInstance();
@@ -591,7 +591,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					
 				} else {
 					
-					String val5 = (String)params.get("S");
+					String val5 = params.get("S");
 					// The stamp from S only seeds the Calendar. The day item's own start time
 					// replaces it on the next line, so the shown time is that of this occurrence.
 					Calendar calendarSt = DateTimeUtil.toCalendarGMTZero(val5,"yyyyMMddHHmmss");
@@ -600,7 +600,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					
 					lstart = calendarSt.getTimeInMillis();
 					
-					String val6 = (String)params.get("E");
+					String val6 = params.get("E");
 					Calendar calendarEnd = DateTimeUtil.toCalendarGMTZero(val6,"yyyyMMddHHmmss");
 					calendarEnd.setTimeInMillis(_msDayItem.getEndTime()*1000L);
 					calendarEnd.setTimeZone(TimeZone.getDefault());
@@ -674,7 +674,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					tvDate.setText(strTvDate);
 				}
 				
-				String val6 = (String)params.get("R");
+				String val6 = params.get("R");
 				trRepeatRuleLine.setVisibility(View.GONE);
 				trRepeatRule.setVisibility(View.GONE);
 				trRepeatStopLine.setVisibility(View.GONE);
@@ -725,7 +725,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					}
 				}
 				
-				String val7 = (String)params.get("I");
+				String val7 = params.get("I");
 				trAlramSetLine.setVisibility(View.GONE);
 				trAlramSet.setVisibility(View.GONE);
 				if ( val7 != null ) {
@@ -1307,15 +1307,15 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 			
 			String checkQry = "";
 			
-			String val = (String)params.get("J");
+			String val = params.get("J");
 			if ( val != null && val.equals("1") ) {
-				String val1 = (String)params.get("S");
+				String val1 = params.get("S");
 				// An all-day entry needs both S and E. They are read as UTC so the instants match
 				// how the calendar stores all-day events.
 				Calendar tsGMTcal = DateTimeUtil.toCalendarGMTZero(val1, "yyyyMMddHHmmss");
 				long temp = tsGMTcal.getTimeInMillis();
 				
-				String val2 = (String)params.get("E");
+				String val2 = params.get("E");
 				Calendar teGMTcal = DateTimeUtil.toCalendarGMTZero(val2, "yyyyMMddHHmmss");
 				long temp2 = teGMTcal.getTimeInMillis();
 				
@@ -1327,7 +1327,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				checkQry=" and begin="+temp+" and end="+temp2;
 			} else {
 				
-				String val1 = (String)params.get("S");
+				String val1 = params.get("S");
 				// For a timed entry, S and E are each optional. Only those present are added to
 				// the window and to the filter.
 				if ( val1 != null ) {
@@ -1336,7 +1336,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					ContentUris.appendId(builder, temp);
 				}
 				
-				String val2 = (String)params.get("E");
+				String val2 = params.get("E");
 				if ( val2 != null ) {
 					long temp = DateTimeUtil.toCalendarGMTZero(val2, "yyyyMMddHHmmss").getTimeInMillis();
 					checkQry+=" and end="+temp;
@@ -1344,7 +1344,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				}
 			}
 			
-			String title = (String)params.get("T");
+			String title = params.get("T");
 			
 			ContentResolver cr = this.getContentResolver();
 			Cursor instanceCursor = cr.query(builder.build(),

@@ -600,7 +600,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 
 				// Thumbnails are always square, imageWidth on each side, whatever the file's own
 				// width and height.
-				int thumbW = (int) imageWidth;
+				int thumbW = imageWidth;
 				int thumbH = imageWidth;
 				if (attatFile.fileH >= attatFile.fileW) {
 				} else {

@@ -103,7 +103,7 @@ public class WIAttachFile implements Parcelable {
 	
 	public static final Parcelable.Creator<WIAttachFile> CREATOR = new Parcelable.Creator() {
 		public WIAttachFile createFromParcel(Parcel source) {	    	
-			return (WIAttachFile) new WIAttachFile(source);
+			return new WIAttachFile(source);
 		}
 
 		public WIAttachFile[] newArray(int size) {

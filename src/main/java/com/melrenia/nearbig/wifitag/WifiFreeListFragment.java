@@ -267,7 +267,7 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 			Intent it = new Intent(activityPopup_, WifiViewType1Activity.class);
 			it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			it.putExtra("_execMode", 701);
-			it.putExtra("_wifiBookmarkItem", (WifiTagBookmarkItem) tagItem);
+			it.putExtra("_wifiBookmarkItem", tagItem);
 			it.putExtra("_isPopup", true);
 			startActivity(it);
 		}
@@ -374,7 +374,7 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 			WifiTagBookmarkItem tagItem = (WifiTagBookmarkItem) tagObj;
 
 			Intent i = new Intent(activityPopup_, ShareWifiDetailActivity.class);
-			i.putExtra("_wifiBookmarkItem", (WifiTagBookmarkItem) tagItem);
+			i.putExtra("_wifiBookmarkItem", tagItem);
 			i.putExtra("NeedReloadWifiTagItem", true);
 			startActivityForResult(i, ACT_REQUEST_SHAREWIFIDETAIL_VIEW);
 		}
@@ -1128,13 +1128,13 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 			@Override
 			public void onInfoWindowClick(Marker marker) {
 				// Infowindow click event
-				WifiTagBookmarkItem tempWifiItem = (WifiTagBookmarkItem) _markerWifiItemMap.get(marker);
+				WifiTagBookmarkItem tempWifiItem = _markerWifiItemMap.get(marker);
 
 				if(tempWifiItem!=null) {
 					Intent it = new Intent(activityPopup_, WifiViewType1Activity.class);
 					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					it.putExtra("_execMode", 701);
-					it.putExtra("_wifiBookmarkItem", (WifiTagBookmarkItem) tempWifiItem);
+					it.putExtra("_wifiBookmarkItem", tempWifiItem);
 					it.putExtra("_isPopup", true);
 					startActivity(it);
 					

@@ -215,7 +215,7 @@ public class WifiSelectTargetConnectMemberFragment extends EzFragment implements
 
         // Every flag in _existPrevTarget starts false; processResponse sets the flag for each
         // previous target that also arrives from the Wi-Fi query.
-        _prevTargets = (BaseMember[]) tempTargetArr.toArray(new BaseMember[0]);
+        _prevTargets = tempTargetArr.toArray(new BaseMember[0]);
         _cntPrevTarget = tempTargetArr.size();
         _existPrevTarget = new boolean[_cntPrevTarget];
 
