@@ -29,6 +29,7 @@ import com.melrenia.nearbig.data.BaseMember;
 import com.melrenia.nearbig.data.ChatRoomInfo;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.manager.ChatDataManager;
+import com.melrenia.nearbig.protocol.ChatRequest;
 import com.melrenia.nearbig.worker.DoChatNetWorker;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.PropertyUtil;
@@ -269,7 +270,7 @@ public class ChatRoomListFragment extends EzFragment implements
 
 			Intent it = new Intent(getActivity(),
 					AddrbookSelectActivity.class);
-			it.putExtra("_execMode", 45);
+			it.putExtra("_execMode", EXEC_ADDRS_ADDCHATUSER);
 			it.putExtra("_title", getString(R.string.lb_dochat));
 			startActivity(it);
 			break;
@@ -416,12 +417,12 @@ public class ChatRoomListFragment extends EzFragment implements
 					new DoChatNetWorker(getActivity(), null, false, null,
 							!DoChatNetWorker.canWork()).executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, Integer
-									.toString(3),
+									.toString(ChatRequest.IMODE_CHAT_EXITROOM),
 							_roomNum);
 				} else {
 					new DoChatNetWorker(getActivity(), null, false, null,
 							!DoChatNetWorker.canWork()).execute(
-							Integer.toString(3),
+							Integer.toString(ChatRequest.IMODE_CHAT_EXITROOM),
 							_roomNum);
 				}
 			}
@@ -445,7 +446,7 @@ public class ChatRoomListFragment extends EzFragment implements
 		case R.id.btnSTF0: {
 			Intent it = new Intent(getActivity(),
 					AddrbookSelectActivity.class);
-			it.putExtra("_execMode", 45);
+			it.putExtra("_execMode", EXEC_ADDRS_ADDCHATUSER);
 			it.putExtra("_title", getString(R.string.lb_dochat));
 			// Unlike the options-menu item, the button passes _secureChat true.
 			it.putExtra("_secureChat", true);

@@ -9,6 +9,7 @@ import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.data.ChatMessage;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.listener.AysncTaskerDef;
 import com.melrenia.nearbig.protocol.ChatResponse;
 
 import java.util.Hashtable;
@@ -68,7 +69,7 @@ public class ChatSearchAsyncTask extends AsyncTask<String, Integer, Long> {
 		}
 		super.onPreExecute();
 		if(_listener != null){
-			_listener.preExecute(97);
+			_listener.preExecute(AysncTaskerDef.CMDTYPE_CHATSEARCH);
 		}
 	}
 
@@ -137,7 +138,7 @@ public class ChatSearchAsyncTask extends AsyncTask<String, Integer, Long> {
 		// The last argument is "N" only when the search ran and matched nothing (-1). Missing
 		// context, too few params or another command all return 0L, which also reports "Y".
 		if(_listener != null)
-			_listener.updateUI(97,Integer.toString(_command),"0","",Integer.toString(0),result == 0 ? "Y":"N");
+			_listener.updateUI(AysncTaskerDef.CMDTYPE_CHATSEARCH,Integer.toString(_command),"0","",Integer.toString(0),result == 0 ? "Y":"N");
 		_instance = null;
 		super.onPostExecute(result);
 	}
@@ -236,7 +237,7 @@ public class ChatSearchAsyncTask extends AsyncTask<String, Integer, Long> {
 			// message under key "0". Its return value changes nothing.
 			Map <String, Object> pMap = new Hashtable<String, Object>();
 			pMap.put("0",tempChatMsg);
-			if(_listener != null && _listener.processResponse(97,Integer.toString(_command),Integer.toString(0),pMap)) {
+			if(_listener != null && _listener.processResponse(AysncTaskerDef.CMDTYPE_CHATSEARCH,Integer.toString(_command),Integer.toString(0),pMap)) {
 
 			}
 			cursor.moveToNext();

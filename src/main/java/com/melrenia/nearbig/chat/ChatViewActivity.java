@@ -26,6 +26,8 @@ import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.listener.FileDownloadRequestListener;
 import com.melrenia.nearbig.listener.RefreshUIListener;
 import com.melrenia.nearbig.manager.ChatDataManager;
+import com.melrenia.nearbig.protocol.ChatRequest;
+import com.melrenia.nearbig.protocol.JiinRequest;
 import com.melrenia.nearbig.worker.DoChatNetWorker;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.File;
@@ -256,7 +258,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				// must pass the same arguments in the same order.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, false, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							Integer.toString(1),
+							Integer.toString(ChatRequest.IMODE_CHAT_MAKEROOM),
 							_roomInfo.getStatus() == 1 ? _roomInfo.getRoomName() : "", 
 							sendMsg, 
 							bInEmo ? "Y" : "N",
@@ -265,7 +267,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 							_roomInfo.getGPK(), String.valueOf(_timerSet));
 				} else {
 					new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(
-							Integer.toString(1), 
+							Integer.toString(ChatRequest.IMODE_CHAT_MAKEROOM), 
 							_roomInfo.getStatus() == 1 ? _roomInfo.getRoomName() : "", 
 							sendMsg, 
 							bInEmo ? "Y" : "N",
@@ -315,12 +317,12 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 								}
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, false, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-											Integer.toString(4),
+											Integer.toString(ChatRequest.IMODE_CHAT_SENDMSG),
 											sendMsg,
 											bInEmo ? "Y" : "N", 
 											Long.toString(sentfailMsg.getID()), String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), String.valueOf(chatRoomSecKeysItem != null ? chatRoomSecKeysItem.getSecretKeyVer() : 0L));
 								} else {
-									new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer.toString(4), 
+									new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer.toString(ChatRequest.IMODE_CHAT_SENDMSG), 
 											sendMsg,
 											bInEmo ? "Y" : "N",
 											Long.toString(sentfailMsg.getID()), String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), String.valueOf(chatRoomSecKeysItem != null ? chatRoomSecKeysItem.getSecretKeyVer() : 0L));
@@ -352,12 +354,12 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 								String tmpURL = tmp.substring(si+1, ei);
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, false, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 
-											Integer.toString(14), 
+											Integer.toString(ChatRequest.IMODE_CHAT_SENDMSG4SFILE), 
 											tmpURL, 
 											Long.toString(sentfailMsg.getID()),
 											String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), String.valueOf(sentfailMsg.secKeyVer));
 								} else {
-									new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer.toString(14), 
+									new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer.toString(ChatRequest.IMODE_CHAT_SENDMSG4SFILE), 
 											tmpURL, 
 											Long.toString(sentfailMsg.getID()),
 											String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), String.valueOf(sentfailMsg.secKeyVer));
@@ -505,12 +507,12 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 							AppPermissionUtil.requestPermission(ChatViewActivity.this, null, arrReqPermission.toArray(new String[0]), 0);
 						}
 					}
-				} else if (_selFileItem.cType == 100) {
+				} else if (_selFileItem.cType == FileItem.FICLOUDE_YOUTUBE) {
 					setUserRequestAction();
 					
 					Intent intent = new Intent(ChatViewActivity.this, YouTubePlayerActivity.class);
 					intent.putExtra(YouTubePlayerActivity.VIDEO_ID, _selFileItem.downUrl);
-					startActivityForResult(intent, 5000);
+					startActivityForResult(intent, YOUTUBE_PLAYVIEW);
 					
 					requestedFile(_selFileItem);
 				} else {
@@ -578,11 +580,11 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 												new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, true, null, !DoChatNetWorker.canWork()).executeOnExecutor(
 														AsyncTask.THREAD_POOL_EXECUTOR,
-														Integer.toString(152),
+														Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_MULTI),
 														fileIds);
 											} else {
 												new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, true, null, !DoChatNetWorker.canWork()).execute(
-														Integer.toString(152),
+														Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_MULTI),
 														fileIds);
 											}
 										}
@@ -646,7 +648,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 							Intent i = new Intent(ChatViewActivity.this, AddrbookViewActivity.class);
 							i.putExtra("contactToken", cmdparams[1]);
 
-							startActivityForResult(i, 17);
+							startActivityForResult(i, VIEW_ONE_ADDRBOOK);
 						} else {
 							ArrayList<String> arrReqPermission = new ArrayList<String>();
 							if (!bWRITE_CONTACTS)
@@ -687,7 +689,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 							i.putExtra("contactToken", _attachedFileInfo.uri);
 							// Request code 17 is shared with the _VCARD command path, so both end
 							// in the same result handling.
-							startActivityForResult(i, 17);
+							startActivityForResult(i, VIEW_ONE_ADDRBOOK);
 						} else {
 							ArrayList<String> arrReqPermission = new ArrayList<String>();
 							if (!bWRITE_CONTACTS)
@@ -700,9 +702,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 					} else {
 					
 						Intent i = new Intent(ChatViewActivity.this, AddrbookSelectActivity.class);
-						i.putExtra("_execMode", 42);
+						i.putExtra("_execMode", EXEC_ADDRS_RECVADDRINCHAT);
 						i.putExtra("_vcardinfo", vi);
-						startActivityForResult(i, 16);
+						startActivityForResult(i, VIEW_RECVED_ADDRBOOK);
 					}
 				} else if(_attachedFileInfo.type == 6) {
 					Intent intent = new Intent(ChatViewActivity.this, CalendarPreviewActivity.class);
@@ -739,7 +741,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 							i.putExtra("fileDate", _attachedFileInfo.fileDate);
 							i.putExtra("fileNo", String.valueOf(_attachedFileInfo.fileNo));
 							i.putExtra("fileName", _attachedFileInfo.fileName);
-							startActivityForResult(i, 10);
+							startActivityForResult(i, RECV_ATTACHFILE);
 						} else {
 							
 							// For a sent attachment, file lines are stored under msgId only when
@@ -773,9 +775,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 								
 								Intent i = new Intent(ChatViewActivity.this,
 										AddrbookSelectActivity.class);
-								i.putExtra("_execMode", 41);
+								i.putExtra("_execMode", EXEC_ADDRS_SENDEDADDRINCHAT);
 								i.putExtra("_msgid", _attachedFileInfo.msgId);
-								startActivityForResult(i, 15);
+								startActivityForResult(i, VIEW_SENDED_ADDRBOOK);
 								
 							} else {
 								 // Received attachments are parsed as type 7, not as the
@@ -786,9 +788,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 								 vi.msgid = _attachedFileInfo.msgId;
 		
 								 Intent it = new Intent(ChatViewActivity.this, AddrbookSelectActivity.class);
-								 it.putExtra("_execMode", 42);
+								 it.putExtra("_execMode", EXEC_ADDRS_RECVADDRINCHAT);
 								 it.putExtra("_vcardinfo", vi);
-								 startActivityForResult(it, 16);
+								 startActivityForResult(it, VIEW_RECVED_ADDRBOOK);
 							}
 						}
 					}
@@ -949,7 +951,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 										.executeOnExecutor(
 												AsyncTask.THREAD_POOL_EXECUTOR,
 												new String[] {
-														Integer.toString(60),
+														Integer.toString(ChatRequest.IMODE_CHAT_COLLECTMSG),
 														_roomInfo.getRoomNum(),
 														_lcParams.msgId + "%" });
 							} else {
@@ -957,7 +959,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 										ChatViewActivity.this, false,
 										_roomInfo, !DoChatNetWorker.canWork())
 										.execute(new String[] {
-												Integer.toString(60),
+												Integer.toString(ChatRequest.IMODE_CHAT_COLLECTMSG),
 												_roomInfo.getRoomNum(),
 												_lcParams.msgId + "%" });
 							}
@@ -967,7 +969,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 									BoardWriteActivity.class);
 							ib
 									.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-							ib.putExtra("_execMode", 80);
+							ib.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
 
 							// Each target ends with "%". Room types 0 and 1 list members as
 							// "2;<key>%", so members 11 and 12 give "2;11%2;12%". Type 2 gives
@@ -1058,12 +1060,12 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 
 					Intent i = new Intent(ChatViewActivity.this,
 							AttachFileActivity.class);
-					i.putExtra("_execMode", 110);
+					i.putExtra("_execMode", EXEC_ATTACHFILE_LONGTEXT);
 					i.putExtra("roomNum", _roomInfo.getRoomNum());
 					i.putExtra("msgId", Long.toString(msgId));
 					i.putExtra("fileType", 9);
 					i.putExtra("fileNo", String.valueOf(attFileNum));
-					startActivityForResult(i, 19);
+					startActivityForResult(i, VIEW_LONGTEXT);
 				}
 
 			}
@@ -1084,7 +1086,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				intent.putExtra("viewMODE", 3); // 친구 그룹 채팅방.
 			}
 			intent.putExtra("viewID", memId);
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, PROFILE_VIEW);
 		}
 	};
 
@@ -1113,7 +1115,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				_intentNext.putExtra("_longTextSRC", sendMsg);
 
 				if (_roomInfo.isTempRoom()) { // 개설후 메시지 보냄 처리하기.
-					_nextAction = 50;
+					_nextAction = LONGTEXT_SEND;
 					makeRoom(null, bInEmo);
 					mMessage.setText(""); // message 받아오면 입력창 지우기.
 					return;
@@ -1193,7 +1195,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 										.executeOnExecutor(
 												AsyncTask.THREAD_POOL_EXECUTOR,
 												new String[] {
-														Integer.toString(4),
+														Integer.toString(ChatRequest.IMODE_CHAT_SENDMSG),
 														sendMsg,
 														(bInEmo ? "Y" : "N"),
 														Long.toString(msgID),
@@ -1209,7 +1211,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 										ChatViewActivity.this, false, _roomInfo,
 										!DoChatNetWorker.canWork())
 										.execute(new String[] {
-												Integer.toString(4),
+												Integer.toString(ChatRequest.IMODE_CHAT_SENDMSG),
 												sendMsg,
 												(bInEmo ? "Y" : "N"),
 												Long.toString(msgID),
@@ -1448,7 +1450,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Each pull enlarges the loaded window by 50 messages.
-                pagelimit = pagelimit + 50;
+                pagelimit = pagelimit + PAGE_SCROLLSIZE;
                 // While more messages remain, the old top row lands at position 51 after the
                 // reload. Otherwise only the remainder is added. For example, with total 120 and
                 // 100 loaded, the position becomes 21.
@@ -1489,9 +1491,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                 // From API 11 AsyncTask runs serially by default. The pool executor keeps this
                 // request from queuing behind other tasks.
                 if(Build.VERSION.SDK_INT >= 11)
-                    new DoChatNetWorker(this, ChatViewActivity.this, true, null, (DoChatNetWorker.canWork() == false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(-1), roomNum, "");
+                    new DoChatNetWorker(this, ChatViewActivity.this, true, null, (DoChatNetWorker.canWork() == false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_CHAT_STARTVIEW), roomNum, "");
                 else
-                    new DoChatNetWorker(this, ChatViewActivity.this, true, null, (DoChatNetWorker.canWork() == false)).execute(Integer.toString(-1), roomNum, "");
+                    new DoChatNetWorker(this, ChatViewActivity.this, true, null, (DoChatNetWorker.canWork() == false)).execute(Integer.toString(ChatRequest.IMODE_CHAT_STARTVIEW), roomNum, "");
                 // initView is not called on this path. The view is set up only after the network
                 // worker reports back.
                 return;
@@ -1521,9 +1523,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                 makeRoom(null, false);
             else if(_roomInfo.getCountofChatMembers() == 0) {
                 if(Build.VERSION.SDK_INT >= 11)
-                    new DoChatNetWorker(this, ChatViewActivity.this, true, _roomInfo, (DoChatNetWorker.canWork() == false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(6), _roomInfo.getRoomNum());
+                    new DoChatNetWorker(this, ChatViewActivity.this, true, _roomInfo, (DoChatNetWorker.canWork() == false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_CHAT_ROOMINFO), _roomInfo.getRoomNum());
                 else
-                    new DoChatNetWorker(this, ChatViewActivity.this, true, _roomInfo, (DoChatNetWorker.canWork() == false)).execute(Integer.toString(6), _roomInfo.getRoomNum());
+                    new DoChatNetWorker(this, ChatViewActivity.this, true, _roomInfo, (DoChatNetWorker.canWork() == false)).execute(Integer.toString(ChatRequest.IMODE_CHAT_ROOMINFO), _roomInfo.getRoomNum());
             }
             initView(selectMsgId);
 
@@ -1547,7 +1549,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
         // handler can find the image.
         mImageCaptureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, PICK_FROM_CAMERA);
     }
 
     /**
@@ -1676,7 +1678,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				Intent it = new Intent(ChatViewActivity.this, SettingChatRoom.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				it.putExtra("SETMODE", SettingChatRoom.SET_MODE_CHATROOM);
-				startActivityForResult(it, 90);
+				startActivityForResult(it, SETTING);
 			}
 		});
 		// 타이틀 설정
@@ -1712,7 +1714,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 
 				Intent it = new Intent(ChatViewActivity.this, EmoTabActivity.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivityForResult(it, 8);
+				startActivityForResult(it, PICK_FROM_EMOTICONS);
 			}
 		});
 
@@ -1778,11 +1780,11 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			if (NetUtils.isNetworkAvailable(this)) {
 				if (Build.VERSION.SDK_INT >= 11) {
 					new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(
-							AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(0),
+							AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG),
 							_roomInfo.getRoomNum());
 				} else {
 					new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer
-							.toString(0), _roomInfo.getRoomNum());
+							.toString(ChatRequest.IMODE_CHAT_RECVMSG), _roomInfo.getRoomNum());
 				}
 			}
 
@@ -1946,7 +1948,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
     @Override
     protected void onNewIntent(Intent intent) {
         bMakedRoomFirst = true;
-        if (intent.getIntExtra("_execMode", 0) == 45) {
+        if (intent.getIntExtra("_execMode", 0) == EXEC_ADDRS_ADDCHATUSER) {
             // response for chat member invitation : roomInfo not yet changed. but exists in DB.
             Parcelable[] addMembs = intent.getParcelableArrayExtra("_selItems");
             // Each invited UOPK is followed by "%". With two members A and B this becomes "A%B%".
@@ -1983,10 +1985,10 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                     // Parameter order is: action 2, member list, timer, secure flag, key list, key
                     // version. The version is "0" when the room has no key item.
                     new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            new String[]{Integer.toString(2), targetUopks, String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), secureKeys4make,
+                            new String[]{Integer.toString(ChatRequest.IMODE_CHAT_INVITE), targetUopks, String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), secureKeys4make,
                                     chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0"});
                 } else {
-                    new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(2), targetUopks,
+                    new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(ChatRequest.IMODE_CHAT_INVITE), targetUopks,
                             String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), secureKeys4make, chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0"});
                 }
             }
@@ -2019,9 +2021,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                     if (NetUtils.isNetworkAvailable(this)) {
                         if (Build.VERSION.SDK_INT >= 11) {
                             new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                new String[] { Integer.toString(0), _roomInfo.getRoomNum() });
+                                new String[] { Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG), _roomInfo.getRoomNum() });
                         } else {
-                            new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] { Integer.toString(0),
+                            new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] { Integer.toString(ChatRequest.IMODE_CHAT_RECVMSG),
                                     _roomInfo.getRoomNum() });
                         }
                     }
@@ -2060,8 +2062,8 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 1, 0, getString(R.string.lb_common_chat_user_invite)).setIcon(android.R.drawable.ic_menu_add);
-        menu.add(0, 2, 0, getString(R.string.lb_common_chatroom_out)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+        menu.add(0, MENU_ID_INVITEMEMBER, 0, getString(R.string.lb_common_chat_user_invite)).setIcon(android.R.drawable.ic_menu_add);
+        menu.add(0, MENU_ID_EXITROOM, 0, getString(R.string.lb_common_chatroom_out)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 	    menu.add(0, 5, 0, "debug").setIcon(android.R.drawable.ic_menu_agenda);
         return true;
     }
@@ -2074,7 +2076,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 1: // invite members
+            case MENU_ID_INVITEMEMBER: // invite members
                 // A temporary room cannot take invitations yet.
                 if (_roomInfo.isTempRoom()) {
                     Toast.makeText(this, R.string.msg_roomnotready, Toast.LENGTH_SHORT).show();
@@ -2082,26 +2084,26 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                 }
                 Intent it = new Intent(this, AddrbookSelectActivity.class);
                 it.putExtra("roomID", _roomInfo.getID());
-                it.putExtra("_execMode", 46); // added invite members to chatroom
+                it.putExtra("_execMode", EXEC_ADDRS_ADDCHATUSER4SETTING); // added invite members to chatroom
                 if (_roomInfo.isSecure == 1)
                     it.putExtra("_secureChat", true);
                 if (_roomInfo.getRoomType().equals("2")) {
                 }
                 // The result for 88 is not 8, 9, 90 or 1004, so it goes through the generic branch
                 // of onActivityResult.
-                startActivityForResult(it, 88);
+                startActivityForResult(it, INVITE_MEMBER);
                 break;
-            case 2:
+            case MENU_ID_EXITROOM:
                 exitRoom();
                 break;
 
-            case 3: // setting
+            case MENU_ID_SETTING: // setting
                 it = new Intent(this, SettingChatRoom.class);
                 it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 it.putExtra("SETMODE", SettingChatRoom.SET_MODE_CHATROOM);
                 // Results for 90 are handled before the RESULT_OK check, so font changes apply
                 // even when settings are left with cancel.
-                startActivityForResult(it, 90);
+                startActivityForResult(it, SETTING);
                 break;
 		    case 5:
 			    ToolTip.debugCursor(mDBCursor);
@@ -2235,10 +2237,10 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 
                             if (Build.VERSION.SDK_INT >= 11) {
                                 new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, true, _roomInfo, !DoChatNetWorker.canWork())
-                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(154), rejectInfos, noRelatedUser });
+                                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_DENY), rejectInfos, noRelatedUser });
                             } else {
                                 new DoChatNetWorker(ChatViewActivity.this, ChatViewActivity.this, true, _roomInfo, !DoChatNetWorker.canWork())
-                                        .execute(new String[]{Integer.toString(154), rejectInfos, noRelatedUser});
+                                        .execute(new String[]{Integer.toString(ChatRequest.IMODE_SFILE_REQUEST_DENY), rejectInfos, noRelatedUser});
                             }
                             // Transfers are halted only when a PunchClient instance exists.
                             PunchClient _punchC = PunchClient.getInstance(null);
@@ -2266,7 +2268,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
         // execute before check resultCode
         if (requestCode == 1004) {
             return;
-        } else if (requestCode == 90) {
+        } else if (requestCode == SETTING) {
             // 채팅방 정보 바뀐 후 setting activity로부터 받은 결과
             if (resultCode == RESULT_OK && intent != null) {
                 if (intent.getBooleanExtra("_exitRoom", false)) {
@@ -2274,7 +2276,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                     finish();
                     return;
                 } else if (intent.getBooleanExtra("_inviteMember", false)) {
-                    processAttach(88, resultCode, intent);
+                    processAttach(INVITE_MEMBER, resultCode, intent);
                 }
             }
             if (mAdapter != null) {
@@ -2287,13 +2289,13 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
         // The branches below assume a non-null intent, which they only get with RESULT_OK.
         if (resultCode != RESULT_OK) return; // not processed
 
-        if (requestCode == 9) {
+        if (requestCode == PROFILE_VIEW) {
             if (intent.getIntExtra("action", 0) == 2) {
                 // Action 2 places a call to the URI returned by the picker.
                 Intent i = new Intent(Intent.ACTION_CALL, intent.getData());
                 this.startActivity(i);
             }
-        } else if (requestCode == 8) {
+        } else if (requestCode == PICK_FROM_EMOTICONS) {
             EmoData edata = intent.getParcelableExtra("_emoItem");
             // Type 1 is appended to the draft as an emoticon. Any other type is sent at once.
             if (edata.type == 1) {
@@ -2320,7 +2322,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                 _requestCodeNext = requestCode;
                 _resultCodeNext = resultCode;
                 _intentNext = intent;
-                _nextAction = 19;
+                _nextAction = _NEXT_PROCESS_ATTACH;
                 makeRoom(null, false);
             } else {
                 processAttach(requestCode, resultCode, intent);
@@ -2397,10 +2399,10 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 
         if (Build.VERSION.SDK_INT >= 11) {
             new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    new String[] {Integer.toString(15), sendMsg, String.valueOf(msgID), String.valueOf(_timerSet),
+                    new String[] {Integer.toString(ChatRequest.IMODE_CHAT_SENDMSG4CLOUD), sendMsg, String.valueOf(msgID), String.valueOf(_timerSet),
                             String.valueOf(_roomInfo.isSecure), (chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0")});
         } else {
-            new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(15), sendMsg, String.valueOf(msgID), String.valueOf(_timerSet),
+            new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(ChatRequest.IMODE_CHAT_SENDMSG4CLOUD), sendMsg, String.valueOf(msgID), String.valueOf(_timerSet),
                     String.valueOf(_roomInfo.isSecure), (chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0")});
         }
 
@@ -2411,7 +2413,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
         ChatRoomSecKeysItem chatRoomSecKeysItem = _roomInfo.getLastSecKeyItem();
 
         switch (requestCode) {
-            case 0:
+            case PICK_FROM_CAMERA:
 
                 boolean bExistImage = false;
                 if (mImageCaptureUri != null)
@@ -2441,19 +2443,19 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                     intent.putExtra("save-path", mImageCaptureUri.getPath());
                     intent.putExtra("scale", false);
 
-                    startActivityForResult(intent, 33);
+                    startActivityForResult(intent, CROP_FROM_FILE);
                 }
                 break;
 
-            case 33:
+            case CROP_FROM_FILE:
                 try {
-                    sendAttachFile(Uri.parse(data.getAction()), 1, -1L);
+                    sendAttachFile(Uri.parse(data.getAction()), FT_IMAGE, -1L);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
 
-            case 1:
+            case PICK_FROM_ALBUM:
                 String[] all_path = data.getStringArrayExtra("ezgallery.return.paths");
 
                 boolean bExit = false;
@@ -2468,27 +2470,27 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                 }
                 break;
 
-            case 2:
+            case PICK_FROM_VIDEO:
                 try {
-                    sendAttachFile(data.getData(), 2, -1L);
+                    sendAttachFile(data.getData(), FT_VIDEO, -1L);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
 
-            case 5:
+            case PICK_FROM_ETCFILE:
 
                 ArrayList<String> alfileList = data.getStringArrayListExtra("com.syravio.androidfilebrowser.filePathRet");
 
                 String s = alfileList.get(0);
                 try {
-                    sendAttachFile(Uri.parse(s), 4, -1L);
+                    sendAttachFile(Uri.parse(s), FT_FILE, -1L);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10: // 메시지 옵션에서 컨택을 주소록에 저장 한다.
+            case RECV_ATTACHFILE: // 메시지 옵션에서 컨택을 주소록에 저장 한다.
                 if (data.getAction() != null && data.getAction().equals("_showContextMenu")) {
                     openContextMenu(mLvChatView);
                     break;
@@ -2504,17 +2506,17 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                 VCardInfo vi = ProtocolTools.getVCardInfo_ConatctToken(fileType, fileUri);
                 vi.msgid = Long.parseLong(msgId);
                 Intent it = new Intent(this, AddrbookSelectActivity.class);
-                it.putExtra("_execMode", 42);
+                it.putExtra("_execMode", EXEC_ADDRS_RECVADDRINCHAT);
                 it.putExtra("_vcardinfo", vi);
-                startActivityForResult(it, 16);
+                startActivityForResult(it, VIEW_RECVED_ADDRBOOK);
 
                 break;
-            case 20:  // 클라우드
+            case PICK_FROM_CLOUDLINK:  // 클라우드
                 addCloudItem(data);
 
                 break;
 
-            case 3:
+            case PICK_FROM_ADDRBOOK:
                 Parcelable[] addMembs = data.getParcelableArrayExtra("_selItems");
                 data.getStringExtra("_groupType");
                 String contactToken;
@@ -2538,7 +2540,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                             _sendAddrbookTempFile = vcardFile.getName();
                             Uri uri = Uri.fromFile(vcardFile);
                             try {
-                                sendAttachFile(uri, 7, -1L, _vcardHeader + _vcardBody);
+                                sendAttachFile(uri, FT_ADDRBOOK, -1L, _vcardHeader + _vcardBody);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2571,15 +2573,15 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 
                     if (Build.VERSION.SDK_INT >= 11) {
                         new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                new String[] {Integer.toString(12), contactToken, Long.toString(msgID), String.valueOf(_timerSet),
+                                new String[] {Integer.toString(ChatRequest.IMODE_CHAT_SENDVCARD), contactToken, Long.toString(msgID), String.valueOf(_timerSet),
                                         String.valueOf(_roomInfo.isSecure), (chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0")});
                     } else {
-                        new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(12), contactToken, Long.toString(msgID), String.valueOf(_timerSet),
+                        new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(ChatRequest.IMODE_CHAT_SENDVCARD), contactToken, Long.toString(msgID), String.valueOf(_timerSet),
                                 String.valueOf(_roomInfo.isSecure), (chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0")});
                     }
                 }
                 break;
-            case 4:
+            case PICK_FROM_CALENDAR:
                 String ical = data.getStringExtra("iCalendar");
 
                 ChatMessage msg = new ChatMessage(ownerPhone, ical, "N", null, 6, -1L, _roomInfo.getCountofChatMembers(), System.currentTimeMillis());
@@ -2596,15 +2598,15 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 
                 if(Build.VERSION.SDK_INT >= 11) {
                     new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            new String[] {Integer.toString(13), ical, Long.toString(msgID), String.valueOf(_timerSet),
+                            new String[] {Integer.toString(ChatRequest.IMODE_CHAT_SENDVCAL), ical, Long.toString(msgID), String.valueOf(_timerSet),
                                     String.valueOf(_roomInfo.isSecure), (chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0")});
                 } else {
-                    new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(13), ical, Long.toString(msgID), String.valueOf(_timerSet),
+                    new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(ChatRequest.IMODE_CHAT_SENDVCAL), ical, Long.toString(msgID), String.valueOf(_timerSet),
                             String.valueOf(_roomInfo.isSecure), (chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0")});
                 }
 
                 break;
-            case 35:
+            case PICK_FROM_SHAREFILE:
                 if (data.hasExtra("_cloudActionTo")) {
                     addCloudItem(data);
                     break;
@@ -2633,13 +2635,13 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
                 if (sfileList != null && sfileList.size() > 0)
                     shareFile4Local(sfileList, usePreviewImage);
                 break;
-            case 90:
+            case SETTING:
                 if (mAdapter != null) {
                     mAdapter.checkFontSize(this);
                     mAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 88:
+            case INVITE_MEMBER:
                 // 멤버 추가
                 addMembs = data.getParcelableArrayExtra("_selItems");
 
@@ -2678,10 +2680,10 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 
                         if (Build.VERSION.SDK_INT >= 11) {
                             new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                    new String[] {Integer.toString(2), targetUopks, String.valueOf(_timerSet),
+                                    new String[] {Integer.toString(ChatRequest.IMODE_CHAT_INVITE), targetUopks, String.valueOf(_timerSet),
                                             String.valueOf(_roomInfo.isSecure), secureKeys4make, (chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0")});
                         } else {
-                            new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(2), targetUopks, String.valueOf(_timerSet),
+                            new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[] {Integer.toString(ChatRequest.IMODE_CHAT_INVITE), targetUopks, String.valueOf(_timerSet),
                                     String.valueOf(_roomInfo.isSecure), secureKeys4make, (chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0")});
                         }
                     }
@@ -2778,7 +2780,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 	private String getFileName(int gID, int attType) {
 		// Returns null when no media row matches gID, or when attType is neither 1 nor 2.
 		String fileName = null;
-		if (attType == 1) {
+		if (attType == FT_IMAGE) {
 			String[] projection = {"_display_name"};
 			Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_id=" + gID, null, null);
 			if (cursor.getCount() > 0) {
@@ -2786,7 +2788,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				fileName = cursor.getString(0);
 			}
 			cursor.close();
-		} else if (attType == 2) {
+		} else if (attType == FT_VIDEO) {
 			String[] projection = {"_display_name"};
 			Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, "_id=" + gID, null, null);
 			if (cursor.getCount() > 0) {
@@ -2805,7 +2807,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 	private void sendImageFiles(String [] _multiImgPath, int idx) throws Exception {
 		this._multiImgPath = _multiImgPath;
 		_sendIdx = idx;
-		sendAttachFile(Uri.fromFile(new File(this._multiImgPath[_sendIdx])), 19, -1);
+		sendAttachFile(Uri.fromFile(new File(this._multiImgPath[_sendIdx])), FT_IMAGES, -1);
 	}
 	
 	private void sendAttachFile(Uri resultUri, int attType, long msgID) throws Exception {
@@ -2838,10 +2840,10 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			}
 			sendMsg = new ChatMessage(ownerPhone, shortMsg, (bInEmo ? "Y" : "N"), 0, -1, _roomInfo.getCountofChatMembers() /*msgSeq도 없음*/, System.currentTimeMillis());
 			sendMsg.attFileNum = -1;							//파일수없음
-		} else if (attType == 7) {		//연락처
+		} else if (attType == FT_ADDRBOOK) {		//연락처
 			sendMsg = new ChatMessage(ownerPhone, message, null, attType, -1, _roomInfo.getCountofChatMembers(), System.currentTimeMillis());
 			_sendAddrbookMsg = sendMsg ;
-		} else if (attType == 2) {	
+		} else if (attType == FT_VIDEO) {	
 			AssetFileDescriptor afd = getContentResolver().openAssetFileDescriptor(resultUri, "r");
 			String uriStr = resultUri.toString();
 			int lIdx = uriStr.lastIndexOf("/");
@@ -2865,7 +2867,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 					mediaPath = cursor.getString(0);
 				}
 				cursor.close();
-				showCustomDialog(getString(R.string.msg_error_file_select4send), 2001, mediaPath);
+				showCustomDialog(getString(R.string.msg_error_file_select4send), DLGID_SHAREFILE, mediaPath);
 				return;
 			} 
 			//0일때 처리 
@@ -2879,7 +2881,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				sendMsg = new ChatMessage(ownerPhone, resultUri.toString(), null, attType, -1, _roomInfo.getCountofChatMembers(), System.currentTimeMillis());
 				
 			}
-		} else if (attType == 1 || attType == 19 ) {	
+		} else if (attType == FT_IMAGE || attType == FT_IMAGES ) {	
 			File imgFile = new File(resultUri.getPath());
 			//0일때 처리 
 			if (imgFile.length() == 0) {
@@ -2895,13 +2897,13 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				sendMsg 	= 	new ChatMessage(ownerPhone, resultUri.getPath(), "N", byteArrayThumb, 1, -1, _roomInfo.getCountofChatMembers(), System.currentTimeMillis());
 			}
 			// From here on type 19 is sent as 1.
-			attType = 1;				//사진
-		} else if (attType == 4) {
+			attType = FT_IMAGE;				//사진
+		} else if (attType == FT_FILE) {
 			File etcFile = new File(resultUri.getPath());
 			sendedFile = etcFile.getName();
 			//크기 체크
 			if (etcFile.length() > 3145728L) {
-				showCustomDialog(getString(R.string.msg_cenc_cva_bigfile_sharedfile), 2001, resultUri.getPath());
+				showCustomDialog(getString(R.string.msg_cenc_cva_bigfile_sharedfile), DLGID_SHAREFILE, resultUri.getPath());
 				return;
 			} 
 			//0일때 처리 
@@ -2938,16 +2940,16 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				sendedFile = _roomInfo.getRoomNum() + "_" + msgID;
 			}
 			// Contacts always use the temp file, even if a name was set above.
-			if (attType == 7) {
+			if (attType == FT_ADDRBOOK) {
 				sendedFile = _sendAddrbookTempFile;
 			}
 			
 			// The thread-pool executor keeps the send from queuing behind other AsyncTasks.
 			// executeOnExecutor only exists from API 11.
 			if ( Build.VERSION.SDK_INT >= 11 )
-			new DoChatNetWorker(this, this, mAdapter, _roomInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(11), Long.toString(msgID), sendedFile, Integer.toString(attType), resultUri != null ? resultUri.toString() : "", message, String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), bInEmo ? "1" : "0", String.valueOf(sendMsg.secKeyVer));
+			new DoChatNetWorker(this, this, mAdapter, _roomInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_CHAT_SENDFILE), Long.toString(msgID), sendedFile, Integer.toString(attType), resultUri != null ? resultUri.toString() : "", message, String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), bInEmo ? "1" : "0", String.valueOf(sendMsg.secKeyVer));
 			else
-			new DoChatNetWorker(this, this, mAdapter, _roomInfo).execute( Integer.toString(11), Long.toString(msgID), sendedFile, Integer.toString(attType), resultUri != null ? resultUri.toString() : "", message, String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), bInEmo ? "1" : "0", String.valueOf(sendMsg.secKeyVer));
+			new DoChatNetWorker(this, this, mAdapter, _roomInfo).execute( Integer.toString(ChatRequest.IMODE_CHAT_SENDFILE), Long.toString(msgID), sendedFile, Integer.toString(attType), resultUri != null ? resultUri.toString() : "", message, String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), bInEmo ? "1" : "0", String.valueOf(sendMsg.secKeyVer));
 		}
 	}
 
@@ -2997,9 +2999,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			sendMsg = ChatTools.encodeMsg(sendMsg, chatRoomSecKeysItem.getSecretKey());
 		}
 		if ( Build.VERSION.SDK_INT >= 11 )
-		new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(1), _roomInfo.getStatus() == 1 ? _roomInfo.getRoomName() : "", sendMsg, bInEmo ? "Y" : "N", Long.toString(msgID), _roomInfo.getRoomType(), _roomInfo.getGPK(), String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), secureKeys4make, chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0");
+		new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_CHAT_MAKEROOM), _roomInfo.getStatus() == 1 ? _roomInfo.getRoomName() : "", sendMsg, bInEmo ? "Y" : "N", Long.toString(msgID), _roomInfo.getRoomType(), _roomInfo.getGPK(), String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), secureKeys4make, chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0");
 		else
-		new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer.toString(1), _roomInfo.getStatus() == 1 ? _roomInfo.getRoomName() : "", sendMsg, bInEmo ? "Y" : "N", Long.toString(msgID), _roomInfo.getRoomType(), _roomInfo.getGPK(), String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), secureKeys4make, chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0");
+		new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer.toString(ChatRequest.IMODE_CHAT_MAKEROOM), _roomInfo.getStatus() == 1 ? _roomInfo.getRoomName() : "", sendMsg, bInEmo ? "Y" : "N", Long.toString(msgID), _roomInfo.getRoomType(), _roomInfo.getGPK(), String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), secureKeys4make, chatRoomSecKeysItem != null ? String.valueOf(chatRoomSecKeysItem.getSecretKeyVer()) : "0");
 	}
 
 	@Override
@@ -3012,7 +3014,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 	 */
 	protected void showCustomDialog(String warning, int dlgID, String filePath) {
 		CustomDialog.Builder ATPbuilder = new CustomDialog.Builder(this);
-		if (dlgID == 2001 && filePath != null) {
+		if (dlgID == DLGID_SHAREFILE && filePath != null) {
 			// Kept in a field for the click handler, and cleared once the share starts.
 			_sfiles = new ArrayList<String>();
 			_sfiles.add(filePath);
@@ -3089,9 +3091,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 
 		if (_sgroupId > 0) {
 			if ( Build.VERSION.SDK_INT >= 11 )
-			new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(121), Long.toString(_sgroupSeq), sbF.toString(), key);
+			new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_SFILE_ADD), Long.toString(_sgroupSeq), sbF.toString(), key);
 			else
-			new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer.toString(121), Long.toString(_sgroupSeq), sbF.toString(), key);
+			new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer.toString(ChatRequest.IMODE_SFILE_ADD), Long.toString(_sgroupSeq), sbF.toString(), key);
 		} else {
 			//[type:1]그룹 식별 번호로 전송
 			//[type:2]멤버 식별 번호로 전송
@@ -3114,9 +3116,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				targetPks = ProtocolTools.getShareFileTargets(2, null, membs);
 			}
 			if ( Build.VERSION.SDK_INT >= 11 )
-			new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(101), _roomInfo.getRoomName(), targetPks, sbF.toString(), _roomInfo.isSecure == 1 ? "2" : "0", String.valueOf(_timerSet), key);
+			new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_SFILE_ADDSGROUP), _roomInfo.getRoomName(), targetPks, sbF.toString(), _roomInfo.isSecure == 1 ? "2" : "0", String.valueOf(_timerSet), key);
 			else
-			new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer.toString(101), _roomInfo.getRoomName(), targetPks, sbF.toString(), _roomInfo.isSecure == 1 ? "2" : "0", String.valueOf(_timerSet), key);
+			new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer.toString(ChatRequest.IMODE_SFILE_ADDSGROUP), _roomInfo.getRoomName(), targetPks, sbF.toString(), _roomInfo.isSecure == 1 ? "2" : "0", String.valueOf(_timerSet), key);
 		}
 		bLastItemIsShown = true;
 		mLvChatView.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -3182,7 +3184,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 		if (_roomInfo == null) return false;
 
 		// Key replies only store the member's key and expiry and never count as handled.
-		if (cmdType == 2) {
+		if (cmdType == CMDTYPE_JIIN) {
 			if (outmode.equals("61")) {
 				long uopk = ProtocolTools.getLongValue(resParams, "PL1", 0);
 				ProtocolTools.getIntValue(resParams, "PI1", 0);
@@ -3197,7 +3199,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			}
 			return false;
 		}
-		if (inmode.equals(String.valueOf(151)) && outmode.equals("-1004")) {
+		if (inmode.equals(String.valueOf(ChatRequest.IMODE_SFILE_REQUEST)) && outmode.equals("-1004")) {
 			_selFileItem.shstatus = -1;
 			FileDataManager.getInstance(this).requestSFile(1, _selFileItem);
 		}
@@ -3252,7 +3254,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 							.getLongValue(resParams, ChatResponse.getKey(10), 0);
 					int fileType = ProtocolTools.getIntValue(resParams,ChatResponse.getKey(8), 0);
 
-					if (inmode.equals(String.valueOf(11)) && fileNo > 0)  {
+					if (inmode.equals(String.valueOf(ChatRequest.IMODE_CHAT_SENDFILE)) && fileNo > 0)  {
 						String filename = ProtocolTools.getStringValue(resParams, ChatResponse.getKey(11));
 						if (fileType == 0) {
 							_manager.setChatMessageId4ATF(sendMsgNo, msgId, fileNo, reqDate, null);
@@ -3375,14 +3377,14 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			return true;
 		}
 
-		if (cmdType == 2) {
-			if (strData[0].equals(String.valueOf(61))) {
+		if (cmdType == CMDTYPE_JIIN) {
+			if (strData[0].equals(String.valueOf(JiinRequest.IMODE_JIIN_GETSECUREKEY))) {
 				// A key reply for command 61 resumes the room creation that was waiting for it,
 				// with the saved message and emoticon flag.
 				makeRoom(_sendMsg4makeRoom, _bInEmo4makeRoom);
 			} 
 			else if (strData[0].equals(String
-					.valueOf(250))) {
+					.valueOf(JiinRequest.IMODE_JIIN_FRNDSMGMT))) {
 				if (strData[1].equals("0")) {
 					long targetUopk = _roomInfo.spamInviteUopk;
 					Cursor c = MoimDBAdapter.getInstance(this).getMemberInfo(targetUopk);
@@ -3413,9 +3415,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			}
 			return true;
 		}
-		else if (cmdType == 1
+		else if (cmdType == CMDTYPE_MOIM
 				&& strData[0].equals(String
-				.valueOf(930))) {
+				.valueOf(MoimRequest.IMODE_REPORT_SPAM))) {
 			if (strData[1].equals("0")) {
 				exitRoom();
 			} else {
@@ -3457,7 +3459,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 		
 		if (roomID != _roomInfo.getID()) return false;
 	    
-		if (_cmd == 101 || _cmd == 121) {
+		if (_cmd == ChatRequest.IMODE_SFILE_ADDSGROUP || _cmd == ChatRequest.IMODE_SFILE_ADD) {
 			String sfKey = null;
 			if (strData.length > 5) {
 				sfKey = strData[5];
@@ -3486,10 +3488,10 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 					_sendMsgNo.add(msgID);
 	                if (Build.VERSION.SDK_INT >= 11) {
 						new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-								new String[]{Integer.toString(14), sendMsg4SF, Long.toString(msgID), String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), String.valueOf(msg.secKeyVer)});
+								new String[]{Integer.toString(ChatRequest.IMODE_CHAT_SENDMSG4SFILE), sendMsg4SF, Long.toString(msgID), String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), String.valueOf(msg.secKeyVer)});
 	                }
 	                else
-	                	new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(14), sendMsg4SF, Long.toString(msgID), String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), String.valueOf(msg.secKeyVer)});
+	                	new DoChatNetWorker(this, this, true, _roomInfo, !DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(ChatRequest.IMODE_CHAT_SENDMSG4SFILE), sendMsg4SF, Long.toString(msgID), String.valueOf(_timerSet), String.valueOf(_roomInfo.isSecure), String.valueOf(msg.secKeyVer)});
 				}
 			} else {
 				FileDataManager.getInstance(this).rollbackSFids(sfKey, _sgroupId);
@@ -3498,7 +3500,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 								R.string.lb_filesharedgroup_add_fail) + "(" + strData[2] + ")");
 			}
 		}
-		else if (_cmd == 151) {
+		else if (_cmd == ChatRequest.IMODE_SFILE_REQUEST) {
 			if (strData[1].equals("0")) {
 				AndroidTools
 						.showCustomDialog(this,
@@ -3510,10 +3512,10 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 						getString(R.string.msg_sharedfile_request_fail) 
 						+ "(" + strData[2] + ")");
 			}
-		} else if (_cmd == 152) {
+		} else if (_cmd == ChatRequest.IMODE_SFILE_REQUEST_MULTI) {
 			if (strData[1].equals("0")) {
 			}
-		} else if (_cmd == 157) {
+		} else if (_cmd == ChatRequest.IMODE_SFILE_REQUEST_CANCEL) {
 			if (strData[1].equals("0")) {
 				//요청을 삭제한다.
 				FileDataManager.getInstance(this)
@@ -3527,9 +3529,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 					  + "(" + strData[2] + ")");
 			}
 			FileDataManager.getInstance(this).checkSharedRelation(_selFileItem.ownerUdpk);
-		} else if (_cmd == 1 || _cmd == 4 
-				|| _cmd == 11 || _cmd == 12 
-				|| _cmd == 13) {
+		} else if (_cmd == ChatRequest.IMODE_CHAT_MAKEROOM || _cmd == ChatRequest.IMODE_CHAT_SENDMSG 
+				|| _cmd == ChatRequest.IMODE_CHAT_SENDFILE || _cmd == ChatRequest.IMODE_CHAT_SENDVCARD 
+				|| _cmd == ChatRequest.IMODE_CHAT_SENDVCAL) {
 			if (_progressDlg != null) {
 				_progressDlg.dismiss();
 				_progressDlg = null;
@@ -3557,7 +3559,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			ShowMessage(strData[2]);
 		}
 		else {
-			if (_nextAction == 50) {
+			if (_nextAction == LONGTEXT_SEND) {
 				String sendMsg = _intentNext.getStringExtra("_longTextSRC");
 				// The pending action is cleared before sending, so a throwing send is not
 				// repeated. The early return skips the list refresh.
@@ -3570,7 +3572,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				}
 				return true;
 			}
-			else if (_nextAction == 19) {
+			else if (_nextAction == _NEXT_PROCESS_ATTACH) {
 				_nextAction = -1;
 				processAttach(_requestCodeNext, _resultCodeNext, _intentNext);
 				return true;
@@ -3600,14 +3602,14 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 		refreshList(false);
 
 		// A failed-send retry runs only after the list has been refreshed.
-		if (_nextAction == 20) {
+		if (_nextAction == _NEXT_PROCESS_SENTFAIL) {
 			btnSentFailLitener.onClick(_nextProcessFailView);
 			_nextAction = -1;
 			return true;
 		}
 	
 		// 멀티 이미지를 전송한당.
-		if (_cmd == 11 && _multiImgPath != null) {
+		if (_cmd == ChatRequest.IMODE_CHAT_SENDFILE && _multiImgPath != null) {
 			if (_sendIdx < _multiImgPath.length) {
 				int idx = _sendIdx + 1;
 				boolean bExit = false;
@@ -3782,7 +3784,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("_cloudActionTo", GoogleDriveLinkActivity4Direct.GOOGLEDRIVE_SELECT4DIRECT);
 			// Request code 20 marks results from cloud pickers.
-			startActivityForResult(i, 20);
+			startActivityForResult(i, PICK_FROM_CLOUDLINK);
 
 			slide_me.closeLeftSide();
 			break;
@@ -3790,7 +3792,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			i = new Intent(this, DropBoxLinkActivity4Direct.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("_cloudActionTo", DropBoxLinkActivity4Direct.DROPBOX_SELECT4DIRECT);
-			startActivityForResult(i, 20);
+			startActivityForResult(i, PICK_FROM_CLOUDLINK);
 
 			slide_me.closeLeftSide();
 			break;
@@ -3798,7 +3800,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			i = new Intent(this, OneDriveLinkActivity4Direct.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("_cloudActionTo", GoogleDriveLinkActivity4Direct.GOOGLEDRIVE_SELECT4DIRECT);
-			startActivityForResult(i, 20);
+			startActivityForResult(i, PICK_FROM_CLOUDLINK);
 
 			slide_me.closeLeftSide();
 			break;
@@ -3806,7 +3808,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			i = new Intent(this, YouTubeLinkActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("_cloudActionTo", YouTubeLinkActivity.YOUTUBE_SELECT);
-			startActivityForResult(i, 20);
+			startActivityForResult(i, PICK_FROM_CLOUDLINK);
 
 			slide_me.closeLeftSide();
 			break;
@@ -3934,7 +3936,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 
 			i.putExtra("_execMode", 80);
 			// Request code 35 is shared by the file browser and the message composer.
-			startActivityForResult(i, 35);
+			startActivityForResult(i, PICK_FROM_SHAREFILE);
 			slide_me.closeLeftSide();
 			break;
 		case R.id.item9:
@@ -3942,7 +3944,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				i = new Intent(this, MakeMessageActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				i.putExtra("shareCloud", 1);
-				startActivityForResult(i, 35);
+				startActivityForResult(i, PICK_FROM_SHAREFILE);
 
 				i.putExtra("com.syravio.androidfilebrowser.fileExtFilter", 0);
 
@@ -3963,11 +3965,11 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 					Manifest.permission.READ_CONTACTS);
 			if (bWRITE_CONTACTS && bREAD_CONTACTS) {
 				Intent it = new Intent(this, AddrbookSelectActivity.class);
-				it.putExtra("_execMode", 40);
+				it.putExtra("_execMode", EXEC_ADDRS_SENDADDRINCHAT);
 				it.putExtra("_title", getString(R.string.lb_targetshare_oemaddr));
 				// Contact sharing uses request code 3, and its permission request uses 60001
 				// instead of 0.
-				startActivityForResult(it, 3);
+				startActivityForResult(it, PICK_FROM_ADDRBOOK);
 				slide_me.closeLeftSide();
 			} else {
 				if (!bWRITE_CONTACTS)
@@ -3984,7 +3986,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				Intent it = new Intent(this, CalendarListActivity.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				// Calendar selection uses request code 4.
-				startActivityForResult(it, 4);
+				startActivityForResult(it, PICK_FROM_CALENDAR);
 				slide_me.closeLeftSide();
 			} else {
 				AppPermissionUtil.requestPermission(this, null,
@@ -4027,11 +4029,11 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 		// request run alongside other tasks.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(98), String
+					AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(ChatRequest.IMODE_REQUESTED_CFILE_DOWNLOAD), String
 							.valueOf(fitem.parentRootNo), String.valueOf(fitem.parentNo), reqKey);
 		} else {
 			new DoChatNetWorker(this, this, false, _roomInfo, !DoChatNetWorker.canWork()).execute(Integer
-					.toString(98), String.valueOf(fitem.parentRootNo), String
+					.toString(ChatRequest.IMODE_REQUESTED_CFILE_DOWNLOAD), String.valueOf(fitem.parentRootNo), String
 					.valueOf(fitem.parentNo), reqKey);
 		}
 	}
@@ -4069,21 +4071,21 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 							if(v.getTag() instanceof String) {
 								if("_REQUEST".equals(v.getTag())) {
 									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-										new DoJiinNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(250), "0", Long.toString(_roomInfo.spamInviteUopk) + "%"});
+										new DoJiinNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), "0", Long.toString(_roomInfo.spamInviteUopk) + "%"});
 									else
-										new DoJiinNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).execute(new String[]{Integer.toString(250), "0", Long.toString(_roomInfo.spamInviteUopk) + "%"});
+										new DoJiinNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).execute(new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), "0", Long.toString(_roomInfo.spamInviteUopk) + "%"});
 								}
 								else if("_BLOCK".equals(v.getTag())) {
 									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-										new DoJiinNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(250), "2", Long.toString(_roomInfo.spamInviteUopk) + "%"});
+										new DoJiinNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), "2", Long.toString(_roomInfo.spamInviteUopk) + "%"});
 									else
-										new DoJiinNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).execute(new String[]{Integer.toString(250), "2", Long.toString(_roomInfo.spamInviteUopk) + "%"});
+										new DoJiinNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).execute(new String[]{Integer.toString(JiinRequest.IMODE_JIIN_FRNDSMGMT), "2", Long.toString(_roomInfo.spamInviteUopk) + "%"});
 								}
 								else if("_REPORTSPAM".equals(v.getTag())) {
 									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-										new DoMoimNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(930), Long.toString(_roomInfo.spamInviteUopk) + "%", "0"});
+										new DoMoimNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(MoimRequest.IMODE_REPORT_SPAM), Long.toString(_roomInfo.spamInviteUopk) + "%", "0"});
 									else
-										new DoMoimNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).execute(new String[]{Integer.toString(930), Long.toString(_roomInfo.spamInviteUopk) + "%", "0"});
+										new DoMoimNetWorker(ChatViewActivity.this, ChatViewActivity.this, true).execute(new String[]{Integer.toString(MoimRequest.IMODE_REPORT_SPAM), Long.toString(_roomInfo.spamInviteUopk) + "%", "0"});
 								}
 							}
 						}
@@ -4151,9 +4153,9 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 			
 			// 방나가기 요청
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				new DoChatNetWorker(this, null, false, null, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(3), _roomInfo.getRoomNum()});
+				new DoChatNetWorker(this, null, false, null, !DoChatNetWorker.canWork()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Integer.toString(ChatRequest.IMODE_CHAT_EXITROOM), _roomInfo.getRoomNum()});
 			else
-				new DoChatNetWorker(this, null, false, null, !DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(3), _roomInfo.getRoomNum()});
+				new DoChatNetWorker(this, null, false, null, !DoChatNetWorker.canWork()).execute(new String[]{Integer.toString(ChatRequest.IMODE_CHAT_EXITROOM), _roomInfo.getRoomNum()});
 		}
 		
 		// 채팅정보 DB에서 삭제
@@ -4263,7 +4265,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 				if(result != null) {
 					Intent ib = new Intent(ChatViewActivity.this, BoardWriteActivity.class);
 					ib.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					ib.putExtra("_execMode", 80);
+					ib.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
 					// Each target ends with '%', e.g. members 11 and 12 give "2;11%2;12%". A group
 					// gives "1;<gpk>%". Any other room type leaves it empty.
 					String targetPks = "";

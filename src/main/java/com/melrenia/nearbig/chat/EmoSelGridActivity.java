@@ -61,7 +61,7 @@ public class EmoSelGridActivity extends EzActivity {
 		mGrBoardView.setSelected(true);
 		_ctools = ChatTools.getInstance(EmoSelGridActivity.this);
 		_emoData = getIntent().getParcelableExtra("_emoData");		
-		if ( _viewType == 1) {
+		if ( _viewType == EMOTICON_TAB_TYPE_WIFITAG) {
 			loadWifiTagIconData();
 		}else{
 			loadEmoData();

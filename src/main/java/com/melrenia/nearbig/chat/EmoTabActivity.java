@@ -23,6 +23,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.melrenia.nearbig.NearbigDef;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.data.EmoData;
 import com.melrenia.nearbig.db.MoimDBAdapter;
@@ -55,7 +56,7 @@ public class EmoTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 		_viewType = getIntent().getIntExtra("_viewType", 0);
 		setContentView(R.layout.emoticon_tab);
 
-		if (_viewType == 1) {
+		if (_viewType == NearbigDef.EMOTICON_TAB_TYPE_WIFITAG) {
 			initTabWifiTagIcon();
 		}else{
 			initTab();
@@ -140,7 +141,7 @@ public class EmoTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 		_tabIntent[0].addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Only this intent carries _viewType. Group tabs pass _emoData and leave _viewType at its
 		// default 0.
-		_tabIntent[0].putExtra("_viewType", 1);
+		_tabIntent[0].putExtra("_viewType", NearbigDef.EMOTICON_TAB_TYPE_WIFITAG);
 
 		m_tabHost.setOnTabChangedListener(this);
 		

@@ -36,6 +36,7 @@ import com.melrenia.nearbig.data.MoimSecKeysItem;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.map.SelectLocationMapActivity;
 import com.melrenia.nearbig.moim.MoimTools;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
 import com.melrenia.pim.EventRecurrence;
@@ -1078,7 +1079,7 @@ public class EditMoimScheduleActivity extends EzActivity implements AsyncTaskerU
 				// The argument order is positional and must match what the worker expects for
 				// command 414. Times are sent in seconds.
 				new DoMoimNetWorker(this, (AsyncTaskerUIListener)this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {	
-						Integer.toString(414), _moimInfo.getGPK(), tempModType, String.valueOf(_moimScheduleItem.getMsSeq()),String.valueOf(stTime/1000L),String.valueOf(scheduleLastTime/1000L), strCal, attendYn, 
+						Integer.toString(MoimRequest.IMODE_MOIM_MOD_SCHEDULE), _moimInfo.getGPK(), tempModType, String.valueOf(_moimScheduleItem.getMsSeq()),String.valueOf(stTime/1000L),String.valueOf(scheduleLastTime/1000L), strCal, attendYn, 
 						String.valueOf(newStTime/1000L),String.valueOf(newScheduleLastTime/1000L), strNewCal, newAttendYn,				
 						isAddBoard, _moimInfo.isSecret, String.valueOf(secKeyVer),boardTitle,boardContents });								
 			} else {	
@@ -1108,7 +1109,7 @@ public class EditMoimScheduleActivity extends EzActivity implements AsyncTaskerU
 				// Command 411 creates a schedule. Its argument list is shorter than 414's and has
 				// no split fields.
 				new DoMoimNetWorker(this, (AsyncTaskerUIListener)this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {	
-						Integer.toString(411), _moimInfo.getGPK(),String.valueOf(stTime/1000L),String.valueOf(scheduleLastTime/1000L), strCal, attendYn, 				
+						Integer.toString(MoimRequest.IMODE_MOIM_ADD_SCHEDULE), _moimInfo.getGPK(),String.valueOf(stTime/1000L),String.valueOf(scheduleLastTime/1000L), strCal, attendYn, 				
 						isAddBoard, _moimInfo.isSecret, String.valueOf(secKeyVer),boardTitle,boardContents });								
 			}		
 		} 
@@ -1143,8 +1144,8 @@ public class EditMoimScheduleActivity extends EzActivity implements AsyncTaskerU
 	public boolean updateUI(int cmdType, String... strData){			
 		// cmdType 1 carries the server reply. strData[1] "0" is success, and otherwise strData[2]
 		// holds the message to show.
-		if (cmdType == 1) {
-			if( strData[0].equals( String.valueOf(411) )) {
+		if (cmdType == CMDTYPE_MOIM) {
+			if( strData[0].equals( String.valueOf(MoimRequest.IMODE_MOIM_ADD_SCHEDULE) )) {
 					// On success the activity returns RESULT_OK so the caller reloads.
 					if (strData[1].equals("0")){
 						setResult(RESULT_OK);
@@ -1154,7 +1155,7 @@ public class EditMoimScheduleActivity extends EzActivity implements AsyncTaskerU
 					}
 					findViewById(R.id.ctbar_btnright).setEnabled(true);
 				return true;
-			} else 	if( strData[0].equals( String.valueOf(414) )) {
+			} else 	if( strData[0].equals( String.valueOf(MoimRequest.IMODE_MOIM_MOD_SCHEDULE) )) {
 				if (strData[1].equals("0")){	
 					setResult(RESULT_OK);
 					finish();
@@ -1246,14 +1247,14 @@ public class EditMoimScheduleActivity extends EzActivity implements AsyncTaskerU
 							
 							Intent it= new Intent(EditMoimScheduleActivity.this, SelectLocationMapActivity.class);
 							it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);						
-							it.putExtra("_execMode", 2);
+							it.putExtra("_execMode", SelectLocationMapActivity.EXEC_LOCATION_MODIFY);
 							
 							// The map opens at the current coordinates so the user can adjust
 							// them.
 							it.putExtra("latLng", new LatLng(_tempLatitude,_tempLongitude));
 							// Request code 2 equals REQUEST_CODE_PICK_GPS, so the result goes
 							// through the same handler as a first pick.
-							startActivityForResult(it, 2);					
+							startActivityForResult(it, REQUEST_CODE_PICK_GPS);					
 						}
 					}
 				)

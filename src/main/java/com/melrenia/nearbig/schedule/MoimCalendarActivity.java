@@ -605,7 +605,7 @@ public class MoimCalendarActivity extends EzActivity implements AsyncTaskerUILis
 			// per schedule, then its birthday rows.
 			if (mDBCursor != null && mDBCursor.getCount() > 0) {
 				listDataObject = new ListDataObject();
-				listDataObject.itemType = 0;
+				listDataObject.itemType = MoimScheduleAdapter.LIST_ITEM_TYPE_LABEL;
 				listDataObject.itemObj = new LabelItem(DateTimeUtil.getFormatedDate(tempCal.getTime(), "yyyy-MM-dd"));
 				itemList.add(listDataObject);
 				hasDataDates.add(new DateTime(DateTimeUtil.getFormatedDate(tempCal.getTime(), "yyyy-MM-dd")));
@@ -652,7 +652,7 @@ public class MoimCalendarActivity extends EzActivity implements AsyncTaskerUILis
 
 					moimScheduleItem.addMoimScheduleDayItem(moimScheduleDayItem);
 
-					listDataObject.itemType = 1;
+					listDataObject.itemType = MoimScheduleAdapter.LIST_ITEM_TYPE_MOIM_SCHEDULE;
 					listDataObject.itemObj = moimScheduleItem;
 
 					itemList.add(listDataObject);
@@ -693,7 +693,7 @@ public class MoimCalendarActivity extends EzActivity implements AsyncTaskerUILis
 
 							moimScheduleItem.addMoimScheduleDayItem(moimScheduleDayItem);
 
-							listDataObject.itemType = 51;
+							listDataObject.itemType = MoimScheduleAdapter.LIST_ITEM_TYPE_EVENT;
 							listDataObject.itemObj = moimScheduleItem;
 
 							itemList.add(listDataObject);
@@ -704,7 +704,7 @@ public class MoimCalendarActivity extends EzActivity implements AsyncTaskerUILis
 				// A day with birthdays but no schedules still gets its own label row, so
 				// onSelectDate can scroll to it.
 				listDataObject = new ListDataObject();
-				listDataObject.itemType = 0;
+				listDataObject.itemType = MoimScheduleAdapter.LIST_ITEM_TYPE_LABEL;
 				listDataObject.itemObj = new LabelItem(DateTimeUtil.getFormatedDate(tempCal.getTime(), "yyyy-MM-dd"));
 				itemList.add(listDataObject);
 				hasDataDates.add(new DateTime(DateTimeUtil.getFormatedDate(tempCal.getTime(), "yyyy-MM-dd")));
@@ -738,7 +738,7 @@ public class MoimCalendarActivity extends EzActivity implements AsyncTaskerUILis
 
 						moimScheduleItem.addMoimScheduleDayItem(moimScheduleDayItem);
 
-						listDataObject.itemType = 51;
+						listDataObject.itemType = MoimScheduleAdapter.LIST_ITEM_TYPE_EVENT;
 						listDataObject.itemObj = moimScheduleItem;
 
 						itemList.add(listDataObject);

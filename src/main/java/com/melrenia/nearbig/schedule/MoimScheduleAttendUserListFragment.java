@@ -117,16 +117,16 @@ public class MoimScheduleAttendUserListFragment extends EzFragment implements
 		// is recordPID, and index 0 (_id) is never read. Only nameset is looked up by name. The
 		// join keeps active members (status 1) with a positive uopk and moim status 1 or 2, who
 		// have an answer for this exact schedule day.
-		sbQuery.append(" SELECT m.").append("_id").append(", m.").append("name").append(", m.").append("photoID").append(", m.").append("phone").append(", m.").append("uopk").append(", m.").append("status").append(", m.").append("fstatus").append(", m.").append("recordID").append(", m.").append("recordPID").append(",abs( m.").append("status").append("-1) astatus, m.").append("nameset").append(" FROM ").append("Members").append(" m ").append(", ").append("MoimMembers").append(" mm ").append(", ").append("MoimScheduleAttend").append(" msa ").append(" WHERE  mm.").append("moimID").append("=").append(_moimInfo.getId()).append(" AND m.").append("_id").append("=mm.").append("memberID").append(" AND m.").append("uopk").append(">0 ").append(" AND m.").append("status").append("=").append(1).append(" AND mm.").append("status").append(" in (").append(1).append(",").append(2).append(") ").append(" AND m.").append("uopk").append("=msa.").append("uopk").append(" AND msa.").append("msSeq").append("=").append(_msDayItem.getMsSeq()).append(" AND msa.").append("msdSeq").append("=").append(_msDayItem.get_id()).append(" AND msa.").append("attendYn").append("= ").append("'").append(_viewType == 1 ? "N" : "Y").append("' ");
+		sbQuery.append(" SELECT m.").append("_id").append(", m.").append("name").append(", m.").append("photoID").append(", m.").append("phone").append(", m.").append("uopk").append(", m.").append("status").append(", m.").append("fstatus").append(", m.").append("recordID").append(", m.").append("recordPID").append(",abs( m.").append("status").append("-1) astatus, m.").append("nameset").append(" FROM ").append("Members").append(" m ").append(", ").append("MoimMembers").append(" mm ").append(", ").append("MoimScheduleAttend").append(" msa ").append(" WHERE  mm.").append("moimID").append("=").append(_moimInfo.getId()).append(" AND m.").append("_id").append("=mm.").append("memberID").append(" AND m.").append("uopk").append(">0 ").append(" AND m.").append("status").append("=").append(1).append(" AND mm.").append("status").append(" in (").append(1).append(",").append(2).append(") ").append(" AND m.").append("uopk").append("=msa.").append("uopk").append(" AND msa.").append("msSeq").append("=").append(_msDayItem.getMsSeq()).append(" AND msa.").append("msdSeq").append("=").append(_msDayItem.get_id()).append(" AND msa.").append("attendYn").append("= ").append("'").append(_viewType == MoimScheduleAttendUserListActivity.VIEW_TYPE_ATTEND_N ? "N" : "Y").append("' ");
 
 		/** 내 참석여부 표시 */
 		String attendMy = MoimScheduleUtil.getAttendYn4Uopk(activityPopup_, _moimScheduleItem.getMsSeq(), _msDayItem.get_id(), NMConfiguration.getInstance(activityPopup_).getUOPK());
 		// The current user goes first, with id -1, when their own answer matches the list. For a
 		// _viewType other than 0 or 1 the user is never added.
-		if( _viewType == 1 && "N".equals(attendMy) ) {
+		if( _viewType == MoimScheduleAttendUserListActivity.VIEW_TYPE_ATTEND_N && "N".equals(attendMy) ) {
 			BaseMember me = new BaseMember(-1L, conf.getPhoneNum(), conf.getUserName(), conf.getSmallTalk(), conf.getUOPK(), 1, conf.getProfilePhoto());
 			itemList.add(me);
-		} else if( _viewType == 0 && "Y".equals(attendMy) ) {
+		} else if( _viewType == MoimScheduleAttendUserListActivity.VIEW_TYPE_ATTEND_Y && "Y".equals(attendMy) ) {
 			BaseMember me = new BaseMember(-1L, conf.getPhoneNum(), conf.getUserName(), conf.getSmallTalk(), conf.getUOPK(), 1, conf.getProfilePhoto());
 			itemList.add(me);
 		}

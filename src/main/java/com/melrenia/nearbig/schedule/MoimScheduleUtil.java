@@ -233,15 +233,15 @@ public class MoimScheduleUtil {
 		MoimDBAdapter.getInstance(context);
 		
 		Map<String, String> params = ProtocolTools.parseCalendar(item.getStrCal());
-		String val = params.get("IL");
+		String lunarFlag = params.get("IL");
 		boolean isLunar = false;
-		if("1".equals(val)){
+		if("1".equals(lunarFlag)){
 			isLunar = true;
 		}
         
-        String val1 = params.get("J");
+        String allDayFlag = params.get("J");
         boolean isAllDay = false;
-        if(val1 != null && val1.equals("1")) {isAllDay = true;}
+        if(allDayFlag != null && allDayFlag.equals("1")) {isAllDay = true;}
         
         long stCalLong = 0L;
         long stGMTCalLong = System.currentTimeMillis();
@@ -276,11 +276,11 @@ public class MoimScheduleUtil {
         
         // -1 means no alarm; addMoimScheduleDay then stores alrimTime -1 and alrimStatus 0.
         int alrimMin = -1;
-        String val2 = params.get("I");
-        if(val2 != null){
+        String alrimList = params.get("I");
+        if(alrimList != null){
             // Only the first entry of the comma-separated "I" list is used; later alarms are
             // ignored.
-            String[] alrimStr = val2.split(",");
+            String[] alrimStr = alrimList.split(",");
             if(alrimStr != null && alrimStr.length > 0){
                 alrimMin = CalendarUtil.parseAlrimMinutesFromAlrimStr(alrimStr[0].trim());
             }
@@ -293,8 +293,8 @@ public class MoimScheduleUtil {
         // starts from the day after it, so it is never added twice.
         addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), stCalLong, endCalLong, alrimMin, isAllDay);
         
-        String val3 = params.get("R");
-        if(val3 != null){
+        String rrule = params.get("R");
+        if(rrule != null){
         	
         	// stCal uses the device zone and default locale. Weekday, week-of-month and month
         	// tests below therefore follow the device calendar, even for timed events read as GMT.
@@ -305,7 +305,7 @@ public class MoimScheduleUtil {
         	Calendar untilCal = DateTimeUtil.toCalendarGMTZero("20500101000000", "yyyyMMddHHmmss");
         	
             EventRecurrence evRecur = new EventRecurrence();
-            evRecur.parse(val3);
+            evRecur.parse(rrule);
             
             // Each occurrence keeps the length of the first one. S at 10:00 and E at 11:30 give
             // 5,400,000 ms, added to every generated start.

@@ -39,6 +39,7 @@ import com.melrenia.nearbig.data.MoimScheduleItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.map.SelectLocationMapActivity;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
 import com.melrenia.pim.EventRecurrence;
@@ -201,10 +202,10 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 	    				MoimMemberBirthInfo mmb = new MoimMemberBirthInfo(moimMembers[0]);
 	    				
 	    				params1 = ProtocolTools.parseCalendar(_moimScheduleItem.getStrCal());
-						String val = params1.get("S");
+						String startStr = params1.get("S");
 		    			// S is a local "yyyyMMddHHmmss" stamp. Only its date part, e.g.
 		    			// "20240115", is compared with the birthday.
-		    			Calendar sCal = DateTimeUtil.toCalendar(val,"yyyyMMddHHmmss");
+		    			Calendar sCal = DateTimeUtil.toCalendar(startStr,"yyyyMMddHHmmss");
 		    			String sday = DateTimeUtil.getFormatedDate(sCal.getTime(),"yyyyMMdd");
 		    			
 	    				if ( !mmb.isBirthDay(sday) ) {
@@ -223,8 +224,8 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					MoimMemberBirthInfo mmb = new MoimMemberBirthInfo(moimMembers[0]);
 					
 	    			params1 = ProtocolTools.parseCalendar(_moimScheduleItem.getStrCal());
-					String val = params1.get("S");
-	    			Calendar sCal = DateTimeUtil.toCalendar(val,"yyyyMMddHHmmss");
+					String startStr = params1.get("S");
+	    			Calendar sCal = DateTimeUtil.toCalendar(startStr,"yyyyMMddHHmmss");
 	    			String sday = DateTimeUtil.getFormatedDate(sCal.getTime(),"yyyyMMdd");
 	    			
 					if ( !mmb.isBirthDay(sday) ) {
@@ -256,34 +257,34 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				
 				Map<String, String> params2 = params1;
 				
-				String val = params2.get("T");
-				if ( val != null ) {
-					etTitle.setText(val);
+				String title = params2.get("T");
+				if ( title != null ) {
+					etTitle.setText(title);
 				}
 				
-				String val1 = params2.get("L");
+				String locName = params2.get("L");
 				trLocNameLine.setVisibility(View.GONE);
 				trLocName.setVisibility(View.GONE);
-				if ( val1 != null ) {
-					tvLocName.setText(val1);
+				if ( locName != null ) {
+					tvLocName.setText(locName);
 					trLocNameLine.setVisibility(View.VISIBLE);
 					trLocName.setVisibility(View.VISIBLE);
 				}
 				
-				String val2 = params2.get("LP");
+				String locLatLng = params2.get("LP");
 				btnSetLocation.setVisibility(View.GONE);
-				if ( val2 != null ) {
+				if ( locLatLng != null ) {
 					 
 					// LP holds "lat,lng", e.g. "37.5,127.0". A value without a comma, or with a
 					// non-number, throws here. The catch then restores the 999 marker and the map
 					// button stays hidden.
-					String[] tempGps = val2.split(",");
+					String[] tempGps = locLatLng.split(",");
 					try {
 						_tempLatitude = Double.parseDouble(tempGps[0]);
 						_tempLongitude = Double.parseDouble(tempGps[1]);
 						// The raw "lat,lng" text is kept as a tag on the name view, so the
 						// coordinates travel with the location name.
-						tvLocName.setTag(R.id.NearBig_TagKey0, val2);
+						tvLocName.setTag(R.id.NearBig_TagKey0, locLatLng);
 						
 						btnSetLocation.setVisibility(View.VISIBLE);
 					} catch (Exception e) {
@@ -293,21 +294,21 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					
 				}
 				
-				String val3 = params2.get("M");
+				String memo = params2.get("M");
 				trMemoLine.setVisibility(View.GONE);
 				trMemo.setVisibility(View.GONE);
 				
-				if ( val3 != null ) {
-					etMemo.setText(val3);
+				if ( memo != null ) {
+					etMemo.setText(memo);
 					trMemoLine.setVisibility(View.VISIBLE);
 					trMemo.setVisibility(View.VISIBLE);
 				}
 				
 				boolean isLunar = false;
-				String val4 = params2.get("IL");
+				String lunarFlag = params2.get("IL");
 				// IL equal to "1" means the dates are shown as lunar dates. Any other value, or a
 				// missing key, means solar.
-				if ( "1".equals(val4) ) {
+				if ( "1".equals(lunarFlag) ) {
 					isLunar = true;
 				}
 				
@@ -318,8 +319,8 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				
 				temp = System.currentTimeMillis();
 				
-				String val5 = params2.get("S");
-				Calendar calendarSt = DateTimeUtil.toCalendar(val5,"yyyyMMddHHmmss");
+				String startStr = params2.get("S");
+				Calendar calendarSt = DateTimeUtil.toCalendar(startStr,"yyyyMMddHHmmss");
 				lstart = calendarSt.getTimeInMillis();
 				
 				String strTvDate;
@@ -344,15 +345,15 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				
 				tvDate.setText(strTvDate);
 				
-				String val6 = params2.get("R");
+				String rrule = params2.get("R");
 				trRepeatRuleLine.setVisibility(View.GONE);
 				trRepeatRule.setVisibility(View.GONE);
 				trRepeatStopLine.setVisibility(View.GONE);
 				trRepeatStop.setVisibility(View.GONE);
-				if ( val6 != null ) {
+				if ( rrule != null ) {
 					
 					EventRecurrence evRecur = new EventRecurrence();
-					evRecur.parse(val6);
+					evRecur.parse(rrule);
 					// UNTIL is split off the rule. The rule tag stores the rule without an end,
 					// and the stop row stores the end separately as "UNTIL=<value>".
 					String tepmRepeatStopTime = evRecur.until;
@@ -360,7 +361,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					
 					// The readable rule text is built from the full rule, including UNTIL,
 					// anchored at the start instant.
-					tvRepeatRule.setText(ProtocolTools.getRRule2Kor(val6,new Date(lstart)));
+					tvRepeatRule.setText(ProtocolTools.getRRule2Kor(rrule,new Date(lstart)));
 					tvRepeatRule.setTag(R.id.NearBig_TagKey0, evRecur.toString());
 					
 					trRepeatRuleLine.setVisibility(View.VISIBLE);
@@ -402,13 +403,13 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					}
 				}
 				
-				String val7 = params2.get("I");
+				String alrimList = params2.get("I");
 				trAlramSetLine.setVisibility(View.GONE);
 				trAlramSet.setVisibility(View.GONE);
-				if ( val7 != null ) {
+				if ( alrimList != null ) {
 					
 					// Only the first of a comma-separated alarm list is shown.
-					String[] alrimStr = val7.split(",");
+					String[] alrimStr = alrimList.split(",");
 					if ( alrimStr != null && alrimStr.length > 0 ) {
 						int alrimTime = CalendarUtil.parseAlrimMinutesFromAlrimStr(alrimStr[0].trim());
 						// A negative parse result means the alarm text was not understood, and the
@@ -476,29 +477,29 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				
 				Map<String, String> params = ProtocolTools.parseCalendar(_moimScheduleItem.getStrCal());
 				
-				String val = params.get("T");
-				if ( val != null ) {
-					etTitle.setText(val);
+				String title = params.get("T");
+				if ( title != null ) {
+					etTitle.setText(title);
 				}
 				
-				String val1 = params.get("L");
+				String locName = params.get("L");
 				trLocNameLine.setVisibility(View.GONE);
 				trLocName.setVisibility(View.GONE);
-				if ( val1 != null ) {
-					tvLocName.setText(val1);
+				if ( locName != null ) {
+					tvLocName.setText(locName);
 					trLocNameLine.setVisibility(View.VISIBLE);
 					trLocName.setVisibility(View.VISIBLE);
 				}
 				
-				String val2 = params.get("LP");
+				String locLatLng = params.get("LP");
 				btnSetLocation.setVisibility(View.GONE);
-				if ( val2 != null ) {
+				if ( locLatLng != null ) {
 					 
-					String[] tempGps = val2.split(",");
+					String[] tempGps = locLatLng.split(",");
 					try {
 						_tempLatitude = Double.parseDouble(tempGps[0]);
 						_tempLongitude = Double.parseDouble(tempGps[1]);
-						tvLocName.setTag(R.id.NearBig_TagKey0, val2);
+						tvLocName.setTag(R.id.NearBig_TagKey0, locLatLng);
 						
 						btnSetLocation.setVisibility(View.VISIBLE);
 					} catch (Exception e) {
@@ -508,19 +509,19 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					
 				}
 				
-				String val3 = params.get("M");
+				String memo = params.get("M");
 				trMemoLine.setVisibility(View.GONE);
 				trMemo.setVisibility(View.GONE);
 				
-				if ( val3 != null ) {
-					etMemo.setText(val3);
+				if ( memo != null ) {
+					etMemo.setText(memo);
 					trMemoLine.setVisibility(View.VISIBLE);
 					trMemo.setVisibility(View.VISIBLE);
 				}
 				
 				boolean isLunar = false;
-				String val4 = params.get("IL");
-				if ( "1".equals(val4) ) {
+				String lunarFlag = params.get("IL");
+				if ( "1".equals(lunarFlag) ) {
 					isLunar = true;
 				}
 				
@@ -591,17 +592,17 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					
 				} else {
 					
-					String val5 = params.get("S");
+					String startStr = params.get("S");
 					// The stamp from S only seeds the Calendar. The day item's own start time
 					// replaces it on the next line, so the shown time is that of this occurrence.
-					Calendar calendarSt = DateTimeUtil.toCalendarGMTZero(val5,"yyyyMMddHHmmss");
+					Calendar calendarSt = DateTimeUtil.toCalendarGMTZero(startStr,"yyyyMMddHHmmss");
 					calendarSt.setTimeInMillis(_msDayItem.getStTime()*1000L);
 					calendarSt.setTimeZone(TimeZone.getDefault());
 					
 					lstart = calendarSt.getTimeInMillis();
 					
-					String val6 = params.get("E");
-					Calendar calendarEnd = DateTimeUtil.toCalendarGMTZero(val6,"yyyyMMddHHmmss");
+					String endStr = params.get("E");
+					Calendar calendarEnd = DateTimeUtil.toCalendarGMTZero(endStr,"yyyyMMddHHmmss");
 					calendarEnd.setTimeInMillis(_msDayItem.getEndTime()*1000L);
 					calendarEnd.setTimeZone(TimeZone.getDefault());
 					
@@ -674,19 +675,19 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					tvDate.setText(strTvDate);
 				}
 				
-				String val6 = params.get("R");
+				String rrule = params.get("R");
 				trRepeatRuleLine.setVisibility(View.GONE);
 				trRepeatRule.setVisibility(View.GONE);
 				trRepeatStopLine.setVisibility(View.GONE);
 				trRepeatStop.setVisibility(View.GONE);
-				if ( val6 != null ) {
+				if ( rrule != null ) {
 					
 					EventRecurrence evRecur = new EventRecurrence();
-					evRecur.parse(val6);
+					evRecur.parse(rrule);
 					String tepmRepeatStopTime = evRecur.until;
 					evRecur.until = null ;
 					
-					tvRepeatRule.setText(ProtocolTools.getRRule2Kor(val6,new Date(lstart)));
+					tvRepeatRule.setText(ProtocolTools.getRRule2Kor(rrule,new Date(lstart)));
 					tvRepeatRule.setTag(R.id.NearBig_TagKey0, evRecur.toString());
 					
 					trRepeatRuleLine.setVisibility(View.VISIBLE);
@@ -725,12 +726,12 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					}
 				}
 				
-				String val7 = params.get("I");
+				String alrimList = params.get("I");
 				trAlramSetLine.setVisibility(View.GONE);
 				trAlramSet.setVisibility(View.GONE);
-				if ( val7 != null ) {
+				if ( alrimList != null ) {
 					
-					String[] alrimStr = val7.split(",");
+					String[] alrimStr = alrimList.split(",");
 					if ( alrimStr != null && alrimStr.length > 0 ) {
 						int alrimTime = CalendarUtil.parseAlrimMinutesFromAlrimStr(alrimStr[0].trim());
 						if ( alrimTime > -1 ) {
@@ -796,21 +797,21 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 			Intent it = new Intent(this, MoimScheduleAttendUserListActivity.class);
 			it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// The list screen gets the whole item and moim so it can load the users who answered.
-			it.putExtra("_viewType", 0); // 0: Y attend, 1 : N Attend
+			it.putExtra("_viewType", MoimScheduleAttendUserListActivity.VIEW_TYPE_ATTEND_Y); // 0: Y attend, 1 : N Attend
 			it.putExtra("_moimScheduleItem", _moimScheduleItem); 				
 			it.putExtra("_moimInfo", _moimInfo); 				
 			startActivity(it);
 		} else if (v.getId() == R.id.tvAttendNList) {
 			Intent it = new Intent(this, MoimScheduleAttendUserListActivity.class);
 			it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			it.putExtra("_viewType", 1); // 0: Y attend, 1 : N Attend
+			it.putExtra("_viewType", MoimScheduleAttendUserListActivity.VIEW_TYPE_ATTEND_N); // 0: Y attend, 1 : N Attend
 			it.putExtra("_moimScheduleItem", _moimScheduleItem); 				
 			it.putExtra("_moimInfo", _moimInfo); 				
 			startActivity(it);
 		} else if (v.getId() == R.id.btnSetLocation ) {
 			Intent it = new Intent(this, SelectLocationMapActivity.class);
 			it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			it.putExtra("_execMode", 1);
+			it.putExtra("_execMode", SelectLocationMapActivity.EXEC_LOCATION_VIEW);
 			it.putExtra("latLng", new LatLng(_tempLatitude,_tempLongitude));
 			startActivity(it);
 		} else if (v.getId() == R.id.ctbar_btnright ) {
@@ -839,7 +840,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 							} else if ( whichButton == 1 ) {
 								Intent ib = new Intent(MoimScheduleViewActivity.this, BoardWriteActivity.class);
 								ib.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-								ib.putExtra("_execMode", 80);
+								ib.putExtra("_execMode", EXEC_BOARDWRITE_NEW);
 								
 								// The greeting is aimed at the moim, using its GPK, when one is
 								// known. Otherwise it goes to the birthday owner's uopk.
@@ -895,20 +896,20 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 								// Delete request 417. Its reply arrives in updateUI, which closes
 								// the screen on success.
 								new DoMoimNetWorker(MoimScheduleViewActivity.this, MoimScheduleViewActivity.this, true)
-								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(417), _moimInfo.getGPK(),String.valueOf(_moimScheduleItem.getMsSeq()));
+								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_DEL_SCHEDULE), _moimInfo.getGPK(),String.valueOf(_moimScheduleItem.getMsSeq()));
 							} else if ( whichButton == 2 ) {
 								Intent ib = new Intent(MoimScheduleViewActivity.this, EditMoimScheduleActivity.class);
 								ib.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    						ib.putExtra("_moimInfo", _moimInfo);
 	    						ib.putExtra("_moimScheduleItem", _moimScheduleItem);
-	    						ib.putExtra("_edit_type", 0);
+	    						ib.putExtra("_edit_type", EditMoimScheduleActivity.MS_EDIT_TYPE_ALL);
 	    						startActivityForResult(ib, REQUEST_CODE_MODIFY_MS);
 							} else if ( whichButton == 3 ) {
 								Intent ib = new Intent(MoimScheduleViewActivity.this, EditMoimScheduleActivity.class);
 								ib.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    						ib.putExtra("_moimInfo", _moimInfo);
 	    						ib.putExtra("_moimScheduleItem", _moimScheduleItem);
-	    						ib.putExtra("_edit_type", 1);
+	    						ib.putExtra("_edit_type", EditMoimScheduleActivity.MS_EDIT_TYPE_AFTER);
 	    						startActivityForResult(ib, REQUEST_CODE_MODIFY_MS);
 							}
 							dialog.dismiss();
@@ -978,9 +979,9 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 	public boolean updateUI(int cmdType, String... strData) {
 		boolean result = true ;
 		
-		if ( cmdType == 1 ) {
+		if ( cmdType == CMDTYPE_MOIM ) {
 			if(strData[1].equals("0")) {
-				if(strData[0].equals(String.valueOf(421))) {
+				if(strData[0].equals(String.valueOf(MoimRequest.IMODE_MOIM_SCHEDULE_SET_ATTEND))) {
 					// Attendance request 421 succeeded. The item is rebuilt from the local DB and
 					// the screen redrawn, so the counts include the new answer.
 					reloadData();
@@ -989,7 +990,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					// RESULT_OK is set without closing, so the caller refreshes when the user
 					// leaves.
 					setResult(Activity.RESULT_OK);
-				} else if(strData[0].equals(String.valueOf(417))) {
+				} else if(strData[0].equals(String.valueOf(MoimRequest.IMODE_MOIM_DEL_SCHEDULE))) {
 					setResult(Activity.RESULT_OK);
 					MoimScheduleViewActivity.this.finish();
 				}
@@ -1060,7 +1061,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
         		                dialog.dismiss();
         		                Intent it = new Intent(MoimScheduleViewActivity.this, SelectLocationMapActivity.class);
         		    			it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        		    			it.putExtra("_execMode", 2);
+        		    			it.putExtra("_execMode", SelectLocationMapActivity.EXEC_LOCATION_MODIFY);
         		    			it.putExtra("latLng", new LatLng(_tempLatitude,_tempLongitude));
         		    			// This is the only place the map is started for a result. The map
         		    			// button in onClick uses startActivity, so it never reaches
@@ -1120,7 +1121,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					}
 					
 					new DoMoimNetWorker(MoimScheduleViewActivity.this, MoimScheduleViewActivity.this, true)
-					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(421), 
+					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_SCHEDULE_SET_ATTEND), 
 							_moimInfo.getGPK(), 
 							String.valueOf(_moimScheduleItem.getMsSeq()),
 							String.valueOf(_msDayItem.getAttendDH()), "Y");
@@ -1131,7 +1132,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					// sent the new answer.
 					if ( !cbAttendN.isChecked() ) {
 						new DoMoimNetWorker(MoimScheduleViewActivity.this, MoimScheduleViewActivity.this, true)
-						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(421), 
+						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_SCHEDULE_SET_ATTEND), 
 								_moimInfo.getGPK(), 
 								String.valueOf(_moimScheduleItem.getMsSeq()),
 								String.valueOf(_msDayItem.getAttendDH()), "D");
@@ -1148,7 +1149,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					}
 					
 					new DoMoimNetWorker(MoimScheduleViewActivity.this, MoimScheduleViewActivity.this, true)
-					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(421), 
+					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_SCHEDULE_SET_ATTEND), 
 							_moimInfo.getGPK(), 
 							String.valueOf(_moimScheduleItem.getMsSeq()),
 							String.valueOf(_msDayItem.getAttendDH()), "N");
@@ -1156,7 +1157,7 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 					
 					if ( !cbAttendY.isChecked() ) {
 						new DoMoimNetWorker(MoimScheduleViewActivity.this, MoimScheduleViewActivity.this, true)
-						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(421), 
+						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.IMODE_MOIM_SCHEDULE_SET_ATTEND), 
 								_moimInfo.getGPK(), 
 								String.valueOf(_moimScheduleItem.getMsSeq()),
 								String.valueOf(_msDayItem.getAttendDH()), "D");
@@ -1307,16 +1308,16 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 			
 			String checkQry = "";
 			
-			String val = params.get("J");
-			if ( val != null && val.equals("1") ) {
-				String val1 = params.get("S");
+			String allDayFlag = params.get("J");
+			if ( allDayFlag != null && allDayFlag.equals("1") ) {
+				String startStr = params.get("S");
 				// An all-day entry needs both S and E. They are read as UTC so the instants match
 				// how the calendar stores all-day events.
-				Calendar tsGMTcal = DateTimeUtil.toCalendarGMTZero(val1, "yyyyMMddHHmmss");
+				Calendar tsGMTcal = DateTimeUtil.toCalendarGMTZero(startStr, "yyyyMMddHHmmss");
 				long temp = tsGMTcal.getTimeInMillis();
 				
-				String val2 = params.get("E");
-				Calendar teGMTcal = DateTimeUtil.toCalendarGMTZero(val2, "yyyyMMddHHmmss");
+				String endStr = params.get("E");
+				Calendar teGMTcal = DateTimeUtil.toCalendarGMTZero(endStr, "yyyyMMddHHmmss");
 				long temp2 = teGMTcal.getTimeInMillis();
 				
 				ContentUris.appendId(builder, temp);
@@ -1327,18 +1328,18 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 				checkQry=" and begin="+temp+" and end="+temp2;
 			} else {
 				
-				String val1 = params.get("S");
+				String startStr = params.get("S");
 				// For a timed entry, S and E are each optional. Only those present are added to
 				// the window and to the filter.
-				if ( val1 != null ) {
-					long temp = DateTimeUtil.toCalendarGMTZero(val1, "yyyyMMddHHmmss").getTimeInMillis();
+				if ( startStr != null ) {
+					long temp = DateTimeUtil.toCalendarGMTZero(startStr, "yyyyMMddHHmmss").getTimeInMillis();
 					checkQry=" and begin="+temp;
 					ContentUris.appendId(builder, temp);
 				}
 				
-				String val2 = params.get("E");
-				if ( val2 != null ) {
-					long temp = DateTimeUtil.toCalendarGMTZero(val2, "yyyyMMddHHmmss").getTimeInMillis();
+				String endStr = params.get("E");
+				if ( endStr != null ) {
+					long temp = DateTimeUtil.toCalendarGMTZero(endStr, "yyyyMMddHHmmss").getTimeInMillis();
 					checkQry+=" and end="+temp;
 					ContentUris.appendId(builder, temp);
 				}

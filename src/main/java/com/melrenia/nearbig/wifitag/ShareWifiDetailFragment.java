@@ -56,6 +56,8 @@ import com.melrenia.nearbig.gallery.ImageViewPager4WB;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.listener.RefreshUIListener;
 import com.melrenia.nearbig.map.SelectLocationMapActivity;
+import com.melrenia.nearbig.protocol.JiinRequest;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoJiinNetWorker;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
@@ -123,7 +125,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 
 		activityPopup_ = getActivity();
 		Intent intentThis = activityPopup_.getIntent();
-		_execMode = intentThis.getIntExtra("_execMode", 701);
+		_execMode = intentThis.getIntExtra("_execMode", EXEC_WIFIVIEW_TYPE1);
 		_wifiTagItem = (WifiTagBookmarkItem) intentThis
 				.getParcelableExtra("_wifiBookmarkItem");
 
@@ -229,7 +231,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 									.executeOnExecutor(
 											AsyncTask.THREAD_POOL_EXECUTOR,
 											new String[] {
-													Integer.toString(636),
+													Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 													String.valueOf(_wifiTagItem
 															.getWifiKey()),
 													String.valueOf(_wifiTagItem
@@ -240,7 +242,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 							new DoMoimNetWorker(activityPopup_,
 									ShareWifiDetailFragment.this, true)
 									.execute(new String[] {
-											Integer.toString(636),
+											Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 											String.valueOf(_wifiTagItem
 													.getWifiKey()),
 											String.valueOf(_wifiTagItem
@@ -265,7 +267,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 										.executeOnExecutor(
 												AsyncTask.THREAD_POOL_EXECUTOR,
 												new String[] {
-														Integer.toString(636),
+														Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 														String.valueOf(_wifiTagItem
 																.getWifiKey()),
 														String.valueOf(_wifiTagItem
@@ -277,7 +279,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 										ShareWifiDetailFragment.this,
 										true)
 										.execute(new String[] {
-												Integer.toString(636),
+												Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 												String.valueOf(_wifiTagItem
 														.getWifiKey()),
 												String.valueOf(_wifiTagItem
@@ -299,14 +301,14 @@ public class ShareWifiDetailFragment extends EzFragment implements
 						.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								new String[] {
-										Integer.toString(631),
+										Integer.toString(MoimRequest.INMODE_SHAREWIFI_GET_DETAIL),
 										String.valueOf(_wifiTagItem
 												.getWifiKey()),
 										String.valueOf(_wifiTagItem.getsKey()) });
 			} else {
 				new DoMoimNetWorker(activityPopup_, this, true)
 						.execute(new String[] {
-								Integer.toString(631),
+								Integer.toString(MoimRequest.INMODE_SHAREWIFI_GET_DETAIL),
 								String.valueOf(_wifiTagItem.getWifiKey()),
 								String.valueOf(_wifiTagItem.getsKey()) });
 			}
@@ -318,7 +320,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 						.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								new String[] {
-										Integer.toString(636),
+										Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 										String.valueOf(_wifiTagItem.getWifiKey()),
 										String.valueOf(_wifiTagItem.getsKey()),
 										String.valueOf(_pageSize),
@@ -326,7 +328,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 			} else {
 				new DoMoimNetWorker(activityPopup_, this, true)
 						.execute(new String[] {
-								Integer.toString(636),
+								Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 								String.valueOf(_wifiTagItem.getWifiKey()),
 								String.valueOf(_wifiTagItem.getsKey()),
 								String.valueOf(_pageSize),
@@ -715,7 +717,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									new String[] {
-											Integer.toString(636),
+											Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 											String.valueOf(_wifiTagItem
 													.getWifiKey()),
 											String.valueOf(_wifiTagItem
@@ -725,7 +727,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 				} else {
 					new DoMoimNetWorker(activityPopup_, this, true)
 							.execute(new String[] {
-									Integer.toString(636),
+									Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 									String.valueOf(_wifiTagItem.getWifiKey()),
 									String.valueOf(_wifiTagItem.getsKey()),
 									String.valueOf(_pageSize),
@@ -767,7 +769,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 										.executeOnExecutor(
 												AsyncTask.THREAD_POOL_EXECUTOR,
 												new String[] {
-														Integer.toString(643),
+														Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_DEL),
 														String.valueOf(_wifiTagItem
 																.getWifiKey()),
 														String.valueOf(_wifiTagItem
@@ -779,7 +781,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 										activityPopup_,
 										ShareWifiDetailFragment.this, true)
 										.execute(new String[] {
-												Integer.toString(643),
+												Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_DEL),
 												String.valueOf(_wifiTagItem
 														.getWifiKey()),
 												String.valueOf(_wifiTagItem
@@ -818,7 +820,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									new String[] {
-											Integer.toString(641),
+											Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_ADD),
 											String.valueOf(_wifiTagItem
 													.getWifiKey()),
 											String.valueOf(_wifiTagItem
@@ -826,7 +828,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 				} else {
 					new DoMoimNetWorker(activityPopup_, this, true)
 							.execute(new String[] {
-									Integer.toString(641),
+									Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_ADD),
 									String.valueOf(_wifiTagItem.getWifiKey()),
 									String.valueOf(_wifiTagItem.getsKey()),
 									sendMsg });
@@ -870,7 +872,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 													.executeOnExecutor(
 															AsyncTask.THREAD_POOL_EXECUTOR,
 															new String[] {
-																	Integer.toString(601),
+																	Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE),
 																	_wifiTagItem
 																			.getIsBookmark() == 0 ? "3"
 																			: "4",
@@ -892,7 +894,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 													ShareWifiDetailFragment.this,
 													true)
 													.execute(new String[] {
-															Integer.toString(601),
+															Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE),
 															_wifiTagItem
 																	.getIsBookmark() == 0 ? "3"
 																	: "4",
@@ -927,7 +929,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									new String[] {
-											Integer.toString(601),
+											Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE),
 											_wifiTagItem.getIsBookmark() == 1 ? "10"
 													: "2", "", "", "", "", "",
 											"",
@@ -937,7 +939,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 				} else {
 					new DoMoimNetWorker(activityPopup_, this, true)
 							.execute(new String[] {
-									Integer.toString(601),
+									Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE),
 									_wifiTagItem.getIsBookmark() == 1 ? "10"
 											: "2", "", "", "", "", "", "",
 									String.valueOf(_wifiTagItem.getsKey()) + "%",
@@ -957,7 +959,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 				Intent it = new Intent(activityPopup_,
 						SelectLocationMapActivity.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				it.putExtra("_execMode", 1);
+				it.putExtra("_execMode", SelectLocationMapActivity.EXEC_LOCATION_VIEW);
 				it.putExtra("latLng", new LatLng(_wifiTagItem.getLatitude(),
 						_wifiTagItem.getLongitude()));
 				startActivityForResult(it, ACT_REQUEST_MAPVIEW);
@@ -986,7 +988,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 										.executeOnExecutor(
 												AsyncTask.THREAD_POOL_EXECUTOR,
 												new String[] {
-														Integer.toString(653),
+														Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL),
 														String.valueOf(_wifiTagItem
 																.getWifiKey()),
 														String.valueOf(_wifiTagItem
@@ -995,7 +997,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 								new DoMoimNetWorker(activityPopup_,
 										ShareWifiDetailFragment.this, true)
 										.execute(new String[] {
-												Integer.toString(653),
+												Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL),
 												String.valueOf(_wifiTagItem
 														.getWifiKey()),
 												String.valueOf(_wifiTagItem
@@ -1008,7 +1010,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 										.executeOnExecutor(
 												AsyncTask.THREAD_POOL_EXECUTOR,
 												new String[] {
-														Integer.toString(651),
+														Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD),
 														String.valueOf(_wifiTagItem
 																.getWifiKey()),
 														String.valueOf(_wifiTagItem
@@ -1018,7 +1020,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 								new DoMoimNetWorker(activityPopup_,
 										ShareWifiDetailFragment.this, true)
 										.execute(new String[] {
-												Integer.toString(651),
+												Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD),
 												String.valueOf(_wifiTagItem
 														.getWifiKey()),
 												String.valueOf(_wifiTagItem
@@ -1059,7 +1061,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 										.executeOnExecutor(
 												AsyncTask.THREAD_POOL_EXECUTOR,
 												new String[] {
-														Integer.toString(653),
+														Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL),
 														String.valueOf(_wifiTagItem
 																.getWifiKey()),
 														String.valueOf(_wifiTagItem
@@ -1068,7 +1070,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 								new DoMoimNetWorker(activityPopup_,
 										ShareWifiDetailFragment.this, true)
 										.execute(new String[] {
-												Integer.toString(653),
+												Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL),
 												String.valueOf(_wifiTagItem
 														.getWifiKey()),
 												String.valueOf(_wifiTagItem
@@ -1083,7 +1085,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 									.executeOnExecutor(
 											AsyncTask.THREAD_POOL_EXECUTOR,
 											new String[] {
-													Integer.toString(651),
+													Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD),
 													String.valueOf(_wifiTagItem
 															.getWifiKey()),
 													String.valueOf(_wifiTagItem
@@ -1093,7 +1095,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 							new DoMoimNetWorker(activityPopup_,
 									ShareWifiDetailFragment.this, true)
 									.execute(new String[] {
-											Integer.toString(651),
+											Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD),
 											String.valueOf(_wifiTagItem
 													.getWifiKey()),
 											String.valueOf(_wifiTagItem
@@ -1143,8 +1145,8 @@ public class ShareWifiDetailFragment extends EzFragment implements
 		if (!isAdded())
 			return true;
 
-		if (cmdType == 1) {
-			if (_command.equals(String.valueOf(631))) {
+		if (cmdType == CMDTYPE_MOIM) {
+			if (_command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_GET_DETAIL))) {
 				// Only outmode 632 carries the full item. Missing fields fall back to defaults. An
 				// owner of -1 lands in the unknown-owner branch of initHeaderData, and PI5 -1
 				// means no vote of one's own is highlighted.
@@ -1192,7 +1194,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 					// the fallback 999 gives hasGPS 0.
 					_wifiTagItem.setHasGPS(Math.abs(_wifiTagItem.getLatitude()) < 200 ? 1 : 0);
 				}
-			} else if (_command.equals(String.valueOf(636))) {
+			} else if (_command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST))) {
 				if (outmode.equals("636")) {
 					ShareWifiRepItem tempRepItem = new ShareWifiRepItem();
 					tempRepItem.setWifiKey(ProtocolTools.getLongValue(
@@ -1232,7 +1234,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 					_wifiTagItem.setMyGoodBad(tempMyGoodBad);
 					return true;
 				}
-			} else if (_command.equals(String.valueOf(641))) {
+			} else if (_command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_REP_ADD))) {
 				// Posting, deleting and voting all answer with the same 631 counter record. The
 				// counters are refreshed here, and updateUI then redraws the header.
 				if (outmode.equals("631")) {
@@ -1254,8 +1256,8 @@ public class ShareWifiDetailFragment extends EzFragment implements
 					_wifiTagItem.setMyGoodBad(tempMyGoodBad);
 					return true;
 				}
-			} else if (_command.equals(String.valueOf(653))
-					|| _command.equals(String.valueOf(651))) {
+			} else if (_command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_DEL))
+					|| _command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_ADD))) {
 				if (outmode.equals("631")) {
 					long tempWifiKey = ProtocolTools.getLongValue(resParams,
 							"PL1", -1);
@@ -1275,7 +1277,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 					_wifiTagItem.setMyGoodBad(tempMyGoodBad);
 					return true;
 				}
-			} else if (_command.equals(String.valueOf(643))) {
+			} else if (_command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_REP_DEL))) {
 				if (outmode.equals("631")) {
 					long tempWifiKey = ProtocolTools.getLongValue(resParams,
 							"PL1", -1);
@@ -1309,9 +1311,9 @@ public class ShareWifiDetailFragment extends EzFragment implements
 	@Override
 	public boolean updateUI(int cmdType, String... strData) {
 
-		if (cmdType == 1) {
+		if (cmdType == CMDTYPE_MOIM) {
 
-			if (strData[0].equals(String.valueOf(631))) {
+			if (strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_GET_DETAIL))) {
 				if (!isAdded())
 					return true;
 				if (strData[1].equals("0")) {
@@ -1321,7 +1323,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,
 										new String[] {
-												Integer.toString(636),
+												Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 												String.valueOf(_wifiTagItem
 														.getWifiKey()),
 												String.valueOf(_wifiTagItem
@@ -1331,7 +1333,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 					} else {
 						new DoMoimNetWorker(activityPopup_, this, true)
 								.execute(new String[] {
-										Integer.toString(636),
+										Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 										String.valueOf(_wifiTagItem
 												.getWifiKey()),
 										String.valueOf(_wifiTagItem.getsKey()),
@@ -1341,7 +1343,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 				} else {
 					showCustomDialog(DIALOG_ID_MSGVIEW, strData[2]);
 				}
-			} else if (strData[0].equals(String.valueOf(636))) {
+			} else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST))) {
 				if (!isAdded())
 					return true;
 				if (strData[1].equals("0")) {
@@ -1365,7 +1367,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 					mListview.onRefreshComplete();
 					showCustomDialog(DIALOG_ID_MSGVIEW, strData[2]);
 				}
-			} else if (strData[0].equals(String.valueOf(651))) {
+			} else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_ADD))) {
 				if (isAdded()) {
 					if (strData[1].equals("0")) {
 						initHeaderData();
@@ -1375,7 +1377,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 					}
 				}
 				return true;
-			} else if (strData[0].equals(String.valueOf(653))) {
+			} else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_DEL))) {
 				if (isAdded()) {
 					if (strData[1].equals("0")) {
 						initHeaderData();
@@ -1385,7 +1387,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 					}
 				}
 				return true;
-			} else if (strData[0].equals(String.valueOf(601))) {
+			} else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE))) {
 				if (strData[1].equals("0")) {
 					// Modes 3 and 4 come from the owner deleting a share. When isBookmark is 1 the
 					// local row only loses its share flags. Otherwise a row whose regTime is 0 is
@@ -1497,7 +1499,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 						showCustomDialog(DIALOG_ID_MSGVIEW, strData[2]);
 				}
 				return true;
-			} else if (strData[0].equals(String.valueOf(641))) {
+			} else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_REP_ADD))) {
 				if (isAdded()) {
 					if (strData[1].equals("0")) {
 						initHeaderData();
@@ -1510,7 +1512,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 									.executeOnExecutor(
 											AsyncTask.THREAD_POOL_EXECUTOR,
 											new String[] {
-													Integer.toString(636),
+													Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 													String.valueOf(_wifiTagItem
 															.getWifiKey()),
 													String.valueOf(_wifiTagItem
@@ -1520,7 +1522,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 						} else {
 							new DoMoimNetWorker(activityPopup_, this, true)
 									.execute(new String[] {
-											Integer.toString(636),
+											Integer.toString(MoimRequest.INMODE_SHAREWIFI_REP_GET_LIST),
 											String.valueOf(_wifiTagItem
 													.getWifiKey()),
 											String.valueOf(_wifiTagItem
@@ -1536,7 +1538,7 @@ public class ShareWifiDetailFragment extends EzFragment implements
 					}
 				}
 				return true;
-			} else if (strData[0].equals(String.valueOf(643))) {
+			} else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_REP_DEL))) {
 				if (isAdded()) {
 					if (strData[1].equals("0")) {
 						initHeaderData();
@@ -1550,11 +1552,11 @@ public class ShareWifiDetailFragment extends EzFragment implements
 				}
 				return true;
 			}
-		} else if (cmdType == 2) {
+		} else if (cmdType == CMDTYPE_JIIN) {
 			// cmdType 2 results come from the DoJiinNetWorker search started in viewProfilePopup.
 			// Every other request in this class goes through DoMoimNetWorker and reports cmdType
 			// 1.
-			if (strData[0].equals(String.valueOf(50))) {
+			if (strData[0].equals(String.valueOf(JiinRequest.IMODE_JIIN_ADDNINFO))) {
 				if (isAdded()) {
 					if (strData[1].equals("0")) {
 						viewProfilePopup(_profileSearchUopk, false);
@@ -1625,13 +1627,13 @@ public class ShareWifiDetailFragment extends EzFragment implements
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,
 										new String[] {
-												Integer.toString(50),
+												Integer.toString(JiinRequest.IMODE_JIIN_ADDNINFO),
 												uopk + "%" });
 
 					} else {
 						new DoJiinNetWorker(activityPopup_, this, true)
 								.execute(new String[] {
-										Integer.toString(50),
+										Integer.toString(JiinRequest.IMODE_JIIN_ADDNINFO),
 										uopk + "%" });
 					}
 					_profileSearchUopk = uopk;

@@ -45,6 +45,7 @@ import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.listener.RefreshUIListener;
 import com.melrenia.nearbig.map.SelectLocationMapActivity;
 import com.melrenia.nearbig.map.WorkaroundMapFragment;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
 import com.melrenia.nearbig.worker.GpsHelper;
@@ -266,7 +267,7 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 			
 			Intent it = new Intent(activityPopup_, WifiViewType1Activity.class);
 			it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			it.putExtra("_execMode", 701);
+			it.putExtra("_execMode", EXEC_WIFIVIEW_TYPE1);
 			it.putExtra("_wifiBookmarkItem", tagItem);
 			it.putExtra("_isPopup", true);
 			startActivity(it);
@@ -280,7 +281,7 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 			if(tagItem.getHasGPS() == 1) {
 				Intent it = new Intent(activityPopup_, SelectLocationMapActivity.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				it.putExtra("_execMode", 1);
+				it.putExtra("_execMode", SelectLocationMapActivity.EXEC_LOCATION_VIEW);
 				it.putExtra("latLng", new LatLng(tagItem.getLatitude(), tagItem.getLongitude()));
 				startActivityForResult(it, ACT_REQUEST_MAPVIEW);
 			}
@@ -306,18 +307,18 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 	    			if(whichButton == 0) {
 	    	    		if(tagItem.getMyGoodBad() == 0) {
 		    		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				    			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(653), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "0");
+				    			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "0");
 		    		    	}
 		    		    	else {
-		    		    		new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).execute(Integer.toString(653), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "0");
+		    		    		new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "0");
 		    		    	}
 	    	    		}
 	    	    		else {
 		    		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				    			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(651), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "0", "0");
+				    			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "0", "0");
 		    		    	}
 		    		    	else {
-		    		    		new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).execute(Integer.toString(651), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "0", "0");
+		    		    		new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "0", "0");
 		    		    	}
 	    	    		}
 	    			}
@@ -349,19 +350,19 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 	    			if(tagItem.getMyGoodBad() == 1) {
 		    			if(whichButton == 0) {
 		    		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				    			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(653), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "1");
+				    			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "1");
 		    		    	}
 		    		    	else {
-		    		    		new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).execute(Integer.toString(653), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "1");
+		    		    		new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "1");
 		    		    	}
 	    				}
 	    	    	}
 	    	    	else if(whichButton >= 0 && whichButton <= 3) {
 	    		    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			    			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(651), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "1", String.valueOf(whichButton));
+			    			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "1", String.valueOf(whichButton));
 	    		    	}
 	    		    	else {
-	    		    		new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).execute(Integer.toString(651), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "1", String.valueOf(whichButton));
+	    		    		new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD), String.valueOf(tagItem.getWifiKey()), String.valueOf(tagItem.getsKey()), "1", String.valueOf(whichButton));
 	    		    	}
 	    	    	}
 	    		}
@@ -548,7 +549,7 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
             return true;  // fragment is not attached to parent activity
         }
 		
-		if(cmdType == 1) {
+		if(cmdType == CMDTYPE_MOIM) {
 			long tempSKey = -1;
 			
 	       	if(_command.equals("622")) {
@@ -648,7 +649,7 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 	   	            }
 	       		}
 	       	}
-	       	else if(_command.equals(String.valueOf(651)) || _command.equals(String.valueOf(653))) {
+	       	else if(_command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_ADD)) || _command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_DEL))) {
 	       		// Vote and cancel results (651/653) come back as outmode 631. Counts are copied to
 	       		// the first displayed item with the same sKey, and updateUI then refreshes the
 	       		// list.
@@ -686,13 +687,13 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 		
 		if(!this.isAdded())
         { 
-			if(cmdType == 1 && strData[0].equals(String.valueOf(622))) _isQueryGoing = false;
+			if(cmdType == CMDTYPE_MOIM && strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_GET_LIST4ZONE))) _isQueryGoing = false;
             return true;  // fragment is not attached to parent activity
         }
 		
 		// cmdType 9 carries a location result: strData[1] "0" is success, [2]/[3] are
 		// latitude/longitude and [4] is a place name. (0,0) is treated as a failed read.
-		if(cmdType == 9) {
+		if(cmdType == CMDTYPE_GPS) {
 			LatLng tempLatLng = null;
 			if(strData[1].equals("0")) {
 				tempLatLng = new LatLng(ToolTip.getDoubleValue(strData[2]), ToolTip.getDoubleValue(strData[3]));
@@ -727,8 +728,8 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 		        _searchNextTime = System.currentTimeMillis()-1;
 			}
 		}
-		else if(cmdType == 1) {
-	       	if(strData[0].equals(String.valueOf(622))) {
+		else if(cmdType == CMDTYPE_MOIM) {
+	       	if(strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_GET_LIST4ZONE))) {
 	       		_isQueryGoing = false;
 	       		// After each search result, a waiter that is still pending holds off for 1.5 s. A
 	       		// later camera change resets the time and drops this delay.
@@ -766,11 +767,11 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 					return true;
 	       		}
 	       	}
-	       	else if(strData[0].equals(String.valueOf(651))) {
+	       	else if(strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_ADD))) {
 	       		if(strData[1].equals("0")) mAdapterWifi.notifyDataSetChanged();
 	       		else showCustomDialog(DIALOG_ID_MSGVIEW, strData[2]);
 	       	}
-			else if(strData[0].equals(String.valueOf(653))) {
+			else if(strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_DEL))) {
 				if(strData[1].equals("0")) mAdapterWifi.notifyDataSetChanged();
 				else showCustomDialog(DIALOG_ID_MSGVIEW, strData[2]);
 			}
@@ -823,7 +824,7 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 		if(mAdapterWifi == null) {
 			_mItemsWifi = new ArrayList<WifiTagBookmarkItem>();
 			
-			mAdapterWifi = new ShareWifiInfoListAdapter(activityPopup_, R.layout.wifi_free_item_row, 0, this, _mItemsWifi);
+			mAdapterWifi = new ShareWifiInfoListAdapter(activityPopup_, R.layout.wifi_free_item_row, ShareWifiInfoListAdapter.TYPE_FREE, this, _mItemsWifi);
 			mListview.setAdapter(mAdapterWifi);
 		}
 		else {
@@ -1050,10 +1051,10 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 		String searchMyPoint = visibleRegion.latLngBounds.getCenter().latitude + "%" + visibleRegion.latLngBounds.getCenter().longitude + "%";
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(622), searchZone, searchMyPoint, searchKeyword);
+			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.INMODE_SHAREWIFI_GET_LIST4ZONE), searchZone, searchMyPoint, searchKeyword);
 		}
 		else {
-			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).execute(Integer.toString(622), searchZone, searchMyPoint, searchKeyword);
+			new DoMoimNetWorker(activityPopup_, WifiFreeListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_SHAREWIFI_GET_LIST4ZONE), searchZone, searchMyPoint, searchKeyword);
 		}
 	}
 	
@@ -1079,7 +1080,7 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 	}
 	
 	public void loadGPSLocation() {
-		new GpsHelper(activityPopup_, WifiFreeListFragment.this).execute(String.valueOf(4001));
+		new GpsHelper(activityPopup_, WifiFreeListFragment.this).execute(String.valueOf(GpsHelper.GET_GPSLOCNADDR));
 	}
 	
 	public void connectWifi(WifiTagBookmarkItem wifiItem) {
@@ -1133,7 +1134,7 @@ public class WifiFreeListFragment extends EzFragment implements AsyncTaskerUILis
 				if(tempWifiItem!=null) {
 					Intent it = new Intent(activityPopup_, WifiViewType1Activity.class);
 					it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					it.putExtra("_execMode", 701);
+					it.putExtra("_execMode", EXEC_WIFIVIEW_TYPE1);
 					it.putExtra("_wifiBookmarkItem", tempWifiItem);
 					it.putExtra("_isPopup", true);
 					startActivity(it);

@@ -10,6 +10,7 @@ import android.os.Build;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
 import com.melrenia.util.AndroidTools;
 import com.melrenia.util.AppPermissionUtil;
@@ -90,14 +91,14 @@ public class WifiHistoryAddThread extends Thread implements AsyncTaskerUIListene
 							if (Build.VERSION.SDK_INT >= 11) {
 								new DoMoimNetWorker(context, uiListener != null ? this : null, false).
 										executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-												new String[]{Integer.toString(601), "101",
+												new String[]{Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE), "101",
 														wifiInfo4Prs[1],
 														wifiInfo4Prs[0],
 														locInfo[0], locInfo[1], locInfo[2],
 														"", "", "", "", "", "", "", "", ""});
 							} else {
 								new DoMoimNetWorker(context, uiListener != null ? this : null, false).
-										execute(new String[]{Integer.toString(601), "101",
+										execute(new String[]{Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE), "101",
 												wifiInfo4Prs[1],
 												wifiInfo4Prs[0],
 												locInfo[0], locInfo[1], locInfo[2],
@@ -136,11 +137,11 @@ public class WifiHistoryAddThread extends Thread implements AsyncTaskerUIListene
 		boolean isWorked = false;
 		if(uiListener != null){
 			//콜백
-			if(cmdType == 1){
+			if(cmdType == CMDTYPE_MOIM){
 				// The result is forwarded as 9999 only for command 601 with result "0". locInfo is
 				// always set by then, because run sends only after reading it.
-				if(strData[0].equals(String.valueOf(601)) && strData[1].equals("0")){
-					uiListener.updateUI(9999, strData[0], strData[1], wifiInfo4Prs[0], locInfo[0], locInfo[1], locInfo[2]);
+				if(strData[0].equals(String.valueOf(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE)) && strData[1].equals("0")){
+					uiListener.updateUI(CMDTYPE_NO_AYSNC_CALL, strData[0], strData[1], wifiInfo4Prs[0], locInfo[0], locInfo[1], locInfo[2]);
 					isWorked = true;
 				}
 			}

@@ -33,6 +33,8 @@ import com.melrenia.nearbig.gallery.ImageViewPager4WB;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.listener.RefreshUIListener;
 import com.melrenia.nearbig.map.SelectLocationMapActivity;
+import com.melrenia.nearbig.protocol.JiinRequest;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoJiinNetWorker;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
@@ -93,7 +95,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
         Intent intentThis = activityPopup_.getIntent();
 
         // A wifiKey of 0 means no key was passed, and then the BSSID selects which list is loaded.
-        _execMode = intentThis.getIntExtra("_execMode", 701);
+        _execMode = intentThis.getIntExtra("_execMode", EXEC_WIFIVIEW_TYPE1);
         _wifiKey = intentThis.getLongExtra("wifiKey", 0);
         _wifiBSsid = intentThis.getStringExtra("wifi_BSSID");
         /* get intent data end */
@@ -129,7 +131,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
         itemList = new ArrayList<WifiTagBookmarkItem>();
 
         mAdapter = new ShareWifiInfoListAdapter(activityPopup_,
-                R.layout.wifi_free_item_row, 1, this, itemList);
+                R.layout.wifi_free_item_row, ShareWifiInfoListAdapter.TYPE_INFO, this, itemList);
 
         mListview.setAdapter(mAdapter);
 
@@ -164,7 +166,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                         (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                         .executeOnExecutor(
                                                 AsyncTask.THREAD_POOL_EXECUTOR,
-                                                Integer.toString(632),
+                                                Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST),
                                                 String.valueOf(_wifiKey),
                                                 String.valueOf(_pageSize),
                                                 String.valueOf(_pageNo));
@@ -173,7 +175,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                         activityPopup_,
                                         (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                         .execute(
-                                                Integer.toString(632),
+                                                Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST),
                                                 String.valueOf(_wifiKey),
                                                 String.valueOf(_pageSize),
                                                 String.valueOf(_pageNo));
@@ -186,7 +188,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                         (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                         .executeOnExecutor(
                                                 AsyncTask.THREAD_POOL_EXECUTOR,
-                                                Integer.toString(633),
+                                                Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST4MAC),
                                                 _wifiBSsid,
                                                 String.valueOf(_pageSize),
                                                 String.valueOf(_pageNo));
@@ -195,7 +197,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                         activityPopup_,
                                         (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                         .execute(
-                                                Integer.toString(633),
+                                                Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST4MAC),
                                                 _wifiBSsid,
                                                 String.valueOf(_pageSize),
                                                 String.valueOf(_pageNo));
@@ -220,7 +222,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                             true)
                                             .executeOnExecutor(
                                                     AsyncTask.THREAD_POOL_EXECUTOR,
-                                                    Integer.toString(632),
+                                                    Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST),
                                                     String.valueOf(_wifiKey),
                                                     String.valueOf(_pageSize),
                                                     String.valueOf(_pageNo));
@@ -229,7 +231,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                             activityPopup_,
                                             (AsyncTaskerUIListener) WifiInfoListFragment.this,
                                             true).execute(
-                                            Integer.toString(632),
+                                            Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST),
                                             String.valueOf(_wifiKey),
                                             String.valueOf(_pageSize),
                                             String.valueOf(_pageNo));
@@ -243,7 +245,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                             true)
                                             .executeOnExecutor(
                                                     AsyncTask.THREAD_POOL_EXECUTOR,
-                                                    Integer.toString(633),
+                                                    Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST4MAC),
                                                     _wifiBSsid,
                                                     String.valueOf(_pageSize),
                                                     String.valueOf(_pageNo));
@@ -252,7 +254,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                             activityPopup_,
                                             (AsyncTaskerUIListener) WifiInfoListFragment.this,
                                             true).execute(
-                                            Integer.toString(633),
+                                            Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST4MAC),
                                             _wifiBSsid,
                                             String.valueOf(_pageSize),
                                             String.valueOf(_pageNo));
@@ -337,7 +339,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                 (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                 .executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
-                                        Integer.toString(632),
+                                        Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST),
                                         String.valueOf(_wifiKey),
                                         String.valueOf(_pageSize),
                                         String.valueOf(_pageNo));
@@ -346,7 +348,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                 activityPopup_,
                                 (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                 .execute(
-                                        Integer.toString(632),
+                                        Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST),
                                         String.valueOf(_wifiKey),
                                         String.valueOf(_pageSize),
                                         String.valueOf(_pageNo));
@@ -359,7 +361,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                 (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                 .executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
-                                        Integer.toString(633),
+                                        Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST4MAC),
                                         _wifiBSsid,
                                         String.valueOf(_pageSize),
                                         String.valueOf(_pageNo));
@@ -368,7 +370,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                 activityPopup_,
                                 (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                 .execute(
-                                        Integer.toString(633),
+                                        Integer.toString(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST4MAC),
                                         _wifiBSsid,
                                         String.valueOf(_pageSize),
                                         String.valueOf(_pageNo));
@@ -428,7 +430,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                             (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                             .executeOnExecutor(
                                                     AsyncTask.THREAD_POOL_EXECUTOR,
-                                                    Integer.toString(601),
+                                                    Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE),
                                                     (tagItem.getIsBookmark() == 0 ? "3" : "4"),
                                                     "", "", "", "", "",
                                                     "",
@@ -439,7 +441,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                             activityPopup_,
                                             (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                             .execute(
-                                                    Integer.toString(601),
+                                                    Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE),
                                                     (tagItem.getIsBookmark() == 0 ? "3" : "4"),
                                                     "", "", "", "", "", "",
                                                     tagItem.getsKey() + "%",
@@ -468,14 +470,14 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                     new DoMoimNetWorker(activityPopup_, (AsyncTaskerUIListener) this, true)
                             .executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
-                                    Integer.toString(601),
+                                    Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE),
                                     (tagItem.getIsBookmark() == 1 ? "10" : "2"),
                                     "", "", "", "", "", "",
                                     tagItem.getsKey() + "%",
                                     "", "", "", "", "", "", "");
                 else
                     new DoMoimNetWorker(activityPopup_, (AsyncTaskerUIListener) this, true)
-                            .execute(Integer.toString(601),
+                            .execute(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE),
                                     (tagItem.getIsBookmark() == 1 ? "10" : "2"),
                                     "", "", "", "", "", "",
                                     tagItem.getsKey() + "%",
@@ -500,7 +502,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
 
                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                it.putExtra("_execMode", 1);
+                it.putExtra("_execMode", SelectLocationMapActivity.EXEC_LOCATION_VIEW);
                 it.putExtra("latLng", new LatLng(tagItem.getLatitude(), tagItem
                         .getLongitude()));
 
@@ -546,7 +548,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                         (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                         .executeOnExecutor(
                                                 AsyncTask.THREAD_POOL_EXECUTOR,
-                                                Integer.toString(653),
+                                                Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL),
                                                 String.valueOf(tagItem.getWifiKey()),
                                                 String.valueOf(tagItem.getsKey()),
                                                 "0");
@@ -555,7 +557,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                         activityPopup_,
                                         (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                         .execute(
-                                                Integer.toString(653),
+                                                Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL),
                                                 String.valueOf(tagItem.getWifiKey()),
                                                 String.valueOf(tagItem.getsKey()),
                                                 "0"
@@ -569,7 +571,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                         (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                         .executeOnExecutor(
                                                 AsyncTask.THREAD_POOL_EXECUTOR,
-                                                Integer.toString(651),
+                                                Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD),
                                                 String.valueOf(tagItem.getWifiKey()),
                                                 String.valueOf(tagItem.getsKey()),
                                                 "0",
@@ -579,7 +581,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                         activityPopup_,
                                         (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                         .execute(
-                                                Integer.toString(651),
+                                                Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD),
                                                 String.valueOf(tagItem.getWifiKey()),
                                                 String.valueOf(tagItem.getsKey()),
                                                 "0",
@@ -634,7 +636,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                         (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                         .executeOnExecutor(
                                                 AsyncTask.THREAD_POOL_EXECUTOR,
-                                                Integer.toString(653),
+                                                Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL),
                                                 String.valueOf(tagItem.getWifiKey()),
                                                 String.valueOf(tagItem.getsKey()),
                                                 "1");
@@ -643,7 +645,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                         activityPopup_,
                                         (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                         .execute(
-                                                Integer.toString(653),
+                                                Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_DEL),
                                                 String.valueOf(tagItem.getWifiKey()),
                                                 String.valueOf(tagItem.getsKey()),
                                                 "1"
@@ -658,7 +660,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                     (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                     .executeOnExecutor(
                                             AsyncTask.THREAD_POOL_EXECUTOR,
-                                            Integer.toString(651),
+                                            Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD),
                                             String.valueOf(tagItem.getWifiKey()),
                                             String.valueOf(tagItem.getsKey()),
                                             "1",
@@ -668,7 +670,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                                     activityPopup_,
                                     (AsyncTaskerUIListener) WifiInfoListFragment.this, true)
                                     .execute(
-                                            Integer.toString(651),
+                                            Integer.toString(MoimRequest.INMODE_SHAREWIFI_SYM_ADD),
                                             String.valueOf(tagItem.getWifiKey()),
                                             String.valueOf(tagItem.getsKey()),
                                             "1",
@@ -726,12 +728,12 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
     public boolean processResponse(int cmdType, String _command, String outmode,
                                    Map resParams) {
 
-        if (cmdType == 1) {
+        if (cmdType == CMDTYPE_MOIM) {
 
             // Both list commands deliver rows with the same outmode and field layout: 632 (by wifi
             // key) and 633 (by BSSID).
-            if (_command.equals(String.valueOf(632))
-                    || _command.equals(String.valueOf(633))) {
+            if (_command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST))
+                    || _command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST4MAC))) {
 
                 if (outmode
                         .equals("632")) {
@@ -844,8 +846,8 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                     return true;
                 }
 
-            } else if (_command.equals(String.valueOf(653))
-                    || _command.equals(String.valueOf(651))) {
+            } else if (_command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_DEL))
+                    || _command.equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_ADD))) {
 
                 // Results of 651 and 653 both arrive as outmode "631", carrying fresh counters for
                 // one sKey. Only the first list item with that sKey is updated, and an sKey not in
@@ -900,9 +902,9 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
         // strData[0] : CMD strData[1] : RESULTCODE strData[2] : ERRMSG
         // strData[4] : hasNextPage
 
-        if (cmdType == 1) {
-            if (strData[0].equals(String.valueOf(632))
-                    || strData[0].equals(String.valueOf(633))) {
+        if (cmdType == CMDTYPE_MOIM) {
+            if (strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST))
+                    || strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFIINFO_GET_LIST4MAC))) {
 
                 // The response can arrive after the fragment is detached; returning early keeps
                 // its views from being touched then.
@@ -934,7 +936,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                     mListview.onRefreshComplete();
                 }
 
-            } else if (strData[0].equals(String.valueOf(651))) {
+            } else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_ADD))) {
 
                 if (!isAdded())
                     return true;
@@ -947,7 +949,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                     showCustomDialog(DIALOG_ID_MSGVIEW, strData[2]);
                 }
 
-            } else if (strData[0].equals(String.valueOf(653))) {
+            } else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_SHAREWIFI_SYM_DEL))) {
 
                 if (!isAdded())
                     return true;
@@ -960,7 +962,7 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                     showCustomDialog(DIALOG_ID_MSGVIEW, strData[2]);
                 }
 
-            } else if (strData[0].equals(String.valueOf(601))) {
+            } else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE))) {
                 if (!strData[1].equals("0")) {
                     _deleteItem = null;
                     if (isAdded())
@@ -1095,13 +1097,13 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                 _deleteItem = null;
                 return true;
             }
-        } else if (cmdType == 2) {
+        } else if (cmdType == CMDTYPE_JIIN) {
 
             if (!isAdded())
                 return true;
 
             // Command 50 is the member search started in viewProfilePopup.
-            if (strData[0].equals(String.valueOf(50))) {
+            if (strData[0].equals(String.valueOf(JiinRequest.IMODE_JIIN_ADDNINFO))) {
                 if (strData[1].equals("0")) {
                     viewProfilePopup(_profileSearchUopk, false);
                 } else {
@@ -1182,11 +1184,11 @@ public class WifiInfoListFragment extends EzFragment implements AsyncTaskerUILis
                     new DoJiinNetWorker(activityPopup_, (AsyncTaskerUIListener) this, true)
                             .executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
-                                    Integer.toString(50),
+                                    Integer.toString(JiinRequest.IMODE_JIIN_ADDNINFO),
                                     uopk + "%");
                 else
                     new DoJiinNetWorker(activityPopup_, (AsyncTaskerUIListener) this, true)
-                            .execute(Integer.toString(50),
+                            .execute(Integer.toString(JiinRequest.IMODE_JIIN_ADDNINFO),
                                     uopk + "%");
 
                 // Kept for the command 50 result handled in updateUI.

@@ -90,7 +90,7 @@ public class WifiSelectTargetAllWifiFragment extends EzFragment implements Adapt
 				// For any type other than 2, the caller's "targetPks" and "_selItems" extras are
 				// passed back unchanged, with the first one renamed to "_targetPks". Type 2 sends
 				// the fixed value instead.
-				if (_selectType != 2) {
+				if (_selectType != WifiSelectTargetActivity.SELECT_TYPE_MEMBER_ALLWIFI_AUTH) {
 					resultIt.putExtra("_targetPks", activityPopup_.getIntent().getStringExtra("targetPks"));
 					resultIt.putParcelableArrayListExtra("_selItems", activityPopup_.getIntent().getParcelableArrayListExtra("_selItems"));
 				} else {

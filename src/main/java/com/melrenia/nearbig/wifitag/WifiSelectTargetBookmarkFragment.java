@@ -271,7 +271,7 @@ public class WifiSelectTargetBookmarkFragment extends EzFragment implements Adap
 		
 		// Type 10 returns only the checked rows. Previous targets hidden from the list are
 		// dropped.
-		if (_selectType == 10) {
+		if (_selectType == WifiSelectTargetActivity.SELECT_TYPE_HISTORY_BOOKMARK_RADIO) {
 			int checkedCnt = (mAdapter != null) ? mAdapter.getCheckedItemCount() : 0;
 			if (mAdapter != null && checkedCnt > 0) {
 				WifiTagBookmarkItem[] checkedItems = mAdapter.getCheckedItem();

@@ -24,6 +24,7 @@ import com.melrenia.nearbig.listener.RefreshUIListener;
 import com.melrenia.nearbig.listener.SelectedTargetsListener;
 import com.melrenia.nearbig.manager.JiinDataManager;
 import com.melrenia.nearbig.protocol.JiinProtocolHelper;
+import com.melrenia.nearbig.protocol.JiinRequest;
 import com.melrenia.nearbig.protocol.JiinResponse;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoJiinNetWorker;
@@ -240,10 +241,10 @@ public class WifiSelectTargetConnectMemberFragment extends EzFragment implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new DoJiinNetWorker(activityPopup_, this, true)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
-                                Integer.toString(101), curWifiBSsid, "0"});
+                                Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP), curWifiBSsid, "0"});
             } else {
                 new DoJiinNetWorker(activityPopup_, this, true).execute(new String[]{
-                        Integer.toString(101), curWifiBSsid, "0"});
+                        Integer.toString(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP), curWifiBSsid, "0"});
             }
 
         } else {
@@ -283,8 +284,8 @@ public class WifiSelectTargetConnectMemberFragment extends EzFragment implements
             return true;
         }
 
-        if (cmdType == 2) {
-            if (_command.equals(String.valueOf(101)) && outmode.equals("100")) {
+        if (cmdType == CMDTYPE_JIIN) {
+            if (_command.equals(String.valueOf(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP)) && outmode.equals("100")) {
                 long uopk = ProtocolTools.getLongValue(resParams, "PL1", 0);
                 String name = ProtocolTools.getStringValue(resParams, "PSX1");
                 String smalltalk = ProtocolTools.getStringValue(resParams, "PSX2");
@@ -365,8 +366,8 @@ public class WifiSelectTargetConnectMemberFragment extends EzFragment implements
             return true;
         }
 
-        if (cmdType == 2) {
-            if (strData[0].equals(String.valueOf(101)) && strData[1].equals("0")) {
+        if (cmdType == CMDTYPE_JIIN) {
+            if (strData[0].equals(String.valueOf(JiinRequest.IMODE_JIIN_SEARCH_WIFI_SAMEAP)) && strData[1].equals("0")) {
                 for (int i = 0; i < _cntPrevTarget; i++) {
                     if (!_existPrevTarget[i]) {
                         itemList.add(_prevTargets[i]);
@@ -410,7 +411,7 @@ public class WifiSelectTargetConnectMemberFragment extends EzFragment implements
         } else {
             // With nothing checked, "11;-1%" is returned. Only select types 31 and 32 clear
             // "_selItems", so other types keep the list that came in with the intent.
-            if (_selectType == 31 || _selectType == 32) {
+            if (_selectType == WifiSelectTargetActivity.SELECT_TYPE_FRIENDS_INVITE_ACTIVITY_GROUP || _selectType == WifiSelectTargetActivity.SELECT_TYPE_FRIENDS_INVITE_ACTIVITY_FRIEND) {
                 activityPopup_.getIntent().removeExtra("_selItems");
             }
             return "11;-1%";

@@ -46,7 +46,7 @@ public class WifiSelectTargetHistoryFragment extends EzFragment implements Adapt
 		activityPopup_ = getActivity();
 		Intent intentThis = activityPopup_.getIntent();
 		_execMode = intentThis.getIntExtra("_execMode", 200);
-		_selectType = intentThis.getIntExtra("_selectType", 3);
+		_selectType = intentThis.getIntExtra("_selectType", WifiSelectTargetActivity.SELECT_TYPE_HISTORY_ONLY);
 
 		View view = inflater.inflate(R.layout.listview_simple, container, false);
 		mListview = (PullToRefreshListView) view.findViewById(R.id.mylist);
@@ -173,7 +173,7 @@ public class WifiSelectTargetHistoryFragment extends EzFragment implements Adapt
 		if (checkedItems != null) {
 			for (WifiTagBookmarkItem item : checkedItems) targets.add(item);
 		}
-		if (_selectType != 10 && _selectType != 11 && _prevNoViewTargets != null) {
+		if (_selectType != WifiSelectTargetActivity.SELECT_TYPE_HISTORY_BOOKMARK_RADIO && _selectType != WifiSelectTargetActivity.SELECT_TYPE_HISTORY_ONLY_RADIO && _prevNoViewTargets != null) {
 			for (WifiTagBookmarkItem item : _prevNoViewTargets) targets.add(item);
 		}
 		if (targets.size() == 0) return null;

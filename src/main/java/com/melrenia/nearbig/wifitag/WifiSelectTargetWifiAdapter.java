@@ -77,7 +77,7 @@ public class WifiSelectTargetWifiAdapter extends ArrayAdapter<WifiTagBookmarkIte
         RadioButton rbSelect = (RadioButton) view.findViewById(R.id.rbSelect);
 
         // select types 10 and 11 allow only a single choice
-        if (_selectType == 10 || _selectType == 11) {
+        if (_selectType == WifiSelectTargetActivity.SELECT_TYPE_HISTORY_BOOKMARK_RADIO || _selectType == WifiSelectTargetActivity.SELECT_TYPE_HISTORY_ONLY_RADIO) {
             rbSelect.setVisibility(View.VISIBLE);
             rbSelect.setTag(item);
 

@@ -27,6 +27,7 @@ import com.melrenia.nearbig.data.WifiTagBookmarkItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.listener.RefreshUIListener;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
 import com.melrenia.util.NetUtils;
@@ -100,7 +101,7 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
     	mListview.getRefreshableView().setFooterDividersEnabled(true);
 		
     	itemList = new ArrayList<WifiTagBookmarkItem>();
-		mAdapter = new WifiTagAdapter(activityPopup_, R.layout.item_row_wifihistory, 2, itemList, this);
+		mAdapter = new WifiTagAdapter(activityPopup_, R.layout.item_row_wifihistory, WifiTagAdapter.VIEW_MODE_BOOKMARK, itemList, this);
 		mListview.setAdapter(mAdapter);
 		// initData needs the adapter and itemList from the lines above, because it fills the list
 		// and notifies the adapter.
@@ -397,9 +398,9 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
                 // From Honeycomb on, execute() runs tasks one at a time, so the thread pool
                 // executor lets this request run alongside others.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(603), _connectedItem.getWifiBSSID());
+                    new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC), _connectedItem.getWifiBSSID());
                 } else {
-                    new DoMoimNetWorker(activityPopup_, this, true).execute(Integer.toString(603), _connectedItem.getWifiBSSID());
+                    new DoMoimNetWorker(activityPopup_, this, true).execute(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC), _connectedItem.getWifiBSSID());
                 }
             }
         } else {
@@ -455,9 +456,9 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
 	                                    // otherwise. The key argument is the item's sKey followed
 	                                    // by "%".
 	                                    new DoMoimNetWorker(activityPopup_, WifiTagBookmarkListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-	                                        Integer.toString(601), wifiItem.getIsShare() == 1 ? "2" : "4", "", "", "", "", "", "", String.valueOf(wifiItem.getsKey()) + "%", "", "", "", "", "", "", "");
+	                                        Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE), wifiItem.getIsShare() == 1 ? "2" : "4", "", "", "", "", "", "", String.valueOf(wifiItem.getsKey()) + "%", "", "", "", "", "", "", "");
 	                                } else {
-	                                    new DoMoimNetWorker(activityPopup_, WifiTagBookmarkListFragment.this, true).execute(Integer.toString(601), wifiItem.getIsShare() == 1 ? "2" : "4", "", "", "", "", "", "", String.valueOf(wifiItem.getsKey()) + "%", "", "", "", "", "", "", "");
+	                                    new DoMoimNetWorker(activityPopup_, WifiTagBookmarkListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE), wifiItem.getIsShare() == 1 ? "2" : "4", "", "", "", "", "", "", String.valueOf(wifiItem.getsKey()) + "%", "", "", "", "", "", "", "");
 	                                }
 	                                _deleteItem = wifiItem;
 	                            }
@@ -477,9 +478,9 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
 	                if (_deleteItem != null && !DoMoimNetWorker.canWork())
 	                    return;
 	                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-	                    new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(601), "2", "", "", "", "", "", "", String.valueOf(wifiItem.getsKey()) + "%", "", "", "", "", "", "", "");
+	                    new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE), "2", "", "", "", "", "", "", String.valueOf(wifiItem.getsKey()) + "%", "", "", "", "", "", "", "");
 	                } else {
-	                    new DoMoimNetWorker(activityPopup_, this, true).execute(Integer.toString(601), "2", "", "", "", "", "", "", String.valueOf(wifiItem.getsKey()) + "%", "", "", "", "", "", "", "");
+	                    new DoMoimNetWorker(activityPopup_, this, true).execute(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE), "2", "", "", "", "", "", "", String.valueOf(wifiItem.getsKey()) + "%", "", "", "", "", "", "", "");
 	                }
 	                _deleteItem = wifiItem;
 	            }
@@ -496,7 +497,7 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
 			if (tempWifiItem != null) {
                 Intent it = new Intent(activityPopup_,WifiViewType1Activity.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				it.putExtra("_execMode", 701);
+				it.putExtra("_execMode", EXEC_WIFIVIEW_TYPE1);
 				it.putExtra("_wifiBookmarkItem", tempWifiItem);
 				it.putExtra("_isPopup", true);
 				startActivity(it);
@@ -514,8 +515,8 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
     public boolean processResponse(int cmdType, String _command, String outmode, Map resParams) {
         // Handles only the 603 lookup when the server answers with outmode "601". Everything else
         // returns false.
-        if(cmdType == 1) {
-            if(_command.equals(String.valueOf(603)) && outmode.equals("601")) {
+        if(cmdType == CMDTYPE_MOIM) {
+            if(_command.equals(String.valueOf(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC)) && outmode.equals("601")) {
                 
                 final WifiTagBookmarkItem tempItem = new WifiTagBookmarkItem();
                 
@@ -602,8 +603,8 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
 
     @Override
     public boolean updateUI(int cmdType, String... strData) {
-        if(cmdType == 1) {
-            if (strData[0].equals(String.valueOf(601))) {
+        if(cmdType == CMDTYPE_MOIM) {
+            if (strData[0].equals(String.valueOf(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE))) {
                 // "0" in strData[1] marks a successful delete. Other results leave the database
                 // and the list unchanged.
                 if(strData[1].equals("0")) {
@@ -674,7 +675,7 @@ public class WifiTagBookmarkListFragment extends EzFragment implements AsyncTask
                     }
                 }
                 return true;
-            } else if (strData[0].equals(String.valueOf(603))) {
+            } else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC))) {
                 if (connectedRow != null) connectedRow.run();
                 connectedRow = null;
                 if(!isAdded()) {

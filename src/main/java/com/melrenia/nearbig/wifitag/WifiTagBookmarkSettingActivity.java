@@ -326,7 +326,7 @@ public class WifiTagBookmarkSettingActivity extends EzActivity implements AsyncT
 		}else if(v.getId() == R.id.btnWifiIcon) {
 			Intent it = new Intent( WifiTagBookmarkSettingActivity.this,EmoTabActivity.class );
 			it.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
-			it.putExtra("_viewType", 1);
+			it.putExtra("_viewType", EMOTICON_TAB_TYPE_WIFITAG);
 			
 			startActivityForResult( it, REQUEST_CODE_PICK_ICON );
          
@@ -627,7 +627,7 @@ public class WifiTagBookmarkSettingActivity extends EzActivity implements AsyncT
 							Intent it = new Intent( WifiTagBookmarkSettingActivity.this,SelectLocationMapActivity.class );
 							it.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 							// Modify mode opens the map at the current coordinates.
-							it.putExtra("_execMode", 2);
+							it.putExtra("_execMode", SelectLocationMapActivity.EXEC_LOCATION_MODIFY);
 							it.putExtra("latLng", new LatLng(_tempLatitude,_tempLongitude));
 							startActivityForResult( it, REQUEST_CODE_PICK_GPS );
 						}

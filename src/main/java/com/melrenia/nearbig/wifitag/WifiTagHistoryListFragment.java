@@ -27,6 +27,7 @@ import com.melrenia.nearbig.data.WifiTagBookmarkItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.listener.RefreshUIListener;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
 import com.melrenia.util.NetUtils;
@@ -100,7 +101,7 @@ public class WifiTagHistoryListFragment extends EzFragment implements AsyncTaske
 		// itemList and mAdapter are created here, so initData must not run before
 		// onActivityCreated.
 		itemList = new ArrayList<WifiTagBookmarkItem>();
-	    mAdapter = new WifiTagAdapter(activityPopup_, R.layout.item_row_wifihistory, 1, itemList, this);
+	    mAdapter = new WifiTagAdapter(activityPopup_, R.layout.item_row_wifihistory, WifiTagAdapter.VIEW_MODE_HISTORY, itemList, this);
 	    mListview.setAdapter(mAdapter);
 		
 		initData();
@@ -223,11 +224,11 @@ public class WifiTagHistoryListFragment extends EzFragment implements AsyncTaske
 						    // exist below API 11.
 						    if (Build.VERSION.SDK_INT >= 11)
 						    {
-						        new DoMoimNetWorker(activityPopup_, WifiTagHistoryListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,Integer.toString(603), wifiItem.getWifiBSSID());
+						        new DoMoimNetWorker(activityPopup_, WifiTagHistoryListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC), wifiItem.getWifiBSSID());
 						    }
 						    else
 						    {
-						        new DoMoimNetWorker(activityPopup_, WifiTagHistoryListFragment.this, true).execute(Integer.toString(603), wifiItem.getWifiBSSID());
+						        new DoMoimNetWorker(activityPopup_, WifiTagHistoryListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC), wifiItem.getWifiBSSID());
 						    }						    
 						    // Kept so processResponse and updateUI know which row the 603 response
 						    // belongs to.
@@ -265,11 +266,11 @@ public class WifiTagHistoryListFragment extends EzFragment implements AsyncTaske
 			{
 				if (Build.VERSION.SDK_INT >= 11)
 		        {
-		            new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,Integer.toString(603), wifiItem.getWifiBSSID());
+		            new DoMoimNetWorker(activityPopup_, this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC), wifiItem.getWifiBSSID());
 		        }
 		        else
 		        {
-		            new DoMoimNetWorker(activityPopup_, this, true).execute(Integer.toString(603), wifiItem.getWifiBSSID());
+		            new DoMoimNetWorker(activityPopup_, this, true).execute(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC), wifiItem.getWifiBSSID());
 		        }
 				
 				_editItem = wifiItem;
@@ -289,7 +290,7 @@ public class WifiTagHistoryListFragment extends EzFragment implements AsyncTaske
 			{
 				Intent it = new Intent(activityPopup_, WifiViewType1Activity.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				it.putExtra("_execMode", 701);
+				it.putExtra("_execMode", EXEC_WIFIVIEW_TYPE1);
 				it.putExtra("_wifiBookmarkItem", tempWifiItem);
 				it.putExtra("_isPopup", true);
 				startActivity(it);
@@ -314,9 +315,9 @@ public class WifiTagHistoryListFragment extends EzFragment implements AsyncTaske
 		
 		// Handles only command 603 answered with outmode "601". It stores the server's data for
 		// the network as a WIFIHistory row keyed by BSSID and owner.
-		if ( cmdType == 1 )
+		if ( cmdType == CMDTYPE_MOIM )
 	    {
-			if(_command.equals(Integer.toString(603)) && outmode.equals("601"))
+			if(_command.equals(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC)) && outmode.equals("601"))
 			{
 				WifiTagBookmarkItem tempItem = new WifiTagBookmarkItem();
 
@@ -405,7 +406,7 @@ public class WifiTagHistoryListFragment extends EzFragment implements AsyncTaske
 		
 		// strData[0] carries the command. After a 603 response, opens the settings screen with the
 		// server's copy of the item.
-		if(cmdType == 1 && strData[0].equals(Integer.toString(603)))
+		if(cmdType == CMDTYPE_MOIM && strData[0].equals(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC)))
 		{
 			Intent intent = new Intent(activityPopup_, WifiTagBookmarkSettingActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

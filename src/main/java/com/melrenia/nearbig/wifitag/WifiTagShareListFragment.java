@@ -26,6 +26,7 @@ import com.melrenia.nearbig.data.WifiTagBookmarkItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
 import com.melrenia.nearbig.listener.RefreshUIListener;
+import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
 import com.melrenia.nearbig.worker.DoMoimNetWorker;
 import com.melrenia.util.NetUtils;
@@ -128,7 +129,7 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
 
         itemList = new ArrayList<WifiTagBookmarkItem>();
 
-        mAdapter = new WifiTagAdapter(activityPopup_, R.layout.item_row_wifihistory, 0, itemList, this);
+        mAdapter = new WifiTagAdapter(activityPopup_, R.layout.item_row_wifihistory, WifiTagAdapter.VIEW_MODE_SHARE, itemList, this);
         mListview.setAdapter(mAdapter);
 
         // Both directions are enabled: pull down reloads, pull up fetches the next page.
@@ -156,11 +157,11 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     new DoMoimNetWorker(activityPopup_,
                             WifiTagShareListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            Integer.toString(602),
+                            Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_LIST),
                             sKey, _pageSize, "2");
                 } else {
                     new DoMoimNetWorker(activityPopup_,
-                            WifiTagShareListFragment.this, true).execute(Integer.toString(602),
+                            WifiTagShareListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_LIST),
                             sKey, _pageSize, "2");
                 }
 
@@ -183,11 +184,11 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                             new DoMoimNetWorker(activityPopup_,
                                     WifiTagShareListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                    Integer.toString(602),
+                                    Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_LIST),
                                     sKey, _pageSize, "2");
                         } else {
                             new DoMoimNetWorker(activityPopup_,
-                                    WifiTagShareListFragment.this, true).execute(Integer.toString(602),
+                                    WifiTagShareListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_LIST),
                                     sKey, _pageSize, "2");
                         }
 
@@ -210,11 +211,11 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             new DoMoimNetWorker(activityPopup_,
                     WifiTagShareListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    Integer.toString(602),
+                    Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_LIST),
                     sKey, _pageSize, "2");
         } else {
             new DoMoimNetWorker(activityPopup_,
-                    WifiTagShareListFragment.this, true).execute(Integer.toString(602),
+                    WifiTagShareListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_LIST),
                     sKey, _pageSize, "2");
         }
 
@@ -390,11 +391,11 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     new DoMoimNetWorker(activityPopup_,
                             WifiTagShareListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            Integer.toString(603),
+                            Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC),
                             _connectedItem.getWifiBSSID());
                 } else {
                     new DoMoimNetWorker(activityPopup_,
-                            WifiTagShareListFragment.this, true).execute(Integer.toString(603),
+                            WifiTagShareListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC),
                             _connectedItem.getWifiBSSID());
                 }
             }
@@ -458,13 +459,13 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                         new DoMoimNetWorker(activityPopup_,
                                                 WifiTagShareListFragment.this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                                Integer.toString(601),
+                                                Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE),
                                                 (wifiItem.getIsBookmark() == 0) ? "3" : "4",
                                                 "", "", "", "", "", "", String.valueOf(wifiItem.getsKey()) + "%",
                                                 "", "", "", "", "", "", "");
                                     } else {
                                         new DoMoimNetWorker(activityPopup_,
-                                                WifiTagShareListFragment.this, true).execute(Integer.toString(601),
+                                                WifiTagShareListFragment.this, true).execute(Integer.toString(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE),
                                                 (wifiItem.getIsBookmark() == 0) ? "3" : "4",
                                                 "", "", "", "", "", "", String.valueOf(wifiItem.getsKey()) + "%",
                                                 "", "", "", "", "", "", "");
@@ -509,7 +510,7 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
 
                 Intent intent = new Intent(activityPopup_, WifiViewType1Activity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
-                intent.putExtra("_execMode", 701);
+                intent.putExtra("_execMode", EXEC_WIFIVIEW_TYPE1);
                 intent.putExtra("_wifiBookmarkItem", tempWifiItem);
                 intent.putExtra("_isPopup", true);
                 startActivity(intent);
@@ -525,8 +526,8 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
     @Override
     public boolean processResponse(int cmdType, String _command, String outmode, Map resParams) {
         // Only cmdType 1 with outmode "601" is parsed. Every other combination returns false.
-        if (cmdType == 1) {
-            if (_command.equals(String.valueOf(603))) {
+        if (cmdType == CMDTYPE_MOIM) {
+            if (_command.equals(String.valueOf(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC))) {
                 if( outmode.equals("601") ) {
 
                     final WifiTagBookmarkItem tempItem = new WifiTagBookmarkItem();
@@ -608,7 +609,7 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                     }};
                     return true;
                 }
-            } else if (_command.equals(String.valueOf(602))) {
+            } else if (_command.equals(String.valueOf(MoimRequest.INMODE_WIFIBOOKMARK_GET_LIST))) {
                 if (outmode.equals("601")) {
 
                     WifiTagBookmarkItem tempItem = new WifiTagBookmarkItem();
@@ -681,9 +682,9 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
 
 	@Override
 	public boolean updateUI(int cmdType, String... strData) {
-		if(cmdType == 1)
+		if(cmdType == CMDTYPE_MOIM)
 		{
-			if (strData[0].equals(String.valueOf(603))){
+			if (strData[0].equals(String.valueOf(MoimRequest.INMODE_WIFIBOOKMARK_GET_DETAIL4MAC))){
                 if (connectedRow != null) connectedRow.run();
                 connectedRow = null;
 
@@ -696,7 +697,7 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                     mAdapter.notifyDataSetChanged();
                     return true;
                 }
-            } else if (strData[0].equals(String.valueOf(601))) {
+            } else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_WIFIBOOKMARK_MANAGE))) {
 
 
                 // Delete result: the local row is changed before the isAdded() check so the
@@ -764,7 +765,7 @@ public class WifiTagShareListFragment extends EzFragment implements AsyncTaskerU
                     mAdapter.notifyDataSetChanged();
                     return true;
                 }
-            } else if (strData[0].equals(String.valueOf(602))) {
+            } else if (strData[0].equals(String.valueOf(MoimRequest.INMODE_WIFIBOOKMARK_GET_LIST))) {
                 for (Runnable r : pageRows) r.run();
                 pageRows.clear();
 

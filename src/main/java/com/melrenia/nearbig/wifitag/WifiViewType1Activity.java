@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.melrenia.app.badge.BadgeButton;
+import com.melrenia.nearbig.NearbigDef;
 import com.melrenia.nearbig.R;
 import com.melrenia.nearbig.board.BoardListViewLmFragment;
 import com.melrenia.nearbig.board.BoardWriteActivity;
@@ -215,7 +216,7 @@ public class WifiViewType1Activity extends Activity implements View.OnClickListe
 				// Reuses a BoardWriteActivity already at the top of the stack instead of stacking
 				// a second one.
 				i.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
-				i.putExtra("_execMode", 80);
+				i.putExtra("_execMode", NearbigDef.EXEC_BOARDWRITE_NEW);
 				i.putExtra("targetPks", String.valueOf(0) + ";" + "%");
 				// The post is tagged with the single pair {SSID, BSSID}.
 				i.putExtra("wifiTags",BoardItem.parseWifiTagsArrayToString(new String[][]{{_wifiSsid, _wifiMac}}));
