@@ -995,7 +995,7 @@ class MoimListAdapter extends AbstractTreeViewAdapter<MoimNodeTV> implements Asy
 
 				MoimDataManager.getInstance(activity).deleteAllMoimMembers(moimID);
 				for (int ii = 0; lines != null && ii < lines.length; ii++) {
-					membs = StringUtil.split7(lines[ii], ";");
+					membs = StringUtil.splitKeepingEmpty(lines[ii], ";");
 					if (membs != null) {
 						joinType = ToolTip.getIntValue(membs[3], 0);
 						recordID = ToolTip.getLongValue(membs[2], -1L);

@@ -600,7 +600,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 					aes.init("AES/ECB/PKCS5Padding", Cipher.DECRYPT_MODE);
 					decParam = aes.decodeString(bootParamP2);
 
-					String[] arrDecParam = StringUtil.split7(decParam, ";");
+					String[] arrDecParam = StringUtil.splitKeepingEmpty(decParam, ";");
 					if (arrDecParam != null && arrDecParam.length > 1) {
 						requestParam1 = arrDecParam[0];
 						requestParam2 = arrDecParam[1];
@@ -660,7 +660,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 					aes.init("AES/ECB/PKCS5Padding", Cipher.DECRYPT_MODE);
 					decParam = aes.decodeString(bootParamP2);
 
-					String[] arrDecParam = StringUtil.split7(decParam, ";");
+					String[] arrDecParam = StringUtil.splitKeepingEmpty(decParam, ";");
 					if (arrDecParam != null && arrDecParam.length > 1) {
 						_snsReqFriendUopk = Long.parseLong(arrDecParam[0]);
 						long reqTime = Long.parseLong(arrDecParam[1]);
@@ -694,7 +694,7 @@ public class NeMoimActivity extends Activity implements AsyncTaskerUIListener,
 					aes.init("AES/ECB/PKCS5Padding", Cipher.DECRYPT_MODE);
 					decParam = aes.decodeString(bootParamP2);
 
-					String[] arrDecParam = StringUtil.split7(decParam, ";");
+					String[] arrDecParam = StringUtil.splitKeepingEmpty(decParam, ";");
 					if (arrDecParam != null && arrDecParam.length > 1) {
 						_snsReqGroupGpk = Long.parseLong(arrDecParam[0]);
 						long reqTime = Long.parseLong(arrDecParam[1]);

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class StringUtil {
 
 	/** Splits on the literal delimiter, keeping every empty token (also trailing ones); null gives null. */
-	public static String[] split7(String s, String delim) {
+	public static String[] splitKeepingEmpty(String s, String delim) {
 		if (s == null) return null;
 		ArrayList<String> tok = new ArrayList<String>();
 		int from = 0, at;

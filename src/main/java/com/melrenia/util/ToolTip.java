@@ -34,7 +34,7 @@ public class ToolTip {
      * Cuts the string to a display width of about limit, where characters
      * below 256 count as 1 and all others as 2.
      */
-    public static String cut1(String str, int limit, boolean bDot) {
+    public static String cutToWidth(String str, int limit, boolean bDot) {
     	// Limits below 4 return the string unchanged. Chars below 256 count 1 and all others 2, so
     	// with limit 4 "abc가나" stops at width 5 and becomes "abc..". The ".." is added on top of
     	// the width.
@@ -67,7 +67,7 @@ public class ToolTip {
      * Cuts the string to cutByte bytes of the default charset; if that gives
      * an empty string, one byte less is tried.
      */
-    public static String cut2(String origin, int cutByte) {
+    public static String cutToBytes(String origin, int cutByte) {
     	String str = origin;
 
     	// do/while(false) lets each check leave early with break.

@@ -741,7 +741,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 								holder.ivQuickMenu.setVisibility(isGroupOwner ? View.VISIBLE : View.GONE);
 								// contents is "key;name" here. The accept button shows until the
 								// local moim status is accepted.
-								_groupTok = StringUtil.split7(bitem.contents, ";");
+								_groupTok = StringUtil.splitKeepingEmpty(bitem.contents, ";");
 								int mstatus = MoimDataManager.getInstance(getContext()).getMoimStatus(_groupTok[0]);
 								if(mstatus != MoimDBAdapter.MoimColumns.STATUS_ACCEPTED) {
 									holder.btnHF.setVisibility(View.VISIBLE);
@@ -756,7 +756,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 								}
 							}
 							else if(bitem.bType==6) {
-							    _groupTok = StringUtil.split7(bitem.contents, ";");
+							    _groupTok = StringUtil.splitKeepingEmpty(bitem.contents, ";");
 							    int iCanInvite = 0;
 							    // canAddMember is called only when contents splits into exactly
 							    // two tokens; otherwise iCanInvite stays 0 and the button is
@@ -798,7 +798,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 								holder.btnHF.setVisibility(View.GONE);
 							}
 							else if(bitem.bType==8) {
-							    _groupTok = StringUtil.split7(bitem.contents, ";");
+							    _groupTok = StringUtil.splitKeepingEmpty(bitem.contents, ";");
 							    int iCanInvite = 0;
 							    if(_groupTok != null && _groupTok.length == 2) {
 								    iCanInvite = MoimDataManager.getInstance(getContext()).canAddMember(bitem.bType, _groupTok[0], bitem.ownerUopk, _conf.getUOPK());
@@ -879,7 +879,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 					 || bitem.bType==8) {
 						holder.tvMemo.setVisibility(View.VISIBLE);
 						if(_groupTok == null) {
-							_groupTok = StringUtil.split7(bitem.contents, ";");
+							_groupTok = StringUtil.splitKeepingEmpty(bitem.contents, ";");
 	        			}
 						if(_groupTok.length == 2) {
 					    	CharSequence gnameLinked = BoardTools.getGroupLinkedDisplay(getContext(), bitem.bType, _groupTok[1], _groupTok[0], ownerName, mListener);
@@ -894,7 +894,7 @@ public class BoardListViewLmAdapterVF extends ArrayAdapter<BoardItem> implements
 						// Birthday contents are ';'-separated with the target uopk first. When the
 						// target is us, code 700 is used with our name, falling back to the phone
 						// number. Other targets get code 701 with the cached name.
-						String[] tok = StringUtil.split7(bitem.contents, ";");
+						String[] tok = StringUtil.splitKeepingEmpty(bitem.contents, ";");
 						long bdayTargetUopk = ToolTip.getLongValue(tok[0]);
 						new String(ByteUtils.toBytesFromHexString(tok[3]));
 						CharSequence birthMsg;

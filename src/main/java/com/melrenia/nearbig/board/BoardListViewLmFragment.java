@@ -1318,7 +1318,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
             // 원글 게시물이 text 게시물이면 원글 게시물의 내용를 전달한다.
             if (_selBoardItem.contents != null && _selBoardItem.contents.length() > 0 ) {
                 if (_selBoardItem.bType == 0)
-                    board_msg += "\n[" + ToolTip.cut1(_selBoardItem.contents, 100, true) + "]";
+                    board_msg += "\n[" + ToolTip.cutToWidth(_selBoardItem.contents, 100, true) + "]";
             }
 
             board_msg = BoardTools.makeInviteMessage(activityPopup_, _selBoardItem.bno);
@@ -1774,17 +1774,17 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 
                     // Index 1 is shown in the prompt, so contents must split into at least two
                     // tokens. The tokens are kept in a field so they outlive this click.
-                    _groupReqTokens = StringUtil.split7(_selBoardItem.contents, ";");
+                    _groupReqTokens = StringUtil.splitKeepingEmpty(_selBoardItem.contents, ";");
                     AndroidTools.showCustomDialog(activityPopup_, 9002, DLGID_REQ_GROUP_ACCEPT, getString(R.string.msg_board_group_askaccept, _groupReqTokens[1]), BoardListViewLmFragment.this);
 
                 } else if (_selBoardItem.bType == 6) {
 
-                    _groupReqTokens = StringUtil.split7(_selBoardItem.contents, ";");
+                    _groupReqTokens = StringUtil.splitKeepingEmpty(_selBoardItem.contents, ";");
                     AndroidTools.showCustomDialog(activityPopup_, 9002, DLGID_REQ_GROUP_INVITE_RE, getString(R.string.msg_board_group_askinvite, _groupReqTokens[1]), BoardListViewLmFragment.this);
 
                 } else if (_selBoardItem.bType == 8) {
 
-                    _groupReqTokens = StringUtil.split7(_selBoardItem.contents, ";");
+                    _groupReqTokens = StringUtil.splitKeepingEmpty(_selBoardItem.contents, ";");
                     AndroidTools.showCustomDialog(activityPopup_, 9002, DLGID_REQ_GROUP_INVITE, getString(R.string.msg_board_group_askinvite, _groupReqTokens[1]), BoardListViewLmFragment.this);
                 }
 

@@ -1164,7 +1164,7 @@ public class BoardTools {
     	String [] tokens = targetUopks.split(",");
 
     	for(String s:tokens) {
-    		String[] itok = StringUtil.split7(s, ";");
+    		String[] itok = StringUtil.splitKeepingEmpty(s, ";");
     		BaseMember bm = new BaseMember("", "");
     		if(itok[0].equals("20")) {
     			bm.setId(dba.getMemberIDNotJoined(itok[1], bm, false));
@@ -1255,7 +1255,7 @@ public class BoardTools {
 	 */
 	public static View makeLinkPreview(Context context, LayoutInflater inflater, String data, View.OnClickListener listener){
 		//(0:0/1) (1:Url) (2:ImageUrl) (3:Title) (4:Description) (5:Imw) (6:Imh)
-		String[] pvdata = StringUtil.split7(data, "\b\f\t");
+		String[] pvdata = StringUtil.splitKeepingEmpty(data, "\b\f\t");
 		ViewGroup viewLinkPV = null;
 		if(pvdata != null && pvdata.length >= 5){
 			viewLinkPV = (GridLayout) inflater.inflate(R.layout.link_post_content, null);
@@ -1524,9 +1524,9 @@ public class BoardTools {
 		// when no attachment message was built.
 		if(bitem.contents != null && bitem.contents.trim().length() > 0){
 			if(inviteMsg != null)
-				inviteMsg += "\n[" + ToolTip.cut1(bitem.contents, 100, true) + "]";
+				inviteMsg += "\n[" + ToolTip.cutToWidth(bitem.contents, 100, true) + "]";
 			else
-				inviteMsg = context.getString(R.string.msg_shareinvite_sms, ToolTip.cut1(bitem.contents, 100, true));
+				inviteMsg = context.getString(R.string.msg_shareinvite_sms, ToolTip.cutToWidth(bitem.contents, 100, true));
 		}
 		
 		if(inviteMsg==null)

@@ -1499,7 +1499,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
         	for(int ia = 0; ia < _boardItemMody.biAttachFiles.length; ia++) {
         		BIAttachFile batf = _boardItemMody.biAttachFiles[ia];
         		if(batf.fileType == 31 && batf.thumbData != null) {
-        			String[] pvdata = StringUtil.split7(batf.thumbData, "\b\f\t");
+        			String[] pvdata = StringUtil.splitKeepingEmpty(batf.thumbData, "\b\f\t");
         			if(pvdata != null && pvdata.length >= 5) {
         				this.linkpv_mainView = getLayoutInflater().inflate(R.layout.link_preview_main, null);
             			LinearLayout ll = (LinearLayout) linkpv_mainView.findViewById(R.id.external);
@@ -4368,14 +4368,14 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
         if(_contentsInfo.containsKey(0)) {
             if(inviteMsg == null) {
                 if(isSMS) {
-                    inviteMsg = getString(R.string.msg_shareinvite_sms, ToolTip.cut1(_contentsInfo.get(0), 8, true));
+                    inviteMsg = getString(R.string.msg_shareinvite_sms, ToolTip.cutToWidth(_contentsInfo.get(0), 8, true));
                 }else {
                     inviteMsg = getString(R.string.msg_shareinvite_sms, _contentsInfo.get(0));
 
                 }
 
             }  else if (!isSMS && _contentsInfo.get(0).trim().length() > 0) {
-                inviteMsg += "\n[" + ToolTip.cut1(_contentsInfo.get(0), 100, true) + "]";
+                inviteMsg += "\n[" + ToolTip.cutToWidth(_contentsInfo.get(0), 100, true) + "]";
             }
         }
 
@@ -5316,9 +5316,9 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
             if (_linkPreview.length() > 0) {
                 _contentsInfo.put(31, getString(R.string.msg_shareurl));
             } else {
-                _contentsInfo.put(0, ToolTip.cut1(_memo4sending, 100, true));
+                _contentsInfo.put(0, ToolTip.cutToWidth(_memo4sending, 100, true));
             }
-            String title = ToolTip.cut2(_memo4sending, 20);
+            String title = ToolTip.cutToBytes(_memo4sending, 20);
 
             // Both branches must pass the same positional array; the worker reads the arguments by
             // index. From API 11 on, the thread-pool executor lets this task run beside other
@@ -5376,7 +5376,7 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			if( _linkPreview.length() > 0){
 				_contentsInfo.put(31, getString(R.string.msg_shareurl));				
 			}else{	
-				_contentsInfo.put(0, ToolTip.cut1(_memo4sending, 100, true));				
+				_contentsInfo.put(0, ToolTip.cutToWidth(_memo4sending, 100, true));				
 			}
 			_boardAttachFileUploader t = new _boardAttachFileUploader(this);
 			t.execute();
@@ -5391,10 +5391,10 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
 			if( _linkPreview.length() > 0){				
 				_contentsInfo.put(31, getString(R.string.msg_shareurl));
 			} else {
-				_contentsInfo.put(0, ToolTip.cut1(_memo4sending, 100, true));
+				_contentsInfo.put(0, ToolTip.cutToWidth(_memo4sending, 100, true));
 			}
 			
-			String title =  ToolTip.cut2(_memo4sending, 20);
+			String title =  ToolTip.cutToBytes(_memo4sending, 20);
 			// From Honeycomb on, the worker is put on the thread pool so it runs in parallel;
 			// before that, execute() is used because executeOnExecutor does not exist there.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -6205,17 +6205,17 @@ public class BoardWriteActivity extends EzActivity implements AsyncTaskerUIListe
     				String command = null;
     				String contents = _memo4sending;
 					if (_execMode == EXEC_BOARDWRITE_NEW) {
-						if (contents.length() > 0) _contentsInfo.put(0, ToolTip.cut1(contents, 100, true));
+						if (contents.length() > 0) _contentsInfo.put(0, ToolTip.cutToWidth(contents, 100, true));
 						if (_linkPreview.length() > 0) _contentsInfo.put(31, getString(R.string.msg_shareurl));
-						String title = ToolTip.cut2(contents, 20);
+						String title = ToolTip.cutToBytes(contents, 20);
 						command = String.valueOf(BoardRequest.IMODE_ADD);
 						// With no moim key item, version "0" and the hex of a null key are sent.
 						_res = BoardProtocolHelper.add(title, contents, String.valueOf(_useGPS), _gpsLocation[0], _gpsLocation[1], _gpsLocation[2], sbFileIds.toString(), _targetPks, _sg_seq, _gName, _FNames, _CLDFiles, _linkPreview, String.valueOf(_timerSet), _wifiTags, _isSecret, _targetMoimSecKeysItem != null ? String.valueOf(_targetMoimSecKeysItem.getSecretKeyVer()) : "0", ByteUtils.toHexString(_targetMoimSecKeysItem != null ? _targetMoimSecKeysItem.getSecretKey() : null), false);
 					}
 					else if (_execMode == EXEC_BOARDWRITE_MODIFY) {
-						if (contents.length() > 0) _contentsInfo.put(0, ToolTip.cut1(contents, 100, true));
+						if (contents.length() > 0) _contentsInfo.put(0, ToolTip.cutToWidth(contents, 100, true));
 						if (_linkPreview.length() > 0) _contentsInfo.put(31, getString(R.string.msg_shareurl));
-						String title = ToolTip.cut2(contents, 20);
+						String title = ToolTip.cutToBytes(contents, 20);
 			    		// "-2" is sent when the edited post has a shared group and no shared-file
 			    		// attachment set _sg_seq in this run.
 			    		if (_boardItemMody.sgroup_seqno > 0 && (_sg_seq == null || _sg_seq.length() == 0))  _sg_seq = "-2";

@@ -438,7 +438,7 @@ public class ChatTools {
     	}
 		File file = new File(sfileList.get(0));
 		filename = file.getName();
-		fname = ToolTip.cut1(filename, 100, false);
+		fname = ToolTip.cutToWidth(filename, 100, false);
 		if (sfileList.size() > 1) {
 			fname += "(" + sfileList.size() + ")";
 		}
@@ -495,7 +495,7 @@ public class ChatTools {
     }
     
     public static FileItem getFileItem4Cloud(long uopk, long udpk, String phone, String name, long roomNo, long msgNo, String msg4cld, int isSecure, byte[] secureKey) {
-    	String[] tok = StringUtil.split7(msg4cld, ";");
+    	String[] tok = StringUtil.splitKeepingEmpty(msg4cld, ";");
     	
     	String filename = null;
     	String fileUrl = null;
@@ -800,7 +800,7 @@ public class ChatTools {
 	            	String[] tok;
 	            	String tempSearch = "";
 	            	for (int i = 0; i < line.length; i++) {
-	            		tok = StringUtil.split7(line[i], ";");
+	            		tok = StringUtil.splitKeepingEmpty(line[i], ";");
 
 		    			if (isSecure == 1 && secureKey != null) {
 		    				AESCryptS aes = new AESCryptS(secureKey);
@@ -914,7 +914,7 @@ public class ChatTools {
 	            	String tempSearch = "";
 	            	for (int i = 0; i < line.length; i++) {
 	            		
-	            		tok = StringUtil.split7(line[i], ";");
+	            		tok = StringUtil.splitKeepingEmpty(line[i], ";");
 	            		if (isSecure == 1 && secureKey != null) {
 	            			AESCryptS aes = new AESCryptS(secureKey);
 		    				try {

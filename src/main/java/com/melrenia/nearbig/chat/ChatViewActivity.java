@@ -2216,7 +2216,7 @@ public class ChatViewActivity extends EzActivity implements AsyncTaskerUIListene
 
             case R.id.chat_file_ctxmenu_transcancel:
                 CustomDialog.Builder customBuilder = new CustomDialog.Builder(this);
-                String msg = "\"" + ToolTip.cut1(_selFileItem.fileName, 20, true) + "\"";
+                String msg = "\"" + ToolTip.cutToWidth(_selFileItem.fileName, 20, true) + "\"";
                 msg += " " + getString(R.string.msg_cenc_cva_upload_stop);
                 customBuilder.setTitle(R.string.lb_common_sharedfile_upload).setMessage(msg).setPositiveButton(getString(R.string.lb_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

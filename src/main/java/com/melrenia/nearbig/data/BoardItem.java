@@ -369,7 +369,7 @@ public class BoardItem implements android.os.Parcelable {
     public static FileItem getFileItem(BoardItem bitem, String sfileInfo) {
     	// The tokens are fileId, size, name, type, uid, download status and thumbnail flag. Any
     	// missing after the first take defaults, with status 'N'.
-    	String tok[] = StringUtil.split7(sfileInfo, "\b\f\t");
+    	String tok[] = StringUtil.splitKeepingEmpty(sfileInfo, "\b\f\t");
 		long fileId = ToolTip.getLongValue(tok[0]);
 		long fileSize = tok.length > 1 ? ToolTip.getLongValue(tok[1]) : 0;
 		String fname = tok.length > 2 ? tok[2].trim() : "";
@@ -398,7 +398,7 @@ public class BoardItem implements android.os.Parcelable {
 
     public static FileItem getCloudFileItem(BoardItem bitem, String sfileInfo) {
     	// Needs at least five tokens; only the sixth, the key, is optional.
-    	String tok[] = StringUtil.split7(sfileInfo, "\b\f\t");
+    	String tok[] = StringUtil.splitKeepingEmpty(sfileInfo, "\b\f\t");
 		int ctype = ToolTip.getIntValue(tok[0]);
 		int fileType = ToolTip.getIntValue(tok[1]);
 		long fileSize = ToolTip.getLongValue(tok[2]);

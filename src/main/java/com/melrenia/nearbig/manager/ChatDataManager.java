@@ -491,7 +491,7 @@ public class ChatDataManager extends BaseManager {
 			
 			dba.beginTrans();
 			for (int i = 0; tokens != null && i < tokens.length; i++) {
-				chatmembs = StringUtil.split7(tokens[i], ";");
+				chatmembs = StringUtil.splitKeepingEmpty(tokens[i], ";");
 				if (chatmembs != null && chatmembs.length == 2) {	// uopk;lastmsgid
 					BaseMember bm = roomInfo.getMemberForUopk(ToolTip.getLongValue(chatmembs[0]));
 					if (bm != null) {

@@ -240,7 +240,7 @@ public class MoimDataManager extends BaseManager {
 					// uopk;phone;hex(name);int;hex(message);time in seconds. The time is scaled to
 					// milliseconds, so 1234 becomes 1234000.
 					if (tok.length() > 5) {
-						String[] typepk= StringUtil.split7(tok, ";");
+						String[] typepk= StringUtil.splitKeepingEmpty(tok, ";");
 						mDBAdapter.insertMoimReqMember(moimID, ToolTip.getLongValue(typepk[0]), typepk[1], new String(ByteUtils.toBytesFromHexString(typepk[2])),
 								ToolTip.getIntValue(typepk[3]), new String(ByteUtils.toBytesFromHexString(typepk[4])), ToolTip.getLongValue(typepk[5])*1000, false);
 					}
@@ -1240,7 +1240,7 @@ public class MoimDataManager extends BaseManager {
 				String[] tmembs = reqTargetInofs.split("%");
 				for (String tok : tmembs) {
 					if (tok.length() > 5) {
-						String[] typepk= StringUtil.split7(tok, ";");
+						String[] typepk= StringUtil.splitKeepingEmpty(tok, ";");
 						mDBAdapter.insertMoimReqMember(moimID, ToolTip.getLongValue(typepk[0]), typepk[1], new String(ByteUtils.toBytesFromHexString(typepk[2])), 
 								ToolTip.getIntValue(typepk[3]), new String(ByteUtils.toBytesFromHexString(typepk[4])), ToolTip.getLongValue(typepk[5])*1000, false);
 					}
@@ -1722,7 +1722,7 @@ public class MoimDataManager extends BaseManager {
 	public synchronized void setMoimMembers(long moimID, String targetUsers, boolean bFirst) {
 		String[] lines = targetUsers.split("%");
 		for (int ii = 0; lines != null && ii < lines.length; ii++) {
-			String[] membs = StringUtil.split7(lines[ii], ";");
+			String[] membs = StringUtil.splitKeepingEmpty(lines[ii], ";");
 			if (membs != null) {
 				int joinType = ToolTip.getIntValue(membs[3], 0);
 				long uopk = ToolTip.getLongValue(membs[0], -1);
@@ -2056,7 +2056,7 @@ public class MoimDataManager extends BaseManager {
 		Cursor c;
 		for (int ii = 0; lines != null && ii < lines.length; ii++) {
 			if (lines[ii].trim().length() > 0) {
-				membs = StringUtil.split7(lines[ii], ";");
+				membs = StringUtil.splitKeepingEmpty(lines[ii], ";");
 				long longValue = 0;
 				if (membs != null && membs.length > 1) {
 					if (membs.length > 2) {
