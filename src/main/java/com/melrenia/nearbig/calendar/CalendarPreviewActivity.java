@@ -174,6 +174,7 @@ public class CalendarPreviewActivity extends EzActivity implements CustmDialogLi
 		// Extras must be read before setCalendar, which renders from ezCal. A missing ezCal leaves
 		// the list empty.
 		ezCal = getIntent().getStringExtra("ezCal");
+		sendCalendar = ezCal;
 		requestCode = getIntent().getIntExtra("from",-1);
 		setCalendar();
 	}

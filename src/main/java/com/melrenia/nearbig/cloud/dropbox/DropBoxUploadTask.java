@@ -113,7 +113,7 @@ public class DropBoxUploadTask extends AsyncTask<Void, Long, Boolean> {
 
 		// Files go up one at a time. onProgressUpdate reads mFile, so the percentage and name
 		// always refer to the file in this iteration.
-		for(int idx=0;idx < mFileList.size();idx++){
+		for(int idx=0;idx < mFileList.size() && !isCancelled();idx++){
 			mFile = mFileList.get(idx);
 			try {
 				// By creating a request, we get a handle to the putFile operation,

@@ -127,7 +127,7 @@ public class GoogleDriveUploadTask extends AsyncTask<Void, Long, Boolean>{
 		
 		// A failure on one file is logged and the loop moves on, so the result is still true; only
 		// files that succeed reach mResultItems.
-		for(int i=0; i<mFileList.size(); i++){
+		for(int i=0; i<mFileList.size() && !isCancelled(); i++){
 			mediaFile = mFileList.get(i);
 			long fileSize = mediaFile.length();
 			

@@ -105,7 +105,7 @@ public class YouTubeUploadTask extends AsyncTask<Void, Long, String> {
 		// failure overwrites it, so a batch can end with an error even though items were uploaded.
 		// A success after a failure returns "". Failures not matched below leave it unchanged.
 		String errMsg = NeMoimActivity.getContext().getString(R.string.msg_error_unprepared);
-		for( int i=0; i < mFileList.size(); i++ ) {
+		for( int i=0; i < mFileList.size() && !isCancelled(); i++ ) {
 			mediaFile = mFileList.get(i);
 			long fileSize = mediaFile.length();
 			InputStreamContent mediaContent = null;
