@@ -474,7 +474,7 @@ public class SettingAskService extends EzActivity implements OnClickListener {
 		{			
 			StringBuilder sbFileIds = new StringBuilder();			
 			// 1. 업로드할 리스트의 데이터 전송 수행
-			for(int i=0; i<_llAttachesImageLL.getChildCount(); i++){
+			for(int i=0; _errCode == 0 && i<_llAttachesImageLL.getChildCount(); i++){
 		    	View v1 = _llAttachesImageLL.getChildAt(i);
 		    	BWAttachData aItem = (BWAttachData)v1.getTag();
 		    	String imgPath = aItem.data.getAction();

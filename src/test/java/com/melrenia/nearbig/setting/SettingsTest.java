@@ -285,6 +285,26 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aQuestionIsNotSentWhenOneOfItsPicturesFailsToUpload() throws Exception {
+		Activity ask = Robolectric.buildActivity(SettingAskService.class).setup().get();
+		((EditText) ask.findViewById(R.id.edEmail)).setText("me@mail.test");
+		((EditText) ask.findViewById(R.id.edPhone)).setText("01012345678");
+		((EditText) ask.findViewById(R.id.edContents)).setText("Two screenshots");
+		File gone = new File(ctx.getCacheDir(), "shot1.jpg"), kept = new File(ctx.getCacheDir(), "shot2.jpg");
+		picture(gone);
+		picture(kept);
+		ask.findViewById(R.id.btnImage).performClick();
+		shadowOf(ask).receiveResult(shadowOf(ask).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("ezgallery.return.paths", new String[] { gone.getPath(), kept.getPath() }));
+		assertTrue(gone.delete()); // removed from the phone before sending
+		((CheckBox) ask.findViewById(R.id.cbAgree)).setChecked(true);
+		ask.findViewById(R.id.btnSend).performClick();
+		// the error shows only when no answer came back, i.e. the question was not sent without the first picture
+		await(() -> dialogMessage().equals(ctx.getString(R.string.msg_error_sendfile)) || dialogMessage().equals(ctx.getString(R.string.msg_cens_sas_ask_receipt)));
+		assertEquals(ctx.getString(R.string.msg_error_sendfile), dialogMessage());
+	}
+
+	@Test
 	public void aDeclinedGroupIsJoinedFromTheList() throws Exception {
 		String[] me = StartTest.me();
 		invite(register(), me, "Hiking");

@@ -1,11 +1,13 @@
 package com.melrenia.nearbig.wifitag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,6 +23,10 @@ import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.BoardItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,5 +116,37 @@ public class WifiTagsTest {
 		picks.getView(office, null, null).findViewById(R.id.rbSelect).performClick();
 		one.getWindow().findViewById(R.id.ctbar_btnright).performClick();
 		assertEquals(BoardItem.parseWifiTagsArrayToString(new String[][] {{"Office", "AABBCC000002"}}), shadowOf(one).getResultIntent().getStringExtra("_wifiTags"));
+	}
+
+	@Test
+	public void aBookmarkIsNotSavedWhenOneOfItsPicturesFailsToUpload() throws Exception {
+		StartTest.restart();
+		StartTest.phone();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		StartTest.register("01055550078", "Tagger");
+		joined("Cafe", "AABBCC000001", 1000, 1);
+		Activity manager = Robolectric.buildActivity(WifiTagManagerActivity.class).setup().get();
+		manager.findViewById(R.id.btnSTF1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		rows(manager).getView(0, null, null).findViewById(R.id.btnBookmark).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);	// modify
+		Activity settings = StartTest.next(manager, WifiTagBookmarkSettingActivity.class);
+		settings.findViewById(R.id.btnWifiBookmark).performClick();
+
+		// two pictures, the first removed from the phone before saving
+		File gone = new File(settings.getCacheDir(), "cafe1.jpg"), kept = new File(settings.getCacheDir(), "cafe2.jpg");
+		for (File f : new File[] { gone, kept })
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		settings.findViewById(R.id.btnImage).performClick();
+		Intent pick = shadowOf(settings).getNextStartedActivity();
+		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ezgallery.return.paths", new String[] { gone.getPath(), kept.getPath() }));
+		assertTrue(gone.delete());
+		settings.findViewById(R.id.ctbar_btnright).performClick();
+		SharedWifiTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton) != null);
+		assertEquals(settings.getString(R.string.msg_error_sendfile), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+		assertEquals(0, MoimProtocolHelper.getWifiBookMarkList("0", "20", "1", false).getSizeOfParams());	// no tag reached the service
 	}
 }

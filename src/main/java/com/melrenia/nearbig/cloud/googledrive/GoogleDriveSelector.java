@@ -301,7 +301,7 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 
 				while (checkedObject.hasMoreElements()) {
 					File entry = checkedObject.nextElement();
-					long filesize = entry.getFileSize().longValue();
+					long filesize = entry.getFileSize() == null ? 0 : entry.getFileSize().longValue();
 
 					publishProgress(new String[] { "progress", Long.toString(0L), entry.getTitle() });
 
