@@ -694,6 +694,7 @@ public class MoimScheduleUtil {
 		            		for(int j = 0; j < evRecur.bymonthdayCount; ++j){
 		            			if(evRecur.bymonthday[j] <= lastDate){
 			            			stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
+			            			if(stCal.getTimeInMillis() >= untilCal.getTimeInMillis()) continue;
 					        		
 			            			addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 
 					            			stCal.getTimeInMillis(), 
@@ -739,6 +740,7 @@ public class MoimScheduleUtil {
 		            			if(evRecur.bymonthday[j] <= lastDate){
 					        		
 		            				stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
+		            				if(stCal.getTimeInMillis() >= untilCal.getTimeInMillis()) continue;
 					        		
 			            			addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 
 					            			stCal.getTimeInMillis(), 
@@ -806,6 +808,7 @@ public class MoimScheduleUtil {
 					            		for(int j = 0; j < evRecur.bymonthdayCount; ++j){
 					            			if(evRecur.bymonthday[j] <= lastDate){
 					            				stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
+					            				if(stCal.getTimeInMillis() >= untilCal.getTimeInMillis()) continue;
 							        			addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 
 									            		stCal.getTimeInMillis(), 
 									            		stCal.getTimeInMillis() + intervalStEnd,
@@ -848,6 +851,7 @@ public class MoimScheduleUtil {
 					            for (int j = 0; j < evRecur.bymonthdayCount; ++j) {
 					                if (evRecur.bymonthday[j] <= lastDate) {
 					                    stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
+					                    if(stCal.getTimeInMillis() >= untilCal.getTimeInMillis()) continue;
 
 							        	addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 
 							            		stCal.getTimeInMillis(), 
@@ -899,6 +903,7 @@ public class MoimScheduleUtil {
 					            		for(int j = 0; j < evRecur.bymonthdayCount; ++j){
 					            			if(evRecur.bymonthday[j] <= lastDate){
 					            				stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
+					            				if(stCal.getTimeInMillis() >= untilCal.getTimeInMillis()) continue;
 							        			addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 
 									            		stCal.getTimeInMillis(), 
 									            		stCal.getTimeInMillis() + intervalStEnd,
@@ -949,6 +954,7 @@ public class MoimScheduleUtil {
 					            for (int j = 0; j < evRecur.bymonthdayCount; ++j) {
 					                if (evRecur.bymonthday[j] <= lastDate) {
 					                    stCal.set(Calendar.DATE, evRecur.bymonthday[j]);
+					                    if(stCal.getTimeInMillis() >= untilCal.getTimeInMillis()) continue;
 
 							        	addMoimScheduleDay(context, item.getMsSeq(), item.getMoimId(), 
 							            		stCal.getTimeInMillis(), 
