@@ -156,6 +156,30 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void theFirstSyncMarksContactsWithoutAnAccountAsNotJoined() throws Exception {
+		StartTest.phone();
+		StartTest.login("01076000001", "Han"); // Han has an account already, made on his phone
+		StartTest.as(new String[] {"0", "0", ""}); // this phone has none yet
+		String[][] people = {{"Han", "01076000001"}, {"Choi", "01076000009"}}; // Choi has no account
+		for (String[] p : people) {
+			ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+			ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
+			ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(Phone.RAW_CONTACT_ID, 0)
+					.withValue(Phone.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, p[0]).build());
+			ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(Phone.RAW_CONTACT_ID, 0)
+					.withValue(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, p[1]).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+			app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+		}
+		StartTest.register("01076000000", "Me"); // returns once the app's own first sync is done
+		Cursor c = MoimDBAdapter.getInstance(app).getDatabase().rawQuery("select phone, uopk>0, status from Members where recordID>0 order by phone", null);
+		List<String> rows = new ArrayList<>();
+		while (c.moveToNext()) rows.add(c.getString(0) + " " + c.getInt(1) + " " + c.getInt(2));
+		c.close();
+		// Han's contact is the member with his account (status 1); Choi's is marked not joined (status 2)
+		assertEquals(List.of("01076000001 1 1", "01076000009 0 2"), rows);
+	}
+
+	@Test
 	public void contactsAndCallsArePickedAndAContactIsViewed() throws Exception {
 		signUpWithContacts("0107300000");
 		// the address book as the invitation opens it: check 박지성, done

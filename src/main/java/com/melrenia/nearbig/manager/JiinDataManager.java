@@ -483,6 +483,7 @@ public class JiinDataManager extends BaseManager {
 					
 					setValues.clear();
 					setValues.put("status", 1);
+					setValues.put("sync", 1);
 					
 					int frndsStatus = ProtocolTools.getMemberFrndsStatusByFType(fType);
 					setValues.put("fstatus", frndsStatus);
@@ -1306,13 +1307,6 @@ public class JiinDataManager extends BaseManager {
 				}
 				
 				fout.close();
-				
-				// sync flag update
-				ContentValues initialValues = new ContentValues();
-				initialValues.put("sync", 1);
-
-				// Once the file is written, every row still at sync=0 is marked synced.
-				mDBAdapter.updateMember("sync=0", initialValues);    		
 			} finally{
 				if (fout != null){
 					fout.close();
@@ -1373,8 +1367,17 @@ public class JiinDataManager extends BaseManager {
 			try {if (fis != null) fis.close();} catch (Exception e2){}
 		}			
 
+		// sync flag update
+		ContentValues initialValues = new ContentValues();
+		initialValues.put("sync", 1);
+
+		// Once every line is sent, the replies and the not-joined step have marked the rows of the
+		// sent phones, and every row still at sync=0, such as one the file left out, is marked
+		// synced.
+		mDBAdapter.updateMember("sync=0", initialValues);
+
 		// The map file is deleted only after every line was sent. An exception leaves both the
-		// file and the saved offset in place for the next run.
+		// file, the saved offset and the unsent rows at sync=0 in place for the next run.
 		new File(dirPathTmp, "sync_addr.map").delete();
 		
 	}
