@@ -1367,14 +1367,10 @@ public class JiinDataManager extends BaseManager {
 			try {if (fis != null) fis.close();} catch (Exception e2){}
 		}			
 
-		// sync flag update
-		ContentValues initialValues = new ContentValues();
-		initialValues.put("sync", 1);
-
 		// Once every line is sent, the replies and the not-joined step have marked the rows of the
 		// sent phones, and every row still at sync=0, such as one the file left out, is marked
 		// synced.
-		mDBAdapter.updateMember("sync=0", initialValues);
+		commitSync(0, 0);
 
 		// The map file is deleted only after every line was sent. An exception leaves both the
 		// file, the saved offset and the unsent rows at sync=0 in place for the next run.

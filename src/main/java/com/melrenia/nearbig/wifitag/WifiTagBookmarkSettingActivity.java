@@ -800,7 +800,6 @@ class MyDragShadowBuilder extends View.DragShadowBuilder {
 				if(aItem.waf!=null && aItem.waf.fileId > 0) {
 					// 이미 첨부가 된 파일은 건너뜀..
 					sbFileIds.append( aItem.waf.fileId+";"+aItem.waf.fileType+";"+aItem.waf.existThumb+";"+aItem.waf.fileW+";"+aItem.waf.fileH+"%" );
-					_errCode = 0;
 					continue;
 				}
 				String imgPath = aItem.data.getAction();
