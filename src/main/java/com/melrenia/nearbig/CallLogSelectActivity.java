@@ -101,6 +101,12 @@ public class CallLogSelectActivity extends EzActivity {
 		mAdapter.notifyDataSetChanged();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mDBCursor.close();
+		super.onDestroy();
+	}
+	
 	AdapterView.OnItemClickListener mItemSingleClickListener =
 		new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> l, View v, int position, long id) {

@@ -364,7 +364,8 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 	
 	/**
 	 * The clicked view must be a CheckBox or a CheckImageView whose tag is a MoimMember. Checking
-	 * an id already stored does nothing and skips the refresh. Unchecking always refreshes.
+	 * an id already stored changes nothing and skips the refresh. Unchecking always refreshes.
+	 * The check listener given to the constructor is told of every click after that.
 	 */
 	@Override
 	public void onClick(View v) 
@@ -391,5 +392,7 @@ public class GroupMemberAdapter extends CursorAdapter implements View.OnClickLis
 			}
 	    	notifyDataSetChanged();
 		}
+		if ( _chkListener != null )
+			_chkListener.onClick(v);
 	}
 }

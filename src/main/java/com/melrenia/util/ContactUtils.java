@@ -1011,15 +1011,15 @@ public class ContactUtils
     	// 같은 그룹명이 있을 경우 해당 그룹 ID로 가져옴
     	long gid;
     	// getGroupId returns 0 for "not found". An existing visible, non-deleted group with the
-    	// same title is reused whatever its account. account is dereferenced, so it must be
-    	// non-null when a group has to be created.
+    	// same title is reused whatever its account. A null account makes a group of no account
+    	// (phone-local).
     	if( (gid = getGroupId(gname)) == 0){
     		// Group 값 설정
     		ContentValues groupValues = new ContentValues();
             groupValues.put(Groups.TITLE, gname);
             groupValues.put(Groups.GROUP_VISIBLE, 1);
-			groupValues.put(Groups.ACCOUNT_TYPE, account.type);
-			groupValues.put(Groups.ACCOUNT_NAME, account.name);
+			groupValues.put(Groups.ACCOUNT_TYPE, account == null ? null : account.type);
+			groupValues.put(Groups.ACCOUNT_NAME, account == null ? null : account.name);
 
 			// 그룹 생성
             Uri uri = resolver.insert(Groups.CONTENT_URI, groupValues); 
@@ -1150,6 +1150,7 @@ public class ContactUtils
 		}finally{
 			ops.clear();
 		}
+		if( results == null ) return;
 
 		// Only one operation was queued, so this loop leaves the uri and id of that single probe
 		// raw contact.
@@ -1368,8 +1369,10 @@ public class ContactUtils
     								    	alert.show();
     									}
     	            				});
-    	    				// Preselects the first account; accounts_al must be non-empty here.
-    	    				btnAccount.setText(accounts_al.get(0).name);
+    	    				// Preselects the first account; with none the button stays empty and the
+    	    				// group is made without an account.
+    	    				if( accounts_al.size() > 0 )
+    	    					btnAccount.setText(accounts_al.get(0).name);
     	    				
     	    				_gsmEditText = (EditText) (view.findViewById(R.id.edRoomName));
     	    				_gsmEditText.setText(_gsmDefGName);
@@ -1417,7 +1420,7 @@ public class ContactUtils
     					else if(_gsmListener != null)
     					{
     						_gsmListener.menuSelected(_groupList.get(_gsmSelIdx)._id, _groupList.get(_gsmSelIdx)._gname, 
-    								accounts_al.get(_groupList.get(_gsmSelIdx)._iAccount));
+    								_groupList.get(_gsmSelIdx)._iAccount < 0 ? null : accounts_al.get(_groupList.get(_gsmSelIdx)._iAccount));
     					}
     				}
     			});

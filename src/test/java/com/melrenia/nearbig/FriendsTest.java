@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProviderOperation;
@@ -18,6 +20,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -43,6 +46,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -187,11 +192,15 @@ public class FriendsTest {
 		ArrayList<BaseMember> picked = pick(Robolectric.buildActivity(AddrbookSelectActivity.class, pick).setup().get(), "박지성").getParcelableArrayListExtra("_selItems");
 		assertEquals("박지성", picked.get(0).getName());
 		// the call log: check the first call, done
-		Activity calls = Robolectric.buildActivity(CallLogSelectActivity.class, new Intent(app, CallLogSelectActivity.class).setAction("ez.ACTION_MULTIPLE_PICK")).setup().get();
+		ActivityController<CallLogSelectActivity> callsScreen = Robolectric.buildActivity(CallLogSelectActivity.class,
+				new Intent(app, CallLogSelectActivity.class).setAction("ez.ACTION_MULTIPLE_PICK")).setup();
+		Activity calls = callsScreen.get();
 		ListView cl = calls.findViewById(R.id.mylist);
 		cl.getAdapter().getView(0, null, cl).findViewById(R.id.CheckBox01).performClick();
 		calls.findViewById(R.id.ctbar_btnright).performClick();
 		assertEquals(List.of("김민수:01073000001"), shadowOf(calls).getResultIntent().getStringArrayListExtra("_retVal"));
+		callsScreen.destroy(); // the finished screen goes away with its call-log cursor
+		assertTrue(((CursorAdapter) cl.getAdapter()).getCursor().isClosed());
 		// one contact's card
 		Intent view = new Intent(app, AddrbookViewActivity.class).putExtra("contactID", "3").putExtra("display_name", "박지성");
 		Activity card = Robolectric.buildActivity(AddrbookViewActivity.class, view).setup().get();
@@ -203,6 +212,19 @@ public class FriendsTest {
 				if (tv != null) texts.add(tv.getText().toString());
 			}
 		assertTrue(texts.containsAll(List.of("박지성", "01073000003")));
+		// a card shared in a chat: "group not set" is chosen; then, on a phone with no account, a new group is made
+		Intent shared = new Intent(app, AddrbookViewActivity.class).putExtra("contactToken", "name=Choi");
+		Activity sharedCard = Robolectric.buildActivity(AddrbookViewActivity.class, shared).setup().get();
+		sharedCard.findViewById(R.id.btnF1).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals(app.getString(R.string.lb_group_notset), ((TextView) sharedCard.findViewById(R.id.ctbar_info)).getText().toString());
+		shadowOf(AccountManager.get(app)).removeAllAccounts(); // the address book's contacts have no account either
+		sharedCard = Robolectric.buildActivity(AddrbookViewActivity.class, shared).setup().get();
+		sharedCard.findViewById(R.id.btnF1).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // designate a new group
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edRoomName)).setText("Hiking");
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		assertEquals("Hiking", ((TextView) sharedCard.findViewById(R.id.ctbar_info)).getText().toString());
 	}
 
 	@Test

@@ -454,7 +454,7 @@ public class AuthSetProfile extends EzActivity implements View.OnClickListener, 
 				{
 					conf.setBirthday(_prevBirth, false);
 					
-					upValues.put("userName", name);
+					upValues.put("birthday", _prevBirth);
 					
 					profileInfo[index++]="5";
 					profileInfo[index++]=ByteUtils.toHexString(_prevBirth.getBytes());

@@ -4,12 +4,14 @@ import static com.melrenia.nearbig.StartTest.await;
 import static com.melrenia.nearbig.StartTest.login;
 import static com.melrenia.nearbig.StartTest.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A user whose phone number changed takes the account to the new number from the first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +108,16 @@ public class ChangeNumberTest {
 		Intent camera = shadowOf(p).getNextStartedActivity();
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent()); // the camera app hands back no picture
 		((EditText) p.findViewById(R.id.et_name)).setText("Camera");
+		NeMoimActivity.setContextAss(p); // as the app's start (its GCM registration) leaves it, for the birthday's text
+		p.findViewById(R.id.btnBirth).performClick(); // a birthday is set too
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		p.findViewById(R.id.btnNext).performClick();
+		Cursor c = MoimDBAdapter.getInstance(p).getDatabase().rawQuery("select birthday from moimConf", null);
+		c.moveToFirst();
+		String stored = c.getString(0);
+		c.close();
+		assertNotNull(NMConfiguration.getInstance(p).getBirthday());
+		assertEquals(NMConfiguration.getInstance(p).getBirthday(), stored); // the stored settings keep it
 		next(p, NeMoimActivity.class);
 	}
 }
