@@ -975,7 +975,7 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 							_bReloadDataWhenResumed = false;
 
 							AndroidTools.openLinkApp(activityPopup_, dnAttfile,
-									ToolTip.getFileExtention(selFitem_.fileName));
+									ToolTip.getFileExtention(dnAttfile.getName()));
 						}
 					} else {
 						_bReloadDataWhenResumed = false;
@@ -4318,10 +4318,12 @@ public class BoardListViewLmFragment extends EzFragment implements AsyncTaskerUI
 		
 		NMConfiguration.getInstance(activityPopup_).setRefreshListener(this);
 		
-		// Ads are set up only in modes 70, 71 and 202.
-		if(_execMode == EXEC_BOARDLIST_SEARCHKEY
+		// Ads are set up only in modes 70, 71 and 202, on the first resume; later ones resume them.
+		if(adView != null) adView.resume();
+		if(adMob != null) adMob.resume();
+		if((_execMode == EXEC_BOARDLIST_SEARCHKEY
 			|| _execMode == EXEC_BOARDLIST_SEARCHKEYGPS
-			|| _execMode == EXEC_NFTYPE_WIFI) {
+			|| _execMode == EXEC_NFTYPE_WIFI) && adView == null && adMob == null) {
 				// The manager returns two views: index 0 is the AdView and index 1 the AdMob view.
 				Object[] objAd = AdViewManager.makeAdViewBoardList(activityPopup_, this.getView());
 				this.adView = (AdView)objAd[0];

@@ -283,7 +283,7 @@ public class MyDirViewActivity extends Activity implements MyDirViewDefines,  On
 					0
 					);
 			item.fid = item._id;
-			item.thumbPath = sectionCursor.getString(2);
+			item.thumbPath = AndroidTools.getVideoThumbnailPathForLocalFile(this, item.sdcardPath);
 			Intent data = new Intent().putExtra("video_item", item);
 			setResult(RESULT_OK, data);
 			finish();

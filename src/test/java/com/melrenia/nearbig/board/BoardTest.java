@@ -4,6 +4,7 @@ import static com.melrenia.nearbig.StartTest.as;
 import static com.melrenia.nearbig.StartTest.galleryPicture;
 import static com.melrenia.nearbig.StartTest.login;
 import static com.melrenia.nearbig.StartTest.next;
+import static com.melrenia.nearbig.StartTest.onTop;
 import static com.melrenia.nearbig.StartTest.register;
 import static com.melrenia.nearbig.StartTest.restart;
 import static org.junit.Assert.assertEquals;
@@ -65,6 +66,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -295,8 +297,15 @@ public class BoardTest {
 	@Test
 	public void searchPostsByWordAndByTag() throws Exception {
 		for (String t : new String[] { "Sunrise hike #walk", "Walking shoes on sale #walking", "Lunch plans #food" }) post(t);
-		SearchBoardActivity search = Robolectric.buildActivity(SearchBoardActivity.class, new Intent(ctx, SearchBoardActivity.class)
-				.putExtra("_isPopup", true).putExtra("_execMode", 70)).setup().get(); // the main screen's search button
+		ActivityController<SearchBoardActivity> screen = Robolectric.buildActivity(SearchBoardActivity.class, new Intent(ctx, SearchBoardActivity.class)
+				.putExtra("_isPopup", true).putExtra("_execMode", 70)).setup(); // the main screen's search button
+		SearchBoardActivity search = screen.get();
+		onTop(search.getComponentName());
+		screen.pause().resume().pause().resume(); // back from another app, twice: the list still has one banner
+		ViewGroup ads = (ViewGroup) search.findViewById(R.id.listview_board).getParent().getParent().getParent();
+		int banners = 0;
+		for (int i = 0; i < ads.getChildCount(); i++) if (ads.getChildAt(i).getClass().getSimpleName().equals("AdView")) banners++;
+		assertEquals(1, banners);
 		((TextView) search.findViewById(R.id.edtSearch)).setText("walk");
 		search.findViewById(R.id.btnSearch).performClick();
 		waitFor(() -> memos(search).equals(Arrays.asList("Walking shoes on sale #walking", "Sunrise hike #walk"))); // newest first
