@@ -709,7 +709,7 @@ public class DropBoxSelector extends Activity implements OnClickListener, Banner
 				Enumeration<Entry> checkedObject = mObjsChecked.elements();
 				DropBoxTools dbTool = DropBoxTools.getInstance(DropBoxSelector.this);
 				String saveDir = NMConfiguration.getInstance(DropBoxSelector.this).getNearFileSFDirPath();
-				while(checkedObject.hasMoreElements()) {
+				while(checkedObject.hasMoreElements() && !isCancelled()) {
 					_entryCurrentDown = checkedObject.nextElement();
 					// Each file starts at 0 and is forced to 100 after its download, whether or
 					// not it succeeded.

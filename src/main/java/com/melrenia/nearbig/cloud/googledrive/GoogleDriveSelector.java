@@ -299,7 +299,7 @@ public class GoogleDriveSelector extends Activity implements OnClickListener, Ba
 				Enumeration<File> checkedObject = mObjsChecked.elements();
 				String saveDir = NMConfiguration.getInstance(GoogleDriveSelector.this).getNearFileSFDirPath();
 
-				while (checkedObject.hasMoreElements()) {
+				while (checkedObject.hasMoreElements() && !isCancelled()) {
 					File entry = checkedObject.nextElement();
 					long filesize = entry.getFileSize() == null ? 0 : entry.getFileSize().longValue();
 

@@ -687,8 +687,8 @@ public class YouTubeSelector extends Activity implements View.OnClickListener, B
 	public boolean updateUI(int cmdType, Intent data) {
 		// Only cmdType 20 from the upload task is handled. errType 0 reloads the uploads, and 401
 		// shows a dialog whose button opens channel creation. Any other error shows its message
-		// only when one is present.
-		if (cmdType == CMDTYPE_SFILE) {
+		// only when one is present. A cancelled upload hands no data and changes nothing.
+		if (cmdType == CMDTYPE_SFILE && data != null) {
 			int errType = data.getIntExtra(YouTubeUploadTask.YOUTUBE_ERROR_TYPE, 0);
 			String errMsg = data.getStringExtra(YouTubeUploadTask.YOUTUBE_ERROR_MSG);
 			if (errType == 0) {
