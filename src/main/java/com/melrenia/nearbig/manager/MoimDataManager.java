@@ -1642,7 +1642,7 @@ public class MoimDataManager extends BaseManager {
 			if (itemIds.lastIndexOf(",") == itemIds.length() - 1) { 
 				itemIds = itemIds.substring(0, itemIds.lastIndexOf(",")); 
 			}
-			mDBAdapter.deleteBanner(itemIds); 
+			mDBAdapter.deleteAnyTable("LinkApp", "_id IN (" + itemIds.replaceAll("[^,]+", "?") + ")", itemIds.split(",")); 
 		} else if (outmode.equals("930")) { // 팝업 공지사항 Items 메시지 
 			long itemId = ProtocolTools.getLongValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMID), 0);
 			String itemLink = ProtocolTools.getStringValue(resParams, MoimResponse.getKey(MoimParams.KEY_ITEMLINK));

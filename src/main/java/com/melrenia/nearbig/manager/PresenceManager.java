@@ -391,7 +391,7 @@ public class PresenceManager {
 							nTry ++;
 							break;
 						}
-						if(nTry++ > 3){
+						if(nTry > 3){
 							break;
 						}
 					}
@@ -399,7 +399,7 @@ public class PresenceManager {
 					e.printStackTrace();
 					Log.e(TAG, "receivUDP:"+e);
 				}
-				if(nTry > 3){
+				if(nTry > 3 || isEndPacket){
 					break;
 				}
 	        }
@@ -496,7 +496,7 @@ public class PresenceManager {
 							nTry ++;
 							break;
 						}
-						if(nTry++ > 3){
+						if(nTry > 3){
 							break;
 						}
 					}

@@ -2,6 +2,8 @@ package com.melrenia.nearbig.service;
 
 import static com.melrenia.nearbig.setting.SettingsTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import com.melrenia.nearbig.GCMIntentService;
 import com.melrenia.nearbig.StartTest;
 import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.db.MoimDBAdapter;
+import com.melrenia.nearbig.manager.PresenceManager;
 import com.melrenia.nearbig.setting.SettingsTest;
 import com.melrenia.util.AndroidTools;
 
@@ -124,6 +127,25 @@ public class BackgroundTest {
 			c.close();
 			return done;
 		});
+	}
+
+	@Test
+	public void aPresenceQueryKeepsEveryUserAndTheNextRegistrationGetsItsOwnReply() throws Exception {
+		PresenceManager pm = PresenceManager.getInstance(ctx);
+		String[][] users = { me, other, SettingsTest.register(), SettingsTest.register(), SettingsTest.register(), SettingsTest.register() };
+		StringBuilder query = new StringBuilder();
+		for (String[] u : users) { // each phone registers where it can be reached
+			StartTest.as(u);
+			pm.resetInfo();
+			pm.registeMyPresenceInfo(true);
+			query.append(query.length() > 0 ? ";" : "").append(Long.toHexString(Long.parseLong(u[1])));
+		}
+		StartTest.as(me);
+		pm.resetInfo();
+		pm.queryUsers(query.toString()); // what MoimService runs for a presence job (402)
+		for (String[] u : users) assertNotNull(u[1], pm.getPRSInfo(Long.parseLong(u[1])));
+		pm.registeMyPresenceInfo(true); // answered with "O", not a record left over from the query
+		assertFalse(pm.needRetryRegisteMyPresenceInfo());
 	}
 
 	@Test
