@@ -38,6 +38,7 @@ import com.melrenia.nearbig.data.MoimScheduleDayItem;
 import com.melrenia.nearbig.data.MoimScheduleItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.listener.AsyncTaskerUIListener;
+import com.melrenia.nearbig.manager.MoimDataManager;
 import com.melrenia.nearbig.map.SelectLocationMapActivity;
 import com.melrenia.nearbig.protocol.MoimRequest;
 import com.melrenia.nearbig.protocol.ProtocolTools;
@@ -115,6 +116,11 @@ public class MoimScheduleViewActivity extends EzActivity implements AsyncTaskerU
 		_execMode 		= getIntent().getIntExtra("_execMode", 0);
 		_moimScheduleItem 	= getIntent().getParcelableExtra("_moimScheduleItem");
 		_moimInfo 	= getIntent().getParcelableExtra("_moimInfo");
+		// Without the extra the moim is read by the item's own moim id, as the calendar does; it
+		// stays null for an item of no moim (id -1), such as a birthday posted outside a moim.
+		if ( _moimInfo == null && _moimScheduleItem != null ) {
+			_moimInfo = MoimDataManager.getInstance(this).getMoimInfo(_moimScheduleItem.getMoimId());
+		}
 		
 		long msSeq = getIntent().getLongExtra("_msSeq",-1);
 		if (_moimScheduleItem == null && msSeq > 0) {

@@ -474,7 +474,7 @@ public class SettingAskService extends EzActivity implements OnClickListener {
 		{			
 			StringBuilder sbFileIds = new StringBuilder();			
 			// 1. 업로드할 리스트의 데이터 전송 수행
-			for(int i=0; _errCode == 0 && i<_llAttachesImageLL.getChildCount(); i++){
+			for(int i=0; _errCode == 0 && !isCancelled() && i<_llAttachesImageLL.getChildCount(); i++){
 		    	View v1 = _llAttachesImageLL.getChildAt(i);
 		    	BWAttachData aItem = (BWAttachData)v1.getTag();
 		    	String imgPath = aItem.data.getAction();
@@ -573,9 +573,9 @@ public class SettingAskService extends EzActivity implements OnClickListener {
 				}				
 			}	
 			
-			// The inquiry is sent only when _errCode is 0 after the loop; with no images the file
-			// id list is empty.
-			if(_errCode == 0) {								
+			// The inquiry is sent only when _errCode is 0 after the loop and the upload was not
+			// cancelled; with no images the file id list is empty.
+			if(_errCode == 0 && !isCancelled()) {								
 				_res = MoimProtocolHelper.sendAskService(_email, _phone, _contents, sbFileIds.toString(), "Y", "N", true);				
 			}
 			// The return value is not used; onPostExecute reads the outcome from _res and _errMsg.

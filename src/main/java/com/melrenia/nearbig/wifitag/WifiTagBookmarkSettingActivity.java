@@ -795,7 +795,7 @@ class MyDragShadowBuilder extends View.DragShadowBuilder {
 			// Files that already carry a server fileId are not uploaded again; their stored
 			// metadata is appended as "fileId;fileType;existThumb;width;height%", e.g.
 			// "123;1;1;640;480%".
-			for(int i=0; _errCode == 0 && i<arrayAttch.cnt; i++) {
+			for(int i=0; _errCode == 0 && !isCancelled() && i<arrayAttch.cnt; i++) {
 				WWAttachData aItem = arrayAttch.arrAtt[i];
 				if(aItem.waf!=null && aItem.waf.fileId > 0) {
 					// 이미 첨부가 된 파일은 건너뜀..
@@ -898,9 +898,9 @@ class MyDragShadowBuilder extends View.DragShadowBuilder {
 				}
 			}
 			
-			// The bookmark is sent only if no file failed. The file ids sent are in the
-			// '%'-separated format built above.
-			if( _errCode == 0 ) {
+			// The bookmark is sent only if no file failed and the upload was not cancelled. The
+			// file ids sent are in the '%'-separated format built above.
+			if( _errCode == 0 && !isCancelled() ) {
 				
 				wifiTagBookmarkItem.setAttatFileIds(sbFileIds.toString());
 				

@@ -174,4 +174,21 @@ public class MoimScheduleGroupTest {
 		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.mylist)).getRefreshableView();
 		assertEquals("Me", ((TextView) rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).findViewById(R.id.tvAddrbookName)).getText().toString());
 	}
+
+	@Test
+	public void aScheduleOpenedWithoutItsGroupIsAttendedAndDeleted() throws Exception {
+		Activity edit = Robolectric.buildActivity(EditMoimScheduleActivity.class, new Intent().putExtra("_moimInfo", moim)).setup().get();
+		((EditText) edit.findViewById(R.id.etTitle)).setText("Picnic");
+		((CheckBox) edit.findViewById(R.id.cbAttend)).setChecked(true);
+		save(edit);
+
+		Activity view = Robolectric.buildActivity(MoimScheduleViewActivity.class, new Intent()	// no group info, which the screen allows
+				.putExtra("_moimScheduleItem", MoimScheduleUtil.getMoimScheduleItemAndFirstDay(ctx, msSeq()))).setup().get();
+		((CheckBox) view.findViewById(R.id.cbAttendY)).setChecked(true);
+		waitFor(() -> "1".equals(((TextView) view.findViewById(R.id.tvAttendYList)).getText().toString()));
+		view.getWindow().findViewById(R.id.ctbar_btnright).performClick();	// the owner's menu
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);	// delete
+		waitFor(view::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
+	}
 }

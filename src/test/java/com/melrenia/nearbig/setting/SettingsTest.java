@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -40,6 +43,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -284,24 +289,59 @@ public class SettingsTest {
 		assertEquals(30, restartConf().getDefChatRoomSetting().fontSize);
 	}
 
-	@Test
-	public void aQuestionIsNotSentWhenOneOfItsPicturesFailsToUpload() throws Exception {
+	/** The question form filled in, with consent and two pictures attached: shot1.jpg and shot2.jpg of the cache. */
+	Activity questionWithTwoPictures() throws Exception {
 		Activity ask = Robolectric.buildActivity(SettingAskService.class).setup().get();
 		((EditText) ask.findViewById(R.id.edEmail)).setText("me@mail.test");
 		((EditText) ask.findViewById(R.id.edPhone)).setText("01012345678");
 		((EditText) ask.findViewById(R.id.edContents)).setText("Two screenshots");
-		File gone = new File(ctx.getCacheDir(), "shot1.jpg"), kept = new File(ctx.getCacheDir(), "shot2.jpg");
-		picture(gone);
-		picture(kept);
+		File one = new File(ctx.getCacheDir(), "shot1.jpg"), two = new File(ctx.getCacheDir(), "shot2.jpg");
+		picture(one);
+		picture(two);
 		ask.findViewById(R.id.btnImage).performClick();
 		shadowOf(ask).receiveResult(shadowOf(ask).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("ezgallery.return.paths", new String[] { gone.getPath(), kept.getPath() }));
-		assertTrue(gone.delete()); // removed from the phone before sending
+				new Intent().putExtra("ezgallery.return.paths", new String[] { one.getPath(), two.getPath() }));
 		((CheckBox) ask.findViewById(R.id.cbAgree)).setChecked(true);
+		return ask;
+	}
+
+	@Test
+	public void aQuestionIsNotSentWhenOneOfItsPicturesFailsToUpload() throws Exception {
+		Activity ask = questionWithTwoPictures();
+		assertTrue(new File(ctx.getCacheDir(), "shot1.jpg").delete()); // removed from the phone before sending
 		ask.findViewById(R.id.btnSend).performClick();
 		// the error shows only when no answer came back, i.e. the question was not sent without the first picture
 		await(() -> dialogMessage().equals(ctx.getString(R.string.msg_error_sendfile)) || dialogMessage().equals(ctx.getString(R.string.msg_cens_sas_ask_receipt)));
 		assertEquals(ctx.getString(R.string.msg_error_sendfile), dialogMessage());
+	}
+
+	/**
+	 * Sends, and cancels from the progress dialog while the service, held at its store's lock, has not yet
+	 * answered the first picture (once its upload file tmp is written): how many files the file server
+	 * stored, counted once the upload's background work is over.
+	 */
+	public static int storedBeforeCancel(View send, File tmp) throws Exception {
+		Field db = Backend.class.getDeclaredField("db"), files = Class.forName("backend.FileServer").getDeclaredField("files");
+		db.setAccessible(true);
+		files.setAccessible(true);
+		int stored = ((Map<?, ?>) files.get(null)).size();
+		synchronized (db.get(null)) {
+			send.performClick();
+			await(tmp::exists);
+			ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		FutureTask<Void> after = new FutureTask<>(() -> null);	// runs once the upload's background work is over
+		AsyncTask.SERIAL_EXECUTOR.execute(after);
+		after.get(30, TimeUnit.SECONDS);
+		return ((Map<?, ?>) files.get(null)).size() - stored;
+	}
+
+	@Test
+	public void aQuestionsPicturesStopWhenItsUploadIsCancelled() throws Exception {
+		Activity ask = questionWithTwoPictures();
+		assertEquals(1, storedBeforeCancel(ask.findViewById(R.id.btnSend), new File(ask.getFilesDir(), "_tmpUp")));	// the second picture was not sent
 	}
 
 	@Test

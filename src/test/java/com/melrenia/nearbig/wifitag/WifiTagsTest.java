@@ -24,6 +24,7 @@ import com.melrenia.nearbig.conf.NMConfiguration;
 import com.melrenia.nearbig.data.BoardItem;
 import com.melrenia.nearbig.db.MoimDBAdapter;
 import com.melrenia.nearbig.protocol.MoimProtocolHelper;
+import com.melrenia.nearbig.setting.SettingsTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,13 +119,13 @@ public class WifiTagsTest {
 		assertEquals(BoardItem.parseWifiTagsArrayToString(new String[][] {{"Office", "AABBCC000002"}}), shadowOf(one).getResultIntent().getStringExtra("_wifiTags"));
 	}
 
-	@Test
-	public void aBookmarkIsNotSavedWhenOneOfItsPicturesFailsToUpload() throws Exception {
+	/** On a new phone, the bookmark screen of the joined tag Cafe with two pictures attached: cafe1.jpg and cafe2.jpg of its cache. */
+	static Activity bookmarkWithTwoPictures(String phone) throws Exception {
 		StartTest.restart();
 		StartTest.phone();
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		StartTest.register("01055550078", "Tagger");
+		StartTest.register(phone, "Tagger");
 		joined("Cafe", "AABBCC000001", 1000, 1);
 		Activity manager = Robolectric.buildActivity(WifiTagManagerActivity.class).setup().get();
 		manager.findViewById(R.id.btnSTF1).performClick();
@@ -133,20 +134,32 @@ public class WifiTagsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);	// modify
 		Activity settings = StartTest.next(manager, WifiTagBookmarkSettingActivity.class);
 		settings.findViewById(R.id.btnWifiBookmark).performClick();
-
-		// two pictures, the first removed from the phone before saving
-		File gone = new File(settings.getCacheDir(), "cafe1.jpg"), kept = new File(settings.getCacheDir(), "cafe2.jpg");
-		for (File f : new File[] { gone, kept })
+		File one = new File(settings.getCacheDir(), "cafe1.jpg"), two = new File(settings.getCacheDir(), "cafe2.jpg");
+		for (File f : new File[] { one, two })
 			try (FileOutputStream out = new FileOutputStream(f)) {
 				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 			}
 		settings.findViewById(R.id.btnImage).performClick();
-		Intent pick = shadowOf(settings).getNextStartedActivity();
-		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ezgallery.return.paths", new String[] { gone.getPath(), kept.getPath() }));
-		assertTrue(gone.delete());
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("ezgallery.return.paths", new String[] { one.getPath(), two.getPath() }));
+		return settings;
+	}
+
+	@Test
+	public void aBookmarkIsNotSavedWhenOneOfItsPicturesFailsToUpload() throws Exception {
+		Activity settings = bookmarkWithTwoPictures("01055550078");
+		assertTrue(new File(settings.getCacheDir(), "cafe1.jpg").delete());	// the first removed from the phone before saving
 		settings.findViewById(R.id.ctbar_btnright).performClick();
 		SharedWifiTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton) != null);
 		assertEquals(settings.getString(R.string.msg_error_sendfile), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+		assertEquals(0, MoimProtocolHelper.getWifiBookMarkList("0", "20", "1", false).getSizeOfParams());	// no tag reached the service
+	}
+
+	@Test
+	public void aBookmarkIsNotSavedWhenItsUploadIsCancelled() throws Exception {
+		Activity settings = bookmarkWithTwoPictures("01055550077");
+		assertEquals(1, SettingsTest.storedBeforeCancel(settings.findViewById(R.id.ctbar_btnright),
+				new File(NMConfiguration.getInstance(settings).getNearFileTmpPath(), "_tmpUpWtb.jpg")));	// the second picture was not sent
 		assertEquals(0, MoimProtocolHelper.getWifiBookMarkList("0", "20", "1", false).getSizeOfParams());	// no tag reached the service
 	}
 }
