@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.melrenia.nearbig.R;
@@ -198,7 +199,9 @@ public class PresenceManager {
 						bRefreshNeed = true;
 						
 						// 변경된 Punch ID를 DB에 등록한다.
-						getPunchID();
+						ContentValues values = new ContentValues();
+						values.put("punchID", ToolTip.getLongValue(tmp[2], 0x10, getPunchID()));
+						MoimDBAdapter.getInstance(_context).getDatabase().updateWithOnConflict("PunchIDHistory", values, "prsData=?", new String[]{ _prsRequest.getInfo4PRSPunchID(_prsRule) }, SQLiteDatabase.CONFLICT_REPLACE);
 						
 						// 나의 Punch ID를 함께 등록해 준다.
 						registerPunchID();

@@ -146,6 +146,8 @@ public class BackgroundTest {
 		for (String[] u : users) assertNotNull(u[1], pm.getPRSInfo(Long.parseLong(u[1])));
 		pm.registeMyPresenceInfo(true); // answered with "O", not a record left over from the query
 		assertFalse(pm.needRetryRegisteMyPresenceInfo());
+		pm.queryUsers(Long.toHexString(Long.parseLong(me[1]))); // the punch id others are handed for this phone
+		assertEquals(pm.getPRSInfo(Long.parseLong(me[1])).getPunchID(), pm.getPunchID()); // the one PunchClient logs in with
 	}
 
 	@Test
