@@ -180,13 +180,14 @@ public class AuthLogin extends EzActivity implements AuthDefines, View.OnClickLi
 	}
 
 	/**
-	 * Twitter returns to this screen through the callback URL with the OAuth verifier.
+	 * Twitter returns to this screen through the callback URL with the OAuth verifier, or without one
+	 * ("denied") when the user cancelled, which ends the Twitter log-in.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Uri uri = intent.getData();
-		if (uri != null && uri.toString().startsWith(TWITTER_CALLBACK) && g_reqToken != null) {
+		if (uri != null && uri.toString().startsWith(TWITTER_CALLBACK) && g_reqToken != null && uri.getQueryParameter("oauth_verifier") != null) {
 			new TwitterTask().execute(uri.getQueryParameter("oauth_verifier"));
 		}
 	}
